@@ -1,0 +1,108 @@
+package app.cache;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import lessons.ListDocumentParser;
+import org.pridara.duchinese.models.json.CRCollection;
+import org.pridara.duchinese.models.json.ListDocument;
+
+public class CourseLessonCache
+{
+
+    private c8.a_2 cache;
+
+    private CourseLessonCache()
+    {
+    }
+
+    private static CourseLessonCache instance;
+
+    public static synchronized CourseLessonCache getInstance(Context context)
+    {
+        if (instance == null) {
+            instance = new CourseLessonCache();
+            File cacheDirectory = new File(context.getCacheDir(), "courseLessons");
+            try {
+                // supporting max 3 MB of course JSON data
+                instance.cache = c8.a_2.a0(cacheDirectory, 0, 1, 3 * 1024 * 1024);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Keys are the type prefix plus the identifier, e.g. COURSE "42" gives "c42" and STORY "42"
+     * gives "m42", so both types share one cache without clashing. Other types get null.
+     */
+    private String buildKey(CRCollection.Type type, String identifier)
+    {
+        String typePrefix = null;
+        switch (type) {
+            case STORY:
+                typePrefix = "m";
+                break;
+            case COURSE:
+                typePrefix = "c";
+                break;
+            default:
+                break;
+        }
+        return typePrefix != null ?  typePrefix + identifier : null;
+    }
+
+    public void clear()
+    {
+        try {
+            cache.C();
+        } catch (IOException e) {
+            return;
+        }
+        // Only after a successful clear is the singleton dropped, so the next getInstance opens a
+        // fresh cache.
+        instance = null;
+    }
+
+    public String getCachedJson(CRCollection.Type type, String identifier)
+    {
+        String key = buildKey(type, identifier);
+        // Types without a key are never cached, so the lookup just misses.
+        if (key == null) {
+            return null;
+        }
+        try {
+            c8.a_2.e_2 snapshot = cache.R(key);
+            if (snapshot != null) {
+                return snapshot.getString(0);
+            }
+        } catch (IOException e) {
+        }
+        return null;
+    }
+
+    public List<ListDocument> getDocuments(CRCollection.Type type, String identifier)
+    {
+        String json = getCachedJson(type, identifier);
+        // Null means a cache miss; only a hit is parsed.
+        return json != null ? ListDocumentParser.parse(json) : null;
+    }
+
+    public void put(CRCollection.Type type, String identifier, String source)
+    {
+        String key = buildKey(type, identifier);
+        if (key != null) {
+            try {
+                c8.a_2.c_2 editor = cache.I(key);
+                editor.g(0, source);
+                editor.e();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.chart
+
+/**
+ * Saved by ordinal, so reordering entries changes what stored values mean.
+ */
+enum class TimeSegment {
+    ALL, MONTH, WEEK
+}

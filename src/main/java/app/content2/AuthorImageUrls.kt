@@ -1,0 +1,20 @@
+package app.content2
+
+object AuthorImageUrls {
+
+    /**
+     * The author value is placed into the path as given; the dark variant adds a -dark suffix.
+     */
+    fun authorImageUrl(author: String): String {
+        return "https://static.storyapp.example/images/app/author_$author.webp"
+    }
+
+    fun authorDarkImageUrl(author: String): String {
+        return "https://static.storyapp.example/images/app/author_$author-dark.webp"
+    }
+
+    fun authorPageUrl(author: String): String {
+        return "https://storyapp.example/l/$author"
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.downloads
+
+import org.pridara.duchinese.models.json.CRCollection
+import org.pridara.duchinese.models.json.ListDocument
+import org.pridara.duchinese.models.json.Studiable
+
+/**
+ * Contract for storing lessons and collections for offline use. Collection checks take the
+ * collection's lessons from the caller rather than looking them up.
+ */
+interface DownloadManager {
+    /**
+     * Takes a nullable id, so callers can pass one straight from a model.
+     */
+    fun isDownloadedById(id: String?): Boolean
+    fun download(lesson: ListDocument)
+    fun removeDownload(lesson: Studiable)
+    fun markLessons(lessons: List<Studiable>?, mode: LessonFilterMode)
+    fun isAvailableOffline(studiable: Studiable): Boolean
+    fun getDownloadState(studiable: Studiable): DownloadState
+    /**
+     * Progress is reported through the callback as DownloadState values.
+     */
+    fun downloadLesson(lesson: ListDocument, onDownloadState: (DownloadState) -> Unit)
+    fun getLessonsByType(type: LessonListType): List<Studiable>
+    fun getCollectionLessons(forCollection: CRCollection): List<ListDocument>
+    fun isCollectionDownloaded(collection: CRCollection, lessons: List<ListDocument>): Boolean
+    fun isDownloaded(lesson: Studiable): Boolean
+    fun isCollectionFullyDownloaded(collection: CRCollection, lessons: List<ListDocument>): Boolean
+    fun getCollectionDownloadState(collection: CRCollection, lessons: List<ListDocument>): DownloadState
+    fun findCollection(id: String?): CRCollection?
+}

@@ -1,0 +1,12 @@
+package app.homescreen
+
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared lambda that shows EmptyLessonsView with a null argument.
+ */
+internal object FilteredLessonListSingletons {
+  val lambda1: @Composable () -> Unit = {
+    EmptyLessonsView(null)
+  }
+}

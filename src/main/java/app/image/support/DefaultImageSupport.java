@@ -1,0 +1,7 @@
+package app.image.support;
+
+/**
+ * Default implementation of {@link ImageSupport}.
+ */
+class DefaultImageSupport extends ImageSupport {
+}

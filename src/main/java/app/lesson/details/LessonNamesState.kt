@@ -1,0 +1,11 @@
+package app.lesson.details
+
+import org.pridara.duchinese.models.json.KeywordItem
+
+/**
+ * Idle holds no data, and Success carries the loaded name items.
+ */
+internal sealed class LessonNamesState {
+    object Idle : LessonNamesState()
+    data class Success(val data: List<KeywordItem>) : LessonNamesState()
+}

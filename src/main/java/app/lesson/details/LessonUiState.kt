@@ -1,0 +1,32 @@
+package app.lesson.details
+
+import app.content2.Source
+import app.downloads.DownloadState
+import org.pridara.duchinese.models.CoreWord
+import org.pridara.duchinese.models.ItemModel
+import org.pridara.duchinese.models.json.CRCollection
+import org.pridara.duchinese.models.json.ListDocument
+
+/**
+ * The default instance stands for a lesson still loading: content fields are empty or null,
+ * keywords Loading, names Idle, grammar Error. Updates through copy() keep every field not passed.
+ */
+data class LessonUiState(
+    val isLoading: Boolean = true,
+    val error: String? = null,
+    val itemModel: ItemModel? = null,
+    val document: ListDocument? = null,
+    val title: String = "",
+    val level: CoreWord.Level? = null,
+    val description: String = "",
+    val parentCollection: CRCollection? = null,
+    val isBookmarked: Boolean = false,
+    val isRead: Boolean = false,
+    val downloadState: DownloadState = DownloadState.notDownloaded,
+    val isLocked: Boolean = false,
+    val partnerUrl: String? = null,
+    val source: Source = Source.UNKNOWN,
+    val keywordsState: LessonKeywordsState = LessonKeywordsState.Loading,
+    val grammarState: GrammarState = GrammarState.Error,
+    val namesState: LessonNamesState = LessonNamesState.Idle,
+)

@@ -1,0 +1,8 @@
+package app.model.provider;
+
+/**
+ * Implemented by types that can return a Provider instance.
+ */
+public interface ProductProvider {
+    Provider getProvider();
+}

@@ -1,0 +1,74 @@
+package app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import androidx.navigation.toRoute
+import app.reader.study.LessonFilterSettings2
+import app.study.FilterViewModel
+import app.ui.screens.SubpageView
+import app.viewmodels.SubpageViewModel
+import org.pridara.duchinese.models.UserManager
+import org.pridara.duchinese.navigation.SubpageRoute
+import ui.navigation.tabNavControllerLocal
+
+/**
+ * Composable lambda for subpage navigation.
+ */
+internal object SubpageNavigationSingletons {
+
+    /**
+     * Subpage content: builds the filter and subpage view models for the route's type and shows the subpage.
+     */
+    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+        val subpageRoute = backStackEntry.toRoute<SubpageRoute>()
+
+        val type = subpageRoute.type
+        val context = LocalContext.current
+        val navController = tabNavControllerLocal.current
+
+        val owner = LocalViewModelStoreOwner.current
+            ?: throw IllegalStateException(
+                "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
+            )
+        val filterViewModel = viewModel<FilterViewModel>(
+            factory = FilterViewModel.createFactory(
+                settings = LessonFilterSettings2(UserManager.getInstance(context))
+            ),
+            viewModelStoreOwner = owner
+        )
+
+        val owner1 = LocalViewModelStoreOwner.current
+            ?: throw IllegalStateException(
+                "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
+            )
+
+        val subpageViewModel = viewModel<SubpageViewModel>(
+            factory = SubpageViewModel.FACTORY.createFactory(
+                application = context,
+                type = type,
+                filterViewModel = filterViewModel
+            ),
+            viewModelStoreOwner = owner1
+        )
+
+        SubpageView(
+            subpageViewModel = subpageViewModel,
+            navigateBack = { navigateBack(navController) }
+        )
+    }
+
+    /**
+     * Back action passed to the subpage view. It pops the tab's nav controller, read from
+     * tabNavControllerLocal, not a root controller.
+     */
+    private fun navigateBack(navController: NavController) {
+        // Goes through popBackStackIfPossible rather than calling popBackStack directly, so every
+        // back press from the subpage follows that helper's rules.
+        popBackStackIfPossible(navController)
+    }
+}

@@ -1,0 +1,11 @@
+package app.navigation.tabs
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The fixed serial name keeps the route string stable if this object moves.
+ */
+@Serializable
+@SerialName("org.pridara.duchinese.ui.navigation.tabs.FlashcardsTab")
+data object FlashcardsTab

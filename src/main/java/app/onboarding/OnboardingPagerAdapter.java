@@ -1,0 +1,116 @@
+package app.onboarding;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.w_2;
+
+import n2.o_2;
+
+import org.pridara.duchinese.R;
+
+public class OnboardingPagerAdapter extends o_2 {
+    /**
+     * Starts at 1, so only the first page exists until setVisibleCount raises it.
+     */
+    private int visibleCount = 1;
+    private final Context context;
+    private final OnboardingStepFragment.OnNextListener listener;
+
+    public enum Step {
+        ONBOARDING,
+        LEVEL,
+        CHARSET,
+        NOTIFICATION,
+        REGISTRATION;
+
+        public static Step[] getSteps() {
+            // NOTIFICATION is included only on API 33 and up, so REGISTRATION sits at position 4
+            // there and at 3 below. Code should go through getPages() rather than fixed indexes.
+            if (Build.VERSION.SDK_INT >= 33) {
+                return new Step[]{ONBOARDING, LEVEL, CHARSET, NOTIFICATION, REGISTRATION};
+            }
+            return new Step[]{ONBOARDING, LEVEL, CHARSET, REGISTRATION};
+        }
+
+        public static Step[] getLegacySteps() {
+            return new Step[]{LEVEL, CHARSET, NOTIFICATION};
+        }}
+
+    public OnboardingPagerAdapter(w_2 fm, Context context,
+                                  OnboardingStepFragment.OnNextListener listener) {
+        super(fm, 1);
+        this.context = context;
+        this.listener = listener;
+    }
+
+    private Step[] getPages() {
+        return Step.getSteps();
+    }
+
+    @Override
+    public int d() {
+        // Capped by the page list. For example, setVisibleCount(10) stores 11, but the count is 5
+        // on API 33+ and 4 below.
+        return Math.min(visibleCount, getPages().length);
+    }
+
+    @Override
+    public CharSequence f(int i) {
+        switch (getPages()[i]) {
+            case ONBOARDING:
+                return "";
+            case CHARSET:
+                return context.getString(R.string.title_charset);
+            case LEVEL:
+                return context.getString(R.string._title_level);
+            case NOTIFICATION:
+                return context.getString(R.string.title_notification);
+            case REGISTRATION:
+                return context.getString(R.string.title_registration);
+            default:
+                // Unreachable for the current steps; a new Step needs a case here and in t().
+                throw new IncompatibleClassChangeError();
+        }
+    }
+
+    @Override
+    public Object h(ViewGroup viewGroup, int i) {
+        OnboardingStepFragment stepFragment = (OnboardingStepFragment) super.h(viewGroup, i);
+        stepFragment.setNextListener(this.listener);
+        // Set on every h() call, so a reused fragment still gets the position that matches
+        // EXTRA_PAGE_POSITION broadcasts.
+        stepFragment.setPagePosition(i);
+        return stepFragment;
+    }
+
+    @Override
+    public androidx.fragment.app.o_2 t(int i) {
+        switch (getPages()[i]) {
+            case ONBOARDING:
+                return new HighlightRenderer();
+            case CHARSET:
+                return new CharsetFragment();
+            case LEVEL:
+                return new LevelFragment();
+            case NOTIFICATION:
+                return new NotificationFragment();
+            case REGISTRATION:
+                return new IntroOfferFragment();
+            default:
+                throw new IncompatibleClassChangeError();
+        }
+    }
+
+    public void setVisibleCount(int visibleCount) {
+        // The argument counts pages beyond the first: setVisibleCount(2) shows 3 pages. j() is
+        // called only when the count actually changes.
+        int newVisibleCount = visibleCount + 1;
+        if (newVisibleCount == this.visibleCount) return;
+        this.visibleCount = newVisibleCount;
+        j();
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package app.reader.study
+
+/**
+ * Holds a mutable daily goal that defaults to 10.
+ */
+class DailyGoal(
+    override var userDailyGoal: Int = 10,
+) : IntHolder

@@ -1,0 +1,15 @@
+package app.reader.study
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * Does no playback, yet playingState always reports true.
+ */
+class StubPhrasePlayer : PhrasePlayer {
+    override fun speak(phrase: String) = Unit
+
+    override fun playingState(): LiveData<Boolean> = MutableLiveData(true)
+
+    override fun stop() = Unit
+}

@@ -1,0 +1,78 @@
+package app.study
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModel
+import app.downloads.DownloadManager
+import levels.CollectionLevelMapper
+import org.pridara.duchinese.models.CoreWord
+import org.pridara.duchinese.models.json.Studiable
+import org.pridara.duchinese.models.json.getCollection
+
+/**
+ * Only the Factory methods create instances.
+ */
+class LessonProgressViewModel private constructor() : ViewModel() {
+
+    companion object Factory {
+
+        fun create(
+            lessonCount: Int,
+            lessonsRead: Int,
+            lessonLevel: CoreWord.Level?,
+            itemName: String,
+        ): LessonProgressViewModel {
+            val model = LessonProgressViewModel()
+            model.updateLessonCount(lessonCount)
+            model.updateLessonsRead(lessonsRead)
+            model.updateLevel(lessonLevel)
+            model.updateItemName(itemName)
+            return model
+        }
+
+        fun fromCollection(
+            favorite: Studiable,
+            userLessonService: DownloadManager,
+        ): LessonProgressViewModel? {
+            // Returns null when the favorite has no collection.
+            val collection = favorite.getCollection() ?: return null
+            val model = LessonProgressViewModel()
+            model.updateLessonCount(collection.lessonCount)
+            // A lesson counts as read when its document is downloaded.
+            model.updateLessonsRead(collection.countCompletedLessons(userLessonService))
+            model.updateLevel(CollectionLevelMapper.toLevel(collection))
+            model.updateItemName(labels.itemName(collection.type))
+            return model
+        }
+
+
+    }
+
+    /**
+     * getProgressFraction divides read by this count. For example, 3 of 10 gives 0.3, and 0 of 10
+     * is raised to the 0.04 floor.
+     */
+    private val lessonCount = mutableStateOf(0)
+    private val lessonsRead = mutableStateOf(0)
+    private val level = mutableStateOf<CoreWord.Level?>(null)
+    private val itemName = mutableStateOf("")
+
+    fun loadProgress(userLessonService: DownloadManager, favorite: Studiable) {
+        // Only the read count is refreshed. Count, level and name keep their creation values.
+        // Without a collection, nothing changes.
+        val collection = favorite.getCollection() ?: return
+        updateLessonsRead(collection.countCompletedLessons(userLessonService))
+    }
+
+    private fun updateItemName(value: String) { itemName.value = value }
+    private fun updateLessonCount(value: Int) { lessonCount.value = value }
+    private fun updateLevel(value: CoreWord.Level?) { level.value = value }
+    private fun updateLessonsRead(value: Int) { lessonsRead.value = value }
+
+    fun getItemName(): String = itemName.value
+    fun getLessonCount(): Int = lessonCount.value
+    fun getLevel(): CoreWord.Level? = level.value
+    fun getLessonsRead(): Int = lessonsRead.value
+    // Never below a small visible minimum
+    fun getProgressFraction(): Float = kotlin.math.max(0.04f, getLessonsRead().toFloat() / getLessonCount())
+
+}

@@ -1,0 +1,77 @@
+package app.text
+
+import json.JsonMapEncoder
+import org.json.JSONArray
+import org.pridara.duchinese.models.marquee.BaseMarqueeWord
+import org.pridara.duchinese.models.marquee.MarqueeWord2
+import kotlin.math.max
+import kotlin.math.min
+
+/**
+ * Only MarqueeWord2 entries are indexed. Other word types neither get keys nor advance the
+ * character offset.
+ */
+internal fun List<BaseMarqueeWord>.buildAnnotationJson() : String? {
+    val marqueeVersion2Words: MutableList<MarqueeWord2> = ArrayList()
+    marqueeVersion2Words.addAll(this
+        .filterIsInstance<MarqueeWord2>()
+    )
+    val index: MutableMap<String, String> = LinkedHashMap()
+    var currentIndex = 0
+    for (word in marqueeVersion2Words) {
+        if (word.hasKanjiInText()) {
+            val parts = word.getPinyin()?.split(" ") ?: emptyList()
+            // With one syllable per character, a word at offset 4 of length 2 gives keys "4" and
+            // "5". Otherwise it gets one range key "4-5", holding the segment reading or "".
+            if (parts.size == word.getText().length) {
+                for ((index1, part) in parts.withIndex()) {
+                    index["${currentIndex + index1}"] = part
+                }
+            } else {
+                index["$currentIndex-${word.getText().length + currentIndex - 1}"] = word.getSegmentReading() ?: ""
+            }
+        }
+        currentIndex += word.getText().length
+    }
+    return JsonMapEncoder.Encode(index)
+}
+
+/**
+ * Returns [start character, length] spanning the word and its lemma, or an empty array when either
+ * lies outside the list.
+ */
+internal fun List<BaseMarqueeWord>.wordOffsetsJson(
+    wordIndex: Int,
+    sentenceStartIndex: Int
+) : String {
+    fun empty() : String = JSONArray().toString()
+    val index = wordIndex - sentenceStartIndex
+    if (index < 0 || index >= this.size) {
+        return empty()
+    }
+    val lemmaOffset = (this[index] as? MarqueeWord2)?.getLemmaOffset()
+    // The lemma may sit before or after the word. For example, index 3 with offset -1 spans words
+    // 2 to 3 inclusive.
+    val lemmaIndex = if (lemmaOffset == null) { index } else { index + lemmaOffset }
+    val start = min(lemmaIndex, index)
+    if (start < 0 || start >= this.size) {
+        return empty()
+    }
+    val start1 = this.subList(0, start).map { it.getText().length }.sum()
+    val end = max(lemmaIndex, index)
+    if (start < 0 || end >= this.size) {
+        return empty()
+    }
+    val length =
+        if (lemmaIndex == index) {
+            this[start].getText().length
+        } else {
+            (min(lemmaIndex, index)..max(lemmaIndex, index)).map {
+                this[it].getText().length
+            }.sum()
+        }
+    val jsonArray = JSONArray()
+    jsonArray.put(start1)
+    jsonArray.put(length)
+    return jsonArray.toString()
+}

@@ -1,0 +1,153 @@
+package app.viewmodels
+
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.viewModelScope
+import app.downloads.DownloadManager
+import app.downloads.ReaderUserLessonService
+import app.notifications.Notification2
+import app.notifications.NotificationCenter
+import app.reader.study.GalmeNiaDataSource
+import app.reader.study.GalmeNiaService
+import app.study.GalmeNiaViewModel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.launch
+import org.pridara.duchinese.services.lessons.ReadContentCachedFetchService
+import reader.paging.SectionFetcher
+
+class ReadViewModel(
+    context: Context,
+    userLessonService: DownloadManager,
+    fetchService: SectionFetcher,
+    private val galmeNiaService: GalmeNiaDataSource
+) : PageSectionViewModel(context, fetchService, userLessonService) {
+    companion object Factory {
+        fun create(context: Context): ReadViewModel {
+            return ReadViewModel(
+                context,
+                ReaderUserLessonService.getInstance(context),
+                ReadContentCachedFetchService(context, ReadContentCachedFetchService.Endpoint.READ),
+                GalmeNiaService.factory.create(context)
+            )
+        }
+    }
+
+    private val loading = mutableStateOf(false)
+
+    private var userLessonsChangedJob: Job? = null
+    private var galmeNiaSessionChangedJob: Job? = null
+    private var userChangedJob: Job? = null
+
+    private val _readViewModels = mutableStateOf(emptyList<GalmeNiaViewModel>())
+    val readLessons: List<GalmeNiaViewModel> get() = _readViewModels.value
+    val isLoading: Boolean get() = loading.value
+
+    init {
+        loadGalmeNia()
+        watchReadLessons()
+        observeSessionChanges()
+        watchUserChanges()
+    }
+
+    private fun loadGalmeNia() {
+        // Each call launches a separate coroutine that nothing cancels, so overlapping loads can
+        // finish in any order and the last to finish sets the list.
+        viewModelScope.launch {
+            try {
+                val galmeNiaItems = galmeNiaService.getGalmeNiaItems()
+
+                val viewModels = galmeNiaItems.map { GalmeNiaViewModel(it) }
+
+                setReadLessons(viewModels)
+            } catch (e: Exception) {
+                setReadLessons(emptyList())
+            }
+        }
+    }
+
+    private fun observeSessionChanges() {
+        // Cancelling the previous job keeps a single collector if this runs again.
+        galmeNiaSessionChangedJob?.cancel()
+        galmeNiaSessionChangedJob = viewModelScope.launch {
+            galmeNiaService.getSessionEvents()
+                .catch { } // Ignore errors
+                .collect {
+                    loadGalmeNia()
+                }
+        }
+    }
+
+    private fun watchReadLessons() {
+        userLessonsChangedJob?.cancel()
+        userLessonsChangedJob = viewModelScope.launch {
+            NotificationCenter.events
+                .filter { it is Notification2.ReadLessonChanged }
+                .collect {
+                    // The service is refreshed before reloading so the reload reads current
+                    // sessions. A page fetch already in flight is not doubled.
+                    galmeNiaService.refresh()
+                    loadGalmeNia()
+                    if (!isFetching.value) {
+                        fetch(refresh = true)
+                    }
+                }
+        }
+    }
+
+    private fun watchUserChanges() {
+        userChangedJob?.cancel()
+        userChangedJob = viewModelScope.launch {
+            NotificationCenter.events
+                .filter { it is Notification2.UserChanged }
+                .collect { loadGalmeNia() }
+        }
+    }
+
+    fun removeGalmeNiaItem(viewModel: GalmeNiaViewModel) {
+        galmeNiaService.removeSession(viewModel.sessionId)
+
+        // The list is trimmed at once rather than reloaded, which drops every entry sharing this
+        // sessionId.
+        val list = readLessons.filter {
+            it.sessionId != viewModel.sessionId
+        }
+        setReadLessons(list)
+    }
+
+    fun setReadLessons(value: List<GalmeNiaViewModel>) {
+        _readViewModels.value = value
+    }
+
+    fun setLoading(value: Boolean) {
+        loading.value = value
+    }
+
+    fun stopLoading() {
+        setLoading(false)
+    }
+
+    suspend fun refresh() {
+        refreshAsync()
+    }
+
+    fun refreshIfStale() {
+        // lastFetchTime is in seconds. Refetch when nothing has been fetched yet (0) or the last
+        // fetch is at least 300 s old, e.g. last at 1000 and now 1300 gives 300, so it refetches.
+        val diff = System.currentTimeMillis() / 1000 - lastFetchTime
+        val shouldUpdate = !isFetching.value && (lastFetchTime == 0L || diff >= 300)
+        if (shouldUpdate) {
+            fetch()
+            loadGalmeNia()
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        userLessonsChangedJob?.cancel()
+        galmeNiaSessionChangedJob?.cancel()
+        userChangedJob?.cancel()
+    }
+}

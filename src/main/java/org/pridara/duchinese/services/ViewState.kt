@@ -1,0 +1,6 @@
+package org.pridara.duchinese.services
+
+enum class ViewState {
+    PRACTICING,
+    REVIEWING_RESULTS,
+}

@@ -1,0 +1,27 @@
+package org.pridara.duchinese.ui.fragments.home
+
+import app.notifications.Notification2
+import notifications.NotificationObserver
+
+class HomeActionsProvider(private val homeFragment: HomeFragment) : NotificationObserver(homeFragment) {
+
+    /**
+     * Rebuilt on every read. Each notification maps to exactly one HomeFragment callback, and
+     * notifications not listed here are ignored.
+     */
+    override val callbacks: Map<Notification2, () -> Unit>
+        get() = mapOf(
+            Notification2.UserChanged to {
+                homeFragment.onSubscriptionChanged()
+            },
+            Notification2.EstimatedLevelChanged to {
+                homeFragment.onReloadRequested()
+            },
+            Notification2.SubscriptionChanged to {
+                homeFragment.onSubscriptionStatusChanged()
+            },
+            Notification2.UserDataSynced to {
+                homeFragment.onStatisticsUpdated()
+            }
+        )
+}

@@ -1,0 +1,193 @@
+package org.pridara.duchinese.ui.fragments.home
+
+import android.content.Intent
+import android.os.Build
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.core.content.ContextCompat
+import components.ConfirmDialog
+import app.ui.goals.WeeklyGoalSection
+import app.ui.goals.WeeklyGoalSetupDialog
+import app.ui.goals.YyGrammarIntroDialog
+import components.reminderSetupDialog
+import app.resources.BooleanFlags
+import app.goals.WeeklyGoalViewModel
+import org.pridara.duchinese.R
+import permissions.PermissionHelper
+import app.dictionary.views.AppTheme
+
+object HomeComposeHelper {
+
+    /**
+     * Lets Java callers use HomeComposeHelper.setWeeklyGoalContent without going through INSTANCE.
+     */
+    @JvmStatic
+    fun setWeeklyGoalContent(composeView: ComposeView, viewModel: WeeklyGoalViewModel, isCurrentUser: Boolean, onYyGrammarStart: Runnable?) {
+        composeView.setContent {
+            AppTheme {
+                // The intro dialog shows only when BooleanFlags.isDebugOff() is true and the user
+                // is the current user. Dismissing it turns it off for the life of this
+                // composition.
+                var isWeeklyGoalOn by remember { mutableStateOf(BooleanFlags.isDebugOff() && isCurrentUser) }
+                var isTimeDialogVisible by remember { mutableStateOf(false) }
+                var isGoalEditorVisible by remember { mutableStateOf(false) }
+                var showPermissionDialog by remember { mutableStateOf(false) }
+                var showSettingsDialog by remember { mutableStateOf(false) }
+                // Holds a reminder save that is waiting on the notification permission. It is
+                // cleared after every outcome (confirm, deny or dismiss), so a save runs at most
+                // once and a stale one is never replayed.
+                var pendingPermissionAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+                val context = LocalContext.current
+
+                YyGrammarIntroDialog(
+                    visible = isWeeklyGoalOn,
+                    onDismiss = {
+                        isWeeklyGoalOn = false
+                        onYyGrammarStart?.run()
+                    }
+                )
+
+                WeeklyGoalSetupDialog(
+                    visible = isTimeDialogVisible,
+                    hasGoal = viewModel.goalState != null,
+                    goalState = viewModel.goalState,
+                    onDismiss = { isTimeDialogVisible = false },
+                    onConfirm = { goal ->
+                        viewModel.setWeeklyGoal(goal)
+                        isTimeDialogVisible = false
+                    },
+                    onTurnOffGoal = {
+                        viewModel.clearWeeklyGoal()
+                        isTimeDialogVisible = false
+                    }
+                )
+
+                ConfirmDialog(
+                    visible = showPermissionDialog,
+                    title = stringResource(R.string.weekly_goal_permission_dialog_title),
+                    message = stringResource(
+                        R.string.weekly_goal_permission_dialog_message,
+                        stringResource(R.string.app_name)
+                    ),
+                    confirmText = stringResource(R.string.weekly_goal_permission_dialog_confirm),
+                    dismissText = stringResource(R.string.weekly_goal_permission_dialog_dismiss),
+                    onConfirm = {
+                        showPermissionDialog = false
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            // The callback result decides whether the deferred save runs. The
+                            // pending action is cleared afterwards whatever the result.
+                            PermissionHelper.request("android.permission.POST_NOTIFICATIONS") { granted ->
+                                if (granted) {
+                                    pendingPermissionAction?.invoke()
+                                } else if (PermissionHelper.isGranted("android.permission.POST_NOTIFICATIONS")) {
+                                    showSettingsDialog = true
+                                }
+                                pendingPermissionAction = null
+                            }
+                        } else {
+                            // Below Android 13 notifications need no runtime permission, so
+                            // confirming runs the deferred save at once.
+                            pendingPermissionAction?.invoke()
+                            pendingPermissionAction = null
+                        }
+                    },
+                    onDismiss = {
+                        showPermissionDialog = false
+                        pendingPermissionAction = null
+                    }
+                )
+
+                ConfirmDialog(
+                    visible = showSettingsDialog,
+                    title = stringResource(R.string.weekly_goal_settings_dialog_title),
+                    message = stringResource(
+                        R.string.weekly_goal_settings_dialog_message,
+                        stringResource(R.string.app_name)
+                    ),
+                    confirmText = stringResource(R.string.weekly_goal_settings_dialog_confirm),
+                    dismissText = stringResource(R.string.weekly_goal_settings_dialog_dismiss),
+                    onConfirm = {
+                        showSettingsDialog = false
+                        val settingsIntent: Intent
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            // From Android O the package is passed through the documented provider
+                            // extra.
+                            settingsIntent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                            settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
+                        } else {
+                            // Before Android O the same screen reads the "app_package" and
+                            // "app_uid" extras instead.
+                            settingsIntent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                            settingsIntent.putExtra("app_package", context.packageName)
+                            settingsIntent.putExtra("app_uid", context.applicationInfo.uid)
+                        }
+                        context.startActivity(settingsIntent)
+                    },
+                    onDismiss = { showSettingsDialog = false }
+                )
+
+                // With no reminder set, the editor opens at 9:00 with no days selected and no
+                // reminder type.
+                val reminderSettings = viewModel.reminderSettings
+
+                reminderSetupDialog(
+                    visible = isGoalEditorVisible,
+                    reminderEnabled = viewModel.reminderSettings != null,
+                    initialReminderType = reminderSettings?.type,
+                    initialHour = reminderSettings?.hour ?: 9,
+                    initialMinute = reminderSettings?.minute ?: 0,
+                    initialDays = reminderSettings?.days ?: emptySet(),
+                    onDismiss = { isGoalEditorVisible = false },
+                    onSave = { reminderType, hour, minute, days ->
+                        // On Android 13+ the reminder is only saved once the notification permission is granted
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                            ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0
+                        ) {
+                            // The save is deferred rather than dropped. It runs only if the
+                            // permission dialog is confirmed and the request is granted.
+                            pendingPermissionAction = {
+                                viewModel.setReminder(reminderType, hour, minute, days)
+                            }
+                            // The editor closes before the permission dialog opens, so the two
+                            // dialogs are never shown together.
+                            isGoalEditorVisible = false
+                            showPermissionDialog = true
+                        } else {
+                            // Saves directly when the permission is already granted or the device
+                            // is below Android 13.
+                            viewModel.setReminder(reminderType, hour, minute, days)
+                            isGoalEditorVisible = false
+                        }
+                    },
+                    onRemove = {
+                        viewModel.removeReminder()
+                        isGoalEditorVisible = false
+                    }
+                )
+
+                // The edit callbacks only flip visibility flags. The dialogs declared above render
+                // from those flags on the next recomposition.
+                WeeklyGoalSection(
+                    goalProgress = viewModel.goalProgress,
+                    goalState = viewModel.goalState,
+                    streak = viewModel.activityCount,
+                    reminderEnabled = viewModel.reminderSettings != null,
+                    weekLabel = viewModel.weekLabel,
+                    isWeekAfterLastRead = viewModel.getIsWeekAfterLastRead(),
+                    isWeekBeforeToday = viewModel.getIsWeekBeforeToday(),
+                    hasSessionsInPreviousWeek = viewModel.hasSessionsInPreviousWeek(),
+                    onPreviousWeek = { viewModel.selectPreviousWeek() },
+                    onNextWeek = { viewModel.selectNextWeek() },
+                    onCurrentWeek = { viewModel.selectCurrentWeek() },
+                    onEditGoal = { isTimeDialogVisible = true },
+                    onEditReminder = { isGoalEditorVisible = true }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package org.pridara.duchinese.ui.views.lesson;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+
+import util.LessonTracker;
+import util.Logger;
+import util.LessonUtils;
+
+import java.util.List;
+
+import data.ListableItem;
+
+import listen.ListenFragment;
+
+import org.pridara.duchinese.R;
+import org.pridara.duchinese.models.json.Content;
+import org.pridara.duchinese.models.json.JsonCourse;
+import org.pridara.duchinese.models.json.JsonLesson;
+import org.pridara.duchinese.ui.views.course.CourseActivity;
+
+import cache.ContentCache;
+
+import base.BaseActivity;
+
+/**
+ * Plays through the items of the cached section, starting at the launching lesson or course, and
+ * on back returns or opens the item that is current at that moment
+ */
+public class ListenActivity
+        extends BaseActivity
+        implements ListenFragment.Listener {
+    private LessonTracker.Source source = LessonTracker.Source.UNKNOWN;
+
+    /**
+     * A lesson launch carries only LESSON_ID, and back-navigation decides the parent screen from
+     * which id is present
+     */
+    public static Intent intentForLesson(Context source, JsonLesson lesson, LessonTracker.Source from) {
+        Intent intent = new Intent(source, ListenActivity.class);
+        intent.putExtra("org.pridara.duchinese.LESSON_ID", lesson.getIdentifier());
+        intent.putExtra("org.pridara.duchinese.SOURCE", from);
+
+        return intent;
+    }
+
+    public static Intent intentForCourse(Context context, JsonCourse course, LessonTracker.Source from) {
+        Intent intent = new Intent(context, ListenActivity.class);
+        intent.putExtra("org.pridara.duchinese.COURSE_ID", course.getIdentifier());
+        intent.putExtra("org.pridara.duchinese.SOURCE", from);
+
+        return intent;
+    }
+
+    private Intent intentForParentActivity() {
+        Intent intent;
+
+        if (getIntent().hasExtra("org.pridara.duchinese.LESSON_ID")) {
+            intent = new Intent(this, LessonActivity.class);
+        } else {
+            intent = new Intent(this, CourseActivity.class);
+        }
+
+        // CLEAR_TOP with SINGLE_TOP brings back an existing instance in the task rather than
+        // stacking a new one. This intent carries no lesson or course extras
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return intent;
+    }
+
+    /**
+     * Maps the fragment's current index to an item in the cached section. The parent intent is the
+     * fallback when there is no section or the item is neither a course nor a lesson
+     */
+    private Intent intentForCurrentItem() {
+        ListenFragment fragment = (ListenFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        if ( null == fragment ) {
+            // Without a listen fragment fall back to the parent screen
+            return intentForParentActivity();
+        }
+
+        ContentCache contentCache = ContentCache.getInstance(this);
+
+        Content.ListableSection section = (Content.ListableSection) contentCache.get(ContentCache.Key.Section);
+
+        if (null != section) {
+            ListableItem listableItem = LessonUtils.findItem(section.getItems(), fragment.getCurrentIndex());
+
+            if (listableItem instanceof JsonCourse) {
+                return CourseActivity.newIntent(this, (JsonCourse) listableItem, source);
+            } else if (listableItem instanceof JsonLesson) {
+                return LessonActivity.intentForLesson(this, (JsonLesson) listableItem, source);
+            }
+        }
+
+        return intentForParentActivity();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Every result goes to the fragment, whatever the request code
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        if (null != fragment) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent launchingIntent = getIntent();
+
+        Intent parentIntent = intentForCurrentItem();
+
+        ListenFragment fragment = (ListenFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        if (null != fragment) {
+            // Playback stops before leaving, on both branches below
+            fragment.stopPlayback();
+        }
+
+        // Same kind as the launcher (lesson to lesson, course to course) means the current item is
+        // returned as a result for the launcher to show in place
+        if (   (launchingIntent.hasExtra("org.pridara.duchinese.COURSE_ID") && parentIntent.hasExtra("org.pridara.duchinese.COURSE_ID"))
+            || (launchingIntent.hasExtra("org.pridara.duchinese.LESSON_ID") && parentIntent.hasExtra("org.pridara.duchinese.LESSON_ID"))) {
+            setResult(RESULT_OK, parentIntent);
+            super.finish();
+        } else {
+
+            // Tell the launching screen to close itself, then open the current item instead
+            launchingIntent.putExtra("org.pridara.duchinese.EXTRA_SHOULD_FORCE_CLOSE", true);
+            setResult(RESULT_OK, launchingIntent);
+            finish();
+
+            startActivity(parentIntent);
+
+            overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_listen);
+
+        Logger.d(savedInstanceState + " onCreate Listen");
+
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            String lessonId = intent.getStringExtra("org.pridara.duchinese.LESSON_ID");
+            String courseId = intent.getStringExtra("org.pridara.duchinese.COURSE_ID");
+            LessonTracker.Source from = (LessonTracker.Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
+
+            if (null != from) {
+                source = from;
+            }
+
+            Logger.d("ListenActivity entered from: " + from + " lessonId: " + lessonId + ", courseId: " + courseId);
+
+            ContentCache contentCache = ContentCache.getInstance(this);
+
+            // Requires a section in the cache, because getItems is called without a null check
+            Content.ListableSection listableSection = (Content.ListableSection) contentCache.get(ContentCache.Key.Section);
+
+            List<ListableItem> items = listableSection.getItems();
+
+            int startIndex = -1;
+
+            // The course id is tried first and the lesson id only if no course matched. If neither
+            // is found, -1 is passed to the fragment
+            if (null != courseId) {
+                startIndex = LessonUtils.indexOfCourse(items, courseId);
+            }
+            if (-1 == startIndex && null != lessonId) {
+                startIndex = LessonUtils.indexOfLesson(items, lessonId);
+            }
+
+            Fragment fragment = ListenFragment.newInstance(startIndex, source);
+
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .commit();
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+
+        if (null != actionBar) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if ((item.getItemId() == android.R.id.home)) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,41 @@
+package org.pridara.duchinese.ui.views.settings;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.pridara.duchinese.R;
+
+import app.homescreen.ExportSettingsFragment;
+
+public class SettingsActivity extends AppCompatActivity {
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(2131558449);
+
+    // Only when this boolean resource is true is the screen locked to portrait. Otherwise the
+    // system keeps choosing the orientation.
+    if (getResources().getBoolean(2131034120)) {
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    // Show the settings fragment in the container
+    ExportSettingsFragment settingsFragment = new ExportSettingsFragment();
+    Z().o().q(R.id.fragment_container, settingsFragment)
+        .i();
+
+    // Configure the action bar
+    enableHomeUp();
+  }
+
+  private void enableHomeUp() {
+    ActionBar actionBar = g0();
+    if (actionBar != null) {
+      actionBar.r(true);
+    }
+  }
+}
