@@ -497,12 +497,11 @@ class DuChineseDbHelper(
         private const val addIndexWordsText = "CREATE INDEX IF NOT EXISTS ix_words_text ON words (text)"
         private const val alterSentenceIDXColumn = "ALTER TABLE words ADD COLUMN sentence_idx TEXT;"
         private const val alterSentencePinyinedStringColumn = "ALTER TABLE words ADD COLUMN sentence_pinyined_string TEXT;"
+        private const val tempWordsTable = "words_temp"
         /**
-         * Refers to tempWordsTable, declared below. Both are compile-time constants, so the order
-         * of declaration does not matter.
+         * Refers to tempWordsTable, declared above it (a const val must be declared before use).
          */
         private const val alterTempWordsTable = "ALTER TABLE words RENAME TO $tempWordsTable"
-        private const val tempWordsTable = "words_temp"
 
         // Courses
         private const val coursesTempTableName = "upgradeV9course"
