@@ -34,7 +34,13 @@ fi
 rm -rf "$X" "$T/aar/res" "$T/aar/assets" "$T/generated-sources/r" "$T/generated-test-sources/r"
 mkdir -p "$X" "$T/aar/res" "$T/aar/assets" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/generated-test-sources/r"
 
-RES_ARGS=()        # -S dirs, app first (the first -S wins on a name clash)
+# Fonts named in build/fonts.txt, copied from the machine's fonts (nothing drawn or fetched).
+FONTS=$T/res-fonts; rm -rf "$FONTS"; mkdir -p "$FONTS/font"
+sed -e 's/#.*//' -e '/^[[:space:]]*$/d' "$BASE/build/fonts.txt" | while read -r name file; do
+  cp "/usr/share/fonts/truetype/dejavu/$file" "$FONTS/font/$name.ttf"
+done
+
+RES_ARGS=(-S "$FONTS")   # -S dirs, app first (the first -S wins on a name clash)
 MAIN_PKGS=()       # AAR packages whose code reads an R class (non-empty R.txt)
 TEST_PKGS=()
 for scope in main test; do
