@@ -1,30 +1,18 @@
 package app.navigation
 
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
-import androidx.navigation.toRoute
-import app.ui.screens.FilteredLessonListScreen
-import ui.navigation.rootNavControllerLocal
+import app.content2.Source
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
-object FiltredLessonListRoute {
-
-    @Composable
-    fun AnimatedContentScope.renderFiltredLessonList(backStackEntry: NavBackStackEntry) {
-        // Decodes the typed route from the entry's arguments, so this must render an entry
-        // registered as FilteredLessonListRoute.
-        val route = backStackEntry.toRoute<FilteredLessonListRoute>()
-        // The root controller, so the list's navigation happens on the full-screen graph.
-        val navController = rootNavControllerLocal.current
-
-        FilteredLessonListScreen(
-            title = route.title,
-            listTitle = route.listTitle,
-            listId = route.listId,
-            source = route.source,
-            showSearchOption = true,
-            initialParams = route.initialParams,
-            navController = navController
-        )
-    }
-}
+/**
+ * A fixed SerialName keeps the route's identity if the class is moved or renamed.
+ */
+@Serializable
+@SerialName("org.pridara.duchinese.ui.navigation.FiltredLessonListRoute")
+data class FiltredLessonListRoute(
+    val title: String,
+    val initialUrlPath: String?,
+    val sectionName: String,
+    val source: Source,
+    val initialParams: Map<String, String> = emptyMap(),
+)

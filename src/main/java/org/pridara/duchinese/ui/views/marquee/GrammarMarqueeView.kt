@@ -1,4 +1,4 @@
-package org.pridara.duchinese.marquee
+package org.pridara.duchinese.ui.views.marquee
 
 import android.content.Context
 import android.graphics.Paint

@@ -1,16 +1,16 @@
-package org.pridara.duchinese.views.lesson;
+package org.pridara.duchinese.ui.views.lesson;
 
 import android.os.Bundle;
 
-import base.InteractionHost;
+import base.BaseActivity;
 
 import org.pridara.duchinese.R;
-import org.pridara.duchinese.fragments.lesson.DocumentLoadingDetailFragment;
+import org.pridara.duchinese.ui.fragments.lesson.DocumentLoadingDetailFragment;
 
 /**
  * Only inflates the layout. Fragment callbacks come in through the implemented listener interface.
  */
-public final class DocumentLoadingDetailActivity extends InteractionHost
+public final class DocumentLoadingDetailActivity extends BaseActivity
     implements DocumentLoadingDetailFragment.OnFragmentInteractionListener {
 
   @Override

@@ -1,4 +1,4 @@
-package org.pridara.duchinese.views.words.list;
+package org.pridara.duchinese.ui.views.words.list;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import org.pridara.duchinese.R;
-import org.pridara.duchinese.fragments.wordList.WordListFragment;
-import org.pridara.duchinese.views.dictionary.DictionaryActivity;
+import org.pridara.duchinese.ui.fragments.wordList.WordListFragment;
+import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity;
 
 import models.DocumentSummary;
 
