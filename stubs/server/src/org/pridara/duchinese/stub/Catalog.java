@@ -340,7 +340,8 @@ final class Catalog {
 
     /**
      * The next unread lesson after the one being studied: the next unread chapter of its course,
-     * else the first unread lesson at the same level or above (lowest level first, then oldest).
+     * else the first unread lesson at the same level or above (lowest level first, then oldest),
+     * else at any level.
      */
     JsonNode next(String documentId, String courseId, Set<String> read) {
         Lesson current = documentId == null ? null : lessons.get(documentId);
@@ -351,12 +352,13 @@ final class Catalog {
             for (Lesson l : coll.lessons.subList(at + 1, coll.lessons.size()))
                 if (!read.contains(l.id)) { found = l; break; }
         }
-        if (found == null) {
-            int level = current == null ? 0 : rank(current.level);
+        // Other unread lessons, a collection only from its first unread chapter: at the same level
+        // or above first, then any level.
+        for (int level = current == null ? 0 : rank(current.level); found == null && level >= 0; level = level > 0 ? 0 : -1) {
+            int min = level;
             found = lessons.values().stream()
-                    .filter(l -> l != current && !read.contains(l.id) && rank(l.level) >= level)
-                    // Start a collection at its first unread chapter, never in the middle.
-                    .filter(l -> l.coll == null || l.coll.lessons.stream().filter(x -> !read.contains(x.id) && x != current).findFirst().orElse(null) == l)
+                    .filter(l -> l != current && !read.contains(l.id) && rank(l.level) >= min && (l.coll == null || l.coll != coll))
+                    .filter(l -> l.coll == null || l.coll.lessons.stream().filter(x -> !read.contains(x.id)).findFirst().orElse(null) == l)
                     .min(Comparator.comparingInt((Lesson l) -> rank(l.level)).thenComparingLong(l -> l.published)).orElse(null);
         }
         ObjectNode o = obj();
