@@ -28,6 +28,7 @@ public final class StubServer {
 
     /** An answer other than 200, with its JSON body. */
     static final class HttpError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
         final JsonNode body;
 
@@ -70,13 +71,17 @@ public final class StubServer {
     }
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private final ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    });
     private final String baseUrl;
     final Catalog catalog;
     final Accounts accounts;
 
     private StubServer(int port, Path dataDir) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         catalog = new Catalog(dataDir, baseUrl);
         accounts = new Accounts(catalog);
