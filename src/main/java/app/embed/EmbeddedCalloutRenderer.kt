@@ -10,18 +10,18 @@ import android.widget.TextView
 import app.content2.GrammarArticleHeader
 import app.net.ApiClient
 import com.android.volley.VolleyError
+import androidx.core.content.ContextCompat
 import com.android.volley.toolbox.ImageLoader
 import com.contentful.java.cda.CDAAsset
 import com.contentful.java.cda.image.ImageOption
 import com.contentful.java.cda.rich.CDARichEmbeddedBlock
 import com.contentful.java.cda.rich.CDARichNode
-import compat.ColorResolver
+import com.google.gson.internal.LinkedTreeMap
 import java.lang.ref.WeakReference
-import json.JsonMap
 import org.pridara.duchinese.R
 import org.pridara.duchinese.util.GrammarHeaderType
-import rendering.RenderContext
-import richtext.NodeRenderer
+import render.RenderContext
+import renderer.NodeRenderer
 
 /**
  * Renders an embedded GrammarArticleHeader as a coloured callout with an optional icon and a
@@ -38,16 +38,16 @@ class EmbeddedCalloutRenderer(applicationContext: Context?, private val embedded
         val header = embeddedEntries[targetId] as? GrammarArticleHeader ?: return null
 
         val type = header.type
-        val nestedView = ctx.getInflater().inflate(2131558661, null, false)
+        val nestedView = ctx.inflater().inflate(2131558661, null, false)
         // The container background must be a GradientDrawable, or the cast throws. Its fill colour
         // follows the header type.
         nestedView.findViewById<LinearLayout>(R.id.container).background
             .let{ d ->
-                (d as GradientDrawable).setColor(ColorResolver.getColor(c, colorForType(type)))
+                (d as GradientDrawable).setColor(ContextCompat.getColor(c, colorForType(type)))
             }
 
         val imageView = nestedView.findViewById<ImageView>(R.id.imageView)
-        val asset = header.getIcon()
+        val asset = header.icon
         // The weak reference keeps a pending image request from holding the view alive after it is
         // discarded.
         val imageViewRef =
@@ -66,7 +66,7 @@ class EmbeddedCalloutRenderer(applicationContext: Context?, private val embedded
             }
         }
 
-        nestedView.findViewById<TextView>(R.id.textView).setText(header.getTitle())
+        nestedView.findViewById<TextView>(R.id.textView).setText(header.title)
 
         return nestedView
     }
@@ -99,9 +99,9 @@ class EmbeddedCalloutRenderer(applicationContext: Context?, private val embedded
      * For example, 300x150 at scale 3 gives 100x50.
      */
     private fun imageSize(asset: CDAAsset, scale: Double): Size {
-        val file = asset.getField("file") as JsonMap
-        val details = file.get("details") as? JsonMap
-        val image = if (details != null) details.get("image") as? JsonMap else null
+        val file = asset.getField("file") as LinkedTreeMap<*, *>
+        val details = file.get("details") as? LinkedTreeMap<*, *>
+        val image = if (details != null) details.get("image") as? LinkedTreeMap<*, *> else null
         val width: Double = if (image != null) (image.get("width") as? Double) ?: 0.0 else 0.0
         val height: Double = if (image != null) (image.get("height") as? Double) ?: 0.0 else 0.0
         return Size((width / scale).toInt(), (height / scale).toInt())
@@ -162,7 +162,7 @@ class EmbeddedCalloutRenderer(applicationContext: Context?, private val embedded
         ) {
             val tintRes = renderer.tintForType(type)
             val context = renderer.context!!
-            imageView.setColorFilter(ColorResolver.getColor(context, tintRes))
+            imageView.setColorFilter(ContextCompat.getColor(context, tintRes))
 
             val scale = renderer.imageScale(asset)
             val size = renderer.imageSize(asset, scale)

@@ -2,8 +2,8 @@ package app.embed
 
 import com.contentful.java.cda.rich.CDARichEmbeddedBlock
 import com.contentful.java.cda.rich.CDARichNode
-import rendering.RenderContext
-import richtext.NodeMatcher
+import render.RenderContext
+import renderer.NodeMatcher
 
 /**
  * Matches only when the target entry's runtime class equals entryClass exactly, so subclasses do

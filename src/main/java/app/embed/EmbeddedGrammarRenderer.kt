@@ -8,8 +8,8 @@ import com.contentful.java.cda.rich.CDARichNode
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.ExampleGroup
 import org.pridara.duchinese.ui.fragments.grammar.GrammarTranslationView
-import rendering.RenderContext
-import richtext.NodeRenderer
+import render.RenderContext
+import renderer.NodeRenderer
 
 /**
  * Renders an embedded block whose target entry is an ExampleGroup. Any other node, a missing id or
@@ -25,7 +25,7 @@ class EmbeddedGrammarRenderer(applicationContext: Context, private val embeddedE
         val exampleGroup = embeddedEntries[targetId] as? ExampleGroup ?: return null
 
         // The view is inflated without a parent, so the caller decides where it is attached.
-        val nestedView = ctx.getInflater().inflate(2131558660, null, false)
+        val nestedView = ctx.inflater().inflate(2131558660, null, false)
         val examples = exampleGroup.examples ?: emptyList()
 
         val containerView = nestedView.findViewById<LinearLayout>(R.id.exampleContainer)

@@ -6,8 +6,8 @@ import app.content2.GrammarArticlePanel
 import com.contentful.java.cda.rich.CDARichEmbeddedBlock
 import com.contentful.java.cda.rich.CDARichNode
 import org.pridara.duchinese.R
-import rendering.RenderContext
-import richtext.NodeRenderer
+import render.RenderContext
+import renderer.NodeRenderer
 
 /**
  * Renders the title of an embedded GrammarArticlePanel. A panel of type "tip" uses its own layout,
@@ -21,7 +21,7 @@ class EmbeddedTipRenderer(private val embeddedEntries: Map<String, Any>) :
         val panel = embeddedEntries[targetId] as? GrammarArticlePanel ?: return null
 
         val layout = if ("tip" == panel.type) 2131558663 else 2131558662
-        val nestedView = ctx.getInflater().inflate(layout, null, false)
+        val nestedView = ctx.inflater().inflate(layout, null, false)
         nestedView.findViewById<TextView>(R.id.textView).text = panel.title
 
         return nestedView

@@ -28,8 +28,8 @@ import com.contentful.java.cda.rich.RichTextFactory
 
 import com.google.gson.Gson
 
-import f5.a_2
-import f5.b_2
+import render.RenderContext
+import render.ViewProcessor
 
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.CoreWord
@@ -62,32 +62,32 @@ class GrammarFragment : Fragment() {
 
         val fragmentActivity = requireActivity()
 
-        val context = a_2(fragmentActivity)
+        val context = RenderContext(fragmentActivity)
 
-        val viewProcessor = b_2.e()
+        val viewProcessor = ViewProcessor.creatingNativeViews()
 
         val textRenderer = TextRenderer(
             fragmentActivity,
             mArticle.linkedEntries
         )
-        viewProcessor.b(this::isTextNode, textRenderer)
+        viewProcessor.addRenderer(this::isTextNode, textRenderer)
 
         val listRenderer = ListRenderer(viewProcessor)
-        viewProcessor.b(this::isParagraphNode, listRenderer)
+        viewProcessor.addRenderer(this::isParagraphNode, listRenderer)
 
         val hyperLinkRenderer = RichTextRenderer(
             fragmentActivity,
             viewProcessor,
             mArticle.linkedEntries
         )
-        viewProcessor.b(this::isHyperLinkNode, hyperLinkRenderer)
+        viewProcessor.addRenderer(this::isHyperLinkNode, hyperLinkRenderer)
 
         val callOutRenderer = EmbeddedCalloutRenderer(
             fragmentActivity,
             mArticle.embeddedEntries
         )
 
-        viewProcessor.b(
+        viewProcessor.addRenderer(
             EmbeddedEntryMatcher(
                 mArticle.embeddedEntries,
                 GrammarArticleHeader::class.java
@@ -98,7 +98,7 @@ class GrammarFragment : Fragment() {
         val tipRenderer = EmbeddedTipRenderer(
             mArticle.embeddedEntries
         )
-        viewProcessor.b(
+        viewProcessor.addRenderer(
             EmbeddedEntryMatcher(
                 mArticle.embeddedEntries,
                 GrammarArticlePanel::class.java
@@ -114,7 +114,7 @@ class GrammarFragment : Fragment() {
             mArticle.embeddedEntries,
         )
 
-        viewProcessor.b(
+        viewProcessor.addRenderer(
             EmbeddedEntryMatcher(
                 mArticle.embeddedEntries,
                 ExampleGroup::class.java
@@ -139,7 +139,7 @@ class GrammarFragment : Fragment() {
             }
         }
 
-        val v = viewProcessor.c(context, document) as View
+        val v = viewProcessor.process(context, document) as View
 
         // If the layout has no content_container, the rendered view is silently not attached.
         contentContainer?.addView(v)
@@ -149,15 +149,15 @@ class GrammarFragment : Fragment() {
      * The context argument is unused; it lets this method be passed as a reference next to the
      * node.
      */
-    private fun isTextNode(context: a_2?, node: CDARichNode): Boolean {
+    private fun isTextNode(context: RenderContext?, node: CDARichNode): Boolean {
         return node is CDARichText
     }
 
-    private fun isParagraphNode(context: a_2?, node: CDARichNode): Boolean {
+    private fun isParagraphNode(context: RenderContext?, node: CDARichNode): Boolean {
         return node is CDARichParagraph
     }
 
-    private fun isHyperLinkNode(context: a_2?, node: CDARichNode): Boolean {
+    private fun isHyperLinkNode(context: RenderContext?, node: CDARichNode): Boolean {
         return node is CDARichHyperLink
     }
 

@@ -16,7 +16,6 @@ import app.content2.Analytics
 import app.content2.Article
 import app.content2.Source
 import app.content2.embeddedAssetId
-import app.content2.getParcelableCompat
 import app.net.ApiClient
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.ImageLoader
@@ -29,9 +28,13 @@ import com.contentful.java.cda.rich.CDARichNode
 import com.contentful.java.cda.rich.CDARichParagraph
 import com.contentful.java.cda.rich.CDARichText
 import com.contentful.java.cda.rich.RichTextFactory
-import T7.e_2
-import V7.h_2
-import a8.a_2
+import com.google.gson.Gson
+import com.google.gson.internal.LinkedTreeMap
+import com.google.gson.reflect.TypeToken
+import androidx.core.os.BundleCompat
+import org.pridara.duchinese.R
+import render.RenderContext
+import render.ViewProcessor
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 
@@ -42,7 +45,7 @@ class ArticleFragment : Fragment() {
         fun newInstance(article: Article, source: Source?): ArticleFragment {
             // The result is stored under "article", the same key onCreate and onSaveInstanceState
             // use.
-            val json = e_2().u(article)
+            val json = Gson().toJson(article)
             return ArticleFragment().apply {
                 arguments = Bundle().apply {
                     putString("article", json)
@@ -52,19 +55,19 @@ class ArticleFragment : Fragment() {
             }
         }
 
-        private fun isTextNode(context: f5.a_2, input: CDARichNode): Boolean {
+        private fun isTextNode(context: RenderContext, input: CDARichNode): Boolean {
             return input is CDARichText
         }
 
-        private fun isParagraphNode(context: f5.a_2, input: CDARichNode): Boolean {
+        private fun isParagraphNode(context: RenderContext, input: CDARichNode): Boolean {
             return input is CDARichParagraph
         }
 
-        private fun isHyperLinkNode(context: f5.a_2, input: CDARichNode): Boolean {
+        private fun isHyperLinkNode(context: RenderContext, input: CDARichNode): Boolean {
             return input is CDARichHyperLink
         }
 
-        private fun ArticleFragment.isAudioEmbed(context: f5.a_2, input: CDARichNode): Boolean {
+        private fun ArticleFragment.isAudioEmbed(context: RenderContext, input: CDARichNode): Boolean {
             if (input !is CDARichEmbeddedBlock) {
                 return false
             }
@@ -73,7 +76,7 @@ class ArticleFragment : Fragment() {
             return article.assets[id]?.mimeType() == "audio/mpeg"
         }
 
-        private fun ArticleFragment.isImageEmbed(context: f5.a_2, input: CDARichNode): Boolean {
+        private fun ArticleFragment.isImageEmbed(context: RenderContext, input: CDARichNode): Boolean {
             if (input !is CDARichEmbeddedBlock) {
                 return false
             }
@@ -83,7 +86,7 @@ class ArticleFragment : Fragment() {
             return arrayOf("image/png", "image/jpeg", "image/svg+xml", "image/gif").contains(mimeType)
         }
 
-        private fun ArticleFragment.isVideoEmbed(context: f5.a_2, input: CDARichNode): Boolean {
+        private fun ArticleFragment.isVideoEmbed(context: RenderContext, input: CDARichNode): Boolean {
             if (input !is CDARichEmbeddedBlock) {
                 return false
             }
@@ -113,24 +116,24 @@ class ArticleFragment : Fragment() {
         // onResume read it; newInstance always supplies it.
         arguments?.let {
             val json = it.getString("article")
-            this.article = e_2().m(json, object : a_2<Article>() {}.d())
-            this.source = it.getParcelableCompat("source", Source::class.java)
+            this.article = Gson().fromJson(json, object : TypeToken<Article>() {}.type)
+            this.source = BundleCompat.getParcelable(it, "source", Source::class.java)
         }
 
         // A saved article replaces the one from arguments, while source is always read back from
         // arguments.
         savedInstanceState?.let {
             // Restore the article from the saved state.
-            this.article = e_2().m(it.getString("article"),
-                    object : a_2<Article>() {}.d())
-            this.source = arguments?.getParcelableCompat("source", Source::class.java)
+            this.article = Gson().fromJson(it.getString("article"),
+                    object : TypeToken<Article>() {}.type)
+            this.source = arguments?.let { args -> BundleCompat.getParcelable(args, "source", Source::class.java) }
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.run {
-            putString("article", e_2().u(article))
+            putString("article", Gson().toJson(article))
             source?.let { putParcelable("source", it) }
         }
     }
@@ -187,30 +190,30 @@ class ArticleFragment : Fragment() {
     private fun renderContent(content: List<*>?) {
         content?.let {
             val currentActivity = activity
-            val renderContext = f5.a_2(currentActivity)
+            val renderContext = RenderContext(currentActivity)
 
-            val processor = f5.b_2.e()
+            val processor = ViewProcessor.creatingNativeViews()
 
             val textRenderer = TextRenderer(currentActivity, article.linkedEntries)
-            processor.b({ nodeContext, node -> isTextNode(nodeContext, node) }, textRenderer)
+            processor.addRenderer({ nodeContext, node -> isTextNode(nodeContext, node) }, textRenderer)
 
             val listRenderer = ListRenderer(processor)
-            processor.b({ nodeContext, node -> isParagraphNode(nodeContext, node) }, listRenderer)
+            processor.addRenderer({ nodeContext, node -> isParagraphNode(nodeContext, node) }, listRenderer)
 
             val hyperLinkRenderer = RichTextRenderer(currentActivity, processor, article.linkedEntries)
-            processor.b({ nodeContext, node -> isHyperLinkNode(nodeContext, node) }, hyperLinkRenderer)
+            processor.addRenderer({ nodeContext, node -> isHyperLinkNode(nodeContext, node) }, hyperLinkRenderer)
 
-            val marqueeLabels = MarqueeLabels(currentActivity, article.assets)
-            processor.b({ nodeContext, node -> isImageEmbed(nodeContext, node) }, marqueeLabels)
+            val imageRenderer = ImageEmbedRenderer(currentActivity, article.assets)
+            processor.addRenderer({ nodeContext, node -> isImageEmbed(nodeContext, node) }, imageRenderer)
 
             val videoRenderer = VideoEmbedRenderer(currentActivity, article.assets)
-            processor.b({ nodeContext, node -> isVideoEmbed(nodeContext, node) }, videoRenderer)
+            processor.addRenderer({ nodeContext, node -> isVideoEmbed(nodeContext, node) }, videoRenderer)
 
             // A new player is created on every render and is only stopped in onPause, and only
             // while playing.
             player = MediaPlayer()
-            val audioRenderer = AudioEmbedRenderer(context, player, article.assets)
-            processor.b({ nodeContext, node -> isAudioEmbed(nodeContext, node) }, audioRenderer)
+            val audioRenderer = AudioEmbedRenderer(context, player!!, article.assets)
+            processor.addRenderer({ nodeContext, node -> isAudioEmbed(nodeContext, node) }, audioRenderer)
 
             // Build a document from the raw content nodes.
             val parent = CDARichDocument()
@@ -229,7 +232,7 @@ class ArticleFragment : Fragment() {
             }
 
             // The processor's result must be a View because it is added directly to the container.
-            val view = processor.c(renderContext, parent) as View
+            val view = processor.process(renderContext, parent) as View
             this.containerLayout?.addView(view)
         }
     }
@@ -257,12 +260,12 @@ class ArticleFragment : Fragment() {
 
             headerImage?.visibility = View.VISIBLE
 
-            val details = icon.fileField<h_2<*, *>>("details")
+            val details = icon.fileField<LinkedTreeMap<*, *>>("details")
             val image = details?.get("image")
             // If the asset details lack a numeric width or height, the method returns with the
             // header already visible and no image requested.
-            val width = (image as? h_2<*, *>)?.get("width") as? Double?:return
-            val height = (image as? h_2<*, *>)?.get("height") as? Double?:return
+            val width = (image as? LinkedTreeMap<*, *>)?.get("width") as? Double?:return
+            val height = (image as? LinkedTreeMap<*, *>)?.get("height") as? Double?:return
             val metrics = context.resources.displayMetrics
             val density = metrics.density
 

@@ -7,6 +7,7 @@ import android.view.View
 import com.contentful.java.cda.CDAAsset
 import com.contentful.java.cda.rich.CDARichEmbeddedBlock
 import com.contentful.java.cda.rich.CDARichNode
+import org.pridara.duchinese.R
 import render.RenderContext
 import renderer.NodeRenderer
 

@@ -1,5 +1,6 @@
 package app.richtext
 
+import org.pridara.duchinese.R
 import com.google.gson.internal.LinkedTreeMap
 import android.content.Context
 import android.view.LayoutInflater

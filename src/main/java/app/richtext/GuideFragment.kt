@@ -1,5 +1,6 @@
 package app.richtext
 
+import org.pridara.duchinese.R
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater

@@ -25,7 +25,7 @@ fun CDARichHyperLink.resolveUri(linkedEntries: Map<String, LinkedEntry>): Uri? {
                 data.containsKey("target") -> {
                     val target = data["target"] as? Map<*, *> ?: return null
                     val sys = target["sys"] as? Map<*, *> ?: return null
-                    val id = sys["id"]
+                    val id = sys["id"] as? String ?: return null
 
                     val linkedEntry = linkedEntries[id] ?: return null
 
@@ -53,7 +53,7 @@ fun CDARichEmbeddedInline.resolveEntryLink(linkedEntries: Map<String, LinkedEntr
                 data.containsKey("target") -> {
                     val target = data["target"] as? Map<*, *> ?: return ""
                     val sys = target["sys"] as? Map<*, *> ?: return ""
-                    val id = sys["id"]
+                    val id = sys["id"] as? String ?: return ""
 
                     val linkedEntry = linkedEntries[id] ?: return ""
 

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.contentful.java.cda.rich.CDARichBlock
 import com.contentful.java.cda.rich.CDARichNode
 import com.contentful.java.cda.rich.CDARichUnorderedList
+import org.pridara.duchinese.R
 import render.RenderContext
 import render.ViewProcessor
 import renderer.NodeRenderer

@@ -1,5 +1,6 @@
 package app.richtext
 
+import org.pridara.duchinese.R
 import com.airbnb.lottie.LottieDrawable
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.model.KeyPath
@@ -35,7 +36,7 @@ class LoadingFragment : Fragment() {
                 }
                 animationView?.addValueCallback(
                         KeyPath("bk", "Rectangle 1", "Fill 1"),
-                        LottieProperty.d,
+                        LottieProperty.COLOR,
                         ::backgroundFill
                 )
                 fun bookFill(_frameInfo: LottieFrameInfo<Int>): Int {
@@ -43,7 +44,7 @@ class LoadingFragment : Fragment() {
                 }
                 animationView?.addValueCallback(
                         KeyPath("book", "bk", "Rectangle 1", "Fill 1"),
-                        LottieProperty.d,
+                        LottieProperty.COLOR,
                         ::bookFill
                 )
             }

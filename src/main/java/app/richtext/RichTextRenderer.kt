@@ -18,13 +18,9 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.net.toUri
-import app.R
 import app.content2.LinkedEntry
 import app.content2.getDimension2
 import app.content2.resolveColorInt
-import app.render.RenderContext
-import app.render.ViewProcessor
-import app.renderer.NodeRenderer
 import com.contentful.java.cda.CDAEntry
 import com.contentful.java.cda.rich.CDARichBlock
 import com.contentful.java.cda.rich.CDARichEmbeddedInline
@@ -32,6 +28,10 @@ import com.contentful.java.cda.rich.CDARichHyperLink
 import com.contentful.java.cda.rich.CDARichNode
 import com.google.gson.internal.LinkedTreeMap
 import java.io.IOException
+import org.pridara.duchinese.R
+import render.RenderContext
+import render.ViewProcessor
+import renderer.NodeRenderer
 
 /**
  * Renders one rich-text block. An embedded inline with no children becomes an underlined, tappable
@@ -46,7 +46,7 @@ class RichTextRenderer(
     private val context: Context? = applicationContext
 
     @Throws(IOException::class)
-    override fun createView(context: RenderContext, node: CDARichNode): View {
+    override fun render(context: RenderContext, node: CDARichNode): View {
         // The node must be a CDARichBlock, or this cast throws ClassCastException.
         val block = node as CDARichBlock
         var fontSize: Int
@@ -98,7 +98,7 @@ class RichTextRenderer(
                 // Without LinkMovementMethod, taps never reach ClickableSpan.onClick.
                 textView.movementMethod = LinkMovementMethod.getInstance()
                 this.context?.let {
-                    textView.setTextColor(resolveColorInt(R.color.default_text_color, it))
+                    textView.setTextColor(R.color.default_text_color.resolveColorInt(it))
                 }
                 container.addView(textView)
             }
@@ -112,7 +112,7 @@ class RichTextRenderer(
                 if (data.containsKey("target")) {
                     val target = data["target"] as Map<*, *>
                     val sys = target["sys"] as Map<*, *>
-                    val id = sys["id"]
+                    val id = sys["id"] as String
 
                     val linkedEntry = linkedEntries[id] as LinkedEntry
                     val title = linkedEntry.title
@@ -135,7 +135,7 @@ class RichTextRenderer(
                     textView.text = spannable
                     textView.movementMethod = LinkMovementMethod.getInstance()
                     this.context?.let {
-                        textView.setTextColor(resolveColorInt(R.color.default_text_color, it))
+                        textView.setTextColor(R.color.default_text_color.resolveColorInt(it))
                     }
                     return textView
                 }
@@ -161,11 +161,11 @@ class RichTextRenderer(
                         }
                     }
                     else -> {
-                        val nodes = context.nodes
+                        val nodes = context.path()
                         // With more than one node in the context, each non-text view is wrapped in
                         // layout_rich_image's viewContent group. A single node is added unwrapped.
                         if (nodes != null && nodes.size > 1) {
-                            val nb = context.inflater.inflate(R.layout.layout_rich_image, null, false)
+                            val nb = context.inflater().inflate(R.layout.layout_rich_image, null, false)
                             val contentView = nb.findViewById<View>(R.id.viewContent) as ViewGroup
                             contentView.addView(view)
                             container.addView(nb)
@@ -192,7 +192,7 @@ class RichTextRenderer(
      * The node must be a CDARichHyperLink. A link that doesn't resolve is ignored.
      */
     fun handleLinkClick(context: RenderContext, node: CDARichNode) {
-        val androidContext = context.context
+        val androidContext = context.androidContext()
         val resolved = (node as CDARichHyperLink).resolveUri(linkedEntries)
         if (resolved == null) return
         launchViewIntent(androidContext!!, resolved)

@@ -1,5 +1,6 @@
 package app.richtext
 
+import org.pridara.duchinese.R
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView

@@ -23,21 +23,21 @@ class SpacingItemDecoration : RecyclerView.ItemDecoration() {
         if (viewHolder is GuideItemViewHolder) {
             // Add 8dp top margin, but exclude first item
             if (position > 0) {
-                outRect.top = dpToPx(8, parent.context)
+                outRect.top = 8.dpToPx(parent.context)
             }
             // Add 8dp bottom margin
-            outRect.bottom = dpToPx(8, parent.context)
+            outRect.bottom = 8.dpToPx(parent.context)
         }
 
         // Apply asymmetric spacing for SectionViewHolder
         if (viewHolder is SectionViewHolder) {
             // Add 8dp bottom margin
-            outRect.bottom = dpToPx(8, parent.context)
+            outRect.bottom = 8.dpToPx(parent.context)
 
             // Add 22dp top margin, but exclude first item
             if (position > 0) {
                 // Sections get 22dp above, against 8dp for guide items. Both kinds get 8dp below.
-                outRect.top = dpToPx(22, parent.context)
+                outRect.top = 22.dpToPx(parent.context)
             }
         }
     }

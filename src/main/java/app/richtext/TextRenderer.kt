@@ -18,7 +18,6 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import app.content2.LinkedEntry
-import app.content2.dpToPixels
 import app.content2.resolveColorInt
 import com.contentful.java.cda.rich.CDARichHeading
 import com.contentful.java.cda.rich.CDARichHyperLink
@@ -29,6 +28,7 @@ import com.contentful.java.cda.rich.CDARichMark.CDARichMarkItalic
 import com.contentful.java.cda.rich.CDARichMark.CDARichMarkUnderline
 import com.contentful.java.cda.rich.CDARichNode
 import com.contentful.java.cda.rich.CDARichText
+import org.pridara.duchinese.R
 import render.RenderContext
 import renderer.NodeRenderer
 
@@ -160,7 +160,7 @@ class TextRenderer(
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
                 )
                 // Only top padding changes; the other sides keep the layout's values.
-                val paddingTop = dpToPixels(16, c).toInt() // 16dp gap above headings
+                val paddingTop = 16.dpToPx(c) // 16dp gap above headings
                 textView.setPadding(
                     textView.paddingLeft,
                     paddingTop,
@@ -179,7 +179,7 @@ class TextRenderer(
         // Text is set only after every span is attached. SPANNABLE keeps the spans in the view's
         // buffer.
         textView.setText(text, TextView.BufferType.SPANNABLE)
-        textView.setTextColor(resolveColorInt(2131100478, c))
+        textView.setTextColor(2131100478.resolveColorInt(c))
 
         return response
     }
@@ -195,7 +195,7 @@ class TextRenderer(
         val c = context.androidContext()
         // Only render calls this, and only with hyperlink nodes. Any other node would throw
         // ClassCastException on this cast.
-        val uri = LinkResolver.resolveUri(node as CDARichHyperLink, linkedEntries)
+        val uri = (node as CDARichHyperLink).resolveUri(linkedEntries)
         val intent = Intent(Intent.ACTION_VIEW, uri)
         // Lets a browser reuse one window for all links opened from this package.
         intent.putExtra(Browser.EXTRA_APPLICATION_ID, c.packageName)
