@@ -166,13 +166,13 @@ class GrammarExampleAdapter(context: Context, private val examples: List<Example
     }
 
     private fun textHeightLarge(context: Context, typeface: Typeface, tcHanzi: Boolean): Float {
-        val textSizeSmall = getDimension2(context, 2131165359)
+        val textSizeSmall = context.getDimension2(2131165359)
         val fontMetricsSmall = createPaint(typeface, textSizeSmall, tcHanzi).getFontMetrics()
         return fontMetricsSmall.descent - fontMetricsSmall.ascent
     }
 
     private fun textHeightSmall(context: Context, typeface: Typeface, tcHanzi: Boolean): Float {
-        val textSizeSmall = getDimension2(context, 2131165360)
+        val textSizeSmall = context.getDimension2(2131165360)
         val fontMetricsSmall = createPaint(typeface, textSizeSmall, tcHanzi).getFontMetrics()
         return fontMetricsSmall.descent - fontMetricsSmall.ascent
     }

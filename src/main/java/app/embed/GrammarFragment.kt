@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 
-import app.compose.levelBadge
+import app.compose.LevelBadge
 import app.content2.GrammarArticle
 import app.content2.GrammarArticleHeader
 import app.content2.GrammarArticlePanel
@@ -47,11 +47,11 @@ class GrammarFragment : Fragment() {
     private fun setHskBadge(view: View) {
         // A null level shows no badge; the compose view is left without content.
         mArticle.level?.toInt()?.let { level ->
-            val hsk = CoreWord.CoreWordLevel.fromLevel(level)
+            val hsk = CoreWord.Level.fromNumber(level)
 
             view.findViewById<ComposeView>(R.id.compose_view).setContent {
                 AppTheme {
-                    levelBadge(hsk)
+                    LevelBadge(hsk)
                 }
             }
         }

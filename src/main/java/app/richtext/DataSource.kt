@@ -3,6 +3,6 @@ package app.richtext
 /**
  * Exposes a single read-only value of type T to its consumers.
  */
-interface DataSource<T> {
+interface DataSource<out T> {
     val data: T
 }

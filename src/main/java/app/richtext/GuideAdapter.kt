@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.ImageLoader
 import com.contentful.java.cda.image.ImageOption
-import util.GuideSectionItem
+import app.content2.GuideSectionItem
 import java.lang.ref.WeakReference
 import app.net.ApiClient
 

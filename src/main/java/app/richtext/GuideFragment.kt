@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import app.content2.Analytics
-import util.Guide
+import app.content2.Guide
 
 class GuideFragment : Fragment(), GuideAdapter.OnArticleClickListener {
     private var adapter: GuideAdapter? = null

@@ -1,9 +1,9 @@
 package app.richtext
 
 /**
- * Lists the two row kinds. It is private, so it is visible only inside this file.
+ * Lists the two row kinds.
  */
-private enum class ItemType {
+enum class ItemType {
     SECTION,
     GUIDE_ITEM,
 }
