@@ -3,6 +3,7 @@
 package render;
 
 import android.content.Context;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.contentful.java.cda.rich.CDARichBlock;
 import com.contentful.java.cda.rich.CDARichHorizontalRule;
 import com.contentful.java.cda.rich.CDARichNode;
+import com.contentful.java.cda.rich.CDARichOrderedList;
 import com.contentful.java.cda.rich.CDARichText;
 
 import java.util.ArrayList;
@@ -33,7 +35,8 @@ public class ViewProcessor<T> {
 
     /**
      * A processor building native views, with default renderers: a text node becomes a TextView,
-     * a horizontal rule a 1 px line, and any other block a vertical LinearLayout of its children.
+     * a horizontal rule a 1 px line, and any other block a vertical LinearLayout of its children
+     * (consecutive text views merged into one; the items of an ordered list numbered).
      */
     public static ViewProcessor<View> creatingNativeViews() {
         ViewProcessor<View> processor = new ViewProcessor<>();
@@ -91,11 +94,33 @@ public class ViewProcessor<T> {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView lastText = null;
+        int number = 1;
         for (CDARichNode child : block.getContent()) {
-            Object view = process(context, child);
-            if (view instanceof View) {
-                layout.addView((View) view);
+            Object output = process(context, child);
+            if (!(output instanceof View)) {
+                continue;
             }
+            View view = (View) output;
+            if (view instanceof TextView && lastText != null) {
+                // Consecutive runs of text (a heading's marked words) make one paragraph.
+                lastText.setText(new SpannableStringBuilder(lastText.getText()).append(((TextView) view).getText()));
+                continue;
+            }
+            lastText = view instanceof TextView ? (TextView) view : null;
+            if (block instanceof CDARichOrderedList) {
+                // Ordered list items are numbered here; bullets of unordered lists are left to the
+                // app's paragraph renderer.
+                LinearLayout row = new LinearLayout(androidContext);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                TextView label = new TextView(androidContext);
+                label.setText(number++ + ".");
+                label.setMinEms(2);
+                row.addView(label);
+                row.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+                view = row;
+            }
+            layout.addView(view);
         }
         return layout;
     }
