@@ -171,7 +171,7 @@ class ArticleFragment : Fragment() {
         bindHeaderImage(article.icon)
         bindBannerImage(article.image)
         // Content that is missing or not a list renders nothing.
-        renderContent(article.fields["content"] as? List<*>)
+        renderContent(article.body["content"] as? List<*>)
 
         // The focusable constant setter needs API 26; focus is requested so the title is focused
         // first.
