@@ -1,5 +1,6 @@
 package app.richtext
 
+import org.pridara.duchinese.R
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -11,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import app.content2.Analytics
-import util.Guide
+import app.content2.Guide
 
 class GuideFragment : Fragment(), GuideAdapter.OnArticleClickListener {
     private var adapter: GuideAdapter? = null
