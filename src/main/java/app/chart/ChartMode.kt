@@ -3,7 +3,7 @@ package app.chart
 /**
  * type is null only for BASIC, the collapsed chart.
  */
-internal enum class ChartMode(val type: ExpandType?) {
+enum class ChartMode(val type: ExpandType?) {
     BASIC(null),
     EXPAND_WORDS(ExpandType.WORD),
     EXPAND_CHARACTERS(ExpandType.CHARACTER),

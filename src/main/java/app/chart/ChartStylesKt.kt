@@ -44,7 +44,7 @@ fun LineDataSet.applyLineStyle(context: Context?, lineColorId: Int, fillColorId:
     }
 
 fun LineDataSet.applyLevelStyle(context: Context?, level: CoreWord.Level): LineDataSet =
-    applyLineStyle(context, level.getColorResId(), level.getColorResId())
+    applyLineStyle(context, level.colorResId, level.colorResId)
 
 fun BarDataSet.applyBarStyle(context: Context?): BarDataSet =
     apply {
@@ -53,11 +53,11 @@ fun BarDataSet.applyBarStyle(context: Context?): BarDataSet =
         context?.let {
             // Colors and stack labels go by stack index in allLevels order, so each bar's stacked
             // values must come in that same order.
-            colors = CoreWord.Level.allLevels().map { level ->
-                ContextCompat.getColor(it, level.getColorResId())
+            colors = CoreWord.Level.getAllLevels().map { level ->
+                ContextCompat.getColor(it, level.colorResId)
             }
-            stackLabels = CoreWord.Level.allLevels().map { level ->
-                level.getTitle()
+            stackLabels = CoreWord.Level.getAllLevels().map { level ->
+                level.title
             }.toTypedArray()
         }
     }

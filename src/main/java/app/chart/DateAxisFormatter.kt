@@ -5,7 +5,7 @@ import app.content2.daysBetween
 import app.content2.formatWith
 import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.data.Entry
-import app.chart.format.ValueFormatter
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.util.Date
 import org.pridara.duchinese.R
 
@@ -29,7 +29,7 @@ class DateAxisFormatter(
             if (earliest == null || latest == null) {
                 ""
             } else {
-                val days = daysBetween(latest, earliest)
+                val days = latest.daysBetween(earliest)
                 // E.g. a 120-day span shows the earliest date, a 14-day span fills the days format
                 // with 14, and a zero span stays blank.
                 when {

@@ -3,7 +3,7 @@ package app.chart
 /**
  * What an expanded chart breaks down; BASIC mode has none.
  */
-internal enum class ExpandType {
+enum class ExpandType {
     WORD,
     CHARACTER,
     LESSON

@@ -25,14 +25,14 @@ fun LessonsChartResponse.toLessonsChart(context: Context?): List<BarDataSet> {
 }
 
 fun LessonsChartResponse.toLessonLevelLines(context: Context?): List<LineDataSet> {
-    val entries: Map<CoreWord.Level, MutableList<Entry>> = CoreWord.Level.allLevels().associateWith {
+    val entries: Map<CoreWord.Level, MutableList<Entry>> = CoreWord.Level.getAllLevels().associateWith {
         mutableListOf()
     }
 
     chartData.forEachIndexed { index, point ->
         var cumulative = 0
 
-        CoreWord.Level.allLevels().forEach { level ->
+        CoreWord.Level.getAllLevels().forEach { level ->
             cumulative += point.levels[level] ?: 0
             entries[level]?.add(
                 Entry(
@@ -48,6 +48,6 @@ fun LessonsChartResponse.toLessonLevelLines(context: Context?): List<LineDataSet
     // cumulative line comes first and the lower opaque fills are drawn over it.
     return entries.mapNotNull { (level, values) ->
         values.takeIf { it.isNotEmpty() }
-            ?.let { LineDataSet(it, level.getTitle()).applyLevelStyle(context, level) }
+            ?.let { LineDataSet(it, level.title).applyLevelStyle(context, level) }
     }.reversed()
 }

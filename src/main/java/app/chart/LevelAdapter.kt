@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.ReleaseFlags
-import I1.a_2
+import androidx.core.content.ContextCompat
 import org.pridara.duchinese.R
 
 /**
@@ -27,9 +27,9 @@ internal class LevelAdapter(private val context: Context?, values: List<LevelCou
             else -> "-"
         }
         context?.let {
-            holder.colorBar.setBackgroundColor(a_2.c(it, level.level.colorResId))
+            holder.colorBar.setBackgroundColor(ContextCompat.getColor(it, level.level.colorResId))
             holder.labelView.setTextColor(
-                a_2.c(
+                ContextCompat.getColor(
                     it,
                     when {
                         level.count > 0 -> R.color.font_dark_primary
@@ -38,7 +38,7 @@ internal class LevelAdapter(private val context: Context?, values: List<LevelCou
                 )
             )
             holder.valueView.setTextColor(
-                a_2.c(
+                ContextCompat.getColor(
                     it,
                     when {
                         level.count > 0 -> R.color.font_dark_tertiary_six_characters

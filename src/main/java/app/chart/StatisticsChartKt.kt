@@ -28,7 +28,7 @@ val ExpandType.endpointResId: String
 /**
  * Reloads the store on every call.
  */
-fun ExpandType.getCount(readStatisticsCache: ReadStatisticsStore): Int = when (this) {
+internal fun ExpandType.getCount(readStatisticsCache: ReadStatisticsStore): Int = when (this) {
     ExpandType.WORD -> readStatisticsCache.load().wordCount
     ExpandType.CHARACTER -> readStatisticsCache.load().characterCount
     ExpandType.LESSON -> readStatisticsCache.load().lessonCount
@@ -45,7 +45,7 @@ private val ExpandType.savedTimeSegmentKey: String
     }
 
 fun ExpandType.getChartLevels(context: Context, statistics: JsonReadStatistics): List<Pair<CoreWord.Level, Int>> {
-    val allLevels = CoreWord.Level.allLevels()
+    val allLevels = CoreWord.Level.getAllLevels()
     // A level counts as passed once the total reaches its limit. LESSON fills neither list, and
     // its levels are paired with 0 below.
     val levelsPassed = allLevels.filter {
@@ -150,7 +150,7 @@ val TimeSegment.fromDaysAgo: Int
     }
 
 private val CoreWord.Level.wordsLimitCount: Int
-    get() = if (ReleaseFlags.isStable) {
+    get() = if (ReleaseFlags.isStable()) {
         when (this) {
             CoreWord.Level.LEVEL_1 -> 150
             CoreWord.Level.LEVEL_2 -> 300
@@ -174,7 +174,7 @@ private val CoreWord.Level.wordsLimitCount: Int
     }
 
 private val CoreWord.Level.charactersLimitCount: Int
-    get() = if (ReleaseFlags.isStable) {
+    get() = if (ReleaseFlags.isStable()) {
         when (this) {
             CoreWord.Level.LEVEL_1 -> 175
             CoreWord.Level.LEVEL_2 -> 350
@@ -202,7 +202,7 @@ fun LessonChartPoint.lessonCounts(): List<Float> {
     // the per-index colors and labels in applyBarStyle.
     val sortedLevels = levels.toSortedMap().values.map { it.toFloat() }
 
-    return if (ReleaseFlags.isStable) {
+    return if (ReleaseFlags.isStable()) {
         sortedLevels
     } else {
         sortedLevels.reversed()

@@ -4,20 +4,22 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.o_2
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import com.github.mikephil.charting.charts.LineChart
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.json.FinishedReadingChartResponse
-import s5.j_2
-import t5.p_2
-import t5.q_2
-import app.chart.format.c_2
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.formatter.DefaultValueFormatter
 
-class ReadingChartFragment : o_2() {
+class ReadingChartFragment : Fragment() {
     private lateinit var loadingView: View
     private lateinit var lineChart: LineChart
 
-    override fun z1(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -31,33 +33,33 @@ class ReadingChartFragment : o_2() {
         lineChart = view.findViewById(R.id.reading_chart)
         lineChart.setScaleEnabled(false)
         val legend = lineChart.getLegend()
-        legend.g(false)
+        legend.setEnabled(false)
 
         val description = lineChart.getDescription()
-        description.g(false)
+        description.setEnabled(false)
 
         lineChart.setDrawBorders(true)
-        lineChart.setBorderColor(I1.a_2.c(lineChart.getContext(), R.color.app_line))
+        lineChart.setBorderColor(ContextCompat.getColor(lineChart.getContext(), R.color.app_line))
 
-        lineChart.setNoDataTextColor(I1.a_2.c(lineChart.getContext(), R.color.app_text_secondary))
+        lineChart.setNoDataTextColor(ContextCompat.getColor(lineChart.getContext(), R.color.app_text_secondary))
 
         val xAxis = lineChart.getXAxis()
-        xAxis.P(false)
-        xAxis.O(false)
-        xAxis.J(0)
-        xAxis.a0(true)
+        xAxis.setDrawLabels(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setAxisLineColor(0)
+        xAxis.setAvoidFirstLastClipping(true)
 
         val axisLeft = lineChart.getAxisLeft()
-        axisLeft.P(false)
-        axisLeft.O(false)
-        axisLeft.J(0)
+        axisLeft.setDrawLabels(false)
+        axisLeft.setDrawGridLines(false)
+        axisLeft.setAxisLineColor(0)
 
-        axisLeft.Q(1.0f)
+        axisLeft.setGranularity(1.0f)
 
         val axisRight = lineChart.getAxisRight()
-        axisRight.O(false)
-        axisRight.P(false)
-        axisRight.J(0)
+        axisRight.setDrawGridLines(false)
+        axisRight.setDrawLabels(false)
+        axisRight.setAxisLineColor(0)
 
         return view
     }
@@ -80,78 +82,78 @@ class ReadingChartFragment : o_2() {
             return
         }
 
-        val newReadEntries = ArrayList<t5.o_2>()
-        val learnedEntries = ArrayList<t5.o_2>()
+        val newReadEntries = ArrayList<Entry>()
+        val learnedEntries = ArrayList<Entry>()
 
         for (point in data) {
-            newReadEntries.add(t5.o_2(point.x.toFloat(), point.newCount.toFloat()))
-            learnedEntries.add(t5.o_2(point.x.toFloat(), point.learnedCount.toFloat()))
+            newReadEntries.add(Entry(point.x.toFloat(), point.newCount.toFloat()))
+            learnedEntries.add(Entry(point.x.toFloat(), point.learnedCount.toFloat()))
         }
 
-        val newReadDataSet = q_2(newReadEntries, "new-read")
-        newReadDataSet.A(10f)
-        newReadDataSet.l1(2f)
-        newReadDataSet.j1(255)
-        newReadDataSet.p1(3f)
-        newReadDataSet.r1(q_2.a_2.HORIZONTAL_BEZIER)
-        newReadDataSet.a(c_2(0))
-        newReadDataSet.q1(true)
-        newReadDataSet.i1(true)
-        newReadDataSet.Z0(false)
-        // If u0() returns null, these colors keep their defaults.
-        u0()?.let { context ->
-            newReadDataSet.k1(I1.a_2.c(context, R.color.app_emerald))
-            newReadDataSet.X0(I1.a_2.c(context, R.color.app_emerald_background))
-            newReadDataSet.k0(
-                I1.a_2.c(
+        val newReadDataSet = LineDataSet(newReadEntries, "new-read")
+        newReadDataSet.setValueTextSize(10f)
+        newReadDataSet.setLineWidth(2f)
+        newReadDataSet.setFillAlpha(255)
+        newReadDataSet.setCircleRadius(3f)
+        newReadDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER)
+        newReadDataSet.setValueFormatter(DefaultValueFormatter(0))
+        newReadDataSet.setDrawCircles(true)
+        newReadDataSet.setDrawFilled(true)
+        newReadDataSet.setHighlightEnabled(false)
+        // If context is null, these colors keep their defaults.
+        context?.let { context ->
+            newReadDataSet.setFillColor(ContextCompat.getColor(context, R.color.app_emerald))
+            newReadDataSet.setColor(ContextCompat.getColor(context, R.color.app_emerald_background))
+            newReadDataSet.setValueTextColor(
+                ContextCompat.getColor(
                     context,
                     R.color.app_text_reversed
                 )
             )
-            newReadDataSet.n1(I1.a_2.c(context, R.color.app_emerald_background))
-            newReadDataSet.o1(I1.a_2.c(context, R.color.app_emerald_background))
+            newReadDataSet.setCircleColor(ContextCompat.getColor(context, R.color.app_emerald_background))
+            newReadDataSet.setCircleHoleColor(ContextCompat.getColor(context, R.color.app_emerald_background))
         }
-        newReadDataSet.a1(true)
+        newReadDataSet.setDrawValues(true)
 
-        val learnedDataSet = q_2(learnedEntries, "learned")
-        learnedDataSet.A(10f)
-        learnedDataSet.l1(2f)
-        learnedDataSet.j1(255)
-        learnedDataSet.p1(3f)
-        learnedDataSet.r1(q_2.a_2.HORIZONTAL_BEZIER)
-        learnedDataSet.a(c_2(0))
-        learnedDataSet.q1(true)
-        learnedDataSet.i1(true)
-        learnedDataSet.Z0(false)
-        u0()?.let { context ->
-            learnedDataSet.k1(I1.a_2.c(context, R.color.app_blue))
-            learnedDataSet.X0(I1.a_2.c(context, R.color.app_blue_background))
-            learnedDataSet.k0(
-                I1.a_2.c(
+        val learnedDataSet = LineDataSet(learnedEntries, "learned")
+        learnedDataSet.setValueTextSize(10f)
+        learnedDataSet.setLineWidth(2f)
+        learnedDataSet.setFillAlpha(255)
+        learnedDataSet.setCircleRadius(3f)
+        learnedDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER)
+        learnedDataSet.setValueFormatter(DefaultValueFormatter(0))
+        learnedDataSet.setDrawCircles(true)
+        learnedDataSet.setDrawFilled(true)
+        learnedDataSet.setHighlightEnabled(false)
+        context?.let { context ->
+            learnedDataSet.setFillColor(ContextCompat.getColor(context, R.color.app_blue))
+            learnedDataSet.setColor(ContextCompat.getColor(context, R.color.app_blue_background))
+            learnedDataSet.setValueTextColor(
+                ContextCompat.getColor(
                     context,
                     R.color.app_text_reversed
                 )
             )
-            learnedDataSet.o1(I1.a_2.c(context, R.color.app_blue_background))
-            learnedDataSet.n1(I1.a_2.c(context, R.color.app_blue_background))
+            learnedDataSet.setCircleHoleColor(ContextCompat.getColor(context, R.color.app_blue_background))
+            learnedDataSet.setCircleColor(ContextCompat.getColor(context, R.color.app_blue_background))
         }
-        learnedDataSet.a1(true)
+        learnedDataSet.setDrawValues(true)
         // New-read entries use the left axis and learned entries the right, so each line gets its
         // own scale.
-        learnedDataSet.W0(j_2.a_2.RIGHT)
+        learnedDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT)
 
-        val lineData = p_2(newReadDataSet, learnedDataSet)
+        val lineData = LineData(newReadDataSet, learnedDataSet)
         lineChart.setData(lineData)
         // Forcing one label per entry keeps each x value labelled.
-        lineChart.getXAxis().T(newReadDataSet.M0(), true)
+        lineChart.getXAxis().setLabelCount(newReadDataSet.entryCount, true)
         lineChart.invalidate()
 
         // These bounds are read after setData so they cover both sets. With no line data, all four
         // are 0.
-        val leftMax = lineChart.getLineData()?.p(j_2.a_2.LEFT) ?: 0f
-        val leftMin = lineChart.getLineData()?.r(j_2.a_2.LEFT) ?: 0f
-        val rightMax = lineChart.getLineData()?.p(j_2.a_2.RIGHT) ?: 0f
-        val rightMin = lineChart.getLineData()?.r(j_2.a_2.RIGHT) ?: 0f
+        val leftMax = lineChart.getLineData()?.getYMax(YAxis.AxisDependency.LEFT) ?: 0f
+        val leftMin = lineChart.getLineData()?.getYMin(YAxis.AxisDependency.LEFT) ?: 0f
+        val rightMax = lineChart.getLineData()?.getYMax(YAxis.AxisDependency.RIGHT) ?: 0f
+        val rightMin = lineChart.getLineData()?.getYMin(YAxis.AxisDependency.RIGHT) ?: 0f
 
         // The left axis is widened downwards and the right axis upwards,
         // so the two lines are drawn apart from each other.
@@ -185,15 +187,15 @@ class ReadingChartFragment : o_2() {
         var rightMaxFinal = rightMaxModified
         // Both size checks run first, so indexes 0 to 2 are never out of range. With leftMin 2 and
         // leftMax 10, the left minimum drops to -12.4.
-        if (newReadEntries.size >= 3 && learnedEntries.size >= 3 && (newReadEntries[0].c() == newReadEntries[1].c() || learnedEntries[1].c() == learnedEntries[2].c())) {
+        if (newReadEntries.size >= 3 && learnedEntries.size >= 3 && (newReadEntries[0].y == newReadEntries[1].y || learnedEntries[1].y == learnedEntries[2].y)) {
             leftMinFinal = leftMin * (1 + 1.5) - 1.5 * leftMaxModified
             rightMaxFinal = (1 + 1.5) * rightMax - 1.5 * rightMinModified
         }
 
-        lineChart.getAxisLeft().L(leftMinFinal.toFloat())
-        lineChart.getAxisLeft().K(leftMaxModified.toFloat())
-        lineChart.getAxisRight().L(rightMinModified.toFloat())
-        lineChart.getAxisRight().K(rightMaxFinal.toFloat())
+        lineChart.getAxisLeft().setAxisMinimum(leftMinFinal.toFloat())
+        lineChart.getAxisLeft().setAxisMaximum(leftMaxModified.toFloat())
+        lineChart.getAxisRight().setAxisMinimum(rightMinModified.toFloat())
+        lineChart.getAxisRight().setAxisMaximum(rightMaxFinal.toFloat())
     }
 
     companion object {

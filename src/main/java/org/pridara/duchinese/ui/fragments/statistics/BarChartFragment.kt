@@ -15,8 +15,8 @@ import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.formatter.DefaultValueFormatter
 import org.pridara.duchinese.R
 import app.chart.DateAxisFormatter
-import statistics.TimeSegment
-import statistics.WeekAxisFormatter
+import app.chart.TimeSegment
+import app.chart.WeekAxisFormatter
 
 class BarChartFragment : BaseStatisticsFragment<BarDataSet>() {
     companion object {
@@ -41,22 +41,22 @@ class BarChartFragment : BaseStatisticsFragment<BarDataSet>() {
         if (dataSets.isNullOrEmpty()) {
             // do not draw anything
             mChartView.setData(null)
-            mChartView.g()
+            mChartView.clear()
         } else {
             val iBarDataSet = dataSets.last()
             val entries = iBarDataSet.values
             if (entries.isEmpty()) {
                 mChartView.setData(null)
-                mChartView.g()
+                mChartView.clear()
             } else {
                 // The x-axis labels are built from the entries of the shown set, so they follow
                 // the current data.
                 updateXAxisFormatter(entries)
 
-                mChartView.xAxis.S(iBarDataSet.M0())
+                mChartView.xAxis.setLabelCount(iBarDataSet.entryCount)
 
                 // leave some room above the tallest bar
-                mChartView.axisLeft.K(entries.maxOf { entry -> entry.c() } * 1.2F)
+                mChartView.axisLeft.setAxisMaximum(entries.maxOf { entry -> entry.y } * 1.2F)
                 mChartView.setDrawMarkers(true)
                 // A new marker is created on every call and replaces the previous one.
                 mChartView.marker = CountMarkerView(context, mChartView)
@@ -66,8 +66,8 @@ class BarChartFragment : BaseStatisticsFragment<BarDataSet>() {
                 // When the fragment is detached, the value colour, size, font and formatter are
                 // skipped, but the data is still set.
                 context?.let { context ->
-                    data.u(ContextCompat.getColor(context, R.color.colorAccent))
-                    data.v(context.resources.getInteger(R.integer.text_size_small_label).toFloat())
+                    data.setValueTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+                    data.setValueTextSize(context.resources.getInteger(R.integer.text_size_small_label).toFloat())
                     data.setValueTypeface(Typeface.createFromAsset(context.assets, "fonts/NotoSans-Regular.ttf"))
                     data.setValueFormatter(DefaultValueFormatter(0))
                 }
@@ -96,9 +96,9 @@ class BarChartFragment : BaseStatisticsFragment<BarDataSet>() {
 
         mChartView = view.findViewById(R.id.chart)
         mChartView.setScaleEnabled(false)
-        mChartView.legend.g(false)
+        mChartView.legend.setEnabled(false)
         mChartView.legend.setForm(Legend.LegendForm.LINE)
-        mChartView.description.g(false)
+        mChartView.description.setEnabled(false)
 
         mChartView.setDrawBorders(true)
         mChartView.setBorderColor(ContextCompat.getColor(mChartView.context, R.color.colorChartBorder))
@@ -106,39 +106,39 @@ class BarChartFragment : BaseStatisticsFragment<BarDataSet>() {
         mChartView.setNoDataTextColor(ContextCompat.getColor(mChartView.context, R.color.colorText))
 
         mChartView.xAxis.let { xAxis ->
-            xAxis.N(false)
-            xAxis.P(true)
-            xAxis.M(false)
-            xAxis.O(false)
-            xAxis.a0(true)
+            xAxis.setDrawAxisLine(false)
+            xAxis.setDrawLabels(true)
+            xAxis.setCenterAxisLabels(false)
+            xAxis.setDrawGridLines(false)
+            xAxis.setAvoidFirstLastClipping(true)
             context?.let { context ->
                 xAxis.setTypeface(Typeface.createFromAsset(context.assets, "fonts/NotoSans-Regular.ttf"))
-                xAxis.i(context.resources.getInteger(R.integer.text_size_label).toFloat())
-                xAxis.h(ContextCompat.getColor(context, R.color.colorText))
+                xAxis.setTextSize(context.resources.getInteger(R.integer.text_size_label).toFloat())
+                xAxis.setTextColor(ContextCompat.getColor(context, R.color.colorText))
             }
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
-            xAxis.J(0)
-            xAxis.Q(1.0f)
+            xAxis.setAxisLineColor(0)
+            xAxis.setGranularity(1.0f)
         }
 
         mChartView.axisLeft.let { axisLeft ->
-            axisLeft.O(false)
-            axisLeft.L(0f)
-            axisLeft.Q(1.0f)
-            axisLeft.J(0)
+            axisLeft.setDrawGridLines(false)
+            axisLeft.setAxisMinimum(0f)
+            axisLeft.setGranularity(1.0f)
+            axisLeft.setAxisLineColor(0)
             axisLeft.setValueFormatter(DefaultValueFormatter(0))
             context?.let { context ->
-                axisLeft.R(ContextCompat.getColor(context, R.color.colorLimit))
-                axisLeft.h(ContextCompat.getColor(context, R.color.colorText))
+                axisLeft.setGridColor(ContextCompat.getColor(context, R.color.colorLimit))
+                axisLeft.setTextColor(ContextCompat.getColor(context, R.color.colorText))
                 axisLeft.setTypeface(Typeface.createFromAsset(context.assets, "fonts/NotoSans-Regular.ttf"))
-                axisLeft.i(context.resources.getInteger(R.integer.text_size_label).toFloat())
+                axisLeft.setTextSize(context.resources.getInteger(R.integer.text_size_label).toFloat())
             }
         }
 
         mChartView.axisRight.let { axisRight ->
-            axisRight.O(false)
-            axisRight.P(false)
-            axisRight.J(0)
+            axisRight.setDrawGridLines(false)
+            axisRight.setDrawLabels(false)
+            axisRight.setAxisLineColor(0)
         }
 
         // This is set only here. Calling setDataSets before onCreateView fails on the lateinit

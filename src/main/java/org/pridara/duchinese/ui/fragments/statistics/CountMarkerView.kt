@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.Canvas
 import android.widget.TextView
 import com.github.mikephil.charting.charts.BarChart
-import entries.ChartEntry2
-import entries.Entry
-import highlight.Highlight
-import markers.MarkerView
+import com.github.mikephil.charting.components.MarkerView
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
 import org.pridara.duchinese.R
 
 /**
@@ -38,9 +38,9 @@ internal class CountMarkerView : MarkerView {
         super.draw(canvas, posX, posY)
     }
 
-    override fun refreshContent(e: ChartEntry2?, highlight: Highlight?) {
-        val entry = e as? Entry
-        val index = highlight?.xIndex
+    override fun refreshContent(e: Entry?, highlight: Highlight?) {
+        val entry = e as? BarEntry
+        val index = highlight?.stackIndex
 
         val value =
             if (entry != null && index != null && index < entry.yVals.size) {

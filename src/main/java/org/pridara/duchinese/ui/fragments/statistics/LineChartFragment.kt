@@ -17,9 +17,9 @@ import org.pridara.duchinese.R
 import org.pridara.duchinese.models.CoreWord
 import app.chart.DateAxisFormatter
 import app.chart.ExpandType
-import statistics.TimeSegment
-import statistics.WeekAxisFormatter
-import statistics.applyAxisStyle
+import app.chart.TimeSegment
+import app.chart.WeekAxisFormatter
+import app.chart.applyAxisStyle
 
 class LineChartFragment : BaseStatisticsFragment<LineDataSet>() {
     companion object {
@@ -37,7 +37,7 @@ class LineChartFragment : BaseStatisticsFragment<LineDataSet>() {
     private lateinit var mTimeSegment: TimeSegment
 
     fun setProficiencyLevelLimits(proficiencyLevelLimits: List<Pair<CoreWord.Level, Int>>) {
-        mChartView.axisLeft.I()
+        mChartView.axisLeft.removeAllLimitLines()
 
         // This early return also keeps limits.last() below from running on an empty array, which
         // would throw.
@@ -46,7 +46,7 @@ class LineChartFragment : BaseStatisticsFragment<LineDataSet>() {
         }
 
         proficiencyLevelLimits.map { levelLimit ->
-            applyAxisStyle(LimitLine(levelLimit.second.toFloat(), levelLimit.first.title), context)
+            LimitLine(levelLimit.second.toFloat(), levelLimit.first.title).applyAxisStyle(context)
         }.forEach { chartLine ->
             mChartView.axisLeft.addLimitLine(chartLine)
         }
@@ -55,25 +55,25 @@ class LineChartFragment : BaseStatisticsFragment<LineDataSet>() {
         val limits = proficiencyLevelLimits.map { l -> l.second }.toIntArray()
         // This reads the data already on the chart, so setDataSets should run first. With no data,
         // max counts as 0.
-        val max = mChartView.lineData?.o() ?: 0.0f
+        val max = mChartView.lineData?.yMax ?: 0.0f
         // scale the axis to the first level limit above the data, or the highest one
         val nextLimit = limits.find { limit -> limit > max } ?: limits.last()
         // Example with limits 50, 200 and 500. A max of 120 gives 200 * 1.15 = 230. A max of 600
         // has no limit above it, so 500 is used, and 600 wins over 575.
-        mChartView.axisLeft.K(Math.max(nextLimit * 1.15f, max))
-        mChartView.t()
+        mChartView.axisLeft.setAxisMaximum(Math.max(nextLimit * 1.15f, max))
+        mChartView.notifyDataSetChanged()
     }
 
     fun setDataSets(dataSets: List<LineDataSet>) {
         // A last set whose M0() is not positive is treated the same as having no data.
-        if (dataSets.isNullOrEmpty() || dataSets.last().M0() <= 0) {
+        if (dataSets.isNullOrEmpty() || dataSets.last().entryCount <= 0) {
             // do not draw anything
             mChartView.setData(null)
-            mChartView.g()
+            mChartView.clear()
         } else {
             // Unlike the bar chart, every set in the list is drawn.
             mChartView.setData(LineData(dataSets))
-            mChartView.xAxis.T(dataSets.last().M0(), true)
+            mChartView.xAxis.setLabelCount(dataSets.last().entryCount, true)
 
             // The x-axis labels come only from the entries of the last set.
             val entries = dataSets.last().values
@@ -93,9 +93,9 @@ class LineChartFragment : BaseStatisticsFragment<LineDataSet>() {
 
         mChartView = view.findViewById(R.id.chart)
         mChartView.setScaleEnabled(false)
-        mChartView.legend.g(false)
+        mChartView.legend.setEnabled(false)
         mChartView.legend.setForm(Legend.LegendForm.LINE)
-        mChartView.description.g(false)
+        mChartView.description.setEnabled(false)
         mChartView.setDrawBorders(true)
         mChartView.setBorderColor(ContextCompat.getColor(mChartView.context, R.color.colorChartBorder))
         mChartView.setExtraBottomOffset(10.0f)
@@ -104,37 +104,37 @@ class LineChartFragment : BaseStatisticsFragment<LineDataSet>() {
         mChartView.setTouchEnabled(false)
 
         mChartView.xAxis.let { xAxis ->
-            xAxis.N(false)
-            xAxis.P(true)
-            xAxis.M(false)
-            xAxis.O(false)
-            xAxis.a0(true)
+            xAxis.setDrawAxisLine(false)
+            xAxis.setDrawLabels(true)
+            xAxis.setCenterAxisLabels(false)
+            xAxis.setDrawGridLines(false)
+            xAxis.setAvoidFirstLastClipping(true)
             context?.let { context ->
                 xAxis.setTypeface(Typeface.createFromAsset(context.assets, "fonts/NotoSans-Regular.ttf"))
-                xAxis.i(context.resources.getInteger(R.integer.text_size_label).toFloat())
-                xAxis.h(ContextCompat.getColor(context, R.color.colorText))
+                xAxis.setTextSize(context.resources.getInteger(R.integer.text_size_label).toFloat())
+                xAxis.setTextColor(ContextCompat.getColor(context, R.color.colorText))
             }
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
-            xAxis.J(0)
+            xAxis.setAxisLineColor(0)
         }
 
         mChartView.axisLeft.let { axisLeft ->
-            axisLeft.O(false)
-            axisLeft.L(0f)
-            axisLeft.J(0)
+            axisLeft.setDrawGridLines(false)
+            axisLeft.setAxisMinimum(0f)
+            axisLeft.setAxisLineColor(0)
             axisLeft.setValueFormatter(DefaultValueFormatter(0))
             context?.let { context ->
-                axisLeft.R(ContextCompat.getColor(context, R.color.colorLimit))
-                axisLeft.h(ContextCompat.getColor(context, R.color.colorText))
+                axisLeft.setGridColor(ContextCompat.getColor(context, R.color.colorLimit))
+                axisLeft.setTextColor(ContextCompat.getColor(context, R.color.colorText))
                 axisLeft.setTypeface(Typeface.createFromAsset(context.assets, "fonts/NotoSans-Regular.ttf"))
-                axisLeft.i(context.resources.getInteger(R.integer.text_size_label).toFloat())
+                axisLeft.setTextSize(context.resources.getInteger(R.integer.text_size_label).toFloat())
             }
         }
 
         mChartView.axisRight.let { axisRight ->
-            axisRight.O(false)
-            axisRight.P(false)
-            axisRight.J(0)
+            axisRight.setDrawGridLines(false)
+            axisRight.setDrawLabels(false)
+            axisRight.setAxisLineColor(0)
         }
 
         // setDataSets reads this, so it must run after onCreateView, and the fragment must come

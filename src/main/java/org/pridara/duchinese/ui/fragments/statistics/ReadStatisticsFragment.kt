@@ -15,22 +15,22 @@ import app.chart.ExpandType.LESSON
 import app.chart.ExpandType.WORD
 import app.chart.LevelCount
 import app.chart.TimeSegment
-import chart.getChartLevels
-import chart.getChartTitleResId
-import chart.getCount
-import chart.getDaysAgo
-import chart.getEndpoint
-import chart.getLearnedCountTextColorResId
-import chart.getLearnedExtraResId
-import chart.getLearnedInfoTitleResId
-import chart.getNewReadCountTextColorResId
-import chart.getNewReadExtraResId
-import chart.getNewReadInfoTitleResId
-import chart.loadTimeSegment
-import chart.saveTimeSegment
-import chart.toLessonLevelLines
-import chart.toLessonsChart
-import chart.toReadingLines
+import app.chart.chartTitleResId
+import app.chart.endpointResId
+import app.chart.fromDaysAgo
+import app.chart.getChartLevels
+import app.chart.getCount
+import app.chart.learnedCountTextColorResId
+import app.chart.learnedExtraResId
+import app.chart.learnedInfoTitleResId
+import app.chart.loadTimeSegment
+import app.chart.newReadCountTextColorResId
+import app.chart.newReadExtraResId
+import app.chart.newReadInfoTitleResId
+import app.chart.saveTimeSegment
+import app.chart.toLessonLevelLines
+import app.chart.toLessonsChart
+import app.chart.toReadingLines
 import app.content2.JsonMapper
 import app.content2.Logger2
 import app.content2.ViewUtils
@@ -65,7 +65,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        readStatisticsStore = ReadStatisticsStore.from(context)
+        readStatisticsStore = ReadStatisticsStore.getInstance(context)
     }
 
     private class ChartRequest(
@@ -82,12 +82,12 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
 
     private fun loadStatistics(segment: TimeSegment) {
         // With no local count for this type, no request is sent and any shown chart is cleared.
-        if (getCount(statisticType, readStatisticsStore) <= 0) {
+        if (statisticType.getCount(readStatisticsStore) <= 0) {
             showEmptyState()
             return
         }
 
-        val cached = context?.let { StatisticsCache.getInstance(it).loadStatistics(statisticType, segment) }
+        val cached = context?.let { StatisticsCache.get(it).loadStatistics(statisticType, segment) }
         if (cached != null) {
             // This is posted rather than rendered inline, so it runs after fragment transactions
             // already queued on the main thread. One example is the chart replaced by showChart
@@ -98,7 +98,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
 
         val apiClient = ApiClient.getInstance(context)
         val url = apiClient.buildApiUri()
-            .appendEncodedPath(getEndpoint(statisticType))
+            .appendEncodedPath(statisticType.endpointResId)
         UserManager.getInstance(context)?.let { user ->
             url.appendQueryParameter("user[uuid]", user.uuid)
             url.appendQueryParameter("user[token]", user.token)
@@ -111,8 +111,8 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
         )
         // A segment with zero or fewer days sends no from_days_ago, so the query carries no day
         // limit.
-        if (getDaysAgo(segment) > 0) {
-            url.appendQueryParameter("from_days_ago", getDaysAgo(segment).toString())
+        if (segment.fromDaysAgo > 0) {
+            url.appendQueryParameter("from_days_ago", segment.fromDaysAgo.toString())
         }
 
         // The offset is in seconds and includes daylight saving at the current instant. For UTC+8,
@@ -135,7 +135,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
     private fun cacheAndShow(segment: TimeSegment, response: JsonNode?) {
         if (response != null) {
             // Only non-null responses are cached, so a null result is fetched again next time.
-            context?.let { StatisticsCache.getInstance(it).saveStatistics(statisticType, segment, response) }
+            context?.let { StatisticsCache.get(it).saveStatistics(statisticType, segment, response) }
         }
         renderResponse(response)
     }
@@ -228,8 +228,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
                         context?.let { ctx ->
                             chartFragment.setDataSets(dataResponse.toReadingLines(ctx))
                             chartFragment.setProficiencyLevelLimits(
-                                getChartLevels(
-                                    statisticType,
+                                statisticType.getChartLevels(
                                     ctx,
                                     readStatisticsStore.load(),
                                 ),
@@ -255,7 +254,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
     }
 
     private fun reload() {
-        val hasData = getCount(statisticType, readStatisticsStore) > 0
+        val hasData = statisticType.getCount(readStatisticsStore) > 0
         if (!hasData) {
             showEmptyState()
             return
@@ -263,7 +262,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
 
         // The segment comes from the saved choice for this statistic type, not from the segment
         // view.
-        val segment = loadTimeSegment(statisticType, context)
+        val segment = statisticType.loadTimeSegment(context)
         loadStatistics(segment)
     }
 
@@ -284,24 +283,24 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
     ): View {
         val view = inflater.inflate(R.layout.fragment_statistics_read, container, false)
 
-        view.findViewById<TextView>(R.id.chart_title).setText(getChartTitleResId(statisticType))
+        view.findViewById<TextView>(R.id.chart_title).setText(statisticType.chartTitleResId)
         mLoadingView = view.findViewById(R.id.progress_bar)
         mContentView = view.findViewById<View>(R.id.container)
         mTimeSegmentView = view.findViewById(R.id.timeSegment)
-        mTimeSegmentView.timeSegment = loadTimeSegment(statisticType, context)
+        mTimeSegmentView.timeSegment = statisticType.loadTimeSegment(context)
         mTimeSegmentView.setOnTimeSegmentClickListener(this)
 
         mExtraReadingView = view.findViewById(R.id.row_extra_reading)
         mNewReadInfoView = view.findViewById(R.id.new_read_count_info)
-        getNewReadInfoTitleResId(statisticType)?.let { mNewReadInfoView.setTitle(it) }
-        getNewReadExtraResId(statisticType)?.let { mNewReadInfoView.setInfo(it) }
-        getNewReadCountTextColorResId(statisticType)?.let { mNewReadInfoView.setCountColor(it) }
+        statisticType.newReadInfoTitleResId?.let { mNewReadInfoView.setTitle(it) }
+        statisticType.newReadExtraResId?.let { mNewReadInfoView.setInfo(it) }
+        statisticType.newReadCountTextColorResId?.let { mNewReadInfoView.setCountColor(it) }
         mNewReadInfoView.count = -1
 
         mLearnedInfoView = view.findViewById(R.id.learned_count_info)
-        getLearnedInfoTitleResId(statisticType)?.let { mLearnedInfoView.setTitle(it) }
-        getLearnedExtraResId(statisticType)?.let { mLearnedInfoView.setInfo(it) }
-        getLearnedCountTextColorResId(statisticType)?.let { mLearnedInfoView.setCountColor(it) }
+        statisticType.learnedInfoTitleResId?.let { mLearnedInfoView.setTitle(it) }
+        statisticType.learnedExtraResId?.let { mLearnedInfoView.setInfo(it) }
+        statisticType.learnedCountTextColorResId?.let { mLearnedInfoView.setCountColor(it) }
         mLearnedInfoView.count = -1
 
         mExtraLessonLevelsView = view.findViewById(R.id.row_extra_lesson_levels)
@@ -373,9 +372,9 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
 
     private fun showChart() {
         val segment = mTimeSegmentView.timeSegment
-        val fragment: BaseStatisticsFragment = when (getChartType()) {
-            ChartType.LINE_CHART -> LineChartFragment.create(statisticType, segment)
-            ChartType.BAR_CHART -> BarChartFragment.create(segment)
+        val fragment: BaseStatisticsFragment<*> = when (getChartType()) {
+            ChartType.LINE_CHART -> LineChartFragment.newInstance(statisticType, segment)
+            ChartType.BAR_CHART -> BarChartFragment.newInstance(segment)
         }
         childFragmentManager
             .beginTransaction()
@@ -394,7 +393,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
         // The in-flight request is cancelled so a late response for the previous segment cannot
         // overwrite the new chart. A cancelled Volley request delivers no response.
         currentRequest?.cancel()
-        saveTimeSegment(statisticType, context, segment)
+        statisticType.saveTimeSegment(context, segment)
         // The chart must be replaced before loading, because renderResponse picks its mapping by
         // the chart fragment's type.
         showChart()

@@ -14,11 +14,11 @@ import app.chart.ChartMode.BASIC
 import app.chart.ChartMode.EXPAND_CHARACTERS
 import app.chart.ChartMode.EXPAND_LESSONS
 import app.chart.ChartMode.EXPAND_WORDS
-import chart.chartHeight
-import chart.isExpanded
-import chart.refreshChart
-import chart.setViewHeight
-import chart.showsShadow
+import app.chart.chartFragmentHeight
+import app.chart.isExpand
+import app.chart.refreshChart
+import app.chart.setViewHeight
+import app.chart.showsShadow
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.json.JsonReadStatistics
 
@@ -80,7 +80,7 @@ class StatisticsFragment : Fragment() {
     }
     // Tapping the segment that is already expanded does nothing, so its chart is not replaced and
     // loaded again.
-    if (state.isExpanded && newState == state) {
+    if (state.isExpand && newState == state) {
       return
     }
     // Opening a chart from the collapsed bar also checks the toggle, so it matches the expanded
@@ -118,9 +118,9 @@ class StatisticsFragment : Fragment() {
   }
 
   private fun bindStatistics(statistics: JsonReadStatistics) {
-    wordSegmentView.setCount(statistics.wordCount)
-    characterSegmentView.setCount(statistics.characterCount)
-    lessonSegmentView.setCount(statistics.lessonCount)
+    wordSegmentView.count = statistics.wordCount
+    characterSegmentView.count = statistics.characterCount
+    lessonSegmentView.count = statistics.lessonCount
   }
 
   private fun applyState(state: ChartMode) {
@@ -135,11 +135,11 @@ class StatisticsFragment : Fragment() {
       // Set the active segment as selected, deselect others
       val segmentView = getSegmentView(state)
       segmentViews.forEach {
-        it.setChecked(it == segmentView)
+        it.checked = it == segmentView
       }
     }
 
-    setViewHeight(chartsView, state.chartHeight, false)
+    chartsView.setViewHeight(state.chartFragmentHeight, false)
 
     val fragment = createExpandFragment(state)
     val transaction = childFragmentManager.beginTransaction()
@@ -161,7 +161,7 @@ class StatisticsFragment : Fragment() {
       if (state.showsShadow) resources.getDimension(R.dimen.statistics_shadow_elevation) else 0f
     val hiddenVisibility = View.GONE
     // Dividers between the segments are hidden while any segment is expanded.
-    val segmentDividerViewVisibility = if (state.isExpanded) hiddenVisibility else View.VISIBLE
+    val segmentDividerViewVisibility = if (state.isExpand) hiddenVisibility else View.VISIBLE
     segmentDividerView1.visibility = segmentDividerViewVisibility
     segmentDividerView2.visibility = segmentDividerViewVisibility
 
@@ -195,7 +195,7 @@ class StatisticsFragment : Fragment() {
       if (view != null) {
         bindStatistics(statistics)
       }
-      if (state.isExpanded) {
+      if (state.isExpand) {
         expandedFragment?.requestLoad()
       }
     }
@@ -265,7 +265,7 @@ class StatisticsFragment : Fragment() {
     // height and child fragment for it.
     applyState(state)
 
-    toggleButton.isChecked = state.isExpanded
+    toggleButton.isChecked = state.isExpand
 
     return view
   }

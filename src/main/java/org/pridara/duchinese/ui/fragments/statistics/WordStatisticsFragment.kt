@@ -63,7 +63,7 @@ class WordStatisticsFragment : Fragment() {
     totalCountText = view.findViewById(R.id.total_count)
 
     // Every level starts at 0, so the list and the "-" total appear before real counts arrive.
-    setItems(CoreWord.Level.allLevels().map { LevelCount(it, 0) })
+    setItems(CoreWord.Level.getAllLevels().map { LevelCount(it, 0) })
 
     return view
   }
