@@ -34,10 +34,14 @@ fi
 rm -rf "$X" "$T/aar/res" "$T/aar/assets" "$T/generated-sources/r" "$T/generated-test-sources/r"
 mkdir -p "$X" "$T/aar/res" "$T/aar/assets" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/generated-test-sources/r"
 
-# Fonts named in build/fonts.txt, copied from the machine's fonts (nothing drawn or fetched).
+# Fonts named in build/fonts.txt, copied from the machine's fonts (nothing drawn or fetched):
+# a bare name becomes R.font.<name>, a path (with a /) an asset at that path.
 FONTS=$T/res-fonts; rm -rf "$FONTS"; mkdir -p "$FONTS/font"
 sed -e 's/#.*//' -e '/^[[:space:]]*$/d' "$BASE/build/fonts.txt" | while read -r name file; do
-  cp "/usr/share/fonts/truetype/dejavu/$file" "$FONTS/font/$name.ttf"
+  case $name in
+    */*) mkdir -p "$(dirname "$T/aar/assets/$name")"; cp "/usr/share/fonts/truetype/dejavu/$file" "$T/aar/assets/$name" ;;
+    *) cp "/usr/share/fonts/truetype/dejavu/$file" "$FONTS/font/$name.ttf" ;;
+  esac
 done
 
 RES_ARGS=(-S "$FONTS")   # -S dirs, app first (the first -S wins on a name clash)
