@@ -1,12 +1,14 @@
 package app.content2;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
+import androidx.collection.ArrayMap;
 
-import f8.g_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.Map;
 
@@ -23,26 +25,26 @@ import org.pridara.duchinese.util.ChineseFont;
  */
 public class Analytics {
     private static FirebaseAnalytics firebaseAnalytics;
-    private static g_2 countly;
+    private static MixpanelAPI countly;
 
     /**
      * Numbers are sent as decimal strings, e.g. 12 becomes "12".
      */
     public static void logLessonFinishedSaveWords(int wordCount, Source source) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Word Count", Integer.toString(wordCount));
         properties.put("Source", source.getName());
         logEvent("LessonFinishedSaveWords", properties);
     }
 
     public static void logWordDetailsAction(WordAction wordAction) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Action", wordAction.label);
         logEvent("WordDetailsAction", properties);
     }
 
     public static void logLessonOverviewGrammarTabOpened(boolean isEmpty) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Empty", Boolean.toString(isEmpty));
         logEvent("LessonOverviewGrammarTabOpened", properties);
     }
@@ -52,7 +54,7 @@ public class Analytics {
      * be absent.
      */
     public static void logWordDetailsOpened(Source source) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Source", source.getName());
         if (source.getSection() != null) {
             properties.put("Section", source.getSection());
@@ -61,13 +63,13 @@ public class Analytics {
     }
 
     public static void logLessonOverviewKeywordsTabOpened(boolean isEmpty) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Empty", Boolean.toString(isEmpty));
         logEvent("LessonOverviewKeywordsTabOpened", properties);
     }
 
     public static void logWordGoalChanged(int newGoal) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Goal", Integer.toString(newGoal));
         logEvent("WordGoalChanged", properties);
     }
@@ -77,7 +79,7 @@ public class Analytics {
     }
 
     public static void logWordListOpened(String section) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Section", section);
         logEvent("WordListOpened", properties);
     }
@@ -87,26 +89,26 @@ public class Analytics {
     }
 
     public static void logWordListSorted(WordListFragment.SortOrder sortOrder) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Order", SortOrderLabels.toLabel(sortOrder));
         logEvent("WordListSorted", properties);
     }
 
-    public static void logLicenseInformationOpened() {
+    public static void logLicenseOpened() {
         logSimpleEvent("LicenseInformationOpened");
     }
 
     /**
      * Always reports the PLAY_WORD_AUDIO label, since it takes no argument.
      */
-    public static void logWordTestResultsAction() {
-        Map<String, String> properties = new r.a_2<>();
+    public static void logWordTestResults() {
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Action", WordTestAction.PLAY_WORD_AUDIO.label);
         logEvent("WordTestResultsAction", properties);
     }
 
     public static void logListen(Source source) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Source", source.getName());
         if (source.getSection() != null) {
             properties.put("Section", source.getSection());
@@ -136,7 +138,7 @@ public class Analytics {
     }
 
     public static void logOpenExternalLink(String url) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Link", url);
         logEvent("OpenExternalLink", properties);
     }
@@ -157,7 +159,7 @@ public class Analytics {
      * Either id may be null. With both null the event is still sent, with no parameters.
      */
     public static void logOpenFromPushNotification(String documentId, String courseId) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         if (documentId != null) properties.put("Document Id", documentId);
         if (courseId != null) properties.put("Course Id", courseId);
         logEvent("OpenFromPushNotification", properties);
@@ -174,10 +176,10 @@ public class Analytics {
     /**
      * init must have run first, since countly is dereferenced here without a null check.
      */
-    public static void logSubscriber(boolean subscriber) {
+    public static void logSubscribed(boolean subscriber) {
         String value = subscriber ? "True" : "False";
         trackUserProperty("Subscriber", value);
-        countly.o().b("Subscriber", value);
+        countly.getPeople().set("Subscriber", value);
     }
 
     public static void logOpenHelpUsFeedback() {
@@ -186,15 +188,15 @@ public class Analytics {
 
     /**
      * A no-op until init sets firebaseAnalytics. Both name and value pass through
-     * CaseConverter.toSnakeCase, so the strings given here are not sent verbatim.
+     * CaseConverter.camelCaseToSnakeCase, so the strings given here are not sent verbatim.
      */
     public static void trackUserProperty(String propertyName, String value) {
         if (firebaseAnalytics == null) return;
 
-        String snakeCaseName = CaseConverter.toSnakeCase(propertyName);
-        String snakeCaseValue = CaseConverter.toSnakeCase(value);
+        String snakeCaseName = CaseConverter.camelCaseToSnakeCase(propertyName);
+        String snakeCaseValue = CaseConverter.camelCaseToSnakeCase(value);
 
-        firebaseAnalytics.b(snakeCaseName, snakeCaseValue);
+        firebaseAnalytics.setUserProperty(snakeCaseName, snakeCaseValue);
     }
 
     public static void logOpenHelpUsReview() {
@@ -230,7 +232,7 @@ public class Analytics {
     }
 
     public static void logPremiumInfoShown(PremiumInfoCategory category) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Category", category.getLabel());
         logEvent("PremiumInfoShown", properties);
     }
@@ -250,9 +252,9 @@ public class Analytics {
     /**
      * A null id drops the event entirely rather than sending it without an Id.
      */
-    public static void logPromotionClicked(String promotionId) {
+    public static void logPromotionViewed(String promotionId) {
         if (promotionId == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Id", promotionId);
         logEvent("PromotionClicked", properties);
     }
@@ -262,7 +264,7 @@ public class Analytics {
      */
     public static void logViewDocument(String documentId, String stringLevel, Source source) {
         if (documentId == null || stringLevel == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Document Id", documentId);
         properties.put("Level", stringLevel);
         properties.put("Source", source.getName());
@@ -274,20 +276,20 @@ public class Analytics {
 
     public static void logPromotionShown(String promotionId) {
         if (promotionId == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Id", promotionId);
         logEvent("PromotionShown", properties);
     }
 
     public static void logPurchase(String productId) {
         if (productId == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Product", productId);
         logEvent("Purchase", properties);
     }
 
     public static void logReadingScreenChangePageButtonTapped(boolean right) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Direction", right ? "Right" : "Left");
         logEvent("ReadingScreenChangePageButtonTapped", properties);
     }
@@ -316,7 +318,7 @@ public class Analytics {
      * Unlike the view methods, source is optional here, and Slug is always put, even when null.
      */
     public static void logGrammarViewArticle(Source source, String slug) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Slug", slug);
         if (source != null) {
             properties.put("Source", source.getName());
@@ -329,7 +331,7 @@ public class Analytics {
     }
 
     public static void logGuideViewArticle(Source source, String slug) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Slug", slug);
         if (source != null) {
             properties.put("Source", source.getName());
@@ -383,17 +385,26 @@ public class Analytics {
             throw new IllegalArgumentException("Application context required");
 
         if (countly == null) {
-            countly = g_2.m(context.getApplicationContext(), "YOUR_COUNTLY_APP_KEY", true);
-            // The id from countly.k() is passed back to countly.u only when non-null.
-            String deviceId = countly.k();
+            countly = MixpanelAPI.getInstance(context.getApplicationContext(), "YOUR_COUNTLY_APP_KEY", true);
+            // The id from getDistinctId is passed back to identify only when non-null.
+            String deviceId = countly.getDistinctId();
             if (deviceId != null) {
-                countly.u(deviceId, true);
+                countly.identify(deviceId, true);
             }
         }
 
         if (firebaseAnalytics == null) {
             firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         }
+    }
+
+    /**
+     * Reports the activity a screen is shown in, by its class name.
+     */
+    public static void attach(Activity activity) {
+        Map<String, String> properties = new ArrayMap<>();
+        properties.put("Screen", activity.getClass().getSimpleName());
+        logEvent("ScreenView", properties);
     }
 
     public static void logReadingScreenTranslationHidden() {
@@ -408,7 +419,7 @@ public class Analytics {
     }
 
     public static void logSaveWord(String level) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Level", level);
         logEvent("SaveWord", properties);
     }
@@ -437,27 +448,27 @@ public class Analytics {
     private static void sendToFirebase(String name, Map<String, String> properties) {
         if (firebaseAnalytics == null) return;
 
-        String snakeCaseName = CaseConverter.toSnakeCase(name);
+        String snakeCaseName = CaseConverter.camelCaseToSnakeCase(name);
         Bundle parameters = toBundle(properties);
 
-        firebaseAnalytics.a(snakeCaseName, parameters);
+        firebaseAnalytics.logEvent(snakeCaseName, parameters);
     }
 
     public static void logSeriesIntroArticle(String slug) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Slug", slug);
         logEvent("SeriesIntroArticle", properties);
     }
 
     /**
-     * null in gives null out. Keys and values both go through CaseConverter.toSnakeCase, so
+     * null in gives null out. Keys and values both go through CaseConverter.camelCaseToSnakeCase, so
      * "Document Id" is not sent as written.
      */
     private static Bundle toBundle(Map<String, String> properties) {
         if (properties == null) return null;
         Bundle bundle = new Bundle();
         for (Map.Entry<String, String> entry : properties.entrySet()) {
-            bundle.putString(CaseConverter.toSnakeCase(entry.getKey()), CaseConverter.toSnakeCase(entry.getValue()));
+            bundle.putString(CaseConverter.camelCaseToSnakeCase(entry.getKey()), CaseConverter.camelCaseToSnakeCase(entry.getValue()));
         }
         return bundle;
     }
@@ -512,7 +523,7 @@ public class Analytics {
 
         // Keys are already lowercase and the event name is already snake case, so conversion
         // leaves little to change.
-        r.a_2<String, String> properties = new r.a_2<>();
+        ArrayMap<String, String> properties = new ArrayMap<>();
         if (source != null) properties.put("source", source);
         if (medium != null) properties.put("medium", medium);
         if (campaign != null) properties.put("campaign", campaign);
@@ -537,7 +548,7 @@ public class Analytics {
 
     public static void logChooseLevel(String stringLevel) {
         if (stringLevel == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Level", stringLevel);
         logEvent("ChooseLevel", properties);
     }
@@ -551,25 +562,25 @@ public class Analytics {
      * countly. init must have run first, since countly is used without a null check.
      */
     public static void logChooseReadingMode(ReadingMode mode) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Mode", mode.getKey());
         logEvent("ChooseReadingMode", properties);
         trackUserProperty("ChooseReadingMode", mode.getKey());
-        countly.F("ChooseReadingMode", toJson(properties));
-        countly.o().b("ChooseReadingMode", mode.getKey());
+        countly.track("ChooseReadingMode", toJson(properties));
+        countly.getPeople().set("ChooseReadingMode", mode.getKey());
     }
 
     public static void logSubscriptionViewOpened() {
         logSimpleEvent("SubscriptionViewOpened");
     }
 
-    public static void logConfigureMyLatestOpened() {
+    public static void logConfigureFilterOpened() {
         logSimpleEvent("ConfigureMyLatestOpened");
     }
 
     public static void logTapAuthorBanner(String name) {
         if (name == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Author", name);
         logEvent("TapAuthorBanner", properties);
     }
@@ -583,7 +594,7 @@ public class Analytics {
     }
 
     public static void logGalmeNiaCardDeleted(int cardIndex, int totalCards) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Card Index", Integer.toString(cardIndex));
         properties.put("Total Cards", Integer.toString(totalCards));
         logEvent("GalmeNiaCardDeleted", properties);
@@ -594,7 +605,7 @@ public class Analytics {
     }
 
     public static void logGalmeNiaCardViewed(int cardIndex, int totalCards) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Card Index", Integer.toString(cardIndex));
         properties.put("Total Cards", Integer.toString(totalCards));
         logEvent("GalmeNiaCardViewed", properties);
@@ -602,7 +613,7 @@ public class Analytics {
 
     public static void logViewCourse(String courseId, Source source) {
         if (courseId == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Course Id", courseId);
         properties.put("Source", source.getName());
         if (source.getSection() != null) {
@@ -611,13 +622,20 @@ public class Analytics {
         logEvent("ViewCourse", properties);
     }
 
+    /**
+     * The course screen reports the same event as logViewCourse; the context is not needed.
+     */
+    public static void logCourseOpened(Context context, String courseId, Source source) {
+        logViewCourse(courseId, source);
+    }
+
     public static void logDownload() {
         logSimpleEvent("Download");
     }
 
     public static void logViewPreview(String documentId, String stringLevel, Source source) {
         if (documentId == null || stringLevel == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Document Id", documentId);
         properties.put("Level", stringLevel);
         properties.put("Source", source.getName());
@@ -628,13 +646,13 @@ public class Analytics {
     }
 
     public static void logExportSucceeded(String exportType) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Type", exportType);
         logEvent("ExportSucceeded", properties);
     }
 
     public static void logWeeklyReadingCalendarArrowPressed(boolean right) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Direction", right ? "Right" : "Left");
         logEvent("WeeklyReadingCalendarArrowPressed", properties);
     }
@@ -643,25 +661,31 @@ public class Analytics {
         logSimpleEvent("ExportTapped");
     }
 
+    public static void logExternalDictionaryOpened(String dictionary) {
+        Map<String, String> properties = new ArrayMap<>();
+        properties.put("Dictionary", dictionary);
+        logEvent("ExternalDictionaryOpened", properties);
+    }
+
     public static void logWeeklyReadingGoalRemoved() {
         logSimpleEvent("WeeklyReadingGoalRemoved");
     }
 
     public static void logGuideOpen(String slug) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Slug", slug);
         logEvent("GuideOpen", properties);
     }
 
     public static void logWeeklyReadingGoalSet(int goal) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Goal", Integer.toString(goal));
         logEvent("WeeklyReadingGoalSet", properties);
     }
 
     public static void logIntroductionFinishedPage(String pageTitle) {
         if (pageTitle == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Page", pageTitle);
         logEvent("IntroductionFinishedPage", properties);
     }
@@ -672,7 +696,7 @@ public class Analytics {
 
     public static void logIntroductionSlideSwiped(String pageTitle) {
         if (pageTitle == null) return;
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Page", pageTitle);
         logEvent("IntroductionSlideSwiped", properties);
     }
@@ -686,7 +710,7 @@ public class Analytics {
     }
 
     public static void logWeeklyReadingReminderSet(int days) {
-        Map<String, String> properties = new r.a_2<>();
+        Map<String, String> properties = new ArrayMap<>();
         properties.put("Days", Integer.toString(days));
         logEvent("WeeklyReadingReminderSet", properties);
     }
