@@ -1,20 +1,20 @@
 package app.billing
 
-import V8.c_2
-import com.android.billingclient.api.f_2
+import com.android.billingclient.api.ProductDetails
 
 interface ProductInfo {
-     val productDetails: f_2
+     val productDetails: ProductDetails
      val id: String
     val title: String
     val period: String?
     val formattedPrice: String?
     val price: Double
+    val currencyCode: String
     val isBasePlan: Boolean
     val offerToken2: String?
 
     companion object Helper {
-        @c_2
+        @JvmStatic
         fun normalizeIds(data: Array<String>): Array<String> {
             // Trailing empty segments are dropped first: "a/b/c/d" gives "a/b/c", "a/b/" gives
             // "a/b", and "a" is removed.
@@ -33,7 +33,7 @@ interface ProductInfo {
                 }
             }.toTypedArray()
         }
-        @c_2
+        @JvmStatic
         fun extractProductIds(data: Array<String>): List<String> {
             // A set, so "a/b" and "a/c" yield one "a"; the result order is not the input order.
             val ids = hashSetOf<String>()

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -26,20 +26,20 @@ public abstract class BillingManager {
         void onSkuDetails(List<ProductInfo> list);
     }
 
-    public abstract d_2 launchBillingFlow(Activity activity, ProductInfo productInfo, Purchase purchase);
+    public abstract BillingResult launchBillingFlow(Activity activity, ProductInfo productInfo, Purchase purchase);
 
     public abstract void querySkuDetails(BillingCallback billingCallback, List<String> list);
 
     public abstract void reportPurchase(Purchase purchase);
 
     // Returns false when the request was rescheduled (response code 6, at most three times)
-    protected boolean shouldRetry(d_2 billingResult, Runnable runnable) {
+    protected boolean shouldRetry(BillingResult billingResult, Runnable runnable) {
         // Code 3 gives up silently. Any other code except 6 is logged as non-fatal before giving
         // up.
-        int code = billingResult.c();
+        int code = billingResult.getResponseCode();
         if (code != 3) {
             if (code != 6) {
-                Logger.recordNonFatal("BillingResultError", "Unexpected response code: " + billingResult.c());
+                Logger.recordNonFatal("BillingResultError", "Unexpected response code: " + billingResult.getResponseCode());
             } else {
                 int i = this.retryCount;
                 if (i >= 3) {

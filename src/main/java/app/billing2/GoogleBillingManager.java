@@ -5,12 +5,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,8 +20,8 @@ import java.util.List;
 
 import org.pridara.duchinese.models.UserManager;
 
-import subscription.ClientLogger;
-import subscription.SubscriptionHelper;
+import app.subscriptions.SubscriptionHelper;
+import logging.ClientLogger;
 
 import app.billing.ProductInfo;
 import app.billing.SubscriptionProduct;
@@ -31,7 +32,7 @@ public class GoogleBillingManager extends BillingManager {
      * Fixed at class load by the release flag. Every product id below depends on it.
      */
     private static final String appPrefix = BooleanFlags.isReleaseOn() ? "du" : "yomu";
-    private final com.android.billingclient.api.a_2 billingClient;
+    private final BillingClient billingClient;
     private final Context context;
     /**
      * List order sets display order. Ids missing from the list sort first, because indexOf returns
@@ -46,7 +47,7 @@ public class GoogleBillingManager extends BillingManager {
             appPrefix + ".subscription/p1y/introprice"
     );
 
-    public GoogleBillingManager(com.android.billingclient.api.a_2 billingClient, Context context) {
+    public GoogleBillingManager(BillingClient billingClient, Context context) {
         this.billingClient = billingClient;
         this.context = context;
     }
@@ -59,15 +60,15 @@ public class GoogleBillingManager extends BillingManager {
      * When returnRecurring is true, every offer is kept. Otherwise only offers whose id appears in
      * subscriptionIds are kept.
      */
-    private void onSkuDetailsResponse(boolean returnRecurring, BillingManager.BillingCallback billingCallback, List<String> list, d_2 billingResult, h_2 productDetailsResult) {
-        if (billingResult.c() == 0) {
+    private void onSkuDetailsResponse(boolean returnRecurring, BillingManager.BillingCallback billingCallback, List<String> list, BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             List<ProductInfo> products = new ArrayList<>();
-            for (f_2 productDetails : productDetailsResult.a()) {
+            for (ProductDetails productDetails : productDetailsResult.getProductDetailsList()) {
                 // Products without an offer list add nothing.
-                if (productDetails.e() == null) {
+                if (productDetails.getSubscriptionOfferDetails() == null) {
                     continue;
                 }
-                for (f_2.e_2 offerDetails : productDetails.e()) {
+                for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails()) {
                     SubscriptionProduct subscriptionProduct = new SubscriptionProduct(productDetails, offerDetails);
                     if (subscriptionIds.contains(subscriptionProduct.getId()) || returnRecurring) {
                         products.add(subscriptionProduct);
@@ -93,23 +94,23 @@ public class GoogleBillingManager extends BillingManager {
     }
 
     @Override
-    public d_2 launchBillingFlow(Activity activity, ProductInfo productInfo, Purchase purchase) {
+    public BillingResult launchBillingFlow(Activity activity, ProductInfo productInfo, Purchase purchase) {
         String offerToken = productInfo.getOfferToken2();
-        List<c_2.b_2> productList = new ArrayList<>();
-        productList.add(c_2.b_2.a().c(productInfo.getProductDetails()).b(offerToken).a());
-        c_2 billingFlowParams;
+        List<BillingFlowParams.ProductDetailsParams> productList = new ArrayList<>();
+        productList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productInfo.getProductDetails()).setOfferToken(offerToken).build());
+        BillingFlowParams billingFlowParams;
         // A plain purchase is made when there is no existing purchase, when it has no products, or
         // when its first product matches this one. Anything else replaces the old subscription.
-        if (purchase == null || purchase.d().isEmpty() || productInfo.getProductDetails().c().equals(purchase.d().get(0))) {
-            billingFlowParams = c_2.a().b(productList).a();
+        if (purchase == null || purchase.getProducts().isEmpty() || productInfo.getProductDetails().getProductId().equals(purchase.getProducts().get(0))) {
+            billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productList).build();
         } else {
             // Switching from an existing subscription replaces the old purchase
-            String oldToken = purchase.f();
-            billingFlowParams = c_2.a().b(productList).c(
-                    c_2.c_3.a().b(oldToken).d(1).a()
-            ).a();
+            String oldToken = purchase.getPurchaseToken();
+            billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productList).setSubscriptionUpdateParams(
+                    BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(oldToken).setSubscriptionReplacementMode(1).build()
+            ).build();
         }
-        return billingClient.a(activity, billingFlowParams);
+        return billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 
     @Override
@@ -118,13 +119,13 @@ public class GoogleBillingManager extends BillingManager {
         // ids.
         boolean returnRecurring = !skuIds.isEmpty();
         List<String> productsToList = skuIds.isEmpty() ? subscriptionSkus() : skuIds;
-        List<g_2.b_2> productList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String skuId: productsToList) {
             // Every query is made with the "subs" product type.
-            productList.add(g_2.b_2.a().b(skuId).c("subs").a());
+            productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(skuId).setProductType("subs").build());
         }
-        g_2 params = g_2.a().b(productList).a();
-        billingClient.c(params, (billingResult, productDetailsList) -> {
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+        billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsList) -> {
             // The caller's original list is passed on, so a retry keeps the empty-list default
             // behaviour.
             onSkuDetailsResponse(returnRecurring, billingCallback, skuIds, billingResult, productDetailsList);
@@ -136,14 +137,14 @@ public class GoogleBillingManager extends BillingManager {
         Context context = this.context;
         SubscriptionHelper.verifyPurchase(context, UserManager.getInstance(context), purchase, new SubscriptionHelper.SubscriptionListener() {
             @Override
-            public void onFailure(SubscriptionHelper.SubscriptionResult subscriptionResult) {
+            public void onError(SubscriptionHelper.SubscriptionResult subscriptionResult) {
             }
 
             @Override
             public void onSuccess(String deviceID, Purchase purchase) {
                 // Only the first product id of the purchase is logged.
-                if (!purchase.d().isEmpty()) {
-                    ClientLogger.logPurchase(GoogleBillingManager.this.context, (String) purchase.d().get(0), purchase.a(), deviceID);
+                if (!purchase.getProducts().isEmpty()) {
+                    ClientLogger.logPurchase(GoogleBillingManager.this.context, purchase.getProducts().get(0), purchase.getPurchaseToken(), deviceID);
                 }
             }
         });

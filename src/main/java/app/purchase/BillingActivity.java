@@ -22,7 +22,7 @@ import app.billing.ProductInfo;
 import app.billing2.BillingManager;
 import app.content2.Analytics;
 import app.subscriptions.BillingHelper;
-import app.subscriptions.ClientLogger;
+import logging.ClientLogger;
 import app.subscriptions.SubscriptionHelper;
 import app.widgets.LoadingDialog;
 
