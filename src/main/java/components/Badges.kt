@@ -43,7 +43,7 @@ fun FreeUntilBadge(label: String, modifier: Modifier = Modifier, visible: Boolea
             modifier = Modifier.padding(start = 4.dp),
             text = label,
             color = AppTheme.colors.onSurface,
-            style = AppTheme.typography.labelMedium.staticTextStyle
+            style = AppTheme.typography.labelMedium.staticTextStyle()
         )
     }
 }
@@ -57,7 +57,7 @@ fun NewBadge(isLarge: Boolean = false, modifier: Modifier = Modifier) {
         text = "NEW",
         color = AppTheme.colors.onPrimary,
         // isLarge selects the compact variant: smaller font and tighter padding
-        fontSize = if (isLarge) 8.sp.convertEmToSp() else 13.sp.convertEmToSp(),
+        fontSize = if (isLarge) convertEmToSp(8.sp) else convertEmToSp(13.sp),
         fontFamily = FontFamily(Font(R.font.badge_font)),
         modifier = modifier
             .background(

@@ -13,7 +13,7 @@ import app.compose.DialogSize
 import app.compose.ProgressBarView
 import app.dictionary.views.AppTheme
 import app.study.LessonProgressViewModel
-import app.ui.theme.convertEmToSp
+import app.ui.theme.staticTextStyle
 
 @Composable
 fun LessonItemProgressBarView(viewModel: LessonProgressViewModel, modifier: Modifier = Modifier, started: Boolean = true, startProgress: Float? = null) {
@@ -36,7 +36,7 @@ fun LessonItemProgressBarView(viewModel: LessonProgressViewModel, modifier: Modi
 
             Text(
                 "${viewModel.lessonsRead}/${viewModel.lessonCount} ${viewModel.itemName}s",
-                style = convertEmToSp(AppTheme.typography.bodySmall),
+                style = AppTheme.typography.bodySmall.staticTextStyle(),
                 color = AppTheme.colors.secondary,
             )
         }

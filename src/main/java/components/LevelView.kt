@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import app.dictionary.views.AppTheme
-import app.ui.theme.convertEmToSp
+import app.ui.theme.staticTextStyle
 import org.pridara.duchinese.models.CoreWord
 
 @Composable
@@ -32,9 +32,9 @@ fun LevelView(modifier: Modifier = Modifier, level: CoreWord.Level?, selected: B
                 text = it.title,
                 modifier = Modifier.padding(start = 4.dp),
                 style = if (dark) {
-                    if (selected) convertEmToSp(AppTheme.typography.labelSmall) else AppTheme.typography.labelSmall
+                    if (selected) AppTheme.typography.labelSmall.staticTextStyle() else AppTheme.typography.labelSmall
                 } else {
-                    if (selected) convertEmToSp(AppTheme.typography.bodySmall) else AppTheme.typography.bodySmall
+                    if (selected) AppTheme.typography.bodySmall.staticTextStyle() else AppTheme.typography.bodySmall
                 },
                 color = AppTheme.colors.secondary,
             )

@@ -1,5 +1,6 @@
 package components2
 
+import org.pridara.duchinese.R
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -18,7 +19,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 import app.dictionary.views.AppTheme
-import typography.staticTextStyle
+import app.ui.theme.staticTextStyle
 
 @Composable
 fun GuideButtonsSection(

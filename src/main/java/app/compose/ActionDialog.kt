@@ -29,7 +29,7 @@ fun ActionDialog(
         onDismissRequest = dismiss
     ) {
         Card(
-            shape = RoundedCornerShape(AppTheme.dimensions.cornerRadius),
+            shape = RoundedCornerShape(AppTheme.dimens.cornerRadius),
             backgroundColor = AppTheme.colors.surface,
         ) {
             ActionDialogBody(

@@ -35,15 +35,15 @@ fun DeleteDialog(
     // Dismissing the dialog from outside flips the visibility state.
     Dialog(onDismissRequest = { show.value = !show.value }) {
         Surface(
-            shape = RoundedCornerShape(AppTheme.shapes().dialogCorner),
-            color = AppTheme.colors().dialogBackground
+            shape = RoundedCornerShape(AppTheme.dimens.dialogCornerRadius),
+            color = AppTheme.colors.dialogBackground
         ) {
             Column(
                 Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                Text(title, color = AppTheme.colors().dialogText, style = AppTheme.typography().dialogTitle)
-                Text(text, color = AppTheme.colors().dialogText, style = AppTheme.typography().body)
+                Text(title, color = AppTheme.colors.dialogText, style = AppTheme.typography.dialogTitle)
+                Text(text, color = AppTheme.colors.dialogText, style = AppTheme.typography.body)
                 // With the column's 8dp spacing on both sides of this 8dp spacer, the buttons sit
                 // 24dp below the message text.
                 Spacer(Modifier.height(8.dp))
@@ -56,23 +56,23 @@ fun DeleteDialog(
                     // dialog itself; dismissing from outside never calls onDismiss.
                     Modifier.weight(1f).borderedButton(
                         labelText = cancelText,
-                        textColor = AppTheme.colors().primary,
-                        backgroundColor = AppTheme.colors().surface,
-                        borderColor = AppTheme.colors().primary,
+                        textColor = AppTheme.colors.primary,
+                        backgroundColor = AppTheme.colors.surface,
+                        borderColor = AppTheme.colors.primary,
                         enabled = true,
                         onClick = onDismiss
                     )
                     Modifier.weight(1f).duButton(
                         buttonSize = ButtonSize.Fill,
-                        color = AppTheme.colors().deleteButton,
+                        color = AppTheme.colors.deleteButton,
                         shadowColor = Color(0xFF69080D),
                         enabled = true,
                         secondaryClick = true,
                         label = {
                             Text(
                                 confirmText,
-                                color = AppTheme.colors().deleteButtonText,
-                                style = buttonLabelStyle(AppTheme.typography().body)
+                                color = AppTheme.colors.deleteButtonText,
+                                style = buttonLabelStyle(AppTheme.typography.body)
                             )
                         }
                     ) {

@@ -1,5 +1,6 @@
 package app.compose
 
+import org.pridara.duchinese.R
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -63,7 +64,7 @@ fun EditGoalDialog(show: MutableState<Boolean>, goal: Int, onGoalChanged: (Int) 
     // Dismissing never calls onGoalChanged, so an unsaved slider change is dropped.
     Dialog(onDismissRequest = { show.value = !show.value }) {
         Card(
-            shape = RoundedCornerShape(AppTheme.dimensions.cornerRadius),
+            shape = RoundedCornerShape(AppTheme.dimens.cornerRadius),
             backgroundColor = AppTheme.colors.cardBackground,
         ) {
             Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {

@@ -41,10 +41,10 @@ import app.dictionary.views.AppTheme
 import java.util.Locale
 
 @Composable
-fun BorderedCardView(borderColor: Color, containerColor: Color, content: @Composable () -> Unit) {
+fun BorderedCard(borderColor: Color, containerColor: Color, content: @Composable () -> Unit) {
 
     LaunchedEffect(Unit) {
-        Log.d("Recomposition", "BorderedCardView")
+        Log.d("Recomposition", "BorderedCard")
     }
 
     Surface(
@@ -76,7 +76,7 @@ fun HCenter(content: @Composable () -> Unit) {
 }
 
 @Composable
-fun RadioCircle(selected: Boolean = false, color: Color = AppTheme.colors.palette().accent()) {
+fun RadioIndicator(selected: Boolean = false, color: Color = AppTheme.colors.palette.accent) {
 
     val strokeWidth = 1.5.dp
     val outerRadius = 16.dp
@@ -110,7 +110,7 @@ fun RadioCircle(selected: Boolean = false, color: Color = AppTheme.colors.palett
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun TimePickerBox(
+fun TimePickerButton(
     hour: Int,
     minute: Int,
     modifier: Modifier = Modifier,
@@ -141,8 +141,8 @@ fun TimePickerBox(
 
     Box(
         modifier = modifier
-            .border(1.dp, color = AppTheme.colors.palette().border(), shape = RoundedCornerShape(AppTheme.dimens.cornerRadius())) // Put border at the top
-            .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius())) // Crop to bounds
+            .border(1.dp, color = AppTheme.colors.palette.border, shape = RoundedCornerShape(AppTheme.dimens.cornerRadius)) // Put border at the top
+            .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius)) // Crop to bounds
             .clickable(enabled = enabled) { onClick?.invoke() ; showDialog = true  }
             .padding(horizontal = 16.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center
@@ -150,7 +150,7 @@ fun TimePickerBox(
         Text(
             text = formattedTime,
             modifier = Modifier.wrapContentWidth(),
-            color = AppTheme.colors.palette().text(),
+            color = AppTheme.colors.palette.text,
             maxLines = 1,
             minLines = 1,
             style = AppTheme.typography.body()
@@ -168,19 +168,19 @@ fun TimePickerBox(
 
         CompositionLocalProvider() {
             AlertDialog(
-                containerColor = AppTheme.colors.palette().surface(),
+                containerColor = AppTheme.colors.palette.surface,
                 onDismissRequest = { showDialog = false },
                 confirmButton = {
                     TextButton(onClick = {
                         onTimeChanged(timePickerState.hour, timePickerState.minute)
                         showDialog = false
                     }) {
-                        Text("OK", color = AppTheme.colors.palette().text())
+                        Text("OK", color = AppTheme.colors.palette.text)
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { showDialog = false }) {
-                        Text("Cancel", color = AppTheme.colors.palette().text())
+                        Text("Cancel", color = AppTheme.colors.palette.text)
                     }
                 },
                 text = {
@@ -189,18 +189,18 @@ fun TimePickerBox(
                         colors = TimePickerDefaults.colors(
                             clockDialColor = AppTheme.colors.secondarySurface(),
                             clockDialSelectedContentColor = AppTheme.colors.contrast(),
-                            clockDialUnselectedContentColor = AppTheme.colors.palette().text(),
-                            selectorColor = AppTheme.colors.palette().selector(),
-                            containerColor = AppTheme.colors.palette().surface(),
-                            periodSelectorBorderColor = AppTheme.colors.palette().border(),
-                            periodSelectorSelectedContainerColor = AppTheme.colors.palette().highlight(),
+                            clockDialUnselectedContentColor = AppTheme.colors.palette.text,
+                            selectorColor = AppTheme.colors.palette.selector,
+                            containerColor = AppTheme.colors.palette.surface,
+                            periodSelectorBorderColor = AppTheme.colors.palette.border,
+                            periodSelectorSelectedContainerColor = AppTheme.colors.palette.highlight,
                             periodSelectorUnselectedContainerColor = Color.g,
-                            periodSelectorSelectedContentColor = AppTheme.colors.palette().text(),
-                            periodSelectorUnselectedContentColor = AppTheme.colors.palette().accent(),
-                            timeSelectorSelectedContainerColor = AppTheme.colors.palette().highlight(),
+                            periodSelectorSelectedContentColor = AppTheme.colors.palette.text,
+                            periodSelectorUnselectedContentColor = AppTheme.colors.palette.accent,
+                            timeSelectorSelectedContainerColor = AppTheme.colors.palette.highlight,
                             timeSelectorUnselectedContainerColor = AppTheme.colors.secondarySurface(),
-                            timeSelectorSelectedContentColor = AppTheme.colors.palette().text(),
-                            timeSelectorUnselectedContentColor = AppTheme.colors.palette().accent(),
+                            timeSelectorSelectedContentColor = AppTheme.colors.palette.text,
+                            timeSelectorUnselectedContentColor = AppTheme.colors.palette.accent,
                         )
                     )
                 }

@@ -1,5 +1,6 @@
 package app.compose
 
+import org.pridara.duchinese.R
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.material3.Text
@@ -13,8 +14,8 @@ import app.dictionary.views.AppTheme
 private object HelpersSingletons {
 
     val lambda1: @Composable () -> Unit = {
-        RadioCircle(true)
-        RadioCircle(false)
+        RadioIndicator(true)
+        RadioIndicator(false)
     }
 
     /**

@@ -41,12 +41,12 @@ fun LevelBadge(level: CoreWord.Level) {
             .border(
                 width = 1.dp,
                 color = level.levelContainerColor(shades),
-                shape = RoundedCornerShape(AppTheme.shapes.cornerRadius)
+                shape = RoundedCornerShape(AppTheme.dimens.cornerRadius)
             )
-            .background(shades.surface, RoundedCornerShape(AppTheme.shapes.cornerRadius))
+            .background(shades.surface, RoundedCornerShape(AppTheme.dimens.cornerRadius))
             .padding(end = 1.dp)
             .height(IntrinsicSize.Min)
-            .clip(RoundedCornerShape(AppTheme.shapes.cornerRadius)),
+            .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius)),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {

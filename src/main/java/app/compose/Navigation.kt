@@ -78,7 +78,7 @@ fun UndoButton(undoAction: () -> Unit, enabled: Boolean) {
             onClick = undoAction,
             modifier = Modifier
                 .fillMaxHeight()
-                .clip(RoundedCornerShape(AppTheme.shapes.cornerRadius)),
+                .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius)),
             colors = ButtonDefaults.buttonColors(containerColor = Color.LightGray),
             elevation = ButtonDefaults.buttonElevation(pressedElevation = 0.dp)
         ) {

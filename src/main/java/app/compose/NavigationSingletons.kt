@@ -1,5 +1,6 @@
 package app.compose
 
+import org.pridara.duchinese.R
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -57,14 +58,14 @@ private object NavigationSingletons {
      * The click handler does nothing and enabled is false.
      */
     val lambda4: @Composable () -> Unit = {
-        undoButton({}, enabled = false)
+        UndoButton({}, enabled = false)
     }
 
     /**
      * Progress text and the no-op back handler are fixed, so this bar never changes.
      */
     val lambda5: @Composable () -> Unit = {
-        topBar(progressText = "1/20", onBackClick = {}, undoButton = lambda4)
+        TopBar(title = "1/20", back = {}, content = lambda4)
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.compose
 
+import org.pridara.duchinese.R
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.Image

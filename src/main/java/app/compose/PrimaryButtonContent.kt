@@ -70,7 +70,7 @@ internal class PrimaryButtonContent(
                 // fits.
                 BasicText(
                     text = text,
-                    style = staticTextStyle(AppTheme.typography.button).let {
+                    style = AppTheme.typography.button.staticTextStyle().let {
                         if (emphasized) it.copy(fontWeight = FontWeight.Bold) else it
                     },
                     color = remember(contentColor) {

@@ -80,7 +80,7 @@ private class RegularButtonLambda(
                     color = textColorProducer,
                     autoSize = TextAutoSize.StepBased(
                         minFontSize = 10.sp,
-                        maxFontSize = AppTheme.typography.body.fontSize.convertEmToSp(),
+                        maxFontSize = convertEmToSp(AppTheme.typography.body.fontSize),
                     ),
                 )
             }

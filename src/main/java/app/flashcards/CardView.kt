@@ -193,7 +193,7 @@ fun SentenceSection(
     val highlight = AppTheme.colors.highlight
     val accent = AppTheme.colors.cardBorder
     val sentenceColor by remember { derivedStateOf { if (highlighted) highlight else accent } }
-    Column(modifier = Modifier.padding(horizontal = AppTheme.dimensions.cardPadding)) {
+    Column(modifier = Modifier.padding(horizontal = AppTheme.dimens.cardPadding)) {
         CardDivider()
         Row(modifier = Modifier.padding(vertical = 8.dp)) {
             Text(text = "sentence", color = AppTheme.colors.sectionLabel, style = AppTheme.typography.label)
@@ -266,7 +266,7 @@ fun WordContent(
     // disappears.
     Column(
         modifier = Modifier
-            .padding(horizontal = AppTheme.dimensions.cardPadding, vertical = 8.dp)
+            .padding(horizontal = AppTheme.dimens.cardPadding, vertical = 8.dp)
             .animateContentSize()
     ) {
         Column {
@@ -498,7 +498,7 @@ fun CardView(
                     NewWordBadge(viewModel.badgeText)
                 }
                 Word(viewModel.word, showPinyin, viewModel.isNew)
-                CardDivider(Modifier.padding(horizontal = AppTheme.dimensions.cardPadding))
+                CardDivider(Modifier.padding(horizontal = AppTheme.dimens.cardPadding))
                 // weight(1f) gives this column the height left between the word and the buttons,
                 // which is the viewport the fit check below measures against.
                 Column(
@@ -523,7 +523,7 @@ fun CardView(
                         speakSentence
                     )
                 }
-                CardDivider(Modifier.padding(horizontal = AppTheme.dimensions.cardPadding))
+                CardDivider(Modifier.padding(horizontal = AppTheme.dimens.cardPadding))
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.End

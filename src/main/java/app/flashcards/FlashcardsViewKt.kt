@@ -17,8 +17,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntOffset
 import androidx.navigation.NavController
-import compose.topBar
-import compose.undoButton
+import app.compose.TopBar
+import app.compose.UndoButton
 import locals.LocalNavController
 import navigation.popBackStackIfPossible
 import org.pridara.duchinese.services.PracticeMode
@@ -40,12 +40,12 @@ fun FlashcardsView(viewModel: PracticeViewModel, navController: NavController) {
     Scaffold(
         scaffoldState = scaffoldState,
         topBar = {
-            topBar(
+            TopBar(
                 title = viewModel.getProgressText(),
-                onBack = { navHostController.popBackStackIfPossible() },
-                actions = {
-                    undoButton(
-                        onClick = { viewModel.resetState() },
+                back = { navHostController.popBackStackIfPossible() },
+                content = {
+                    UndoButton(
+                        undoAction = { viewModel.resetState() },
                         enabled = !viewModel.hasResults(),
                     )
                 },

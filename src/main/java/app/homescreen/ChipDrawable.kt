@@ -1,5 +1,6 @@
 package app.homescreen
 
+import org.pridara.duchinese.R
 import android.animation.ArgbEvaluator
 import android.content.Context
 import android.graphics.Canvas

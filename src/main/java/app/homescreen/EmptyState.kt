@@ -1,5 +1,6 @@
 package app.homescreen
 
+import org.pridara.duchinese.R
 import androidx.annotation.DrawableRes
 
 /**

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import app.compose.SizeMode
 import app.compose.regularButton
-import app.compose.topBar
+import app.compose.TopBar
 import app.dictionary.views.AppTheme
 import app.downloads.LessonListType
 import app.navigation.addReadTab
@@ -179,7 +179,7 @@ public fun LocalLessonListView(viewModel: LessonTypeViewModel, modifier: Modifie
     Scaffold(
         modifier,
         topBar = {
-          topBar(viewModel.lessonsType.title, { popBackStackIfPossible(rootNavController) })
+          TopBar(viewModel.lessonsType.title, { popBackStackIfPossible(rootNavController) })
         },
         content = {
           LessonListView(

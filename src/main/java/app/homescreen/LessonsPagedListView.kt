@@ -29,7 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.compose.topBar
+import app.compose.TopBar
 import app.dictionary.views.AppTheme
 import app.dictionary.views.DuLayoutValues
 import app.dictionary.views.LocalDuLayoutValues
@@ -75,10 +75,10 @@ fun <Header, EmptyState> LessonsPagedListView(
         Scaffold(
             modifier = modifier,
             topBar = {
-                topBar(title = viewModel.title) {
+                TopBar(title = viewModel.title, back = {
                     // The top bar's back action only pops when there is an entry to return to.
                     navController.popBackStackIfPossible()
-                }
+                })
             },
             content = { innerPadding ->
                 showLessonsContent(

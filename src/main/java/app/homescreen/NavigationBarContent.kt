@@ -112,11 +112,7 @@ internal class NavigationBarContent(
                 label = {
                     Text(
                         text = tab.getLabel(),
-                        style = staticTextStyle(
-                            AppTheme.typography.labelSmall.copy(
-                                fontWeight = FontWeight.f()
-                            )
-                        ),
+                        style = AppTheme.typography.labelSmall.copy(fontWeight = FontWeight.Medium).staticTextStyle(),
                         color = if (isSelected) {
                             AppTheme.colors.primary
                         } else {

@@ -61,7 +61,7 @@ fun TabBarView(viewModel: TabBarViewModel) {
 
 @Composable
 internal fun NewWordsBadge(modifier: Modifier = Modifier) {
-    val badgeTextStyle = staticTextStyle(AppTheme.typography.labelSmall)
+    val badgeTextStyle = AppTheme.typography.labelSmall.staticTextStyle()
     val badgeTextColor = AppTheme.colors.primary
     val badgeBackground = AppTheme.colors.badgeBackground
     val radius = AppTheme.dimens.badgeRadius

@@ -60,8 +60,8 @@ fun CollectionOpenerMenu(
                     .fillMaxWidth()
                     .decorateEdge(Edge.TOP)
                     .background(AppTheme.colors.surface)
-                    .padding(horizontal = AppTheme.dimensions.horizontalPadding)
-                    .padding(bottom = AppTheme.dimensions.bottomPadding),
+                    .padding(horizontal = AppTheme.dimens.horizontalPadding)
+                    .padding(bottom = AppTheme.dimens.bottomPadding),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 primaryButton(

@@ -27,7 +27,7 @@ fun TipsSmall() {
     // so the 8dp gap sits inside the filled area.
     Row(
         Modifier
-            .clip(RoundedCornerShape(AppTheme.dimensions.cornerRadius))
+            .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius))
             .background(AppTheme.colors.background)
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),

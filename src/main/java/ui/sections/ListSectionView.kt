@@ -43,7 +43,7 @@ fun ListSectionView(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = AppTheme.dimensions.contentPadding),
+                .padding(horizontal = AppTheme.dimens.contentPadding),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // weight(1f) gives the title the leftover width, keeping the trailing control at full
@@ -105,7 +105,7 @@ fun ListSectionView(
                 text = it,
                 modifier = Modifier
                     .padding(top = 4.dp)
-                    .padding(horizontal = AppTheme.dimensions.contentPadding),
+                    .padding(horizontal = AppTheme.dimens.contentPadding),
                 color = AppTheme.colors.onBackground,
                 style = AppTheme.typography.body
             )
@@ -118,7 +118,7 @@ fun ListSectionView(
                 .fillMaxWidth()
                 .animateContentSize()
                 .horizontalScroll(rememberScrollState())
-                .padding(horizontal = AppTheme.dimensions.contentPadding)
+                .padding(horizontal = AppTheme.dimens.contentPadding)
                 .padding(top = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {

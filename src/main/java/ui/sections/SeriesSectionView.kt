@@ -44,12 +44,12 @@ fun SeriesSectionView(
             // Only the start side of the card is rounded
             .clip(
                 RoundedCornerShape(
-                    topStart = AppTheme.dimensions.cardCornerRadius,
-                    bottomStart = AppTheme.dimensions.cardCornerRadius
+                    topStart = AppTheme.dimens.cardCornerRadius,
+                    bottomStart = AppTheme.dimens.cardCornerRadius
                 )
             )
             .background(AppTheme.colors.surface)
-            .padding(vertical = AppTheme.dimensions.verticalPadding),
+            .padding(vertical = AppTheme.dimens.verticalPadding),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top
     ) {
@@ -58,7 +58,7 @@ fun SeriesSectionView(
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             modifier = Modifier
-                .padding(horizontal = AppTheme.dimensions.horizontalPadding)
+                .padding(horizontal = AppTheme.dimens.horizontalPadding)
         ) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(0.dp)
@@ -83,8 +83,8 @@ fun SeriesSectionView(
                         .aspectRatio(3f)
                         .clip(
                             RoundedCornerShape(
-                                topStart = AppTheme.dimensions.imageCornerRadius,
-                                topEnd = AppTheme.dimensions.imageCornerRadius
+                                topStart = AppTheme.dimens.imageCornerRadius,
+                                topEnd = AppTheme.dimens.imageCornerRadius
                             )
                         ),
                     imageUrl = it
@@ -105,7 +105,7 @@ fun SeriesSectionView(
             verticalAlignment = Alignment.Top,
             modifier = Modifier
                 .horizontalScroll(rememberScrollState())
-                .padding(horizontal = AppTheme.dimensions.horizontalPadding)
+                .padding(horizontal = AppTheme.dimens.horizontalPadding)
                 .padding(top = 16.dp)
         ) {
             for (item in viewModel.items) {
@@ -122,7 +122,7 @@ fun SeriesSectionView(
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 modifier = Modifier
-                    .padding(horizontal = AppTheme.dimensions.horizontalPadding)
+                    .padding(horizontal = AppTheme.dimens.horizontalPadding)
                     .padding(top = 16.dp)
                     .fillMaxWidth()
                     .height(IntrinsicSize.Min)

@@ -35,7 +35,7 @@ fun TopicsSectionView(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = AppTheme.dimensions.horizontalPadding)
+                .padding(horizontal = AppTheme.dimens.horizontalPadding)
         ) {
             Text(
                 text = viewModel.data,
@@ -52,7 +52,7 @@ fun TopicsSectionView(
             viewModel.topics2, {
                 onTopicSelected(it)
             },
-            modifier = Modifier.fillMaxWidth().padding(horizontal = AppTheme.dimensions.horizontalPadding)
+            modifier = Modifier.fillMaxWidth().padding(horizontal = AppTheme.dimens.horizontalPadding)
         )
     }
 }

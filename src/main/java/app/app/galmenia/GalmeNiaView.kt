@@ -84,9 +84,9 @@ fun GalmeNiaView(
     Column(
         modifier = modifier
             .width(width.dp)
-            .shadow(4.dp, RoundedCornerShape(AppTheme.dimensions.cornerRadius))
-            .background(AppTheme.colors.card, RoundedCornerShape(AppTheme.dimensions.cornerRadius))
-            .border(1.dp, AppTheme.colors.border, RoundedCornerShape(AppTheme.dimensions.cornerRadius))
+            .shadow(4.dp, RoundedCornerShape(AppTheme.dimens.cornerRadius))
+            .background(AppTheme.colors.card, RoundedCornerShape(AppTheme.dimens.cornerRadius))
+            .border(1.dp, AppTheme.colors.border, RoundedCornerShape(AppTheme.dimens.cornerRadius))
             .padding(16.dp),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -149,7 +149,7 @@ fun GalmeNiaView(
                 badges = viewModel.badges,
                 modifier = Modifier
                     .size(140.dp, 105.dp)
-                    .clip(RoundedCornerShape(AppTheme.dimensions.cornerRadius))
+                    .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius))
             )
             Column(
                 modifier = Modifier.weight(1f),

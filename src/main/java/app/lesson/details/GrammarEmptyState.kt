@@ -38,7 +38,7 @@ fun GrammarEmptyState(modifier: Modifier = Modifier) {
         Image(
             modifier = Modifier.size(112.dp),
             painter = painterResource(R.drawable.grammar),
-            colorFilter = ColorFilter.tint(AppTheme.colors.icon.primary),
+            colorFilter = ColorFilter.tint(AppTheme.colors.icon),
             contentDescription = null,
         )
         Column(

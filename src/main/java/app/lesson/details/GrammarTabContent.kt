@@ -53,7 +53,7 @@ fun GrammarTabContent(
                 ),
                 horizontalAlignment = Alignment.Start,
                 modifier = Modifier
-                    .padding(horizontal = AppTheme.dimens.horizontal)
+                    .padding(horizontal = AppTheme.dimens.horizontalPadding)
                     .padding(top = 8.dp)
             ) {
                 // Rows follow the order of state.data. An empty list yields an empty column.
@@ -94,12 +94,12 @@ fun GrammarItemRow(
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                AppTheme.colors.card.background,
+                AppTheme.colors.cardBackground,
                 RoundedCornerShape(AppTheme.dimens.cornerRadius)
             )
             .border(
                 1.dp,
-                AppTheme.colors.card.border,
+                AppTheme.colors.cardBorder,
                 RoundedCornerShape(AppTheme.dimens.cornerRadius)
             )
             .clickable { onClick() }
@@ -119,7 +119,7 @@ fun GrammarItemRow(
                 painter = androidx.compose.ui.res.painterResource(R.drawable.ic_grammar),
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                colorFilter = ColorFilter.tint(AppTheme.colors.card.icon)
+                colorFilter = ColorFilter.tint(AppTheme.colors.icon)
             )
             Text(
                 text = item.title,

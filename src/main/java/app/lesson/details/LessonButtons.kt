@@ -166,7 +166,7 @@ fun actionButton(
         text = actualTitle,
         color = colors.primary,
         textAlign = TextAlign.Center,
-        style = staticTextStyle(typography.caption)
+        style = typography.caption.staticTextStyle()
       )
 
       // Invisible line that keeps the button as wide as its alternative label
@@ -186,7 +186,7 @@ fun actionButton(
         modifier = Modifier.height(1.dp),
         color = colors.primary.copy(alpha = 0f),
         textAlign = TextAlign.Center,
-        style = staticTextStyle(typography.caption)
+        style = typography.caption.staticTextStyle()
       )
     }
   }
@@ -304,7 +304,7 @@ fun downloadButton(
         text = title,
         color = colors.primary,
         textAlign = TextAlign.Center,
-        style = staticTextStyle(typography.caption)
+        style = typography.caption.staticTextStyle()
       )
       // Invisible line that keeps the button as wide as the "downloading" label
       Text(
@@ -312,7 +312,7 @@ fun downloadButton(
         modifier = Modifier.height(1.dp),
         color = colors.primary.copy(alpha = 0f),
         textAlign = TextAlign.Center,
-        style = staticTextStyle(typography.caption)
+        style = typography.caption.staticTextStyle()
       )
     }
   }

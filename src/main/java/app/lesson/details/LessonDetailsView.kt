@@ -38,7 +38,7 @@ import app.dictionary.views.AppTheme
 import app.ui.image.LessonHeaderImage
 import app.resources.ReleaseFlags
 import app.compose.util.primaryButton
-import app.compose.util.topBar
+import app.compose.TopBar
 import app.navigation.rootNavController
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.AppPreferences
@@ -87,9 +87,9 @@ fun LessonDetailsView(
 
     Scaffold(
         topBar = {
-            topBar(
+            TopBar(
                 title = state.title,
-                onBackClick = onBackClick,
+                back = onBackClick,
             )
         },
     ) { contentPadding ->

@@ -42,7 +42,7 @@ fun PartnerBanner(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 8.dp)
-                .padding(horizontal = AppTheme.dimensions.horizontalPadding),
+                .padding(horizontal = AppTheme.dimens.horizontalPadding),
             contentAlignment = Alignment.Center,
         ) {
             // The width is capped at 500dp and the image is centered by the Box, so wider screens

@@ -135,12 +135,12 @@ fun ReminderSetupDialog(
         ) {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(AppTheme.dimensions.dialogCornerRadius),
+                shape = RoundedCornerShape(AppTheme.dimens.dialogCornerRadius),
                 color = AppTheme.colors.dialog.background
             ) {
                 Column(
-                    modifier = Modifier.padding(AppTheme.dimensions.spacing),
-                    verticalArrangement = Arrangement.spacedBy(AppTheme.dimensions.spacing)
+                    modifier = Modifier.padding(AppTheme.dimens.spacing),
+                    verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing)
                 ) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -358,12 +358,12 @@ private fun WeekdaySelector(
                 modifier = Modifier
                     .weight(1f)
                     .aspectRatio(1f)
-                    .clip(RoundedCornerShape(AppTheme.dimensions.cornerRadius))
+                    .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius))
                     .background(if (selected) AppTheme.colors.dialog.selectedBackground else Color.Transparent)
                     .border(
                         1.dp,
                         if (selected) AppTheme.colors.dialog.selectedBorder else AppTheme.colors.dialog.border,
-                        RoundedCornerShape(AppTheme.dimensions.cornerRadius)
+                        RoundedCornerShape(AppTheme.dimens.cornerRadius)
                     )
                     .clickable { onToggle(day) },
                 contentAlignment = Alignment.Center

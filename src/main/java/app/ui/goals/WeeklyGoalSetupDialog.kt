@@ -77,12 +77,12 @@ fun WeeklyGoalSetupDialog(
     ) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(AppTheme.dimensions.dialogCornerRadius),
+            shape = RoundedCornerShape(AppTheme.dimens.dialogCornerRadius),
             color = AppTheme.colors.weeklyGoal.background
         ) {
             Column(
-                verticalArrangement = Arrangement.spacedBy(AppTheme.dimensions.padding),
-                modifier = Modifier.padding(AppTheme.dimensions.padding, AppTheme.dimensions.padding)
+                verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.padding),
+                modifier = Modifier.padding(AppTheme.dimens.padding, AppTheme.dimens.padding)
             ) {
                 // The close icon only dismisses, so neither onSave nor onStopGoal is called.
                 HeaderView(
@@ -207,9 +207,9 @@ private fun DaySelectionView(
                 modifier = Modifier
                     .weight(1f)
                     .aspectRatio(1f)
-                    .clip(RoundedCornerShape(AppTheme.dimensions.cornerRadius))
+                    .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius))
                     .background(backgroundColor)
-                    .border(1.dp, borderColor, RoundedCornerShape(AppTheme.dimensions.cornerRadius))
+                    .border(1.dp, borderColor, RoundedCornerShape(AppTheme.dimens.cornerRadius))
                     .clickable(enabled = enabled) { onSelect(day) },
                 contentAlignment = Alignment.Center
             ) {

@@ -1,5 +1,6 @@
 package app.ui.goals
 
+import org.pridara.duchinese.R
 import a0.b_2
 import androidx.compose.foundation.layout.X_2
 import androidx.compose.material.icons.Icons
@@ -23,7 +24,7 @@ internal object WeeklyGoalSetupSingletons {
         imageVector = b_2.a(Icons.Default),
         contentDescription = stringResource(R.string.dialog_weekly_goal_title),
         modifier = X_2.o(Modifier, 24.dp),
-        tint = AppTheme.colors.text.color,
+        tint = AppTheme.colors.text,
       )
     }
 

@@ -1,5 +1,6 @@
 package app.ui.goals
 
+import org.pridara.duchinese.R
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -68,8 +69,8 @@ fun WeeklyGoalTracker(
 
     Column(
         modifier = modifier
-            .background(color = background, shape = RoundedCornerShape(AppTheme.corners.medium))
-            .border(width = 1.dp, color = border, shape = RoundedCornerShape(AppTheme.corners.medium))
+            .background(color = background, shape = RoundedCornerShape(AppTheme.dimens.cornerRadius))
+            .border(width = 1.dp, color = border, shape = RoundedCornerShape(AppTheme.dimens.cornerRadius))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
@@ -133,7 +134,7 @@ fun WeeklyGoalTracker(
                         .weight(1f)
                         .widthIn(min = 120.dp)
                         .height(with(LocalDensity.current) { 13.sp.toDp() })
-                        .clip(RoundedCornerShape(AppTheme.corners.medium))
+                        .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius))
                         .background(color = AppTheme.colors.goalTracker.progressTrack)
                 ) {
                     // The bar's width is the fraction progress / goal, clamped to 0..1, so
@@ -145,7 +146,7 @@ fun WeeklyGoalTracker(
                                 (goal.progress.toFloat() / goal.goal.toFloat()).coerceIn(0f, 1f)
                             )
                             .fillMaxHeight()
-                            .clip(RoundedCornerShape(AppTheme.corners.medium))
+                            .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius))
                             .background(
                                 Brush.horizontalGradient(
                                     0f to AppTheme.colors.goalTracker.progressStart,

@@ -1,5 +1,6 @@
 package app.ui.goals
 
+import org.pridara.duchinese.R
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource

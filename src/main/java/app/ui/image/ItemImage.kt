@@ -45,8 +45,8 @@ fun ItemImage(
     badges: List<WordBadge>,
     modifier: Modifier = Modifier
 ) {
-    val imageShapeCorner = AppTheme.q().c()
-    val t = AppTheme.p()
+    val imageShapeCorner = AppTheme.dimens.imageCornerRadius
+    val t = AppTheme.colors
 
     // Clipping here rounds the image and also trims the badge strip's top-right corner to the same
     // radius.
@@ -60,7 +60,7 @@ fun ItemImage(
             DuImage(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(t.v0()),
+                    .background(t.imageBackground),
                 path = path,
                 url = url
             )
@@ -78,7 +78,7 @@ fun ItemImage(
                     bottomStart = imageShapeCorner,
                     topStart = 0.dp
                 ),
-                color = t.j(),
+                color = t.surface,
                 shadowElevation = 3.dp
             ) {
                 Row(

@@ -27,7 +27,7 @@ import components.LevelView
 import components.NewBadge
 import components.lessonItemProgressBar
 import org.pridara.duchinese.R
-import styles.staticTextStyle
+import app.ui.theme.staticTextStyle
 
 private enum class BookmarkSize {
     SMALL,
@@ -98,7 +98,7 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
                 viewModel.collectionTitle?.let {
                     Text(
                         text = it,
-                        style = staticTextStyle(AppTheme.typography.subtitle),
+                        style = AppTheme.typography.subtitle.staticTextStyle(),
                         color = AppTheme.colors.secondaryText,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2,

@@ -51,7 +51,7 @@ fun SmallLessonItem(
         val level = viewModel.level
         levelView(Modifier.padding(top = 4.dp), level, true)
         viewModel.collectionTitle?.let{
-            Text(it, Modifier.padding(top = 4.dp), color = AppTheme.colors.primary, style = staticTextStyle(AppTheme.typography.subtitle))
+            Text(it, Modifier.padding(top = 4.dp), color = AppTheme.colors.primary, style = AppTheme.typography.subtitle.staticTextStyle())
         }
         // Long titles stop at three lines with an ellipsis, so tiles keep a bounded height.
         Text(viewModel.title, Modifier.padding(top = 4.dp), color = AppTheme.colors.secondary, style = AppTheme.typography.body, textAlign = TextAlign.Start, overflow = TextOverflow.Ellipsis, maxLines = 3)

@@ -81,8 +81,8 @@ private fun emptyStateView(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = AppTheme.dimensions.horizontalPadding)
-            .padding(vertical = AppTheme.dimensions.verticalPadding),
+            .padding(horizontal = AppTheme.dimens.horizontalPadding)
+            .padding(vertical = AppTheme.dimens.verticalPadding),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(20.dp)
     ) {

@@ -16,7 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.compose.topBar
+import app.compose.TopBar
 import app.homescreen.FilteredLessonListView
 import app.dictionary.views.AppTheme
 import ui.components.FilterView
@@ -37,7 +37,7 @@ fun SubpageView(viewModel: SubpageViewModel, onNavigateBack: () -> Unit) {
 
     // Only the top inset from innerPadding is applied; the bottom inset is not used.
     Scaffold(
-        topBar = { topBar(title = viewModel.subpageType.title, onNavigateBack = onNavigateBack) }
+        topBar = { TopBar(title = viewModel.subpageType.title, back = onNavigateBack) }
     ) { innerPadding ->
 
         PullToRefreshBox(

@@ -65,7 +65,7 @@ import app.content2.JsonMapper
 import app.compose.ActionDialog
 import app.compose.SizeMode
 import components.primaryButton
-import components.topBar
+import app.compose.TopBar
 import app.dictionary.views.AppTheme
 import words.MatchingWordView
 import com.fasterxml.jackson.core.JsonProcessingException
@@ -153,9 +153,9 @@ fun GreatJobListView(
     Scaffold(
         scaffoldState = scaffoldState,
         topBar = {
-            topBar(
+            TopBar(
                 title = viewModel.listType.label,
-                onBack = {
+                back = {
                     (context as? Activity)?.finish()
                 },
                 content = {
@@ -325,7 +325,7 @@ fun SaveButton(
     Button(
         modifier = Modifier
             .fillMaxHeight()
-            .clip(RoundedCornerShape(AppTheme.dimens.corner)),
+            .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius)),
         elevation = ButtonDefaults.elevation(defaultElevation = 0.dp, pressedElevation = 0.dp),
         colors = ButtonDefaults.buttonColors(backgroundColor = Color.Transparent),
         onClick = action
@@ -398,8 +398,8 @@ fun ItemView(
 ) {
     // Only the first and last rows of a section round their corners, so consecutive rows form one
     // card. A one-word section rounds both ends.
-    val topRadius = if (isFirst) AppTheme.dimens.corner else 0.dp
-    val bottomRadius = if (isLast) AppTheme.dimens.corner else 0.dp
+    val topRadius = if (isFirst) AppTheme.dimens.cornerRadius else 0.dp
+    val bottomRadius = if (isLast) AppTheme.dimens.cornerRadius else 0.dp
 
     Column(
         modifier = Modifier.Companion
@@ -434,7 +434,7 @@ fun ItemView(
             Column(
                 modifier = Modifier
                     .padding(horizontal = AppTheme.dimens.screenPadding)
-                    .padding(top = AppTheme.dimens.corner)
+                    .padding(top = AppTheme.dimens.cornerRadius)
                     .weight(1f)
             ) {
                 MatchingWordView(word = word.matchingWord)
@@ -460,7 +460,7 @@ fun ItemView(
         }
         Divider(
             modifier = Modifier
-                .padding(start = AppTheme.dimens.screenPadding, top = AppTheme.dimens.corner)
+                .padding(start = AppTheme.dimens.screenPadding, top = AppTheme.dimens.cornerRadius)
                 .background(if (isLast) Color.Transparent else AppTheme.colors.divider)
         )
     }

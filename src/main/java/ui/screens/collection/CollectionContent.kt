@@ -51,7 +51,7 @@ import components.ExpandableText
 import progress.LessonProgressBar
 import app.ui.image.LessonHeaderImage
 import formatting.formatFreeUntil
-import textstyle.staticTextStyle
+import app.ui.theme.staticTextStyle
 import app.study.LessonProgressViewModel
 import app.downloads.DownloadState
 
@@ -188,7 +188,7 @@ fun LessonItem(
                     style = AppTheme.typography.body
                 )
                 Row(
-                    modifier = Modifier.padding(end = AppTheme.dimensions.horizontalPadding),
+                    modifier = Modifier.padding(end = AppTheme.dimens.horizontalPadding),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -219,7 +219,7 @@ fun LessonItem(
                                 color = AppTheme.colors.text,
                                 textAlign = TextAlign.Center,
                                 maxLines = 2,
-                                style = staticTextStyle(AppTheme.typography.caption)
+                                style = AppTheme.typography.caption.staticTextStyle()
                             )
                         }
                     }
@@ -351,7 +351,7 @@ fun CollectionContent(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = AppTheme.dimensions.horizontalPadding)
+                .padding(horizontal = AppTheme.dimens.horizontalPadding)
                 .padding(top = 16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {

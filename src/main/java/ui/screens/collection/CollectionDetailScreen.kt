@@ -28,7 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.compose.NavigationTopBar
+import app.compose.TopBar
 import app.compose.PremiumDialog
 import app.compose.primaryButton
 import app.dictionary.views.AppTheme
@@ -100,9 +100,9 @@ fun CollectionDetailScreen(
 
     Scaffold(
         topBar = {
-            NavigationTopBar(
+            TopBar(
                 title = uiState.title,
-                goBack = backAction
+                back = backAction
             )
         },
         content = { padding ->

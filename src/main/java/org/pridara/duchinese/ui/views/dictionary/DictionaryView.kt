@@ -59,7 +59,7 @@ import app.compose.PremiumDialog
 import app.compose.TransliteratedTextContainer
 import components.duButton
 import components.externalAppButton
-import components.topBar
+import app.compose.TopBar
 import app.resources.ReleaseFlags
 import app.dictionary.views.AppTheme
 import design.DictionaryList
@@ -128,7 +128,7 @@ fun DictionaryView(
             .systemBarsPadding(),
         scaffoldState = scaffoldState,
         topBar = {
-            topBar(viewModel.primaryText, {
+            TopBar(viewModel.primaryText, {
                 // When an `onDismiss` handler is supplied, back calls it. Otherwise back pops the
                 // navigation stack.
                 if (onDismiss != null) onDismiss() else navController.popBackStackIfPossible()

@@ -77,7 +77,7 @@ fun GrammarInfoDialog() {
         ) {
             Column(
                 modifier = Modifier
-                    .background(AppTheme.colors.background, RoundedCornerShape(AppTheme.dimensions.cornerRadius)),
+                    .background(AppTheme.colors.background, RoundedCornerShape(AppTheme.dimens.cornerRadius)),
                 horizontalAlignment = Alignment.End,
                 content = {
                     IconButton(onClick = dismissDialog) {
@@ -126,9 +126,9 @@ fun Page1() {
     // fillMaxHeight fills the page height, which the pager limits to 460dp.
     Column(
         modifier = Modifier
-            .padding(horizontal = AppTheme.dimensions.horizontalPadding)
+            .padding(horizontal = AppTheme.dimens.horizontalPadding)
             .fillMaxHeight(),
-        verticalArrangement = Arrangement.spacedBy(AppTheme.dimensions.spacing),
+        verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing),
         content = {
             Image(
                 painter = painterResource(id = R.drawable.grammar_info_icon_intro),
@@ -167,9 +167,9 @@ fun Page1() {
 fun Page2() {
     Column(
         modifier = Modifier
-            .padding(horizontal = AppTheme.dimensions.horizontalPadding)
+            .padding(horizontal = AppTheme.dimens.horizontalPadding)
             .fillMaxHeight(),
-        verticalArrangement = Arrangement.spacedBy(AppTheme.dimensions.spacing),
+        verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing),
         content = {
             Image(
                 painter = painterResource(id = R.drawable.grammar_info_icon_highlights),
@@ -187,7 +187,7 @@ fun Page2() {
             )
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(AppTheme.dimensions.spacing),
+                verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing),
                 content = {
                     Text(
                         text = "Only the grammar points at the content's level and above will be highlighted.\n\nWords with grammar points will display an extra button in the pop-up menu.",
@@ -209,9 +209,9 @@ fun Page3(onClose: () -> Unit) {
     // fillMaxHeight gives the weighted spacer room to push the button to the bottom of the page.
     Column(
         modifier = Modifier
-            .padding(horizontal = AppTheme.dimensions.horizontalPadding)
+            .padding(horizontal = AppTheme.dimens.horizontalPadding)
             .fillMaxHeight(),
-        verticalArrangement = Arrangement.spacedBy(AppTheme.dimensions.spacing),
+        verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.spacing),
         horizontalAlignment = Alignment.CenterHorizontally,
         content = {
             Image(
