@@ -25,7 +25,7 @@ fun LevelView(modifier: Modifier = Modifier, level: CoreWord.Level?, selected: B
             Spacer(
                 modifier = Modifier
                     .size(14.dp)
-                    .background(colorResource(it.color), CircleShape),
+                    .background(colorResource(it.colorResId), CircleShape),
             )
 
             Text(

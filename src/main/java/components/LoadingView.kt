@@ -12,13 +12,13 @@ import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.rememberLottieComposition
-import app.ui.theme.isDarkTheme
+import androidx.compose.foundation.isSystemInDarkTheme
 import org.pridara.duchinese.R
 
 @Composable
 fun BookLoading(modifier: Modifier = Modifier) {
     // The asset follows the current theme. The composition stays null until loading finishes.
-    val composition by rememberLottieComposition(spec = LottieCompositionSpec.RawRes(if (isDarkTheme()) R.raw.loading_dark else R.raw.loading))
+    val composition by rememberLottieComposition(spec = LottieCompositionSpec.RawRes(if (isSystemInDarkTheme()) R.raw.loading_dark else R.raw.loading))
     LottieAnimation(
         composition = composition,
         modifier = modifier,

@@ -10,7 +10,7 @@ import androidx.navigation.toRoute
 import app.content2.Logger
 import app.content2.Source
 import app.navigation.CollectionDetailNavigation
-import app.navigation.ItemModelNavType
+import app.navtypes.NavTypes
 import app.navigation.composableWithSlideAnimation
 import app.navigation.popBackStackIfPossible
 import app.navigation2.MarqueeNavigation
@@ -75,7 +75,7 @@ fun NavGraphBuilder.registerListenScreen(navController: NavController) {
     // Registering ItemModelNavType lets the ItemModel argument of ListenRoute be encoded into the
     // route and decoded from it.
     composableWithSlideAnimation<ListenRoute>(
-        typeMap = mapOf(typeOf<ItemModel>() to ItemModelNavType.create())
+        typeMap = mapOf(typeOf<ItemModel>() to NavTypes.itemModelType())
     ) { backStackEntry ->
         val route: ListenRoute = backStackEntry.toRoute()
         // The context is read here because the initializer lambda runs outside composition, where

@@ -62,7 +62,7 @@ fun buttonLabelStyle(style: TextStyle): TextStyle = style.staticTextStyle().copy
 
 private val ShadowDepth = 3.dp
 
-private fun Modifier.sized(size: ButtonSize): Modifier = when (size) {
+internal fun Modifier.sized(size: ButtonSize): Modifier = when (size) {
     ButtonSize.Small -> height(36.dp)
     ButtonSize.Normal -> height(44.dp)
     ButtonSize.Big -> fillMaxWidth().height(50.dp)
@@ -70,7 +70,7 @@ private fun Modifier.sized(size: ButtonSize): Modifier = when (size) {
     ButtonSize.Card -> height(56.dp)
 }
 
-private fun Modifier.sized(mode: SizeMode): Modifier = when (mode) {
+internal fun Modifier.sized(mode: SizeMode): Modifier = when (mode) {
     SizeMode.SHRINK -> height(44.dp)
     SizeMode.NORMAL -> width(170.dp).height(50.dp)
     SizeMode.STRETCH, SizeMode.BIG -> fillMaxWidth().height(50.dp)
@@ -82,7 +82,7 @@ private fun Modifier.sized(mode: SizeMode): Modifier = when (mode) {
  * disabled.
  */
 @Composable
-private fun DuButtonFrame(
+internal fun DuButtonFrame(
     modifier: Modifier,
     color: Color,
     shadowColor: Color?,
@@ -123,7 +123,7 @@ private fun DuButtonFrame(
 }
 
 @Composable
-private fun ButtonLabel(
+internal fun ButtonLabel(
     text: String,
     color: Color,
     @DrawableRes iconRes: Int? = null,
@@ -151,7 +151,7 @@ private fun ButtonLabel(
 
 private fun Modifier.tagged(testTag: String?) = if (testTag != null) testTag(testTag) else this
 
-private val LabelPadding = PaddingValues(horizontal = 16.dp)
+internal val LabelPadding = PaddingValues(horizontal = 16.dp)
 
 // endregion
 
@@ -310,25 +310,61 @@ fun Modifier.duButton(
     DuButtonFrame(this.sized(buttonSize), color, shadowColor, null, enabled, LabelPadding, onClick, label)
 }
 
-/** A small filled button with an icon, in the caller's colour. */
+/** The two fills of ContentButton: the full slot it is given. */
+enum class ButtonFillStyle { Fill }
+
+/** A button around the caller's content, filling its slot. */
 @Composable
-fun duButton(
-    size: ButtonSize = ButtonSize.Small,
-    text: String,
-    color: Color,
-    iconColor: Color? = null,
-    @DrawableRes iconRes: Int? = null,
+fun ContentButton(
     modifier: Modifier = Modifier,
+    fillStyle: ButtonFillStyle = ButtonFillStyle.Fill,
+    color: Color,
+    borderColor: Color,
+    enabled: Boolean = true,
+    showBorder: Boolean = false,
+    content: @Composable RowScope.() -> Unit,
     onClick: () -> Unit
 ) {
+    DuButtonFrame(
+        modifier.sized(ButtonSize.Fill), color, borderColor, if (showBorder) borderColor else null, enabled,
+        LabelPadding, onClick, content
+    )
+}
+
+/** A button with one text label in the caller's colours. */
+@Composable
+fun LabelButton(
+    modifier: Modifier = Modifier,
+    text: String,
+    backgroundColor: Color,
+    contentColor: Color,
+    borderColor: Color,
+    enabled: Boolean = true,
+    onClick: () -> Unit
+) {
+    DuButtonFrame(
+        modifier.sized(ButtonSize.Fill), backgroundColor, backgroundColor.copy(alpha = 0.6f).compositeOverBlack(),
+        borderColor, enabled, LabelPadding, onClick
+    ) {
+        ButtonLabel(text, contentColor)
+    }
+}
+
+/** A wide card-like button with a title over a subtitle, both start-aligned. */
+@Composable
+fun panelButton(title: String, subtitle: String, onClick: () -> Unit) {
     val colors = AppTheme.colors
     DuButtonFrame(
-        modifier.sized(size), color, color.copy(alpha = 0.6f).compositeOverBlack(), null, true, LabelPadding, onClick
+        Modifier.fillMaxWidth().height(72.dp), colors.cardBackground, colors.cardBorder, colors.cardBorder, true,
+        LabelPadding, onClick
     ) {
-        ButtonLabel(text, colors.onPrimary, iconRes, iconColor ?: colors.onPrimary)
+        androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+            Text(title, color = colors.textPrimary, style = AppTheme.typography.headline, maxLines = 1)
+            Text(subtitle, color = colors.textSecondary, style = AppTheme.typography.footnote, maxLines = 1)
+        }
     }
 }
 
 // endregion
 
-private fun Color.compositeOverBlack(): Color = Color(red * alpha, green * alpha, blue * alpha, 1f)
+internal fun Color.compositeOverBlack(): Color = Color(red * alpha, green * alpha, blue * alpha, 1f)

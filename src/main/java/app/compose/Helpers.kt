@@ -87,7 +87,7 @@ fun RadioIndicator(selected: Boolean = false, color: Color = AppTheme.colors.pal
         // The stroke is centred on the radius, so half its width is subtracted to keep it inside
         // the canvas: with a 16dp canvas and a 1.5dp stroke the radius is 8 − 0.75 = 7.25dp.
         val strokeWidthPx = strokeWidth.toPx()
-        val canvasSizePx = size.h
+        val canvasSizePx = size.minDimension
         val innerRadiusPx = innerRadius.toPx()
 
         // Draw the outer radio stroke
@@ -194,7 +194,7 @@ fun TimePickerButton(
                             containerColor = AppTheme.colors.palette.surface,
                             periodSelectorBorderColor = AppTheme.colors.palette.border,
                             periodSelectorSelectedContainerColor = AppTheme.colors.palette.highlight,
-                            periodSelectorUnselectedContainerColor = Color.g,
+                            periodSelectorUnselectedContainerColor = Color.Transparent,
                             periodSelectorSelectedContentColor = AppTheme.colors.palette.text,
                             periodSelectorUnselectedContentColor = AppTheme.colors.palette.accent,
                             timeSelectorSelectedContainerColor = AppTheme.colors.palette.highlight,

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dictionary.views.AppTheme
-import app.ui.theme.staticFontSize
+import app.ui.theme.convertEmToSp
 import app.ui.theme.staticTextStyle
 
 /**
@@ -79,7 +79,7 @@ internal class PrimaryButtonContent(
                     maxLines = 1,
                     autoSize = TextAutoSize.StepBased(
                         minFontSize = 10.sp,
-                        maxFontSize = staticFontSize(AppTheme.typography.button.fontSize),
+                        maxFontSize = convertEmToSp(AppTheme.typography.button.fontSize),
                     ),
                 )
             }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 
-import app.compose.levelBadge
+import app.compose.LevelBadge
 import app.content2.GrammarArticle
 import app.content2.GrammarArticleHeader
 import app.content2.GrammarArticlePanel
@@ -51,7 +51,7 @@ class GrammarFragment : Fragment() {
 
             view.findViewById<ComposeView>(R.id.compose_view).setContent {
                 AppTheme {
-                    levelBadge(hsk)
+                    LevelBadge(hsk)
                 }
             }
         }

@@ -68,7 +68,7 @@ import app.compose.SegmentGranularity
 import app.compose.TransliteratedTextContainer
 import components.scaledSp
 import features.isNewWordLayoutEnabled
-import fonts.AppFonts
+import app.ui.theme.primaryFontFamily
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -128,7 +128,7 @@ fun DisplayButton(
                     style = TextStyle(
                         fontSize = scaledSp(14),
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = AppFonts.primaryFontFamily
+                        fontFamily = primaryFontFamily
                     ),
                     color = AppTheme.colors.divider
                 )

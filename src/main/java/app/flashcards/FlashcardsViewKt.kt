@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.navigation.NavController
 import app.compose.TopBar
 import app.compose.UndoButton
-import locals.LocalNavController
+import ui.navigation.rootNavControllerLocal
 import navigation.popBackStackIfPossible
 import org.pridara.duchinese.services.PracticeMode
 import org.pridara.duchinese.services.ViewState
@@ -29,7 +29,7 @@ import app.dictionary.views.AppTheme
 @Composable
 fun FlashcardsView(viewModel: PracticeViewModel, navController: NavController) {
     val scaffoldState = rememberScaffoldState()
-    val navHostController = LocalNavController.current
+    val navHostController = rootNavControllerLocal.current
     // Keyed on the isFinished() result, so the effect re-runs only when that value flips and pops
     // the screen once the session is done.
     LaunchedEffect(viewModel.isFinished()) {

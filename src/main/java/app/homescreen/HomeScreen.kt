@@ -58,8 +58,8 @@ import org.pridara.duchinese.ui.views.settings.SettingsActivity
 import org.pridara.duchinese.ui.views.settings.UserAccountActivity
 import org.pridara.duchinese.ui.views.settings.UserLoginActivity
 import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity
-import ui.modifiers.EdgeSide
-import ui.modifiers.fadingEdge
+import ui.modifiers.FadeDirection
+import ui.modifiers.faderMask
 import ui.navigation.rootNavControllerLocal
 
 @Composable
@@ -88,7 +88,7 @@ fun HomeScreen() {
         modifier = Modifier
             .background(AppTheme.colors.background)
             .fillMaxHeight()
-            .fadingEdge(EdgeSide.TOP)
+            .faderMask(FadeDirection.TOP)
             .verticalScroll(scrollState),
     ) {
         // Fragment-hosted home content

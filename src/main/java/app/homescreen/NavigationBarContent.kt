@@ -87,7 +87,7 @@ internal class NavigationBarContent(
                     }
                 },
                 icon = {
-                    Box(contentAlignment = Alignment.b()) {
+                    Box(contentAlignment = Alignment.Center) {
                         Icon(
                             painter = painterResource(if (isSelected) tab.getSelectedIcon() else tab.getIcon()),
                             contentDescription = tab.getLabel(),
@@ -95,7 +95,7 @@ internal class NavigationBarContent(
                             tint = if (isSelected) {
                                 AppTheme.colors.primary
                             } else {
-                                Color.h()
+                                Color.Gray
                             }
                         )
                         // The badge appears only on WORDS. The offset moves it up and to the right
@@ -103,7 +103,7 @@ internal class NavigationBarContent(
                         if (tab == MainTab.WORDS && showNewWordsBadge.value) {
                             NewWordsBadge(
                                 modifier = Modifier
-                                    .align(Alignment.n())
+                                    .align(Alignment.TopEnd)
                                     .offset(x = 12.dp, y = (-4).dp)
                             )
                         }

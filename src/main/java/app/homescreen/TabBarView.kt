@@ -104,8 +104,8 @@ private fun Modifier.navigationBarBorder(isDarkTheme: Boolean): Modifier {
 
             val shadowBrush = Brush.verticalGradient(
                 colors = listOf(
-                    Color.g(),
-                    Color.a().copy(alpha = 0.3f)
+                    Color.Transparent,
+                    Color.Black.copy(alpha = 0.3f)
                 ),
                 startY = shadowHeight,
                 endY = size.height

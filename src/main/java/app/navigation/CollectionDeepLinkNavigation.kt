@@ -6,7 +6,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.navDeepLink
 import androidx.navigation.toRoute
 import app.content2.Source
-import app.navtypes.CustomNavTypes
+import app.navtypes.NavTypes
 import kotlin.reflect.typeOf
 
 fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
@@ -23,7 +23,7 @@ fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
     // from the path. Source needs a custom nav type.
     composableWithSlideAnimation<CollectionDeepLinkRoute>(
         deepLinks = deepLinks,
-        typeMap = mapOf(typeOf<Source>() to CustomNavTypes.SourceNavType)
+        typeMap = mapOf(typeOf<Source>() to NavTypes.sourceType())
     ) { backStackEntry ->
         val route = backStackEntry.toRoute<CollectionDeepLinkRoute>()
         // The navController's context is also used to finish the activity on back, so it is

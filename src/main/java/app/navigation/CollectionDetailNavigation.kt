@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.toRoute
 import app.cache.LessonSelection
-import app.navtype.ItemModelNavType
+import app.navtypes.NavTypes
 import kotlin.reflect.typeOf
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.ui.navigation.ItemRoute
@@ -33,7 +33,7 @@ fun NavGraphBuilder.itemNavigation(navController: NavController) {
     // is empty, so this destination opens only through navigate.
     composableWithSlideAnimation<ItemRoute>(
         typeMap = mapOf(
-            typeOf<ItemModel>() to ItemModelNavType.navType(),
+            typeOf<ItemModel>() to NavTypes.itemModelType(),
         ),
         deepLinks = listOf(),
         enterTransition = EnterSlideStartTransition,

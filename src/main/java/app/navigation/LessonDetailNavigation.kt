@@ -17,7 +17,7 @@ import app.downloads.DownloadManager
 import app.lesson.details.ContentType
 import app.lesson.details.LessonDetailViewModel
 import app.lesson.details.LessonDetailsView
-import app.navtypes.CustomNavTypes
+import app.navtypes.NavTypes
 import kotlin.reflect.typeOf
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.UserManager
@@ -31,7 +31,7 @@ fun NavGraphBuilder.lessonDetailNavigation(
     // The type map lets the route carry an ItemModel argument, which the built-in navigation
     // argument types cannot encode.
     composableWithSlideAnimation<LessonDetailRoute>(
-        typeMap = mapOf(typeOf<ItemModel>() to CustomNavTypes.ItemModelNavType)
+        typeMap = mapOf(typeOf<ItemModel>() to NavTypes.itemModelType())
     ) { backStackEntry ->
         val route = backStackEntry.toRoute<LessonDetailRoute>()
         val itemModel = route.item

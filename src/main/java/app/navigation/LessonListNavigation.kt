@@ -4,7 +4,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import app.content2.Source
-import navtypes.NavTypes
+import app.navtypes.NavTypes
 import kotlin.reflect.typeOf
 
 fun NavGraphBuilder.registerFilteredLessonListRoute() {
@@ -12,8 +12,8 @@ fun NavGraphBuilder.registerFilteredLessonListRoute() {
     // keys must match those property types exactly.
     composable<FiltredLessonListRoute>(
         typeMap = mapOf(
-            typeOf<Map<String, String>>() to NavTypes.stringMap,
-            typeOf<Source>() to NavTypes.Source,
+            typeOf<Map<String, String>>() to NavTypes.stringMapType(),
+            typeOf<Source>() to NavTypes.sourceType(),
         ),
         enterTransition = EnterSlideStartTransition,
         exitTransition = ExitSlideStartTransition,

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
-import navtypes.NavTypes
+import app.navtypes.NavTypes
 import kotlin.reflect.typeOf
 import org.pridara.duchinese.models.SubpageType
 import org.pridara.duchinese.navigation.SubpageRoute

@@ -95,7 +95,7 @@ fun KeywordsEmptyState(
             text = stringResource(R.string.vote_on_keywords),
             icon = R.drawable.ic_vote,
             enabled = true,
-            size = SizeMode.STRETCH,
+            sizeMode = SizeMode.STRETCH,
             contentPadding = PaddingValues(vertical = 16.dp),
             onClick = onVoteClick,
           )

@@ -18,10 +18,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import app.compose.levelBadge
+import app.compose.LevelBadge
 import app.dictionary.views.AppTheme
 import app.japanese.KanaConverter
-import components.bookLoading
+import components.BookLoading
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.json.KeywordItem
 import org.pridara.duchinese.models.json.hanzi
@@ -33,7 +33,7 @@ fun KeywordsLoadingState() {
         contentAlignment = Alignment.Center,
     ) {
         // aspectRatio(1f) keeps the animation square at 150dp.
-        bookLoading(modifier = Modifier.width(150.dp).aspectRatio(1f))
+        BookLoading(modifier = Modifier.width(150.dp).aspectRatio(1f))
     }
 }
 
@@ -121,8 +121,8 @@ fun VocabularyItemRow(
                 }
 
                 // If both hsk and jlpt are set, two badges are shown side by side.
-                item.hsk?.let { levelBadge(CoreWord.Level.fromRank(it.toInt())) }
-                item.jlpt?.let { levelBadge(CoreWord.Level.fromRank(it.toInt())) }
+                item.hsk?.let { LevelBadge(CoreWord.Level.fromRank(it.toInt())) }
+                item.jlpt?.let { LevelBadge(CoreWord.Level.fromRank(it.toInt())) }
             }
 
             item.meaning?.let {

@@ -37,7 +37,7 @@ import app.content2.Source
 import app.dictionary.views.AppTheme
 import app.ui.image.LessonHeaderImage
 import app.resources.ReleaseFlags
-import app.compose.util.primaryButton
+import app.compose.primaryButton
 import app.compose.TopBar
 import app.navigation.rootNavController
 import org.pridara.duchinese.R

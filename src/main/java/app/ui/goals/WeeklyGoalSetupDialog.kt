@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import app.compose.ButtonSize
 import app.compose.primaryButton
-import app.compose.showBlurredDialog
+import app.compose.BlurredDialog
 import app.dictionary.views.AppTheme
 import app.weekly.WeeklyGoal
 import app.content2.Analytics
@@ -71,8 +71,8 @@ fun WeeklyGoalSetupDialog(
     val selectedDay = remember(goal) { if (showStopGoal && goal != null) goal.goal else null }
     var showStopGoalDialog by remember { mutableStateOf(false) }
 
-    showBlurredDialog(
-        onDismiss = onDismiss,
+    BlurredDialog(
+        onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = true)
     ) {
         Surface(
@@ -269,7 +269,7 @@ private fun ActionButton(
     primaryButton(
         modifier,
         stringResource(if (show) 2131951868 else 2131951869),
-        size = ButtonSize.BIG,
+        size = ButtonSize.Big,
         onClick = onClick
     )
 }

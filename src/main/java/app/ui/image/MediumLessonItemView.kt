@@ -25,7 +25,7 @@ import app.study.FavoriteActionViewModel
 import components.FreeUntilBadge
 import components.LevelView
 import components.NewBadge
-import components.lessonItemProgressBar
+import components.LessonItemProgressBarView
 import org.pridara.duchinese.R
 import app.ui.theme.staticTextStyle
 
@@ -123,8 +123,8 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
                     // Both checks must pass; hasProgress alone draws nothing if progressViewModel
                     // is null.
                     viewModel.progressViewModel?.let { progressViewModel ->
-                        lessonItemProgressBar(
-                            model = progressViewModel
+                        LessonItemProgressBarView(
+                            viewModel = progressViewModel
                         )
                     }
                 }

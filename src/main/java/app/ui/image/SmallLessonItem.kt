@@ -17,7 +17,7 @@ import app.study.FavoriteItemViewModel
 import app.ui.theme.staticTextStyle
 import components.FreeUntilBadge
 import components.NewBadge
-import components.levelView
+import components.LevelView
 import ui.modifiers.noRippleClickable
 
 @Composable
@@ -49,7 +49,7 @@ fun SmallLessonItem(
         // The image fills the 120dp column width; 120x90 keeps a 4:3 frame.
         ItemImage(viewModel.logName, viewModel.imageUrl, viewModel.badges, modifier = Modifier.size(width = 120.dp, height = 90.dp))
         val level = viewModel.level
-        levelView(Modifier.padding(top = 4.dp), level, true)
+        LevelView(Modifier.padding(top = 4.dp), level, true)
         viewModel.collectionTitle?.let{
             Text(it, Modifier.padding(top = 4.dp), color = AppTheme.colors.primary, style = AppTheme.typography.subtitle.staticTextStyle())
         }

@@ -23,7 +23,7 @@ import app.compose.HintLevel
 import app.dictionary.views.AppTheme
 import app.resources.ReleaseFlags
 import app.text.isWordNoPunctuation
-import app.ui.theme.AppFonts
+import app.ui.theme.primaryFontFamily
 
 @Composable
 fun TokenView(
@@ -60,7 +60,7 @@ fun TokenView(
 			color = AppTheme.colors.text,
 			fontSize = fontSize.sp * fontScale,
 			fontWeight = if (highlighted) FontWeight.Bold else FontWeight.Normal,
-			fontFamily = AppFonts.primaryFontFamily
+			fontFamily = primaryFontFamily
 		)
 	}
 }

@@ -46,13 +46,11 @@ import app.navigation2.navigateToMarquee
 import app.galmenia.GalmeNiaCarousel
 import app.ui.components.SearchBarPlaceholder
 import ui.components.SubpageNavButton
-import app.ui.modifiers.FadingEdge
-import app.ui.modifiers.fadingEdge
-import app.ui.navigation.LocalRootNavController
-import app.ui.navigation.LocalTabNavController
-import app.ui.theme.appColors
-import app.ui.theme.appDimens
-import app.ui.theme.appTypography
+import ui.modifiers.FadeDirection
+import ui.modifiers.faderMask
+import ui.navigation.rootNavControllerLocal
+import ui.navigation.tabNavControllerLocal
+import app.dictionary.views.AppTheme
 import app.viewmodels.ReadViewModel
 import app.viewmodels.SearchViewModel
 import org.pridara.duchinese.models.GalmeNiaItem
@@ -83,7 +81,7 @@ private fun ReadContent(
     val isRefreshing by viewModel.refreshing.collectAsState()
 
     val context = LocalContext.current
-    val navController = LocalTabNavController.current
+    val navController = tabNavControllerLocal.current
 
     PullToRefreshBox(
         isRefreshing = isRefreshing,
@@ -99,8 +97,8 @@ private fun ReadContent(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(appColors().background)
-                .fadingEdge(FadingEdge.TOP)
+                .background(AppTheme.colors.background)
+                .faderMask(FadeDirection.TOP)
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.Start
@@ -112,7 +110,7 @@ private fun ReadContent(
                     "What to read next?",
                     style = MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold,
-                    color = appColors().textPrimary,
+                    color = AppTheme.colors.textPrimary,
                     modifier = Modifier
                         .padding(horizontal = 16.dp)
                         .padding(top = 10.dp)
@@ -135,13 +133,13 @@ private fun ReadContent(
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 8.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(appColors().searchBackground)
+                        .background(AppTheme.colors.searchField)
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
                             onClick = onRefresh
                         )
-                        .padding(horizontal = appDimens().contentPadding)
+                        .padding(horizontal = AppTheme.dimens.contentPadding)
                         .height(45.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -150,7 +148,7 @@ private fun ReadContent(
                     Icon(
                         painter = painterResource(2131231266),
                         contentDescription = null,
-                        tint = appColors().textSecondary,
+                        tint = AppTheme.colors.textSecondary,
                         modifier = with(sharedTransitionScope) {
                             Modifier
                                 .size(16.dp)
@@ -162,8 +160,8 @@ private fun ReadContent(
                     )
                     Text(
                         "Search titles, keywords, characters",
-                        color = appColors().textSecondary,
-                        style = appTypography().body,
+                        color = AppTheme.colors.textSecondary,
+                        style = AppTheme.typography.body,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         modifier = with(sharedTransitionScope) {
@@ -183,7 +181,7 @@ private fun ReadContent(
                 ) {
                     // Subpages use the root nav controller. Items and continue-study entries use
                     // the tab nav controller from line 87.
-                    val subpageNavController = LocalRootNavController.current
+                    val subpageNavController = rootNavControllerLocal.current
                     // `weight(1f)` on each button splits the row into three equal widths after the
                     // 16 dp gaps.
                     SubpageNavButton(type = SubpageType.STORIES, onClick = { navigateToSubpage(subpageNavController, SubpageType.STORIES) }, modifier = Modifier.weight(1f))
@@ -256,7 +254,7 @@ fun ReadTabView(
                 searchScreen(
                     sharedTransitionScope = this@SharedTransitionLayout,
                     searchViewModel = searchViewModel,
-                    navController = LocalTabNavController.current,
+                    navController = tabNavControllerLocal.current,
                     onBack = { viewModel.setLoading(false) },
                     animatedVisibilityScope = this@AnimatedContent,
                     modifier = Modifier.fillMaxSize()

@@ -21,7 +21,7 @@ import app.homescreen.FilteredLessonListView
 import app.dictionary.views.AppTheme
 import ui.components.FilterView
 import app.viewmodels.SubpageViewModel
-import app.compose.rootNavControllerLocal
+import ui.navigation.rootNavControllerLocal
 import kotlinx.coroutines.launch
 
 @Composable

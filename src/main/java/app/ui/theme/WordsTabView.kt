@@ -63,13 +63,13 @@ import org.pridara.duchinese.ui.fragments.wordList.WordListFragment.ListFilter
 import org.pridara.duchinese.ui.views.guide.GuideArticleActivity
 import org.pridara.duchinese.ui.views.words.list.WordListActivity
 import app.navigation.navigateToFlashcards
-import app.ui.navigation.LocalNavController
+import ui.navigation.rootNavControllerLocal
 import app.compose.BorderedCard
 import app.compose.ButtonSize
 import app.compose.CardRow
 import app.compose.EditGoalDialog
 import app.compose.LabelText
-import app.compose.ProgressBar
+import app.compose.ProgressBarView
 import app.compose.greenBorderedButton
 import app.compose.panelButton
 import app.compose.pressEffect
@@ -250,7 +250,7 @@ private fun ForgottenWordsCard(viewModel: WordsTabViewModel) {
         
         // The 34.dp spacer above is kept even when there is no button.
         if (viewModel.hasForgottenWords()) {
-            val navController = LocalNavController.current
+            val navController = rootNavControllerLocal.current
             CardRow {
                 primaryButton(
                     text = "Review forgotten words",
@@ -295,10 +295,10 @@ private fun GoalCard( viewModel: WordsTabViewModel) {
         LaunchedEffect(targetProgress) {
             progress = targetProgress
         }
-        ProgressBar(
+        ProgressBarView(
             progress = targetProgress,
-            animated = true,
-            startProgress = progress
+            animate = true,
+            startValue = progress
         )
         Spacer(modifier = Modifier.height(16.dp))
 
@@ -331,7 +331,7 @@ private fun GoalCard( viewModel: WordsTabViewModel) {
 
         Spacer(modifier = Modifier.height(34.dp))
         
-        val navController = LocalNavController.current
+        val navController = rootNavControllerLocal.current
         // Action button (if words are due)
         if (viewModel.hasDueWords()) {
             // Once the goal is reached with words still due, the button names the remaining count,

@@ -64,7 +64,7 @@ import app.content2.Analytics
 import app.content2.JsonMapper
 import app.compose.ActionDialog
 import app.compose.SizeMode
-import components.primaryButton
+import app.compose.primaryButton
 import app.compose.TopBar
 import app.dictionary.views.AppTheme
 import words.MatchingWordView
@@ -312,7 +312,7 @@ private fun saveButton(
             text = "Save to flashcards",
             iconRes = R.drawable.ic_flashcards,
             onClick = { viewModel.onSaveClicked() },
-            size = SizeMode.BIG
+            sizeMode = SizeMode.BIG
         )
     }
 }

@@ -37,7 +37,7 @@ import app.navigation.popBackStackIfPossible
 import app.content2.Analytics
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.UserManager
-import ui.navigation.LocalRootNavController
+import ui.navigation.rootNavControllerLocal
 
 /**
  * Records which gated action opened the premium dialog, so the dialog can pick its title, message
@@ -52,7 +52,7 @@ fun CollectionDetailScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val context = LocalContext.current
-    val navController = LocalRootNavController.current
+    val navController = rootNavControllerLocal.current
     val showPremium = remember { mutableStateOf(false) }
     // Lesson is only a default. It is read only while showPremium is true, and every path that
     // sets showPremium sets this first.

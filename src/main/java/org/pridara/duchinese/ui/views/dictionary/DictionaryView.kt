@@ -65,8 +65,8 @@ import app.dictionary.views.AppTheme
 import design.DictionaryList
 import design.WordHeader
 import modes.DictionaryMode
-import modifiers.FadeEdge
-import modifiers.fadingEdge
+import ui.modifiers.FadeDirection
+import ui.modifiers.faderMask
 import navigation.popBackStackIfPossible
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.CoreWord
@@ -139,7 +139,7 @@ fun DictionaryView(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(AppTheme.colors.contentBackground)
-                    .fadingEdge(FadeEdge.BOTTOM)
+                    .faderMask(FadeDirection.BOTTOM)
                     .verticalScroll(scrollState)
                     .padding(paddingValues)
                     .padding(

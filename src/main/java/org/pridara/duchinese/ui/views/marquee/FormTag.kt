@@ -19,14 +19,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.shape.RoundedCornerShape
 import org.pridara.duchinese.R
-import theme.appColors
+import app.dictionary.views.AppTheme
 
 @Composable
 fun FormTag(formNames: List<String>, modifier: Modifier = Modifier) {
-    val background = appColors().tagColors.background
-    val textColor = appColors().tagColors.text
+    val background = AppTheme.colors.highlightBackground
+    val textColor = AppTheme.colors.text
     // One border colour is used for both the outline and the icon tint.
-    val tagColorer = appColors().border
+    val tagColorer = AppTheme.colors.border
     val shape = RoundedCornerShape(10.dp)
 
     // Show at most three form names, marking the third as truncated

@@ -5,7 +5,6 @@ import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import app.dictionary.views.AppTheme
-import theme.appColors
 
 /**
  * Kept as top-level values so every caller shares one lambda instance.
@@ -16,14 +15,14 @@ val closeIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Close,
                 contentDescription = "Close",
-                tint = appColors().icon
+                tint = AppTheme.colors.icon
             )
         }
 
 val grammarInfoDialogPreviewContent: @Composable () -> Unit = { GrammarInfoDialog() }
 
 /**
- * Wraps the preview content in AppTheme so appColors() resolves inside a theme.
+ * Wraps the preview content in AppTheme so AppTheme.colors resolves inside a theme.
  */
 val themedGrammarInfoDialog: @Composable () -> Unit = {
     AppTheme(grammarInfoDialogPreviewContent)

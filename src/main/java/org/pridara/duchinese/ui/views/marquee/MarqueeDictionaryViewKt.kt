@@ -20,8 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.compose.LevelBadge
 import org.pridara.duchinese.models.CoreWord
-import theme.appColors
-import theme.appTypography
+import app.dictionary.views.AppTheme
 
 /**
  * An empty transliteration hides the reading text, and null formNames shows no form labels.
@@ -104,7 +103,7 @@ private fun DictionaryContent(x: DictionaryData) {
                         Text(
                             text = x.lemma,
                             fontSize = 25.sp,
-                            color = appColors().textPrimary,
+                            color = AppTheme.colors.textPrimary,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
                         )
@@ -112,8 +111,8 @@ private fun DictionaryContent(x: DictionaryData) {
                         if (x.transliteration.isNotEmpty()) {
                             Text(
                                 text = x.transliteration,
-                                style = appTypography().body.copy(fontSize = 18.sp),
-                                color = appColors().textSecondary,
+                                style = AppTheme.typography.body.copy(fontSize = 18.sp),
+                                color = AppTheme.colors.textSecondary,
                                 modifier = Modifier.padding(start = 4.dp),
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
@@ -125,7 +124,7 @@ private fun DictionaryContent(x: DictionaryData) {
                     Text(
                         text = x.meaning,
                         fontSize = 15.sp,
-                        color = appColors().textBody,
+                        color = AppTheme.colors.text,
                         lineHeight = 16.sp,
                         modifier = Modifier.weight(1f),
                         overflow = TextOverflow.Ellipsis,
