@@ -37,7 +37,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.dictionary.views.AppTheme
-import app.ui.theme.staticTextStyle
+import app.text.buttonLabelStyle
+import org.pridara.duchinese.R
 
 // region Press handling
 
@@ -51,10 +52,6 @@ fun Modifier.pressEffect(raised: Boolean, enabled: Boolean): Modifier = graphics
     scaleX = scale
     scaleY = scale
 }
-
-/** The body style of button labels, fixed against the user's font scale and semi-bold. */
-@Composable
-fun buttonLabelStyle(style: TextStyle): TextStyle = style.staticTextStyle().copy(fontWeight = FontWeight.SemiBold)
 
 // endregion
 
@@ -129,6 +126,7 @@ internal fun ButtonLabel(
     @DrawableRes iconRes: Int? = null,
     iconColor: Color? = color,
     emphasized: Boolean = false,
+    premium: Boolean = false,
 ) {
     if (iconRes != null) {
         Image(
@@ -147,6 +145,10 @@ internal fun ButtonLabel(
         maxLines = 1,
         overflow = TextOverflow.Ellipsis
     )
+    // A premium feature is marked by the premium badge after the label.
+    if (premium) {
+        Image(painter = painterResource(R.drawable.out_premium_icon), contentDescription = null, modifier = Modifier.size(20.dp))
+    }
 }
 
 private fun Modifier.tagged(testTag: String?) = if (testTag != null) testTag(testTag) else this
@@ -182,7 +184,7 @@ fun primaryButton(
         contentPadding = contentPadding,
         onClick = onClick
     ) {
-        ButtonLabel(text, colors.onPrimary, iconRes, emphasized = premiumFeature != null)
+        ButtonLabel(text, colors.onPrimary, iconRes, premium = premiumFeature != null)
     }
 }
 
@@ -212,6 +214,7 @@ fun regularButton(
     borderColor: Color? = null,
     contentColor: Color? = colorScheme,
     outlined: Boolean = true,
+    premiumFeature: PremiumFeature? = null,
     contentPadding: PaddingValues = LabelPadding,
     content: (@Composable RowScope.() -> Unit)? = null,
     onClick: () -> Unit
@@ -227,7 +230,7 @@ fun regularButton(
         contentPadding = contentPadding,
         onClick = onClick
     ) {
-        if (content != null) content() else ButtonLabel(label, ink, iconId)
+        if (content != null) content() else ButtonLabel(label, ink, iconId, premium = premiumFeature != null)
     }
 }
 

@@ -153,7 +153,7 @@ fun TimePickerButton(
             color = AppTheme.colors.palette.text,
             maxLines = 1,
             minLines = 1,
-            style = AppTheme.typography.body()
+            style = AppTheme.typography.body
         )
     }
 
@@ -187,8 +187,8 @@ fun TimePickerButton(
                     TimePicker(
                         state = timePickerState,
                         colors = TimePickerDefaults.colors(
-                            clockDialColor = AppTheme.colors.secondarySurface(),
-                            clockDialSelectedContentColor = AppTheme.colors.contrast(),
+                            clockDialColor = AppTheme.colors.secondarySurface,
+                            clockDialSelectedContentColor = AppTheme.colors.contrast,
                             clockDialUnselectedContentColor = AppTheme.colors.palette.text,
                             selectorColor = AppTheme.colors.palette.selector,
                             containerColor = AppTheme.colors.palette.surface,
@@ -198,7 +198,7 @@ fun TimePickerButton(
                             periodSelectorSelectedContentColor = AppTheme.colors.palette.text,
                             periodSelectorUnselectedContentColor = AppTheme.colors.palette.accent,
                             timeSelectorSelectedContainerColor = AppTheme.colors.palette.highlight,
-                            timeSelectorUnselectedContainerColor = AppTheme.colors.secondarySurface(),
+                            timeSelectorUnselectedContainerColor = AppTheme.colors.secondarySurface,
                             timeSelectorSelectedContentColor = AppTheme.colors.palette.text,
                             timeSelectorUnselectedContentColor = AppTheme.colors.palette.accent,
                         )

@@ -201,7 +201,7 @@ private fun <Header, EmptyState> LazyListScope.populateLazyColumn(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = helper.horizontalPadding)
+                    .padding(horizontal = helper.hPadding)
             ) {
                 LessonItemRenderer(
                     value,

@@ -34,14 +34,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.compose.DuButtonsPrimary
-import app.compose.DuButtonsSecondary
+import app.compose.primaryButton
+import app.compose.regularButton
 import app.compose.PremiumFeature
 import app.compose.SizeMode
 import app.downloads.DownloadState
-import app.theme.colors
-import app.theme.dimensions
-import app.theme.typography
+import app.dictionary.views.AppTheme
 import app.ui.image.DuImage
 import app.ui.modifiers.BorderSide
 import app.ui.modifiers.sideBorder
@@ -164,9 +162,9 @@ fun actionButton(
 
       Text(
         text = actualTitle,
-        color = colors.primary,
+        color = AppTheme.colors.primary,
         textAlign = TextAlign.Center,
-        style = typography.caption.staticTextStyle()
+        style = AppTheme.typography.caption.staticTextStyle()
       )
 
       // Invisible line that keeps the button as wide as its alternative label
@@ -184,9 +182,9 @@ fun actionButton(
       Text(
         text = reservedTitle,
         modifier = Modifier.height(1.dp),
-        color = colors.primary.copy(alpha = 0f),
+        color = AppTheme.colors.primary.copy(alpha = 0f),
         textAlign = TextAlign.Center,
-        style = typography.caption.staticTextStyle()
+        style = AppTheme.typography.caption.staticTextStyle()
       )
     }
   }
@@ -202,28 +200,26 @@ fun navigationButtons(
   Column(
     modifier = modifier
       .sideBorder(BorderSide.TOP)
-      .background(colors.background.copy(alpha = 0.3f))
-      .padding(horizontal = dimensions.spacing, vertical = 16.dp),
+      .background(AppTheme.colors.background.copy(alpha = 0.3f))
+      .padding(horizontal = AppTheme.dimens.spacing, vertical = 16.dp),
     verticalArrangement = Arrangement.spacedBy(8.dp)
   ) {
     Spacer(modifier = Modifier.height(16.dp))
 
-    DuButtonsPrimary(
-      title = stringResource(R.string.content_button_read),
+    primaryButton(
+      text = stringResource(R.string.content_button_read),
       icon = R.drawable.out_icon_read,
-      fullWidth = true,
-      size = SizeMode.BIG,
-      premium = if (showBookmark && !enabled) PremiumFeature.LESSON else null
+      sizeMode = SizeMode.BIG,
+      premiumFeature = if (showBookmark && !enabled) PremiumFeature.LESSON else null
     ) {
       onAction(ContentType.Document)
     }
 
-    DuButtonsSecondary(
-      title = stringResource(R.string.content_button_listen),
+    regularButton(
+      text = stringResource(R.string.content_button_listen),
       icon = R.drawable.out_icon_listen,
-      size = SizeMode.BIG,
-      premium = if (!enabled) PremiumFeature.LISTEN else null,
-      fullWidth = true
+      sizeMode = SizeMode.BIG,
+      premiumFeature = if (!enabled) PremiumFeature.LISTEN else null
     ) {
       onAction(ContentType.Audiobook)
     }
@@ -302,17 +298,17 @@ fun downloadButton(
 
       Text(
         text = title,
-        color = colors.primary,
+        color = AppTheme.colors.primary,
         textAlign = TextAlign.Center,
-        style = typography.caption.staticTextStyle()
+        style = AppTheme.typography.caption.staticTextStyle()
       )
       // Invisible line that keeps the button as wide as the "downloading" label
       Text(
         text = stringResource(R.string.generic_downloading),
         modifier = Modifier.height(1.dp),
-        color = colors.primary.copy(alpha = 0f),
+        color = AppTheme.colors.primary.copy(alpha = 0f),
         textAlign = TextAlign.Center,
-        style = typography.caption.staticTextStyle()
+        style = AppTheme.typography.caption.staticTextStyle()
       )
     }
   }
@@ -346,7 +342,7 @@ fun parentCollectionView(collection: CRCollection, modifier: Modifier = Modifier
         modifier = Modifier.size(16.dp)
       )
 
-      Text(text = title, color = colors.primary, fontWeight = FontWeight.Medium, style = typography.label)
+      Text(text = title, color = AppTheme.colors.primary, fontWeight = FontWeight.Medium, style = AppTheme.typography.label)
     }
 
     // Modifier order matters here. The first padding is a margin outside the surface, and the
@@ -354,9 +350,9 @@ fun parentCollectionView(collection: CRCollection, modifier: Modifier = Modifier
     // responds to taps.
     Row(
       modifier = Modifier
-        .padding(vertical = dimensions.spacing)
-        .background(colors.surface, RoundedCornerShape(dimensions.cornerRadius))
-        .padding(horizontal = dimensions.spacing, vertical = dimensions.smallSpacing)
+        .padding(vertical = AppTheme.dimens.spacing)
+        .background(AppTheme.colors.surface, RoundedCornerShape(AppTheme.dimens.cornerRadius))
+        .padding(horizontal = AppTheme.dimens.spacing, vertical = AppTheme.spacing.small)
         .clickable{ onTap() },
       horizontalArrangement = Arrangement.spacedBy(8.dp),
       verticalAlignment = Alignment.CenterVertically
@@ -364,18 +360,18 @@ fun parentCollectionView(collection: CRCollection, modifier: Modifier = Modifier
       DuImage(
         modifier = Modifier
           .size(40.dp)
-          .clip(RoundedCornerShape(dimensions.imageCornerRadius)),
+          .clip(RoundedCornerShape(AppTheme.dimens.imageCornerRadius)),
         identifier = collection.identifier,
         url = collection.mediumImageUrl ?: collection.largeImageUrl
       )
 
       // The weight takes up the remaining width, which pushes the chevron to the end of the row.
-      Text(modifier = Modifier.weight(1f), text = collection.title, style = typography.title, color = colors.primary)
+      Text(modifier = Modifier.weight(1f), text = collection.title, style = AppTheme.typography.title, color = AppTheme.colors.primary)
       Image(
         painter = painterResource(R.drawable.out_icon_right_chevron),
         contentDescription = "Open collection",
         modifier = Modifier.size(24.dp),
-        colorFilter = ColorFilter.tint(colors.primary)
+        colorFilter = ColorFilter.tint(AppTheme.colors.primary)
       )
     }
   }

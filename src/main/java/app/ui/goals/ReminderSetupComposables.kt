@@ -24,7 +24,7 @@ object ReminderSetupComposables {
     }
 
     val emptyDialogLambda: @Composable () -> Unit = {
-        reminderSetupDialog(
+        ReminderSetupDialog(
             true,
             false,
             onDismiss = {},
@@ -38,18 +38,18 @@ object ReminderSetupComposables {
      * argument.
      */
     val dialogWithButtonsLambda: @Composable () -> Unit = {
-        reminderSetupDialog(
+        ReminderSetupDialog(
             true,
             true,
             onDismiss = {},
             onSave = { _, _, _, _ ->
             },
-            onDelete = {}
+            onExtra = {}
         )
     }
 
     val emptyDaysDialogLambda: @Composable () -> Unit = {
-        reminderSetupDialog(
+        ReminderSetupDialog(
             true,
             false,
             onDismiss = {},
@@ -62,7 +62,7 @@ object ReminderSetupComposables {
      * Preselects CHOSEN_DAYS with days 1, 3 and 5 instead of the defaults the other variants use.
      */
     val chosenDaysDialogLambda: @Composable () -> Unit = {
-        reminderSetupDialog(
+        ReminderSetupDialog(
             true,
             true,
             ReminderType.CHOSEN_DAYS,
@@ -70,7 +70,7 @@ object ReminderSetupComposables {
             onDismiss = {},
             onSave = { _, _, _, _ ->
             },
-            onDelete = {}
+            onExtra = {}
         )
     }
 }

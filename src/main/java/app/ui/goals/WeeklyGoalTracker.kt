@@ -7,6 +7,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -39,6 +40,7 @@ import app.weekly.WeeklyGoal
  * Card for a weekly goal with a title row, a progress bar and a status line. Every colour and icon
  * changes together when the goal is reached.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WeeklyGoalTracker(
     goal: WeeklyGoal,

@@ -67,12 +67,12 @@ fun DuImage(
         if (isPreview) {
             Box(
                 modifier = modifier
-                    .background(Color.e()),
+                    .background(Color.LightGray),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
                     text = "Image",
-                    color = Color.c(),
+                    color = Color.DarkGray,
                     fontSize = 12.sp
                 )
             }

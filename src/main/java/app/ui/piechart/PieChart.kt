@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
-import app.dictionary.views.AppColors
+import app.theme.ThemeColors
 import app.dictionary.views.AppTheme
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -86,7 +86,7 @@ fun PieChart(
 
 private fun drawSlices(
     data: List<Double>,
-    colors: AppColors,
+    colors: ThemeColors,
     sliceDegrees: List<SliceDegrees>,
     sliceScales: List<State<Float>>,
     selectedSlice: MutableState<Int?>,

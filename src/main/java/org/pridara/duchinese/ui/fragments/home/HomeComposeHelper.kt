@@ -14,7 +14,7 @@ import components.ConfirmDialog
 import app.ui.goals.WeeklyGoalSection
 import app.ui.goals.WeeklyGoalSetupDialog
 import app.ui.goals.YyGrammarIntroDialog
-import components.reminderSetupDialog
+import app.ui.goals.ReminderSetupDialog
 import app.resources.BooleanFlags
 import app.goals.WeeklyGoalViewModel
 import org.pridara.duchinese.R
@@ -135,13 +135,13 @@ object HomeComposeHelper {
                 // reminder type.
                 val reminderSettings = viewModel.reminderSettings
 
-                reminderSetupDialog(
-                    visible = isGoalEditorVisible,
-                    reminderEnabled = viewModel.reminderSettings != null,
-                    initialReminderType = reminderSettings?.type,
-                    initialHour = reminderSettings?.hour ?: 9,
-                    initialMinute = reminderSettings?.minute ?: 0,
-                    initialDays = reminderSettings?.days ?: emptySet(),
+                ReminderSetupDialog(
+                    showDialog = isGoalEditorVisible,
+                    isNew = viewModel.reminderSettings != null,
+                    type = reminderSettings?.type,
+                    hour = reminderSettings?.hour ?: 9,
+                    minute = reminderSettings?.minute ?: 0,
+                    selectedDays = reminderSettings?.days ?: emptySet(),
                     onDismiss = { isGoalEditorVisible = false },
                     onSave = { reminderType, hour, minute, days ->
                         // On Android 13+ the reminder is only saved once the notification permission is granted
@@ -164,7 +164,7 @@ object HomeComposeHelper {
                             isGoalEditorVisible = false
                         }
                     },
-                    onRemove = {
+                    onExtra = {
                         viewModel.removeReminder()
                         isGoalEditorVisible = false
                     }

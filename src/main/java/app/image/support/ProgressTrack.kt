@@ -1,4 +1,4 @@
-package app.compose
+package app.image.support
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
