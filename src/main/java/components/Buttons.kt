@@ -11,6 +11,7 @@ import app.compose.DuButtonFrame
 import app.compose.LabelPadding
 import app.compose.SizeMode
 import app.compose.compositeOverBlack
+import app.compose.primaryButton
 import app.compose.sized
 import app.dictionary.views.AppTheme
 
@@ -67,3 +68,13 @@ fun AppButton(
 ) {
     DuButtonFrame(modifier.sized(size), color, if (selected) null else border, border, true, LabelPadding, action, content)
 }
+
+/** PrimaryButton as the onboarding names it. */
+@Composable
+fun PrimaryButton(
+    modifier: Modifier = Modifier,
+    text: String,
+    testTag: String? = null,
+    sizeMode: SizeMode = SizeMode.STRETCH,
+    onClick: () -> Unit
+) = primaryButton(modifier = modifier, text = text, sizeMode = sizeMode, testTag = testTag, onClick = onClick)

@@ -188,16 +188,6 @@ fun primaryButton(
     }
 }
 
-/** PrimaryButton as the onboarding names it. */
-@Composable
-fun PrimaryButton(
-    modifier: Modifier = Modifier,
-    text: String,
-    testTag: String? = null,
-    sizeMode: SizeMode = SizeMode.STRETCH,
-    onClick: () -> Unit
-) = primaryButton(modifier = modifier, text = text, sizeMode = sizeMode, testTag = testTag, onClick = onClick)
-
 /** The secondary button: the card colour with a border, text in the brand colour. */
 @Composable
 fun regularButton(

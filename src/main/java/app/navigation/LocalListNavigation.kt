@@ -1,26 +1,28 @@
 package app.navigation
 
 import androidx.navigation.NavGraphBuilder
+import app.ui.locallist.BookmarkedListScreen
+import app.ui.locallist.DownloadedListScreen
+import app.ui.locallist.MarkedReadListScreen
 import org.pridara.duchinese.navigation.LocalListRoute
 
 // Composable routes for the local lists, registered without deep links.
 
 fun NavGraphBuilder.localListFirstNavigation() {
-    // All three local-list routes render the same LocalListScreen, and no arguments are passed to
-    // it.
+    // Each local-list route renders its own list screen, and no arguments are passed to it.
     composableWithSlideAnimation<LocalListRoute.Bookmarked> {
-        LocalListScreen()
+        BookmarkedListScreen()
     }
 }
 
 fun NavGraphBuilder.localListSecondNavigation() {
     composableWithSlideAnimation<LocalListRoute.Downloaded> {
-        LocalListScreen()
+        DownloadedListScreen()
     }
 }
 
 fun NavGraphBuilder.localListThirdNavigation() {
     composableWithSlideAnimation<LocalListRoute.MarkedRead> {
-        LocalListScreen()
+        MarkedReadListScreen()
     }
 }

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("org.pridara.duchinese.ui.navigation.ReadTabBaseRoute")
-data object ReadTabBaseRoute : TabBaseRoute()
+data object ReadTabBaseRoute : TopRoute()

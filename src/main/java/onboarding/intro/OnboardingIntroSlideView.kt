@@ -118,8 +118,8 @@ fun Pager(
         SimplePageIndicator(
             pagerState = pagerState,
             pageCount = pages.size,
-            pageColor = AppTheme.colors.pageIndicator,
-            currentPageColor = AppTheme.colors.pageIndicatorSelected,
+            unselectedColor = AppTheme.colors.pageIndicator,
+            selectedColor = AppTheme.colors.pageIndicatorSelected,
         )
 
         // Zero height, but spacedBy still inserts a 10.dp gap before it, leaving space under the

@@ -1,5 +1,6 @@
 package app.lesson.details
 
+import org.pridara.duchinese.R
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
