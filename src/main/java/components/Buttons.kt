@@ -12,6 +12,7 @@ import app.compose.LabelPadding
 import app.compose.SizeMode
 import app.compose.compositeOverBlack
 import app.compose.primaryButton
+import app.compose.regularButton
 import app.compose.sized
 import app.dictionary.views.AppTheme
 
@@ -78,3 +79,13 @@ fun PrimaryButton(
     sizeMode: SizeMode = SizeMode.STRETCH,
     onClick: () -> Unit
 ) = primaryButton(modifier = modifier, text = text, sizeMode = sizeMode, testTag = testTag, onClick = onClick)
+
+/** A bordered button that opens a document (e.g. the audiobook) with its icon and title. */
+@Composable
+fun OpenDocument(
+    modifier: Modifier = Modifier,
+    title: String,
+    @DrawableRes imageResource: Int,
+    sizeMode: SizeMode = SizeMode.STRETCH,
+    onAction: () -> Unit
+) = regularButton(text = title, sizeMode = sizeMode, modifier = modifier, icon = imageResource, onClick = onAction)
