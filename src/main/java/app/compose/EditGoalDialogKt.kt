@@ -140,7 +140,7 @@ fun EditGoalDialog(show: MutableState<Boolean>, goal: Int, onGoalChanged: (Int) 
                     if (ReleaseFlags.isStable()) {
                         Text("How do flashcards work?",
                             modifier = Modifier.padding(vertical = 16.dp).clickable {
-                                context.startActivity(GuideArticleActivity.newIntent(context, "flashcard-system"))
+                                context.startActivity(GuideArticleActivity.createIntentForSlug(context, "flashcard-system"))
                             },
                             color = AppTheme.colors.link,
                             style = AppTheme.typography.caption,

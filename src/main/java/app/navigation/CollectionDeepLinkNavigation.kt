@@ -32,7 +32,7 @@ fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
         val collectionId = route.collectionId
 
         // Get the user lesson service
-        val userLessonService = app.downloads.ReaderUserLessonService.instance(context)
+        val userLessonService = app.downloads.ReaderUserLessonService.getInstance(context)
 
         // Course id is the part of the collection id before the first "-"
         val courseId = collectionId.split("-").firstOrNull() ?: collectionId
@@ -74,7 +74,7 @@ fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
         // Activity, back then does nothing.
         ui.screens.collection.CollectionDetailScreen(
             viewModel = viewModel,
-            onBackClick = onBack
+            onBack = onBack
         )
     }
 }

@@ -1,5 +1,7 @@
 package app.lesson.details
 
+import components.BookLoading
+import components.LoadingView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -37,7 +39,7 @@ fun GrammarTabContent(
     // Each GrammarState branch replaces the whole tab content. Only Success lists items.
     when (state) {
         is GrammarState.Loading -> {
-            LoadingView()
+            LoadingView(visible = true)
         }
         is GrammarState.Error -> {
             // Error renders GrammarLoadingState, the centred BookLoading, so it looks different

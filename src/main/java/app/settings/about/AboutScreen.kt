@@ -1,5 +1,6 @@
 package app.settings.about
 
+import org.pridara.duchinese.R
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
