@@ -103,11 +103,13 @@ internal fun DuButtonFrame(
             .alpha(if (enabled) 1f else 0.5f)
             .pointerInput(Unit) { detectTapGestures(onPress = { click(this, it) }) }
             .pressEffect(!pressed || shadowColor != null, enabled)
-            .background(shadowColor ?: Color.Transparent, shape)
+            .background(shadowColor ?: Color.Transparent, shape),
+        // The frame's fixed sizes (height, full width, a weight) reach the face as minimums; a
+        // shrinking button keeps the width of its label.
+        propagateMinConstraints = true
     ) {
         Row(
             modifier = Modifier
-                .matchParentSize()
                 .padding(top = if (pressed) lip else 0.dp, bottom = if (pressed) 0.dp else lip)
                 .background(color, shape)
                 .then(if (borderColor != null) Modifier.border(BorderStroke(1.dp, borderColor), shape) else Modifier)
