@@ -198,9 +198,9 @@ fun HomeScreen() {
         // The dialog receives the same MutableState object. Whatever it writes to that state
         // decides whether it stays shown here.
         PremiumDialog(
-            isPresented = showPremiumDialog,
-            message = stringResource(R.string.subscriber_exclusive_feature),
-            iconResourceId = R.string.download,
+            show = showPremiumDialog,
+            title = stringResource(R.string.subscriber_exclusive_feature),
+            messageId = R.string.download,
             category = Analytics.PremiumInfoCategory.DOWNLOAD,
         )
     }

@@ -217,10 +217,10 @@ fun ItemNavigationView(
             else -> Triple(R.string.premium_dialog_reading_text, 2131952129, Analytics.PremiumInfoCategory.PREMIUM_LESSON)
         }
         PremiumDialog(
-            showDialog = showDialog,
-            dialogText = stringResource(textRes),
-            iconRes = iconRes,
-            premiumInfoCategory = category
+            show = showDialog,
+            title = stringResource(textRes),
+            messageId = iconRes,
+            category = category
         )
     }
 }

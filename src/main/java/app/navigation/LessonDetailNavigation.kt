@@ -173,10 +173,10 @@ fun NavGraphBuilder.lessonDetailNavigation(
             }
 
             PremiumDialog(
-                disposable = disposable,
-                headline = headline,
-                action = action,
-                source = premiumCategory
+                show = disposable,
+                title = headline,
+                messageId = action,
+                category = premiumCategory
             )
         }
     }

@@ -48,10 +48,10 @@ fun DownloadedListScreen(modifier: Modifier = Modifier) {
         // Receives the state object itself rather than its value, so the dialog can read and
         // change whether it shows.
         PremiumDialog(
-            shouldShow = showSubscriptionScreen,
-            overrideHeader = stringResource(R.string.premium_downloads),
-            overrideExplanation = R.string.premium_required_downloads,
-            analyticsCategory = Analytics.PremiumInfoCategory.DOWNLOAD,
+            show = showSubscriptionScreen,
+            title = stringResource(R.string.premium_downloads),
+            messageId = R.string.premium_required_downloads,
+            category = Analytics.PremiumInfoCategory.DOWNLOAD,
         )
 
         LaunchedEffect(showSubscriptionScreen.value) {

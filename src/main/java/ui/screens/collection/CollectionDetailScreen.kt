@@ -242,9 +242,9 @@ fun CollectionDetailScreen(
         }
         // The dialog receives the showPremium state itself rather than a close callback.
         PremiumDialog(
-            dialogState = showPremium,
+            show = showPremium,
             title = title,
-            message = messageRes,
+            messageId = messageRes,
             category = category
         )
     }
