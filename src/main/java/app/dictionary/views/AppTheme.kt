@@ -1,7 +1,13 @@
 package app.dictionary.views
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material.MaterialTheme as Material2Theme
+import androidx.compose.material.darkColors
+import androidx.compose.material.lightColors
 import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
@@ -98,17 +104,34 @@ object AppTheme {
     private val DefaultSpacing = DuSpacing()
 }
 
-/** Follows the system's dark setting; content without its own colour gets the theme's text colour. */
+/**
+ * Follows the system's dark setting. Material components with default colours get the same
+ * surfaces and text colours, and content without its own colour gets the theme's text colour.
+ */
 @Composable
 fun AppTheme(content: @Composable () -> Unit) {
     val dark = isSystemInDarkTheme()
     val colors = remember(dark) { ThemeColors(dark) }
     val shades = remember(dark) { Shades(dark) }
-    CompositionLocalProvider(
-        LocalThemeColors provides colors,
-        LocalShades provides shades,
-        LocalContentColor provides colors.text,
-        androidx.compose.material.LocalContentColor provides colors.text,
-        content = content
-    )
+    val scheme = if (dark) {
+        darkColorScheme(primary = colors.primary, onPrimary = colors.onPrimary, background = colors.background, onBackground = colors.onBackground, surface = colors.surface, onSurface = colors.onSurface)
+    } else {
+        lightColorScheme(primary = colors.primary, onPrimary = colors.onPrimary, background = colors.background, onBackground = colors.onBackground, surface = colors.surface, onSurface = colors.onSurface)
+    }
+    val material2Colors = if (dark) {
+        darkColors(primary = colors.primary, onPrimary = colors.onPrimary, background = colors.background, onBackground = colors.onBackground, surface = colors.surface, onSurface = colors.onSurface)
+    } else {
+        lightColors(primary = colors.primary, onPrimary = colors.onPrimary, background = colors.background, onBackground = colors.onBackground, surface = colors.surface, onSurface = colors.onSurface)
+    }
+    Material2Theme(colors = material2Colors) {
+        MaterialTheme(colorScheme = scheme) {
+            CompositionLocalProvider(
+                LocalThemeColors provides colors,
+                LocalShades provides shades,
+                LocalContentColor provides colors.text,
+                androidx.compose.material.LocalContentColor provides colors.text,
+                content = content
+            )
+        }
+    }
 }
