@@ -58,8 +58,8 @@ import org.pridara.duchinese.ui.views.settings.SettingsActivity
 import org.pridara.duchinese.ui.views.settings.UserAccountActivity
 import org.pridara.duchinese.ui.views.settings.UserLoginActivity
 import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity
-import ui.modifiers.EdgeSide
-import ui.modifiers.fadingEdge
+import ui.modifiers.FadeDirection
+import ui.modifiers.faderMask
 import ui.navigation.rootNavControllerLocal
 
 @Composable
@@ -88,7 +88,7 @@ fun HomeScreen() {
         modifier = Modifier
             .background(AppTheme.colors.background)
             .fillMaxHeight()
-            .fadingEdge(EdgeSide.TOP)
+            .faderMask(FadeDirection.TOP)
             .verticalScroll(scrollState),
     ) {
         // Fragment-hosted home content
@@ -198,9 +198,9 @@ fun HomeScreen() {
         // The dialog receives the same MutableState object. Whatever it writes to that state
         // decides whether it stays shown here.
         PremiumDialog(
-            isPresented = showPremiumDialog,
-            message = stringResource(R.string.subscriber_exclusive_feature),
-            iconResourceId = R.string.download,
+            show = showPremiumDialog,
+            title = stringResource(R.string.subscriber_exclusive_feature),
+            messageId = R.string.download,
             category = Analytics.PremiumInfoCategory.DOWNLOAD,
         )
     }

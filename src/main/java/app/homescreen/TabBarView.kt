@@ -61,7 +61,7 @@ fun TabBarView(viewModel: TabBarViewModel) {
 
 @Composable
 internal fun NewWordsBadge(modifier: Modifier = Modifier) {
-    val badgeTextStyle = staticTextStyle(AppTheme.typography.labelSmall)
+    val badgeTextStyle = AppTheme.typography.labelSmall.staticTextStyle()
     val badgeTextColor = AppTheme.colors.primary
     val badgeBackground = AppTheme.colors.badgeBackground
     val radius = AppTheme.dimens.badgeRadius
@@ -104,8 +104,8 @@ private fun Modifier.navigationBarBorder(isDarkTheme: Boolean): Modifier {
 
             val shadowBrush = Brush.verticalGradient(
                 colors = listOf(
-                    Color.g(),
-                    Color.a().copy(alpha = 0.3f)
+                    Color.Transparent,
+                    Color.Black.copy(alpha = 0.3f)
                 ),
                 startY = shadowHeight,
                 endY = size.height

@@ -6,7 +6,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.navDeepLink
 import androidx.navigation.toRoute
 import app.content2.Source
-import app.navtypes.CustomNavTypes
+import app.navtypes.NavTypes
 import kotlin.reflect.typeOf
 
 fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
@@ -23,7 +23,7 @@ fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
     // from the path. Source needs a custom nav type.
     composableWithSlideAnimation<CollectionDeepLinkRoute>(
         deepLinks = deepLinks,
-        typeMap = mapOf(typeOf<Source>() to CustomNavTypes.SourceNavType)
+        typeMap = mapOf(typeOf<Source>() to NavTypes.sourceType())
     ) { backStackEntry ->
         val route = backStackEntry.toRoute<CollectionDeepLinkRoute>()
         // The navController's context is also used to finish the activity on back, so it is
@@ -32,7 +32,7 @@ fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
         val collectionId = route.collectionId
 
         // Get the user lesson service
-        val userLessonService = app.downloads.ReaderUserLessonService.instance(context)
+        val userLessonService = app.downloads.ReaderUserLessonService.getInstance(context)
 
         // Course id is the part of the collection id before the first "-"
         val courseId = collectionId.split("-").firstOrNull() ?: collectionId
@@ -74,7 +74,7 @@ fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
         // Activity, back then does nothing.
         ui.screens.collection.CollectionDetailScreen(
             viewModel = viewModel,
-            onBackClick = onBack
+            onBack = onBack
         )
     }
 }

@@ -1,5 +1,7 @@
 package app.lesson.details
 
+import components.BookLoading
+import components.LoadingView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -37,7 +39,7 @@ fun GrammarTabContent(
     // Each GrammarState branch replaces the whole tab content. Only Success lists items.
     when (state) {
         is GrammarState.Loading -> {
-            LoadingView()
+            LoadingView(visible = true)
         }
         is GrammarState.Error -> {
             // Error renders GrammarLoadingState, the centred BookLoading, so it looks different
@@ -53,7 +55,7 @@ fun GrammarTabContent(
                 ),
                 horizontalAlignment = Alignment.Start,
                 modifier = Modifier
-                    .padding(horizontal = AppTheme.dimens.horizontal)
+                    .padding(horizontal = AppTheme.dimens.horizontalPadding)
                     .padding(top = 8.dp)
             ) {
                 // Rows follow the order of state.data. An empty list yields an empty column.
@@ -94,12 +96,12 @@ fun GrammarItemRow(
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                AppTheme.colors.card.background,
+                AppTheme.colors.cardBackground,
                 RoundedCornerShape(AppTheme.dimens.cornerRadius)
             )
             .border(
                 1.dp,
-                AppTheme.colors.card.border,
+                AppTheme.colors.cardBorder,
                 RoundedCornerShape(AppTheme.dimens.cornerRadius)
             )
             .clickable { onClick() }
@@ -119,7 +121,7 @@ fun GrammarItemRow(
                 painter = androidx.compose.ui.res.painterResource(R.drawable.ic_grammar),
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                colorFilter = ColorFilter.tint(AppTheme.colors.card.icon)
+                colorFilter = ColorFilter.tint(AppTheme.colors.icon)
             )
             Text(
                 text = item.title,

@@ -1,5 +1,6 @@
 package app.lesson.details
 
+import org.pridara.duchinese.R
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -95,7 +96,7 @@ fun KeywordsEmptyState(
             text = stringResource(R.string.vote_on_keywords),
             icon = R.drawable.ic_vote,
             enabled = true,
-            size = SizeMode.STRETCH,
+            sizeMode = SizeMode.STRETCH,
             contentPadding = PaddingValues(vertical = 16.dp),
             onClick = onVoteClick,
           )

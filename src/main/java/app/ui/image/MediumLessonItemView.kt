@@ -25,9 +25,9 @@ import app.study.FavoriteActionViewModel
 import components.FreeUntilBadge
 import components.LevelView
 import components.NewBadge
-import components.lessonItemProgressBar
+import components.LessonItemProgressBarView
 import org.pridara.duchinese.R
-import styles.staticTextStyle
+import app.ui.theme.staticTextStyle
 
 private enum class BookmarkSize {
     SMALL,
@@ -98,7 +98,7 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
                 viewModel.collectionTitle?.let {
                     Text(
                         text = it,
-                        style = staticTextStyle(AppTheme.typography.subtitle),
+                        style = AppTheme.typography.subtitle.staticTextStyle(),
                         color = AppTheme.colors.secondaryText,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2,
@@ -123,8 +123,8 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
                     // Both checks must pass; hasProgress alone draws nothing if progressViewModel
                     // is null.
                     viewModel.progressViewModel?.let { progressViewModel ->
-                        lessonItemProgressBar(
-                            model = progressViewModel
+                        LessonItemProgressBarView(
+                            viewModel = progressViewModel
                         )
                     }
                 }

@@ -59,14 +59,14 @@ import app.compose.PremiumDialog
 import app.compose.TransliteratedTextContainer
 import components.duButton
 import components.externalAppButton
-import components.topBar
+import app.compose.TopBar
 import app.resources.ReleaseFlags
 import app.dictionary.views.AppTheme
 import design.DictionaryList
 import design.WordHeader
 import modes.DictionaryMode
-import modifiers.FadeEdge
-import modifiers.fadingEdge
+import ui.modifiers.FadeDirection
+import ui.modifiers.faderMask
 import navigation.popBackStackIfPossible
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.CoreWord
@@ -128,7 +128,7 @@ fun DictionaryView(
             .systemBarsPadding(),
         scaffoldState = scaffoldState,
         topBar = {
-            topBar(viewModel.primaryText, {
+            TopBar(viewModel.primaryText, {
                 // When an `onDismiss` handler is supplied, back calls it. Otherwise back pops the
                 // navigation stack.
                 if (onDismiss != null) onDismiss() else navController.popBackStackIfPossible()
@@ -139,7 +139,7 @@ fun DictionaryView(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(AppTheme.colors.contentBackground)
-                    .fadingEdge(FadeEdge.BOTTOM)
+                    .faderMask(FadeDirection.BOTTOM)
                     .verticalScroll(scrollState)
                     .padding(paddingValues)
                     .padding(
