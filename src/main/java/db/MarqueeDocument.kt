@@ -6,7 +6,6 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.databind.annotation.JsonSerialize
-import hb.asZhMarqueeWord
 import java.io.IOException
 import java.lang.ref.WeakReference
 import org.pridara.duchinese.models.MarqueeDocumentDeserializer

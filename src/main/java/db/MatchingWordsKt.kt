@@ -1,6 +1,5 @@
 package db
 
-import hb.asZhMarqueeWord
 import nb.ReadingLogger
 import org.pridara.duchinese.models.json.FinishedReadingChartResponse
 import org.pridara.duchinese.viewModel.greatJob.MatchingWord

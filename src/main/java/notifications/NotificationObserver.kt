@@ -2,7 +2,7 @@ package notifications
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.notifications.Notification
+import app.notifications.Notification2
 import app.notifications.NotificationCenter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -11,7 +11,7 @@ abstract class NotificationObserver(private val fragment: Fragment) {
 
     private var job: Job? = null
 
-    abstract fun getCallbacks(): Map<Notification, () -> Unit>
+    abstract fun getCallbacks(): Map<Notification2, () -> Unit>
 
     fun startObserving() {
         // Cancels any earlier collection so repeated starts never fire each callback twice.

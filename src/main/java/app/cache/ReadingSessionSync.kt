@@ -27,7 +27,7 @@ class ReadingSessionSync {
 
     private fun existsByUuid(context: Context, uuid: String): Boolean {
         val cursor = context.contentResolver.query(
-            UserReadingSession.UserReadingSessionInfo.CONTENT_URI,
+            UserReadingSession.Contract.CONTENT_URI,
             arrayOf("_id"),
             "uuid = ?",
             arrayOf(uuid),
@@ -43,7 +43,7 @@ class ReadingSessionSync {
 
     fun queryUnsynced(context: Context): Cursor? {
         return context.contentResolver.query(
-            UserReadingSession.UserReadingSessionInfo.CONTENT_URI,
+            UserReadingSession.Contract.CONTENT_URI,
             null,
             "needs_sync = 1",
             null, null
@@ -52,7 +52,7 @@ class ReadingSessionSync {
 
     fun getFirstActive(context: Context): UserReadingSession? {
         val cursor = context.contentResolver.query(
-            UserReadingSession.UserReadingSessionInfo.CONTENT_URI,
+            UserReadingSession.Contract.CONTENT_URI,
             null,
             "is_deleted = 0",
             null,
@@ -82,7 +82,7 @@ class ReadingSessionSync {
 
     fun queryBetween(context: Context, from: String, to: String): List<UserReadingSession> {
         val cursor = context.contentResolver.query(
-            UserReadingSession.UserReadingSessionInfo.CONTENT_URI,
+            UserReadingSession.Contract.CONTENT_URI,
             null,
             "read_at >= ? AND read_at <= ? AND is_deleted = 0",
             arrayOf(from, to),
@@ -128,7 +128,7 @@ class ReadingSessionSync {
             if (changedAt.time <= lastSyncTime.time) {
                 batch.add(
                     ContentProviderOperation
-                        .newUpdate(UserReadingSession.UserReadingSessionInfo.CONTENT_URI)
+                        .newUpdate(UserReadingSession.Contract.CONTENT_URI)
                         .withSelection("uuid = ?", arrayOf(uuid))
                         .withValue("needs_sync", 0)
                         .build()
@@ -171,7 +171,7 @@ class ReadingSessionSync {
                 if (existsByUuid(context, serverUuid)) {
                     batch.add(
                         ContentProviderOperation
-                            .newUpdate(UserReadingSession.UserReadingSessionInfo.CONTENT_URI)
+                            .newUpdate(UserReadingSession.Contract.CONTENT_URI)
                             .withSelection("uuid = ?", arrayOf(serverUuid))
                             .withValues(values)
                             .build()
@@ -179,7 +179,7 @@ class ReadingSessionSync {
                 } else {
                     batch.add(
                         ContentProviderOperation
-                            .newInsert(UserReadingSession.UserReadingSessionInfo.CONTENT_URI)
+                            .newInsert(UserReadingSession.Contract.CONTENT_URI)
                             .withValues(values)
                             .build()
                     )
@@ -201,7 +201,7 @@ class ReadingSessionSync {
         val uuidArgs = arrayOf(readingSession.uuid)
 
         val cursor = context.contentResolver.query(
-            UserReadingSession.UserReadingSessionInfo.CONTENT_URI,
+            UserReadingSession.Contract.CONTENT_URI,
             arrayOf("_id"),
             uuidSelection,
             uuidArgs,
@@ -212,7 +212,7 @@ class ReadingSessionSync {
         if (cursor != null && cursor.moveToFirst()) {
             // Session exists, update it
             context.contentResolver.update(
-                UserReadingSession.UserReadingSessionInfo.CONTENT_URI,
+                UserReadingSession.Contract.CONTENT_URI,
                 values,
                 uuidSelection,
                 uuidArgs
@@ -220,7 +220,7 @@ class ReadingSessionSync {
             cursor.close()
         } else {
             // Session doesn't exist, insert it
-            context.contentResolver.insert(UserReadingSession.UserReadingSessionInfo.CONTENT_URI, values)
+            context.contentResolver.insert(UserReadingSession.Contract.CONTENT_URI, values)
             cursor?.close()
         }
 

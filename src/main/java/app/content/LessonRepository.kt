@@ -7,7 +7,7 @@ import api.models.DocumentListResponse
 import org.pridara.duchinese.models.json.CRCollection
 import org.pridara.duchinese.models.json.ListDocument
 
-import streams.Flow
+import kotlinx.coroutines.flow.Flow
 
 interface LessonRepository {
     fun fetchFromUrl(

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.pridara.duchinese.models.json.JsonFavorite
-import app.notifications.Notification
+import app.notifications.Notification2
 import app.notifications.NotificationCenter
 
 object DownloadNotifier {
@@ -20,7 +20,7 @@ object DownloadNotifier {
         // This returns before the post happens. Dispatchers.IO is multi-threaded, so separate
         // posts may arrive in any order.
         scope.launch {
-            NotificationCenter.post(Notification.DownloadFinished)
+            NotificationCenter.post(Notification2.DownloadFinished)
         }
     }
     
@@ -28,14 +28,14 @@ object DownloadNotifier {
     fun postNoSpaceLeft(documentId: String, documentType: JsonFavorite.DocumentType) {
         scope.launch {
             val notifDocType = when (documentType) {
-                JsonFavorite.DocumentType.COURSE -> Notification.NoSpaceLeft.DocumentType.COURSE
-                JsonFavorite.DocumentType.LESSON -> Notification.NoSpaceLeft.DocumentType.LESSON
+                JsonFavorite.DocumentType.COURSE -> Notification2.NoSpaceLeft.DocumentType.COURSE
+                JsonFavorite.DocumentType.LESSON -> Notification2.NoSpaceLeft.DocumentType.LESSON
                 // UNKNOWN has no counterpart in the notification, so it is reported as a lesson.
-                JsonFavorite.DocumentType.UNKNOWN -> Notification.NoSpaceLeft.DocumentType.LESSON
+                JsonFavorite.DocumentType.UNKNOWN -> Notification2.NoSpaceLeft.DocumentType.LESSON
             }
             
             NotificationCenter.post(
-                Notification.NoSpaceLeft(
+                Notification2.NoSpaceLeft(
                     documentId = documentId,
                     documentType = notifDocType
                 )

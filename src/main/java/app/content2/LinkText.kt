@@ -19,7 +19,7 @@ object LinkText {
         val startIndex = fullText.indexOf(linkText)
         val endIndex = startIndex + linkText.length
 
-        val linkColor = resolveColorInt(2131099701, textView.context)
+        val linkColor = 2131099701.resolveColorInt(textView.context)
 
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {

@@ -19,7 +19,7 @@ import app.navigation.tabs.addFlashcardsRoute
 import app.navigation.tabs.flashcardsTab
 import app.navigation.tabs.homeTab
 import app.navigation.tabs.readTab
-import app.notifications.Notification
+import app.notifications.Notification2
 import app.notifications.NotificationCenter
 import app.settings.about.AboutScreen
 import app.viewmodels.TabBarViewModel
@@ -50,7 +50,7 @@ fun RootNavHost(
     LaunchedEffect(Unit) {
         NotificationCenter.events
             .onEach {
-                if (it is Notification.SubscriptionChanged) {
+                if (it is Notification2.SubscriptionChanged) {
                     navigateToHome(navController)
                 }
             }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class JsonObjectRequest extends app.net.JsonObjectRequest {
+public class JsonObjectRequest extends com.android.volley.toolbox.JsonObjectRequest {
     public JsonObjectRequest(
             int method,
             String url,

@@ -7,5 +7,5 @@ abstract class ResponseFormat {
     /**
      * Sent with every request as the format_version query parameter.
      */
-    abstract fun getFormatVersion(): String
+    abstract val formatVersion: String
 }

@@ -19,9 +19,9 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.serializer
 import org.pridara.duchinese.models.UserManager
-import sb.ClientLogger
+import logging.ClientLogger
 
-internal open class VolleyFetchService<T : ResponseFormat>(
+open class VolleyFetchService<T : ResponseFormat>(
     private val context: Context,
     private val responseFormat: T
 ) : FetchService<T> {
@@ -73,7 +73,7 @@ internal open class VolleyFetchService<T : ResponseFormat>(
             uriBuilder.appendQueryParameter("user[uuid]", user.uuid)
             uriBuilder.appendQueryParameter("user[token]", user.token)
         }
-        uriBuilder.appendQueryParameter("format_version", responseFormat.getFormatVersion())
+        uriBuilder.appendQueryParameter("format_version", responseFormat.formatVersion)
         params.forEach {
             uriBuilder.appendQueryParameter(it.key, it.value)
         }
@@ -156,7 +156,7 @@ internal open class VolleyFetchService<T : ResponseFormat>(
             val retryAttempt = attempt + 1
             handler.postDelayed(
                 { retry(retryAttempt, path, parameters, producerScope, disableRetry) },
-                ApiClient.retryTimeout(retryAttempt)
+                ApiClient.retryTimeout(retryAttempt).toLong()
             )
         }
     }

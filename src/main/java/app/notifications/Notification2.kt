@@ -5,39 +5,39 @@ package app.notifications
  * payload-free objects except NoSpaceLeft, which carries the document id and whether it is a
  * course or lesson.
  */
-sealed class Notification {
+sealed class Notification2 {
 
-    data object EstimatedLevelChanged : Notification()
+    data object EstimatedLevelChanged : Notification2()
 
-    data object StudyGoalChanged : Notification()
+    data object StudyGoalChanged : Notification2()
 
-    data object DownloadLesson: Notification()
+    data object DownloadLesson: Notification2()
 
-    data object DownloadFinished : Notification()
+    data object DownloadFinished : Notification2()
 
-    data object UserDataSynced : Notification()
+    data object UserDataSynced : Notification2()
 
-    data object ReadLessonChanged : Notification()
+    data object ReadLessonChanged : Notification2()
 
-    data object ReadingSessionsChanged : Notification()
+    data object ReadingSessionsChanged : Notification2()
 
-    data object WeeklyReadingAchievementsChanged : Notification()
+    data object WeeklyReadingAchievementsChanged : Notification2()
 
-    data object BookmarkedChanged : Notification()
+    data object BookmarkedChanged : Notification2()
 
-    data object LessonFilterChanged : Notification()
+    data object LessonFilterChanged : Notification2()
 
-    data object ServerDocumentsChanged : Notification()
+    data object ServerDocumentsChanged : Notification2()
 
-    data object UserChanged : Notification()
+    data object UserChanged : Notification2()
 
-    data object SubscriptionChanged : Notification()
+    data object SubscriptionChanged : Notification2()
 
-    data object ReceiptVerified : Notification()
+    data object ReceiptVerified : Notification2()
 
-    data object IntroductoryOfferSynced : Notification()
+    data object IntroductoryOfferSynced : Notification2()
 
-    data class NoSpaceLeft(val documentId: String, val documentType: DocumentType) : Notification() {
+    data class NoSpaceLeft(val documentId: String, val documentType: DocumentType) : Notification2() {
 
         enum class DocumentType {
             COURSE,
@@ -45,11 +45,11 @@ sealed class Notification {
         }
     }
 
-    data object UserRegistrationFinished : Notification()
+    data object UserRegistrationFinished : Notification2()
 
-    data object ApplicationDidBecomeActive : Notification()
+    data object ApplicationDidBecomeActive : Notification2()
 
-    data object ApplicationDidEnterBackground : Notification()
+    data object ApplicationDidEnterBackground : Notification2()
 
-    data object NeedSync : Notification()
+    data object NeedSync : Notification2()
 }

@@ -1,24 +1,24 @@
 package app.notifications
 
-import ua.a_2
-import va.D_2
-import va.i_2
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 
 object NotificationCenter {
 
     /**
      * DROP_OLDEST: once 64 notifications are pending, the oldest is discarded.
      */
-    private val eventFlow = D_2.a<Notification>(
+    private val eventFlow = MutableSharedFlow<Notification2>(
         0,
         64,
-        a_2.DROP_OLDEST
+        BufferOverflow.DROP_OLDEST
     )
 
-    val events = i_2.a(eventFlow)
+    val events = eventFlow.asSharedFlow()
 
-    suspend fun post(notification: Notification) {
-        eventFlow.a(notification)
+    suspend fun post(notification: Notification2) {
+        eventFlow.emit(notification)
     }
 
     fun reset() {

@@ -1,11 +1,11 @@
 package app.notifications
 
-import sa.J_2
-import sa.g_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-fun postNotification(scope: J_2, notification: Notification) {
+fun postNotification(scope: CoroutineScope, notification: Notification2) {
     // Lets callers outside a coroutine post; the suspending post runs within scope.
-    g_2.d(scope) {
+    scope.launch {
         NotificationCenter.post(notification)
     }
 }

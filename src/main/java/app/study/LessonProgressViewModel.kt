@@ -6,7 +6,7 @@ import app.downloads.DownloadManager
 import levels.CollectionLevelMapper
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.json.Studiable
-import org.pridara.duchinese.models.json.getCollection
+import org.pridara.duchinese.models.json.collection
 
 /**
  * Only the Factory methods create instances.
@@ -34,7 +34,7 @@ class LessonProgressViewModel private constructor() : ViewModel() {
             userLessonService: DownloadManager,
         ): LessonProgressViewModel? {
             // Returns null when the favorite has no collection.
-            val collection = favorite.getCollection() ?: return null
+            val collection = favorite.collection ?: return null
             val model = LessonProgressViewModel()
             model.updateLessonCount(collection.lessonCount)
             // A lesson counts as read when its document is downloaded.
@@ -59,7 +59,7 @@ class LessonProgressViewModel private constructor() : ViewModel() {
     fun loadProgress(userLessonService: DownloadManager, favorite: Studiable) {
         // Only the read count is refreshed. Count, level and name keep their creation values.
         // Without a collection, nothing changes.
-        val collection = favorite.getCollection() ?: return
+        val collection = favorite.collection ?: return
         updateLessonsRead(collection.countCompletedLessons(userLessonService))
     }
 

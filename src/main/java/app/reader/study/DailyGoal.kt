@@ -4,5 +4,5 @@ package app.reader.study
  * Holds a mutable daily goal that defaults to 10.
  */
 class DailyGoal(
-    override var userDailyGoal: Int = 10,
+    override var value: Int = 10,
 ) : IntHolder

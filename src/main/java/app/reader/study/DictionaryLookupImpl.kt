@@ -1,7 +1,7 @@
 package app.reader.study
 
 import android.content.Context
-import search.DictionarySearcher
+import app.cache.DictionaryLookup as DictionarySearcher
 import app.study.DictionaryEntryViewModel
 import app.study.WordViewModel
 

@@ -14,7 +14,7 @@ import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity
 fun DictionaryActivity.createDictionaryServiceForActivity(): DictionaryLookup {
     // The character-set preference is read once here, so a later change only applies to newly
     // created lookups.
-    return DictionaryLookupImpl(this, AppPreferences.getInstance().isCharacterSetEnabled())
+    return DictionaryLookupImpl(this, AppPreferences.requireInstance().isCharacterSetEnabled())
 }
 
 /**
@@ -22,5 +22,5 @@ fun DictionaryActivity.createDictionaryServiceForActivity(): DictionaryLookup {
  */
 fun createDictionaryService(context: Context): DictionaryLookup {
     // Takes the same one-time preference snapshot as the activity variant.
-    return DictionaryLookupImpl(context, AppPreferences.getInstance().isCharacterSetEnabled())
+    return DictionaryLookupImpl(context, AppPreferences.requireInstance().isCharacterSetEnabled())
 }

@@ -9,7 +9,7 @@ object LocaleHelper {
     fun applyLocale(context: Context): Context {
         // Traditional script when isHskEnabled is set, simplified otherwise.
         val chinese =
-            if (org.pridara.duchinese.models.AppPreferences.isHskEnabled(context)) {
+            if (org.pridara.duchinese.models.AppPreferences.isHskEnabledFor(context)) {
                 java.util.Locale.TRADITIONAL_CHINESE
             } else {
                 java.util.Locale.SIMPLIFIED_CHINESE

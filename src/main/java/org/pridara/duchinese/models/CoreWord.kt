@@ -4,9 +4,9 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.provider.BaseColumns
-import content.capitalize
-import content.capitalizeEachWord
-import content.resolveColorInt
+import app.content2.capitalized
+import app.content2.eachCapitalized
+import app.content2.resolveColorInt
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import org.json.JSONArray
@@ -167,7 +167,7 @@ abstract class CoreWord(
                 else -> R.color.c1Strawberry
             }
 
-        fun getColor(context: Context) = resolveColorInt(colorResId, context)
+        fun getColor(context: Context) = colorResId.resolveColorInt(context)
 
         val label: String
             get() = if (ReleaseFlags.isStable) {
@@ -192,7 +192,7 @@ abstract class CoreWord(
             }
 
         val title: String
-            get() = if (ReleaseFlags.isStable) label.capitalizeEachWord() else label.capitalize()
+            get() = if (ReleaseFlags.isStable) label.eachCapitalized() else label.capitalized()
 
         val rank: Int
             get() = this.ordinal
@@ -205,7 +205,7 @@ abstract class CoreWord(
                 )
             }"
 
-        fun getLabelColor(context: Context): Int = resolveColorInt(R.color.textColorTertiary, context)
+        fun getLabelColor(context: Context): Int = R.color.textColorTertiary.resolveColorInt(context)
 
         companion object LevelCompanion {
             @JvmStatic

@@ -29,8 +29,8 @@ data class DocumentOpenSettings(
         parcel.readValue(ArrayList::class.java.classLoader) as? ArrayList<String>,
         parcel.readParcelable<Parcelable>(Range::class.java.classLoader) as? Range,
         parcel.readValue(Long::class.java.classLoader) as Long?,
-        (parcel.readValue(Byte::class.java.classLoader) as Byte?).byteToBoolean,
-        parcel.readValue(Int::class.java.classLoader).let { value -> (value as Int?).intToPlaybackSpeed }
+        byteToBoolean(parcel.readValue(Byte::class.java.classLoader) as Byte?),
+        parcel.readValue(Int::class.java.classLoader).let { value -> intToPlaybackSpeed(value as Int?) }
     )
 
     constructor(searchTerms: ArrayList<String>) : this(

@@ -6,7 +6,7 @@ class Example(@param:JsonProperty("lines") val lines: List<Line>?, @param:JsonPr
     companion object {
         fun fromMap(data: Map<*, *>): Example? {
             val typeString = data["type"] as? String
-            val type = ExampleType.fromLabel(typeString)
+            val type = ExampleType.fromString(typeString)
             // Only a Double becomes the ordinal. Any other numeric type leaves it null.
             val ordinal = (data["ordinal"] as? Double)?.toInt()
             // Without a lines list the whole example is rejected. Malformed lines are dropped one

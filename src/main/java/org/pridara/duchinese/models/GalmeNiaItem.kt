@@ -5,6 +5,7 @@ import org.pridara.duchinese.models.json.CRCollection
 import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.services.media.PlaybackSpeed
 import app.content2.Source
+import db.itemName
 
 @Serializable
 data class GalmeNiaItem(
@@ -65,7 +66,7 @@ data class GalmeNiaItem(
             var name = ""
             // Single-lesson sessions yield an empty name, so the soon title reads just "Next ".
             if (session.isMultiLesson) {
-                name = session.collection?.collectionItemName ?: ""
+                name = session.collection?.type?.itemName() ?: ""
             }
             return name
         }

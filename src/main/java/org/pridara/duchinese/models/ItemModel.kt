@@ -6,7 +6,7 @@ import kotlinx.serialization.Transient
 import org.pridara.duchinese.models.json.CRCollection
 import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.models.json.Studiable
-import org.pridara.duchinese.models.json.getCollection
+import org.pridara.duchinese.models.json.collection
 
 @Serializable
 data class ItemModel(
@@ -44,7 +44,7 @@ data class ItemModel(
     val collectionComplete: Boolean
         get() = when (type) {
             ItemType.SINGLE_LESSON -> false
-            ItemType.COLLECTION -> item.getCollection()?.complete ?: false
+            ItemType.COLLECTION -> item.collection?.complete ?: false
             ItemType.COLLECTION_ITEM -> (item as? ListDocument)?.collection?.complete ?: false
         }
 

@@ -17,9 +17,9 @@ class MarqueeDocumentDeserializer : JsonDeserializer<MarqueeDocument>() {
         // Reads the whole object as a tree first, so key order in the JSON does not matter.
         val node: JsonNode = p.codec.readTree(p)
 
-        var marqueeWords: MutableList<BaseMarqueeWord> = ArrayList()
-        var sentenceIndices: MutableList<Int> = ArrayList()
-        var sentenceTranslations: MutableList<String> = ArrayList()
+        var marqueeWords: ArrayList<BaseMarqueeWord> = ArrayList()
+        var sentenceIndices: ArrayList<Int> = ArrayList()
+        var sentenceTranslations: ArrayList<String> = ArrayList()
         // A missing array key leaves its list empty instead of failing.
         node["marqueeWords"]?.forEach {
             marqueeWords.add(MarqueeWord2(it))

@@ -21,7 +21,7 @@ class MarqueeDocumentSerializer : JsonSerializer<MarqueeDocument>() {
         gen.writeArrayFieldStart("marqueeWords")
         // Each word is passed to the generator's codec, which writes it as a complete nested
         // object.
-        value.words.forEach {
+        value.marqueeWords.forEach {
             gen.writeObject(it)
         }
         gen.writeEndArray()

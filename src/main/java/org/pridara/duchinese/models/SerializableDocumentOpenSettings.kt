@@ -9,7 +9,7 @@ import app.serialization.PlaybackSpeedSerializer
  */
 @Serializable
 data class SerializableDocumentOpenSettings(
-    val type: DocumentOpenSettingsType2 = DocumentOpenSettingsType2.START_TIME,
+    val type: DocumentOpenSettingsType = DocumentOpenSettingsType.START_TIME,
     val searchTerms: List<String>? = null,
     val emphasisRange: SerializableRange? = null,
     val startTime: Long? = null,
@@ -18,12 +18,12 @@ data class SerializableDocumentOpenSettings(
     val playbackSpeed: PlaybackSpeed? = null
 ) {
     constructor(searchTerms: List<String>) : this(
-        type = DocumentOpenSettingsType2.SEARCH_TERMS,
+        type = DocumentOpenSettingsType.SEARCH_TERMS,
         searchTerms = searchTerms
     )
 
     constructor(emphasisRange: SerializableRange) : this(
-        type = DocumentOpenSettingsType2.EMPHASIS_RANGE,
+        type = DocumentOpenSettingsType.EMPHASIS_RANGE,
         emphasisRange = emphasisRange
     )
 
@@ -32,7 +32,7 @@ data class SerializableDocumentOpenSettings(
         autoplay: Boolean = false,
         playbackSpeed: PlaybackSpeed = PlaybackSpeed.NORMAL
     ) : this(
-        type = DocumentOpenSettingsType2.START_TIME,
+        type = DocumentOpenSettingsType.START_TIME,
         startTime = startTime,
         autoplay = autoplay,
         playbackSpeed = playbackSpeed
@@ -54,11 +54,11 @@ data class SerializableDocumentOpenSettings(
 
     fun toDocumentOpenSettings(): DocumentOpenSettings {
         return when (type) {
-            DocumentOpenSettingsType2.SEARCH_TERMS -> {
+            DocumentOpenSettingsType.SEARCH_TERMS -> {
                 // Null terms become an empty list.
                 DocumentOpenSettings(ArrayList(searchTerms.orEmpty()))
             }
-            DocumentOpenSettingsType2.EMPHASIS_RANGE -> {
+            DocumentOpenSettingsType.EMPHASIS_RANGE -> {
                 // A missing range, or one toRange cannot convert, falls back to start-time
                 // settings at zero, no autoplay, normal speed.
                 emphasisRange?.let { range ->
@@ -67,7 +67,7 @@ data class SerializableDocumentOpenSettings(
                 } ?: DocumentOpenSettings(0L, false, PlaybackSpeed.NORMAL)
             }
             // Null fields default to zero, false and normal speed.
-            DocumentOpenSettingsType2.START_TIME -> {
+            DocumentOpenSettingsType.START_TIME -> {
                 DocumentOpenSettings(
                     startTime ?: 0L,
                     autoplay ?: false,

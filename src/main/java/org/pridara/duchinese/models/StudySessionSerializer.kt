@@ -56,7 +56,7 @@ object StudySessionSerializer : KSerializer<StudySession> {
         
         // Parse basic fields directly
         val documentTypeString = jsonElement["document_type"]?.jsonPrimitive?.content ?: "lesson"
-        val documentType = StudySession.DocumentType.fromWireValue(documentTypeString)
+        val documentType = StudySession.DocumentType.fromValue(documentTypeString)
         val documentId = jsonElement["document_id"]?.jsonPrimitive?.content ?: ""
         val courseDocumentIndex = jsonElement["course_document_index"]?.jsonPrimitive?.int ?: 0
         val startTime = jsonElement["start_time"]?.jsonPrimitive?.double ?: 0.0
@@ -116,9 +116,9 @@ object StudySessionSerializer : KSerializer<StudySession> {
             changedAt = changedAt,
             studiedAt = studiedAt,
             isDeleted = isDeleted,
-            lesson = lesson,
+            listDocument = lesson,
             collection = collection,
-            subCollectionDocuments = subCollectionDocuments
+            collectionDocuments = subCollectionDocuments
         )
     }
 

@@ -93,10 +93,10 @@ public class SyncManager {
         readDocuments = ReadStore.getInstance(context);
         words = WordRepository.getInstance(context);
         ratings = RatingStore.getInstance(context);
-        statistics = ReadStatisticsStore.from(context);
-        readingSessions = ReadingSessionSync.getSharedInstance();
-        preferences = UserPreferenceStore.obtain(context);
-        achievements = WeeklyGoalSync.getSharedInstance();
+        statistics = ReadStatisticsStore.getInstance(context);
+        readingSessions = ReadingSessionSync.getInstance();
+        preferences = UserPreferenceStore.getInstance(context);
+        achievements = WeeklyGoalSync.getInstance();
 
         // One thread with an unbounded queue, so sync jobs never overlap and run in the order
         // submitted.
@@ -401,10 +401,10 @@ public class SyncManager {
                     ContentProviderOperation.newDelete(CoreWord.WordColumns.CONTENT_URI)
                             .build());
             operations.add(
-                    ContentProviderOperation.newDelete(UserReadingSession.Companion.CONTENT_URI)
+                    ContentProviderOperation.newDelete(UserReadingSession.Contract.CONTENT_URI)
                             .build());
             operations.add(
-                    ContentProviderOperation.newDelete(UserPreference.Companion.CONTENT_URI)
+                    ContentProviderOperation.newDelete(UserPreference.Contract.CONTENT_URI)
                             .build());
             operations.add(
                     ContentProviderOperation.newDelete(WeeklyReadingAchievement.WeeklyReadingAchievementInfo.CONTENT_URI)

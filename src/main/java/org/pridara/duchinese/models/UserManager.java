@@ -36,7 +36,6 @@ import app.content2.Analytics;
 import app.content2.JsonMapper;
 
 import app.net.ApiClient;
-import net.ApiObjectRequest;
 import app.net.JsonNodeRequest;
 
 import app.reader.study.GalmeNiaService;
@@ -161,7 +160,7 @@ public class UserManager implements IntHolder {
             }
         };
 
-        registerRequest = new ApiObjectRequest(Request.Method.GET, uriBuilder.toString(), null,
+        registerRequest = new JsonObjectRequest(Request.Method.GET, uriBuilder.toString(), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -303,7 +302,7 @@ public class UserManager implements IntHolder {
         if (syncRequest != null)
             syncRequest.cancel();
 
-        syncRequest = new ApiObjectRequest(Request.Method.POST, uriBuilder.toString(), payload,
+        syncRequest = new JsonObjectRequest(Request.Method.POST, uriBuilder.toString(), payload,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -533,7 +532,7 @@ public class UserManager implements IntHolder {
 
         GalmeNiaService.factory.from(context).resetStorage();
 
-        ReadStatisticsStore stats = ReadStatisticsStore.from(context);
+        ReadStatisticsStore stats = ReadStatisticsStore.getInstance(context);
         stats.reset();
 
         // Introductory offers
@@ -782,7 +781,7 @@ public class UserManager implements IntHolder {
             return;
         }
 
-        ApiObjectRequest request = new ApiObjectRequest(Request.Method.PUT, uriBuilder.toString(), payload,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, uriBuilder.toString(), payload,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -17,7 +17,8 @@ data class WeeklyReadingAchievement(
         /**
          * Content provider table for these achievements.
          */
-        val contentUri: Uri =
+        @JvmField
+        val CONTENT_URI: Uri =
             Uri.parse("content://org.pridara.duchinese.provider/weekly_reading_achievements")
     }
 }

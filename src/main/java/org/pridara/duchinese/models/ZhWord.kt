@@ -42,20 +42,17 @@ class ZhWord : CoreWord {
      * are primary. When it is off, the simplified forms are primary. A missing sentence yields an
      * empty string.
      */
-    override fun getPrimarySentence(): String {
-        return if(AppPreferences.requireInstance().isCharacterSetEnabled()) sentence ?: "" else sentenceSc ?: ""
-    }
+    override val primarySentence: String
+        get() = if(AppPreferences.requireInstance().isCharacterSetEnabled()) sentence ?: "" else sentenceSc ?: ""
 
-    override fun getPrimaryText(): String {
-        return if(AppPreferences.requireInstance().isCharacterSetEnabled()) text else simplifiedHanzi ?: text
-    }
+    override val primaryText: String
+        get() = if(AppPreferences.requireInstance().isCharacterSetEnabled()) text else simplifiedHanzi ?: text
 
     /**
      * This is the mirror of getPrimaryText. When simplifiedHanzi is null, both return text.
      */
-    override fun getSecondaryText(): String {
-        return if(AppPreferences.requireInstance().isCharacterSetEnabled()) simplifiedHanzi ?: text else text
-    }
+    override val secondaryText: String
+        get() = if(AppPreferences.requireInstance().isCharacterSetEnabled()) simplifiedHanzi ?: text else text
 
     /**
      * Kept out of serialization because it is computed from sentencePinyinedString.

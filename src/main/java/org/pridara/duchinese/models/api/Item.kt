@@ -62,9 +62,9 @@ sealed class Item {
         @SerialName("item") val rawJson: JsonObject,
         @SerialName("item_type") override val itemType: ItemType = ItemType.UNKNOWN,
         @Transient override val document: Studiable = ListDocument(
-            id = "-1",
+            identifier = "-1",
             title = "Unknown Item",
-            uri = "",
+            level = "",
         ),
     ) : Item()
 

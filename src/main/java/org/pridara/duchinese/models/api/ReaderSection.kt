@@ -35,7 +35,7 @@ data class ReaderSection(
         
         return CRSection(
             name = name,
-            sectionDocuments = ArrayList(documents)
+            items = ArrayList(documents)
         )
     }
 }

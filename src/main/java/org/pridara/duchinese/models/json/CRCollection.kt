@@ -2,7 +2,7 @@ package org.pridara.duchinese.models.json
 
 import android.content.Context
 import app.net.ResponseFormat
-import color.ColorResolver
+import androidx.core.content.ContextCompat
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -92,8 +92,8 @@ class CRCollection(
      */
     fun getColor(context: Context?): Int {
         // Fallback colour resource when the collection has no level
-        val levelString = levels?.firstOrNull() ?: return ColorResolver.resolveColor(context!!, 2131100274)
-        return CoreWord.Level.fromLabel(levelString).getColor(context!!)
+        val levelString = levels?.firstOrNull() ?: return ContextCompat.getColor(context!!, 2131100274)
+        return CoreWord.Level.parse(levelString).getColor(context!!)
     }
 
     fun mainLevel(): String = levels?.firstOrNull().orEmpty()

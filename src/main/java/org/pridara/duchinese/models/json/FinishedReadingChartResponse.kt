@@ -30,7 +30,7 @@ class FinishedReadingChartResponse(@JsonProperty("chart_data") val chartData: Li
         fun getPrimaryText(): String {
             // Reads the global preference on every call, so the result follows the current
             // setting: traditional text when enabled, simplified otherwise.
-            return if (AppPreferences.currentInstance().isCharacterSetEnabled()) {
+            return if (AppPreferences.requireInstance().isCharacterSetEnabled()) {
                 tcHanzi
             } else {
                 scHanzi

@@ -123,7 +123,7 @@ class ListDocument(
   }
 
   fun getColor(context: Context?): Int {
-    val levelColor = CoreWord.Level.fromLabel(level)
+    val levelColor = CoreWord.Level.parse(level)
     // The context must not be null; a null one throws at the !! before any color is returned.
     return levelColor.getColor(context!!)
   }

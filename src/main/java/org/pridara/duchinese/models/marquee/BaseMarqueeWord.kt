@@ -1,11 +1,11 @@
 package org.pridara.duchinese.models.marquee
 
-import flags.isBeta
-import flags.isStable
-import furigana.LexicalPart
+import app.resources.ReleaseFlags.isBeta
+import app.resources.ReleaseFlags.isStable
+import furigana.isKana
 import org.pridara.duchinese.models.CharacterLevelLookup
 import org.pridara.duchinese.models.CoreWord
-import pa.m
+import textlayout.LexicalPart
 
 abstract class BaseMarqueeWord {
 
@@ -60,7 +60,7 @@ abstract class BaseMarqueeWord {
 
     abstract val displayText: String
 
-    abstract val lemmaReading: String
+    abstract val lemmaReading: String?
 
     abstract val level: CoreWord.Level
 
@@ -69,7 +69,7 @@ abstract class BaseMarqueeWord {
     abstract val readings: Array<String>
 
     private fun isRomanizableText(text: String): Boolean {
-        return text.m() != null
+        return text.isKana()
     }
 
     abstract val meaning: String?

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.JsonSerializer
 import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.annotation.JsonSerialize
-import hb.LexicalPart
+import textlayout.LexicalPart
 import org.pridara.duchinese.models.CoreWord
 
 /**
@@ -131,7 +131,7 @@ class MarqueeWord2 : BaseMarqueeWord {
     /**
      * Parts without a reading are skipped, so the array can be shorter than segments, or empty.
      */
-    override val readings: Array<String?>
+    override val readings: Array<String>
         get() {
             val readings = ArrayList<String>()
             for (part in segments) {
@@ -147,19 +147,19 @@ class MarqueeWord2 : BaseMarqueeWord {
         get() = scHanzi
 
 
-    override val simplifiedText: String
+    val simplifiedText: String
         get() = text
 
 
-    override val simplifiedLemmaOrText: String
+    val simplifiedLemmaOrText: String
         get() = simplifiedLemma ?: simplifiedText
 
 
-    override val traditionalHanzi: String
+    val traditionalHanzi: String
         get() = tcHanzi
 
 
-    override val traditionalLemmaOrHanzi: String
+    val traditionalLemmaOrHanzi: String
         get() = traditionalLemma ?: traditionalHanzi
 
     constructor(scHanzi: String,
@@ -178,7 +178,7 @@ class MarqueeWord2 : BaseMarqueeWord {
         // rebuild them.
         parts = buildParts(scHanzi, tcHanzi, useTcHanzi)
         this.tcHanzi = tcHanzi
-        level = CoreWord.Level.fromHskLevel(hskLevel)
+        level = CoreWord.Level.fromNumber(hskLevel)
         this.meaning = meaning
         this.isGrammarHighlightHidden = isGrammarHighlightHidden
         this.grammarId = grammarId

@@ -358,7 +358,7 @@ public class DuProvider extends ContentProvider {
                     null,
                     values2);
             if (id > 0L) {
-                result = ContentUris.withAppendedId(UserReadingSession.Companion.CONTENT_URI, id);
+                result = ContentUris.withAppendedId(UserReadingSession.Contract.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
                 return result;
             }
@@ -368,7 +368,7 @@ public class DuProvider extends ContentProvider {
 
             long id = dbHelper.getWritableDatabase().insert("user_preferences", null, values2);
             if (id > 0L) {
-                result = ContentUris.withAppendedId(UserPreference.Companion.CONTENT_URI, id);
+                result = ContentUris.withAppendedId(UserPreference.Contract.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
                 return result;
             }

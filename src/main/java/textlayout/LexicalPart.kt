@@ -1,0 +1,9 @@
+package textlayout
+
+/**
+ * One character-sized part of a marquee word: its text and, where known, its reading.
+ */
+class LexicalPart {
+    var text: String? = null
+    var reading: String? = null
+}
