@@ -17,9 +17,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntOffset
 import androidx.navigation.NavController
-import compose.topBar
-import compose.undoButton
-import locals.LocalNavController
+import app.compose.TopBar
+import app.compose.UndoButton
+import ui.navigation.rootNavControllerLocal
 import navigation.popBackStackIfPossible
 import org.pridara.duchinese.services.PracticeMode
 import org.pridara.duchinese.services.ViewState
@@ -29,7 +29,7 @@ import app.dictionary.views.AppTheme
 @Composable
 fun FlashcardsView(viewModel: PracticeViewModel, navController: NavController) {
     val scaffoldState = rememberScaffoldState()
-    val navHostController = LocalNavController.current
+    val navHostController = rootNavControllerLocal.current
     // Keyed on the isFinished() result, so the effect re-runs only when that value flips and pops
     // the screen once the session is done.
     LaunchedEffect(viewModel.isFinished()) {
@@ -40,12 +40,12 @@ fun FlashcardsView(viewModel: PracticeViewModel, navController: NavController) {
     Scaffold(
         scaffoldState = scaffoldState,
         topBar = {
-            topBar(
+            TopBar(
                 title = viewModel.getProgressText(),
-                onBack = { navHostController.popBackStackIfPossible() },
-                actions = {
-                    undoButton(
-                        onClick = { viewModel.resetState() },
+                back = { navHostController.popBackStackIfPossible() },
+                content = {
+                    UndoButton(
+                        undoAction = { viewModel.resetState() },
                         enabled = !viewModel.hasResults(),
                     )
                 },

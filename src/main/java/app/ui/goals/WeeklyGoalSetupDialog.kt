@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import app.compose.ButtonSize
 import app.compose.primaryButton
-import app.compose.showBlurredDialog
+import app.compose.BlurredDialog
 import app.dictionary.views.AppTheme
 import app.weekly.WeeklyGoal
 import app.content2.Analytics
@@ -71,18 +71,18 @@ fun WeeklyGoalSetupDialog(
     val selectedDay = remember(goal) { if (showStopGoal && goal != null) goal.goal else null }
     var showStopGoalDialog by remember { mutableStateOf(false) }
 
-    showBlurredDialog(
-        onDismiss = onDismiss,
+    BlurredDialog(
+        onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = true)
     ) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(AppTheme.dimensions.dialogCornerRadius),
+            shape = RoundedCornerShape(AppTheme.dimens.dialogCornerRadius),
             color = AppTheme.colors.weeklyGoal.background
         ) {
             Column(
-                verticalArrangement = Arrangement.spacedBy(AppTheme.dimensions.padding),
-                modifier = Modifier.padding(AppTheme.dimensions.padding, AppTheme.dimensions.padding)
+                verticalArrangement = Arrangement.spacedBy(AppTheme.dimens.padding),
+                modifier = Modifier.padding(AppTheme.dimens.padding, AppTheme.dimens.padding)
             ) {
                 // The close icon only dismisses, so neither onSave nor onStopGoal is called.
                 HeaderView(
@@ -207,9 +207,9 @@ private fun DaySelectionView(
                 modifier = Modifier
                     .weight(1f)
                     .aspectRatio(1f)
-                    .clip(RoundedCornerShape(AppTheme.dimensions.cornerRadius))
+                    .clip(RoundedCornerShape(AppTheme.dimens.cornerRadius))
                     .background(backgroundColor)
-                    .border(1.dp, borderColor, RoundedCornerShape(AppTheme.dimensions.cornerRadius))
+                    .border(1.dp, borderColor, RoundedCornerShape(AppTheme.dimens.cornerRadius))
                     .clickable(enabled = enabled) { onSelect(day) },
                 contentAlignment = Alignment.Center
             ) {
@@ -269,7 +269,7 @@ private fun ActionButton(
     primaryButton(
         modifier,
         stringResource(if (show) 2131951868 else 2131951869),
-        size = ButtonSize.BIG,
+        size = ButtonSize.Big,
         onClick = onClick
     )
 }
