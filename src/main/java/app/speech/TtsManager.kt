@@ -2,8 +2,8 @@ package app.speech
 
 import android.content.Context
 import android.speech.tts.TextToSpeech
-import androidx.lifecycle.A_2
-import androidx.lifecycle.C_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import app.resources.ReleaseFlags
 import java.util.Locale
 
@@ -11,12 +11,12 @@ object TtsManager {
     var tts: TextToSpeech? = null
         private set
 
-    private val _initStatus = C_2<Boolean>()
-    val initStatus: A_2<Boolean>
+    private val _initStatus = MutableLiveData<Boolean>()
+    val initStatus: LiveData<Boolean>
         get() = _initStatus
 
-    private val _languageAvailable = C_2<Boolean>()
-    val languageAvailable: A_2<Boolean>
+    private val _languageAvailable = MutableLiveData<Boolean>()
+    val languageAvailable: LiveData<Boolean>
         get() = _languageAvailable
 
     fun init(context: Context) {
@@ -35,15 +35,15 @@ object TtsManager {
             // Negative results mean the language data is missing or unsupported.
             if (result != null && result >= 0) {
                 tts?.setSpeechRate(0.75f)
-                _languageAvailable.m(true)
+                _languageAvailable.postValue(true)
             } else {
-                _languageAvailable.m(false)
+                _languageAvailable.postValue(false)
             }
             // Init reports success even when the language is unavailable, so callers must also
             // check languageAvailable.
-            _initStatus.m(true)
+            _initStatus.postValue(true)
         } else {
-            _initStatus.m(false)
+            _initStatus.postValue(false)
         }
     }
 }

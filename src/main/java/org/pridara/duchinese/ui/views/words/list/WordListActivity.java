@@ -1,4 +1,4 @@
-package org.pridara.duchinese.views.words.list;
+package org.pridara.duchinese.ui.views.words.list;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,12 +10,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import org.pridara.duchinese.R;
-import org.pridara.duchinese.fragments.wordList.WordListFragment;
-import org.pridara.duchinese.views.dictionary.DictionaryActivity;
+import org.pridara.duchinese.models.CoreWord;
+import org.pridara.duchinese.ui.fragments.wordList.WordListFragment;
+import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity;
 
-import models.DocumentSummary;
-
-import analytics.Analytics;
+import app.content2.Analytics;
+import app.content2.Source;
 
 public class WordListActivity extends AppCompatActivity implements WordListFragment.WordSelectionListener {
 
@@ -23,7 +23,7 @@ public class WordListActivity extends AppCompatActivity implements WordListFragm
 
     private String getListTitle() {
         Intent intent = getIntent();
-        WordListFragment.ListType listType = (WordListFragment.ListType) intent.getSerializableExtra("org.pridara.duchinese.EXTRA_LIST_TYPE");
+        WordListFragment.ListFilter listType = (WordListFragment.ListFilter) intent.getSerializableExtra("org.pridara.duchinese.EXTRA_LIST_TYPE");
 
         // A missing list type gives an empty title rather than failing.
         if (listType == null) {
@@ -52,7 +52,7 @@ public class WordListActivity extends AppCompatActivity implements WordListFragm
         WordListFragment fragment = listFragment;
 
         if (fragment != null) {
-            boolean handler = fragment.exitEditMode();
+            boolean handler = fragment.handleBackPressed();
 
             if (handler) {
                 return;
@@ -88,7 +88,7 @@ public class WordListActivity extends AppCompatActivity implements WordListFragm
         int id = item.getItemId();
         if (id == R.id.action_edit) {
             // The edit action toggles, so the same item both enters and leaves edit mode.
-            listFragment.setEditing(!listFragment.isEditing());
+            listFragment.setEditMode(!listFragment.isEditing());
             return true;
         }
 
@@ -96,10 +96,10 @@ public class WordListActivity extends AppCompatActivity implements WordListFragm
     }
 
     @Override
-    public void onWordSelected(DocumentSummary word) {
+    public void onWordSelected(CoreWord word) {
         Intent intent = new Intent(this, DictionaryActivity.class);
-        intent.putExtra(DictionaryActivity.Companion.getKey(), word.getId());
-        Analytics.track(Analytics.BrowseSection.WORD_LIST);
+        intent.putExtra(DictionaryActivity.Companion.getWordIdExtra(), word.getDbId());
+        Analytics.logWordDetailsOpened(Source.WORD_LIST);
         startActivity(intent);
     }
 }
