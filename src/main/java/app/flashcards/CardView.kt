@@ -211,7 +211,7 @@ fun SentenceSection(
                 }
             }
         }
-        TransliteratedTextContainer(coreWord, showPinyin, sentenceColor, SegmentGranularity.Sentence, HintLevel.Word).Content()
+        TransliteratedTextContainer(coreWord, showPinyin, sentenceColor, SegmentGranularity.Sentence, HintLevel.Word).Container()
         AnimatedVisibility(
             visible = showMeaning,
             enter = fadeIn(tween(100)),
@@ -234,7 +234,7 @@ fun Word(coreWord: CoreWord, showPinyin: Boolean, highlighted: Boolean) {
     if (isNewWordLayoutEnabled()) {
         Box(modifier = Modifier.padding(horizontal = 8.dp).animateContentSize()) {
             val color = if (highlighted) AppTheme.colors.highlight else AppTheme.colors.cardBorder
-            TransliteratedTextContainer(coreWord, showPinyin, color, SegmentGranularity.BigWord).Content()
+            TransliteratedTextContainer(coreWord, showPinyin, color, SegmentGranularity.BigWord).Container()
         }
     } else {
         // The older layout shows the word on one line at 70sp, shrinking in steps down to 30sp to
@@ -322,7 +322,7 @@ fun CardView(
 ) {
     // All remembered state below is tied to the card id. A new id starts over with zero offset and
     // with pinyin and meaning set from isNew.
-    key(viewModel.cardId) {
+    key(viewModel.id) {
         val newCardBackground = AppTheme.colors.newCardBackground
         val swipeLeftColor = AppTheme.colors.swipeLeft
         val swipeRightColor = AppTheme.colors.swipeRight
@@ -405,10 +405,10 @@ fun CardView(
             derivedStateOf {
                 if (viewModel.isNew) {
                     newCardBackground
-                } else if (swipeState.leftFraction > 0f) {
-                    swipeLeftColor.copy(alpha = dragState.value.leftFraction)
-                } else if (swipeState.rightFraction > 0f) {
-                    swipeRightColor.copy(alpha = dragState.value.rightFraction)
+                } else if (swipeState.forgot > 0f) {
+                    swipeLeftColor.copy(alpha = dragState.value.forgot)
+                } else if (swipeState.gotIt > 0f) {
+                    swipeRightColor.copy(alpha = dragState.value.gotIt)
                 } else {
                     Color.Transparent
                 }
@@ -469,7 +469,7 @@ fun CardView(
                             offset.animateTo(target)
                             // onSwipeOut runs only after the fly-out animation has finished, and
                             // the direction comes from the sign of the target.
-                            onSwipeOut(if (target > 0f) SwipeDirection.Right else SwipeDirection.Left)
+                            onSwipeOut(if (target > 0f) SwipeDirection.RIGHT else SwipeDirection.LEFT)
                             dragState.value = CardSwipeState(0f, 0f, 0f)
                             swipeState = CardSwipeState(0f, 0f, 0f)
                         }
@@ -494,8 +494,8 @@ fun CardView(
                 modifier = Modifier.background(cardColor.value).testTag("card:container"),
                 verticalArrangement = Arrangement.spacedBy(0.dp)
             ) {
-                if (viewModel.showNewWordBadge) {
-                    NewWordBadge(viewModel.badgeText)
+                if (viewModel.isNew) {
+                    NewWordBadge(viewModel.reviewPrompt)
                 }
                 Word(viewModel.word, showPinyin, viewModel.isNew)
                 CardDivider(Modifier.padding(horizontal = AppTheme.dimens.cardPadding))
@@ -512,14 +512,14 @@ fun CardView(
                 ) {
                     // The new-word badge flag also decides the highlight colour of the word and
                     // sentence sections.
-                    WordContent(canSpeak, viewModel.showNewWordBadge, pinyinText, meaningText, speakWord)
+                    WordContent(canSpeak, viewModel.isNew, pinyinText, meaningText, speakWord)
                     SentenceSection(
                         viewModel.word,
                         viewModel.sentenceMeaning,
                         canSpeak,
                         showPinyin,
                         revealed,
-                        viewModel.showNewWordBadge,
+                        viewModel.isNew,
                         speakSentence
                     )
                 }

@@ -1,6 +1,5 @@
 package app.flashcards
 
-import C.y0_2
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.tween
@@ -10,6 +9,7 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material.Scaffold
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
@@ -20,7 +20,7 @@ import androidx.navigation.NavController
 import app.compose.TopBar
 import app.compose.UndoButton
 import ui.navigation.rootNavControllerLocal
-import navigation.popBackStackIfPossible
+import app.navigation.popBackStackIfPossible
 import org.pridara.duchinese.services.PracticeMode
 import org.pridara.duchinese.services.ViewState
 import app.study.PracticeViewModel
@@ -30,10 +30,10 @@ import app.dictionary.views.AppTheme
 fun FlashcardsView(viewModel: PracticeViewModel, navController: NavController) {
     val scaffoldState = rememberScaffoldState()
     val navHostController = rootNavControllerLocal.current
-    // Keyed on the isFinished() result, so the effect re-runs only when that value flips and pops
-    // the screen once the session is done.
-    LaunchedEffect(viewModel.isFinished()) {
-        if (viewModel.isFinished()) {
+    // Keyed on isFinished, so the effect re-runs only when that value flips and pops the screen
+    // once the session is done.
+    LaunchedEffect(viewModel.isFinished) {
+        if (viewModel.isFinished) {
             navController.popBackStackIfPossible()
         }
     }
@@ -45,7 +45,7 @@ fun FlashcardsView(viewModel: PracticeViewModel, navController: NavController) {
                 back = { navHostController.popBackStackIfPossible() },
                 content = {
                     UndoButton(
-                        undoAction = { viewModel.resetState() },
+                        undoAction = { viewModel.undo() },
                         enabled = !viewModel.hasResults(),
                     )
                 },
@@ -53,13 +53,12 @@ fun FlashcardsView(viewModel: PracticeViewModel, navController: NavController) {
         }
     ) { innerPadding ->
         Column(
-            modifier = y0_2.c(
-                Modifier
-                    .background(AppTheme.colors.background)
-            )
+            modifier = Modifier
+                .background(AppTheme.colors.background)
+                .systemBarsPadding()
                 .padding(innerPadding),
         ) {
-            TripleProgressBar(viewModel.getResultSummary(), viewModel.getRemainingCount())
+            TripleProgressBar(viewModel.getResultSummary(), viewModel.remainingCount)
             // One 150 ms spec drives all four slide transitions, so both panels move in step.
             val animationSpec: FiniteAnimationSpec<IntOffset> = tween(durationMillis = 150)
             // The two AnimatedVisibility blocks use opposite conditions, so the results panel and
@@ -82,12 +81,12 @@ fun FlashcardsView(viewModel: PracticeViewModel, navController: NavController) {
             ) {
                 // The results screen is told whether this was a forgotten-cards cram or a normal
                 // session.
-                val mode = if (viewModel.isForgottenCram()) {
+                val mode = if (viewModel.isForgottenCram) {
                     PracticeMode.FORGOTTEN_CRAM
                 } else {
                     PracticeMode.NORMAL
                 }
-                resultsView(viewModel.getPendingResults(), mode, viewModel, navController)
+                ResultsView(viewModel.pendingResults, mode, viewModel, navController)
             }
             AnimatedVisibility(
                 visible = !reviewingResults,

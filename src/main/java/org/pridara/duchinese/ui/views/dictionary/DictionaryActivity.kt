@@ -4,13 +4,13 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.compose.rememberNavController
 import app.cache.WordRepository
 import app.content2.JsonMapper
 import app.content2.Logger2
 import app.dictionary.views.AppTheme
-import app.flags.rememberDictionaryFlags
 import db.MarqueeDocument
-import app.reader.study.DictionaryServiceFactory
+import app.reader.study.createDictionaryServiceForActivity
 import app.reader.study.TtsPhrasePlayer
 import app.resources.ReleaseFlags
 import app.study.WordViewModel
@@ -41,7 +41,7 @@ class DictionaryActivity : ComponentActivity() {
         // At least one source must be given, otherwise check throws IllegalStateException.
         check(wordId != -1 || !marqueeWordState.isNullOrEmpty() || !matchingWordState.isNullOrEmpty())
 
-        val isHskEnabled = AppPreferences.requireInstance().isHskEnabled
+        val isHskEnabled = AppPreferences.requireInstance().isHskEnabled()
 
         // The repository is set only for words loaded by id. The JSON paths pass null to the view
         // model.
@@ -81,7 +81,7 @@ class DictionaryActivity : ComponentActivity() {
         }
 
         val ttsPlayer = TtsPhrasePlayer()
-        val dictionaryService = DictionaryServiceFactory.createDictionaryServiceForActivity(this)
+        val dictionaryService = createDictionaryServiceForActivity()
         val viewModelFactory = WordViewModelFactory(
             dictWord,
             isHskEnabled,
@@ -95,11 +95,11 @@ class DictionaryActivity : ComponentActivity() {
 
         setContent {
             AppTheme {
-                DictionaryView.dictionaryView(
+                DictionaryView(
                     viewModel = viewModel,
-                    charactersComponent = {},
-                    flags = rememberDictionaryFlags(),
-                    onExitWord = { finish() },
+                    onWordSelected = {},
+                    navController = rememberNavController(),
+                    onDismiss = { finish() },
                 )
             }
         }

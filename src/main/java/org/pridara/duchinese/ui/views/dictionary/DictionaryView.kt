@@ -39,7 +39,6 @@ import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -67,7 +66,7 @@ import design.WordHeader
 import modes.DictionaryMode
 import ui.modifiers.FadeDirection
 import ui.modifiers.faderMask
-import navigation.popBackStackIfPossible
+import app.navigation.popBackStackIfPossible
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.ui.navigation.tabs.FlashcardDictionaryRoute
@@ -77,7 +76,7 @@ import app.content2.DictionaryLauncher
 import app.content2.ToneNumberConverter
 import app.content2.WordAction
 import app.study.WordViewModel
-import viewmodel.speakWordIfEnabled
+import app.study.speakWordIfEnabled
 
 /**
  * Word detail screen. Its sentence, lesson and delete controls depend on the view model's state
@@ -96,7 +95,7 @@ fun DictionaryView(
     val scrollState = rememberScrollState()
     val scaffoldState = rememberScaffoldState()
     val context = LocalContext.current
-    val isPremium = viewModel.premiumStatus.isPremium.observeAsState(false)
+    val isPremium = remember { mutableStateOf(viewModel.canUseDictionary(context)) }
 
     // The confirm action of the delete dialog. It passes the core word to `onWordSelected` only
     // when a callback was given. It then dismisses if a dismiss handler exists.
@@ -147,10 +146,9 @@ fun DictionaryView(
                         vertical = AppTheme.dimens.sectionSpacing)
             ) {
                 // The premium status is passed as the card's `expanded` flag, so the audio button
-                // appears only once the user is premium. Until the LiveData emits, it stays hidden
-                // because `observeAsState` starts at false.
+                // appears only for a premium user.
                 card(viewModel, isPremium)
-                if (viewModel.isCharactersExpanded) {
+                if (viewModel.hasSentenceTokens()) {
                     Spacer(Modifier.height(AppTheme.dimens.sectionSpacing))
                     // `showPremiumDialog` is handed in as the section's `expanded` state. Setting
                     // it to true there is what opens the premium dialog above.
@@ -163,7 +161,7 @@ fun DictionaryView(
                 Column {
                     // When there are no meanings, a spacer keeps the section gap before the
                     // characters list.
-                    if (viewModel.meanings.value.isNotEmpty()) {
+                    if (viewModel.wordMatches.value.isNotEmpty()) {
                         meanings(viewModel)
                     } else {
                         Spacer(Modifier.height(AppTheme.dimens.sectionSpacing))
@@ -174,7 +172,7 @@ fun DictionaryView(
                 }
 
                 // The delete button is shown only when the word has a core word to remove.
-                if (viewModel.hasCoreWord) {
+                if (viewModel.hasCoreWord()) {
                     deleteButton(showDeleteDialog)
                 }
             }
@@ -184,10 +182,10 @@ fun DictionaryView(
 
 private fun openWordDetail(viewModel: WordViewModel, context: Context) {
     // Without a document word there is nothing to open, so the tap does nothing.
-    val word = viewModel.wordState.documentWord ?: return
+    val word = viewModel.word.word ?: return
     val intent = Intent(context, DocumentLoadingDetailActivity::class.java)
     // The detail activity reads the word's database id from this extra.
-    intent.putExtra(DictionaryActivity.WORD_ID_EXTRA, word.dbId)
+    intent.putExtra(DictionaryActivity.wordIdExtra, word.dbId)
     context.startActivity(intent)
 }
 
@@ -203,7 +201,7 @@ private fun card(viewModel: WordViewModel, expanded: State<Boolean>) {
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        WordHeader(viewModel.wordState)
+        WordHeader(viewModel.word)
 
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -255,7 +253,7 @@ private fun sentenceSection(
         )
         // When there are no tokens, the sentence block and its long-press copy are not shown at
         // all.
-        viewModel.wordState.tokens?.let { tokens ->
+        viewModel.word.sentenceDisplayTokens?.let { tokens ->
             // A long press on the sentence copies it to the clipboard
             Box(modifier = Modifier.pointerInput(Unit) {
                 // The `Unit` key keeps the gesture detector alive across recompositions.
@@ -282,7 +280,7 @@ private fun sentenceSection(
 
         // The open-lesson button is offered only when a core word is available. Whether it opens
         // or prompts is decided at tap time.
-        if (viewModel.isCoreWordAvailable) {
+        if (viewModel.isCoreWordAvailable()) {
             duButton(
                 size = ButtonSize.Small,
                 text = stringResource(R.string.dictionaryOpenLesson),
@@ -290,7 +288,7 @@ private fun sentenceSection(
                 iconColor = AppTheme.colors.textPrimary,
                 iconRes = R.drawable.ic_lesson,
             ) {
-                if (viewModel.canOpenWord(context)) {
+                if (viewModel.canUseDictionary(context)) {
                     openWordDetail(viewModel, context)
                 } else {
                     // This writes to the caller's `showPremiumDialog`, so a word that can't be
@@ -355,7 +353,7 @@ private fun meanings(viewModel: WordViewModel) {
                 style = AppTheme.typography.title,
             )
         }
-        DictionaryList(viewModel.meanings.value, textOnly = false)
+        DictionaryList(viewModel.wordMatches.value, textOnly = false)
     }
 }
 
