@@ -201,7 +201,7 @@ fun SentenceSection(
             // The fixed 20dp box keeps the label row the same height while the speaker icon
             // animates in and out.
             Box(modifier = Modifier.size(20.dp)) {
-                AnimatedVisibility(visible = canSpeak, modifier = Modifier.size(20.dp)) {
+                androidx.compose.animation.AnimatedVisibility(visible = canSpeak, modifier = Modifier.size(20.dp)) {
                     Image(
                         painter = painterResource(R.drawable.ic_speak),
                         contentDescription = null,
@@ -274,7 +274,7 @@ fun WordContent(
                 Text(text = "word", color = AppTheme.colors.sectionLabel, style = AppTheme.typography.label)
                 Spacer(modifier = Modifier.weight(1f))
                 Box(modifier = Modifier.size(20.dp)) {
-                    AnimatedVisibility(visible = canSpeak) {
+                    androidx.compose.animation.AnimatedVisibility(visible = canSpeak) {
                         Image(
                             painter = painterResource(R.drawable.ic_speak),
                             contentDescription = null,

@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -24,7 +22,7 @@ import org.pridara.duchinese.ui.views.dictionary.navigateToFlashcardDictionary
 @Composable
 fun PracticeView(viewModel: PracticeViewModel, navController: NavController) {
     val dragState = remember { mutableStateOf(CardSwipeState(0f, 0f, 0f)) }
-    val canSpeak by viewModel.getSpeechService().playingState().observeAsState(true)
+    val canSpeak = viewModel.getSpeechService().playingState().value
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val cardWidth = maxWidth - 32.dp
         // An upward drag longer than a fifth of the card width counts as a swipe up.

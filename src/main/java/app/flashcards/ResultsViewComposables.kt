@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,14 +33,14 @@ object ResultsViewComposables {
     val lambda1: @Composable () -> Unit = {
         val viewModel = PracticeViewModel(PracticeFlashcardService(), PracticeMode.NORMAL, StubPhrasePlayer(), previewOnly = true)
         viewModel.cards.forEach { viewModel.recordResult(it, MemoryState.GOT_IT) }
-        resultsView(viewModel.pendingResults, PracticeMode.NORMAL, viewModel, rememberNavController())
+        ResultsView(viewModel.pendingResults, PracticeMode.NORMAL, viewModel, rememberNavController())
     }
 
     /**
      * Same preview, wrapped in NavigationContainer.
      */
     val lambda2: @Composable () -> Unit = {
-        NavigationContainer(ResultsViewComposables.lambda1)
+        NavigationContainer(content = ResultsViewComposables.lambda1)
     }
 
     val lambda3: @Composable RowScope.() -> Unit = {
@@ -68,7 +70,7 @@ object ResultsViewComposables {
      */
     val lambda4: @Composable () -> Unit = {
         Icon(
-            imageVector = a0.b_2.a(Y.b_2.a.a()),
+            imageVector = Icons.Default.Close,
             contentDescription = null,
             tint = AppTheme.colors.text
         )

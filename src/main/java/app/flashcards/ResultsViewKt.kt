@@ -63,7 +63,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -90,7 +89,7 @@ import app.study.ReviewSession
 import app.dictionary.views.AppTheme
 import app.theme.ThemeColors
 import app.navigation.popBackStackIfPossible
-import ui.navigation.defaultRootNavController
+import ui.navigation.rootNavControllerLocal
 
 @Composable
 fun Celebration() {
@@ -244,7 +243,7 @@ fun FlashcardRating.segmentColor(shades: ThemeColors): Color = when (this) {
 }
 
 /**
- * These strings are passed to Source.fromValue for analytics, so renaming them changes what gets
+ * These strings are passed to Source.forWordTestResults for analytics, so renaming them changes what gets
  * logged.
  */
 fun FlashcardRating.analyticsName(): String = when (this) {
@@ -262,22 +261,22 @@ fun ResultsView(
     navController: NavController,
 ) {
     val context = LocalContext.current
-    val rootNavController = defaultRootNavController()
+    val rootNavController = rootNavControllerLocal.current
 
     // The session is created once for this composition. A different practicedCards list passed
     // later does not rebuild it.
     val viewModel = remember { ReviewSession(practicedCards, flashcardsViewModel) }
 
     val scrollState = rememberScrollState()
-    val selectedSegment by viewModel.selectedRating
+    val selectedSegment by viewModel.state
 
     // Read once when first composed. After that, only the Tips button and Dismiss change it.
-    val tipsVisible = remember { mutableStateOf(AppPreferences.instance.isTipsEnabled(context)) }
+    val tipsVisible = remember { mutableStateOf(AppPreferences.isResultTipsShown(context)) }
 
     // null means no filter.
-    val onSelectionChange: (FlashcardRating?) -> Unit = { viewModel.selectedRating.value = it }
+    val onSelectionChange: (FlashcardRating?) -> Unit = { viewModel.state.value = it }
     val onWordSelected: (CoreWord) -> Unit = { word ->
-        navigateToFlashcardDictionary(navController, word)
+        navController.navigateToFlashcardDictionary(word)
     }
     val onSpeakWord: (String) -> Unit = { word ->
         flashcardsViewModel.speak(word)
@@ -304,7 +303,7 @@ fun ResultsView(
             // The segment filter is only offered in NORMAL mode. Other modes always list all
             // reviewed cards.
             if (practiceMode == PracticeMode.NORMAL) {
-                SegmentView(selectedSegment, viewModel.wordCounts, practiceMode, onSelectionChange)
+                SegmentView(selectedSegment, viewModel.counts, practiceMode, onSelectionChange)
             }
 
             WordList(selectedSegment, viewModel, onSpeakWord, onWordSelected)
@@ -419,7 +418,7 @@ private fun tipsBanner(visible: MutableState<Boolean>, context: Context) {
 
                 TextButton(
                     onClick = {
-                        AppPreferences.instance.setHasDismissedResultsTip(context, true)
+                        AppPreferences.setResultTipsShown(context, false)
                         visible.value = false
                     }
                 ) {
@@ -458,7 +457,7 @@ fun SegmentView(
     // density 3 with four segments, 16dp spacing and 16dp padding gives (1080 - 3*48 - 2*48) / 4 =
     // 210px, which is 70dp.
     val segmentWidth = with(density) {
-        ((LocalResources.current.displayMetrics.widthPixels
+        ((LocalContext.current.resources.displayMetrics.widthPixels
                 - (segments.size - 1) * spacing.toPx()
                 - AppTheme.dimens.horizontalPadding.toPx() * 2) / segments.size).toDp()
     }
@@ -472,7 +471,7 @@ fun SegmentView(
                 horizontalArrangement = Arrangement.spacedBy(spacing),
             ) {
                 segments.forEach { rating ->
-                    val interactionSource = remember { SegmentInteractionSource() }
+                    val interactionSource = remember { SimpleInteractionSource() }
 
                     Column(
                         modifier = Modifier
@@ -493,7 +492,7 @@ fun SegmentView(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Image(
-                            painter = painterResource(rating.iconRes),
+                            painter = painterResource(rating.imageId),
                             contentDescription = "",
                             modifier = Modifier
                                 .padding(top = 8.dp)
@@ -546,10 +545,10 @@ fun SegmentView(
  * This must cover every rating, because each segment displays its own count.
  */
 private fun wordCount(wordCounts: WordCounts, rating: FlashcardRating): Int = when (rating) {
-    FlashcardRating.NEW -> wordCounts.newCount
-    FlashcardRating.GOT_IT -> wordCounts.gotItCount
-    FlashcardRating.ALMOST -> wordCounts.almostCount
-    FlashcardRating.FORGOT -> wordCounts.forgotCount
+    FlashcardRating.NEW -> wordCounts.new
+    FlashcardRating.GOT_IT -> wordCounts.gotIt
+    FlashcardRating.ALMOST -> wordCounts.almost
+    FlashcardRating.FORGOT -> wordCounts.forgot
 }
 
 @Composable
@@ -626,7 +625,7 @@ fun WordList(
 
             Column(verticalArrangement = Arrangement.spacedBy(0.dp)) {
                 dataSet.forEach { item ->
-                    WordRow(item, selected, viewModel.isSpeechAvailable, onSpeakWord, onWordSelected)
+                    WordRow(item, selected, viewModel.enabled, onSpeakWord, onWordSelected)
                 }
             }
         }
@@ -649,7 +648,7 @@ fun WordRow(
             .clickable {
                 onWordSelected(item.word)
                 // "All" is logged when no segment filter is active.
-                Analytics.logWordDetailsOpened(Source.fromValue(selected?.analyticsName() ?: "All"))
+                Analytics.logWordDetailsOpened(Source.forWordTestResults(selected?.analyticsName() ?: "All"))
             },
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -666,14 +665,14 @@ fun WordRow(
         }
 
         Text(
-            text = item.primaryText,
+            text = item.text,
             modifier = Modifier.padding(end = 8.dp),
             color = AppTheme.colors.text,
             style = AppTheme.typography.pinyin.copy(fontWeight = FontWeight.Medium),
         )
 
         Text(
-            text = item.secondaryText,
+            text = item.transliteration,
             modifier = Modifier.padding(end = 8.dp),
             color = AppTheme.colors.text,
             style = AppTheme.typography.text.copy(fontWeight = FontWeight.Normal),
@@ -682,7 +681,7 @@ fun WordRow(
         Spacer(modifier = Modifier.weight(1f))
 
         Text(
-            text = item.dueText,
+            text = item.dueDays,
             color = AppTheme.colors.text,
             style = AppTheme.typography.body,
         )

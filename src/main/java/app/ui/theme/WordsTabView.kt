@@ -131,9 +131,9 @@ fun WordsTabView(
     // State for goal editor dialog
     if (showGoalEditor.value) {
         EditGoalDialog(
-            showDialog = showGoalEditor,
-            initialGoal = model.dailyGoal,
-            onGoalSet = { newGoal ->
+            show = showGoalEditor,
+            goal = model.dailyGoal,
+            onGoalChanged = { newGoal ->
                 model.setDailyGoal(newGoal)
             }
         )
@@ -256,9 +256,8 @@ private fun ForgottenWordsCard(viewModel: WordsTabViewModel) {
                     text = "Review forgotten words",
                     size = ButtonSize.Big,
                     onClick = {
-                        navigateToFlashcards(
-                            navController,
-                            PracticeMode.FORGOTTEN,
+                        navController.navigateToFlashcards(
+                            PracticeMode.FORGOTTEN_CRAM,
                             viewModel.getForgottenCount()
                         )
                     }
@@ -346,8 +345,7 @@ private fun GoalCard( viewModel: WordsTabViewModel) {
             // composition.
             val startStudy = remember {
                 {
-                    navigateToFlashcards(
-                        navController,
+                    navController.navigateToFlashcards(
                         PracticeMode.NORMAL,
                         viewModel.getRemainingToday()
                     )

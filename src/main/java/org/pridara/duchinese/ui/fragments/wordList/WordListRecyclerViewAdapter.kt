@@ -382,8 +382,8 @@ class WordListRecyclerViewAdapter(
                     AppTheme {
                         Box() {
                             TransliteratedTextContainer(
-                                entry = word,
-                                alwaysShowTransliteration = false
+                                crWord = word,
+                                shouldCollapseTranslit = true
                             ).Container()
                         }
                     }

@@ -118,7 +118,7 @@ fun DictionaryView(
             Analytics.PremiumInfoCategory.PREMIUM_LESSON)
     }
     if (showDeleteDialog.value) {
-        DeleteDialog(showDeleteDialog, onConfirm = ::onSaveAndDismiss)
+        DeleteDialog(showDeleteDialog, confirmAction = ::onSaveAndDismiss)
     }
 
     Scaffold(
