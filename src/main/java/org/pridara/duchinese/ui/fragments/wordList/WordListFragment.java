@@ -364,13 +364,13 @@ public class WordListFragment extends Fragment implements WordListRecyclerViewAd
 		String getLabel() {
 			switch (this) {
 				case ALL_SAVED:
-					return WordRepository.getActiveSelection();
+					return WordRepository.getACTIVE_SELECTION();
 				case WEAK:
-					return WordRepository.getStrugglingSelection();
+					return WordRepository.getSTRUGGLING_SELECTION();
 				case STRONG:
-					return WordRepository.getLearnedSelection();
+					return WordRepository.getLEARNED_SELECTION();
 				case NOT_STUDIED:
-					return WordRepository.getNewSelection();
+					return WordRepository.getNEW_SELECTION();
 			}
 			// Every constant is handled above, so a null is returned only if a new constant is
 			// added without a case.
