@@ -23,6 +23,7 @@ class WordsRepository(
 
     override fun saveWords(words: List<MatchingWord>): Boolean {
         val document = document ?: return false
-        return words.map { wordRepository.insertWord(it.index, document) }.all { it }
+        // containsWords inserts one row per document word index (false if any insert failed).
+        return wordRepository.containsWords(words.map { it.index }, document)
     }
 }

@@ -31,7 +31,7 @@ object ResultsViewComposables {
      * results view.
      */
     val lambda1: @Composable () -> Unit = {
-        val viewModel = PracticeViewModel(PracticeFlashcardService(), PracticeMode.NORMAL, StubPhrasePlayer(), previewOnly = true)
+        val viewModel = PracticeViewModel(PracticeFlashcardService(), PracticeMode.NORMAL, StubPhrasePlayer(), useComplexScript = false)
         viewModel.cards.forEach { viewModel.recordResult(it, MemoryState.GOT_IT) }
         ResultsView(viewModel.pendingResults, PracticeMode.NORMAL, viewModel, rememberNavController())
     }

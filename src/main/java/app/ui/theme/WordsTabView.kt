@@ -132,7 +132,7 @@ fun WordsTabView(
     if (showGoalEditor.value) {
         EditGoalDialog(
             show = showGoalEditor,
-            goal = model.dailyGoal,
+            goal = model.goal,
             onGoalChanged = { newGoal ->
                 model.setDailyGoal(newGoal)
             }
@@ -147,7 +147,7 @@ fun WordsTabView(
     }
     
     // With no saved words, the whole tab is replaced by the empty-state screen.
-    if (model.isEmpty()) {
+    if (model.hasNoNewWords()) {
         // Empty state - no saved words
         WordsTabViewEmpty(switchToDiscover)
     } else {
@@ -184,7 +184,7 @@ fun WordsTabView(
                 chartData = model.getChartData()
             )
 
-            val title = model.getGoalLabel()
+            val title = model.goalLabel
             panelButton(title, "All saved Words") {
                 openSavedWordList(context)
             }
@@ -226,7 +226,7 @@ private fun ForgottenWordsCard(viewModel: WordsTabViewModel) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = viewModel.getForgottenCountText(),
+                text = viewModel.forgottenCountText,
                 color = AppTheme.colors.textPrimary,
                 style = AppTheme.typography.headline
             )
@@ -241,7 +241,7 @@ private fun ForgottenWordsCard(viewModel: WordsTabViewModel) {
         Spacer(modifier = Modifier.height(8.dp))
         
         Text(
-            text = viewModel.getForgottenDescription(),
+            text = viewModel.forgottenDescription,
             color = AppTheme.colors.textPrimary,
             style = AppTheme.typography.callout
         )
@@ -249,7 +249,7 @@ private fun ForgottenWordsCard(viewModel: WordsTabViewModel) {
         Spacer(modifier = Modifier.height(34.dp))
         
         // The 34.dp spacer above is kept even when there is no button.
-        if (viewModel.hasForgottenWords()) {
+        if (viewModel.hasForgottenWords) {
             val navController = rootNavControllerLocal.current
             CardRow {
                 primaryButton(
@@ -280,15 +280,15 @@ private fun GoalCard( viewModel: WordsTabViewModel) {
 
         CardRow {
             textFlashcardsProgress(
-                studied = viewModel.getStudiedToday().toString(),
-                goal = viewModel.dailyGoal.toString()
+                studied = viewModel.learnedText,
+                goal = viewModel.goal.toString()
             )
         }
         Spacer(modifier = Modifier.height(24.dp))
 
         // Last shown progress, kept across configuration changes so the bar animates from it
-        var progress by rememberSaveable { mutableStateOf(viewModel.getProgressFraction()) }
-        val targetProgress = viewModel.getProgressFraction()
+        var progress by rememberSaveable { mutableStateOf(viewModel.progressFraction) }
+        val targetProgress = viewModel.progressFraction
         // This runs after the composition that saw the new target. For a change from 0.4 to 0.6,
         // ProgressBar first gets start 0.4 and target 0.6, and once the effect runs both are 0.6.
         LaunchedEffect(targetProgress) {
@@ -305,19 +305,19 @@ private fun GoalCard( viewModel: WordsTabViewModel) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top) {
             Image(
-                painter = painterResource(id = viewModel.getGoal().icon),
+                painter = painterResource(id = viewModel.goalStatus.getIconRes()),
                 contentDescription = "",
                 modifier = Modifier.size(20.dp)
             )
             Text(
-                text = viewModel.getGoal().text,
+                text = viewModel.goalStatus.getMessage(),
                 color = AppTheme.colors.textPrimary,
                 style = AppTheme.typography.body
             )
         }
 
 
-        val readyMessage = viewModel.getReadyMessage()
+        val readyMessage = viewModel.readyMessage
         // A null message drops its 16.dp spacer as well, so no gap is left behind.
         if (readyMessage != null) {
             Spacer(modifier = Modifier.height(16.dp))
@@ -335,19 +335,19 @@ private fun GoalCard( viewModel: WordsTabViewModel) {
         if (viewModel.hasDueWords()) {
             // Once the goal is reached with words still due, the button names the remaining count,
             // for example "Study 5 more".
-            val buttonText = if (viewModel.isGoalAchievedWithDue()) {
-                "Study ${viewModel.getRemainingToday()} more"
+            val buttonText = if (viewModel.isGoalAchievedWithDue) {
+                "Study ${viewModel.remainingToday} more"
             } else {
                 "Study"
             }
-            // The lambda is built once, with no keys. getRemainingToday() is read when tapped, so
+            // The lambda is built once, with no keys. remainingToday is read when tapped, so
             // the count is current, but navController and viewModel are the ones from the first
             // composition.
             val startStudy = remember {
                 {
                     navController.navigateToFlashcards(
                         PracticeMode.NORMAL,
-                        viewModel.getRemainingToday()
+                        viewModel.remainingToday
                     )
                 }
             }
