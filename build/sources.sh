@@ -5,7 +5,9 @@
 set -euo pipefail
 cd "${1:?basedir}"
 OUT=target/java
-rm -rf "$OUT"; mkdir -p "$OUT"
+# Classes of files that left the build must not linger on the class path (android-res.sh puts the
+# libraries' classes back into target/classes on every build).
+rm -rf "$OUT" target/classes; mkdir -p "$OUT"
 find src/main/java -type f | sort \
   | grep -vxF -f <(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' excluded-sources.txt) \
   | sed 's#^src/main/java/##' > target/java-sources.txt
