@@ -24,7 +24,7 @@ class SyncNotificationObserver(private val sync: SyncManager) {
         // to each event.
         observeJob?.cancel()
         observeJob = scope.launch {
-            NotificationCenter.getEvents().collect(FlowCollector { notification ->
+            NotificationCenter.events.collect(FlowCollector { notification ->
                 when (notification) {
                     is Notification2.NeedSync -> {
                         val sync = sync

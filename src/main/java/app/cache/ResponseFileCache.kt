@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.onEach
  * Activity alive.
  */
 @SuppressLint("StaticFieldLeak")
-internal class ResponseFileCache private constructor(val context: Context) {
+class ResponseFileCache private constructor(val context: Context) {
 
     enum class CacheType {
         READ,

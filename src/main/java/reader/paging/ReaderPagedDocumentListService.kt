@@ -19,7 +19,7 @@ class ReaderPagedDocumentListService(context: Context, private val baseUrl: Stri
      * Stays 0 until a page has loaded successfully.
      */
     override val totalCount: Int
-        get() = currentPage?.totalCount ?: 0
+        get() = currentPage?.count ?: 0
 
     override fun fetch(
         initialUrl: String?,

@@ -6,7 +6,9 @@ interface SectionStore {
     /**
      * Holds at most one section; null means nothing is stored.
      */
-    var section: SectionResponse?
+    fun getSection(): SectionResponse?
+
+    fun setSection(sectionResponse: SectionResponse)
 
     fun clear()
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.content2.Analytics
 import app.resources.ReleaseFlags
-import language.LanguageCheck
+import app.reader.study.LocaleHelper
 import app.lessons.RepeatMode
 import org.pridara.duchinese.R
 import org.pridara.duchinese.ui.views.marquee.TransliterationMode
@@ -89,7 +89,7 @@ class AppPreferences private constructor(private val context: Context) {
             editor.apply()
         }
         this.cachedReadingModeEnabled = READING_MODE_ENABLED_VALUE == value
-        LanguageCheck.checkLanguage(context)
+        LocaleHelper.applyLocale(context)
     }
 
     companion object {

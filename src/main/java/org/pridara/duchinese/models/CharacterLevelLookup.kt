@@ -2,7 +2,7 @@ package org.pridara.duchinese.models
 
 import android.content.Context
 import app.resources.ReleaseFlags
-import org.pridara.duchinese.models.CoreWord.CoreWordLevel
+import org.pridara.duchinese.models.CoreWord.Level as CoreWordLevel
 
 class CharacterLevelLookup(context: Context) {
 
@@ -39,7 +39,7 @@ class CharacterLevelLookup(context: Context) {
         val split = line.split(',')
 
         val character = split[0].toCharArray().single()
-        val level = CoreWordLevel.fromLevel(split[1].toInt())
+        val level = CoreWordLevel.fromNumber(split[1].toInt())
         data[character] = level
     }
 

@@ -86,7 +86,7 @@ object StudySessionSerializer : KSerializer<StudySession> {
         // Parse nested document based on the document type
         var lesson: ListDocument? = null
         var collection: CRCollection? = null
-        var subCollectionDocuments: List<Studiable>? = null
+        var subCollectionDocuments: List<ListDocument>? = null
 
         documentJsonElement?.let {
             try {

@@ -2,7 +2,7 @@ package org.pridara.duchinese.util
 
 import android.content.Context
 import android.graphics.Typeface
-import app.content2.FontUrls
+import app.content2.fontBaseUrl
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.UserManager
 import java.io.File
@@ -114,7 +114,7 @@ enum class ChineseFont {
 
     fun getDownloadUrl(useComplexScript: Boolean): URL {
         // For example, KAITI with useComplexScript true fetches "kaiti-tc.zip" under the base URL.
-        return URL(FontUrls.fontBaseUrl() + getFileName(useComplexScript) + ".zip")
+        return URL(fontBaseUrl() + getFileName(useComplexScript) + ".zip")
     }
 
     companion object {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Holds the recommended lesson document, if one was returned.
  */
 @Serializable(with = MyPageNextResponseSerializer::class)
-internal class MyPageNextResponse(private val _recommendation: ListDocument? = null) {
+class MyPageNextResponse(private val _recommendation: ListDocument? = null) {
     /**
      * Null whenever the serializer found no lesson document it could decode.
      */

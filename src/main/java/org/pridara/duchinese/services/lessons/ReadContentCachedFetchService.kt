@@ -47,11 +47,11 @@ class ReadContentCachedFetchService(
 
   override fun fetchSection(
     params: Map<String, String>, onFetch: (Result<SectionResponse>) -> Unit
-  ): SectionResponse {
+  ): SectionResponse? {
     fetchData(params, endpoint.urlString, onFetch)
     // Returns the cached section at once; the fetch launched above reports its result only through
     // onFetch.
-    return repository.section
+    return repository.getSection()
   }
 
   enum class Endpoint {
