@@ -1,0 +1,64 @@
+package org.pridara.duchinese.services.storage
+
+import android.content.ContentValues
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.cache.ReadStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Ignore
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.pridara.duchinese.models.CoreWord
+import org.pridara.duchinese.models.ReadDocumentsContract
+import org.robolectric.RobolectricTestRunner
+
+// DuProvider is still out of the build: it needs StudySession -> AppSerializers -> ZhWord ->
+// AppPreferences -> Analytics, which waits on WordListFragment.SortOrder and UserManager.
+@Ignore("until DuProvider is back in the build")
+@RunWith(RobolectricTestRunner::class)
+class DuProviderTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun savedWordComesBackThroughQuery() {
+        val uuid = CoreWord.generateUuid()
+        val now = System.currentTimeMillis()
+        val values = ContentValues().apply {
+            put("text", "你好")
+            put("simplified_hanzi", "你好")
+            put("transliteration", "nǐ hǎo")
+            put("meaning", "hello")
+            put("uuid", uuid)
+            put("needs_sync", true)
+            put("changed_at", now)
+            put("saved_at", now)
+        }
+        assertNotNull(context.contentResolver.insert(CoreWord.WordColumns.CONTENT_URI, values))
+
+        context.contentResolver.query(
+            CoreWord.WordColumns.CONTENT_URI, arrayOf("text", "meaning", "saved_at"), "uuid = ?", arrayOf(uuid), null
+        )!!.use { cursor ->
+            assertTrue(cursor.moveToFirst())
+            assertEquals("你好", cursor.getString(0))
+            assertEquals("hello", cursor.getString(1))
+            assertEquals(now, cursor.getLong(2))
+        }
+    }
+
+    @Test
+    fun lessonMarkedReadShowsInReadDocuments() {
+        ReadStore.getInstance(context).markRead("lesson-42")
+
+        context.contentResolver.query(
+            ReadDocumentsContract.ReadDocuments.CONTENT_URI, arrayOf("identifier", "is_deleted"),
+            "identifier = ?", arrayOf("lesson-42"), null
+        )!!.use { cursor ->
+            assertEquals(1, cursor.count)
+            cursor.moveToFirst()
+            assertEquals(0, cursor.getInt(1))
+        }
+        assertTrue(ReadStore.getInstance(context).isRead("lesson-42"))
+    }
+}
