@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.content2.getDimension
+import app.content2.getDimension2
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.AppPreferences
 import org.pridara.duchinese.models.marquee.BaseMarqueeWord
@@ -37,11 +37,11 @@ class GrammarExampleContentView : FrameLayout {
 
     marqueeView?.apply {
       val context = this@GrammarExampleContentView.context
-      val tcMode = AppPreferences.getInstance().isCharacterSetEnabled()
+      val tcMode = AppPreferences.requireInstance().isCharacterSetEnabled()
       val isLearningSimplified = AppPreferences.getCharacterSet(context)
       val transliterationMode = AppPreferences.getTextDisplayMode(context)
-      val hanziSize = getDimension(context, R.dimen.grammarExample_hanziSize)
-      val pinyinSize = getDimension(context, R.dimen.grammarExample_pinyinSize)
+      val hanziSize = context.getDimension2(R.dimen.grammarExample_hanziSize)
+      val pinyinSize = context.getDimension2(R.dimen.grammarExample_pinyinSize)
 
       this.font = isLearningSimplified
       useTcHanzi = tcMode
@@ -80,7 +80,7 @@ class GrammarExampleContentView : FrameLayout {
     if (translationView != null) {
       // Margin on both sides, e.g. width 1000 with margin 24 gives 952.
       val translationWidth =
-        widthMax - (getDimension(context, R.dimen.grammarExample_translationMargin) * 2).toInt()
+        widthMax - (context.getDimension2(R.dimen.grammarExample_translationMargin) * 2).toInt()
       translationView.measure(
         MeasureSpec.makeMeasureSpec(translationWidth, MeasureSpec.EXACTLY),
         MeasureSpec.makeMeasureSpec(12, MeasureSpec.UNSPECIFIED)

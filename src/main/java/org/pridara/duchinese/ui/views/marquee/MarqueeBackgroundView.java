@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import hb.LexicalPart;
+import textlayout.LexicalPart;
 
 import java.util.List;
 
@@ -97,12 +97,12 @@ public class MarqueeBackgroundView extends View {
           }
           // A new line resets right, so left falls back to the segment's own x. Within a line,
           // min(right, x) extends the box back to close gaps between segments.
-          if (segment.startsLine) {
+          if (segment.startsNewLine) {
             right = Integer.MAX_VALUE;
           }
           int left = Math.min(right, segment.position.x);
-          right = (segment.bitmap != null ? segment.bitmap.getWidth() : 0) +
-            segment.bounds.left;
+          right = (segment.hanziBitmap != null ? segment.hanziBitmap.getWidth() : 0) +
+            segment.glyphBounds.left;
           int top = hanziTop + segment.position.y;
           int bottom = hanziBottom + segment.position.y;
           canvas.drawRect(left, top, right, bottom, paint);
@@ -110,7 +110,7 @@ public class MarqueeBackgroundView extends View {
           canvas.translate(left - cornerRadius, top);
           // The left cap is drawn only at a line start or on the first segment. The right cap is
           // skipped when it would cross into the next page.
-          if (segment.startsLine || firstSegment) {
+          if (segment.startsNewLine || firstSegment) {
             canvas.drawRoundRect(cornerRect, cornerRadius, cornerRadius, paint);
           }
           if (right + cornerRadius <= (word.getRank() + 1) * pageWidth) {

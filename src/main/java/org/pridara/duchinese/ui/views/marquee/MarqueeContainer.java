@@ -1,7 +1,5 @@
 package org.pridara.duchinese.ui.views.marquee;
 
-import T1.s_2;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -14,6 +12,9 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import androidx.core.util.Pair;
+import androidx.core.view.GestureDetectorCompat;
 
 import db.MarqueeDocument;
 
@@ -50,7 +51,7 @@ public class MarqueeContainer extends FrameLayout
   public MarqueeContainer(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    gestureDetector = new s_2(context, new GestureListener());
+    gestureDetector = new GestureDetectorCompat(context, new GestureListener());
   }
 
   @Override
@@ -81,7 +82,7 @@ public class MarqueeContainer extends FrameLayout
 
     // The gesture detector sees every event first so flings are reported alongside the drag
     // callbacks.
-    gestureDetector.a(ev);
+    gestureDetector.onTouchEvent(ev);
 
     // Must be computed before lastTouchPoint is overwritten below. lastTouchPoint is stored with
     // the page offset added, and getScreenPointForIndex uses that form.
@@ -91,9 +92,9 @@ public class MarqueeContainer extends FrameLayout
         (int) (ev.getX() + currentPage * marqueeView.getPageWidth()),
         (int) ev.getY());
 
-    S1.d_2<Integer, Integer> indices = getIndexAt(ev.getX(), ev.getY());
-    int index = indices.a;
-    int lineIndex = indices.b;
+    Pair<Integer, Integer> indices = getIndexAt(ev.getX(), ev.getY());
+    int index = indices.first;
+    int lineIndex = indices.second;
 
     switch (ev.getActionMasked()) {
     case MotionEvent.ACTION_DOWN:
@@ -114,8 +115,8 @@ public class MarqueeContainer extends FrameLayout
           // the starting line's y keeps the drag on that line.
           if (ev.getY() > touchStartY && xMove) {
             indices = getIndexAt(ev.getX(), touchStartY);
-            index = indices.a;
-            lineIndex = indices.b;
+            index = indices.first;
+            lineIndex = indices.second;
           }
           Point touchPoint = new Point((int)ev.getRawX(), (int)ev.getRawY());
           if (listener != null) {
@@ -355,10 +356,10 @@ public class MarqueeContainer extends FrameLayout
     return marqueeView.getTokenTop(wordIndex, lineIndex);
   }
 
-  private S1.d_2<Integer, Integer> getIndexAt(float x, float y) {
+  private Pair<Integer, Integer> getIndexAt(float x, float y) {
     // Converts view x to content x by adding the current page's offset. y is unchanged.
     x += (currentPage * marqueeView.getPageWidth());
-    S1.d_2<Integer, Integer> indices =
+    Pair<Integer, Integer> indices =
         marqueeView.findTokenAt((int)x, (int)y);
     return indices;
   }
@@ -406,7 +407,7 @@ public class MarqueeContainer extends FrameLayout
   private int currentPage = 0;
   private int pendingAnimations = 0;
   private float touchStartY = -1;
-  private s_2 gestureDetector;
+  private GestureDetectorCompat gestureDetector;
 
   class GestureListener extends GestureDetector.SimpleOnGestureListener {
 

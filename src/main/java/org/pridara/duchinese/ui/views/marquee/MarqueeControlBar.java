@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.pridara.duchinese.R;
-import org.pridara.duchinese.models.AppSettings;
+import org.pridara.duchinese.models.AppPreferences;
 import org.pridara.duchinese.ui.views.common.CircularLoadingView;
 
 /**
@@ -111,7 +111,7 @@ public class MarqueeControlBar extends LinearLayout {
      * Re-reads the stored setting. Use this when the setting was changed outside this bar.
      */
     public void updateTransliterationFromSettings() {
-        setIsShowingTransliteration(AppSettings.isSentenceTranslationHidden(getContext()));
+        setIsShowingTransliteration(AppPreferences.isSentenceTranslationHidden(getContext()));
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MarqueeControlBar extends LinearLayout {
         });
 
         // The initial icon follows the stored setting, so the bar is correct before any click.
-        boolean showTransliteration = AppSettings.isSentenceTranslationHidden(getContext());
+        boolean showTransliteration = AppPreferences.isSentenceTranslationHidden(getContext());
         setIsShowingTransliteration(showTransliteration);
 
         ImageButton replayButton = (ImageButton)findViewById(R.id.replayButton);

@@ -11,7 +11,7 @@ import org.pridara.duchinese.R
 import org.pridara.duchinese.models.marquee.BaseMarqueeWord
 import org.pridara.duchinese.models.marquee.MarqueeWord
 import org.pridara.duchinese.models.marquee.MarqueeWord2
-import util.resolveColorInt
+import app.content2.resolveColorInt
 
 /**
  * Draws only the highlighted word, plus possibly one word at its offset, with Chinese text
@@ -19,7 +19,7 @@ import util.resolveColorInt
  */
 class MarqueeFocusView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
-    private val cornerRadius = resolveColorInt(R.color.qualitativeRedLight, context)
+    private val cornerRadius = R.color.qualitativeRedLight.resolveColorInt(context)
     
     private val normalPaint = Paint().apply { color = ContextCompat.getColor(context, R.color.primaryLight) }
     private val highlightPaint = Paint().apply { color = ContextCompat.getColor(context, R.color.red) }
@@ -70,7 +70,7 @@ class MarqueeFocusView(context: Context, attrs: AttributeSet?) : View(context, a
         } else {
             normalPaint
         }
-        MarqueeWordDrawer.drawWord(canvas, word, paintToUse, textPaint, 21f, skipChineseText = true, cornerRadius)
+        MarqueeWordPainter.drawWord(canvas, word, paintToUse, textPaint, 21f, drawText = false, cornerRadius)
     }
 
     override fun onDraw(canvas: Canvas) {

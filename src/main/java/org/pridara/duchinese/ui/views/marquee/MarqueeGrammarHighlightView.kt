@@ -9,7 +9,7 @@ import android.os.Build
 import android.util.AttributeSet
 import android.view.View
 import org.pridara.duchinese.models.marquee.BaseMarqueeWord
-import util.dpToPx
+import app.richtext.dpToPx
 
 /**
  * Overlay that draws every grammar-highlighted word, including its Chinese text.
@@ -21,7 +21,7 @@ class MarqueeGrammarHighlightView(context: Context, attrs: AttributeSet?) : View
     private var marqueeView: MarqueeView? = null
     private var paint: Paint? = null
 
-    private var spacing = dpToPx(4, context)
+    private var spacing = 4.dpToPx(context)
 
     init {
         // Ensures onDraw runs for this view.
@@ -67,7 +67,7 @@ class MarqueeGrammarHighlightView(context: Context, attrs: AttributeSet?) : View
 
         for (word in marqueeWords) {
             if (!word.isGrammarHighlighted) continue
-            MarqueeWordDrawer.drawWord(canvas, word, textPaint, hanziPaint, spacing, skipChineseText = false)
+            MarqueeWordPainter.drawWord(canvas, word, textPaint, hanziPaint, spacing.toFloat(), drawText = true)
         }
     }
 

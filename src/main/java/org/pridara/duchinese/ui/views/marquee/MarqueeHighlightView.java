@@ -61,8 +61,8 @@ public class MarqueeHighlightView extends View {
 
     private void drawHighlightBitmaps(Canvas canvas, List<LexicalPart> segments, Paint paint) {
         for (LexicalPart segment : segments) {
-            if (segment.bitmap != null) {
-                canvas.drawBitmap(segment.bitmap, segment.bounds.left, segment.bounds.top, paint);
+            if (segment.hanziBitmap != null) {
+                canvas.drawBitmap(segment.hanziBitmap, segment.glyphBounds.left, segment.glyphBounds.top, paint);
             }
         }
     }

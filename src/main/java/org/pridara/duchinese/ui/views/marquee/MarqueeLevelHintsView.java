@@ -112,21 +112,21 @@ public class MarqueeLevelHintsView extends View {
             minLeft = Integer.MAX_VALUE;
 
             for (LexicalPart segment : word.getSegments()) {
-                if (segment.lineBreak) {
+                if (segment.startsNewLine) {
                     minLeft = Integer.MAX_VALUE;
                 }
-                int left = Math.min(minLeft, segment.bounds.left + hintInset);
+                int left = Math.min(minLeft, segment.glyphBounds.left + hintInset);
 
                 int segmentWidth = 0;
-                if (segment.bitmap != null) {
-                    segmentWidth = segment.bitmap.getWidth();
+                if (segment.hanziBitmap != null) {
+                    segmentWidth = segment.hanziBitmap.getWidth();
                 }
-                int right = segment.bounds.left + segmentWidth - hintInset;
+                int right = segment.glyphBounds.left + segmentWidth - hintInset;
 
                 minLeft = right;
                 // The bar sits below the text baseline by the offset from setHanziPaint; before
                 // that call the offset is 0.
-                int y = segment.textPosition.y + hanziOffset;
+                int y = segment.position.y + hanziOffset;
                 hintRect.set(left, y, right, y + hintHeight);
                 canvas.drawBitmap(gradientBitmap, null, hintRect, hintPaint);
             }

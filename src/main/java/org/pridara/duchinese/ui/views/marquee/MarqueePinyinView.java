@@ -55,9 +55,9 @@ public class MarqueePinyinView extends View {
             }
             for (LexicalPart segment : word.getSegments()) {
                 // Segments whose pinyin is null or empty are skipped.
-                if (!TextUtils.isEmpty(segment.pinyin)) {
-                    canvas.drawText(segment.pinyin, segment.pinyinPosition.x,
-                            segment.pinyinPosition.y, paint);
+                if (!TextUtils.isEmpty(segment.reading)) {
+                    canvas.drawText(segment.reading, segment.readingPosition.x,
+                            segment.readingPosition.y, paint);
                 }
             }
         }

@@ -205,7 +205,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
     private int findGroupStart(int index) {
         // Find the first visible word starting at the index
         int startSort = -1;
-        List<BaseMarqueeWord> words = document.words;
+        List<BaseMarqueeWord> words = document.marqueeWords;
         while (index < words.size()) {
             BaseMarqueeWord word = words.get(index);
             if (word.isVisible()) {
@@ -262,7 +262,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
         PlaybackSpeed openSpeed = settings.getPlaybackSpeed();
         List<Range> ranges;
         if (type.equals(DocumentOpenSettingsType.SEARCH_TERMS) && searchTerms != null) {
-            ranges = document.findSearchTermRanges(searchTerms);
+            ranges = document.matchWords(searchTerms);
         } else if (type.equals(DocumentOpenSettingsType.EMPHASIS_RANGE) && emphasisRange != null) {
             ranges = Collections.singletonList(emphasisRange);
         } else {
@@ -597,7 +597,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
 
         BaseMarqueeWord word = document.getWordAt(menuIndex);
         if (BooleanFlags.isDebugOff()) {
-            String label = MarqueeWordUtilsKt.wordLabel(word, menuIndex, this.document.words);
+            String label = MarqueeLabelsKt.wordLabel(word, menuIndex, this.document.marqueeWords);
             view.copyLabeledWord(word, label);
             return;
         }
@@ -678,7 +678,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
                     Point indexCoords = container.getScreenPointForIndex(index, null);
                     BaseMarqueeWord word = document.getWordAt(index);
                     boolean wordExists = savedWords.findWord(word, false, false) != null;
-                    boolean wordHasKeywords = MarqueeWordUtilsKt.shouldShowWord(container.getContext(), word, index, document.words);
+                    boolean wordHasKeywords = MarqueeLabelsKt.shouldShowWord(container.getContext(), word, index, document.marqueeWords);
                     positionContextMenu(indexCoords, word, wordExists, wordHasKeywords);
                     if (activeIndex != index) {
                         activeIndex = index;
@@ -910,7 +910,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
                 BaseMarqueeWord word = document.getWordAt(index);
                 if (word != null) {
                     Context context = container.getContext();
-                    dictionaryView.bindWord(word, MarqueeWordUtilsKt.wordExamples(context, word, index, document.words));
+                    dictionaryView.bindWord(word, MarqueeLabelsKt.wordExamples(context, word, index, document.marqueeWords));
                 }
                 lastMenuIndex = index;
             }
@@ -1033,7 +1033,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
         if (document == null) {
             return false;
         }
-        int i = document.lastSentenceEndIndex();
+        int i = document.getLastSentenceEndIndex();
         return i == activeIndex;
     }
 
@@ -1089,7 +1089,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
         BaseMarqueeWord word = document.getWordAt(index);
         CoreWord savedWord = savedWords.findWord(word, false, false);
         boolean wordExists = savedWord != null;
-        boolean wordHasKeywords = MarqueeWordUtilsKt.shouldShowWord(container.getContext(), word, index, document.words);
+        boolean wordHasKeywords = MarqueeLabelsKt.shouldShowWord(container.getContext(), word, index, document.marqueeWords);
         positionContextMenu(indexCoords, word, wordExists, wordHasKeywords);
     }
 

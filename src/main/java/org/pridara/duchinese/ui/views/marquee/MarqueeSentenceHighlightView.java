@@ -27,8 +27,8 @@ public class MarqueeSentenceHighlightView extends View {
 
     private void drawSentenceHighlights(Canvas canvas, List<LexicalPart> segments) {
         for (LexicalPart segment : segments) {
-            if (segment.highlightBitmap != null) {
-                canvas.drawBitmap(segment.highlightBitmap, segment.bounds.left, segment.bounds.top, null);
+            if (segment.pinyinBitmap != null) {
+                canvas.drawBitmap(segment.pinyinBitmap, segment.glyphBounds.left, segment.glyphBounds.top, null);
             }
         }
     }

@@ -53,7 +53,7 @@ public class MarqueeTextView extends View {
                         continue;
                     }
                     lastText = segment.text;
-                    canvas.drawText(segment.text, segment.textPosition.x, segment.textPosition.y, p);
+                    canvas.drawText(segment.text, segment.position.x, segment.position.y, p);
                 }
             }
         }

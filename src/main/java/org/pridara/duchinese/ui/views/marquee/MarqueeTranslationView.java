@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.content2.Analytics;
 
 import org.pridara.duchinese.R;
-import org.pridara.duchinese.models.AppSettings;
+import org.pridara.duchinese.models.AppPreferences;
 
 /**
  * Two stacked text views, one visible at a time. A tap cross-fades to the other one and stores the
@@ -29,7 +29,7 @@ public class MarqueeTranslationView extends FrameLayout {
         // If the primary text is showing, the tap switches to the secondary text and stores true.
         boolean showSecondary = primaryText.getVisibility() == VISIBLE;
         showTranslation(showSecondary);
-        AppSettings.setSentenceTranslationHidden(getContext(), showSecondary);
+        AppPreferences.setSentenceTranslationHidden(getContext(), showSecondary);
     }
 
     /**
@@ -74,7 +74,7 @@ public class MarqueeTranslationView extends FrameLayout {
         primaryText = findViewById(R.id.marquee_translation_primary);
         secondaryText = findViewById(R.id.marquee_translation_secondary);
         // Starts on the secondary view, with no animation, when the stored setting is on.
-        if (AppSettings.isGrammarHighlightShown(getContext())) {
+        if (AppPreferences.isGrammarHighlightShown(getContext())) {
             primaryText.setVisibility(GONE);
             secondaryText.setVisibility(VISIBLE);
         }

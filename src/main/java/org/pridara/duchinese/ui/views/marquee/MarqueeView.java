@@ -26,7 +26,7 @@ import app.resources.BooleanFlags;
 
 import db.MarqueeDocument;
 
-import lexical.LexicalPart;
+import textlayout.LexicalPart;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class MarqueeView extends FrameLayout {
     }
 
     private boolean isDocumentEmpty() {
-        return document == null || document.words == null || document.words.isEmpty();
+        return document == null || document.marqueeWords == null || document.marqueeWords.isEmpty();
     }
 
     private float loadHanziSize(int index) {
@@ -163,7 +163,7 @@ public class MarqueeView extends FrameLayout {
     public Pair<Integer, Integer> findTokenAt(int x, int y) {
         Pair<Integer, Integer> invalidPair = new Pair<>(-1, -1);
 
-        List<BaseMarqueeWord> marqueeWords = document.words;
+        List<BaseMarqueeWord> marqueeWords = document.marqueeWords;
         for (int j = 0; j < marqueeWords.size(); j++) {
             BaseMarqueeWord word = marqueeWords.get(j);
             LexicalPart previousPart = null;
@@ -252,7 +252,7 @@ public class MarqueeView extends FrameLayout {
             return;
         }
 
-        List<BaseMarqueeWord> marqueeWords = document.words;
+        List<BaseMarqueeWord> marqueeWords = document.marqueeWords;
         for (BaseMarqueeWord marqueeWord : marqueeWords) {
             BaseMarqueeWord baseMarqueeWord = marqueeWord;
             if (baseMarqueeWord.getSegments().isEmpty()) {
@@ -270,11 +270,11 @@ public class MarqueeView extends FrameLayout {
     public float getTokenTop(int tokenIndex, int line) {
         // Only word indices from 1 to size - 1 are looked up. Any other index, or a line the word
         // does not reach, gives -1.
-        if (tokenIndex >= document.words.size() || tokenIndex <= 0) {
+        if (tokenIndex >= document.marqueeWords.size() || tokenIndex <= 0) {
             return -1.0f;
         }
 
-        BaseMarqueeWord nonMarqueeWord = document.words.get(tokenIndex);
+        BaseMarqueeWord nonMarqueeWord = document.marqueeWords.get(tokenIndex);
         for (LexicalPart lexicalPart : nonMarqueeWord.getSegments()) {
             if (lexicalPart.lineIndex == line) {
                 return lexicalPart.position.y;
@@ -295,8 +295,8 @@ public class MarqueeView extends FrameLayout {
             return lastTokenBottom;
         }
 
-        int index = document.words.size() - 1;
-        BaseMarqueeWord word = document.words.get(index);
+        int index = document.marqueeWords.size() - 1;
+        BaseMarqueeWord word = document.marqueeWords.get(index);
         if (word != null && !word.getSegments().isEmpty()) {
             lastTokenBottom = word.getSegments().get(word.getSegments().size() - 1).lineBounds.bottom;
             return lastTokenBottom;
@@ -320,7 +320,7 @@ public class MarqueeView extends FrameLayout {
             return new Point(0, 0);
         }
 
-        BaseMarqueeWord word = document.words.get(wordIndex);
+        BaseMarqueeWord word = document.marqueeWords.get(wordIndex);
         if (word.getSegments().size() == 0) {
             return new Point(0, 0);
         }
@@ -622,7 +622,7 @@ public class MarqueeView extends FrameLayout {
         List<Integer> pageBreakIndices = new ArrayList<>();
         pageBreakIndices.add(0);
 
-        List<BaseMarqueeWord> marqueeWords = document.words;
+        List<BaseMarqueeWord> marqueeWords = document.marqueeWords;
         boolean transliterationShown = false;
         int page = 0;
         boolean atPageStart = true;
@@ -913,7 +913,7 @@ public class MarqueeView extends FrameLayout {
         boolean hskEnabled = AppPreferences.requireInstance().isHskEnabled();
         Typeface typeface = characterSet.loadTypeface(context, hskEnabled);
         updatePaints(context, typeface);
-        document.setComplexScript(hskEnabled);
+        document.setUseComplexScript(hskEnabled);
         document.rebuildWords();
         updateLineHeight();
 
@@ -1065,7 +1065,7 @@ public class MarqueeView extends FrameLayout {
         pinyinView = findViewById(R.id.pinyinView);
         levelHintsView = findViewById(R.id.levelHintsView);
 
-        List<BaseMarqueeWord> words = document.words;
+        List<BaseMarqueeWord> words = document.marqueeWords;
 
         backgroundView.setMarqueeView(this);
         backgroundView.setMarqueeWords(words);

@@ -29,21 +29,21 @@ object MarqueeWordPainter {
         for (i in items.indices) {
             val e = items[i]
             val text = e.text
-            val newLine = e.point!!.y != y
-            y = e.point!!.y
+            val newLine = e.position!!.y != y
+            y = e.position!!.y
             val rect = MarqueeView.getTextBounds(textPaint, text)
             val lastSeg: Boolean
             // A segment closes the run when the next segment is on another line or there is no
             // next segment.
             if (items.size > i + 1) {
-                lastSeg = i == items.size - 1 || items[i + 1].line != e.line
+                lastSeg = i == items.size - 1 || items[i + 1].lineIndex != e.lineIndex
             } else {
                 lastSeg = items.size == 1 || i == items.size - 1
             }
-            val l = e.point!!.x.toFloat()
+            val l = e.position!!.x.toFloat()
             val w = rect.width()
-            val top = (e.point!!.y + yTop).toFloat()
-            val bottom = (e.point!!.y + yBottom).toFloat()
+            val top = (e.position!!.y + yTop).toFloat()
+            val bottom = (e.position!!.y + yBottom).toFloat()
             val path = Path()
             // Rounded corners only on the outer ends of a word that spans several segments.
             if (newLine) {
@@ -52,7 +52,7 @@ object MarqueeWordPainter {
                 if (lastSeg) {
                     radii = FloatArray(8) { cornerRadius }
                     // segmentWidth is used as the right edge: the text width plus rect.left.
-                    segmentWidth += e.rect!!.left
+                    segmentWidth += e.glyphBounds!!.left
                 } else {
                     // Radii are x,y pairs for top-left, top-right, bottom-right, bottom-left, so
                     // only the left corners are rounded.
@@ -63,12 +63,12 @@ object MarqueeWordPainter {
                         cornerRadius, cornerRadius
                     )
                     // The box reaches the next segment's x so adjacent boxes meet without a gap.
-                    segmentWidth = items[i + 1].point!!.x.toFloat()
+                    segmentWidth = items[i + 1].position!!.x.toFloat()
                 }
                 path.addRoundRect(l, top, segmentWidth, bottom, radii, Path.Direction.CW)
             } else {
                 if (lastSeg) {
-                    path.addRoundRect(l, top, (e.rect!!.left + w).toFloat(), bottom,
+                    path.addRoundRect(l, top, (e.glyphBounds!!.left + w).toFloat(), bottom,
                         floatArrayOf(
                             0f, 0f,
                             cornerRadius, cornerRadius,
@@ -77,7 +77,7 @@ object MarqueeWordPainter {
                         ), Path.Direction.CW)
                 } else {
                     // Middle segments are square on both sides and run up to the next segment's x.
-                    path.addRect(l, top, items[i + 1].point!!.x.toFloat(), bottom, Path.Direction.CW)
+                    path.addRect(l, top, items[i + 1].position!!.x.toFloat(), bottom, Path.Direction.CW)
                 }
             }
             c.drawPath(path, paint)
@@ -89,7 +89,7 @@ object MarqueeWordPainter {
                 } else {
                     textPaint!!
                 }
-                c.drawText(e.text!!, e.point!!.x.toFloat(), e.point!!.y.toFloat(), p)
+                c.drawText(e.text!!, e.position!!.x.toFloat(), e.position!!.y.toFloat(), p)
             }
         }
     }
