@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
 import org.pridara.duchinese.R;
 
-public class ActionPanelFragment extends o_2 {
+public class ActionPanelFragment extends Fragment {
     private CardActionListener listener;
 
     private void onPrimaryClicked(View view) {
@@ -25,7 +25,7 @@ public class ActionPanelFragment extends o_2 {
     }
 
     /**
-     * The click lambdas read this field at tap time, so a listener set after z1 still takes
+     * The click lambdas read this field at tap time, so a listener set after onCreateView still takes
      * effect. Null makes taps do nothing.
      */
     public void setListener(CardActionListener listener) {
@@ -33,7 +33,7 @@ public class ActionPanelFragment extends o_2 {
     }
 
     @Override
-    public View z1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.action_panel_fragment, container, false);
 
         // This panel reports only the primary and secondary actions.

@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
 import org.pridara.duchinese.R;
 
-public class MenuFragment extends o_2 {
+public class MenuFragment extends Fragment {
 
     private CardActionListener listener;
 
@@ -32,7 +32,7 @@ public class MenuFragment extends o_2 {
     }
 
     @Override
-    public View z1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.menu_fragment, container, false);
 
         // The info button reports the tertiary action. The dismiss button below reports the
