@@ -103,7 +103,7 @@ fun LessonDetailsView(
         ) {
             // Precedence is loading, then error, then content. An error is shown only once loading
             // has finished.
-            if (state.isLoading) {
+            if (state.loading) {
                 universalSpinner(modifier = Modifier.align(Alignment.Center))
             } else if (state.errorMessage != null) {
                 Column(

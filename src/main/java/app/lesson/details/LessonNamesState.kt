@@ -5,7 +5,7 @@ import org.pridara.duchinese.models.json.KeywordItem
 /**
  * Idle holds no data, and Success carries the loaded name items.
  */
-internal sealed class LessonNamesState {
+sealed class LessonNamesState {
     object Idle : LessonNamesState()
     data class Success(val data: List<KeywordItem>) : LessonNamesState()
 }

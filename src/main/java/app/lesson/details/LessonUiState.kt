@@ -12,18 +12,18 @@ import org.pridara.duchinese.models.json.ListDocument
  * keywords Loading, names Idle, grammar Error. Updates through copy() keep every field not passed.
  */
 data class LessonUiState(
-    val isLoading: Boolean = true,
-    val error: String? = null,
+    val loading: Boolean = true,
+    val errorMessage: String? = null,
     val itemModel: ItemModel? = null,
     val document: ListDocument? = null,
     val title: String = "",
     val level: CoreWord.Level? = null,
     val description: String = "",
     val parentCollection: CRCollection? = null,
-    val isBookmarked: Boolean = false,
-    val isRead: Boolean = false,
+    val bookmarked: Boolean = false,
+    val read: Boolean = false,
     val downloadState: DownloadState = DownloadState.notDownloaded,
-    val isLocked: Boolean = false,
+    val locked: Boolean = false,
     val partnerUrl: String? = null,
     val source: Source = Source.UNKNOWN,
     val keywordsState: LessonKeywordsState = LessonKeywordsState.Loading,

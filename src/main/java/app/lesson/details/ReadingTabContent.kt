@@ -66,8 +66,8 @@ fun ReadingTabContent(
         // When showActions is false, actionButtons is never called and showDownload has no effect.
         if (showActions) {
             app.lesson.details.LessonButtons.actionButtons(
-                isBookmarked = uiState.isBookmarked,
-                isRead = uiState.isRead,
+                isBookmarked = uiState.bookmarked,
+                isRead = uiState.read,
                 downloadState = uiState.downloadState,
                 modifier = Modifier.padding(vertical = 8.dp),
                 showDownload = showDownload,

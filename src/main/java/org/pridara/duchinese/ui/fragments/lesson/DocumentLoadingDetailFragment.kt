@@ -12,8 +12,8 @@ import app.cache.WordRepository
 import app.content2.MediaCache
 import app.content2.Source
 import db.MarqueeDocument
-import http.Request
-import http.Response
+import com.android.volley.Request
+import com.android.volley.Response
 import java.lang.ref.WeakReference
 import lesson.LessonPresentingActivity
 import logging.ClientLogger
