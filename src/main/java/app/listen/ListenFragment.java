@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
-import d5.u_2;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -42,10 +42,10 @@ import app.net.ApiClient;
 import app.resources.BooleanFlags;
 import lesson.LessonLockedDialog;
 
-public class ListenFragment extends o_2 {
+public class ListenFragment extends Fragment {
     private static final String KEY_LISTEN_SHOW_LOCKED_RESTRICTION = "ListenFragment$IsShowingFeatureLockedDialog";
 
-    private static androidx.appcompat.app.b_2 premiumDialog;
+    private static androidx.appcompat.app.AlertDialog premiumDialog;
 
     private static class ResumeState {
         private final boolean playing;
@@ -172,7 +172,7 @@ public class ListenFragment extends o_2 {
         @Override public void onClick(View v) {
             repeatMode = repeatMode.next();
             // Persisted so z1 reads the same mode on the next creation.
-            AppPreferences.setRepeatMode(u0(), repeatMode);
+            AppPreferences.setRepeatMode(getContext(), repeatMode);
             updateRepeatIcon();
         }
     }
@@ -180,7 +180,7 @@ public class ListenFragment extends o_2 {
     private class LockedToggleListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Context context = u0();
+            Context context = getContext();
             if (context == null) {
                 return;
             }
@@ -338,20 +338,20 @@ public class ListenFragment extends o_2 {
         final WeakReference<ImageView> imageViewRef = new WeakReference<>(artImage);
         artImage.setScaleType(ImageView.ScaleType.CENTER);
         artImage.setImageResource(R.drawable.lesson_image_placeholder);
-        com.android.volley.toolbox.a_2 imageLoader = ApiClient.getInstance(artImage.getContext()).getImageLoader();
-        imageLoader.e(url, new com.android.volley.toolbox.a_2.g_2() {
+        com.android.volley.toolbox.ImageLoader imageLoader = ApiClient.getInstance(artImage.getContext()).getImageLoader();
+        imageLoader.get(url, new com.android.volley.toolbox.ImageLoader.ImageListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
 
             @Override
-            public void b(com.android.volley.toolbox.a_2.f_2 response, boolean isImmediate) {
+            public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
                 ImageView imageView = imageViewRef.get();
                 if (imageView == null) {
                     return;
                 }
-                Bitmap bitmap = response.d();
+                Bitmap bitmap = response.getBitmap();
                 showBitmap(bitmap);
             }
         });
@@ -489,7 +489,7 @@ public class ListenFragment extends o_2 {
 
         // With no album, albumText keeps whatever it showed before.
         if (metadata.album != null) {
-            String album = V0(R.string.podcast_from_album);
+            String album = getString(R.string.podcast_from_album);
             album = String.format(album, metadata.album);
             albumText.setText(album);
         }
@@ -659,9 +659,9 @@ public class ListenFragment extends o_2 {
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
-        Context host = u0();
+    public void onResume() {
+        super.onResume();
+        Context host = getContext();
         if (host == null) {
             return;
         }
@@ -683,8 +683,8 @@ public class ListenFragment extends o_2 {
     }
 
     @Override
-    public void R1(Bundle outState) {
-        super.R1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("source", source);
         outState.putInt("currentChapterIndex", currentChapterIndex);
         outState.putInt("currentIndex", currentIndex);
@@ -710,17 +710,17 @@ public class ListenFragment extends o_2 {
     }
 
     @Override
-    public void s1(Context context) {
-        super.s1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Logger.logDebug("ListenFragment.onAttach: context=" + context);
     }
 
     @Override
-    public View z1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_listen, container, false);
         Context context = view.getContext();
         playbackSpeed = PlaybackSpeed.NORMAL;
-        Bundle arguments = s0();
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
             source = arguments.getParcelable("source");
@@ -800,7 +800,7 @@ public class ListenFragment extends o_2 {
 
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            Context host = u0();
+            Context host = getContext();
             // Nothing is bound when g1() is true or there is no context, since the views and
             // resources need a host.
             if (g1() || host == null) {

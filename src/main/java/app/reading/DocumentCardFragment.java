@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.ListDocument;
@@ -22,7 +22,7 @@ import app.content2.MediaCache;
  * Shows one document card. It shows a placeholder until a document arrives, through setDocument or
  * at view creation.
  */
-public class DocumentCardFragment extends o_2 {
+public class DocumentCardFragment extends Fragment {
 
     private CardActionListener listener;
 
@@ -105,11 +105,11 @@ public class DocumentCardFragment extends o_2 {
     public void setDocument(ListDocument document) {
         this.document = document;
 
-        p_2 activity = o0();
+        FragmentActivity activity = getActivity();
 
         // If this check fails, the document is only stored, and z1 binds it when the view is
         // created.
-        if (activity != null && n1()) {
+        if (activity != null && isAdded()) {
             bindDocument(activity, document);
         }
     }
@@ -119,7 +119,7 @@ public class DocumentCardFragment extends o_2 {
     }
 
     @Override
-    public View z1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.document_card_fragment, container, false);
 
         Context ctx = view.getContext();

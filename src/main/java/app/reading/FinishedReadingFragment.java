@@ -102,7 +102,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     }
 
     @Override
-    public void onTertiaryClicked() {
+    public void onTertiaryAction() {
         ActionListener actionListener = this.actionListener;
         if (actionListener != null) {
             actionListener.onTertiaryAction();
@@ -118,7 +118,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     }
 
     @Override
-    public void onSecondaryClicked() {
+    public void onSecondaryAction() {
         ActionListener actionListener = this.actionListener;
         if (actionListener != null) {
             actionListener.onSecondaryAction();
@@ -126,14 +126,14 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         // Plays an animation that was requested before the button existed.
         animateButtonIfPending();
     }
 
     @Override
-    public void onPrimaryClicked() {
+    public void onPrimaryAction() {
         ActionListener actionListener = this.actionListener;
         if (actionListener != null) {
             actionListener.onPrimaryAction();
@@ -142,7 +142,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
 
     public void setPendingAnimation(boolean pendingAnimation) {
         this.pendingAnimation = pendingAnimation;
-        // Without the button the flag stays set and is handled by the Q1 path.
+        // Without the button the flag stays set and is handled by the onResume path.
         if (this.actionButton != null) {
             animateButtonIfPending();
         }
@@ -167,7 +167,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     public void setFinished(boolean finished) {
         this.isFinished = finished;
         // When the guard fails, onCreateView applies the stored value through updateHeader.
-        if (n1()) {
+        if (isAdded()) {
             updateHeader();
         }
     }
@@ -186,15 +186,15 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
 
     public void setSelectedRating(int rating) {
         this.selectedRating = rating;
-        if (n1()) {
+        if (isAdded()) {
             updateRatingStars(this.selectedRating);
         }
     }
 
     public void setReadingList(ReadingList list) {
         this.readingList = list;
-        FragmentActivity context = o0();
-        if (n1() && this.readingList != null && context != null) {
+        FragmentActivity context = getActivity();
+        if (isAdded() && this.readingList != null && context != null) {
             bindLesson(context, this.readingList);
         }
     }
@@ -249,7 +249,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         updateHeader();
         // Applies a reading list set before the view existed. It runs after updateHeader, so
         // bindLesson sees the final chart visibility.
-        Context context = u0();
+        Context context = getContext();
         ReadingList list = this.readingList;
         if (list != null && context != null) {
             bindLesson(context, list);
@@ -306,20 +306,20 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         if (list.getNextLesson() == null && list.getCourse() != null) {
             MenuFragment menuFragment = MenuFragment.newInstance();
             menuFragment.setListener(this);
-            J0().o().q(2131362155, menuFragment).i();
+            getChildFragmentManager().beginTransaction().replace(2131362155, menuFragment).commit();
         } else if (list.getNextLesson() == null) {
             this.documentCard = DocumentCardFragment.newInstance();
             this.documentCard.setListener(this);
-            J0().o().q(2131362155, this.documentCard).i();
+            getChildFragmentManager().beginTransaction().replace(2131362155, this.documentCard).commit();
         } else if (list.isMultiLesson()) {
             ActionPanelFragment actionPanelFragment = new ActionPanelFragment();
             actionPanelFragment.setListener(this);
-            J0().o().q(2131362155, actionPanelFragment).i();
+            getChildFragmentManager().beginTransaction().replace(2131362155, actionPanelFragment).commit();
         } else {
             this.documentCard = DocumentCardFragment.newInstance();
             this.documentCard.setListener(this);
             this.documentCard.setDocument(list.getNextLesson());
-            J0().o().q(2131362155, this.documentCard).i();
+            getChildFragmentManager().beginTransaction().replace(2131362155, this.documentCard).commit();
         }
         // Only a document card follows later next-lesson changes. The menu and the action panel
         // ignore them.
@@ -329,7 +329,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         }
         if (!this.isFinished && this.chartContainer.getVisibility() == 0) {
             ReadingChartFragment newFragment = getChartFragment();
-            J0().o().q(2131361986, newFragment).i();
+            getChildFragmentManager().beginTransaction().replace(2131361986, newFragment).commit();
             // A stored response is reused when the view is rebuilt, instead of fetching again.
             if (this.chartResponse == null) {
                 fetchChartData();
@@ -448,12 +448,12 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     }
 
     private void fetchChartData() {
-        if (o0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        ApiClient apiClient = ApiClient.getInstance(u0());
+        ApiClient apiClient = ApiClient.getInstance(getContext());
         Uri.Builder urlBuilder = apiClient.baseUriBuilder().appendEncodedPath("statistics/finished_reading_chart_data");
-        UserManager user = UserManager.getSignedInUser(o0());
+        UserManager user = UserManager.getSignedInUser(getActivity());
         // If no user is signed in, the request is still sent, just without user parameters.
         if (user != null) {
             urlBuilder.appendQueryParameter("user[uuid]", user.getUuid());
@@ -483,7 +483,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
 
     private void onChartResponse(JsonNode jsonNode) {
         // A response that arrives once u0 returns null is dropped.
-        if (u0() == null) {
+        if (getContext() == null) {
             return;
         }
         try {
@@ -500,7 +500,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
 
     // Up to three most recent read ids, oldest first
     private String getReadDocumentIds() {
-        ReadStore store = ReadStore.getInstance(u0());
+        ReadStore store = ReadStore.getInstance(getContext());
         List<String> readIds = store.getReadIds();
         List<String> subIds = readIds.subList(0, Math.min(readIds.size(), 3));
         Collections.reverse(subIds);
@@ -511,7 +511,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         SpringAnimator dx = new SpringAnimator(this.actionButton, AnimatedProperty.SCALE_X);
         SpringAnimator dy = new SpringAnimator(this.actionButton, AnimatedProperty.SCALE_Y);
         // Unit 1 is dp, so on a density-3 screen 0.04 dp becomes a start velocity of 0.12.
-        float dipsOffset = TypedValue.applyDimension(1, 0.04f, P0().getDisplayMetrics());
+        float dipsOffset = TypedValue.applyDimension(1, 0.04f, getResources().getDisplayMetrics());
         dx.setStartVelocity(dipsOffset);
         dy.setStartVelocity(dipsOffset);
         SpringConfig spring = new SpringConfig(1.0f);

@@ -30,7 +30,7 @@ import org.pridara.duchinese.util.ChineseFont;
  * switch and then notifies the listener. The listener can be null, so every callback is
  * null-checked.
  */
-public class SettingsBottomSheet extends com.google.android.material.bottomsheet.b_2 {
+public class SettingsBottomSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     /**
      * isAutoDisabled is asked on every auto-switch refresh. getAutoStatus is asked only when
      * isAutoDisabled returns true.
@@ -79,7 +79,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void onHanziSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        AppPreferences.setGrammarHighlightShown(u0(), isChecked);
+        AppPreferences.setGrammarHighlightShown(getContext(), isChecked);
         refreshHanziSwitch();
 
         if (listener != null) {
@@ -88,7 +88,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void onTraditionalSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        AppPreferences.setPinyinShown(u0(), isChecked);
+        AppPreferences.setPinyinShown(getContext(), isChecked);
         refreshTraditionalSwitch();
 
         if (listener != null) {
@@ -97,7 +97,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void onAutoSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        AppPreferences.setTransliterationEnabled(u0(), isChecked);
+        AppPreferences.setTransliterationEnabled(getContext(), isChecked);
         refreshAutoSwitch();
 
         if (listener != null) {
@@ -135,7 +135,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void onRomanizationSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        AppPreferences.setSentenceTranslationHidden(u0(), !isChecked);
+        AppPreferences.setSentenceTranslationHidden(getContext(), !isChecked);
         refreshRomanizationSwitch();
 
         if (listener != null) {
@@ -144,7 +144,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void onToneSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        AppPreferences.setHskUnderlineShown(u0(), isChecked);
+        AppPreferences.setHskUnderlineShown(getContext(), isChecked);
         refreshToneSwitch();
 
         if (listener != null) {
@@ -185,7 +185,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
             // therefore list entries in TransliterationMode ordinal order.
             TransliterationMode mode = TransliterationMode.fromIndex(which);
 
-            AppPreferences.setTextDisplayMode(u0(), mode);
+            AppPreferences.setTextDisplayMode(getContext(), mode);
 
             refreshTranscriptionLabel();
 
@@ -203,14 +203,14 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
 
     private void setupGuideLink(TextView label) {
         // With no value here the label keeps its layout text and gets no link.
-        if (u0() == null) {
+        if (getContext() == null) {
             return;
         }
 
         LinkText.setClickableLink(
                 label,
-                u0().getString(R.string.label_view_guide),
-                u0().getString(R.string.link_grammar_guide),
+                getContext().getString(R.string.label_view_guide),
+                getContext().getString(R.string.link_grammar_guide),
                 "exampleapp://guideArticles/grammar"
         );
     }
@@ -218,7 +218,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     // Sheet takes 60% of the screen height and opens expanded
     private void sizeSheetToScreen(View view) {
         DisplayMetrics metrics = new DisplayMetrics();
-        Activity activity = o0();
+        Activity activity = getActivity();
         // Without an activity the sheet keeps its layout height and default state.
         if (activity == null) return;
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -249,41 +249,41 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void showWritingSystemDialog() {
-        Context ctx = u0();
+        Context ctx = getContext();
         if (ctx == null) return;
 
         int selectedIndex = selectedWritingSystemIndex();
         // writing_systems needs at least two entries, because the checked index can be 1.
-        String[] systems = P0().getStringArray(R.array.writing_systems);
+        String[] systems = getResources().getStringArray(R.array.writing_systems);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ctx, R.style.DialogTheme);
-        builder.t(V0(R.string.label_choose_writing_system))
-                .r(systems, selectedIndex, (dialog, which) -> onWritingSystemPicked(dialog, which));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.DialogTheme);
+        builder.setTitle(getString(R.string.label_choose_writing_system))
+                .setSingleChoiceItems(systems, selectedIndex, (dialog, which) -> onWritingSystemPicked(dialog, which));
 
-        builder.v();
+        builder.show();
 
     }
 
     private void showTranscriptionDialog() {
-        Context ctx = u0();
+        Context ctx = getContext();
         if (ctx == null) return;
 
-        String[] modes = P0().getStringArray(R.array.transliteration_modes);
+        String[] modes = getResources().getStringArray(R.array.transliteration_modes);
         // The ordinal is used as the checked row, which depends on the array order matching the
         // enum order.
-        int selectedIndex = AppPreferences.getTextDisplayMode(u0()).ordinal();
+        int selectedIndex = AppPreferences.getTextDisplayMode(getContext()).ordinal();
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ctx, R.style.DialogTheme);
-        builder.t(V0(R.string.label_transcription))
-                .r(modes, selectedIndex, (dialog, which) -> onTranscriptionPicked(selectedIndex, dialog, which));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.DialogTheme);
+        builder.setTitle(getString(R.string.label_transcription))
+                .setSingleChoiceItems(modes, selectedIndex, (dialog, which) -> onTranscriptionPicked(selectedIndex, dialog, which));
 
-        builder.v();
+        builder.show();
     }
 
     // UI updates
 
     private void refreshWritingSystemLabel() {
-        if (u0() == null) return;
+        if (getContext() == null) return;
 
         // Under the debug-off flag a writing-system pick also refreshes the auto switch and its
         // status text.
@@ -292,7 +292,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         }
 
         int selectedIndex = selectedWritingSystemIndex();
-        String[] systems = P0().getStringArray(R.array.writing_systems);
+        String[] systems = getResources().getStringArray(R.array.writing_systems);
         // If selectedWritingSystemIndex returns 1, this throws when writing_systems has only one
         // entry.
         String selectedSystem = systems[selectedIndex];
@@ -301,7 +301,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void refreshAutoSwitch() {
-        boolean transliterationEnabled = AppPreferences.isTransliterationEnabled(u0());
+        boolean transliterationEnabled = AppPreferences.isTransliterationEnabled(getContext());
         autoSwitch.setChecked(transliterationEnabled);
 
         // With no listener, the switch is enabled and the default status text is shown.
@@ -316,7 +316,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void refreshDictionaryLabel() {
-        Context ctx = u0();
+        Context ctx = getContext();
         if (ctx == null) return;
 
         boolean hsk = AppPreferences.requireInstance().isHskEnabled();
@@ -327,17 +327,17 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void refreshHanziSwitch() {
-        boolean isHanziShown = AppPreferences.isHskUnderlineShown(u0());
+        boolean isHanziShown = AppPreferences.isHskUnderlineShown(getContext());
         hanziSwitch.setChecked(isHanziShown);
     }
 
     private void refreshTraditionalSwitch() {
-        boolean isTraditionalShown = AppPreferences.isSentenceTranslationHidden(u0());
+        boolean isTraditionalShown = AppPreferences.isSentenceTranslationHidden(getContext());
         traditionalSwitch.setChecked(isTraditionalShown);
     }
 
     private void refreshRomanizationSwitch() {
-        boolean isRomanizationShown = !AppPreferences.isGrammarHighlightShown(u0());
+        boolean isRomanizationShown = !AppPreferences.isGrammarHighlightShown(getContext());
         romanizationSwitch.setChecked(isRomanizationShown);
     }
 
@@ -345,15 +345,15 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         // A mode not covered by the switch leaves this null, and the label shows as empty.
         String labelText = null;
 
-        switch (AppPreferences.getTextDisplayMode(u0())) {
+        switch (AppPreferences.getTextDisplayMode(getContext())) {
             case TRANSLITERATION_MODE_BOPOMOFO:
-                labelText = V0(R.string.label_transliteration_mode_bopomofo);
+                labelText = getString(R.string.label_transliteration_mode_bopomofo);
                 break;
             case TRANSLITERATION_MODE_PINYIN:
-                labelText = V0(R.string.label_transliteration_mode_pinyin);
+                labelText = getString(R.string.label_transliteration_mode_pinyin);
                 break;
             case TRANSLITERATION_MODE_TONE_MARKS:
-                labelText = V0(R.string.label_transliteration_mode_tone_marks);
+                labelText = getString(R.string.label_transliteration_mode_tone_marks);
                 break;
 
         }
@@ -362,7 +362,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void refreshToneSwitch() {
-        boolean isToneShown = AppPreferences.isPinyinShown(u0());
+        boolean isToneShown = AppPreferences.isPinyinShown(getContext());
         toneSwitch.setChecked(isToneShown);
     }
 
@@ -382,7 +382,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     @Override
-    public View z1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings_bottom_sheet, container, false);
 
         sizeSheetToScreen(view);
