@@ -171,7 +171,7 @@ public class ListenFragment extends Fragment {
     private class RepeatClickListener implements View.OnClickListener {
         @Override public void onClick(View v) {
             repeatMode = repeatMode.next();
-            // Persisted so z1 reads the same mode on the next creation.
+            // Persisted so onCreateView reads the same mode on the next creation.
             AppPreferences.setRepeatMode(getContext(), repeatMode);
             updateRepeatIcon();
         }
@@ -507,7 +507,7 @@ public class ListenFragment extends Fragment {
         Logger.logDebug("ListenFragment: Using legacy premium dialog");
         premiumDialog = new LessonLockedDialog(host, R.string.listen_premium_info_title, R.string.listen_premium_info_message);
         premiumDialog.show();
-        // Clearing the field on dismiss makes R1 save false, so the dialog is not shown again
+        // Clearing the field on dismiss makes onSaveInstanceState save false, so the dialog is not shown again
         // after recreation.
         premiumDialog.setOnDismissListener((dialog) -> premiumDialog = null);
         Analytics.logPremiumInfoShown(Analytics.PremiumInfoCategory.LISTEN);
@@ -693,7 +693,7 @@ public class ListenFragment extends Fragment {
             // restores to.
             outState.putInt("startSpeed", playbackSpeed.ordinal());
         }
-        // Records whether the legacy dialog is showing so z1 can show it again.
+        // Records whether the legacy dialog is showing so onCreateView can show it again.
         outState.putBoolean(KEY_LISTEN_SHOW_LOCKED_RESTRICTION, premiumDialog != null);
         long size = 0;
         // Writes the bundle into a throwaway Parcel only to measure it. recycle in finally returns

@@ -88,7 +88,7 @@ public class DocumentCardFragment extends Fragment {
     }
 
     private void bindDocument(Context ctx, ListDocument document) {
-        // Clears the loading state before any field is filled, so a document set after z1 replaces
+        // Clears the loading state before any field is filled, so a document set after onCreateView replaces
         // the placeholder.
         setLoadingState(false);
 
@@ -107,7 +107,7 @@ public class DocumentCardFragment extends Fragment {
 
         FragmentActivity activity = getActivity();
 
-        // If this check fails, the document is only stored, and z1 binds it when the view is
+        // If this check fails, the document is only stored, and onCreateView binds it when the view is
         // created.
         if (activity != null && isAdded()) {
             bindDocument(activity, document);
