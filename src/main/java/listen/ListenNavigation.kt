@@ -9,11 +9,11 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.toRoute
 import app.content2.Logger
 import app.content2.Source
-import app.navigation.CollectionDetailNavigation
+import app.navigation.navigateToItem
 import app.navigation.ItemModelNavType
 import app.navigation.composableWithSlideAnimation
 import app.navigation.popBackStackIfPossible
-import app.navigation2.MarqueeNavigation
+import app.navigation2.navigateToMarquee
 import kotlin.reflect.typeOf
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.SerializableDocumentOpenSettings
@@ -171,8 +171,7 @@ private fun openMarqueeItem(
     itemModel.section = route.itemModel.section
     
     // Navigate to Marquee with the ItemModel
-    MarqueeNavigation.navigateToMarquee(
-        navController,
+    navController.navigateToMarquee(
         itemModel,
         false,
         documentOpenSettings,
@@ -224,6 +223,6 @@ private fun navigateBackWithStudiable(
     navController.popBackStackIfPossible()
     if (route.itemModel.type != ItemModel.ItemType.COLLECTION) {
         navController.popBackStackIfPossible()
-        CollectionDetailNavigation.navigateToItem(navController, itemModel)
+        navController.navigateToItem(itemModel)
     }
 }

@@ -11,7 +11,7 @@ import app.content2.Source
 import app.downloads.DownloadManager
 import app.downloads.DownloadState
 import app.downloads.LessonFilterMode
-import app.navigation.CollectionDetailNavigation
+import app.navigation.navigateToItem
 import app.navigation2.navigateToMarquee
 import app.notifications.NotificationCenter
 import app.notifications.Notification2
@@ -217,7 +217,7 @@ class LessonDetailViewModel(
         // than once.
         watchJob?.cancel()
         watchJob = viewModelScope.launch {
-            NotificationCenter.eventFlow.collect { event ->
+            NotificationCenter.events.collect { event ->
                 when (event) {
                     is Notification2.ReadLessonChanged -> refreshForMode(LessonFilterMode.READ)
                     is Notification2.BookmarkedChanged -> refreshForMode(LessonFilterMode.BOOKMARKED)
@@ -306,14 +306,14 @@ class LessonDetailViewModel(
             )
         } else if (section != null && section.items?.any { it.identifier == doc.identifier } == true) {
             sessionStore.save(SessionStore.Entry.Section, section)
-            navigateToListen(navController, model)
+            navController.navigateToListen(model)
             return
         } else {
             section = Content.DocumentsSection("Single Lesson", listOf(doc))
         }
 
         sessionStore.save(SessionStore.Entry.Section, section)
-        navigateToListen(navController, model)
+        navController.navigateToListen(model)
     }
 
     fun openReadingList(context: Context, navController: NavController, isSubscribed: Boolean) {
@@ -354,8 +354,7 @@ class LessonDetailViewModel(
         // new item keeps the current model's source.
         val collection = mutableState.value.parentCollection ?: return
         val model = mutableState.value.itemModel ?: return
-        CollectionDetailNavigation.navigateToItem(
-            navController,
+        navController.navigateToItem(
             ItemModel(
                 collection = collection,
                 type = ItemModel.ItemType.COLLECTION,
