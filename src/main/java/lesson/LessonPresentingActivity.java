@@ -71,7 +71,7 @@ public abstract class LessonPresentingActivity extends AppCompatActivity {
         // before the activity starts.
         SessionStore.getInstance(this).save(SessionStore.Entry.ReadingList, readingList);
         Analytics.logViewDocument(documentId, documentLevel, source);
-        ReadingSessionSync sync = ReadingSessionSync.getSharedInstance();
+        ReadingSessionSync sync = ReadingSessionSync.getInstance();
         // Formatting yyyy-MM-dd with Locale.US keeps the date digits the same whatever the device
         // locale.
         sync.save(this, new UserReadingSession(

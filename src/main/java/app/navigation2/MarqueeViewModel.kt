@@ -7,7 +7,7 @@ import app.content2.Analytics
 import app.content2.Logger
 import app.content2.Source
 import app.cache.ReadingSessionSync
-import app.lesson.details.VocabularyHelper
+import app.lesson.details.loadVocabulary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -78,7 +78,7 @@ class MarqueeViewModel(
                     if (savedParentDocs != null && savedParentDocs.isNotEmpty()) {
                         // A missing or empty saved list leaves the model's parent documents
                         // unchanged.
-                        itemModel.setParentCollectionDocuments(ArrayList(savedParentDocs))
+                        itemModel.parentCollectionDocuments = ArrayList(savedParentDocs)
                     }
                 } catch (e: Exception) {
                     // A load failure is recorded and the rest of setup continues.
@@ -93,11 +93,11 @@ class MarqueeViewModel(
                 try {
                     val store = SessionStore.getInstance(context)
                     val loadedList = store.load(SessionStore.Entry.ReadingList) as ReadingList?
-                    if (loadedList != null && loadedList.lessons.any { it.getIdentifier() == document.getIdentifier() }) {
-                        val index = loadedList.lessons.indexOfFirst { it.getIdentifier() == document.getIdentifier() }
+                    if (loadedList != null && loadedList.lessons.any { it.identifier == document.identifier }) {
+                        val index = loadedList.lessons.indexOfFirst { it.identifier == document.identifier }
                         if (index >= 0) loadedList.currentLessonIndex = index
                         // This only ever sets the flag, so a saved true stays true.
-                        if (fromListen) loadedList.fromListen = true
+                        if (fromListen) loadedList.isFromListen = true
                         loadedList
                     } else {
                         ReadingList.readingList(document, fromListen)
@@ -124,15 +124,15 @@ class MarqueeViewModel(
 
     private fun preloadVocabulary(context: Context, document: ListDocument) {
         // Without a vocabulary URL nothing is preloaded.
-        val vocabUrl = document.getVocabularyUrl() ?: return
+        val vocabUrl = document.vocabularyUrl ?: return
         // Tied to viewModelScope, so the load is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
             try {
-                VocabularyHelper.loadVocabulary(
+                loadVocabulary(
                     context,
-                    document.getIdentifier(),
+                    document.identifier,
                     vocabUrl,
-                    document.getVocabularyFingerprint()
+                    document.vocabularyFingerprint
                 )
             } catch (e: Exception) {
                 // Preloading is best-effort; failures are ignored

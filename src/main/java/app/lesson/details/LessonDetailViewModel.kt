@@ -145,7 +145,7 @@ class LessonDetailViewModel(
             return
         }
         viewModelScope.launch {
-            val hasCached = VocabularyHelper.hasCachedVocabulary(
+            val hasCached = hasCachedVocabulary(
                 context, document.identifier, document.vocabularyFingerprint
             )
             // When vocabulary is already cached, the earlier states stay in place until the result
@@ -159,7 +159,7 @@ class LessonDetailViewModel(
                     )
                 }
             }
-            val result = VocabularyHelper.loadVocabulary(
+            val result = loadVocabulary(
                 context, document.identifier, vocabUrl, document.vocabularyFingerprint
             )
             if (result == null) {
