@@ -24,7 +24,7 @@ class ListenViewModel(
 ) : ViewModel() {
     
     // Store the identifier of the document that was originally opened
-    private val _documentIdentifier = asListDocument(itemModel.item)?.identifier
+    private val _documentIdentifier = itemModel.item.asListDocument()?.identifier
     
     /**
      * The start index is computed once from SessionStore at construction, so later section changes
@@ -41,7 +41,7 @@ class ListenViewModel(
     
     init {
         // Logged once per ViewModel instance, with a missing source reported as UNKNOWN.
-        Analytics.logListen(source = uiStateFlow.value.source ?: Source.UNKNOWN)
+        Analytics.logListen(uiStateFlow.value.source ?: Source.UNKNOWN)
     }
 
     /**
@@ -63,7 +63,7 @@ class ListenViewModel(
                 Logger.logDebug("ListenViewModel: Determining start index for itemModel=${itemModel.item}, section has ${items.size} items")
                 
                 // Try multiple methods to find the index
-                val document = asListDocument(itemModel.item)
+                val document = itemModel.item.asListDocument()
                 val collection = itemModel.item as? CRCollection
                 // Starts at -1, the value indexOfFirst returns when nothing matches; each later
                 // lookup runs only while it is still -1.
@@ -130,7 +130,7 @@ class ListenViewModel(
         // The document is locked if it's not the original document we opened
         // AND we're not in a STORY collection
         return _documentIdentifier != currentDocumentId &&
-            asCollection(_uiState.value.itemModel.item)?.type != CRCollection.Type.STORY
+            _uiState.value.itemModel.item.asCollection()?.type != CRCollection.Type.STORY
     }
     
     /**
