@@ -479,9 +479,9 @@ public class ListenFragment extends Fragment {
             chapterText.setText(null);
         }
 
-        CoreWord.CoreWordLevel wordLevel = CoreWord.CoreWordLevel.fromLabel(metadata.level);
+        CoreWord.Level wordLevel = CoreWord.Level.parse(metadata.level);
         levelText.setText(metadata.level);
-        if (!BooleanFlags.isDebugOff() || wordLevel != CoreWord.CoreWordLevel.LEVEL_1) {
+        if (!BooleanFlags.isDebugOff() || wordLevel != CoreWord.Level.LEVEL_1) {
             levelText.setTextColor(wordLevel.getColor(host));
         } else {
             levelText.setTextColor(wordLevel.getLabelColor(host));

@@ -121,8 +121,8 @@ fun VocabularyItemRow(
                 }
 
                 // If both hsk and jlpt are set, two badges are shown side by side.
-                item.hsk?.let { levelBadge(CoreWord.Level.fromRank(it.toInt())) }
-                item.jlpt?.let { levelBadge(CoreWord.Level.fromRank(it.toInt())) }
+                item.hsk?.let { levelBadge(CoreWord.Level.fromNumber(it.toInt())) }
+                item.jlpt?.let { levelBadge(CoreWord.Level.fromNumber(it.toInt())) }
             }
 
             item.meaning?.let {

@@ -108,7 +108,7 @@ class LessonDetailViewModel(
                 document = document,
                 itemModel = initialItemModel,
                 title = document.title,
-                level = CoreWord.Level.fromLabel(document.level),
+                level = CoreWord.Level.parse(document.level),
                 description = document.synopsis ?: "",
                 parentCollection = document.collection,
                 bookmarked = document.isFavorite,

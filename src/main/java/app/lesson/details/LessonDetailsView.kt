@@ -67,7 +67,7 @@ fun LessonDetailsView(
     val scope = rememberCoroutineScope()
     // A plain read, not Compose state, so a change to the HSK setting shows only when this
     // composable recomposes.
-    val shouldExposeHskLevel = AppPreferences.requireInstance().isHskEnabled
+    val shouldExposeHskLevel = AppPreferences.requireInstance().isHskEnabled()
 
     // Runs on first composition and on every tab change. The flags read state as it is when the
     // tab opens, and READING logs nothing.
@@ -272,7 +272,7 @@ fun LessonDetailsView(
  * JLPT and furigana.
  */
 fun openDictionary(word: KeywordItem, context: Context) {
-    val shouldExposeHskLevel = AppPreferences.requireInstance().isHskEnabled
+    val shouldExposeHskLevel = AppPreferences.requireInstance().isHskEnabled()
     val intent =
         Intent(context, DictionaryActivity::class.java).apply {
             val isProduction = ReleaseFlags.isStable
@@ -300,7 +300,7 @@ fun openDictionary(word: KeywordItem, context: Context) {
                     MarqueeWord(
                         word = word.text.orEmpty(),
                         definition = word.meaning,
-                        level = CoreWord.Level.fromJlpt(word.jlpt ?: 0),
+                        level = CoreWord.Level.fromNumber(word.jlpt ?: 0),
                         false,
                         false,
                         null,

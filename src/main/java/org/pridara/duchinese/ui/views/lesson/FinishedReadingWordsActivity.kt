@@ -31,7 +31,7 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
      */
     private fun loadDocument(documentCrd: String?) {
         document =
-            MarqueeDocument.create(documentCrd, AppPreferences.getInstance().isHskEnabled)
+            MarqueeDocument.parse(documentCrd, AppPreferences.requireInstance().isHskEnabled())
         if (document != null) {
             document!!.identifier = intent.getStringExtra("doc_id") ?: ""
         }

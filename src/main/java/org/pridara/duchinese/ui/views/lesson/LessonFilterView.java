@@ -83,7 +83,7 @@ public class LessonFilterView extends LinearLayout {
   }
 
   private List<String> sortLevels(List<String> levels) {
-    List<Level> levelConstants = Level.fromLabels(levels);
+    List<Level> levelConstants = Level.parseAll(levels);
     return Level.toTitles(levelConstants);
   }
 

@@ -858,7 +858,7 @@ public class MarqueeView extends FrameLayout {
         // Auto-transliteration and level are read before layout because shouldShowTransliteration
         // depends on both. If the view is not measured yet, layout waits for onMeasure.
         autoTransliteration = readAutoTransliteration();
-        wordLevel = CoreWord.Level.fromLabel(document.level);
+        wordLevel = CoreWord.Level.parse(document.level);
         updatePageBreaks(getPageWidth(), getHeight());
         bindChildViews();
         requestLayout();
