@@ -58,19 +58,19 @@ fun NavGraphBuilder.marqueeScreen(
         onGotoHome = onGotoHome,
         onNextLesson = { id, title, level, crdUrl, crdFp, audioUrl, audioFp, playbackSpeed ->
             val document = ListDocument(
-                id = id,
+                identifier = id,
                 title = title,
                 level = level,
                 crdUrl = crdUrl,
-                crdFp = crdFp,
+                crdFingerprint = crdFp,
                 audioUrl = audioUrl,
-                audioFp = audioFp,
+                audioFingerprint = audioFp,
             )
             val item = ItemModel(
                 item = document,
-                itemType = ItemModel.ItemType.SINGLE_LESSON,
-                null,
-                collection = (itemModel.item as? ListDocument)?.collection,
+                type = ItemModel.ItemType.SINGLE_LESSON,
+                collectionType = null,
+                parentCollection = (itemModel.item as? ListDocument)?.collection,
                 source = Source.NEXT_LESSON,
             ).apply {
                 // Set after construction so the next lesson keeps the current parent collection
@@ -78,8 +78,8 @@ fun NavGraphBuilder.marqueeScreen(
                 parentCollectionDocuments = itemModel.parentCollectionDocuments
             }
             val documentOpenSettings = SerializableDocumentOpenSettings(
-                0L,
-                setReadingMode = false,
+                startTime = 0L,
+                autoplay = false,
                 playbackSpeed = playbackSpeed,
             )
             navController.popBackStackIfPossible()
