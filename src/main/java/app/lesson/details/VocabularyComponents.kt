@@ -14,7 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.unit.dp
 import app.content2.containsChinese
 import app.dictionary.views.AppTheme
-import app.models.LexicalPart
+import textlayout.LexicalPart
 
 /**
  * Each token is a column with pinyin above the text. Only the pinyin takes the given color, and a
@@ -31,7 +31,7 @@ fun renderTokensRow(tokens: List<LexicalPart>, color: Color = AppTheme.colors.te
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
-                    text = token.pinyin ?: "",
+                    text = token.reading ?: "",
                     color = color,
                     style = AppTheme.typography.caption
                 )
