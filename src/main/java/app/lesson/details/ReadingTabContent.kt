@@ -80,19 +80,19 @@ fun ReadingTabContent(
         // alone is not enough.
         uiState.parentCollection?.let {
             if (showParentCollection) {
-                app.lesson.details.LessonButtons.parentCollectionView(
+                parentCollectionView(
                     collection = it,
                     modifier = Modifier,
-                    typeName = parentCollectionTypeName,
-                    onClick = onCollectionClick
+                    title = parentCollectionTypeName,
+                    onTap = onCollectionClick
                 )
             }
         }
         // Called every time, whatever partnerUrl holds.
         PartnerBanner(
-            url = uiState.partnerUrl,
+            text = uiState.partnerUrl,
             modifier = Modifier.padding(top = 8.dp),
-            onClick = onPartnerBannerClick
+            onTap = onPartnerBannerClick
         )
         // The is-check narrows namesState so that .data can be read. Any other names state leaves
         // the section out.
