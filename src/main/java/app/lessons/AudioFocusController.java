@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 
-import app.audio.AudioFocusRequestBuilder;
 import app.cache.LessonCache;
 
 /**
@@ -120,7 +119,7 @@ public abstract class AudioFocusController {
             int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
-                audioFocusRequest = AudioFocusRequestBuilder.create(AudioManager.AUDIOFOCUS_GAIN)
+                audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(audioAttributes)
                         .build();
                 result = audioManager.requestAudioFocus(audioFocusRequest);
