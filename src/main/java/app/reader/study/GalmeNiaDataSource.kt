@@ -1,7 +1,7 @@
 package app.reader.study
 
 import org.pridara.duchinese.models.GalmeNiaItem
-import va.g_2
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Interface for data source that provides continue study items
@@ -26,5 +26,5 @@ interface GalmeNiaDataSource {
     /**
      * Get a stream of session change events
      */
-    fun getSessionEvents(): g_2<Unit>
+    fun getSessionEvents(): Flow<Unit>
 }

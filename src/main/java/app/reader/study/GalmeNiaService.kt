@@ -3,7 +3,7 @@ package app.reader.study
 import android.content.Context
 import android.util.Log
 import app.cache.ReadStore
-import app.cache.SaveStudySessionService
+import app.cache.StudySessionStore
 import app.serialization.AppSerializers
 import java.io.File
 import kotlinx.coroutines.flow.Flow
@@ -147,7 +147,7 @@ class GalmeNiaService private constructor(
             val jsonString = legacyFile.readText()
 
             val currentStudies = try {
-                AppSerializers.getJson().decodeFromString<JsonCurrentStudies>(jsonString)
+                AppSerializers.json.decodeFromString<JsonCurrentStudies>(jsonString)
             } catch (e: Exception) {
                 Log.w(RTAG, "Failed to parse legacy CurrentStudies.json: ${e.message}")
                 legacyFile.delete()
@@ -210,9 +210,9 @@ class GalmeNiaService private constructor(
 
                 val session = StudySession(
                     collection = course,
-                    documents = documents,
-                    documentIndex = currentStudies.courseDocumentIndex,
-                    startTime = currentStudies.startTime,
+                    collectionDocuments = documents,
+                    collectionDocumentIndex = currentStudies.courseDocumentIndex,
+                    startTime = currentStudies.startTime.toDouble(),
                 )
 
                 // saveSession may skip or delete rather than save, and true is still returned.
@@ -225,8 +225,8 @@ class GalmeNiaService private constructor(
                 }
 
                 val session = StudySession(
-                    document = lesson,
-                    startTime = currentStudies.startTime,
+                    listDocument = lesson,
+                    startTime = currentStudies.startTime.toDouble(),
                 )
 
                 saveSession(session)
@@ -306,7 +306,7 @@ class GalmeNiaService private constructor(
         fun obtain(context: Context): GalmeNiaService =
             instance ?: synchronized(this) {
                 val appContext = context.applicationContext
-                val saveService = SaveStudySessionService.factory.get(appContext)
+                val saveService = StudySessionStore.from(appContext)
                 val lessonStore = ReadStore.getInstance(appContext)
 
                 instance ?: GalmeNiaService(saveService, lessonStore).also {

@@ -129,7 +129,7 @@ public class UserManager implements IntHolder {
 
     private void migrateLegacyStudies() {
         try {
-            if (GalmeNiaService.factory.from(context).migrateLegacyStudies(context)) {
+            if (GalmeNiaService.Companion.obtain(context).migrateLegacyStudies(context)) {
                 Log.d("User", "Successfully migrated legacy current studies");
             }
         }
@@ -530,7 +530,7 @@ public class UserManager implements IntHolder {
         setValue(20);
         setEstimatedLevel(null);
 
-        GalmeNiaService.factory.from(context).resetStorage();
+        GalmeNiaService.Companion.obtain(context).resetStorage();
 
         ReadStatisticsStore stats = ReadStatisticsStore.getInstance(context);
         stats.reset();
@@ -541,20 +541,20 @@ public class UserManager implements IntHolder {
 
     // User content
     public Request fetchCards(AccountService.AuthCallback callback) {
-        return contentFetcher.fetchCards(callback);
+        return contentFetcher.signOut(callback);
     }
 
     public Request fetchCardsByLevel(String levelName, String gcmToken, final AccountService.AuthCallback callback) {
-        return contentFetcher.fetchCardsByLevel(levelName, gcmToken, callback);
+        return contentFetcher.signIn(levelName, gcmToken, callback);
     }
 
     public Request fetchLessons(AccountService.AuthCallback callback) {
-        return contentFetcher.fetchLessons(callback);
+        return contentFetcher.deleteAccount(callback);
     }
 
     public Request fetchPhrases(String email, String password, boolean isSignUp,
                                 AccountService.SignUpCallback callback) {
-        return contentFetcher.fetchPhrases(email, password, isSignUp, callback);
+        return contentFetcher.signUp(email, password, isSignUp, callback);
     }
 
     public void setEmail(String email) {
