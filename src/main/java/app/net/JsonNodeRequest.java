@@ -35,7 +35,7 @@ public class JsonNodeRequest extends JsonRequest<JsonNode> {
      * The charset comes from Content-Type and falls back to UTF-8.
      */
     public static JsonNode parseJson(NetworkResponse networkResponse)
-        throws UnsupportedEncodingException {
+        throws UnsupportedEncodingException, JsonProcessingException {
         if (networkResponse != null &&
             networkResponse.data.length != 0) {
             String json = new String(networkResponse.data,

@@ -1,6 +1,7 @@
 package org.pridara.duchinese
 
 import android.app.Application
+import app.content2.Analytics
 import org.pridara.duchinese.models.AppPreferences
 
 /**
@@ -10,5 +11,6 @@ class ReaderApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppPreferences.initialize(this)
+        Analytics.init(this)
     }
 }
