@@ -15,7 +15,8 @@ import org.pridara.duchinese.models.ReadDocumentsContract
 import org.robolectric.RobolectricTestRunner
 
 // DuProvider is still out of the build: it needs StudySession -> AppSerializers -> ZhWord ->
-// AppPreferences -> Analytics, which waits on WordListFragment.SortOrder and UserManager.
+// AppPreferences -> Analytics and ChineseFont, which wait on WordListFragment (its adapter and
+// WordRepository) and UserManager (AccountService -> SyncManager -> WordRepository and the sync stores).
 @Ignore("until DuProvider is back in the build")
 @RunWith(RobolectricTestRunner::class)
 class DuProviderTest {
