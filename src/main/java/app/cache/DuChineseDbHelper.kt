@@ -273,13 +273,14 @@ class DuChineseDbHelper(
                 // sentence, sentence_pinyin becomes sentence_translit, and sentence_translation
                 // becomes sentence_meaning. _id values are copied as they are.
                 createTable(db)
-                createWordsIndexes(db)
 
                 // transfer of data due to column names changing
                 db.execSQL("INSERT INTO words (_id,text,uuid,saved_at,transliteration,translit_romanized,translit_sort,meaning,level,document_identifier,document_title,sentence,sentence_translit,sentence_meaning,due_at,success_count,failure_count,easiness,score,is_deleted,needs_sync,changed_at,studied_at,sentence_sc,simplified_hanzi) SELECT _id,traditional_hanzi,uuid,saved_at,pinyin,pinyin_no_tonemarks,pinyin_sort,meaning,hsk_level,document_identifier,document_title,sentence_tc,sentence_pinyin,sentence_translation,due_at,success_count,failure_count,easiness,score,is_deleted,needs_sync,changed_at,studied_at,sentence_sc,simplified_hanzi FROM $tempWordsTable")
                 // The old table is dropped only after the copy. A failure before
                 // setTransactionSuccessful leaves the renamed table rolled back to words.
                 db.execSQL("DROP TABLE $tempWordsTable")
+                // Only now: the renamed table still held the index names until it was dropped.
+                createWordsIndexes(db)
 
                 db.execSQL(alterSentenceIDXColumn)
                 db.execSQL(alterSentencePinyinedStringColumn)

@@ -1,0 +1,31 @@
+package app.cache
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteConstraintException
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DuChineseDbHelperTest {
+
+    /** A fresh install replays every upgrade step; the words table must end with its indexes. */
+    @Test
+    fun freshInstallKeepsTheWordsIndexes() {
+        val db = DuChineseDbHelper(ApplicationProvider.getApplicationContext(), 16).writableDatabase
+        val indexes = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'index' AND tbl_name = ?", arrayOf("words"))
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet() }
+        assertTrue(indexes.toString(), indexes.containsAll(listOf("ix_words_uuid", "ix_words_saved_at", "ix_words_due_at", "ix_words_text")))
+
+        fun word(uuid: String) = ContentValues().apply {
+            put("text", "你好"); put("uuid", uuid); put("saved_at", 1L)
+        }
+        db.insertOrThrow("words", null, word("u1"))
+        val duplicate = runCatching { db.insertOrThrow("words", null, word("u1")) }.exceptionOrNull()
+        assertTrue(duplicate is SQLiteConstraintException)
+        assertEquals(1L, android.database.DatabaseUtils.queryNumEntries(db, "words"))
+    }
+}
