@@ -5,10 +5,10 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.JsonSerializer
 import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.annotation.JsonSerialize
-import furigana.KanaConverter
-import furigana.LexicalPart
+import kana.KanaConverter
 import furigana.isKana
 import org.pridara.duchinese.models.CoreWord
+import textlayout.LexicalPart
 
 /**
  * Field names written here are the ones the JsonNode constructor reads back, so renaming a key on
@@ -100,7 +100,7 @@ class MarqueeWord(
     override val hasKanjiInText
         get() = segments.any {
             val segmentText = it.reading ?: return@any false
-            segmentText.isNotEmpty() && !isKana(segmentText)
+            segmentText.isNotEmpty() && !segmentText.isKana()
         }
 
     /**
@@ -142,7 +142,7 @@ class MarqueeWord(
             return if (this.isComplexScript) {
                 lemmaFurigana.map {
                     val partReading = it.reading
-                    if (partReading != null && isKana(partReading)) it.text else it.reading
+                    if (partReading != null && partReading.isKana()) it.text else it.reading
                 }.joinToString(separator = "") { it ?: "" }
             } else {
                 lemmaRomaji ?: ""
@@ -167,7 +167,7 @@ class MarqueeWord(
      */
     val reading: String
         get() = segments.joinToString(separator = "") {
-            (it.reading?.let { partReading -> if (isKana(partReading)) it.text else partReading }) ?: ""
+            (it.reading?.let { partReading -> if (partReading.isKana()) it.text else partReading }) ?: ""
         }
 
     /**
