@@ -1,16 +1,18 @@
 package app.content2
 
+import app.net.ApiClient
+
 object AuthorImageUrls {
 
     /**
      * The author value is placed into the path as given; the dark variant adds a -dark suffix.
      */
     fun authorImageUrl(author: String): String {
-        return "https://static.storyapp.example/images/app/author_$author.webp"
+        return ApiClient.baseUrl + "images/app/author_$author.webp"
     }
 
     fun authorDarkImageUrl(author: String): String {
-        return "https://static.storyapp.example/images/app/author_$author-dark.webp"
+        return ApiClient.baseUrl + "images/app/author_$author-dark.webp"
     }
 
     fun authorPageUrl(author: String): String {

@@ -1,16 +1,11 @@
 package app.content2
 
-import app.resources.ReleaseFlags
+import app.net.ApiClient
 
 /**
  * Returns the base URL for font files.
  */
 fun fontBaseUrl(): String {
-    // Stable releases use the main host and all other builds use the alternate host. Both URLs end
-    // in "/".
-    return if (ReleaseFlags.isStable()) {
-        "https://static.reader.example/assets/fonts/"
-    } else {
-        "https://static.altreader.example/assets/fonts/"
-    }
+    // Served by the one configured server; the URL ends in "/".
+    return ApiClient.baseUrl + "assets/fonts/"
 }

@@ -20,6 +20,9 @@ import java.lang.ref.WeakReference;
 
 // Reusable singleton class
 public class ApiClient {
+    /** The server every call goes to; the start and the tests point it elsewhere (-Dduchinese.baseUrl). */
+    public static String baseUrl = System.getProperty("duchinese.baseUrl", "https://api.storyapp.example/");
+
     /**
      * Holds its target weakly, so a posted callback does not keep it alive. If the target was
      * collected, run does nothing.
@@ -118,7 +121,7 @@ public class ApiClient {
     }
 
     public Uri.Builder buildUri(String path) {
-        Uri uri = Uri.parse("https://api.storyapp.example/" + path);
+        Uri uri = Uri.parse(baseUrl + path);
         return uri.buildUpon();
     }
 
