@@ -143,6 +143,8 @@ open class VolleyFetchService<T : ResponseFormat>(
         parameters: Map<String, String>,
         error: VolleyError
     ) {
+        // The failed request is over, so a posted retry may send a new one.
+        request = null
         // With retries disabled, connection, timeout and network errors all close the flow with
         // the single message "Internet".
         if (disableRetry) {

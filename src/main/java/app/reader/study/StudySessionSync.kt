@@ -44,7 +44,7 @@ object StudySessionSync {
 
     /** Serializes the unsynced study sessions into a JSON array. */
     fun exportStudySessions(context: Context): JsonNode {
-        val sessions = StudySessionStore.from(context).unsyncedSessions
+        val sessions = StudySessionStore.from(context).getUnsyncedSessions()
         val sessionsArray = JsonNodeFactory.instance.arrayNode()
 
         for (session in sessions) {
@@ -64,8 +64,8 @@ object StudySessionSync {
     }
 
     /** Returns a cursor over the unsynced study sessions. */
-    fun getStudySessionsCursor(context: Context): Cursor =
-        StudySessionStore.from(context).unsyncedCursor
+    fun getStudySessionsCursor(context: Context): Cursor? =
+        StudySessionStore.from(context).getUnsyncedCursor()
 
     /** Applies the server's study session truncation date, if present, to the local store. */
     fun applyTruncateMarker(context: Context, response: JsonNode) {

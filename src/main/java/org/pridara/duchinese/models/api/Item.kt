@@ -1,5 +1,7 @@
 package org.pridara.duchinese.models.api
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -17,6 +19,7 @@ import org.pridara.duchinese.models.json.Studiable
  * does **not** have a "type" or "model" element; the variants are told apart
  * by their serial names instead.
  */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 @SerialName("item")
 sealed class Item {
@@ -41,14 +44,14 @@ sealed class Item {
     @Serializable
     @SerialName("collection")
     data class CollectionItem(
-        @SerialName("item_type") override val itemType: ItemType = ItemType.COLLECTION,
+        @EncodeDefault @SerialName("item_type") override val itemType: ItemType = ItemType.COLLECTION,
         @SerialName("item") override val document: CRCollection,
     ) : Item()
 
     @Serializable
     @SerialName("lesson")
     data class ListDocumentItem(
-        @SerialName("item_type") override val itemType: ItemType = ItemType.LESSON,
+        @EncodeDefault @SerialName("item_type") override val itemType: ItemType = ItemType.LESSON,
         @SerialName("item") override val document: ListDocument,
     ) : Item()
 
@@ -60,7 +63,7 @@ sealed class Item {
     @SerialName("unknown")
     data class UnknownItem(
         @SerialName("item") val rawJson: JsonObject,
-        @SerialName("item_type") override val itemType: ItemType = ItemType.UNKNOWN,
+        @EncodeDefault @SerialName("item_type") override val itemType: ItemType = ItemType.UNKNOWN,
         @Transient override val document: Studiable = ListDocument(
             identifier = "-1",
             title = "Unknown Item",

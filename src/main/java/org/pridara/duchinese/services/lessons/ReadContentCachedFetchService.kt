@@ -2,6 +2,7 @@ package org.pridara.duchinese.services.lessons
 
 import android.content.Context
 import app.cache.SectionResponseCache
+import app.net.ApiClient
 import app.net.VolleyFetchService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,10 +60,10 @@ class ReadContentCachedFetchService(
 
     val urlString: String
       get() = when (this) {
-        READ -> "https://api.lessons.example/api/v2/documents/home"
-        STORIES -> "https://api.lessons.example/api/v2/documents/stories"
-        COURSES -> "https://api.lessons.example/api/v2/documents/courses"
-        ARTICLES -> "https://api.lessons.example/api/v2/documents/articles"
+        READ -> ApiClient.baseUrl + "api/v2/documents/home"
+        STORIES -> ApiClient.baseUrl + "api/v2/documents/stories"
+        COURSES -> ApiClient.baseUrl + "api/v2/documents/courses"
+        ARTICLES -> ApiClient.baseUrl + "api/v2/documents/articles"
       }
   }
 }
