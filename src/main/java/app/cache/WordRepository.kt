@@ -13,8 +13,8 @@ import app.reader.study.WordRecordMapper
 import app.reader.study.WordSessionState
 import app.reader.study.WordUpdateMapper
 import app.resources.ReleaseFlags
-import app.text.searchSelection
-import app.text.searchSelectionCount
+import app.text.searchSelectionArgs
+import app.text.searchSelectionArgsCount
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.JsonNode
 import db.MarqueeDocument
@@ -62,10 +62,10 @@ class WordRepository private constructor(context: Context) : WordSessionState {
         var selectionArgs: Array<String>? = null
         if (filterString != null && filterString.isNotEmpty()) {
             val filterKeywords = filterString.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val columnCount = searchSelectionCount(CoreWord.WordColumns.SEARCH_COLUMNS)
+            val columnCount = CoreWord.WordColumns.searchSelectionArgsCount()
             val llapWordArgs = ArrayList<String>(filterKeywords.size * columnCount)
             for (keyword in filterKeywords) {
-                selection.append(" AND ").append(searchSelection(CoreWord.WordColumns.SEARCH_COLUMNS))
+                selection.append(" AND ").append(CoreWord.WordColumns.searchSelectionArgs())
                 val arg = "%$keyword%"
                 for (i in 0 until columnCount) {
                     llapWordArgs.add(arg)
@@ -184,7 +184,7 @@ class WordRepository private constructor(context: Context) : WordSessionState {
      */
     private fun buildUpsertOperation(word: JsonWord): ContentProviderOperation {
         val uuid = word.uuid
-        val values = WordRecordMapper.instance.fromJsonWord(word)
+        val values = WordRecordMapper.fromJsonWord(word)
         if (existsByUuid(uuid)) {
             return ContentProviderOperation.newUpdate(CoreWord.WordColumns.CONTENT_URI)
                 .withValues(values)
@@ -249,7 +249,7 @@ class WordRepository private constructor(context: Context) : WordSessionState {
             CoreWord.WordColumns.CONTENT_URI,
             values,
             "_id = ?",
-            arrayOf(word.getDbId().toString())
+            arrayOf(word.dbId.toString())
         )
         if (rowsUpdated > 0) {
             notifyChange()
@@ -275,12 +275,12 @@ class WordRepository private constructor(context: Context) : WordSessionState {
     }
 
     fun updateWordWithDocument(wordToUpdate: CoreWord, newWordIndex: Int, document: MarqueeDocument): Boolean {
-        val values = WordUpdateMapper.instance.toUpdateValues(wordToUpdate, newWordIndex, document)
+        val values = WordUpdateMapper.toUpdateValues(wordToUpdate, newWordIndex, document)
         val rowsUpdated = context.contentResolver.update(
             CoreWord.WordColumns.CONTENT_URI,
             values,
             "_id = ?",
-            arrayOf(wordToUpdate.getDbId().toString())
+            arrayOf(wordToUpdate.dbId.toString())
         )
         if (rowsUpdated > 0) {
             notifyChange()
@@ -289,24 +289,24 @@ class WordRepository private constructor(context: Context) : WordSessionState {
         return false
     }
 
-    override fun getTotalWords(): Int {
+    override val totalWords: Int get() {
         return countRows(ACTIVE_SELECTION)
     }
 
-    override fun getCorrectCount(): Int {
+    override val correctCount: Int get() {
         // Counts rows studied since local midnight that are not yet due again.
         return countRows(getStudiedTodaySelection())
     }
 
     override fun markWordLearned(word: CoreWord) {
-        softDeleteWord(word.getDbId())
+        softDeleteWord(word.dbId)
     }
 
-    override fun getRemainingCount(): Int {
+    override val remainingCount: Int get() {
         return countRows(DUE_SELECTION)
     }
 
-    override fun getCurrentIndex(): Int {
+    override val currentIndex: Int get() {
         return countRows(RELEARNING_SELECTION)
     }
 
@@ -318,7 +318,7 @@ class WordRepository private constructor(context: Context) : WordSessionState {
     override fun containsWords(wordIndexes: List<Int>, document: MarqueeDocument): Boolean {
         var result = true
         for (wordIndex in wordIndexes) {
-            val values = WordRecordMapper.instance.toDocumentValues(wordIndex, document)
+            val values = WordRecordMapper.toDocumentValues(wordIndex, document)
             val rowUri = context.contentResolver.insert(CoreWord.WordColumns.CONTENT_URI, values)
             if (rowUri == null) {
                 result = false
@@ -328,11 +328,11 @@ class WordRepository private constructor(context: Context) : WordSessionState {
         return result
     }
 
-    override fun getStreak(): Int {
+    override val streak: Int get() {
         return countRows(LEARNED_SELECTION)
     }
 
-    override fun getLevel(): Int {
+    override val level: Int get() {
         return countRows(STRUGGLING_SELECTION)
     }
 
@@ -342,14 +342,14 @@ class WordRepository private constructor(context: Context) : WordSessionState {
         equalMeaning: Boolean,
     ): CoreWord? {
         val text = if (ReleaseFlags.isStable()) {
-            HanziConverter.stableConverter(marqueeWord).displayText()
+            HanziConverter.convert(marqueeWord).traditional
         } else {
-            HanziConverter.fallbackConverter(marqueeWord).textOrNull() ?: marqueeWord.text
+            marqueeWord.lemmaText ?: marqueeWord.text
         }
         // A missing transliteration or meaning is matched as an empty string, so every query arg
         // stays non-null.
-        val transliteration = marqueeWord.getLemmaRomajiNonNull() ?: ""
-        val meaning = marqueeWord.getMeaning() ?: ""
+        val transliteration = marqueeWord.lemmaRomajiNonNull
+        val meaning = marqueeWord.meaning ?: ""
         val selection: String
         val args: Array<String>
         // When checkMeaning is false, equalMeaning is ignored.
@@ -377,12 +377,12 @@ class WordRepository private constructor(context: Context) : WordSessionState {
         return null
     }
 
-    override fun getProgress(): Int {
+    override val progress: Int get() {
         return countRows(NEW_SELECTION)
     }
 
     fun insertWord(wordIndex: Int, document: MarqueeDocument): Boolean {
-        val values = WordRecordMapper.instance.toDocumentValues(wordIndex, document)
+        val values = WordRecordMapper.toDocumentValues(wordIndex, document)
         val rowUri = context.contentResolver.insert(CoreWord.WordColumns.CONTENT_URI, values)
         if (rowUri != null) {
             notifyChange()

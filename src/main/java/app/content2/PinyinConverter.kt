@@ -256,3 +256,16 @@ class PinyinConverter {
         return str.toCharArray().map { it.toString() }
     }
 }
+
+/**
+ * The lookup tables of PinyinConverter: initials and finals to zhuyin, each vowel with its four
+ * tone-marked forms (index 0 unmarked), the tone marks written after a syllable (index = tone),
+ * and the letters that may spell pinyin.
+ */
+class PinyinTables(
+    val bopomofo: Map<String, String>,
+    val vowelGroups: List<List<String>>,
+    val toneMarks: List<String>,
+    val zhuyinTones: List<String>,
+    val alphabet: String,
+)

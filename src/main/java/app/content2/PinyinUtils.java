@@ -56,7 +56,7 @@ public class PinyinUtils {
         tonelessMap.put('\u00C8', 'E');
         tonelessMap.put('\u012A', 'I');
         tonelessMap.put('\u00CD', 'I');
-        tonelessMap.put('\u012C', 'I');
+        tonelessMap.put('\u01CF', 'I');
         tonelessMap.put('\u00CC', 'I');
         tonelessMap.put('\u014C', 'O');
         tonelessMap.put('\u00D3', 'O');
@@ -116,7 +116,7 @@ public class PinyinUtils {
         numberedMap.put('I', "I0");
         numberedMap.put('\u012A', "I1");
         numberedMap.put('\u00CD', "I2");
-        numberedMap.put('\u012C', "I3");
+        numberedMap.put('\u01CF', "I3");
         numberedMap.put('\u00CC', "I4");
         numberedMap.put('O', "O0");
         numberedMap.put('\u014C', "O1");
@@ -147,7 +147,7 @@ public class PinyinUtils {
         int start = 0;
         for (int i=0; i<words.length; i++) {
             final String word = words[i];
-            final CoreWord.Level level = CoreWord.Level.fromLabel(word);
+            final CoreWord.Level level = CoreWord.Level.parse(word);
             if (level==CoreWord.Level.UNKNOWN) continue;
             final int color = level.getColor(ctx);
             final int nextStart = start + word.length();

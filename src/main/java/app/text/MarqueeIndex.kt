@@ -1,7 +1,7 @@
 package app.text
 
-import json.JsonMapEncoder
 import org.json.JSONArray
+import org.json.JSONObject
 import org.pridara.duchinese.models.marquee.BaseMarqueeWord
 import org.pridara.duchinese.models.marquee.MarqueeWord2
 import kotlin.math.max
@@ -19,21 +19,21 @@ internal fun List<BaseMarqueeWord>.buildAnnotationJson() : String? {
     val index: MutableMap<String, String> = LinkedHashMap()
     var currentIndex = 0
     for (word in marqueeVersion2Words) {
-        if (word.hasKanjiInText()) {
-            val parts = word.getPinyin()?.split(" ") ?: emptyList()
+        if (word.hasKanjiInText) {
+            val parts = word.pinyin?.split(" ") ?: emptyList()
             // With one syllable per character, a word at offset 4 of length 2 gives keys "4" and
             // "5". Otherwise it gets one range key "4-5", holding the segment reading or "".
-            if (parts.size == word.getText().length) {
+            if (parts.size == word.text.length) {
                 for ((index1, part) in parts.withIndex()) {
                     index["${currentIndex + index1}"] = part
                 }
             } else {
-                index["$currentIndex-${word.getText().length + currentIndex - 1}"] = word.getSegmentReading() ?: ""
+                index["$currentIndex-${word.text.length + currentIndex - 1}"] = word.segmentReading ?: ""
             }
         }
-        currentIndex += word.getText().length
+        currentIndex += word.text.length
     }
-    return JsonMapEncoder.Encode(index)
+    return JSONObject(index as Map<*, *>).toString()
 }
 
 /**
@@ -49,7 +49,7 @@ internal fun List<BaseMarqueeWord>.wordOffsetsJson(
     if (index < 0 || index >= this.size) {
         return empty()
     }
-    val lemmaOffset = (this[index] as? MarqueeWord2)?.getLemmaOffset()
+    val lemmaOffset = (this[index] as? MarqueeWord2)?.lemmaOffset
     // The lemma may sit before or after the word. For example, index 3 with offset -1 spans words
     // 2 to 3 inclusive.
     val lemmaIndex = if (lemmaOffset == null) { index } else { index + lemmaOffset }
@@ -57,17 +57,17 @@ internal fun List<BaseMarqueeWord>.wordOffsetsJson(
     if (start < 0 || start >= this.size) {
         return empty()
     }
-    val start1 = this.subList(0, start).map { it.getText().length }.sum()
+    val start1 = this.subList(0, start).map { it.text.length }.sum()
     val end = max(lemmaIndex, index)
     if (start < 0 || end >= this.size) {
         return empty()
     }
     val length =
         if (lemmaIndex == index) {
-            this[start].getText().length
+            this[start].text.length
         } else {
             (min(lemmaIndex, index)..max(lemmaIndex, index)).map {
-                this[it].getText().length
+                this[it].text.length
             }.sum()
         }
     val jsonArray = JSONArray()

@@ -2,13 +2,12 @@ package app.reader.study
 
 import android.content.ContentValues
 import app.content2.PinyinUtils
+import app.hanzi.HanziConverter
+import app.text.buildAnnotationJson
+import app.text.wordOffsetsJson
 import db.MarqueeDocument
-import hanzi.HanziConverter
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.JsonWord
-import org.pridara.duchinese.models.marquee.BaseMarqueeWord
-import text.buildAnnotationJson
-import text.wordOffsetsJson
 
 object WordRecordMapper {
 
@@ -21,16 +20,15 @@ object WordRecordMapper {
         // One timestamp is shared by changed_at and saved_at, so a new record starts with both
         // equal.
         val now = System.currentTimeMillis()
-        // Throws ClassCastException if the entry at wordIndex is not a BaseMarqueeWord.
-        val word = document.words[wordIndex] as BaseMarqueeWord
-        val sentenceWords = document.wordsInSentence(wordIndex)
+        val word = document.marqueeWords[wordIndex]
+        val sentenceWords = document.getWordsInSentence(wordIndex)
         val sentenceJa = document.getWordTextJa(wordIndex)
         val sentenceZh = document.getWordTextZh(wordIndex)
         val sentenceLemmaRomaji = document.getWordPronunciation(wordIndex)
         val sentenceTranslation = document.getSentenceTranslation(wordIndex)
-        val sentenceIdx = wordOffsetsJson(sentenceWords, wordIndex, document.getSentenceStart(wordIndex))
-        val documentIdentifier = document.getIdentifier()
-        val documentTitle = document.getTitle()
+        val sentenceIdx = sentenceWords.wordOffsetsJson(wordIndex, document.getSentenceRange(wordIndex).start)
+        val documentIdentifier = document.identifier
+        val documentTitle = document.title
 
         return ContentValues().apply {
             put("simplified_hanzi", HanziConverter.convert(word).simplified)
@@ -39,7 +37,7 @@ object WordRecordMapper {
             put("translit_romanized", PinyinUtils.toToneless(word.lemmaRomajiNonNull))
             put("translit_sort", PinyinUtils.toNumbered(word.lemmaRomajiNonNull))
             put("meaning", word.meaning)
-            put("level", word.level.value)
+            put("level", word.level.rank)
             put("document_identifier", documentIdentifier)
             put("document_title", documentTitle)
             put("sentence_sc", sentenceJa)
@@ -49,7 +47,7 @@ object WordRecordMapper {
             put("sentence_idx", sentenceIdx)
             // Written only when buildAnnotationJson returns non-null; otherwise the column is left
             // out of the values.
-            buildAnnotationJson(sentenceWords)?.let { put("sentence_pinyined_string", it) }
+            sentenceWords.buildAnnotationJson()?.let { put("sentence_pinyined_string", it) }
             put("uuid", uuid)
             // Locally created records start flagged for sync.
             put("needs_sync", true)

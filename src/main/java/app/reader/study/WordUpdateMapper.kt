@@ -2,12 +2,11 @@ package app.reader.study
 
 import android.content.ContentValues
 import app.content2.PinyinUtils
+import app.text.buildAnnotationJson
+import app.text.wordOffsetsJson
 import db.MarqueeDocument
 import db.asZhWord
 import org.pridara.duchinese.models.CoreWord
-import org.pridara.duchinese.models.marquee.BaseMarqueeWord
-import text.buildAnnotationJson
-import text.wordOffsetsJson
 
 object WordUpdateMapper {
 
@@ -22,14 +21,13 @@ object WordUpdateMapper {
     ): ContentValues {
         return ContentValues().apply {
             val now = System.currentTimeMillis()
-            // Throws ClassCastException if the entry at newWordIndex is not a BaseMarqueeWord.
-            val word = document.words[newWordIndex] as BaseMarqueeWord
-            val sentenceWords = document.wordsInSentence(newWordIndex)
+            val word = document.marqueeWords[newWordIndex]
+            val sentenceWords = document.getWordsInSentence(newWordIndex)
             val sentenceJa = document.getWordTextJa(newWordIndex)
             val sentenceZh = document.getWordTextZh(newWordIndex)
             val sentenceLemmaRomaji = document.getWordPronunciation(newWordIndex)
             val sentenceTranslation = document.getSentenceTranslation(newWordIndex)
-            val sentenceIdx = wordOffsetsJson(sentenceWords, newWordIndex, document.getSentenceStart(newWordIndex))
+            val sentenceIdx = sentenceWords.wordOffsetsJson(newWordIndex, document.getSentenceRange(newWordIndex).start)
 
             put("simplified_hanzi", wordToUpdate.asZhWord().simplifiedHanzi)
             put("text", wordToUpdate.text)
@@ -37,13 +35,13 @@ object WordUpdateMapper {
             put("translit_romanized", PinyinUtils.toToneless(wordToUpdate.transliteration))
             put("translit_sort", PinyinUtils.toNumbered(wordToUpdate.transliteration))
             put("meaning", word.meaning)
-            put("level", word.level.value)
-            put("document_identifier", document.getIdentifier())
-            put("document_title", document.getTitle())
+            put("level", word.level.rank)
+            put("document_identifier", document.identifier)
+            put("document_title", document.title)
             put("sentence_sc", sentenceJa)
             // When null, the column is omitted, so an update leaves the stored annotation
             // unchanged.
-            buildAnnotationJson(sentenceWords)?.let { put("sentence_pinyined_string", it) }
+            sentenceWords.buildAnnotationJson()?.let { put("sentence_pinyined_string", it) }
             put("sentence_idx", sentenceIdx)
             put("sentence", sentenceZh)
             put("sentence_translit", sentenceLemmaRomaji)
