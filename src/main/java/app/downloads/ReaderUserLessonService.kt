@@ -82,7 +82,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
     }
 
     override fun findCollection(id : String): CRCollection? {
-        val cursor: Cursor? = downloadRepository.collectionCursor(id)
+        val cursor: Cursor? = downloadRepository.courseCursor(id)
         // moveToFirst is false for an empty result. The cursor is closed on both paths, and only
         // the first row is read.
         if (cursor != null && cursor.moveToFirst()) {

@@ -453,9 +453,9 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         }
         ApiClient apiClient = ApiClient.getInstance(getContext());
         Uri.Builder urlBuilder = apiClient.baseUriBuilder().appendEncodedPath("statistics/finished_reading_chart_data");
-        UserManager user = UserManager.getSignedInUser(getActivity());
+        UserManager user = UserManager.getInstance(getActivity());
         // If no user is signed in, the request is still sent, just without user parameters.
-        if (user != null) {
+        if (user.isRegistered()) {
             urlBuilder.appendQueryParameter("user[uuid]", user.getUuid());
             urlBuilder.appendQueryParameter("user[token]", user.getToken());
         }

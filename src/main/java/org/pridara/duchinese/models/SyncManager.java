@@ -58,6 +58,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.pridara.duchinese.models.json.CRCollection;
 import org.pridara.duchinese.models.json.JsonFavorite;
+import org.pridara.duchinese.models.json.JsonRating;
+import org.pridara.duchinese.models.json.JsonReadDocument;
 import org.pridara.duchinese.models.json.ListDocument;
 
 public class SyncManager {
@@ -509,7 +511,7 @@ public class SyncManager {
         }
 
         if (dt == JsonFavorite.DocumentType.COURSE) {
-            Cursor cursor = favorites.collectionCursor(resource);
+            Cursor cursor = favorites.courseCursor(resource);
             if (cursor != null) {
                 // Only the first matching row is used. All of that course's downloaded lessons are
                 // gathered so they are removed with it.
@@ -529,7 +531,7 @@ public class SyncManager {
                 cursor.close();
             }
         } else {
-            Cursor cursor = favorites.lessonCursor(resource);
+            Cursor cursor = favorites.collectionCursor(resource);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     ListDocument lesson = FavoritesStore.fromCursor(cursor, 0);
@@ -553,12 +555,12 @@ public class SyncManager {
         if (cursor == null) {
             return null;
         }
-        List<CoreWord> wordList = new ArrayList<>();
+        List<JsonWord> wordList = new ArrayList<>();
         // Rewinds so every row is read whatever the cursor's position. The same cursor is walked
         // again later by the mark-synced steps.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            CoreWord word = CursorWordMapper.readJsonWord(cursor);
+            JsonWord word = CursorWordMapper.readJsonWord(cursor);
             wordList.add(word);
         }
 

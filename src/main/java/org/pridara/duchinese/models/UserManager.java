@@ -398,7 +398,7 @@ public class UserManager implements IntHolder {
     }
 
     public boolean hasCharacterSetPreference() {
-        return getPreferences().contains("pref_key_character_set");
+        return PreferenceManager.getDefaultSharedPreferences(context).contains("pref_key_character_set");
     }
 
     public boolean hasEmail() {
@@ -540,19 +540,19 @@ public class UserManager implements IntHolder {
     }
 
     // User content
-    public Request fetchCards(AccountService.AuthCallback callback) {
+    public Request signOut(AccountService.AuthCallback callback) {
         return contentFetcher.signOut(callback);
     }
 
-    public Request fetchCardsByLevel(String levelName, String gcmToken, final AccountService.AuthCallback callback) {
-        return contentFetcher.signIn(levelName, gcmToken, callback);
+    public Request login(String email, String password, final AccountService.AuthCallback callback) {
+        return contentFetcher.signIn(email, password, callback);
     }
 
-    public Request fetchLessons(AccountService.AuthCallback callback) {
+    public Request deleteAccount(AccountService.AuthCallback callback) {
         return contentFetcher.deleteAccount(callback);
     }
 
-    public Request fetchPhrases(String email, String password, boolean isSignUp,
+    public Request signUp(String email, String password, boolean isSignUp,
                                 AccountService.SignUpCallback callback) {
         return contentFetcher.signUp(email, password, isSignUp, callback);
     }

@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment {
             builder.appendQueryParameter("t", trackingId);
         }
 
-        if (userManager.isLoggedIn()) {
+        if (userManager.isRegistered()) {
             builder.appendQueryParameter("user[uuid]", userManager.getUuid());
             builder.appendQueryParameter("user[token]", userManager.getToken());
         }

@@ -318,7 +318,7 @@ public class UserAccountFragment extends Fragment {
         // alive. If the fragment has been collected, the result is dropped.
         final WeakReference<UserAccountFragment> weakFragment = new WeakReference<>(this);
 
-        pendingRequest = UserManager.getInstance(getActivity()).fetchCards(new AccountService.AuthCallback() {
+        pendingRequest = UserManager.getInstance(getActivity()).signOut(new AccountService.AuthCallback() {
             @Override
             public void onError(String errorMessage) {
                 UserAccountFragment fragment = weakFragment.get();
@@ -349,7 +349,7 @@ public class UserAccountFragment extends Fragment {
         }
 
         final WeakReference<UserAccountFragment> weakFragment = new WeakReference<>(this);
-        pendingRequest = UserManager.getInstance(getActivity()).fetchLessons(new AccountService.AuthCallback() {
+        pendingRequest = UserManager.getInstance(getActivity()).deleteAccount(new AccountService.AuthCallback() {
             @Override
             public void onError(String errorMessage) {
                 UserAccountFragment fragment = weakFragment.get();

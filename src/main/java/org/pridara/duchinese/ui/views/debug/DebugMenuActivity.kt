@@ -15,7 +15,7 @@ class DebugMenuActivity : ComponentActivity() {
             val user = UserManager.getInstance(this)
             // The environment is read during composition and passed as the debug menu's only
             // argument.
-            val contentfulEnvironment = user.contentfulEnv(this)
+            val contentfulEnvironment = user.getContentfulEnvironment(this)
 
             DebugMenu.debugMenuScreen(
                 contentfulEnvironment = contentfulEnvironment,
