@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import lessons.ListDocumentParser;
 import org.pridara.duchinese.models.json.CRCollection;
 import org.pridara.duchinese.models.json.ListDocument;
@@ -13,7 +15,7 @@ import org.pridara.duchinese.models.json.ListDocument;
 public class CourseLessonCache
 {
 
-    private c8.a_2 cache;
+    private DiskLruCache cache;
 
     private CourseLessonCache()
     {
@@ -28,7 +30,7 @@ public class CourseLessonCache
             File cacheDirectory = new File(context.getCacheDir(), "courseLessons");
             try {
                 // supporting max 3 MB of course JSON data
-                instance.cache = c8.a_2.a0(cacheDirectory, 0, 1, 3 * 1024 * 1024);
+                instance.cache = DiskLruCache.open(cacheDirectory, 0, 1, 3 * 1024 * 1024);
             } catch (IOException e) {
                 return null;
             }
@@ -59,7 +61,7 @@ public class CourseLessonCache
     public void clear()
     {
         try {
-            cache.C();
+            cache.delete();
         } catch (IOException e) {
             return;
         }
@@ -76,7 +78,7 @@ public class CourseLessonCache
             return null;
         }
         try {
-            c8.a_2.e_2 snapshot = cache.R(key);
+            DiskLruCache.Snapshot snapshot = cache.get(key);
             if (snapshot != null) {
                 return snapshot.getString(0);
             }
@@ -97,9 +99,9 @@ public class CourseLessonCache
         String key = buildKey(type, identifier);
         if (key != null) {
             try {
-                c8.a_2.c_2 editor = cache.I(key);
-                editor.g(0, source);
-                editor.e();
+                DiskLruCache.Editor editor = cache.edit(key);
+                editor.set(0, source);
+                editor.commit();
             } catch (IOException e) {
             }
         }

@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import androidx.core.util.Pair;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -21,7 +23,6 @@ import app.arrays.ProjectionMerger;
 import app.content2.Logger;
 import app.content2.MediaCache;
 import app.serialization.ModelDecoders;
-import app.util.Pair2;
 
 import org.pridara.duchinese.models.FavoritesContract;
 import org.pridara.duchinese.models.LessonContract;
@@ -43,8 +44,8 @@ public class FavoriteStore {
     private final FavoritesStore lessonStore;
     private final MediaCache downloader;
 
-    private Set<Pair2<JsonFavorite.DocumentType, String> >favoriteKeys;
-    private Set<Pair2<JsonFavorite.DocumentType, String> >downloadKeys;
+    private Set<Pair<JsonFavorite.DocumentType, String> >favoriteKeys;
+    private Set<Pair<JsonFavorite.DocumentType, String> >downloadKeys;
 
     private static FavoriteStore instance;
     /**
@@ -76,11 +77,11 @@ public class FavoriteStore {
     }
 
     public boolean isLessonDownloaded(ListDocument lesson) {
-        return downloadKeys.contains(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, lesson.getIdentifier()));
+        return downloadKeys.contains(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, lesson.getIdentifier()));
     }
 
     public boolean isCourseDownloaded(CRCollection course) {
-        return downloadKeys.contains(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, course.getIdentifier()));
+        return downloadKeys.contains(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, course.getIdentifier()));
     }
 
     public boolean hasDownloads() {
@@ -183,19 +184,19 @@ public class FavoriteStore {
     }
 
     public boolean isCourseFavorite(CRCollection course) {
-        return favoriteKeys.contains(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, course.getIdentifier()));
+        return favoriteKeys.contains(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, course.getIdentifier()));
     }
 
     public boolean isLessonFavorite(ListDocument lesson) {
-        return favoriteKeys.contains(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, lesson.getIdentifier()));
+        return favoriteKeys.contains(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, lesson.getIdentifier()));
     }
 
     /**
      * True if the identifier is a favorite as either a lesson or a course.
      */
     public boolean isFavoriteIdentifier(String identifier) {
-        return favoriteKeys.contains(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, identifier)) ||
-                favoriteKeys.contains(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, identifier));
+        return favoriteKeys.contains(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, identifier)) ||
+                favoriteKeys.contains(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, identifier));
     }
 
     /**
@@ -241,7 +242,7 @@ public class FavoriteStore {
     private boolean insertFavorite(JsonFavorite.DocumentType documentType, String documentIdentifier) {
         boolean success = upsertFavorite(documentType, documentIdentifier);
         if (success) {
-            favoriteKeys.add(new Pair2<JsonFavorite.DocumentType, String>(documentType, documentIdentifier));
+            favoriteKeys.add(new Pair<JsonFavorite.DocumentType, String>(documentType, documentIdentifier));
         }
 
         return success;
@@ -264,7 +265,7 @@ public class FavoriteStore {
         } catch (RemoteException | OperationApplicationException e) {
             return false;
         }
-        this.downloadKeys.remove(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, courseID));
+        this.downloadKeys.remove(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, courseID));
         downloader.removeCollection(course);
         for (ListDocument lesson: lessons) {
             downloader.removeDocument(lesson);
@@ -282,7 +283,7 @@ public class FavoriteStore {
         } catch (RemoteException | OperationApplicationException e) {
             return false;
         }
-        this.downloadKeys.remove(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, identifier));
+        this.downloadKeys.remove(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, identifier));
         downloader.removeDocument(lesson);
         return true;
     }
@@ -315,7 +316,7 @@ public class FavoriteStore {
         }
         // Only the course key is added. The course's lessons are tracked through is_download rows
         // in the lessons table, not through downloadKeys.
-        this.downloadKeys.add(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, courseID));
+        this.downloadKeys.add(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.COURSE, courseID));
         downloader.prefetchCollectionImage(course);
         for (ListDocument lesson: lessons) {
             // Lessons inside a course pass false, the same flag that resumeDownloads checks with
@@ -335,7 +336,7 @@ public class FavoriteStore {
         } catch (RemoteException | OperationApplicationException e) {
             return false;
         }
-        this.downloadKeys.add(new Pair2<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, lessonID));
+        this.downloadKeys.add(new Pair<JsonFavorite.DocumentType, String>(JsonFavorite.DocumentType.LESSON, lessonID));
         downloader.prefetchDocument(lesson, true);
         return true;
     }
@@ -469,7 +470,7 @@ public class FavoriteStore {
                         operations.add(lessonStore.buildDeleteOperation(modelObject.getDocumentId()));
                         break;
                     case COURSE:
-                        operations.add(collectionStore.buildDeleteOperation(modelObject.getDocumentId()));
+                        operations.add(collectionStore.deleteOperation(modelObject.getDocumentId()));
                 }
             } else {
                 // Server state is written with needs_sync false and the server's timestamps, so
@@ -520,7 +521,7 @@ public class FavoriteStore {
         if (!favoriteDeleteSuccess) {
             return false;
         }
-        boolean collectionDeleteSuccess = collectionStore.delete(course);
+        boolean collectionDeleteSuccess = collectionStore.delete2(course);
         return collectionDeleteSuccess;
     }
 
@@ -536,7 +537,7 @@ public class FavoriteStore {
     /**
      * Tombstones and download rows are excluded. Each type string is parsed back with fromString.
      */
-    private static Set<Pair2<JsonFavorite.DocumentType, String> > loadFavorites(Context context) {
+    private static Set<Pair<JsonFavorite.DocumentType, String> > loadFavorites(Context context) {
         String[] projection = new String[] {
                 "type",
                 "identifier"
@@ -544,10 +545,10 @@ public class FavoriteStore {
         String selection = "is_deleted = 0 AND is_download = 0";
 
         Cursor cursor = context.getContentResolver().query(FavoritesContract.Favorites.CONTENT_URI, projection, selection, null, null);
-        Set<Pair2<JsonFavorite.DocumentType, String> > result = new HashSet<Pair2<JsonFavorite.DocumentType, String>>();
+        Set<Pair<JsonFavorite.DocumentType, String> > result = new HashSet<Pair<JsonFavorite.DocumentType, String>>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                result.add(new Pair2<JsonFavorite.DocumentType, String>(
+                result.add(new Pair<JsonFavorite.DocumentType, String>(
                         JsonFavorite.DocumentType.fromString(cursor.getString(0)),
                         cursor.getString(1)));
             }
@@ -556,18 +557,18 @@ public class FavoriteStore {
         return result;
     }
 
-    private static Set<Pair2<JsonFavorite.DocumentType, String> > loadDownloads(Context context) {
+    private static Set<Pair<JsonFavorite.DocumentType, String> > loadDownloads(Context context) {
         String[] projection = new String[] {
                 "type",
                 "identifier"
         };
         String selection = "is_deleted = 0 AND is_download = 1";
         Cursor cursor = context.getContentResolver().query(FavoritesContract.Favorites.CONTENT_URI, projection, selection, null, null);
-        Set<Pair2<JsonFavorite.DocumentType, String> > result = new HashSet<>();
+        Set<Pair<JsonFavorite.DocumentType, String> > result = new HashSet<>();
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                result.add(new Pair2<>(
+                result.add(new Pair<>(
                         JsonFavorite.DocumentType.fromString(cursor.getString(0)),
                         cursor.getString(1)
                 ));
@@ -636,7 +637,7 @@ public class FavoriteStore {
         boolean success = markDeleted(documentType, identifier);
 
         if (success) {
-            favoriteKeys.remove(new Pair2<>(documentType, identifier));
+            favoriteKeys.remove(new Pair<>(documentType, identifier));
             notifyChanged();
         }
 

@@ -3,10 +3,10 @@ package app.cache;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 
-import app.disklrucache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import org.pridara.duchinese.models.json.ListDocument;
 
@@ -47,7 +47,7 @@ public class LessonCache {
         /**
          * Returns null when there is no entry. Audio is stored as value index 0.
          */
-        public FileInputStream openStream() {
+        public InputStream openStream() {
             DiskLruCache.Snapshot snapshot = this.openSnapshot();
             if (snapshot != null) {
                 return snapshot.getInputStream(0);

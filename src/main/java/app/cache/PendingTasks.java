@@ -2,6 +2,8 @@ package app.cache;
 
 import android.os.AsyncTask;
 
+import androidx.collection.ArrayMap;
+
 import app.net.DownloadTask;
 
 import java.util.Collections;
@@ -10,7 +12,7 @@ import java.util.Map;
 public class PendingTasks
 {
 
-    private static final Map<String, DownloadTask> tasks = Collections.synchronizedMap(new r.a_2<String, DownloadTask>());
+    private static final Map<String, DownloadTask> tasks = Collections.synchronizedMap(new ArrayMap<String, DownloadTask>());
 
     static Map getTasks()
     {

@@ -33,10 +33,10 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     /**
      * Resolved on first use rather than at construction, then reused.
      */
-    private val apiBaseUrl: String by lazy { LessonRepository.apiUrl() } // Fetch once and cache
-    private val cdnBaseUrl: String by lazy { LessonRepository.cdnUrl() } // Fetch once and cache
+    private val apiBaseUrl: String by lazy { LessonRepository.apiV2Url } // Fetch once and cache
+    private val cdnBaseUrl: String by lazy { LessonRepository.BASE_URL } // Fetch once and cache
 
-    override fun fetchLessons(collection: CRCollection): Flow<Resource<List<ListDocument>>> = flow {
+    override fun loadLessons(collection: CRCollection): Flow<Resource<List<ListDocument>>> = flow {
         emit(Resource.Loading)
 
         try {
@@ -44,7 +44,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
             val endpoint = if (collection.lessonsPath.startsWith("http")) {
                 collection.lessonsPath
             } else {
-                // Relative paths are resolved against the CDN base with any leading slash dropped,
+                // Relative paths are resolved against the server base with any leading slash dropped,
                 // so "/x.json" and "x.json" give the same URL; paths starting with "http" are used
                 // unchanged.
                 cdnBaseUrl + collection.lessonsPath.removePrefix("/")
@@ -52,11 +52,11 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
 
             // Fetch lessons from network
             lessonsCache.fetch(
-                additionalParams = emptyMap<String, String>(),
-                endpoint = endpoint
+                parameters = emptyMap<String, String>(),
+                path = endpoint
             ).collect { response ->
                 // Save to cache
-                saveLessons(collection, response.lessons)
+                storeLessons(collection, response.lessons)
 
                 // Emit success with fetched responses
                 emit(Resource.Success(response.lessons))
@@ -66,7 +66,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
         }
     }
 
-    override fun fetchContentFromUrl(
+    override fun fetchFromUrl(
         fullUrl: String,
         additionalParams: Map<String, String>
     ): Flow<Resource<DocumentListResponse>> = flow {
@@ -74,8 +74,8 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
 
         try {
             contentCache.fetch(
-                additionalParams = additionalParams,
-                endpoint = fullUrl
+                parameters = additionalParams,
+                path = fullUrl
             ).collect {
                 emit(Resource.Success(it))
             }
@@ -84,7 +84,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
         }
     }
 
-    override fun fetchLesson(lessonId: String): Flow<Resource<ListDocument>> = flow {
+    override fun loadLesson(lessonId: String): Flow<Resource<ListDocument>> = flow {
         emit(Resource.Loading)
 
         try {
@@ -94,8 +94,8 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
             val endpoint = "documents/$lessonId"
 
             lessonCache.fetch(
-                additionalParams = additionalParams,
-                endpoint = apiBaseUrl + endpoint
+                parameters = additionalParams,
+                path = apiBaseUrl + endpoint
             ).collect {
                 emit(Resource.Success(it))
             }
@@ -114,7 +114,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
         collectionCache.cancel()
     }
 
-    override fun fetchContent(
+    override fun fetchFromPath(
         parameters: Map<String, String>,
         path: String
     ): Flow<Resource<DocumentListResponse>> = flow {
@@ -126,13 +126,13 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
                 path
             } else {
                 // This resolves the same way as lessons, but against the API base instead of the
-                // CDN base.
+                // server base.
                 apiBaseUrl + path.removePrefix("/")
             }
 
             contentCache.fetch(
-                additionalParams = parameters,
-                endpoint = fullUrl
+                parameters = parameters,
+                path = fullUrl
             ).collect {
                 emit(Resource.Success(it))
             }
@@ -141,7 +141,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
         }
     }
 
-    override fun fetchCollection(collectionId: String): Flow<Resource<CRCollection>> = flow {
+    override fun loadCollection(collectionId: String): Flow<Resource<CRCollection>> = flow {
         emit(Resource.Loading)
 
         try {
@@ -150,8 +150,8 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
             val endpoint = "courses/$collectionId"
 
             collectionCache.fetch(
-                additionalParams = additionalParams,
-                endpoint = apiBaseUrl + endpoint
+                parameters = additionalParams,
+                path = apiBaseUrl + endpoint
             ).collect {
                 emit(Resource.Success(it))
             }
@@ -160,7 +160,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
         }
     }
 
-    override suspend fun saveLessons(collection: CRCollection, lessons: List<ListDocument>) {
+    override suspend fun storeLessons(collection: CRCollection, lessons: List<ListDocument>) {
         try {
             // The list is wrapped in LessonsResponse so that loadLessonsNow can decode it with the
             // same serializer; both sides must keep this shape.

@@ -2,6 +2,8 @@ package app.content
 
 import android.content.Context
 
+import app.net.ApiClient
+
 import api.models.DocumentListResponse
 
 import org.pridara.duchinese.models.json.CRCollection
@@ -38,7 +40,7 @@ interface LessonRepository {
             }
 
         val BASE_URL: String
-            get() = "https://api.lessons.example/"
+            get() = ApiClient.baseUrl
         // This value is BASE_URL followed by api/v2/, and it is rebuilt on each read.
         val apiV2Url: String
             get() = "${BASE_URL}api/v2/"

@@ -127,12 +127,12 @@ public class DeviceUtils {
     public static void showSupportDialog(Activity activity) {
         if (activity.isFinishing()) return;
         if (!activity.isDestroyed()) {
-            new androidx.appcompat.app.b_2.a_2(activity, R.style.TextDialog)
-                    .s(R.string.subscription_problems_title)
-                    .g(R.string.subscription_problems_message)
-                    .p("OK", null)
-                    .l(R.string.help, (dialog, which) -> DeviceUtils.sendSupportEmail(activity, DeviceUtils.SupportEmailType.subscription))
-                    .v();
+            new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.TextDialog)
+                    .setTitle(R.string.subscription_problems_title)
+                    .setMessage(R.string.subscription_problems_message)
+                    .setPositiveButton("OK", null)
+                    .setNegativeButton(R.string.help, (dialog, which) -> DeviceUtils.sendSupportEmail(activity, DeviceUtils.SupportEmailType.subscription))
+                    .show();
         }
     }
 }

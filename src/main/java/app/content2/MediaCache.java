@@ -14,8 +14,9 @@ import app.net.ApiClient;
 import app.net.DownloadTask;
 import app.net.StringRequest;
 import com.android.volley.toolbox.ImageLoader;
-import d5.p_2;
-import d5.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -569,14 +571,14 @@ public class MediaCache {
             return;
         }
 
-        c8.a_2.c_2 editor = audioEntry.startEdit();
+        DiskLruCache.Editor editor = audioEntry.startEdit();
         if(editor == null) {
             return;
         }
 
         int bufferSize = 1024;
         try {
-            OutputStream os = editor.f(0);
+            OutputStream os = editor.newOutputStream(0);
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(audioFile);
@@ -603,7 +605,7 @@ public class MediaCache {
                 }
             }
 
-            editor.e();
+            editor.commit();
         } catch( IOException e) {
             // Couldn't open or commit the cache entry
             return;
@@ -617,13 +619,13 @@ public class MediaCache {
     private void writeAudio(String key, LessonCache.AudioEntry audioEntry) throws IOException {
         final String audioPath = audioPath(key);
         File audioFile = new File(audioPath);
-        FileInputStream inputStream = null;
+        InputStream inputStream = null;
         FileOutputStream outputStream = null;
 
         try {
             outputStream = new FileOutputStream(audioFile);
             inputStream = audioEntry.openStream();
-            if (audioEntry.openStream() != null) {
+            if (inputStream != null) {
                 int read = 0;
                 byte[] buffer = new byte[1024];
                 while ((read = inputStream.read(buffer)) != -1) {
@@ -864,9 +866,9 @@ public class MediaCache {
             StringRequest request = new StringRequest(
                 0,
                 document.getCrdUrl(),
-                new p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void c(String s) {
+                    public void onResponse(String s) {
                         if(!pending.contains(key)){
                             return;
                         }
@@ -879,9 +881,9 @@ public class MediaCache {
                         callback.onSuccess();
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         if(!pending.contains(key)){
                             return;
                         }
@@ -910,7 +912,7 @@ public class MediaCache {
         if(imageUrl != null) {
             ApiClient.getInstance(appContext).getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     if(!pending.contains(key)){
                         return;
                     }
@@ -951,9 +953,9 @@ public class MediaCache {
         StringRequest request = new StringRequest(
                 0,
                 document.getVocabularyUrl(),
-                new p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void c(String s) {
+                    public void onResponse(String s) {
                         if(!pending.contains(key)){
                             return;
                         }
@@ -966,9 +968,9 @@ public class MediaCache {
                         callback.onSuccess();
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         if(!pending.contains(key)){
                             return;
                         }

@@ -15,7 +15,10 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d5.u_2;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import app.net.ApiClient;
 
 import java.lang.ref.WeakReference;
@@ -85,20 +88,20 @@ public class ViewUtils {
 
         final WeakReference<ImageView> viewRef = new WeakReference<>(imageView);
 
-        ApiClient.getInstance(imageView.getContext()).getImageLoader().e(url, new com.android.volley.toolbox.a_2.g_2() {
+        ApiClient.getInstance(imageView.getContext()).getImageLoader().get(url, new ImageLoader.ImageListener() {
             @Override
-            public void a(u_2 response) {
+            public void onErrorResponse(VolleyError response) {
 
             }
 
             @Override
-            public void b(com.android.volley.toolbox.a_2.f_2 imageContainer, boolean immediate) {
+            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean immediate) {
                 ImageView imageView = viewRef.get();
                 // The callback can arrive without a bitmap; those calls are ignored.
-                if (imageView == null || imageContainer.d() == null) return;
+                if (imageView == null || imageContainer.getBitmap() == null) return;
 
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setImageBitmap(imageContainer.d());
+                imageView.setImageBitmap(imageContainer.getBitmap());
             }
         });
     }
@@ -107,7 +110,7 @@ public class ViewUtils {
      * The cache is looked up by id, not by url.
      */
     public static void loadImageFromCacheOrUrl(final ImageView imageView, String url, String id, Context context) {
-        Bitmap bitmap = MediaCache.getInstance(context).getCachedBitmap(id);
+        Bitmap bitmap = MediaCache.getInstance(context).getDocumentBitmap(id);
         if (bitmap != null) {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setImageBitmap(bitmap);
@@ -143,7 +146,7 @@ public class ViewUtils {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     ds.setUnderlineText(false);
-                    ds.setColor(I1.a_2.c(context, R.color.red));
+                    ds.setColor(ContextCompat.getColor(context, R.color.red));
                 }
             }, startIndex, endIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }

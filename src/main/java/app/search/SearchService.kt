@@ -1,6 +1,7 @@
 package app.search
 
 import android.content.Context
+import app.net.ApiClient
 import app.net.VolleyFetchService
 import kotlinx.coroutines.flow.Flow
 import org.pridara.duchinese.models.json.responses.SearchResponse
@@ -22,7 +23,7 @@ class SearchService(private val context: Context): VolleyFetchService<SearchResp
         )
 
     companion object {
-        // Fixed absolute endpoint; nothing here derives it from context or configuration.
-        private fun searchUrl(): String = "https://api.app.example/api/v2/documents/search"
+        // The endpoint under the configured server (ApiClient.baseUrl).
+        private fun searchUrl(): String = ApiClient.baseUrl + "api/v2/documents/search"
     }
 }

@@ -2,7 +2,7 @@ package org.pridara.duchinese.models.json;
 
 import android.content.Context;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonEnumDefaultValue;
@@ -124,22 +124,22 @@ public class JsonCourse extends CatalogItem {
     // entry counts, so ["elementary", "advanced"] is colored elementary.
     public int getColor(Context context) {
         if (getLevels() == null || getLevels().length == 0) {
-            return a_2.a(context, R.color.master);
+            return ContextCompat.getColor(context, R.color.master);
         }
 
         String level = getLevels()[0]; // just use the first level
         if (LEVEL_NEWBIE.equals(level)) {
-            return a_2.a(context, R.color.newbie);
+            return ContextCompat.getColor(context, R.color.newbie);
         } else if (LEVEL_ELEMENTARY.equals(level)) {
-            return a_2.a(context, R.color.elementary);
+            return ContextCompat.getColor(context, R.color.elementary);
         } else if (LEVEL_INTERMEDIATE.equals(level)) {
-            return a_2.a(context, R.color.intermediate);
+            return ContextCompat.getColor(context, R.color.intermediate);
         } else if (LEVEL_UPPER_INTERMEDIATE.equals(level)) {
-            return a_2.a(context, R.color.upperIntermediate);
+            return ContextCompat.getColor(context, R.color.upperIntermediate);
         } else if (LEVEL_ADVANCED.equals(level)) {
-            return a_2.a(context, R.color.advanced);
+            return ContextCompat.getColor(context, R.color.advanced);
         } else {
-            return a_2.a(context, R.color.master);
+            return ContextCompat.getColor(context, R.color.master);
         }
     }
 

@@ -3,7 +3,7 @@ package org.pridara.duchinese.models.json;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -80,17 +80,17 @@ public class JsonLesson extends CatalogItem {
         // Color ids 0..4 map to the level colors; anything else falls back to master
         switch (mColorId) {
             case 0:
-                return a_2.a(context, R.color.newbie);
+                return ContextCompat.getColor(context, R.color.newbie);
             case 1:
-                return a_2.a(context, R.color.elementary);
+                return ContextCompat.getColor(context, R.color.elementary);
             case 2:
-                return a_2.a(context, R.color.intermediate);
+                return ContextCompat.getColor(context, R.color.intermediate);
             case 3:
-                return a_2.a(context, R.color.upperIntermediate);
+                return ContextCompat.getColor(context, R.color.upperIntermediate);
             case 4:
-                return a_2.a(context, R.color.advanced);
+                return ContextCompat.getColor(context, R.color.advanced);
             default:
-                return a_2.a(context, R.color.master);
+                return ContextCompat.getColor(context, R.color.master);
         }
     }
 

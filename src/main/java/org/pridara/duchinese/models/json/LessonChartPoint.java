@@ -43,7 +43,7 @@ public class LessonChartPoint
      */
     @JsonAnySetter
     public void setLevel(String label, int count) {
-        CoreWord.Level level = CoreWord.Level.fromLabel(label);
+        CoreWord.Level level = CoreWord.Level.parse(label);
         if (levels.get(level) != null) {
             count += levels.get(level);
             levels.put(level, count);

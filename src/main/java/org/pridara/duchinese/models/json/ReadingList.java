@@ -8,9 +8,9 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import d5.n_2;
-import d5.p_2;
-import d5.u_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.net.ApiClient;
 import app.net.JsonNodeRequest;
@@ -64,7 +64,7 @@ public class ReadingList {
 
     public void cancel() {
         if (mFetchRequest != null) {
-            mFetchRequest.i();
+            mFetchRequest.cancel();
             mFetchRequest = null;
         }
     }
@@ -103,21 +103,21 @@ public class ReadingList {
         mFetchRequest = new JsonNodeRequest(
             0,
             uriBuilder.toString(),
-            new p_2.b_2<JsonNode>() {
+            new Response.Listener<JsonNode>() {
                 @Override
-                public void c(JsonNode response) {
+                public void onResponse(JsonNode response) {
                     handleFetchNextLessonResponse(response);
                 }
             },
-            new p_2.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     handleFetchNextLessonFailure();
                 }
             }) {
                 @Override
-                public n_2.c_2 I() {
-                    return n_2.c_2.HIGH;
+                public Request.Priority getPriority() {
+                    return Request.Priority.HIGH;
                 }
             };
         client.addToRequestQueue(mFetchRequest);

@@ -6,15 +6,16 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 
-import pinyin.PinyinConverter;
+import app.content2.JsonMapper;
 
 /**
- * Writes a hanzi string as its PinyinConverter pinyin, so the JSON holds pinyin instead of the
- * characters.
+ * Writes the stored pinyin annotation (JSON text mapping character offsets to pinyin, as
+ * buildAnnotationJson makes it) as a real JSON object; SentencePinyinTransformer turns it back
+ * into the same text.
  */
 public class SentencePinyinJsonSerializer extends JsonSerializer<String> {
     @Override
-    public void serialize(String hanzi, JsonGenerator generator, SerializerProvider provider) throws IOException {
-        generator.writeObject(PinyinConverter.Companion.toPinyin(hanzi));
+    public void serialize(String annotation, JsonGenerator generator, SerializerProvider provider) throws IOException {
+        generator.writeTree(JsonMapper.mapper().readTree(annotation));
     }
 }
