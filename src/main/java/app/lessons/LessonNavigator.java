@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import d5.n_2;
+import com.android.volley.Request;
 
 import java.util.List;
 
@@ -203,8 +203,8 @@ public class LessonNavigator {
                     error -> callback.onFailure()) {
 
                 @Override
-                public n_2.c_2 I() {
-                    return n_2.c_2.HIGH;
+                public Request.Priority getPriority() {
+                    return Request.Priority.HIGH;
                 }
 
             };
@@ -291,7 +291,7 @@ public class LessonNavigator {
 
         public void cancel() {
             if (request != null) {
-                request.i();
+                request.cancel();
                 request = null;
             }
             // Deliveries through deliverDocument are dropped after this, even for responses

@@ -206,7 +206,7 @@ class CollectionDetailViewModel(
                     is Resource.Success -> {
                         val lessons = resource.data
                         // The fresh list is cached before it is published.
-                        contentFetchService.cacheLessons(collection, lessons)
+                        contentFetchService.storeLessons(collection, lessons)
                         state.update {
                             it.copy(
                                 isLoadingCollection = false,
