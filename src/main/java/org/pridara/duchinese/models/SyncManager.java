@@ -465,7 +465,7 @@ public class SyncManager {
         if (context != null) {
             CourseLessonCache cache = CourseLessonCache.getInstance(context);
             if (cache != null) {
-                cache.cancelDownloads();
+                cache.clear();
             }
         }
     }
