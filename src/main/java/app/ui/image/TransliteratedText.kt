@@ -1,5 +1,6 @@
 package app.ui.image
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
@@ -169,6 +170,39 @@ fun TransliteratedText(
 			}
 		}
 	}
+}
+
+/**
+ * The tokens on backgroundColor, transliteration shown above them while collapsed. Word types are
+ * centred, a big word is shrunk to fit the width, and collapseTranslit drops the transliteration
+ * row when every token is punctuation. Characters are sized to fit singleLineHeight (dp per line),
+ * transliteration at dimFont.
+ */
+@Composable
+fun transliteratedText(
+	modifier: Modifier,
+	tokens: List<TranslitWordToken>,
+	collapsed: Boolean,
+	backgroundColor: Color,
+	isBigWord: Boolean,
+	isWordType: Boolean,
+	singleLineHeight: Int,
+	dimFont: Int,
+	collapseTranslit: Boolean,
+	displayMode: HintLevel
+) {
+	TransliteratedText(
+		modifier = modifier.background(backgroundColor),
+		tokens = tokens,
+		transliterationAbove = collapsed,
+		centered = isWordType,
+		fitToWidth = isBigWord,
+		// A line of text is about 4/3 of its font size
+		fontSize = singleLineHeight * 3 / 4,
+		transliterationSize = dimFont,
+		hidePunctuation = collapseTranslit,
+		highlightType = displayMode
+	)
 }
 
 // Check if character is ASCII punctuation
