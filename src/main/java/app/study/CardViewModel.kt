@@ -92,7 +92,7 @@ data class CardViewModel(
     val sentenceMeaning: String
         get() = this.word.sentenceMeaning ?: ""
 
-    val text: String?
+    val text: String
         get() = this.word.text
 
     val sentence: String
