@@ -7,17 +7,12 @@ import app.cache.ReadStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.ReadDocumentsContract
 import org.robolectric.RobolectricTestRunner
 
-// DuProvider is still out of the build: it needs StudySession -> AppSerializers -> ZhWord ->
-// AppPreferences -> Analytics and ChineseFont, which wait on WordListFragment (its adapter and
-// WordRepository) and UserManager (AccountService -> SyncManager -> WordRepository and the sync stores).
-@Ignore("until DuProvider is back in the build")
 @RunWith(RobolectricTestRunner::class)
 class DuProviderTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
