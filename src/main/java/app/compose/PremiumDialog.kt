@@ -64,7 +64,7 @@ fun PremiumDialog(
         // The effect restarts only when show.value changes, so recomposing alone never logs again.
         // The false transition logs nothing.
         if (show.value) {
-            Analytics.logPremiumInfoShown(category = category)
+            Analytics.logPremiumInfoShown(category)
         }
     }
 

@@ -2,6 +2,7 @@ package app.view
 
 import android.view.View
 import android.view.ViewParent
+import org.pridara.duchinese.R
 
 /**
  * Returns the view's parent, or the parent kept in the view's tag when the view has none.

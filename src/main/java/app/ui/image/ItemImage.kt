@@ -31,7 +31,7 @@ private fun BadgeIcon(
     modifier: Modifier = Modifier
 ) {
     Image(
-        painter = painterResource(badge.getIconRes()), // fixed per-badge icon
+        painter = painterResource(badge.iconRes), // fixed per-badge icon
         contentDescription = null,
         modifier = modifier,
         contentScale = ContentScale.FillHeight

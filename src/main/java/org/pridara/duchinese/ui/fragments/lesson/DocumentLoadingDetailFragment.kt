@@ -283,7 +283,7 @@ class DocumentLoadingDetailFragment : Fragment() {
     /**
      * CRD and document requests are both GETs at HIGH priority.
      */
-    private class CrdRequest(url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
+    private class CrdRequest(url: String?, listener: Response.Listener<String>, errorListener: Response.ErrorListener) :
         StringRequest(Request.Method.GET, url, listener, errorListener) {
 
         override fun getPriority() = Request.Priority.HIGH
