@@ -43,7 +43,7 @@ import org.pridara.duchinese.ui.views.home.ConfigureFilterActivity;
 import org.pridara.duchinese.ui.views.lesson.LessonFilterView;
 
 import network.ApiClient;
-import network.JsonNodeRequest;
+import app.net.JsonNodeRequest;
 
 import auth.TokenStore;
 

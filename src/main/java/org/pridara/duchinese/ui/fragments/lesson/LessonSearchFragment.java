@@ -34,7 +34,7 @@ import org.pridara.duchinese.models.json.DocumentWrapper;
 import org.pridara.duchinese.models.json.JsonLesson;
 
 import network.ApiClient;
-import network.JsonNodeRequest;
+import app.net.JsonNodeRequest;
 
 import auth.TokenStore;
 

@@ -28,7 +28,7 @@ import auth.RequestHash;
 
 import navigation.LessonNavigation;
 
-import network.JsonNodeRequest;
+import app.net.JsonNodeRequest;
 import network.RequestManager;
 
 import org.pridara.duchinese.R;

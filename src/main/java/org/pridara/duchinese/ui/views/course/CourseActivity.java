@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import network.JsonNodeRequest;
+import app.net.JsonNodeRequest;
 import network.RequestManager;
 
 import org.pridara.duchinese.R;
