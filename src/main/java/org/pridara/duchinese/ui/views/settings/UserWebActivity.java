@@ -67,10 +67,10 @@ public class UserWebActivity extends AppCompatActivity {
 
   private void showErrorDialog() {
     new AlertDialog.Builder(UserWebActivity.this, 2132017162)
-        .s(2131952495)
-        .g(2131952131)
-        .p("OK", null)
-        .m(this::onErrorDialogDismissed).v();
+        .setTitle(2131952495)
+        .setMessage(2131952131)
+        .setPositiveButton("OK", null)
+        .setOnDismissListener(this::onErrorDialogDismissed).show();
   }
 
   @Override
