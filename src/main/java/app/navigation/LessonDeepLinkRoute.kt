@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class LessonDeepLinkRoute(
   val documentId: String,
-  val source: Source = Source.DeepLink
+  val source: Source = Source.DEEP_LINK
 )

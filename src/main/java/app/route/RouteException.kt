@@ -13,7 +13,7 @@ class RouteException(private val firstConnectException: IOException) :
      * The first exception is always kept as the one returned by getFirstConnectException.
      */
     fun addConnectException(e: IOException) {
-        J8.g_2.a(firstConnectException, e)
+        firstConnectException.addSuppressed(e)
         lastConnectException = e
     }
 
