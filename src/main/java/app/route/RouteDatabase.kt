@@ -1,25 +1,25 @@
 package app.route
 
-import Da.F_2
+import okhttp3.Route
 
 /**
  * All three methods lock this instance, so one shared set serves callers on any thread.
  */
 class RouteDatabase {
-    private val failedRoutes = LinkedHashSet<F_2>()
+    private val failedRoutes = LinkedHashSet<Route>()
 
     @Synchronized
-    fun forget(route: F_2) {
+    fun forget(route: Route) {
         failedRoutes.remove(route)
     }
 
     @Synchronized
-    fun addFailure(failedRoute: F_2) {
+    fun addFailure(failedRoute: Route) {
         failedRoutes.add(failedRoute)
     }
 
     @Synchronized
-    fun isFailed(route: F_2): Boolean {
+    fun isFailed(route: Route): Boolean {
         return failedRoutes.contains(route)
     }
 }
