@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.viewModelScope
 import app.content2.Source
 import app.downloads.DownloadManager
+import app.net.ApiClient
 import app.notifications.Notification2
 import app.notifications.NotificationCenter
 import kotlinx.coroutines.Job
@@ -31,7 +32,7 @@ open class LessonPagedListViewModel(
     // Dependencies
     private val apiClient: PagedDocumentSource = ReaderPagedDocumentListService(
         context,
-        "https://api.lessons.example/"
+        ApiClient.baseUrl
     )
 
     // Internal state
