@@ -1,7 +1,12 @@
 package testing
 
 import android.os.Looper
+import app.content.Resource
 import app.net.ApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
 import org.pridara.duchinese.stub.StubServer
 import org.robolectric.Shadows.shadowOf
 
@@ -23,5 +28,14 @@ object StandIn {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** The flow's first success, collected as the screens collect it (the flow stays open for later answers). */
+    fun <T> firstSuccess(flow: Flow<Resource<T>>): T {
+        var data: T? = null
+        val job = CoroutineScope(Dispatchers.IO).launch { flow.collect { if (it is Resource.Success && data == null) data = it.data } }
+        awaitMain { data != null }
+        job.cancel()
+        return data!!
     }
 }

@@ -3,7 +3,6 @@ package app.cache
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.content.LessonRepository
-import app.content.Resource
 import app.content2.MediaCache
 import app.net.ApiClient
 import app.net.StringRequest
@@ -12,9 +11,6 @@ import com.android.volley.Response
 import com.fasterxml.jackson.databind.ObjectMapper
 import db.MarqueeDocument
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,16 +30,7 @@ class LessonCrdLoadTest {
     fun lessonCrdFromTheServerLoadsThroughTheLessonCache() {
         StandIn.use()
         // The lesson as the app fetches it (documents/<id>).
-        var lesson: ListDocument? = null
-        // Collected to the end as the lesson screen does (the flow stays open for later answers).
-        val job = CoroutineScope(Dispatchers.IO).launch {
-            LessonRepository.getInstance(context).loadLesson("101").collect {
-                if (it is Resource.Success) lesson = it.data
-            }
-        }
-        StandIn.awaitMain { lesson != null }
-        job.cancel()
-        val doc = lesson!!
+        val doc: ListDocument = StandIn.firstSuccess(LessonRepository.getInstance(context).loadLesson("101"))
         val lessonCache = LessonCache.getInstance(context)!!
         // Nothing downloaded or cached yet, so the CRD comes from the lesson's crd_url.
         assertFalse(MediaCache.getInstance(context).isDocumentCached(doc.identifier, false))

@@ -3,10 +3,6 @@ package org.pridara.duchinese.models.json
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.content.LessonRepository
-import app.content.Resource
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -21,17 +17,10 @@ class ReadingListNextLessonTest {
     @Test
     fun aSingleLessonListFetchesTheNextUnreadLesson() {
         StandIn.use()
-        var lesson: ListDocument? = null
-        val job = CoroutineScope(Dispatchers.IO).launch {
-            LessonRepository.getInstance(context).loadLesson("101").collect {
-                if (it is Resource.Success) lesson = it.data
-            }
-        }
-        StandIn.awaitMain { lesson != null }
-        job.cancel()
+        val lesson: ListDocument = StandIn.firstSuccess(LessonRepository.getInstance(context).loadLesson("101"))
 
         // Lesson 101 opened alone: nothing follows it in the list until the server recommends one.
-        val readingList = ReadingList.readingList(lesson!!, false)
+        val readingList = ReadingList.readingList(lesson, false)
         assertNull(readingList.nextLesson)
         var fetched = false
         readingList.setListener { fetched = true }
