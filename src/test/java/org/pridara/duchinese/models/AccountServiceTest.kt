@@ -58,4 +58,36 @@ class AccountServiceTest {
         assertEquals("ok", result)
         assertEquals(email, user.email)
     }
+
+    @Test
+    fun deletingTheAccountSignsOutAndTheServerForgetsTheUser() {
+        StandIn.use()
+        val user = UserManager.getInstance(context)
+        user.register()
+        StandIn.awaitMain { user.isRegistered }
+        var result: String? = null
+        user.signUp("gone@example.com", "secret1", false, object : AccountService.SignUpCallback {
+            override fun onSuccess() { result = "ok" }
+            override fun onError(error: String?, emailError: String?, passwordError: String?) { result = error }
+        })
+        StandIn.awaitMain { result != null }
+        var synced = false
+        SyncManager.getInstance(context).sync { synced = true }
+        StandIn.awaitMain { synced }
+        val auth = object : AccountService.AuthCallback {
+            override fun onSuccess() { result = "ok" }
+            override fun onError(error: String?) { result = error }
+        }
+
+        result = null
+        user.deleteAccount(auth)
+        StandIn.awaitMain { result != null }
+        assertEquals("ok", result)
+        assertFalse(user.hasEmail())
+
+        result = null
+        user.login("gone@example.com", "secret1", auth)
+        StandIn.awaitMain { result != null }
+        assertEquals("Invalid email or password.", result)
+    }
 }
