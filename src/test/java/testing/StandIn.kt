@@ -1,5 +1,6 @@
 package testing
 
+import android.content.Context
 import android.os.Looper
 import app.content.Resource
 import app.net.ApiClient
@@ -7,6 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import org.pridara.duchinese.models.AccountService
+import org.pridara.duchinese.models.SyncManager
+import org.pridara.duchinese.models.UserManager
 import org.pridara.duchinese.stub.StubServer
 import org.robolectric.Shadows.shadowOf
 
@@ -37,5 +41,40 @@ object StandIn {
         awaitMain { data != null }
         job.cancel()
         return data!!
+    }
+
+    /** The device registered with the stand-in, as at first start. */
+    fun registeredUser(context: Context): UserManager {
+        use()
+        return UserManager.getInstance(context).also { it.register(); awaitMain { it.isRegistered } }
+    }
+
+    /** Signs [email] up and waits for the answer: "ok" or the error messages. */
+    fun signUp(user: UserManager, email: String, password: String = "secret1"): String {
+        var result: String? = null
+        user.signUp(email, password, false, object : AccountService.SignUpCallback {
+            override fun onSuccess() { result = "ok" }
+            override fun onError(error: String?, emailError: String?, passwordError: String?) { result = "$error $emailError $passwordError" }
+        })
+        awaitMain { result != null }
+        return result!!
+    }
+
+    /** Runs an account call and waits for its answer: "ok" or the error message. */
+    fun auth(call: (AccountService.AuthCallback) -> Unit): String? {
+        var result: String? = null
+        var done = false
+        call(object : AccountService.AuthCallback {
+            override fun onSuccess() { result = "ok"; done = true }
+            override fun onError(error: String?) { result = error; done = true }
+        })
+        awaitMain { done }
+        return result
+    }
+
+    fun sync(context: Context) {
+        var done = false
+        SyncManager.getInstance(context).sync { done = true }
+        awaitMain { done }
     }
 }

@@ -15,79 +15,31 @@ class AccountServiceTest {
 
     @Test
     fun signUpThenSignInAndWrongPasswordGivesServersMessage() {
-        StandIn.use()
-        val user = UserManager.getInstance(context)
-        user.register()
-        StandIn.awaitMain { user.isRegistered }
+        val user = StandIn.registeredUser(context)
         val email = "reader@example.com"
-        var result: String? = null
-
-        user.signUp(email, "secret1", false, object : AccountService.SignUpCallback {
-            override fun onSuccess() { result = "ok" }
-            override fun onError(error: String?, emailError: String?, passwordError: String?) {
-                result = "$error $emailError $passwordError"
-            }
-        })
-        StandIn.awaitMain { result != null }
-        assertEquals("ok", result)
+        assertEquals("ok", StandIn.signUp(user, email))
         assertEquals(email, user.email)
         // Sign-up starts a sync; let it finish before signing out.
-        var synced = false
-        SyncManager.getInstance(context).sync { synced = true }
-        StandIn.awaitMain { synced }
+        StandIn.sync(context)
 
-        val auth = object : AccountService.AuthCallback {
-            override fun onSuccess() { result = "ok" }
-            override fun onError(error: String?) { result = error }
-        }
-        result = null
-        user.signOut(auth)
-        StandIn.awaitMain { result != null }
-        assertEquals("ok", result)
+        assertEquals("ok", StandIn.auth { user.signOut(it) })
         assertFalse(user.hasEmail())
 
-        result = null
-        user.login(email, "wrong-password", auth)
-        StandIn.awaitMain { result != null }
-        assertEquals("Invalid email or password.", result)
+        assertEquals("Invalid email or password.", StandIn.auth { user.login(email, "wrong-password", it) })
         assertFalse(user.hasEmail())
 
-        result = null
-        user.login(email, "secret1", auth)
-        StandIn.awaitMain { result != null }
-        assertEquals("ok", result)
+        assertEquals("ok", StandIn.auth { user.login(email, "secret1", it) })
         assertEquals(email, user.email)
     }
 
     @Test
     fun deletingTheAccountSignsOutAndTheServerForgetsTheUser() {
-        StandIn.use()
-        val user = UserManager.getInstance(context)
-        user.register()
-        StandIn.awaitMain { user.isRegistered }
-        var result: String? = null
-        user.signUp("gone@example.com", "secret1", false, object : AccountService.SignUpCallback {
-            override fun onSuccess() { result = "ok" }
-            override fun onError(error: String?, emailError: String?, passwordError: String?) { result = error }
-        })
-        StandIn.awaitMain { result != null }
-        var synced = false
-        SyncManager.getInstance(context).sync { synced = true }
-        StandIn.awaitMain { synced }
-        val auth = object : AccountService.AuthCallback {
-            override fun onSuccess() { result = "ok" }
-            override fun onError(error: String?) { result = error }
-        }
+        val user = StandIn.registeredUser(context)
+        assertEquals("ok", StandIn.signUp(user, "gone@example.com"))
+        StandIn.sync(context)
 
-        result = null
-        user.deleteAccount(auth)
-        StandIn.awaitMain { result != null }
-        assertEquals("ok", result)
+        assertEquals("ok", StandIn.auth { user.deleteAccount(it) })
         assertFalse(user.hasEmail())
-
-        result = null
-        user.login("gone@example.com", "secret1", auth)
-        StandIn.awaitMain { result != null }
-        assertEquals("Invalid email or password.", result)
+        assertEquals("Invalid email or password.", StandIn.auth { user.login("gone@example.com", "secret1", it) })
     }
 }

@@ -20,25 +20,10 @@ class SyncManagerTest {
         context.contentResolver.query(CoreWord.WordColumns.CONTENT_URI, arrayOf("simplified_hanzi"), null, null, null)!!
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
-    private fun syncAndWait() {
-        var done = false
-        SyncManager.getInstance(context).sync { done = true }
-        StandIn.awaitMain { done }
-    }
-
     @Test
     fun savedWordReachesServerAndComesBackOnAnotherSignIn() {
-        StandIn.use()
-        val user = UserManager.getInstance(context)
-        user.register()
-        StandIn.awaitMain { user.isRegistered }
-        var result: String? = null
-        user.signUp("sync@example.com", "secret1", false, object : AccountService.SignUpCallback {
-            override fun onSuccess() { result = "ok" }
-            override fun onError(error: String?, emailError: String?, passwordError: String?) { result = "error" }
-        })
-        StandIn.awaitMain { result != null }
-        assertEquals("ok", result)
+        val user = StandIn.registeredUser(context)
+        assertEquals("ok", StandIn.signUp(user, "sync@example.com"))
 
         val document = MarqueeDocument.parse(File("stubs/server/data/lessons/101.crd.json").readText(), false)!!
         // The reader sets these from the lesson it opened, not from the CRD.
@@ -46,24 +31,14 @@ class SyncManagerTest {
         document.title = "Hello"
         document.level = "newbie"
         assertTrue(WordRepository.getInstance(context).insertWord(0, document))
-        syncAndWait()
+        StandIn.sync(context)
 
         // Signing out clears the local user data, as on a fresh device.
-        val auth = object : AccountService.AuthCallback {
-            override fun onSuccess() { result = "ok" }
-            override fun onError(error: String?) { result = error }
-        }
-        result = null
-        user.signOut(auth)
-        StandIn.awaitMain { result != null }
-        assertEquals("ok", result)
+        assertEquals("ok", StandIn.auth { user.signOut(it) })
         assertEquals(emptyList<String>(), savedWords())
 
-        result = null
-        user.login("sync@example.com", "secret1", auth)
-        StandIn.awaitMain { result != null }
-        assertEquals("ok", result)
-        syncAndWait()
+        assertEquals("ok", StandIn.auth { user.login("sync@example.com", "secret1", it) })
+        StandIn.sync(context)
         assertEquals(listOf("你好"), savedWords())
     }
 }

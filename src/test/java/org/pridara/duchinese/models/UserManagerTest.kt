@@ -30,10 +30,7 @@ class UserManagerTest {
 
     @Test
     fun upgradeFromAnOldVersionRunsTheMigrationsAndRecordsTheVersion() {
-        StandIn.use()
-        val user = UserManager.getInstance(context)
-        user.register()
-        StandIn.awaitMain { user.isRegistered }
+        val user = StandIn.registeredUser(context)
         val prefs = context.getSharedPreferences("User", Context.MODE_PRIVATE)
         prefs.edit().putString("level", "HSK3").putInt("lastClientVersion", 900).commit()
         val cached = ResponseFileCache.CacheType.READ.getFile(context)!!.apply { writeText("{}") }

@@ -28,12 +28,9 @@ class UserSettingsSyncTest {
 
     @Test
     fun changedSettingsReachTheServerAndTheOfferIsStored() {
-        StandIn.use()
         // Every device has one; the offer runs from the first registration of this vendor id.
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        val user = UserManager.getInstance(context)
-        user.register()
-        StandIn.awaitMain { user.isRegistered }
+        val user = StandIn.registeredUser(context)
 
         user.setTraditionalHanzi(true)
         user.setLevel("intermediate") // resets the sync flag and calls syncUser()
