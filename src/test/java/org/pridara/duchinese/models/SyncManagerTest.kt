@@ -2,9 +2,13 @@ package org.pridara.duchinese.models
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import app.cache.FavoriteStore
+import app.cache.ReadStore
 import app.cache.WordRepository
 import db.MarqueeDocument
+import org.pridara.duchinese.models.json.ListDocument
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +25,7 @@ class SyncManagerTest {
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     @Test
-    fun savedWordReachesServerAndComesBackOnAnotherSignIn() {
+    fun savedWordFavouriteAndReadMarkReachServerAndComeBackOnAnotherSignIn() {
         val user = StandIn.registeredUser(context)
         assertEquals("ok", StandIn.signUp(user, "sync@example.com"))
 
@@ -31,14 +35,21 @@ class SyncManagerTest {
         document.title = "Hello"
         document.level = "newbie"
         assertTrue(WordRepository.getInstance(context).insertWord(0, document))
+        val lesson = ListDocument("102", "Numbers", level = "newbie")
+        assertTrue(FavoriteStore.getInstance(context).addLessonFavorite(lesson))
+        ReadStore.getInstance(context).markRead("103")
         StandIn.sync(context)
 
         // Signing out clears the local user data, as on a fresh device.
         assertEquals("ok", StandIn.auth { user.signOut(it) })
         assertEquals(emptyList<String>(), savedWords())
+        assertFalse(FavoriteStore.getInstance(context).isLessonFavorite(lesson))
+        assertFalse(ReadStore.getInstance(context).isRead("103"))
 
         assertEquals("ok", StandIn.auth { user.login("sync@example.com", "secret1", it) })
         StandIn.sync(context)
         assertEquals(listOf("你好"), savedWords())
+        assertTrue(FavoriteStore.getInstance(context).isLessonFavorite(lesson))
+        assertTrue(ReadStore.getInstance(context).isRead("103"))
     }
 }
