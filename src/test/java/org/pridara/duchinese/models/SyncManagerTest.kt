@@ -3,7 +3,11 @@ package org.pridara.duchinese.models
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.cache.FavoriteStore
+import app.cache.ReadStatisticsStore
 import app.cache.ReadStore
+import app.cache.ReadingSessionSync
+import app.cache.UserPreferenceStore
+import app.cache.WeeklyGoalSync
 import app.cache.WordRepository
 import db.MarqueeDocument
 import org.pridara.duchinese.models.json.ListDocument
@@ -15,6 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.StandIn
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.Date
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class SyncManagerTest {
@@ -25,7 +33,7 @@ class SyncManagerTest {
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
     @Test
-    fun savedWordFavouriteAndReadMarkReachServerAndComeBackOnAnotherSignIn() {
+    fun userDataReachesServerAndComesBackOnAnotherSignIn() {
         val user = StandIn.registeredUser(context)
         assertEquals("ok", StandIn.signUp(user, "sync@example.com"))
 
@@ -38,6 +46,11 @@ class SyncManagerTest {
         val lesson = ListDocument("102", "Numbers", level = "newbie")
         assertTrue(FavoriteStore.getInstance(context).addLessonFavorite(lesson))
         ReadStore.getInstance(context).markRead("103")
+        // A goal of one reading day a week, set three weeks ago and met two weeks ago: the server
+        // records that week's achievement.
+        val today = LocalDate.now(ZoneOffset.UTC)
+        UserPreferenceStore.getInstance(context).putLocalPreference("weekly_reading_goal", "1|${today.minusWeeks(3)}")
+        ReadingSessionSync.getInstance().save(context, UserReadingSession(UUID.randomUUID().toString(), false, today.minusWeeks(2).toString()))
         StandIn.sync(context)
 
         // Signing out clears the local user data, as on a fresh device.
@@ -45,11 +58,15 @@ class SyncManagerTest {
         assertEquals(emptyList<String>(), savedWords())
         assertFalse(FavoriteStore.getInstance(context).isLessonFavorite(lesson))
         assertFalse(ReadStore.getInstance(context).isRead("103"))
+        assertEquals(null, UserPreferenceStore.getInstance(context).getValue("weekly_reading_goal"))
 
         assertEquals("ok", StandIn.auth { user.login("sync@example.com", "secret1", it) })
         StandIn.sync(context)
         assertEquals(listOf("你好"), savedWords())
         assertTrue(FavoriteStore.getInstance(context).isLessonFavorite(lesson))
         assertTrue(ReadStore.getInstance(context).isRead("103"))
+        assertEquals("1|${today.minusWeeks(3)}", UserPreferenceStore.getInstance(context).getValue("weekly_reading_goal"))
+        assertEquals(1, WeeklyGoalSync.getInstance().queryWeeksBefore(context, Date()).size)
+        assertEquals(1, ReadStatisticsStore.getInstance(context).load().lessonCount)
     }
 }
