@@ -6,6 +6,7 @@ import app.cache.FavoriteStore
 import app.cache.ReadStatisticsStore
 import app.cache.ReadStore
 import app.cache.ReadingSessionSync
+import app.cache.StudySessionStore
 import app.cache.UserPreferenceStore
 import app.cache.WeeklyGoalSync
 import app.cache.WordRepository
@@ -51,6 +52,7 @@ class SyncManagerTest {
         val today = LocalDate.now(ZoneOffset.UTC)
         UserPreferenceStore.getInstance(context).putLocalPreference("weekly_reading_goal", "1|${today.minusWeeks(3)}")
         ReadingSessionSync.getInstance().save(context, UserReadingSession(UUID.randomUUID().toString(), false, today.minusWeeks(2).toString()))
+        StudySessionStore.from(context).saveSession(StudySession(documentId = "104", listDocument = ListDocument("104", "Colours", level = "newbie")))
         StandIn.sync(context)
 
         // Signing out clears the local user data, as on a fresh device.
@@ -58,6 +60,7 @@ class SyncManagerTest {
         assertEquals(emptyList<String>(), savedWords())
         assertFalse(FavoriteStore.getInstance(context).isLessonFavorite(lesson))
         assertFalse(ReadStore.getInstance(context).isRead("103"))
+        assertEquals(emptyList<StudySession>(), StudySessionStore.from(context).getAllSessions())
         assertEquals(null, UserPreferenceStore.getInstance(context).getValue("weekly_reading_goal"))
 
         assertEquals("ok", StandIn.auth { user.login("sync@example.com", "secret1", it) })
@@ -66,6 +69,7 @@ class SyncManagerTest {
         assertTrue(FavoriteStore.getInstance(context).isLessonFavorite(lesson))
         assertTrue(ReadStore.getInstance(context).isRead("103"))
         assertEquals("1|${today.minusWeeks(3)}", UserPreferenceStore.getInstance(context).getValue("weekly_reading_goal"))
+        assertEquals(listOf("104"), StudySessionStore.from(context).getAllSessions().map { it.documentId })
         assertEquals(1, WeeklyGoalSync.getInstance().queryWeeksBefore(context, Date()).size)
         assertEquals(1, ReadStatisticsStore.getInstance(context).load().lessonCount)
     }
