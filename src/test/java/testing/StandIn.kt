@@ -3,6 +3,7 @@ package testing
 import android.os.Looper
 import app.content.Resource
 import app.net.ApiClient
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -20,12 +21,15 @@ object StandIn {
         ApiClient.baseUrl = server.baseUrl() + "/"
     }
 
-    /** Runs the main looper until [done] holds (network replies arrive from Volley's threads). */
+    /**
+     * Runs the main looper until [done] holds (network replies arrive from Volley's threads). The
+     * looper's clock moves on with the wait, so delayed posts (Volley's batched image replies) run.
+     */
     fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
