@@ -3,6 +3,7 @@ package org.pridara.duchinese.models
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.cache.FavoriteStore
+import app.cache.RatingStore
 import app.cache.ReadStatisticsStore
 import app.cache.ReadStore
 import app.cache.ReadingSessionSync
@@ -11,6 +12,7 @@ import app.cache.UserPreferenceStore
 import app.cache.WeeklyGoalSync
 import app.cache.WordRepository
 import db.MarqueeDocument
+import db.Rating
 import org.pridara.duchinese.models.json.ListDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +49,7 @@ class SyncManagerTest {
         val lesson = ListDocument("102", "Numbers", level = "newbie")
         assertTrue(FavoriteStore.getInstance(context).addLessonFavorite(lesson))
         ReadStore.getInstance(context).markRead("103")
+        assertTrue(RatingStore.getInstance(context).setLessonRating(lesson, 4))
         // A goal of one reading day a week, set three weeks ago and met two weeks ago: the server
         // records that week's achievement.
         val today = LocalDate.now(ZoneOffset.UTC)
@@ -61,6 +64,8 @@ class SyncManagerTest {
         assertFalse(FavoriteStore.getInstance(context).isLessonFavorite(lesson))
         assertFalse(ReadStore.getInstance(context).isRead("103"))
         assertEquals(emptyList<StudySession>(), StudySessionStore.from(context).getAllSessions())
+        // Ratings outlive a sign-out; a second install starts without them.
+        context.contentResolver.delete(Rating.RatingContract.CONTENT_URI, null, null)
         assertEquals(null, UserPreferenceStore.getInstance(context).getValue("weekly_reading_goal"))
 
         assertEquals("ok", StandIn.auth { user.login("sync@example.com", "secret1", it) })
@@ -68,6 +73,7 @@ class SyncManagerTest {
         assertEquals(listOf("你好"), savedWords())
         assertTrue(FavoriteStore.getInstance(context).isLessonFavorite(lesson))
         assertTrue(ReadStore.getInstance(context).isRead("103"))
+        assertEquals(4, RatingStore.getInstance(context).getLessonRating(lesson))
         assertEquals("1|${today.minusWeeks(3)}", UserPreferenceStore.getInstance(context).getValue("weekly_reading_goal"))
         assertEquals(listOf("104"), StudySessionStore.from(context).getAllSessions().map { it.documentId })
         assertEquals(1, WeeklyGoalSync.getInstance().queryWeeksBefore(context, Date()).size)
