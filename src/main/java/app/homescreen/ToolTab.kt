@@ -3,8 +3,8 @@ package app.homescreen
 import android.content.Context
 import android.graphics.drawable.Drawable
 import app.R
-import app.content2.getColor
-import app.content2.getDrawable
+import androidx.core.content.ContextCompat.getColor
+import androidx.core.content.ContextCompat.getDrawable
 
 /**
  * GRAMMAR uses the "first" colour set; INFO and SAVE always share the "second" set, so a new tab

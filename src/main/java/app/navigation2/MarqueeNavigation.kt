@@ -42,7 +42,7 @@ fun NavGraphBuilder.marqueeScreen(
     // the first route values.
     val marqueeViewModel = viewModel {
         MarqueeViewModel(
-            item = itemModel,
+            itemModel = itemModel,
             skipReplaceParent = skipReplaceParent,
             initialOpenSettings = documentOpenSettings,
             fromListen = fromListen,

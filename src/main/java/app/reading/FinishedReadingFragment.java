@@ -26,12 +26,12 @@ import app.net.JsonNodeRequest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import motion.AnimatedProperty;
-import motion.SpringAnimator;
-import motion.SpringConfig;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
-import network.Request;
-import network.ResponseData;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -110,8 +110,8 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStop() {
+        super.onStop();
         if (this.jsonRequest != null) {
             this.jsonRequest.cancel();
         }
@@ -202,7 +202,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131558511, container, false);
-        this.gestureDetector = new GestureDetector(z2(), new FlingListener());
+        this.gestureDetector = new GestureDetector(requireContext(), new FlingListener());
         view.findViewById(2131362011).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view2, MotionEvent motionEvent) {
@@ -442,7 +442,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
 
     private ReadingChartFragment getChartFragment() {
         if (this.chartFragment == null) {
-            this.chartFragment = ReadingChartFragment.newInstance();
+            this.chartFragment = ReadingChartFragment.create();
         }
         return this.chartFragment;
     }
@@ -452,7 +452,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
             return;
         }
         ApiClient apiClient = ApiClient.getInstance(getContext());
-        Uri.Builder urlBuilder = apiClient.baseUriBuilder().appendEncodedPath("statistics/finished_reading_chart_data");
+        Uri.Builder urlBuilder = apiClient.buildApiUri().appendEncodedPath("statistics/finished_reading_chart_data");
         UserManager user = UserManager.getInstance(getActivity());
         // If no user is signed in, the request is still sent, just without user parameters.
         if (user.isRegistered()) {
@@ -468,21 +468,21 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
                 return Request.Priority.HIGH;
             }
         };
-        apiClient.addRequest(this.jsonRequest);
+        apiClient.addToRequestQueue(this.jsonRequest);
     }
 
     /**
      * The counts go back to -1 and the chart is emptied. A previously loaded chartResponse is
      * kept.
      */
-    private void onChartError(ResponseData error) {
+    private void onChartError(VolleyError error) {
         this.newWordsView.setWordsCount(-1);
         this.learnedWordsView.setWordsCount(-1);
         this.chartFragment.showChartData(Collections.emptyList());
     }
 
     private void onChartResponse(JsonNode jsonNode) {
-        // A response that arrives once u0 returns null is dropped.
+        // A response that arrives once getContext returns null is dropped.
         if (getContext() == null) {
             return;
         }
@@ -501,20 +501,20 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     // Up to three most recent read ids, oldest first
     private String getReadDocumentIds() {
         ReadStore store = ReadStore.getInstance(getContext());
-        List<String> readIds = store.getReadIds();
+        List<String> readIds = store.getRecentIdentifiers();
         List<String> subIds = readIds.subList(0, Math.min(readIds.size(), 3));
         Collections.reverse(subIds);
         return TextUtils.join(",", subIds);
     }
 
     private void playBounceAnimation() {
-        SpringAnimator dx = new SpringAnimator(this.actionButton, AnimatedProperty.SCALE_X);
-        SpringAnimator dy = new SpringAnimator(this.actionButton, AnimatedProperty.SCALE_Y);
+        SpringAnimation dx = new SpringAnimation(this.actionButton, DynamicAnimation.SCALE_X);
+        SpringAnimation dy = new SpringAnimation(this.actionButton, DynamicAnimation.SCALE_Y);
         // Unit 1 is dp, so on a density-3 screen 0.04 dp becomes a start velocity of 0.12.
         float dipsOffset = TypedValue.applyDimension(1, 0.04f, getResources().getDisplayMetrics());
         dx.setStartVelocity(dipsOffset);
         dy.setStartVelocity(dipsOffset);
-        SpringConfig spring = new SpringConfig(1.0f);
+        SpringForce spring = new SpringForce(1.0f);
         spring.setStiffness(200.0f);
         // A damping ratio of 0.5 is underdamped, so the scale overshoots before it settles.
         spring.setDampingRatio(0.5f);

@@ -71,7 +71,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void onCloseClicked(View v) {
-        W2();
+        dismiss();
     }
 
     private void onWritingSystemClicked(View v) {
@@ -158,7 +158,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
             // selectedWritingSystemIndex.
             AppPreferences.requireInstance().setCharacterSetPreference(which == 1 ? "1" : "0");
             Analytics.logCharacterSetChanged();
-            LocaleHelper.applyLocale(z2());
+            LocaleHelper.applyLocale(requireContext());
         } else {
             AppPreferences.requireInstance().setReadingModePreference(which == 1 ? "1" : "0");
             Analytics.logChooseReadingMode(which == 1 ? Analytics.ReadingMode.KANJI : Analytics.ReadingMode.KANA);
@@ -224,7 +224,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenHeight = metrics.heightPixels;
         LinearLayout bottomSheet = view.findViewById(R.id.studyBottomSheet);
-        BottomSheetBehavior behavior = BottomSheetBehavior.k0(bottomSheet);
+        BottomSheetBehavior<LinearLayout> behavior = BottomSheetBehavior.from(bottomSheet);
 
         ViewGroup.LayoutParams params = bottomSheet.getLayoutParams();
         // Multiplying before dividing keeps integer precision. A 2340 px screen gives 2340 * 60 /
@@ -232,8 +232,8 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         params.height = screenHeight * 60 / 100;
         bottomSheet.setLayoutParams(params);
 
-        behavior.M0(params.height);
-        behavior.R0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setPeekHeight(params.height);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void openAbout() {
@@ -327,17 +327,17 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void refreshHanziSwitch() {
-        boolean isHanziShown = AppPreferences.isHskUnderlineShown(getContext());
+        boolean isHanziShown = AppPreferences.isGrammarHighlightShown(getContext());
         hanziSwitch.setChecked(isHanziShown);
     }
 
     private void refreshTraditionalSwitch() {
-        boolean isTraditionalShown = AppPreferences.isSentenceTranslationHidden(getContext());
+        boolean isTraditionalShown = AppPreferences.isPinyinShown(getContext());
         traditionalSwitch.setChecked(isTraditionalShown);
     }
 
     private void refreshRomanizationSwitch() {
-        boolean isRomanizationShown = !AppPreferences.isGrammarHighlightShown(getContext());
+        boolean isRomanizationShown = !AppPreferences.isSentenceTranslationHidden(getContext());
         romanizationSwitch.setChecked(isRomanizationShown);
     }
 
@@ -362,20 +362,20 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private void refreshToneSwitch() {
-        boolean isToneShown = AppPreferences.isPinyinShown(getContext());
+        boolean isToneShown = AppPreferences.isHskUnderlineShown(getContext());
         toneSwitch.setChecked(isToneShown);
     }
 
     // Fragment overrides
 
     @Override
-    public void v1(Bundle savedInstanceState) {
-        super.v1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A null result passes the cast and leaves listener null. Only a non-null value that
         // doesn't implement SettingsListener throws.
         try {
-            listener = (SettingsListener) I0();
+            listener = (SettingsListener) getParentFragment();
         } catch (ClassCastException e) {
             throw new ClassCastException("Calling fragment must implement OnBottomSheetListener interface");
         }

@@ -57,8 +57,8 @@ import org.pridara.duchinese.R
 import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity
 import org.pridara.duchinese.viewModel.greatJob.MatchingWord
 import app.savewords.SaveWordsViewModel
-import app.savewords.WordSection
-import app.savewords.ReadWordItem
+import app.savewords.ReadSectionViewModel
+import app.savewords.ReadWordViewModel
 import db.MarqueeDocument
 import app.content2.Analytics
 import app.content2.JsonMapper
@@ -125,10 +125,10 @@ fun GreatJobListView(
         // The dialog is composed only while navigateState is true, and it receives that same state
         // object as its visibility.
         ActionDialog(
-            visible = viewModel.navigateState,
+            show = viewModel.navigateState,
             title = "Confirm Save",
             message = viewModel.saveDialogMessage,
-            onConfirm = { viewModel.saveSelected() },
+            confirmAction = { viewModel.saveSelected() },
         )
     }
 
@@ -231,7 +231,7 @@ private fun list(
     lazyListState: LazyListState,
     viewModel: SaveWordsViewModel,
     context: Context,
-    sections: MutableState<List<WordSection>>,
+    sections: MutableState<List<ReadSectionViewModel>>,
     saveState: MutableState<Boolean>,
     paddingValues: PaddingValues
 ) {
@@ -246,8 +246,8 @@ private fun list(
             item {
                 SectionHeader(
                     section = section,
-                    visible = saveState.value && section.isSavable,
-                    allSelected = viewModel.isSectionFullySelected(section),
+                    visible = saveState.value && section.savable,
+                    allSelected = viewModel.isSectionSelected(section),
                     onClick = { selected ->
                         if (selected) {
                             viewModel.selectSection(section)
@@ -261,15 +261,15 @@ private fun list(
                 // Word keys must be unique across every section, because LazyColumn rejects
                 // duplicate keys in one list. Headers and spacers have no key and are tracked by
                 // position.
-                item(key = word.key) {
+                item(key = word.id) {
                     ItemView(
                         word = word,
-                        selectable = saveState.value && section.isSavable,
+                        selectable = saveState.value && section.savable,
                         selected = viewModel.isWordSelected(word),
                         isFirst = index == 0,
                         isLast = index == section.words.lastIndex,
                         onClick = { selected ->
-                            if (saveState.value && section.isSavable) {
+                            if (saveState.value && section.savable) {
                                 if (selected) {
                                     viewModel.selectWord(word)
                                 } else {
@@ -279,7 +279,7 @@ private fun list(
                                 openDictionary(
                                     word.matchingWord,
                                     viewModel.listType,
-                                    viewModel.marqueeDocument,
+                                    viewModel.document,
                                     context
                                 )
                             }
@@ -288,7 +288,7 @@ private fun list(
                 }
             }
             item {
-                Spacer(Modifier.height(if (section.isSavable) 100.dp else 16.dp))
+                Spacer(Modifier.height(if (section.savable) 100.dp else 16.dp))
             }
         }
     }
@@ -299,7 +299,7 @@ private fun saveButton(
     viewModel: SaveWordsViewModel
 ) {
     AnimatedVisibility(
-        visible = viewModel.isSaveButtonVisible,
+        visible = viewModel.canSave(),
         enter = slideInVertically(animationSpec = tween(200)) { it },
         exit = slideOutVertically(animationSpec = tween(200)) { it }
     ) {
@@ -354,7 +354,7 @@ fun SaveButton(
 
 @Composable
 fun SectionHeader(
-    section: WordSection,
+    section: ReadSectionViewModel,
     visible: Boolean,
     allSelected: Boolean,
     onClick: (Boolean) -> Unit,
@@ -389,7 +389,7 @@ fun SectionHeader(
 
 @Composable
 fun ItemView(
-    word: ReadWordItem,
+    word: ReadWordViewModel,
     selectable: Boolean,
     selected: Boolean,
     isFirst: Boolean = true,

@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * A span of word indices: start inclusive, end exclusive.
  */
-data class Range(val start: Int, val end: Int) : Parcelable {
+data class Range(@JvmField val start: Int, @JvmField val end: Int) : Parcelable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(start)

@@ -358,7 +358,7 @@ final class Accounts {
 
     /**
      * statistics/{lessons,words,characters}_chart_data (from_days_ago, utc_offset, resolution) and
-     * statistics/finished_reading_chart_data (read_document_ids, newest first).
+     * statistics/finished_reading_chart_data (read_document_ids, oldest first).
      */
     synchronized JsonNode chart(String name, StubServer.Req r) {
         Account a = accountOrNull(r);
@@ -427,7 +427,7 @@ final class Accounts {
     /** One point per read lesson (oldest first): its words not met in the earlier ones, and those of them the user saved. */
     private JsonNode finishedReading(String ids, Account a) {
         List<String> order = new ArrayList<>();
-        if (ids != null) for (String id : ids.split(",")) if (!id.isBlank()) order.add(0, id.trim());
+        if (ids != null) for (String id : ids.split(",")) if (!id.isBlank()) order.add(id.trim());
         Set<String> saved = savedUnits(a, true, LocalDate.MAX, ZoneOffset.UTC), seen = new HashSet<>();
         ObjectNode o = obj();
         ArrayNode points = o.putArray("chart_data"), newWords = o.putArray("new_words"), learned = o.putArray("learned_words");

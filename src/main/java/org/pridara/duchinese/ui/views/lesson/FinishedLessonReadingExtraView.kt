@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import colors.ColorResolver
+import ui.ColorResolver
 import org.pridara.duchinese.R
 
 class FinishedLessonReadingExtraView(context: Context, attrs: AttributeSet): LinearLayout(context, attrs) {
@@ -70,7 +70,7 @@ class FinishedLessonReadingExtraView(context: Context, attrs: AttributeSet): Lin
     }
 
     fun setWordsCountColor(colorRes: Int) {
-        val color = ColorResolver.resolve(context, colorRes)
+        val color = ColorResolver.getColor(context, colorRes)
         mPlusSignText.setTextColor(color)
         mReadingCountText.setTextColor(color)
     }

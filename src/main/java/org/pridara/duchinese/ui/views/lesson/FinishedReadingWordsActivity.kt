@@ -14,15 +14,15 @@ import org.pridara.duchinese.models.AppPreferences
 import org.pridara.duchinese.models.json.FinishedReadingChartResponse
 import org.pridara.duchinese.models.json.ReadWordList
 import repository.WordsRepository
-import savewords.WordsViewModel
-import savewords.WordsViewModelFactory
+import app.savewords.SaveWordsViewModel
+import app.savewords.SaveWordsViewModelFactory
 import app.dictionary.views.AppTheme
 
 class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
 
     companion object
 
-    private var viewModel: WordsViewModel? = null
+    private var viewModel: SaveWordsViewModel? = null
     private var document: MarqueeDocument? = null
 
     /**
@@ -31,7 +31,7 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
      */
     private fun loadDocument(documentCrd: String?) {
         document =
-            MarqueeDocument.parse(documentCrd, AppPreferences.requireInstance().isHskEnabled())
+            documentCrd?.let { MarqueeDocument.parse(it, AppPreferences.requireInstance().isHskEnabled()) }
         if (document != null) {
             document!!.identifier = intent.getStringExtra("doc_id") ?: ""
         }
@@ -45,7 +45,7 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
     private fun initViewModel(
         words: List<FinishedReadingChartResponse.ReadWord>?,
         document: MarqueeDocument?,
-        listType: WordsViewModel.WordListType
+        listType: SaveWordsViewModel.WordListType
     ) {
         // A null word list becomes an empty one.
         val list = ArrayList(words ?: emptyList())
@@ -54,13 +54,13 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
             document
         )
         val vmFactory =
-            WordsViewModelFactory(repository, list, listType, document!!)
-        // ViewModelProvider keeps an existing WordsViewModel across configuration changes; the
+            SaveWordsViewModelFactory(repository, list, listType, document!!)
+        // ViewModelProvider keeps an existing SaveWordsViewModel across configuration changes; the
         // factory runs only when none exists.
-        viewModel = ViewModelProvider(this, vmFactory).get(WordsViewModel::class.java)
+        viewModel = ViewModelProvider(this, vmFactory).get(SaveWordsViewModel::class.java)
     }
 
-    fun getViewModel(): WordsViewModel? {
+    fun getViewModel(): SaveWordsViewModel? {
         return viewModel
     }
 
@@ -75,9 +75,9 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
         // The extra must hold a WordListType constant name; valueOf throws on any other. Absent
         // means NEW.
         val listType = intent.getStringExtra("list_type")
-            ?.let { WordsViewModel.WordListType.valueOf(it) }
-            ?: WordsViewModel.WordListType.NEW
-        setTitle(listType.getLabel())
+            ?.let { SaveWordsViewModel.WordListType.valueOf(it) }
+            ?: SaveWordsViewModel.WordListType.NEW
+        setTitle(listType.label)
 
         // The typed getSerializableExtra exists from API 33; older releases use the untyped form
         // and a cast.

@@ -111,7 +111,7 @@ public class MarqueeControlBar extends LinearLayout {
      * Re-reads the stored setting. Use this when the setting was changed outside this bar.
      */
     public void updateTransliterationFromSettings() {
-        setIsShowingTransliteration(AppPreferences.isSentenceTranslationHidden(getContext()));
+        setIsShowingTransliteration(AppPreferences.isPinyinShown(getContext()));
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MarqueeControlBar extends LinearLayout {
         });
 
         // The initial icon follows the stored setting, so the bar is correct before any click.
-        boolean showTransliteration = AppPreferences.isSentenceTranslationHidden(getContext());
+        boolean showTransliteration = AppPreferences.isPinyinShown(getContext());
         setIsShowingTransliteration(showTransliteration);
 
         ImageButton replayButton = (ImageButton)findViewById(R.id.replayButton);

@@ -9,8 +9,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.Text
+import android.content.Context
+import android.util.AttributeSet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
@@ -20,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.compose.LevelBadge
 import org.pridara.duchinese.models.CoreWord
+import org.pridara.duchinese.models.marquee.BaseMarqueeWord
 import app.dictionary.views.AppTheme
 
 /**
@@ -139,9 +144,34 @@ private fun DictionaryContent(x: DictionaryData) {
                     LevelBadge(x.level)
                     // Keeps the badge at the top and pushes the form labels to the bottom.
                     Spacer(Modifier.weight(1f))
-                    x.formNames?.let { FormLabels(it) }
+                    x.formNames?.let { FormTag(it) }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The reader's dictionary strip: the held word's entry, shown in place of the translation while a
+ * word is held (MarqueePresenter).
+ */
+class MarqueeDictionaryView(context: Context, attrs: AttributeSet?) : AbstractComposeView(context, attrs) {
+    private val entry = mutableStateOf<DictionaryData?>(null)
+
+    fun bindWord(word: BaseMarqueeWord, formNames: List<String>?) {
+        entry.value = DictionaryData(
+            lemma = word.displayText,
+            transliteration = word.lemmaReading ?: "",
+            meaning = word.meaning ?: "",
+            level = word.level,
+            formNames = formNames,
+        )
+    }
+
+    @Composable
+    override fun Content() {
+        AppTheme {
+            entry.value?.let { DictionaryContent(it) }
         }
     }
 }

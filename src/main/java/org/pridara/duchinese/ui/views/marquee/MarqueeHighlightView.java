@@ -8,7 +8,7 @@ import android.view.View;
 
 import textlayout.LexicalPart;
 
-import colors.ColorResolver;
+import ui.ColorResolver;
 
 import org.pridara.duchinese.models.marquee.BaseMarqueeWord;
 
@@ -173,7 +173,7 @@ public class MarqueeHighlightView extends View {
      */
     public void setTextPaint(Paint textPaint) {
         this.textPaint = textPaint;
-        fadeGrammarPaint.setColor(ColorResolver.resolveColor(getContext(), 2131099831));
-        grammarPaint.setColor(ColorResolver.resolveColor(getContext(), 2131099831));
+        fadeGrammarPaint.setColor(ColorResolver.INSTANCE.getColor(getContext(), 2131099831));
+        grammarPaint.setColor(ColorResolver.INSTANCE.getColor(getContext(), 2131099831));
     }
 }

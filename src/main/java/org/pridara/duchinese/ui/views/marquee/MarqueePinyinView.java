@@ -47,7 +47,7 @@ public class MarqueePinyinView extends View {
         }
 
         for (BaseMarqueeWord word : marqueeWords) {
-            if (!word.hasKanjiInText()) {
+            if (!word.getHasKanjiInText()) {
                 continue;
             }
             if (!word.isPinned()) {

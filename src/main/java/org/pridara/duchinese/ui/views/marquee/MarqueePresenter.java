@@ -64,7 +64,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
 
         void scrollToHighlight();
 
-        void showDialog(androidx.fragment.app.n_2 dialog);
+        void showDialog(androidx.fragment.app.DialogFragment dialog);
 
         void clearSelection();
 
@@ -1098,7 +1098,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
      * menu is placed at coords, which is shifted in place into the menu's frame.
      */
     private void positionContextMenu(Point coords, BaseMarqueeWord word, boolean wordExists, boolean wordHasKeywords) {
-        if (!word.hasMeaning()) {
+        if (!word.getHasMeaning()) {
             view.setContextMenuVisible(true);
             return;
         }
@@ -1141,7 +1141,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
         CoreWord foundWord = this.savedWords.findWord(word, true, true);
         CoreWord wordIfSoftDeleted = foundWord != null ? null : this.savedWords.findWord(word, true, false);
 
-        androidx.fragment.app.n_2 dialog = WordEditDialogs.newInstance(wordIfSoftDeleted == null,
+        androidx.fragment.app.DialogFragment dialog = WordEditDialogs.newInstance(wordIfSoftDeleted == null,
                 (WordEditDialogs.WordEditAction action) -> {
                     handleWordAction(word, index, wordIfSoftDeleted, wasPlaying, action);
                 });

@@ -74,7 +74,7 @@ public class MarqueeTranslationView extends FrameLayout {
         primaryText = findViewById(R.id.marquee_translation_primary);
         secondaryText = findViewById(R.id.marquee_translation_secondary);
         // Starts on the secondary view, with no animation, when the stored setting is on.
-        if (AppPreferences.isGrammarHighlightShown(getContext())) {
+        if (AppPreferences.isSentenceTranslationHidden(getContext())) {
             primaryText.setVisibility(GONE);
             secondaryText.setVisibility(VISIBLE);
         }

@@ -365,7 +365,7 @@ public class MarqueeView extends FrameLayout {
     }
     
     private boolean isTransliterationVisible() {
-        return AppPreferences.isSentenceTranslationHidden(getContext());
+        return AppPreferences.isPinyinShown(getContext());
     }
 
     private boolean readAutoTransliteration() {
@@ -381,7 +381,7 @@ public class MarqueeView extends FrameLayout {
         // reading that ends in "'r". Each group's readings are centred as a block over its
         // characters and clamped between the margins of the word's page. The tokenSpacing
         // parameter hides the field of the same name.
-        if (!word.hasKanjiInText()) {
+        if (!word.getHasKanjiInText()) {
             return;
         }
 
@@ -633,7 +633,7 @@ public class MarqueeView extends FrameLayout {
 
             int tokenIndex;
             Iterator<String> readings;
-            if (!word.hasKanjiInText() || word.isRomanized()) {
+            if (!word.getHasKanjiInText() || word.isRomanized()) {
                 tokenIndex = 0;
                 readings = new ArrayIterator<>(new String[0]);
             } else {
@@ -863,7 +863,7 @@ public class MarqueeView extends FrameLayout {
         bindChildViews();
         requestLayout();
 
-        setGrammarHighlightVisible(AppPreferences.isHskUnderlineShown(getContext()));
+        setGrammarHighlightVisible(AppPreferences.isGrammarHighlightShown(getContext()));
     }
 
     private boolean shouldShowTransliteration() {
@@ -1099,7 +1099,7 @@ public class MarqueeView extends FrameLayout {
         levelHintsView.setMarqueeWords(words);
         levelHintsView.setMarqueeView(this);
         levelHintsView.setHanziPaint(hanziPaint);
-        levelHintsView.setVisibility(AppPreferences.isPinyinShown(getContext()) ? View.VISIBLE : View.GONE);
+        levelHintsView.setVisibility(AppPreferences.isHskUnderlineShown(getContext()) ? View.VISIBLE : View.GONE);
     }
 
     public boolean getGrammarHighlightVisible() {
