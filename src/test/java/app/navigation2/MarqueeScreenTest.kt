@@ -1,33 +1,48 @@
 package app.navigation2
 
 import android.content.Context
+import android.graphics.Point
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.os.Looper
+import java.time.Duration
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.View
 import android.widget.TextView
 import androidx.activity.compose.setContent
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import app.cache.WordRepository
 import app.content.LessonRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.SerializableDocumentOpenSettings
 import org.pridara.duchinese.services.media.PlaybackSpeed
+import org.pridara.duchinese.ui.views.lesson.ContextMenuView
 import org.pridara.duchinese.ui.views.marquee.MarqueeActivityFragment
 import org.pridara.duchinese.ui.views.marquee.MarqueeView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import testing.StandIn
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MarqueeScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -61,12 +76,14 @@ class MarqueeScreenTest {
 
     /** The texts a view of the reader draws on the first page, in drawing order. */
     private fun MarqueeActivityFragment.drawnTexts(viewId: Int): List<String> {
-        val canvas = Canvas()
-        val view = requireView().findViewById<View>(viewId)
-        view.draw(canvas)
         val pageWidth = requireView().findViewById<MarqueeView>(R.id.marqueeView).pageWidth
-        return (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it) }
-            .filter { it.x < pageWidth }.map { it.text.toString() }
+        val texts = mutableListOf<String>()
+        requireView().findViewById<View>(viewId).draw(object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                if (x < pageWidth) texts += text
+            }
+        })
+        return texts
     }
 
     @Test
@@ -76,5 +93,73 @@ class MarqueeScreenTest {
         assertEquals(listOf("你", "好", "！"), reader.drawnTexts(R.id.textView).take(3))
         assertEquals(listOf("nǐ", "hǎo"), reader.drawnTexts(R.id.pinyinView).take(2))
         assertEquals("Hello!", reader.requireView().findViewById<TextView>(R.id.marquee_translation_primary).text.toString())
+    }
+
+    @Test
+    fun playingMovesTheHighlightWithTheAudio() {
+        val reader = openReader("101")
+        val play = reader.requireView().findViewById<View>(R.id.playButton)
+        StandIn.awaitMain { play.visibility == View.VISIBLE }
+        val translation = reader.requireView().findViewById<TextView>(R.id.marquee_translation_primary)
+        assertEquals("Hello!", translation.text.toString())
+        play.performClick()
+        // At 3 s the audio reads 叫 (2.4 s) of the second sentence; the highlight and its translation follow.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("My name is Xiaoming.", translation.text.toString())
+    }
+
+    private fun touch(view: View, action: Int, x: Int, y: Int) =
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0))
+
+    @Test
+    fun holdingAWordAndSavingItAddsItToTheSavedWords() {
+        val reader = openReader("101")
+        val root = reader.requireView()
+        val marqueeView = root.findViewById<MarqueeView>(R.id.marqueeView)
+        // Word 2, 我: hold it until the context menu opens over it.
+        val line = Rect()
+        val center = marqueeView.getWordCenter(Point(Int.MAX_VALUE, 0), 2, line)
+        assertEquals(2, marqueeView.findTokenAt(center.x, line.centerY()).first)
+        val container = root.findViewById<View>(R.id.marquee_container)
+        touch(container, MotionEvent.ACTION_DOWN, center.x, line.centerY())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val menu = root.findViewById<ContextMenuView>(R.id.context_menu_view)
+        assertEquals(View.VISIBLE, menu.visibility)
+        // Let go on the save chip, the lowest of the menu, just above the word.
+        val menuOnScreen = IntArray(2).also { menu.getLocationOnScreen(it) }
+        touch(container, MotionEvent.ACTION_UP, menuOnScreen[0] + menu.position.x, menuOnScreen[1] + menu.position.y)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("我"), WordRepository.getInstance(context).getRecentWords().map { it.primaryText })
+    }
+
+    @Test
+    fun switchingToTraditionalShowsTheTraditionalText() {
+        val reader = openReader("101")
+        assertTrue(reader.drawnTexts(R.id.textView).containsAll(listOf("什", "么")))
+        // Reading settings, writing system: Traditional.
+        reader.requireView().findViewById<View>(R.id.settingsButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = reader.childFragmentManager.findFragmentByTag("settings")!!
+        sheet.requireView().findViewById<View>(R.id.systemRow).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = reader.drawnTexts(R.id.textView)
+        assertTrue(texts.containsAll(listOf("什", "麼")))
+        assertFalse(texts.contains("么"))
+    }
+
+    @Test
+    fun fontsStayClosedWhenUnpaid() {
+        val reader = openReader("101")
+        reader.requireView().findViewById<View>(R.id.settingsButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        reader.childFragmentManager.findFragmentByTag("settings")!!.requireView().findViewById<View>(R.id.dictionaryRow).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The stand-in's store answers unpaid: the premium note, and no list of fonts to pick.
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(context.getString(R.string.font_premium_message),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(null, dialog.listView)
     }
 }
