@@ -371,9 +371,9 @@ final class Accounts {
         ZoneOffset zone = ZoneOffset.ofTotalSeconds(r.q("utc_offset") == null ? 0 : Integer.parseInt(r.q("utc_offset")));
         LocalDate today = LocalDate.now(zone);
         LocalDate first = reads.values().stream().map(t -> day(t, zone)).min(LocalDate::compareTo).orElse(today);
-        LocalDate from = r.q("from_days_ago") == null ? first : today.minusDays(Integer.parseInt(r.q("from_days_ago")) - 1L);
+        LocalDate from = r.q("from_days_ago") == null ? first : today.minusDays(Integer.parseInt(r.q("from_days_ago")));
         long days = today.toEpochDay() - from.toEpochDay() + 1;
-        int resolution = Math.max(1, r.q("resolution") == null ? 30 : Integer.parseInt(r.q("resolution")));
+        int resolution = Math.max(1, r.q("resolution") == null ? 30 : (int) Double.parseDouble(r.q("resolution")));
         long step = Math.max(1, (days + resolution - 1) / resolution);
 
         ObjectNode o = obj();
