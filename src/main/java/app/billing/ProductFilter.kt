@@ -4,6 +4,7 @@ package app.billing
  * Filters subscriptions so that a base plan is dropped when one of its offers is listed.
  */
 object ProductFilter {
+    @JvmStatic
     fun filterProducts(productList: List<ProductInfo>): List<ProductInfo> {
         // Separate base plans and offers (plans with offer ids)
 

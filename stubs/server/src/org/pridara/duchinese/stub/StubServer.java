@@ -193,9 +193,11 @@ public final class StubServer {
                 if (s.length == 2) return accounts.chart(s[1], r);
                 break;
             case "purchases":
-                // Nothing is ever bought here, so every device and account stays unpaid.
-                return JSON.createObjectNode().put("state", "none").put("is_subscribed", false)
-                        .put("has_active_account_subscription", false).putNull("expires_at");
+                // Nothing is ever bought here, so every device and account stays unpaid, and no
+                // store receipt can be checked.
+                if (m.equals("POST")) throw HttpError.of(422, "The store did not confirm this purchase.");
+                return JSON.createObjectNode().put("has_active_account_subscription", false)
+                        .putNull("google_play_subscription_state").putNull("google_play_subscription_valid_until");
             case "export":
                 accounts.device(r);
                 throw HttpError.of(403, "Exporting is for subscribers only.");

@@ -28,7 +28,7 @@ import java.util.Date;
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.PurchaseStatusResponse;
 
-import store.ClientLogger;
+import logging.ClientLogger;
 
 /**
  * Lists the subscription products and the status of the current purchase. The host must implement
@@ -210,9 +210,9 @@ public class SubscriptionFragment extends Fragment {
 
         // Prefers the active purchase's product and package. Falls back to the stored sku with
         // this app's package. Otherwise the general subscriptions page opens.
-        if (activePurchase != null && !activePurchase.d().isEmpty()) {
-            uriBuilder.appendQueryParameter("sku", activePurchase.d().get(0))
-                    .appendQueryParameter("package", activePurchase.c());
+        if (activePurchase != null && !activePurchase.getProducts().isEmpty()) {
+            uriBuilder.appendQueryParameter("sku", activePurchase.getProducts().get(0))
+                    .appendQueryParameter("package", activePurchase.getPackageName());
         } else if (ClientLogger.getSku(context) != null) {
             uriBuilder.appendQueryParameter("sku", ClientLogger.getSku(context))
                     .appendQueryParameter("package", context.getPackageName());

@@ -21,8 +21,8 @@ import app.purchase.PromotionNotifier;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectReader;
 
-import requests.Request;
-import requests.ResponseData;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -32,13 +32,12 @@ import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.UserManager;
 import org.pridara.duchinese.models.json.PurchaseStatusResponse;
 import org.pridara.duchinese.ui.fragments.subscription.SubscriptionFragment;
-import org.pridara.duchinese.ui.views.MainActivity;
 
 /**
  * Subscription screen. It loads store offers through billing and, at the same time, the server's
  * purchase status, retrying the status until it arrives.
  */
-public class SubscriptionActivity extends BillingActivity implements SubscriptionFragment.SubscriptionListener {
+public class SubscriptionActivity extends BillingActivity implements SubscriptionFragment.SkuSelectionListener {
     private JsonNodeRequest pendingRequest;
     private final Handler retryHandler = new Handler();
     private int retryCount = 0;
@@ -80,7 +79,7 @@ public class SubscriptionActivity extends BillingActivity implements Subscriptio
      * Each failure raises retryCount, so the delay from retryTimeout follows the number of
      * attempts; the count is never reset.
      */
-    private void scheduleRetry(ResponseData error) {
+    private void scheduleRetry(VolleyError error) {
         ++retryCount;
         retryHandler.postDelayed(new ApiClient.WeakCallbackRunnable<>(this, this::retryStatus),
                 ApiClient.retryTimeout(retryCount));
@@ -167,7 +166,8 @@ public class SubscriptionActivity extends BillingActivity implements Subscriptio
         // Posted before leaving, so listeners refresh on MainActivity.
         PromotionNotifier.postSubscriptionChanged();
 
-        Intent intent = new Intent(SubscriptionActivity.this, MainActivity.class);
+        // By name while MainActivity is not in the build.
+        Intent intent = new Intent().setClassName(SubscriptionActivity.this, "org.pridara.duchinese.ui.views.MainActivity");
         // Returns to an existing MainActivity, clearing the activities above it instead of
         // stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -176,7 +176,7 @@ public class SubscriptionActivity extends BillingActivity implements Subscriptio
     }
 
     @Override
-    public boolean onBackRequested() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         // Always reports the back request as handled after the default back behaviour.
         return true;
@@ -190,7 +190,7 @@ public class SubscriptionActivity extends BillingActivity implements Subscriptio
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.activity_subscription);
-        fragment = (SubscriptionFragment)Z().i0(R.id.fragment);
+        fragment = (SubscriptionFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
 
         // Billing setup and the status request run side by side; either may update the fragment
         // first.
