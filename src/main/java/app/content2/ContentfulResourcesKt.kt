@@ -1,6 +1,6 @@
 package app.content2
 
-import V7.h_2
+import com.google.gson.internal.LinkedTreeMap
 import com.contentful.java.cda.CDAAsset
 import com.contentful.java.cda.LocalizedResource
 import com.contentful.java.cda.rich.CDARichEmbeddedBlock
@@ -12,9 +12,9 @@ import org.pridara.duchinese.util.ContentfulGuide
  */
 fun LocalizedResource.androidArticleId(): String? {
     return (rawFields()["articleAndroid"] as? HashMap<*, *>)?.get("en-US")?.let {
-        (it as? h_2<*, *>)?.get("sys")
+        (it as? LinkedTreeMap<*, *>)?.get("sys")
     }?.let {
-        (it as? h_2<*, *>)?.get("id")
+        (it as? LinkedTreeMap<*, *>)?.get("id")
     }?.let {
         (it as? String)
     }
@@ -27,9 +27,9 @@ fun LocalizedResource.androidArticleId(): String? {
 fun LocalizedResource.articleId(): String {
     return ( (rawFields()["article"] as? HashMap<*, *>)
         ?.get("en-US")?.let {
-            (it as? h_2<*, *>)
+            (it as? LinkedTreeMap<*, *>)
         }?.get("sys")?.let {
-            (it as? h_2<*, *>)
+            (it as? LinkedTreeMap<*, *>)
         }?.get("id")
             as String )
 }

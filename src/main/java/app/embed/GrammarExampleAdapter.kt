@@ -17,7 +17,7 @@ import org.pridara.duchinese.models.AppPreferences
 import org.pridara.duchinese.models.Example
 import org.pridara.duchinese.models.ExampleType
 import org.pridara.duchinese.models.Line
-import org.pridara.duchinese.models.Word
+import org.pridara.duchinese.models.WordEntry
 import org.pridara.duchinese.models.marquee.MarqueeWord2
 import org.pridara.duchinese.ui.fragments.grammar.GrammarExampleContentView
 
@@ -70,8 +70,8 @@ class GrammarExampleAdapter(context: Context, private val examples: List<Example
             }
 
             val containerView = view.findViewById<LinearLayout>(R.id.exampleContainer)
-            val lines = nextExample.getLines()
-            val ordinal = nextExample.getOrdinal()
+            val lines = nextExample.lines
+            val ordinal = nextExample.ordinal
             // An explicit ordinal restarts the count from this example.
             if (ordinal != null) {
                 this.currentNumber = ordinal as Int
@@ -83,25 +83,25 @@ class GrammarExampleAdapter(context: Context, private val examples: List<Example
                 val iterator: Iterator<Line> = lines.iterator()
                 while (iterator.hasNext()) {
                     val line = iterator.next()
-                    val enabled = AppPreferences.requireInstance().isCharacterSetEnabled
+                    val enabled = AppPreferences.requireInstance().isCharacterSetEnabled()
 
                     val marqueeWords: MutableList<MarqueeWord2> = ArrayList()
-                    val words = line.getWords()
+                    val words = line.words
                     if (words != null) {
-                        for (word: Word? in words) {
+                        for (word: WordEntry? in words) {
                             val marqueeWord = MarqueeWord2(
-                                word!!.getHanzi(),
-                                word.getTcHanzi(),
+                                word!!.hanzi,
+                                word.tcHanzi,
                                 enabled,
-                                word.getPinyin(),
+                                word.pinyin,
                                 word.isHighlighted ?: false
                             )
-                            marqueeWord.setPinned(true)
+                            marqueeWord.isPinned = true
                             marqueeWords.add(marqueeWord)
                         }
                     }
                     val line_view = GrammarExampleContentView(context)
-                    line_view.bindContent(marqueeWords, line.getTranslation())
+                    line_view.bindContent(marqueeWords, line.translation)
                     // Each line matches the parent's width (-1) and wraps its height (-2).
                     containerView.addView(line_view, ViewGroup.LayoutParams(-1, -2))
                 }
@@ -133,7 +133,7 @@ class GrammarExampleAdapter(context: Context, private val examples: List<Example
         // Top margin of the example number, derived from the height of the Chinese text lines.
         val BASE_MARGIN = if (type == ExampleType.UNNUMBERED) 16 else 24
 
-        val useTcHanzi = AppPreferences.requireInstance().isCharacterSetEnabled
+        val useTcHanzi = AppPreferences.requireInstance().isCharacterSetEnabled()
         val characterSet = AppPreferences.getCharacterSet(context)
         val typeface = characterSet.loadTypeface(context, useTcHanzi)
 

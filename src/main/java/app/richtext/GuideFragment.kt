@@ -104,7 +104,7 @@ class GuideFragment : Fragment(), GuideAdapter.OnArticleClickListener {
     }
 
     interface HostListener {
-        fun openArticle(articleId: String?)
+        fun openArticle(articleId: String)
     }
 
     companion object {

@@ -14,6 +14,7 @@ import com.contentful.java.cda.CDAAsset
 import com.contentful.java.cda.CDAClient
 import com.contentful.java.cda.CDAEntry
 import com.contentful.java.cda.FetchQuery
+import app.net.ApiClient
 import org.pridara.duchinese.models.ExampleGroup
 import java.util.concurrent.Executors
 
@@ -31,6 +32,7 @@ class ContentfulRepository {
                 .setSpace("YOUR_CONTENTFUL_SPACE_ID")
                 .setEnvironment(environment)
                 .setToken("YOUR_CONTENTFUL_ACCESS_TOKEN")
+                .setEndpoint(ApiClient.baseUrl)
                 .build()
         }
 
@@ -129,12 +131,12 @@ class ContentfulRepository {
                     val article = buildArticle(result, entry)
                     completion(Result.Success(article))
                 } ?: run {
-                    completion(Result.Failure(ContentError.NotFoundError))
+                    completion(Result.Error(ContentError.NotFoundError))
                 }
             }
 
             override fun onFailure(error: Throwable) {
-                completion(Result.Failure(error))
+                completion(Result.Error(error))
             }
         }
 
@@ -147,12 +149,12 @@ class ContentfulRepository {
                     val article = buildArticle(result, entry)
                     completion(Result.Success(article))
                 } ?: run {
-                    completion(Result.Failure(ContentError.NotFoundError))
+                    completion(Result.Error(ContentError.NotFoundError))
                 }
             }
 
             override fun onFailure(error: Throwable) {
-                completion(Result.Failure(error))
+                completion(Result.Error(error))
             }
         }
 
@@ -227,7 +229,7 @@ class ContentfulRepository {
                     val newValue = when (item.contentType().id()) {
                         "grammarArticleExample" -> {
                             // A grammarArticleExample entry must carry a map in its data field.
-                            val data = (item.getField<Any>("data") as Map<*, *>)
+                            val data = (item.getField<Any>("data") as Map<String, *>)
                             ExampleGroup.fromMap(data)
                         }
                         "grammarArticleHeader" -> {
@@ -250,7 +252,7 @@ class ContentfulRepository {
                         else -> null
                     }
                     it.key to newValue
-                }.filter { it.second != null }
+                }.mapNotNull { (id, value) -> value?.let { id to it } }
                 .toMap()
 
             // Must match the locale chosen in getGrammarArticle.
@@ -277,19 +279,19 @@ class ContentfulRepository {
                 // Both an empty result and a first item that is not a CDAEntry report
                 // NotFoundError.
                 if (result.items().count() == 0) {
-                    completion(Result.Failure(ContentError.NotFoundError))
+                    completion(Result.Error(ContentError.NotFoundError))
                     return
                 }
                 (result.items().firstOrNull() as? CDAEntry)?.let { entry ->
                     val grammarArticle = buildGrammarArticle(result, useTraditionalHanzi, entry)
                     completion(Result.Success(grammarArticle))
                 } ?: run {
-                    completion(Result.Failure(ContentError.NotFoundError))
+                    completion(Result.Error(ContentError.NotFoundError))
                 }
             }
 
             override fun onFailure(error: Throwable) {
-                completion(Result.Failure(error))
+                completion(Result.Error(error))
             }
 
         }
@@ -300,15 +302,15 @@ class ContentfulRepository {
              */
             override fun onSuccess(result: Collection<ContentfulGuide>?) {
                 result?.firstOrNull()?.let {
-                    val guide = toGuide(it)
+                    val guide = it.toGuide()
                     completion(Result.Success(guide))
                 } ?: run {
-                    completion(Result.Failure(ContentError.NotFoundError))
+                    completion(Result.Error(ContentError.NotFoundError))
                 }
             }
 
             override fun onFailure(error: Throwable) {
-                completion(Result.Failure(error))
+                completion(Result.Error(error))
             }
         }
     }

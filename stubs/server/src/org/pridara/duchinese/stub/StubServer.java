@@ -79,12 +79,14 @@ public final class StubServer {
     private final String baseUrl;
     final Catalog catalog;
     final Accounts accounts;
+    final Contentful contentful;
 
     private StubServer(int port, Path dataDir) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         catalog = new Catalog(dataDir, baseUrl);
         accounts = new Accounts(catalog);
+        contentful = new Contentful(dataDir, baseUrl);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
@@ -123,7 +125,8 @@ public final class StubServer {
         try {
             String path = ex.getRequestURI().getRawPath();
             if (path.startsWith("/files/")) {
-                Catalog.FileBody f = catalog.file(path.substring("/files/".length()));
+                String name = path.substring("/files/".length());
+                Catalog.FileBody f = name.startsWith("contentful/") ? contentful.file(name.substring(11)) : catalog.file(name);
                 out = f.bytes();
                 type = f.type();
             } else {
@@ -196,6 +199,8 @@ public final class StubServer {
                 // Nothing is ever bought here, so every device and account stays unpaid.
                 return JSON.createObjectNode().put("state", "none").put("is_subscribed", false)
                         .put("has_active_account_subscription", false).putNull("expires_at");
+            case "spaces":
+                return contentful.answer(r, s);
             case "export":
                 accounts.device(r);
                 throw HttpError.of(403, "Exporting is for subscribers only.");

@@ -65,7 +65,7 @@ class GrammarActivity : AppCompatActivity() {
                 ?.lastOrNull()
         } else {
             grammarSlug = intent.getStringExtra("org.pridara.duchinese.GRAMMAR_SLUG")
-            grammarSource = intent.getStringExtra("org.pridara.duchinese.GRAMMAR_SOURCE")?.let { Source.fromJsonString(it) }
+            grammarSource = intent.getStringExtra("org.pridara.duchinese.GRAMMAR_SOURCE")?.let { Source.fromJson(it) }
         }
 
         LoadingFragment.newInstance().also { fragment ->
@@ -101,11 +101,11 @@ class GrammarActivity : AppCompatActivity() {
             loadStarted = true
             retryCount = 0
         }
-        val shouldLoadCharacter = AppPreferences.requireInstance().isCharacterSetEnabled
-        ContentfulRepository.loadGrammarArticle(slug, shouldLoadCharacter) { result ->
+        val shouldLoadCharacter = AppPreferences.requireInstance().isCharacterSetEnabled()
+        ContentfulRepository.getGrammarArticle(slug, shouldLoadCharacter) { result ->
             when (result) {
-                is Result.Success -> onArticleLoaded(result.value)
-                is Result.Failure -> scheduleRetry()
+                is Result.Success -> onArticleLoaded(result.l)
+                is Result.Error -> scheduleRetry()
             }
         }
     }
@@ -136,7 +136,7 @@ class GrammarActivity : AppCompatActivity() {
         retryCount += 1
         val retryTimeout = ApiClient.retryTimeout(retryCount)
         // Retries run on the main looper and read grammarSlug again when they fire.
-        Handler(applicationContext.mainLooper).postDelayed({ grammarSlug?.run(::loadGrammar) }, retryTimeout)
+        Handler(applicationContext.mainLooper).postDelayed({ grammarSlug?.run(::loadGrammar) }, retryTimeout.toLong())
     }
 
 }

@@ -48,13 +48,13 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
             retryCount = 0
         }
 
-        ContentfulRepository.fetchGuide(slug) { onGuideLoaded(it) }
+        ContentfulRepository.getGuideBySlug(slug) { onGuideLoaded(it) }
     }
 
-    private fun onGuideLoaded(result: Result) {
+    private fun onGuideLoaded(result: Result<Guide, Throwable>) {
         when (result) {
-            is Result.Success -> showGuideFragment(result.value as Guide)
-            is Result.Failure -> scheduleRetry()
+            is Result.Success -> showGuideFragment(result.l)
+            is Result.Error -> scheduleRetry()
         }
     }
 
@@ -68,7 +68,7 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
         val delay = ApiClient.retryTimeout(retryCount)
 
         // The slug is read when the retry fires. If it is null, nothing is retried.
-        Handler(applicationContext.mainLooper).postDelayed({ guideSlug?.let { slug -> loadGuide(slug) } }, delay)
+        Handler(applicationContext.mainLooper).postDelayed({ guideSlug?.let { slug -> loadGuide(slug) } }, delay.toLong())
     }
 
     private fun hideLoading() {

@@ -29,13 +29,13 @@ class GuideArticleActivity : AppCompatActivity() {
     private var articleFragment: LoadingFragment? = null
 
     private fun loadArticleBySlug(articleSlug: String) {
-        ContentfulRepository.fetchArticleBySlug(articleSlug) { onArticleBySlugLoaded(it) }
+        ContentfulRepository.getArticleBySlug(articleSlug) { onArticleBySlugLoaded(it) }
     }
 
-    private fun onArticleBySlugLoaded(result: Result) {
+    private fun onArticleBySlugLoaded(result: Result<Article, Throwable>) {
         when (result) {
-            is Result.Success -> showArticle(result.value as Article)
-            is Result.Failure -> handleLoadError()
+            is Result.Success -> showArticle(result.l)
+            is Result.Error -> handleLoadError()
         }
     }
 
@@ -49,7 +49,7 @@ class GuideArticleActivity : AppCompatActivity() {
         val delay = ApiClient.retryTimeout(retryCount)
         // Every retry reuses the same input. retryCount only grows, so each failure waits at least
         // as long as the one before.
-        Handler(applicationContext.mainLooper).postDelayed({ loadInput(input) }, delay)
+        Handler(applicationContext.mainLooper).postDelayed({ loadInput(input) }, delay.toLong())
     }
 
     private fun hideArticleLoading() {
@@ -69,7 +69,7 @@ class GuideArticleActivity : AppCompatActivity() {
 
     private fun addArticleFragment(article: Article) {
         // source is null unless the activity was opened by a deep link or given a source extra.
-        val fragment = ArticleFragment.FACTORY.create(
+        val fragment = ArticleFragment.newInstance(
             article = article,
             source = source
         )
@@ -92,13 +92,13 @@ class GuideArticleActivity : AppCompatActivity() {
     }
 
     private fun loadArticleById(articleId: String) {
-        ContentfulRepository.fetchArticleById(articleId) { onArticleByIdLoaded(it) }
+        ContentfulRepository.getArticleById(articleId) { onArticleByIdLoaded(it) }
     }
 
-    private fun onArticleByIdLoaded(result: Result) {
+    private fun onArticleByIdLoaded(result: Result<Article, Throwable>) {
         when (result) {
-            is Result.Success -> showArticle(result.value as Article)
-            is Result.Failure -> handleLoadError()
+            is Result.Success -> showArticle(result.l)
+            is Result.Error -> handleLoadError()
         }
     }
 
