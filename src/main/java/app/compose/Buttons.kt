@@ -129,15 +129,19 @@ internal fun ButtonLabel(
     iconColor: Color? = color,
     emphasized: Boolean = false,
     premium: Boolean = false,
+    iconAtEnd: Boolean = false,
 ) {
-    if (iconRes != null) {
-        Image(
-            painter = painterResource(iconRes),
-            contentDescription = null,
-            modifier = Modifier.size(20.dp),
-            colorFilter = iconColor?.let { ColorFilter.tint(it) }
-        )
+    val icon: @Composable () -> Unit = {
+        if (iconRes != null) {
+            Image(
+                painter = painterResource(iconRes),
+                contentDescription = null,
+                modifier = Modifier.size(20.dp),
+                colorFilter = iconColor?.let { ColorFilter.tint(it) }
+            )
+        }
     }
+    if (!iconAtEnd) icon()
     Text(
         text = text,
         color = color,
@@ -147,6 +151,7 @@ internal fun ButtonLabel(
         maxLines = 1,
         overflow = TextOverflow.Ellipsis
     )
+    if (iconAtEnd) icon()
     // A premium feature is marked by the premium badge after the label.
     if (premium) {
         Image(painter = painterResource(R.drawable.out_premium_icon), contentDescription = null, modifier = Modifier.size(20.dp))
@@ -168,6 +173,7 @@ fun primaryButton(
     text: String,
     @DrawableRes icon: Int? = null,
     @DrawableRes iconRes: Int? = icon,
+    iconAtEnd: Boolean = false,
     enabled: Boolean = true,
     sizeMode: SizeMode = SizeMode.STRETCH,
     size: ButtonSize? = null,
@@ -186,7 +192,7 @@ fun primaryButton(
         contentPadding = contentPadding,
         onClick = onClick
     ) {
-        ButtonLabel(text, colors.onPrimary, iconRes, premium = premiumFeature != null)
+        ButtonLabel(text, colors.onPrimary, iconRes, premium = premiumFeature != null, iconAtEnd = iconAtEnd)
     }
 }
 

@@ -578,6 +578,10 @@ public class Analytics {
         logSimpleEvent("ConfigureMyLatestOpened");
     }
 
+    public static void logLessonFilterChanged() {
+        logSimpleEvent("LessonFilterChanged");
+    }
+
     public static void logTapAuthorBanner(String name) {
         if (name == null) return;
         Map<String, String> properties = new ArrayMap<>();

@@ -17,7 +17,7 @@ class NoOpUserLessonService : DownloadManager {
         return true
     }
 
-    override fun findCollection(id: String): CRCollection? {
+    override fun findCollection(id: String?): CRCollection? {
         return null
     }
 
@@ -41,7 +41,7 @@ class NoOpUserLessonService : DownloadManager {
         return DownloadState.downloaded
     }
 
-    override fun isDownloadedById(id: String): Boolean {
+    override fun isDownloadedById(id: String?): Boolean {
         return true
     }
 
@@ -52,8 +52,8 @@ class NoOpUserLessonService : DownloadManager {
         lesson.isFavorite = true
     }
 
-    override fun markLessons(lessons: List<Studiable>, mode: LessonFilterMode) {
-        for (l in lessons) {
+    override fun markLessons(lessons: List<Studiable>?, mode: LessonFilterMode) {
+        for (l in lessons.orEmpty()) {
             l.isFavorite = true
         }
     }

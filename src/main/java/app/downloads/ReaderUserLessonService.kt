@@ -7,6 +7,7 @@ import app.cache.FavoriteStore
 import app.cache.ReadStore
 import app.content2.MediaCache
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import app.notifications.Notification2
@@ -15,7 +16,6 @@ import org.pridara.duchinese.models.json.CRCollection
 import org.pridara.duchinese.models.json.JsonFavorite
 import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.models.json.Studiable
-import sa.a0_2
 
 /**
  * There is one shared instance, obtained through getInstance, because the constructor is private.
@@ -33,15 +33,15 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
      * SupervisorJob keeps one failed notification launch from cancelling the scope for later
      * launches.
      */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + a0_2.c())
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private fun applyDownloadState(lesson: Studiable) {
         when (lesson) {
             is ListDocument -> {
-                lesson.download = downloadRepository.isLessonDownloaded(lesson)
+                lesson.isDownload = downloadRepository.isLessonDownloaded(lesson)
             }
             is CRCollection -> {
-                lesson.download = downloadRepository.isCourseDownloaded(lesson)
+                lesson.isDownload = downloadRepository.isCourseDownloaded(lesson)
             }
         }
     }
@@ -81,7 +81,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         return downloadRepository.isFavoriteIdentifier(lesson.identifier)
     }
 
-    override fun findCollection(id : String): CRCollection? {
+    override fun findCollection(id : String?): CRCollection? {
         val cursor: Cursor? = downloadRepository.courseCursor(id)
         // moveToFirst is false for an empty result. The cursor is closed on both paths, and only
         // the first row is read.
@@ -110,11 +110,11 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
                 val favorite = FavoriteStore.favoriteFromCursor(cursor)
                 when (favorite.documentType) {
                     JsonFavorite.DocumentType.LESSON -> {
-                        val lesson = FavoriteStore.createLesson(cursor)
+                        val lesson = FavoriteStore.lessonFromCursor(cursor)
                         lessonList.add(lesson)
                     }
                     JsonFavorite.DocumentType.COURSE -> {
-                        val course = FavoriteStore.createCourse(cursor)
+                        val course = FavoriteStore.collectionFromCursor(cursor)
                         lessonList.add(course)
                     }
                     JsonFavorite.DocumentType.UNKNOWN -> {
@@ -186,7 +186,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         }
     }
 
-    override fun isDownloadedById(id: String): Boolean {
+    override fun isDownloadedById(id: String?): Boolean {
         // This answers from the read store, not from the download store.
         return this.readStatus.isRead(id)
     }
@@ -217,8 +217,8 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         }
     }
 
-    override fun markLessons(lessons: List<Studiable>, mode: LessonFilterMode) {
-        for (l in lessons) {
+    override fun markLessons(lessons: List<Studiable>?, mode: LessonFilterMode) {
+        for (l in lessons.orEmpty()) {
             // ALL refreshes the bookmark, read and download fields. Each other mode refreshes only
             // its own field and leaves the rest as they were.
             when (mode) {
@@ -285,7 +285,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
     }
 
     override fun getCollectionLessons(forCollection: CRCollection): List<ListDocument> {
-        return downloadRepository.getLessonListForCourse(forCollection)
+        return downloadRepository.collectionDocuments(forCollection)
     }
 
     companion object {

@@ -99,7 +99,7 @@ private fun studyItem(
     onStudy: (GalmeNiaItem) -> Unit
 ) {
     Analytics.logGalmeNiaCardViewed(index, totalCards)
-    onStudy(viewModel.getStudyItem())
+    onStudy(viewModel.studyItem)
 }
 
 // Wide screen / landscape mode — fixed card width
@@ -122,8 +122,8 @@ private fun MacCarouselView(
             // A list that shrank, such as after a delete, keeps its scroll position. Only a
             // same-size or larger list whose first session id differs jumps back to the start.
             val wasAdded = items.size >= currentItems.size
-            val firstItemChanged = items.firstOrNull()?.getStudyItem()?.session?.id !=
-                    currentItems.firstOrNull()?.getStudyItem()?.session?.id
+            val firstItemChanged = items.firstOrNull()?.studyItem?.session?.id !=
+                    currentItems.firstOrNull()?.studyItem?.session?.id
 
             if (wasAdded && firstItemChanged) {
                 listState.animateScrollToItem(0)
@@ -142,7 +142,7 @@ private fun MacCarouselView(
     ) {
         itemsIndexed(
             items = items,
-            key = { _, item -> item.getStudyItem().session.id }
+            key = { _, item -> item.studyItem.session.id }
         ) { index, item ->
             GalmeNiaView(
                 viewModel = item,
@@ -190,8 +190,8 @@ private fun SnapCarouselView(
             // Same rule as the wide layout: a shrinking list keeps its position, and a new first
             // item scrolls back to card 0.
             val wasAdded = items.size >= currentItems.size
-            val firstItemChanged = items.firstOrNull()?.getStudyItem()?.session?.id !=
-                    currentItems.firstOrNull()?.getStudyItem()?.session?.id
+            val firstItemChanged = items.firstOrNull()?.studyItem?.session?.id !=
+                    currentItems.firstOrNull()?.studyItem?.session?.id
 
             if (wasAdded && firstItemChanged) {
                 listState.animateScrollToItem(0)
@@ -218,7 +218,7 @@ private fun SnapCarouselView(
         ) {
             itemsIndexed(
                 items = items,
-                key = { _, item -> item.getStudyItem().session.id }
+                key = { _, item -> item.studyItem.session.id }
             ) { index, item ->
                 val cardWidth = with(density) { cardWidthDp.toPx() / density.density }
                 GalmeNiaView(

@@ -73,7 +73,7 @@ fun LessonListView(
       // Box draws later children on top, so this opaque loading layer hides the list while busy
       // instead of showing behind it.
       LoadingView(
-          viewModel.isBusy,
+          viewModel.isBusy(),
           Modifier
             .background(AppTheme.colors.background)
             .fillMaxSize()
@@ -98,10 +98,10 @@ private fun populateLessonList(
     lazyListScope.item { header() }
   }
   // When empty, an item is still added even with no footer, so the header keeps its place.
-  if (viewModel.isEmpty2) {
+  if (viewModel.isEmpty2()) {
     lazyListScope.item { footer?.invoke() }
   } else {
-    val list: List<FavoriteActionViewModel> = viewModel.getItems()
+    val list: List<FavoriteActionViewModel> = viewModel.items
     lazyListScope.items(list) { item ->
       MediumLessonItemView(
           item,
@@ -120,8 +120,8 @@ private fun populateLessonList(
 public fun LessonsListEmptyView(state: EmptyState? = null) {
   // Both controllers are captured during composition because the button's click callback runs
   // outside it.
-  val rootNavController = rootNavControllerLocal.getCurrent()
-  val tabNavController = tabNavControllerLocal.getCurrent()
+  val rootNavController = rootNavControllerLocal.current
+  val tabNavController = tabNavControllerLocal.current
   Column(
       Modifier
         .fillMaxWidth()
@@ -130,7 +130,7 @@ public fun LessonsListEmptyView(state: EmptyState? = null) {
       Arrangement.Top,
       Alignment.CenterHorizontally
   ) {
-    val text = state?.title ?: "No lessons found"
+    val text = state?.getTitle() ?: "No lessons found"
       Text(
               text,
                 color = AppTheme.colors.text,
@@ -140,14 +140,14 @@ public fun LessonsListEmptyView(state: EmptyState? = null) {
     if (state != null) {
       Spacer(Modifier.height(8.dp))
       Icon(
-          painterResource(state.iconRes),
+          painterResource(state.getIconRes()),
           null as String?,
           Modifier.size(24.dp),
           AppTheme.colors.text
       )
       Spacer(Modifier.height(8.dp))
         Text(
-                  state.hint,
+                  state.getHint(),
                   color = AppTheme.colors.text,
                   style = AppTheme.typography.body,
                   textAlign = TextAlign.Center
@@ -165,8 +165,8 @@ private fun openFindReading(
   tabNavController: NavController
 ) {
   // Leaves the current root screen first, then switches the tab controller to the reading tab.
-  popBackStackIfPossible(rootNavController)
-  addReadTab(tabNavController)
+  rootNavController.popBackStackIfPossible()
+  tabNavController.addReadTab()
 }
 
 /**
@@ -174,12 +174,12 @@ private fun openFindReading(
  */
 @Composable
 public fun LocalLessonListView(viewModel: LessonTypeViewModel, modifier: Modifier = Modifier) {
-  val rootNavController = rootNavControllerLocal.getCurrent()
+  val rootNavController = rootNavControllerLocal.current
   run {
     Scaffold(
         modifier,
         topBar = {
-          TopBar(viewModel.lessonsType.title, { popBackStackIfPossible(rootNavController) })
+          TopBar(viewModel.lessonsType.title, { rootNavController.popBackStackIfPossible() })
         },
         content = {
           LessonListView(

@@ -34,6 +34,7 @@ import app.dictionary.views.AppTheme
 import app.dictionary.views.DuLayoutValues
 import app.dictionary.views.LocalDuLayoutValues
 import app.navigation.popBackStackIfPossible
+import app.ui.image.MediumLessonItemView
 import app.viewmodels.LessonPagedListViewModel
 import components.LoadingView
 import ui.components.CollectionOpenerMenu
@@ -45,16 +46,18 @@ fun <Header, EmptyState> LessonsPagedListView(
     navController: NavController,
     modifier: Modifier = Modifier,
     showScaffold: Boolean = true,
-    header: (@Composable () -> Header)? = null,
-    emptyState: (@Composable () -> EmptyState)? = null
+    headerContent: (@Composable () -> Header)? = null,
+    emptyContent: (@Composable () -> EmptyState)? = null
 ) {
+    val header = headerContent
+    val emptyState = emptyContent
     val layoutValues = LocalDuLayoutValues.current
     // The list state is created here rather than in the content so the paging check can read the
     // same scroll position.
     val listState = rememberLazyListState()
 
     // Derived value to determine emptiness state
-    val isEmptyState = emptyState != null && viewModel.items.isEmpty() && !viewModel.isBusy
+    val isEmptyState = emptyState != null && viewModel.items.isEmpty() && !viewModel.isBusy()
 
     // Load the next page when the end of the list comes into view
     val shouldLoadMore = remember {
@@ -67,7 +70,7 @@ fun <Header, EmptyState> LessonsPagedListView(
     // the next page loads.
     LaunchedEffect(shouldLoadMore.value) {
         if (shouldLoadMore.value) {
-            viewModel.loadMore()
+            viewModel.getNextPage()
         }
     }
 
@@ -150,10 +153,10 @@ private fun <Header, EmptyState> showLessonsContent(
         }
 
         // Collection menu overlay
-        CollectionOpenerMenu(viewModel.source, navController)
+        CollectionOpenerMenu(viewModel.helper, navController)
 
         // Error dialog
-        if (viewModel.hasError) {
+        if (viewModel.hasError()) {
             // Both dismissing and OK clear the error, so the dialog closes once hasError turns
             // false.
             AlertDialog(
@@ -196,26 +199,26 @@ private fun <Header, EmptyState> LazyListScope.populateLazyColumn(
         // Keys must be unique across the list; LazyColumn throws on a duplicate lesson identifier.
         items(
             items = viewModel.items,
-            key = { it.lesson.identifier }
+            key = { it.getIdentifier() }
         ) { value ->
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = helper.hPadding)
             ) {
-                LessonItemRenderer(
+                MediumLessonItemView(
                     value,
                     Modifier
                         .fillMaxWidth()
                         .clickable {
-                            viewModel.source.openLesson(value.lesson, navController, context)
+                            viewModel.openItem(value.getItemState(), navController, context)
                         }
                 )
             }
         }
         // The loading row follows the lessons. With no lessons yet it fills 80% of the width at
         // 200dp with 64dp above it; otherwise it is a 64dp footer at 40% width.
-        if (viewModel.isBusy) {
+        if (viewModel.isBusy()) {
             item {
                 LoadingView(
                     true,
@@ -245,5 +248,5 @@ private fun shouldLoadNextPage(
     val lastVisibleIndex = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: return false
     val totalItemCount = listState.layoutInfo.totalItemsCount
     // Trigger when within last 3 items and not busy
-    return lastVisibleIndex >= totalItemCount - 3 && !viewModel.isBusy
+    return lastVisibleIndex >= totalItemCount - 3 && !viewModel.isBusy()
 }

@@ -4,7 +4,6 @@ import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
-import androidx.navigation.toRoute
 import app.navtypes.NavTypes
 import kotlin.reflect.typeOf
 import org.pridara.duchinese.models.SubpageType
@@ -15,7 +14,7 @@ import org.pridara.duchinese.navigation.SubpageRoute
  */
 fun NavController.navigateToSubpage(subpageType: SubpageType) {
     // Needs addSubpageDestination registered in this graph, or navigate cannot resolve the route.
-    navigate(SubpageRoute(subpageType = subpageType))
+    navigate(SubpageRoute(type = subpageType))
 }
 
 /**
@@ -39,7 +38,6 @@ fun NavGraphBuilder.addSubpageDestination() {
         popExitTransition = {
             slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.End)
         },
-    ) { backStackEntry ->
-        SubpageScreen(subpageType = backStackEntry.toRoute<SubpageRoute>().subpageType)
-    }
+        content = SubpageNavigationSingletons.lambda1,
+    )
 }

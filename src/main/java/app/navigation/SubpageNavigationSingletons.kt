@@ -37,7 +37,7 @@ internal object SubpageNavigationSingletons {
             )
         val filterViewModel = viewModel<FilterViewModel>(
             factory = FilterViewModel.createFactory(
-                settings = LessonFilterSettings2(UserManager.getInstance(context))
+                filterService = LessonFilterSettings2(UserManager.getInstance(context))
             ),
             viewModelStoreOwner = owner
         )
@@ -48,17 +48,17 @@ internal object SubpageNavigationSingletons {
             )
 
         val subpageViewModel = viewModel<SubpageViewModel>(
-            factory = SubpageViewModel.FACTORY.createFactory(
-                application = context,
-                type = type,
-                filterViewModel = filterViewModel
+            factory = SubpageViewModel.createSubpageViewModelFactory(
+                context,
+                type,
+                filterViewModel
             ),
             viewModelStoreOwner = owner1
         )
 
         SubpageView(
-            subpageViewModel = subpageViewModel,
-            navigateBack = { navigateBack(navController) }
+            viewModel = subpageViewModel,
+            onNavigateBack = { navigateBack(navController) }
         )
     }
 
@@ -69,6 +69,6 @@ internal object SubpageNavigationSingletons {
     private fun navigateBack(navController: NavController) {
         // Goes through popBackStackIfPossible rather than calling popBackStack directly, so every
         // back press from the subpage follows that helper's rules.
-        popBackStackIfPossible(navController)
+        navController.popBackStackIfPossible()
     }
 }

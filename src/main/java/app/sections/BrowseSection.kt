@@ -31,10 +31,9 @@ class BrowseSection(section: ReaderSection) : SectionItem(section) {
         return browseData.value
     }
 
-    override fun getSubtitle(): String {
+    override val subtitle: String
         // Falls back to the base subtitle when there is no data or no listName.
-        return getBrowseData()?.listName ?: super.getSubtitle()
-    }
+        get() = getBrowseData()?.listName ?: super.subtitle
 
     fun setBrowseData(browseData: SectionData.BrowseData?) {
         this.browseData.value = browseData

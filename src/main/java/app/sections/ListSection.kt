@@ -32,12 +32,12 @@ class ListSection(context: Context, section: ReaderSection) : SectionItem(sectio
                 data.items.map {
                     FavoriteItemViewModel(
                         it.document,
-                        section.name,
-                        source = Source.fromId(section.id),
+                        section.toCrSection(),
+                        analyticsSource = Source.forSectionList(section.id),
                     )
-                }.distinctBy { it.identifier }
+                }.distinctBy { it.getIdentifier() }
             // The cache key combines the section id with a hash of the item identifiers
-            val itemIdHash = items.joinToString("-") { it.identifier }.hashCode()
+            val itemIdHash = items.joinToString("-") { it.getIdentifier() }.hashCode()
             // Hex form of the hash; it can carry a minus sign because hashCode is a signed Int.
             val itemIdHashString = itemIdHash.toString(16)
             // A different item set gives a different key, so a cached start index does not carry
@@ -62,16 +62,16 @@ class ListSection(context: Context, section: ReaderSection) : SectionItem(sectio
     }
 
     override fun getStudiables(): List<Studiable> {
-        return visibleItems.map { it.itemModel.item }
+        return visibleItems.map { it.getItemState().item }
     }
 
     override fun onAttached() {
-        items.forEach { it.updateItem() }
+        items.forEach { it.updateItem(null, null) }
     }
 
     private fun computeStartIndex(): Int {
         // Without a cache or a cached value, paging starts at the first item.
-        return cache?.findStartIndex(sectionId, items.map { it.identifier }) ?: 0
+        return cache?.findStartIndex(sectionId, items.map { it.getIdentifier() }) ?: 0
     }
 
     val visibleItems: List<FavoriteItemViewModel>
@@ -97,11 +97,11 @@ class ListSection(context: Context, section: ReaderSection) : SectionItem(sectio
         }
 
     val hasProgress: Boolean
-        get() = visibleItems.any { it.progress != null }
+        get() = visibleItems.any { it.getFreeUntilText() != null }
 
     fun updateStartIndex() {
         // A null result makes visibleItems fall back to the first pageSize items.
-        startIndex = cache?.nextStartIndex(sectionId, startIndex, items.map { it.identifier }, pageSize)
+        startIndex = cache?.nextStartIndex(sectionId, startIndex, items.map { it.getIdentifier() }, pageSize)
     }
 
     companion object {

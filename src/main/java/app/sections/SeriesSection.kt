@@ -26,13 +26,13 @@ class SeriesSection(section: ReaderSection) : SectionItem(section) {
             // Items without a listDocument are left out, and unlike items this list is not
             // deduplicated.
             val lessons = data?.items?.mapNotNull { it.listDocument }?.let { ArrayList(it) } ?: ArrayList()
-            val source = Source.fromId(section.id)
+            val source = Source.forSectionList(section.id)
             val items = seriesData.items.map { item ->
-                FavoriteItemViewModel(item.document, section.name, data?.collection, false, source).apply {
+                FavoriteItemViewModel(item.document, section.toCrSection(), data?.collection, false, source).apply {
                     // Every item gets the same lessons list as its parent documents.
                     setParentDocuments(lessons)
                 }
-            }.distinctBy { it.identifier }
+            }.distinctBy { it.getIdentifier() }
 
             this.items = items
 
@@ -48,7 +48,7 @@ class SeriesSection(section: ReaderSection) : SectionItem(section) {
                     ).apply {
                         // Built from every item's document, including identifiers that distinctBy
                         // drops from items.
-                        this.setSection(CRSection("Collection Section", ArrayList(seriesData.items.map { it.document })))
+                        this.section = (CRSection("Collection Section", ArrayList(seriesData.items.map { it.document })))
                     }
             }
             this.model = model
@@ -59,11 +59,11 @@ class SeriesSection(section: ReaderSection) : SectionItem(section) {
     }
 
     override fun getStudiables(): List<Studiable> {
-        return items.map { it.itemModel.item }
+        return items.map { it.getItemState().item }
     }
 
     override fun onAttached() {
-        items.forEach { it.updateItem() }
+        items.forEach { it.updateItem(null, null) }
     }
 
     val buttonTitle: String?

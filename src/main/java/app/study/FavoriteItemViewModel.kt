@@ -14,7 +14,6 @@ import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.json.CRCollection
 import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.models.json.Studiable
-import org.pridara.duchinese.models.json.getListDocument
 
 /**
  * Wraps a CRCollection or ListDocument for a list row. Any other Studiable throws in init, so
@@ -41,7 +40,7 @@ open class FavoriteItemViewModel(
 
     init {
 
-        val listDoc = favorite.getListDocument()
+        val listDoc = favorite.asListDocument()
         // No list document means the item counts as unread.
         hasRead.value = listDoc?.hasRead ?: false
         when(favorite) {
@@ -73,7 +72,7 @@ open class FavoriteItemViewModel(
                 identifier = "L-${favorite.identifier}"
                 imageUrl = favorite.thumbImageUrl ?: favorite.largeImageUrl
                 title = favorite.title
-                level = CoreWord.Level.fromNumber(favorite.level)
+                level = CoreWord.Level.parse(favorite.level)
                 locked = favorite.isLocked
                 isNew = favorite.isNew
                 collectionTitle = favorite.collection?.title
@@ -113,7 +112,7 @@ open class FavoriteItemViewModel(
     fun getCollectionTitle(): String? = collectionTitle
 
     fun getFreeUntilText(): String? {
-        return freeUntil?.let { freeUntilLabel(it) }
+        return freeUntil?.freeUntilLabel()
     }
 
     fun getIdentifier(): String = identifier
@@ -193,7 +192,7 @@ open class FavoriteItemViewModel(
         // Assigning a new instance is what notifies observers. Changing fields of the old model
         // would not.
         itemState.value = itemModel
-        val listDoc = item.getListDocument()
+        val listDoc = item.asListDocument()
         // Overwrites any value set through setHasRead with the item's own read flag.
         setHasRead(listDoc?.hasRead ?: false)
     }

@@ -58,7 +58,7 @@ class FilterViewModel(
         // Persisted filters are matched by level label, the same value selectedTags stores, so
         // saved selections restore exactly.
         val persisted = filterService.filters
-        val levels = CoreWord.Level.allLevels()
+        val levels = CoreWord.Level.getAllLevels()
         val selected = levels
             .filter { persisted.contains(it.label) }
             .map { FilterLevel(it, true) }

@@ -27,9 +27,9 @@ class GalmeNiaViewModel(item: GalmeNiaItem) : ViewModel() {
 
     val sessionId: String = studyItem.session.id
     val isMultiLesson: Boolean = studyItem.session.isMultiLesson
-    val level: CoreWord.Level = CoreWord.Level.fromValue(studyItem.session.level)
+    val level: CoreWord.Level = CoreWord.Level.parse(studyItem.session.level)
     val isSuggestedNew: Boolean = studyItem.suggestedLesson.isNew
-    val synopsis: String = studyItem.suggestedLesson.synopsis
+    val synopsis: String? = studyItem.suggestedLesson.synopsis
     /**
      * Falls back to the list document's collection, and is null if neither exists.
      */
@@ -48,16 +48,16 @@ class GalmeNiaViewModel(item: GalmeNiaItem) : ViewModel() {
      * With no collection the total is 0.
      */
     val progress: LessonProgressViewModel = LessonProgressViewModel.create(
-        total = studyItem.session.collection?.totalLessonsCount ?: 0,
-        current = studyItem.studiedCount,
-        level = level,
+        lessonCount = studyItem.session.collection?.totalLessonsCount ?: 0,
+        lessonsRead = studyItem.studiedCount,
+        lessonLevel = level,
         itemName = studyItem.itemName
     )
     val lessonType: PremiumFeature? = if (isLocked) PremiumFeature.LESSON else null
     /**
      * Without a collection type this reads "Open Collection".
      */
-    val openLabel: String = "Open " + (studyItem.session.collection?.type?.let { shortName(it) } ?: "Collection")
+    val openLabel: String = "Open " + (studyItem.session.collection?.type?.shortName() ?: "Collection")
     /**
      * Multi-lesson items open the collection instead of showing an overview.
      */
@@ -82,7 +82,7 @@ class GalmeNiaViewModel(item: GalmeNiaItem) : ViewModel() {
         get() {
             val collection = studyItem.session.collection ?: return null
             val itemModel = ItemModel(
-                data = collection,
+                item = collection,
                 type = ItemModel.ItemType.COLLECTION,
                 collectionType = collection.type,
                 source = Source.CONTINUE_STUDYING
@@ -99,10 +99,10 @@ class GalmeNiaViewModel(item: GalmeNiaItem) : ViewModel() {
             // A suggested collection gets no lesson model here.
             if (studyItem.suggestedLesson.itemType == ItemModel.ItemType.COLLECTION) return null
             val itemModel = ItemModel(
-                data = studyItem.suggestedLesson,
+                item = studyItem.suggestedLesson,
                 type = studyItem.suggestedLesson.itemType,
                 collectionType = studyItem.session.collection?.type,
-                collection = studyItem.session.collection,
+                parentCollection = studyItem.session.collection,
                 source = Source.CONTINUE_STUDYING
             )
             itemModel.section = CRSection(

@@ -3,6 +3,7 @@ package app.study
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import app.downloads.DownloadManager
+import db.itemName
 import levels.CollectionLevelMapper
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.json.Studiable
@@ -40,7 +41,7 @@ class LessonProgressViewModel private constructor() : ViewModel() {
             // A lesson counts as read when its document is downloaded.
             model.updateLessonsRead(collection.countCompletedLessons(userLessonService))
             model.updateLevel(CollectionLevelMapper.toLevel(collection))
-            model.updateItemName(labels.itemName(collection.type))
+            model.updateItemName(collection.type.itemName())
             return model
         }
 
@@ -51,10 +52,10 @@ class LessonProgressViewModel private constructor() : ViewModel() {
      * getProgressFraction divides read by this count. For example, 3 of 10 gives 0.3, and 0 of 10
      * is raised to the 0.04 floor.
      */
-    private val lessonCount = mutableStateOf(0)
-    private val lessonsRead = mutableStateOf(0)
-    private val level = mutableStateOf<CoreWord.Level?>(null)
-    private val itemName = mutableStateOf("")
+    private val lessonCountState = mutableStateOf(0)
+    private val lessonsReadState = mutableStateOf(0)
+    private val levelState = mutableStateOf<CoreWord.Level?>(null)
+    private val itemNameState = mutableStateOf("")
 
     fun loadProgress(userLessonService: DownloadManager, favorite: Studiable) {
         // Only the read count is refreshed. Count, level and name keep their creation values.
@@ -63,16 +64,16 @@ class LessonProgressViewModel private constructor() : ViewModel() {
         updateLessonsRead(collection.countCompletedLessons(userLessonService))
     }
 
-    private fun updateItemName(value: String) { itemName.value = value }
-    private fun updateLessonCount(value: Int) { lessonCount.value = value }
-    private fun updateLevel(value: CoreWord.Level?) { level.value = value }
-    private fun updateLessonsRead(value: Int) { lessonsRead.value = value }
+    private fun updateItemName(value: String) { itemNameState.value = value }
+    private fun updateLessonCount(value: Int) { lessonCountState.value = value }
+    private fun updateLevel(value: CoreWord.Level?) { levelState.value = value }
+    private fun updateLessonsRead(value: Int) { lessonsReadState.value = value }
 
-    fun getItemName(): String = itemName.value
-    fun getLessonCount(): Int = lessonCount.value
-    fun getLevel(): CoreWord.Level? = level.value
-    fun getLessonsRead(): Int = lessonsRead.value
+    val itemName: String get() = itemNameState.value
+    val lessonCount: Int get() = lessonCountState.value
+    val level: CoreWord.Level? get() = levelState.value
+    val lessonsRead: Int get() = lessonsReadState.value
     // Never below a small visible minimum
-    fun getProgressFraction(): Float = kotlin.math.max(0.04f, getLessonsRead().toFloat() / getLessonCount())
+    val progressFraction: Float get() = kotlin.math.max(0.04f, lessonsRead.toFloat() / lessonCount)
 
 }

@@ -3,7 +3,7 @@ package app.viewmodels
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
-import H3.I_2
+import androidx.navigation.NavController
 import app.content2.Source
 import app.navigation.navigateToItem
 import app.navigation.navigateToLessonDetail
@@ -12,7 +12,7 @@ import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.SerializableDocumentOpenSettings
 import org.pridara.duchinese.models.json.CRCollection
 import org.pridara.duchinese.models.json.Content
-import org.pridara.duchinese.models.json.getListDocument
+import app.study.asListDocument
 import org.pridara.duchinese.services.storage.SessionStore
 
 class DocumentViewModel(
@@ -43,16 +43,16 @@ class DocumentViewModel(
     }
 
     fun isStoryCollection(): Boolean {
-        return getItemModel()?.item?.getListDocument()?.collection?.type == CRCollection.Type.STORY
+        return getItemModel()?.item?.asListDocument()?.collection?.type == CRCollection.Type.STORY
     }
 
     /**
      * A story collection does not navigate yet. It stores the model and expands the chooser, and
      * the user then picks openCurrentItem or openCollection.
      */
-    fun onItemClicked(itemModel: ItemModel?, navController: I_2, context: Context) {
+    fun onItemClicked(itemModel: ItemModel?, navController: NavController, context: Context) {
         if (itemModel?.type == ItemModel.ItemType.COLLECTION_ITEM) {
-            val collectionType = itemModel.item.getListDocument()?.collection?.type
+            val collectionType = itemModel.item.asListDocument()?.collection?.type
             if (collectionType == CRCollection.Type.STORY) {
                 // let the user choose between the story and the collection
                 setItemModel(itemModel)
@@ -71,16 +71,15 @@ class DocumentViewModel(
         openItem(itemModel, navController, context)
     }
 
-    private fun openItem(itemModel: ItemModel?, navController: I_2, context: Context) {
+    private fun openItem(itemModel: ItemModel?, navController: NavController, context: Context) {
         itemModel?.let {
             // This checks the stored item model, not the parameter. The story path opens the
             // marquee without preview and does not save the section to SessionStore.
             if (isStoryCollection()) {
                 navController.navigateToMarquee(
                     itemModel = it,
-                    previewMode = false,
-                    serializableDocumentOpenSettings = SerializableDocumentOpenSettings.create(
-                        *getSelectedItems().toTypedArray<String>(),
+                    openSettings = SerializableDocumentOpenSettings.create(
+                        searchTerms = getSelectedItems().toTypedArray<String>(),
                     ),
                 )
                 return
@@ -89,16 +88,16 @@ class DocumentViewModel(
             SessionStore.getInstance(context).save(SessionStore.Entry.Section, section)
             navController.navigateToLessonDetail(
                 itemModel = it,
-                previewMode = true,
-                selectedSectionTypes = *getSelectedItems().toTypedArray<String>(),
+                searchTerms = getSelectedItems().toTypedArray<String>(),
+                showParentCollection = true,
             )
         }
     }
 
-    fun openCollection(navController: I_2, context: Context) {
+    fun openCollection(navController: NavController, context: Context) {
         getItemModel()?.collectionToOpen?.let { collection ->
             val itModel = ItemModel(
-                itemContent = collection,
+                item = collection,
                 type = ItemModel.ItemType.COLLECTION,
                 collectionType = collection.type,
                 null,
@@ -113,7 +112,7 @@ class DocumentViewModel(
         reset()
     }
 
-    fun openCurrentItem(navController: I_2, context: Context) {
+    fun openCurrentItem(navController: NavController, context: Context) {
         getItemModel()?.let { openItem(it, navController, context) }
         // reset must come after openItem, because openItem reads the stored item model through
         // isStoryCollection.

@@ -120,7 +120,7 @@ class LessonListViewModel(
         // filterState.queryParams.
         filterState = FilterViewModel(filterService,
                                       showSort,
-                                      initialSortOrder = sortOrder)
+                                      initialSortOption = sortOrder)
 
         lessonList = LessonPagedListViewModel(context, title, sectionName, source,
                                               userLessonService, shouldAutoFetch, strippedUrl ?: "",
@@ -144,22 +144,22 @@ class LessonListViewModel(
         viewModelScope.launch {
             // drop(1) skips the value read at start, which the first params already include.
             // debounce(300) merges quick edits into one fetch.
-            snapshotFlow { filterState.filters }.drop(1).distinctUntilChanged().debounce(300).collect {
+            snapshotFlow { filterState.getFilters() }.drop(1).distinctUntilChanged().debounce(300).collect {
                 val newParams = mergeFilters(params, filterState.queryParams)
                 submitFilters(newParams)
             }
         }
 
         viewModelScope.launch {
-            snapshotFlow { filterState.hideReadLessons }.drop(1).distinctUntilChanged().debounce(300).collect {
+            snapshotFlow { filterState.getHideReadLessons() }.drop(1).distinctUntilChanged().debounce(300).collect {
                 val newParams = mergeFilters(params,filterState.buildQueryParams(hideReadLessons = it))
                 submitFilters(newParams)
             }
         }
 
         viewModelScope.launch {
-            snapshotFlow { filterState.sortOption }.drop(1).distinctUntilChanged().debounce(300).collect {
-                val newParams = mergeFilters(params, filterState.buildQueryParams(sortOrder = it))
+            snapshotFlow { filterState.getSortOption() }.drop(1).distinctUntilChanged().debounce(300).collect {
+                val newParams = mergeFilters(params, filterState.buildQueryParams(sortOption = it))
                 submitFilters(newParams)
             }
         }

@@ -28,12 +28,12 @@ open class LessonListViewModel2(
 	protected val userLessonService: DownloadManager
 ) : ViewModel() {
 	var section by mutableStateOf(Content.DocumentsSection(sectionName, listOf()))
-	private var stateHolder by mutableStateOf<LessonListState>(LessonListState.Content2(listOf()))
+	private var stateHolder by mutableStateOf<LessonListState>(LessonListState.Content(listOf()))
 	var crSection by mutableStateOf(CRSection(sectionName, null))
 	private var watchJob: Job? = null
 	val helper = DocumentViewModel(source)
 	val items: List<FavoriteActionViewModel>
-		get() = (stateHolder as? LessonListState.Content2)?.lessons ?: listOf()
+		get() = (stateHolder as? LessonListState.Content)?.lessons ?: listOf()
 	protected var documents: MutableList<Studiable> = mutableListOf()
 	var state: LessonListState
 		get() = stateHolder
@@ -41,7 +41,7 @@ open class LessonListViewModel2(
 
 	private fun createItems(documents: List<Studiable>): List<FavoriteActionViewModel> {
 		return documents.map {
-			FavoriteActionViewModel(it, section = crSection, progressViewModel = LessonProgressViewModel.loadProgress(it, userLessonService), analyticsSource = helper.source, onBookmark = ::toggleFavorite)
+			FavoriteActionViewModel(it, section = crSection, progressViewModel = LessonProgressViewModel.fromCollection(it, userLessonService), analyticsSource = helper.getSource(), onBookmark = ::toggleFavorite)
 		}
 	}
 
@@ -55,16 +55,16 @@ open class LessonListViewModel2(
 			items.forEach {
 				// Only a read change reloads progress; every mode refreshes each item.
 				if (mode == LessonFilterMode.READ) it.updateProgress(userLessonService)
-				it.updateItem()
+				it.updateItem(null, null)
 			}
-			if (mode == LessonFilterMode.READ && helper.source == Source.MARKED_READ) {
-				val state = stateHolder as? LessonListState.Content2
+			if (mode == LessonFilterMode.READ && helper.getSource() == Source.MARKED_READ) {
+				val state = stateHolder as? LessonListState.Content
 				if (state != null) {
 					// Only lessons that are still marked as read stay in this list
 					val updatedLessons = state.lessons.filter { it.hasRead() }
 					// Documents is rebuilt from the filtered items so that later markLessons calls
 					// cover only the lessons still listed.
-					documents = updatedLessons.map { it.itemState.item }.toMutableList()
+					documents = updatedLessons.map { it.getItemState().item }.toMutableList()
 					stateHolder = state.copy(lessons = updatedLessons)
 				}
 			}
@@ -75,7 +75,7 @@ open class LessonListViewModel2(
 		// The previous collector is cancelled so that each notification triggers one update, not
 		// one per call.
 		watchJob?.cancel()
-		watchJob = viewModelScope.launch { NotificationCenter.instance.events.collect { when (it) {
+		watchJob = viewModelScope.launch { NotificationCenter.events.collect { when (it) {
 			is Notification2.BookmarkedChanged -> updateLesson(LessonFilterMode.BOOKMARKED)
 			is Notification2.ReadLessonChanged -> updateLesson(LessonFilterMode.READ)
 			is Notification2.DownloadLesson -> updateLesson(LessonFilterMode.DOWNLOAD)
@@ -91,7 +91,7 @@ open class LessonListViewModel2(
 	fun isEmpty2(): Boolean = items.isEmpty()
 	fun isBusy(): Boolean = stateHolder.let {
 		if (it is LessonListState.Loading) true
-		else if (it is LessonListState.Content2) it.isLoadingMore
+		else if (it is LessonListState.Content) it.isLoadingMore
 		else false
 	}
 
@@ -118,13 +118,13 @@ open class LessonListViewModel2(
 		// are.
 		val newItems = createItems(documents)
 		if (add) {
-			val currentState = stateHolder as? LessonListState.Content2
+			val currentState = stateHolder as? LessonListState.Content
 			if (currentState != null) stateHolder = currentState.copy(lessons = currentState.lessons + newItems)
 		} else {
 			// The previous result count carries over so that replacing the shown page keeps the
 			// reported total.
-			val prevResultCount = (stateHolder as? LessonListState.Content2)?.resultCount ?: 0
-			stateHolder = LessonListState.Content2(newItems, resultCount = prevResultCount)
+			val prevResultCount = (stateHolder as? LessonListState.Content)?.resultCount ?: 0
+			stateHolder = LessonListState.Content(newItems, resultCount = prevResultCount)
 			this.documents = documents.toMutableList()
 		}
 	}
@@ -132,14 +132,14 @@ open class LessonListViewModel2(
 	fun openItem(itemModel: ItemModel, navController: NavController, context: Context) = helper.onItemClicked(itemModel, navController, context)
 	fun clearDocuments() {
 		this.documents.clear()
-		this.stateHolder = LessonListState.Content2(listOf())
+		this.stateHolder = LessonListState.Content(listOf())
 	}
 
 	fun setLoading(loading: Boolean) {
 		if (loading) {
 			this.stateHolder = LessonListState.Loading
 		} else if (stateHolder is LessonListState.Loading) {
-			this.stateHolder = LessonListState.Content2(listOf())
+			this.stateHolder = LessonListState.Content(listOf())
 		}
 	}
 

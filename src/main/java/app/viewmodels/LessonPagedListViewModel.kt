@@ -46,7 +46,7 @@ open class LessonPagedListViewModel(
     fun resetError(resetBack: Boolean) {
         // With resetBack the error state stays in place.
         if(resetBack) return
-        if(state is LessonListState.Error) setState(LessonListState.Content2(listOf()))
+        if(state is LessonListState.Error) state = LessonListState.Content(listOf())
     }
 
     // Error
@@ -55,20 +55,20 @@ open class LessonPagedListViewModel(
         // Cancelling a superseded fetch must not surface as an error. The match is on message text
         // only.
         if (error.message?.contains("cancelled", ignoreCase = true) == true) return
-        setState(LessonListState.Error(error.message ?: "Unknown error"))
+        state = LessonListState.Error(error.message ?: "Unknown error")
     }
 
     // Pagination
-    val totalCount: Int get() = (state as? LessonListState.Content2)?.resultCount ?: 0
+    val totalCount: Int get() = (state as? LessonListState.Content)?.resultCount ?: 0
     /**
-     * Ignored unless the state is Content2, so it is called after showDocuments.
+     * Ignored unless the state is Content, so it is called after showDocuments.
      */
-    private fun setTotalCount(value: Int)           { (state as? LessonListState.Content2)?.let { setState(it.copy(resultCount = value)) } }
+    private fun setTotalCount(value: Int)           { (state as? LessonListState.Content)?.let { state = it.copy(resultCount = value) } }
     val nextPageKey: String? get() = nextPageKeyState.value
     private fun setNextPageKey(value: String?)      {  this.nextPageKeyState.value = value }
     /**
      * There are more pages while the total exceeds the loaded items, e.g. total 50 with 20 loaded.
-     * Outside Content2 the total is 0, so this is false.
+     * Outside Content the total is 0, so this is false.
      */
     private fun hasMorePages(): Boolean               = totalCount > items.size
 
@@ -97,7 +97,7 @@ open class LessonPagedListViewModel(
         // Kept so a subscription change re-fetches with the same parameters.
         fetchParams = additionalParams
         fetchJob = viewModelScope.launch {
-            setState(LessonListState.Loading)
+            state = LessonListState.Loading
             val body = additionalParams.toStringMap()
             try {
                 apiClient
@@ -105,14 +105,14 @@ open class LessonPagedListViewModel(
                     .catch { showError(it) }
                     .collect { documents ->
                         showDocuments(ArrayList(documents), false)
-                        setTotalCount(apiClient.getTotalCount())
+                        setTotalCount(apiClient.totalCount)
                     }
             } finally {
                 // Reset only if this job is still the current one and nothing replaced Loading. A
                 // cancelled older fetch must not clear a newer fetch's spinner, and a flow that
                 // ends without emitting would otherwise stay on Loading.
                 if(fetchJob == coroutineContext[Job] && state is LessonListState.Loading) {
-                    setState(LessonListState.Content2(listOf()))
+                    state = LessonListState.Content(listOf())
                 }
             }
         }
@@ -123,13 +123,13 @@ open class LessonPagedListViewModel(
         if ((!hasMorePages())) return
         // The key holds the identifier of the last item a page was requested after, so the same
         // page is not requested twice.
-        if(nextPageKey == items.lastOrNull()?.identifier) return
+        if(nextPageKey == items.lastOrNull()?.getIdentifier()) return
         if(items.isEmpty() || isBusy()) return
-        setNextPageKey(items.lastOrNull()?.identifier)
+        setNextPageKey(items.lastOrNull()?.getIdentifier())
         // Later subscription-triggered re-fetches use these parameters.
         fetchParams = additionalParams
         viewModelScope.launch {
-            if(state is LessonListState.Content2) setState((state as LessonListState.Content2).copy(isLoadingMore = true))
+            if(state is LessonListState.Content) state = (state as LessonListState.Content).copy(isLoadingMore = true)
             val body = additionalParams.toStringMap()
             try {
                 apiClient
@@ -139,7 +139,7 @@ open class LessonPagedListViewModel(
             } finally {
                 // Clears the flag whether the flow completes, fails or is cancelled.
                 when(val s = state) {
-                    is LessonListState.Content2 -> if(s.isLoadingMore) setState(s.copy(isLoadingMore = false))
+                    is LessonListState.Content -> if(s.isLoadingMore) state = s.copy(isLoadingMore = false)
                     else -> {}
                 }
             }

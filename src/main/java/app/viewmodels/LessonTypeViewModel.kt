@@ -8,7 +8,7 @@ class LessonTypeViewModel(
     val lessonsType: LessonListType,
     userLessonService: DownloadManager,
 ) : LessonListViewModel2(
-    lessonsType.getTitle(),
+    lessonsType.title,
     lessonsType.label,
     lessonsType.icon,
     userLessonService

@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import reader.paging.RemoteSectionFetcher
 import reader.paging.SectionFetcher
 import tracking.SectionTrackingService
 import tracking.SectionTrackingServiceImpl
@@ -22,9 +21,9 @@ import tracking.SectionTrackingServiceImpl
  * Keeps section cards in step with lesson state and tracking, and reloads them when subscription,
  * user or server documents change.
  */
-class PageSectionViewModel(
+open class PageSectionViewModel(
     private val context: Context,
-    private val fetchService: SectionFetcher = RemoteSectionFetcher(),
+    private val fetchService: SectionFetcher,
     private val userLessonService: DownloadManager = NoOpUserLessonService(),
     private val sectionTrackingService: SectionTrackingService = SectionTrackingServiceImpl(context),
     fetchImmediately: Boolean = true,
@@ -82,7 +81,7 @@ class PageSectionViewModel(
     fun markSections(mode: LessonFilterMode) {
         // Download changes are ignored here, so sections are not re-marked for them.
         if (mode == LessonFilterMode.DOWNLOAD) return
-        val cards = sections.value.flatMap(SectionItem::studiables)
+        val cards = sections.value.flatMap(SectionItem::getStudiables)
         userLessonService.markLessons(cards, mode)
         sections.value.forEach { section ->
             section.onAttached()
@@ -100,8 +99,7 @@ class PageSectionViewModel(
                     lastFetchTime = System.currentTimeMillis() / 1000
                     hasMore = response.isSubscribed
                     userLessonService.markLessons(response.extractLessonDocuments(), LessonFilterMode.ALL)
-                    // Sections that SectionItem.create rejects (null) are dropped.
-                    _sections.value = response.sections.mapNotNull { SectionItem.create(context, it) }
+                                        _sections.value = response.sections.map { SectionItem.createSectionItem(context, it) }
                 }.onFailure {
                     onFetchFailed()
                 }
@@ -113,7 +111,7 @@ class PageSectionViewModel(
             // for the callback.
             if (local != null && !refreshing) {
                 userLessonService.markLessons(local.extractLessonDocuments(), LessonFilterMode.ALL)
-                _sections.value = local.sections.mapNotNull { SectionItem.create(context, it) }
+                _sections.value = local.sections.map { SectionItem.createSectionItem(context, it) }
             } else {
                 _loading.value = true
             }

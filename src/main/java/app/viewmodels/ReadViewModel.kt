@@ -30,12 +30,12 @@ class ReadViewModel(
                 context,
                 ReaderUserLessonService.getInstance(context),
                 ReadContentCachedFetchService(context, ReadContentCachedFetchService.Endpoint.READ),
-                GalmeNiaService.factory.create(context)
+                GalmeNiaService.obtain(context)
             )
         }
     }
 
-    private val loading = mutableStateOf(false)
+    private val searching = mutableStateOf(false)
 
     private var userLessonsChangedJob: Job? = null
     private var galmeNiaSessionChangedJob: Job? = null
@@ -43,7 +43,7 @@ class ReadViewModel(
 
     private val _readViewModels = mutableStateOf(emptyList<GalmeNiaViewModel>())
     val readLessons: List<GalmeNiaViewModel> get() = _readViewModels.value
-    val isLoading: Boolean get() = loading.value
+    val isLoading: Boolean get() = searching.value
 
     init {
         loadGalmeNia()
@@ -90,8 +90,8 @@ class ReadViewModel(
                     // sessions. A page fetch already in flight is not doubled.
                     galmeNiaService.refresh()
                     loadGalmeNia()
-                    if (!isFetching.value) {
-                        fetch(refresh = true)
+                    if (!loading.value) {
+                        fetch(refreshing = true)
                     }
                 }
         }
@@ -122,7 +122,7 @@ class ReadViewModel(
     }
 
     fun setLoading(value: Boolean) {
-        loading.value = value
+        searching.value = value
     }
 
     fun stopLoading() {
@@ -137,7 +137,7 @@ class ReadViewModel(
         // lastFetchTime is in seconds. Refetch when nothing has been fetched yet (0) or the last
         // fetch is at least 300 s old, e.g. last at 1000 and now 1300 gives 300, so it refetches.
         val diff = System.currentTimeMillis() / 1000 - lastFetchTime
-        val shouldUpdate = !isFetching.value && (lastFetchTime == 0L || diff >= 300)
+        val shouldUpdate = !loading.value && (lastFetchTime == 0L || diff >= 300)
         if (shouldUpdate) {
             fetch()
             loadGalmeNia()

@@ -89,11 +89,11 @@ class SearchViewModel(
     private fun startSearch() {
         loading.value = true
         errorMessage.value = null
-        searchResults.loading = true
+        searchResults.setLoading(true)
     }
 
     private fun hideProgress() {
-        searchResults.loading = false
+        searchResults.setLoading(false)
     }
 
     fun removeFromRecent(term: String) {
@@ -153,7 +153,7 @@ class SearchViewModel(
     }
 
     fun getStatusMessage(context: Context): String {
-        return if (isLoading() && searchResults.isEmpty2) {
+        return if (isLoading() && searchResults.isEmpty2()) {
             "No results found"
         }
         else {
@@ -194,7 +194,7 @@ class SearchViewModel(
     }
 
     fun isNoResultsState(): Boolean {
-        return !searchResults.isBusy && !hasResults()
+        return !searchResults.isBusy() && !hasResults()
     }
 
     fun shouldShowRecent(): Boolean {
@@ -202,7 +202,7 @@ class SearchViewModel(
     }
 
     private fun hasResults(): Boolean {
-        return !searchResults.isEmpty2
+        return !searchResults.isEmpty2()
     }
 
     fun isLoading(): Boolean {

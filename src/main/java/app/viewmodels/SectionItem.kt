@@ -20,12 +20,12 @@ open class SectionItem(section: ReaderSection) {
     /**
      * The base class always throws, so each subclass must override this.
      */
-    open fun getStudiables(): MutableList<Studiable?> {
+    open fun getStudiables(): List<Studiable> {
         throw NotImplementedError("This method must be overridden by a subclass")
     }
 
     fun getTitle(): String {
-        return getSection().id
+        return getSection().name
     }
 
     open val subtitle: String

@@ -22,7 +22,7 @@ class SubpageViewModel(context: Context,
                        val filtersViewModel: FilterViewModel,
                        fetchService: SectionFetcher,
                        userLessonService: DownloadManager,
-): PageSectionViewModel(context, fetchService, userLessonService, null, false) {
+): PageSectionViewModel(context, fetchService, userLessonService, fetchImmediately = false) {
     companion object {
         fun createSubpageViewModelFactory(context: Context, subpageType: SubpageType, filtersViewModel: FilterViewModel): ViewModelProvider.Factory {
             return object : ViewModelProvider.Factory {
@@ -56,7 +56,7 @@ class SubpageViewModel(context: Context,
             // drop(1) skips the initial snapshot value, so the init fetch is not repeated. Only
             // changes in which filters are selected pass distinctUntilChanged. The 300 ms debounce
             // turns rapid toggles into a single fetch.
-            snapshotFlow { filtersViewModel.filters }
+            snapshotFlow { filtersViewModel.getFilters() }
                 .drop(1)
                 .map { filters -> filters.filter { it.isSelected } }
                 .distinctUntilChanged()
@@ -66,7 +66,7 @@ class SubpageViewModel(context: Context,
         viewModelScope.launch {
             // The new hide-read value is passed straight into buildQueryParams. The same drop(1)
             // and 300 ms debounce apply.
-            snapshotFlow { filtersViewModel.hideReadLessons }
+            snapshotFlow { filtersViewModel.getHideReadLessons() }
                 .drop(1)
                 .debounce(300)
                 .collect { applyFilterParams(filtersViewModel.buildQueryParams(hideReadLessons = it)) }

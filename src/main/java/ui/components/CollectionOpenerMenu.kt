@@ -38,12 +38,12 @@ fun CollectionOpenerMenu(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Counts as locked only when the item exists, converts to a list document and reports
     // isLocked; a null anywhere means unlocked.
-    val locked = viewModel.itemModel?.item?.asListDocument()?.isLocked == true
+    val locked = viewModel.getItemModel()?.item?.asListDocument()?.isLocked == true
     val hasSubscription = UserManager.isSubscribed(ctx)
 
     // The sheet is composed only while isExpanded holds. Any dismissal, by swipe or outside tap,
     // goes through viewModel.reset().
-    if (viewModel.isExpanded) {
+    if (viewModel.isExpanded()) {
         // Transparent container and scrim plus an empty drag handle leave all visuals to the
         // Column below: its top-edge decoration and surface background.
         ModalBottomSheet(
@@ -73,7 +73,7 @@ fun CollectionOpenerMenu(
                     enabled = true,
                     sizeMode = SizeMode.BIG,
                     premiumFeature = if (locked && !hasSubscription) PremiumFeature.LESSON else null,
-                    onClick = { viewModel.onItemClicked(navController, ctx) }
+                    onClick = { viewModel.openCurrentItem(navController, ctx) }
                 )
 
                 regularButton(

@@ -49,7 +49,7 @@ fun ListSectionView(
             // weight(1f) gives the title the leftover width, keeping the trailing control at full
             // size at the row's end.
             Text(
-                text = viewModel.title(),
+                text = viewModel.getTitle(),
                 modifier = Modifier.weight(1f),
                 color = AppTheme.colors.onBackground,
                 fontWeight = FontWeight.SemiBold,
@@ -57,7 +57,7 @@ fun ListSectionView(
                 style = AppTheme.typography.heading
             )
             // With paging on, shuffle replaces the "more" link; the two never show together.
-            if (viewModel.isPagingEnabled()) {
+            if (viewModel.pagingEnabled) {
                 Row(
                     modifier = Modifier
                         .padding(start = 8.dp)
@@ -87,7 +87,7 @@ fun ListSectionView(
             } else {
                 // The link appears only when subtitle is non-null, and subtitle is what
                 // onMoreClick receives rather than displayed text.
-                viewModel.subtitle?.let {
+                viewModel.moreUrl?.let {
                     Text(
                         text = stringResource(id = R.string.more),
                         modifier = Modifier
@@ -100,7 +100,7 @@ fun ListSectionView(
                 }
             }
         }
-        viewModel.subtitle3?.let {
+        viewModel.listSubtitle?.let {
             Text(
                 text = it,
                 modifier = Modifier
@@ -126,9 +126,9 @@ fun ListSectionView(
             // hasExtraInfo flag.
             viewModel.visibleItems.forEach { item ->
                 SmallLessonItem(
-                    item = item,
-                    onClick = { onItemClick(item.itemState)},
-                    hasExtraInfo = viewModel.hasExtraInfo()
+                    viewModel = item,
+                    onClick = { onItemClick(item.getItemState())},
+                    isFreeText = viewModel.hasProgress
                 )
             }
         }

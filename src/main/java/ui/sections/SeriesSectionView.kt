@@ -69,7 +69,7 @@ fun SeriesSectionView(
                     style = AppTheme.typography.caption
                 )
                 Text(
-                    text = viewModel.title,
+                    text = viewModel.getTitle(),
                     color = AppTheme.colors.primaryText,
                     style = AppTheme.typography.title
                 )
@@ -87,7 +87,7 @@ fun SeriesSectionView(
                                 topEnd = AppTheme.dimens.imageCornerRadius
                             )
                         ),
-                    imageUrl = it
+                    url = it
                 )
             }
             viewModel.description?.let { description ->
@@ -110,12 +110,12 @@ fun SeriesSectionView(
         ) {
             for (item in viewModel.items) {
                 // onItemClick receives item.itemState, not the item itself.
-                SmallLessonItem(item = item, onClick = { onItemClick(item.itemState) })
+                SmallLessonItem(viewModel = item, onClick = { onItemClick(item.getItemState()) })
             }
         }
         // The button row, with its top padding, is emitted only when at least one button may
         // appear.
-        if (viewModel.hasButton() || viewModel.hasModel()) {
+        if (viewModel.hasButton || viewModel.hasModel) {
             // IntrinsicSize.Min combined with each button's fillMaxHeight makes both buttons as
             // tall as the taller one. Each button's weight(1f) splits the width evenly, or gives a
             // lone button the full width.
@@ -127,7 +127,7 @@ fun SeriesSectionView(
                     .fillMaxWidth()
                     .height(IntrinsicSize.Min)
             ) {
-                if (viewModel.hasButton()) {
+                if (viewModel.hasButton) {
                     // Even when hasButton() is true, the primary button appears only with a
                     // non-null buttonUrl, which is passed to onArticleClick.
                     viewModel.data?.buttonUrl?.let { articleUrl ->
@@ -149,7 +149,7 @@ fun SeriesSectionView(
                         )
                     }
                 }
-                if (viewModel.hasModel()) {
+                if (viewModel.hasModel) {
                     val openLabel = viewModel.openLabel
                     regularButton(
                         text = openLabel,

@@ -38,7 +38,7 @@ fun TopicsSectionView(
                 .padding(horizontal = AppTheme.dimens.horizontalPadding)
         ) {
             Text(
-                text = viewModel.data,
+                text = viewModel.getTitle(),
                 color = AppTheme.colors.primaryText,
                 style = AppTheme.typography.heading
             )
@@ -49,7 +49,7 @@ fun TopicsSectionView(
         // The topics shown come from topics2, and a tapped topic is forwarded unchanged to
         // onTopicSelected.
         TagsView(
-            viewModel.topics2, {
+            viewModel.getTopics(), {
                 onTopicSelected(it)
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = AppTheme.dimens.horizontalPadding)

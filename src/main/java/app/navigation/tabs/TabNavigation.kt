@@ -4,11 +4,7 @@ import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.NavController
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavGraphBuilder
-import androidx.navigation.NavOptionsBuilder
-import androidx.navigation.PopUpToBuilder
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
 import app.navigation.HomeTabBaseRoute
@@ -17,37 +13,7 @@ import app.ui.screens.ReadTabView
 import app.viewmodels.TabBarViewModel
 import org.pridara.duchinese.navigation.HomeTab
 
-/**
- * Switches to the ReadTabBaseRoute graph the way a bottom tab bar does, keeping each tab's back
- * stack.
- */
-fun NavController.addFlashcardsTab() {
-    navigate(route = ReadTabBaseRoute) {
-        navigateToFlashcardsTab(this)
-    }
-}
-
-/**
- * Clears everything above the start destination and saves it, so the tab's earlier stack returns
- * on the next visit.
- */
-private fun NavController.navigateToFlashcardsTab(navOptions: NavOptionsBuilder) {
-    navOptions.popUpTo(graph.findStartDestination().id) {
-        popUpToOptions(this)
-    }
-    // Reselecting the current tab must not push a second copy on top.
-    navOptions.launchSingleTop = true
-    // Brings back the stack that saveState stored when this route was last popped.
-    navOptions.restoreState = true
-}
-
-private fun popUpToOptions(builder: PopUpToBuilder) {
-    // Keeping the start destination means Back from any tab still lands on it.
-    builder.inclusive = false
-    builder.saveState = true
-}
-
-fun NavGraphBuilder.addFlashcardsGraph(
+fun NavGraphBuilder.readTab(
     tabBarViewModel: TabBarViewModel,
     subpageDestination: NavGraphBuilder.() -> Unit,
 ) {
@@ -73,11 +39,11 @@ private fun NavGraphBuilder.addFlashcardsSubgraph(
         popEnterTransition = { flashcardsSubgraphNestedEnterTransition() },
         popExitTransition = { flashcardsSubgraphNestedExitTransition() }
     ) {
-        // Passes the view model's selected tab and its controller, so ReadTabView follows the
-        // shared tab state.
+        // The Read tab's view models live in the tab bar's view model, so the tab keeps its
+        // sections and search across tab switches.
         ReadTabView(
-            tabBarViewModel.selectedTab,
-            tabBarViewModel.selectedTabNavController,
+            tabBarViewModel.readViewModel,
+            tabBarViewModel.searchViewModel,
         )
     }
     // Caller's destinations join this nested graph, so they share its back stack with ReadTab.
@@ -109,7 +75,7 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsGraphNes
 private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsGraphNestedExitTransition() =
     ExitTransition.None
 
-fun NavGraphBuilder.addFlashcardsTab(
+fun NavGraphBuilder.homeTab(
     subpageDestination: NavGraphBuilder.() -> Unit,
 ) {
     val tab = HomeTab

@@ -12,7 +12,7 @@ interface LessonFilterSettings {
     fun getLessonTitles(
         filters: Set<String>,
         hideStudiedLessons: Boolean,
-        sortOption: SortOrder,
+        sortOption: SortOrder?,
     ): Map<String, String>
 
     fun setFilters(filters: Set<String>)

@@ -3,19 +3,21 @@ package app.reader.study
 import db.SortOrder
 import org.pridara.duchinese.models.UserManager
 
-class LessonFilterSettings2(private val user: UserManager) : AppSettings {
+class LessonFilterSettings2(private val user: UserManager) : LessonFilterSettings {
 
-    override var filters: Set<String>
+    override val filters: Set<String>
         get() = user.filterLevels?.toSet() ?: emptySet()
-        set(filters) {
-            user.filterLevels = filters.toList()
-        }
 
-    override var isHideStudiedLessons: Boolean
+    override fun setFilters(filters: Set<String>) {
+        user.filterLevels = filters.toList()
+    }
+
+    override val isHideStudiedLessons: Boolean
         get() = user.isFilterHideStudied
-        set(hide) {
-            user.isFilterHideStudied = hide
-        }
+
+    override fun setHideStudiedLessons(hide: Boolean) {
+        user.isFilterHideStudied = hide
+    }
 
     override fun getLessonTitles(
         filters: Set<String>,
@@ -32,7 +34,7 @@ class LessonFilterSettings2(private val user: UserManager) : AppSettings {
         if (hideStudiedLessons) {
             params["hide_studied"] = "true"
         }
-        sortOption?.let { params["order"] = it.apiValue }
+        sortOption?.let { params["order"] = it.getApiValue() }
 
         return params
     }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import app.content2.MediaCache
 import app.dictionary.views.AppTheme
 import components.DateLabel
 import java.util.Date
@@ -17,17 +18,16 @@ import org.pridara.duchinese.models.json.ListDocument
 @Composable
 fun LessonHeaderImage(
     modifier: Modifier = Modifier,
-    model: ItemModel? = null,
+    itemModel: ItemModel? = null,
     date: Date? = null,
     showDate: Boolean = false
 ) {
     // An item that is neither a CRCollection nor a ListDocument leaves the image URL and
     // identifier null.
-    val collection = model?.item as? CRCollection
-    val document = model?.item as? ListDocument
+    val collection = itemModel?.item as? CRCollection
+    val document = itemModel?.item as? ListDocument
     val isDaily = collection != null
     val imageUrl = collection?.largeImageUrl ?: document?.largeImageUrl
-    val identifier = collection?.identifier ?: document?.identifier
     // The label also appears when showDate is set without a date, so DateLabel can receive null.
     val showReadingDate = !isDaily && (showDate || date != null)
 
@@ -37,8 +37,8 @@ fun LessonHeaderImage(
         // Height follows width at 1.6:1, e.g. 320dp wide gives 200dp tall.
         DuImage(
             modifier = Modifier.aspectRatio(1.6f),
-            identifier = identifier,
-            largeImageUrl = imageUrl,
+            path = collection?.let { MediaCache.collectionKey(it) } ?: document?.let { MediaCache.documentKey(it) },
+            url = imageUrl,
         )
 
         // Collections never show a date label

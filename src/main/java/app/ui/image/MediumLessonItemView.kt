@@ -45,9 +45,9 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
         // Image
         //
         ItemImage(
-            imageUrl = viewModel.imageUrl,
-            identifier = viewModel.identifier,
-            badges = viewModel.badges,
+            path = viewModel.getLogName(),
+            url = viewModel.getImageUrl(),
+            badges = viewModel.getBadges(),
             modifier = Modifier.size(width = 120.dp, height = 90.dp)
         )
 
@@ -72,30 +72,27 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
             ) {
                 // The outer check avoids an empty Row, and its spacing, when neither badge
                 // applies.
-                if (viewModel.isLocked() || viewModel.freeUntilText != null) {
+                if (viewModel.isNew() || viewModel.getFreeUntilText() != null) {
                     Row(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top
                     ) {
-                        if (viewModel.isLocked()) {
+                        if (viewModel.isNew()) {
                             NewBadge()
                         }
-                        viewModel.freeUntilText?.let {
+                        viewModel.getFreeUntilText()?.let {
                             FreeUntilBadge(
-                                text = it
+                                label = it
                             )
                         }
                     }
                 }
-                // showEmptyBar is passed so the level bar is drawn even when it has no filled
-                // part.
                 LevelView(
-                    level = viewModel.level,
-                    showEmptyBar = true,
+                    level = viewModel.getLevel(),
                     modifier = Modifier.padding(vertical = 2.dp)
                 )
 
-                viewModel.collectionTitle?.let {
+                viewModel.getCollectionTitle()?.let {
                     Text(
                         text = it,
                         style = AppTheme.typography.subtitle.staticTextStyle(),
@@ -108,7 +105,7 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
                 // The end padding keeps the two title lines clear of the 24dp bookmark icon drawn
                 // at the top-end corner.
                 Text(
-                    text = viewModel.title,
+                    text = viewModel.getTitle(),
                     style = AppTheme.typography.title,
                     color = AppTheme.colors.primaryText,
                     overflow = TextOverflow.Ellipsis,
@@ -122,7 +119,7 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
                 if (viewModel.hasProgress()) {
                     // Both checks must pass; hasProgress alone draws nothing if progressViewModel
                     // is null.
-                    viewModel.progressViewModel?.let { progressViewModel ->
+                    viewModel.getProgressViewModel()?.let { progressViewModel ->
                         LessonItemProgressBarView(
                             viewModel = progressViewModel
                         )
@@ -139,7 +136,7 @@ fun MediumLessonItemView(viewModel: FavoriteActionViewModel, modifier: Modifier 
                 Bookmark(
                     size = BookmarkSize.SMALL,
                     isBookmarked = viewModel.isBookmarked(),
-                    onBookmark = viewModel::bookmarkClicked,
+                    onBookmark = viewModel::toggleBookmark,
                     modifier = Modifier.align(Alignment.TopEnd)
                 )
             }

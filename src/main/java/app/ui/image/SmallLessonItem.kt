@@ -27,7 +27,7 @@ fun SmallLessonItem(
     isFreeText: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
-    val freeUntilText = viewModel.freeUntilText
+    val freeUntilText = viewModel.getFreeUntilText()
     Column (
         modifier = modifier
             .width(120.dp)
@@ -39,7 +39,7 @@ fun SmallLessonItem(
         if(isFreeText) {
             // With isFreeText the badge always renders and keeps its slot even without a date; a
             // missing date gives an empty, non-strong label.
-            FreeUntilBadge(freeUntilText ?: "", Modifier.padding(bottom = 8.dp), strong = freeUntilText != null)
+            FreeUntilBadge(freeUntilText ?: "", Modifier.padding(bottom = 8.dp), visible = freeUntilText != null)
         } else {
             // Otherwise the badge appears only when freeUntilText is non-null.
             freeUntilText?.let {
@@ -47,15 +47,15 @@ fun SmallLessonItem(
             }
         }
         // The image fills the 120dp column width; 120x90 keeps a 4:3 frame.
-        ItemImage(viewModel.logName, viewModel.imageUrl, viewModel.badges, modifier = Modifier.size(width = 120.dp, height = 90.dp))
-        val level = viewModel.level
+        ItemImage(viewModel.getLogName(), viewModel.getImageUrl(), viewModel.getBadges(), modifier = Modifier.size(width = 120.dp, height = 90.dp))
+        val level = viewModel.getLevel()
         LevelView(Modifier.padding(top = 4.dp), level, true)
-        viewModel.collectionTitle?.let{
+        viewModel.getCollectionTitle()?.let{
             Text(it, Modifier.padding(top = 4.dp), color = AppTheme.colors.primary, style = AppTheme.typography.subtitle.staticTextStyle())
         }
         // Long titles stop at three lines with an ellipsis, so tiles keep a bounded height.
-        Text(viewModel.title, Modifier.padding(top = 4.dp), color = AppTheme.colors.secondary, style = AppTheme.typography.body, textAlign = TextAlign.Start, overflow = TextOverflow.Ellipsis, maxLines = 3)
-        if(viewModel.isLocked) {
+        Text(viewModel.getTitle(), Modifier.padding(top = 4.dp), color = AppTheme.colors.secondary, style = AppTheme.typography.body, textAlign = TextAlign.Start, overflow = TextOverflow.Ellipsis, maxLines = 3)
+        if(viewModel.isNew()) {
             NewBadge(modifier = Modifier.padding(top = 3.dp))
         }
     }

@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 import androidx.navigation.compose.rememberNavController
 import app.content2.Source
 import app.downloads.ReaderUserLessonService
-import app.homescreen.LessonListView
+import app.homescreen.FiltredLessonListView
 import app.reader.study.LessonFilterSettings2
 import app.viewmodels.LessonListViewModel
 import org.pridara.duchinese.models.UserManager
@@ -16,11 +16,11 @@ import org.pridara.duchinese.models.UserManager
 @Composable
 fun FilteredLessonListScreen(
     title: String,
-    subtitle: String?,
+    initialUrlPath: String?,
     sectionName: String,
     source: Source,
-    hideStudied: Boolean = false,
-    filters: Map<String, Any?>  = emptyMap(),
+    showSort: Boolean = false,
+    initialParams: Map<String, Any> = emptyMap(),
     modifier: Modifier = Modifier,
     navController: NavController = rememberNavController(),
 ) {
@@ -34,23 +34,22 @@ fun FilteredLessonListScreen(
     // viewModel() reuses the existing instance for this owner, so these arguments only take effect
     // on first creation; later title or filter changes are ignored.
     val viewModel: LessonListViewModel = viewModel(
-        factory = LessonListViewModel.factory(
+        factory = LessonListViewModel.createFactory(
             context,
             lessonDownloadService,
             title = title,
-            subtitle = subtitle,
+            initialUrlPath = initialUrlPath,
             sectionName = sectionName,
             source = source,
-            hideStudied = hideStudied,
-            filters = filters,
-            filterSettings = filterSettings,
+            showSort = showSort,
+            initialParams = initialParams,
+            filterService = filterSettings,
         )
     )
 
-    LessonListView(
+    FiltredLessonListView(
         viewModel = viewModel,
         navController = navController,
         modifier = modifier,
-        showSummary = true,
     )
 }

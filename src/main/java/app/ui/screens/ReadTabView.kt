@@ -44,7 +44,7 @@ import app.navigation.navigateToItem
 import app.navigation.navigateToSubpage
 import app.navigation2.navigateToMarquee
 import app.galmenia.GalmeNiaCarousel
-import app.ui.components.SearchBarPlaceholder
+import app.homescreen.FilteredLessonListView
 import ui.components.SubpageNavButton
 import ui.modifiers.FadeDirection
 import ui.modifiers.faderMask
@@ -77,11 +77,13 @@ private fun ReadContent(
     modifier: Modifier = Modifier
 ) {
     val coroutineScope = rememberCoroutineScope()
-    val items by viewModel.items.collectAsState()
+    val items by viewModel.sections.collectAsState()
     val isRefreshing by viewModel.refreshing.collectAsState()
 
     val context = LocalContext.current
-    val navController = tabNavControllerLocal.current
+    // Items and continue-study entries open full-screen routes, so they go on the root nav
+    // controller.
+    val navController = rootNavControllerLocal.current
 
     PullToRefreshBox(
         isRefreshing = isRefreshing,
@@ -179,39 +181,39 @@ private fun ReadContent(
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
-                    // Subpages use the root nav controller. Items and continue-study entries use
-                    // the tab nav controller from line 87.
-                    val subpageNavController = rootNavControllerLocal.current
+                    // Subpages are destinations of the Read tab's graph, so they go on the tab nav
+                    // controller, which their back action pops.
+                    val subpageNavController = tabNavControllerLocal.current
                     // `weight(1f)` on each button splits the row into three equal widths after the
                     // 16 dp gaps.
-                    SubpageNavButton(type = SubpageType.STORIES, onClick = { navigateToSubpage(subpageNavController, SubpageType.STORIES) }, modifier = Modifier.weight(1f))
-                    SubpageNavButton(type = SubpageType.ARTICLES, onClick = { navigateToSubpage(subpageNavController, SubpageType.ARTICLES) }, modifier = Modifier.weight(1f))
-                    SubpageNavButton(type = SubpageType.COURSES, onClick = { navigateToSubpage(subpageNavController, SubpageType.COURSES) }, modifier = Modifier.weight(1f))
+                    SubpageNavButton(type = SubpageType.STORIES, onClick = { subpageNavController.navigateToSubpage(SubpageType.STORIES) }, modifier = Modifier.weight(1f))
+                    SubpageNavButton(type = SubpageType.ARTICLES, onClick = { subpageNavController.navigateToSubpage(SubpageType.ARTICLES) }, modifier = Modifier.weight(1f))
+                    SubpageNavButton(type = SubpageType.COURSES, onClick = { subpageNavController.navigateToSubpage(SubpageType.COURSES) }, modifier = Modifier.weight(1f))
                 }
             }
 
             // This is read directly on each recomposition of ReadContent, not collected as state
             // like `items`.
-            val lessons = viewModel.getReadLessons()
+            val lessons = viewModel.readLessons
 
             GalmeNiaCarousel(
-                items = lessons,
+                continueStudies = lessons,
                 onDelete = { galmeNiaViewModel ->
                     // The ViewModel handles removing the item from the list
                     viewModel.removeGalmeNiaItem(galmeNiaViewModel)
                 },
-                onStudyClick = { itemModel ->
+                onShowDetails = { itemModel ->
                     openItem(itemModel, navController)
                 },
-                onItemClick = { item ->
+                onStudy = { item ->
                     openGalmeNiaItem(item, navController, context)
                 }
             )
 
-            SearchBarPlaceholder(
-                items,
-                isRefreshing && items.isEmpty(),
-                navController
+            FilteredLessonListView(
+                items = items,
+                showEmpty = isRefreshing && items.isEmpty(),
+                rootNavController = navController
             )
         }
     }
@@ -220,7 +222,7 @@ private fun ReadContent(
     // cancelled when ReadContent leaves composition.
     LaunchedEffect(Unit) {
         coroutineScope.launch {
-            viewModel.onScreenShown()
+            viewModel.refreshIfStale()
         }
     }
 }
@@ -236,11 +238,11 @@ fun ReadTabView(
     modifier: Modifier = Modifier
 ) {
     SharedTransitionLayout(modifier = modifier.fillMaxSize()) {
-        // `isLoading()` being true shows the search screen, not a loading indicator. Both branches
+        // `isLoading` being true shows the search screen, not a loading indicator. Both branches
         // get the same SharedTransitionLayout and AnimatedContent scopes so their shared elements
         // can pair.
         AnimatedContent(
-            targetState = viewModel.isLoading(),
+            targetState = viewModel.isLoading,
             label = "search_transition"
         ) { loading ->
             if (!loading) {
@@ -252,10 +254,9 @@ fun ReadTabView(
                 )
             } else {
                 searchScreen(
-                    sharedTransitionScope = this@SharedTransitionLayout,
-                    searchViewModel = searchViewModel,
-                    navController = tabNavControllerLocal.current,
-                    onBack = { viewModel.setLoading(false) },
+                    viewModel = searchViewModel,
+                    navController = rootNavControllerLocal.current,
+                    onDismiss = { viewModel.setLoading(false) },
                     animatedVisibilityScope = this@AnimatedContent,
                     modifier = Modifier.fillMaxSize()
                 )
@@ -272,7 +273,7 @@ fun ReadTabView(
 }
 
 private fun openItem(itemModel: ItemModel, navController: NavController) {
-    navigateToItem(navController, itemModel)
+    navController.navigateToItem(itemModel)
 }
 
 /**

@@ -60,7 +60,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import androidx.navigation.NavController
-import app.R
+import org.pridara.duchinese.R
 import ui.components.TipsSmall
 import app.dictionary.views.AppTheme
 import app.flashcards.SimpleInteractionSource
@@ -267,7 +267,7 @@ fun SharedTransitionScope.searchScreen(
         // The 300 ms wait is longer than the 200 ms shared-bounds tween in the search bar. With
         // the Unit key this runs once each time the screen enters composition, not on
         // recomposition.
-        if (!viewModel.isFocused || viewModel.searchResults.isEmpty()) {
+        if (!viewModel.isFocused() || viewModel.getSearchResults().isEmpty2()) {
             delay(300)
             focusRequester.requestFocus()
         }
@@ -276,7 +276,7 @@ fun SharedTransitionScope.searchScreen(
     // Routes system back to the same dismissal as the toolbar arrow.
     BackHandler { onDismiss() }
 
-    val errorMsg = viewModel.errorMessage
+    val errorMsg = viewModel.getErrorMessage()
     // The dialog stays up while errorMessage is non-null. Both outside taps and OK clear it, and
     // that clearing is what closes it.
     if (errorMsg != null) {
@@ -301,10 +301,10 @@ fun SharedTransitionScope.searchScreen(
             .fillMaxSize()
     ) {
         searchBar(
-            query = viewModel.query,
-            onQueryChange = viewModel::updateSearchText,
+            query = viewModel.getQuery(),
+            onQueryChange = viewModel::onTextChanged,
             onSearch = {
-                viewModel.performSearch()
+                viewModel.onSearch()
                 keyboard?.hide()
                 focusManager.clearFocus()
             },
@@ -324,7 +324,7 @@ fun SharedTransitionScope.searchScreen(
             // recent-searches state applies. Any other state falls to the column below.
             if (!viewModel.isNoResultsState() && !viewModel.shouldShowRecent()) {
                 LessonListView(
-                    viewModel.searchResults,
+                    viewModel.getSearchResults(),
                     navController,
                     Modifier.fillMaxSize(),
                     {
@@ -355,12 +355,12 @@ fun SharedTransitionScope.searchScreen(
                     if (viewModel.shouldShowRecent()) {
                         // The flow is collected only while this branch is composed, and collection
                         // stops when the recent list leaves the screen.
-                        val recentSearches = viewModel.recentSearchesFlow.collectAsState().value
+                        val recentSearches = viewModel.getRecentSearchesFlow().collectAsState().value
                         RecentSearchesView(
                             recentSearches,
-                            { viewModel.updateSearchText(it) },
-                            viewModel::removeSearchTerm,
-                            viewModel::clearAllRecentSearches,
+                            { viewModel.onTextChanged(it) },
+                            viewModel::removeFromRecent,
+                            viewModel::clearRecentSearches,
                             Modifier.fillMaxWidth()
                         )
                     }
@@ -368,8 +368,8 @@ fun SharedTransitionScope.searchScreen(
                     // also appears below the recent searches.
                     if (viewModel.isNoResultsState() || viewModel.shouldShowRecent()) {
                         emptyStateView(
-                            viewModel.getEmptyStateMessage(LocalContext.current),
-                            viewModel.isFocused
+                            viewModel.getStatusMessage(LocalContext.current),
+                            viewModel.isFocused()
                         )
                     }
                 }

@@ -7,7 +7,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -24,11 +25,12 @@ import app.viewmodels.SubpageViewModel
 import ui.navigation.rootNavControllerLocal
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubpageView(viewModel: SubpageViewModel, onNavigateBack: () -> Unit) {
-    val items by viewModel.items.collectAsState()
+    val items by viewModel.sections.collectAsState()
     val loading by viewModel.loading.collectAsState()
-    val empty by viewModel.empty.collectAsState()
+    val refreshing by viewModel.refreshing.collectAsState()
     // Refreshes launched in this scope are cancelled when the view leaves composition.
     val coroutineScope = rememberCoroutineScope()
 
@@ -41,7 +43,7 @@ fun SubpageView(viewModel: SubpageViewModel, onNavigateBack: () -> Unit) {
     ) { innerPadding ->
 
         PullToRefreshBox(
-            isRefreshing = loading && empty,
+            isRefreshing = loading && refreshing,
             onRefresh = { coroutineScope.launch { viewModel.loadFilteredItems() } },
             modifier = Modifier
                 .padding(top = innerPadding.calculateTopPadding())

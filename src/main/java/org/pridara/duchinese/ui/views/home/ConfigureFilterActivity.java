@@ -1,8 +1,7 @@
 package org.pridara.duchinese.ui.views.home;
 
-import util.Pair2;
-
 import android.os.Bundle;
+import android.util.Pair;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
@@ -32,7 +31,7 @@ public class ConfigureFilterActivity extends AppCompatActivity {
   private UserManager userManager;
   private SwitchCompat hideStudiedSwitch;
 
-  private final ArrayList<Pair2<CoreWord.Level, SwitchCompat>> levelSwitches = new ArrayList<>();
+  private final ArrayList<Pair<CoreWord.Level, SwitchCompat>> levelSwitches = new ArrayList<>();
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -48,7 +47,7 @@ public class ConfigureFilterActivity extends AppCompatActivity {
     List<String> levels = userManager.getFilterLevels();
     // A null level list leaves every switch at its layout default.
     if (levels != null) {
-      for (Pair2<Level, SwitchCompat> levelSwitch : levelSwitches) {
+      for (Pair<Level, SwitchCompat> levelSwitch : levelSwitches) {
         Level level = levelSwitch.first;
         levelSwitch.second.setChecked(levels.contains(level.getLabel()));
       }
@@ -78,7 +77,7 @@ public class ConfigureFilterActivity extends AppCompatActivity {
 
   private void saveFilters() {
     List<String> allSwitchLevels = new ArrayList<>();
-    for (Pair2<Level, SwitchCompat> ls : levelSwitches) {
+    for (Pair<Level, SwitchCompat> ls : levelSwitches) {
       Level level = ls.first;
       if (ls.second.isChecked()) {
         allSwitchLevels.add(level.getLabel());
@@ -118,11 +117,11 @@ public class ConfigureFilterActivity extends AppCompatActivity {
 
   public void buildLevelSwitches() {
     LinearLayout filterContainer = (LinearLayout) findViewById(R.id.level_filter_container);
-    for (Level level : Level.allLevels()) {
+    for (Level level : Level.getAllLevels()) {
       LevelToggleView toggleView = new LevelToggleView(this, null);
       toggleView.setLevel(level);
       // Each switch stays paired with its level; saveFilters walks these pairs in this order.
-      levelSwitches.add(new Pair2<>(level, toggleView.getSwitch()));
+      levelSwitches.add(new Pair<>(level, toggleView.getSwitch()));
       filterContainer.addView(toggleView);
     }
   }

@@ -27,9 +27,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.compose.SizeMode
-import compose.primaryButton
-import compose.regularButton
-import components.LessonProgressBarViews
+import app.compose.primaryButton
+import app.compose.regularButton
+import components.LessonProgressBarView
 import components.LevelView
 import components.NewBadge
 import app.ui.image.ItemImage
@@ -144,7 +144,7 @@ fun GalmeNiaView(
             // The image is fixed at 140 by 105 dp, a 4:3 box, and takes the id as its cache key.
             // The text column takes the remaining width.
             ItemImage(
-                cacheKey = viewModel.imageSource.id,
+                path = viewModel.imageSource.id,
                 url = viewModel.imageSource.url,
                 badges = viewModel.badges,
                 modifier = Modifier
@@ -184,8 +184,8 @@ fun GalmeNiaView(
         // Multi-lesson items show progress across lessons, and all others show their level
         // instead.
         if (viewModel.isMultiLesson) {
-            LessonProgressBarViews.lessonProgressBar(
-                progress = viewModel.progress
+            LessonProgressBarView(
+                viewModel = viewModel.progress
             )
         } else {
             Row(
@@ -195,7 +195,7 @@ fun GalmeNiaView(
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                LevelView.levelView(
+                LevelView(
                     level = viewModel.level
                 )
             }
@@ -226,7 +226,7 @@ fun GalmeNiaView(
                     iconRes = R.drawable.ic_play,
                     iconAtEnd = true,
                     sizeMode = SizeMode.STRETCH,
-                    style = viewModel.buttonStyle,
+                    premiumFeature = viewModel.lessonType,
                     onClick = { studyAction(viewModel, onStudy) },
                     modifier = Modifier
                         .weight(1f)
