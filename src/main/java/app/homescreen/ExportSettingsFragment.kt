@@ -14,9 +14,9 @@ import app.net.JsonNodeRequest
 import app.content2.Analytics
 import app.reader.study.LocaleHelper
 import app.resources.ReleaseFlags
-import app.http.ApiCallbacks
-import app.http.Request
-import app.http.ResponseData
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.VolleyError
 import app.export.ExportFormatDialog
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.AppPreferences
@@ -51,8 +51,8 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
      */
     private class ExportRequest(
         url: String?,
-        listener: ApiCallbacks.Success<JsonNode?>,
-        errorListener: ApiCallbacks.Failure
+        listener: Response.Listener<JsonNode?>,
+        errorListener: Response.ErrorListener
     ) : JsonNodeRequest(1, url, listener, errorListener) {
         override fun getPriority(): Request.Priority {
             return Request.Priority.HIGH
@@ -67,7 +67,7 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
         showExportSuccess(typeString)
     }
 
-    private fun onExportFailed(error: ResponseData?) {
+    private fun onExportFailed(error: VolleyError?) {
         hideProgress()
         showExportError(error!!)
     }
@@ -80,7 +80,7 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
                     format
                 )
             })
-        dialog.show(J0(), null)
+        dialog.show(parentFragmentManager, null)
     }
 
     /**
@@ -96,10 +96,10 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
 
     private fun showSignInRequiredDialog() {
         AlertDialog.Builder(requireActivity())
-            .s(R.string.export_sign_up_required_title)
-            .g(R.string.export_sign_up_required_message)
-            .p("OK", null)
-            .v()
+            .setTitle(R.string.export_sign_up_required_title)
+            .setMessage(R.string.export_sign_up_required_message)
+            .setPositiveButton("OK", null)
+            .show()
     }
 
     /**
@@ -135,7 +135,7 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun updateListPreference(sharedPreferences: SharedPreferences?, sendAnalytics: Boolean) {
         val listPreference = findPreference<ListPreference>(preferenceKey)!!
-        val index = listPreference.W0(sharedPreferences!!.getString(preferenceKey, ""))
+        val index = listPreference.findIndexOfValue(sharedPreferences!!.getString(preferenceKey, ""))
 
         if (sendAnalytics) {
             if (ReleaseFlags.isStable()) {
@@ -147,11 +147,11 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
                 // 2 and "x" gives rank 0.
                 val levelOfDetail = levelOfDetailString?.toIntOrNull() ?: 0
 
-                val level = CoreWord.Level.fromRank(levelOfDetail)
+                val level = CoreWord.Level.fromNumber(levelOfDetail)
                 Analytics.logChooseLevel(level.label)
             } else {
                 Analytics.logChooseReadingMode(
-                    if (listPreference.a1() == "1")
+                    if (listPreference.value == "1")
                         Analytics.ReadingMode.KANJI
                     else
                         Analytics.ReadingMode.KANA
@@ -159,7 +159,7 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
             }
         }
 
-        listPreference.H0(if (index >= 0) listPreference.X0()[index] else null)
+        listPreference.summary = if (index >= 0) listPreference.entries[index] else null
     }
 
     private fun exportData() {
@@ -171,7 +171,7 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
 
         val user = UserManager.getInstance(activity)
 
-        if (!user.hasEmail) {
+        if (!user.hasEmail()) {
             showSignInRequiredDialog()
         } else {
             showExportFormatDialog(user)
@@ -197,25 +197,25 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
         }
     }
 
-    private fun showExportError(error: ResponseData) {
+    private fun showExportError(error: VolleyError) {
         if (activity == null) {
             return
         }
 
         // A 403 status gets the pro-only message. Any other failure gets the generic one,
         // including one with no error body.
-        if (error.error != null && error.error.status == 403) {
+        if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
             AlertDialog.Builder(requireActivity())
-                .s(R.string.export_failed_pro_only_title)
-                .g(R.string.export_failed_pro_only_message)
-                .p("OK", null)
-                .v()
+                .setTitle(R.string.export_failed_pro_only_title)
+                .setMessage(R.string.export_failed_pro_only_message)
+                .setPositiveButton("OK", null)
+                .show()
         } else {
             AlertDialog.Builder(requireActivity())
-                .s(R.string.export_failed_title)
-                .g(R.string.export_failed_message)
-                .p("OK", null)
-                .v()
+                .setTitle(R.string.export_failed_title)
+                .setMessage(R.string.export_failed_message)
+                .setPositiveButton("OK", null)
+                .show()
         }
     }
 
@@ -226,10 +226,10 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
         }
 
         AlertDialog.Builder(requireActivity())
-            .s(R.string.export_succeeded_title)
-            .g(R.string.export_succeeded_message)
-            .p("OK", null)
-            .v()
+            .setTitle(R.string.export_succeeded_title)
+            .setMessage(R.string.export_succeeded_message)
+            .setPositiveButton("OK", null)
+            .show()
 
         Analytics.logExportSucceeded(typeString)
     }
@@ -292,24 +292,24 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
 
         activeRequest = ExportRequest(
             uriBuilder.toString(),
-            ApiCallbacks.Success { responseData: JsonNode? ->
+            Response.Listener { responseData: JsonNode? ->
                 this.onExportSucceeded(
                     typeString,
                     responseData
                 )
             },
-            ApiCallbacks.Failure { error: ResponseData? -> this.onExportFailed(error) })
+            Response.ErrorListener { error: VolleyError? -> this.onExportFailed(error) })
         apiClient.addToRequestQueue(activeRequest)
     }
 
-    override fun L1() {
-        super.L1()
-        // Undoes the registration made in Q1, so the listener is not left attached.
+    override fun onPause() {
+        super.onPause()
+        // Undoes the registration made in onResume, so the listener is not left attached.
         preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(preferenceListener)
     }
 
-    override fun Q1() {
-        super.Q1()
+    override fun onResume() {
+        super.onResume()
         preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(preferenceListener)
         // Refreshes the list without logging analytics.
         updateListPreference(preferenceScreen.sharedPreferences, false)
@@ -319,11 +319,11 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
         setPreferencesFromResource(R.xml.pref_general, rootKey)
         setPreferencesFromResource(R.xml.pref_general, rootKey)
 
-        preferenceScreen.Z0(findPreference<Preference>(getString(R.string.pref_key_export_section))!!)
-        preferenceScreen.Z0(findPreference<Preference>(getString(R.string.pref_key_screen_section))!!)
+        preferenceScreen.addPreference(findPreference<Preference>(getString(R.string.pref_key_export_section))!!)
+        preferenceScreen.addPreference(findPreference<Preference>(getString(R.string.pref_key_screen_section))!!)
 
         // Returning true marks the click as handled.
-        findPreference<Preference>(getString(R.string.pref_key_settings_export))!!.F0(
+        findPreference<Preference>(getString(R.string.pref_key_settings_export))!!.setOnPreferenceClickListener(
             Preference.OnPreferenceClickListener { preference ->
                 this.onExportPreferenceClick(
                     preference

@@ -39,7 +39,8 @@ class IntroductoryOfferActivity : BillingActivity() {
     private lateinit var mPaymentDescriptionLabel: TextView
     private lateinit var mLoadingView: View
 
-    private var introductoryOffer: JsonIntroductoryOffer? = IntroductoryOfferCache.getInstance(this).readOffer()
+    // Read on first use: the activity has no context while its fields are initialised.
+    private val introductoryOffer: JsonIntroductoryOffer? by lazy { IntroductoryOfferCache.getInstance(this).readOffer() }
     private var selectedProduct: ProductInfo? = null
 
     private fun finishWithResult() {
@@ -62,7 +63,7 @@ class IntroductoryOfferActivity : BillingActivity() {
             // With no cached offer nothing is queried, and the screen stays in its loading state.
             val skuIds = introductoryOffer?.offerId ?: return
 
-            val skuList = ProductInfo.queryProductIds(arrayOf(skuIds))
+            val skuList = ProductInfo.extractProductIds(arrayOf(skuIds))
 
             // When the offer ID maps to no queryable product, the support dialog is shown instead
             // of the offer.
@@ -102,7 +103,7 @@ class IntroductoryOfferActivity : BillingActivity() {
         setUpBilling()
     }
 
-    override fun onBillingReady() {}
+    override fun onBillingConnected() {}
 
     override fun onPurchaseCanceled() {
         finishWithResult()

@@ -1,6 +1,6 @@
 package org.pridara.duchinese.ui.fragments.settings;
 
-import dialogs.LoadingDialog;
+import app.widgets.LoadingDialog;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import app.content2.Analytics;
 import app.net.ApiClient;
 
-import network.Request;
+import com.android.volley.Request;
 
 import java.lang.ref.WeakReference;
 
@@ -148,8 +148,8 @@ public class UserAccountFragment extends Fragment {
         }
 
         new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
-                .setTitle(R.string.dialog_delete_account_success_message)
-                .setMessage(R.string.dialog_delete_account_success_title)
+                .setTitle(R.string.dialog_delete_account_success_title)
+                .setMessage(R.string.dialog_delete_account_success_message)
                 .setPositiveButton("OK",
                         null)
                 .setOnDismissListener(dialog -> {

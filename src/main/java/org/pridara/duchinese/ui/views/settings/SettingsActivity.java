@@ -25,17 +25,17 @@ public class SettingsActivity extends AppCompatActivity {
 
     // Show the settings fragment in the container
     ExportSettingsFragment settingsFragment = new ExportSettingsFragment();
-    Z().o().q(R.id.fragment_container, settingsFragment)
-        .i();
+    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, settingsFragment)
+        .commit();
 
     // Configure the action bar
     enableHomeUp();
   }
 
   private void enableHomeUp() {
-    ActionBar actionBar = g0();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.r(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 }

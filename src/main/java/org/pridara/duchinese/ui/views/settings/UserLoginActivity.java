@@ -26,7 +26,7 @@ import app.net.ApiClient;
 
 import navigation.NavigationHelper;
 
-import network.Request;
+import com.android.volley.Request;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -77,8 +77,8 @@ public class UserLoginActivity extends AppCompatActivity {
   }
 
   private void enableHomeUp() {
-    ActionBar actionBar = g0();
-    actionBar.r(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
   }
 
   private void showErrorDialog(String errorMessage) {
@@ -90,10 +90,10 @@ public class UserLoginActivity extends AppCompatActivity {
     isLoggingIn = false;
     showProgress(false);
     new AlertDialog.Builder(UserLoginActivity.this, 2132017162)
-        .s(2131952501)
-        .h(errorMessage)
-        .p("OK", null)
-        .v();
+        .setTitle(2131952501)
+        .setMessage(errorMessage)
+        .setPositiveButton("OK", null)
+        .show();
   }
 
   /**
@@ -143,15 +143,15 @@ public class UserLoginActivity extends AppCompatActivity {
     // Any dismissal of this dialog, by OK or otherwise, navigates back through the
     // OnDismissListener.
     new AlertDialog.Builder(UserLoginActivity.this, 2132017162)
-        .s(2131952502)
-        .h(errorMessage)
-        .p("OK", null)
-        .m(new DialogInterface.OnDismissListener() {
+        .setTitle(2131952502)
+        .setMessage(errorMessage)
+        .setPositiveButton("OK", null)
+        .setOnDismissListener(new DialogInterface.OnDismissListener() {
           @Override
           public void onDismiss(DialogInterface dialog) {
             NavigationHelper.navigateBack(UserLoginActivity.this);
           }
-        }).v();
+        }).show();
   }
 
   private void attemptLogin() {

@@ -23,7 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import network.Request;
+import com.android.volley.Request;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -302,8 +302,8 @@ public class UserSignUpActivity extends AppCompatActivity
   }
 
   private void enableHomeUp() {
-    ActionBar actionBar = g0();
-    actionBar.r(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
   }
 
   private void showSignUpErrors(String message, String emailAddressError, String passwordError) {
@@ -315,10 +315,10 @@ public class UserSignUpActivity extends AppCompatActivity
     // A general message takes priority. Field errors show only when message is null.
     if (message != null) {
       new AlertDialog.Builder(UserSignUpActivity.this, 2132017162)
-          .s(2131952505)
-          .h(message)
-          .p("OK", null)
-          .v();
+          .setTitle(2131952505)
+          .setMessage(message)
+          .setPositiveButton("OK", null)
+          .show();
     } else {
       if (emailAddressError != null) {
         emailField.setError(emailAddressError);

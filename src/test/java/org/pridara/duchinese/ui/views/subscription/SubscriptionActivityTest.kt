@@ -2,6 +2,7 @@ package org.pridara.duchinese.ui.views.subscription
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -20,6 +21,7 @@ import org.pridara.duchinese.R
 import org.pridara.duchinese.models.UserManager
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import logging.ClientLogger
 import testing.StandIn
@@ -51,7 +53,8 @@ class SubscriptionActivityTest {
             {"priceAmountMicros":59990000,"priceCurrencyCode":"USD","formattedPrice":"$59.99","billingPeriod":"P1Y","recurrenceMode":1}]}]}"""
         val details = ProductDetails::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }.newInstance(json)
         activity.onSkuSelected(SubscriptionProduct(details, details.subscriptionOfferDetails!![0]))
-        StandIn.awaitMain(1000) { true }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(dialog, ShadowDialog.getLatestDialog())
         assertNull(ClientLogger.getSku(context))
         assertFalse(UserManager.isSubscribed(context))
