@@ -10,8 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.content2.Analytics;
 
-import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity;
-
 /**
  * Shown when a lesson is locked. Each button logs its choice to Analytics before it acts.
  */
@@ -55,7 +53,8 @@ public class LessonLockedDialog extends AlertDialog {
     }
 
     private void openSubscription() {
-        Intent intent = new Intent(getContext(), SubscriptionActivity.class);
+        // SubscriptionActivity is named by its class name while it is not in the build yet.
+        Intent intent = new Intent().setClassName(getContext(), "org.pridara.duchinese.ui.views.subscription.SubscriptionActivity");
         getContext().startActivity(intent);
     }
 }

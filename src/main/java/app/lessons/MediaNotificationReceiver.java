@@ -17,11 +17,11 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.media.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import app.response.ResponseData;
-
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.util.Locale;
@@ -29,13 +29,10 @@ import java.util.Locale;
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.UserManager;
 import org.pridara.duchinese.services.PlaybackService;
-import org.pridara.duchinese.ui.views.MainActivity;
 
 import app.content2.Logger;
 import app.content2.MediaCache;
-import app.context.ColorResolver;
 import app.net.ApiClient;
-import app.notification.Notifications;
 
 public class MediaNotificationReceiver extends BroadcastReceiver {
     private static final int NOTIFICATION_ID = 14931;
@@ -80,7 +77,8 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         nextIntent = PendingIntent.getBroadcast(this.service, 100,
                 new Intent("org.pridara.duchinese.next").setPackage(pkg), flag);
 
-        Intent launchActivity = new Intent(this.service, MainActivity.class);
+        // MainActivity is named by its class name while it is not in the build yet.
+        Intent launchActivity = new Intent().setClassName(this.service, "org.pridara.duchinese.ui.views.MainActivity");
         launchActivity.putExtra("org.pridara.duchinese.FROM_AUDIO_NOTIFICATION", true);
         // SINGLE_TOP with CLEAR_TOP reuses an existing MainActivity instead of stacking a new one.
         // The extra tells it the launch came from this notification.
@@ -91,7 +89,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         notificationManager.cancelAll();
     }
 
-    private void addPlayPauseAction(Notifications.Builder builder) {
+    private void addPlayPauseAction(NotificationCompat.Builder builder) {
         String label;
         PendingIntent intent;
         int icon;
@@ -105,7 +103,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             icon = android.R.drawable.ic_media_play;
             intent = playIntent;
         }
-        builder.addAction(new Notifications.Action(icon, label, intent));
+        builder.addAction(new NotificationCompat.Action(icon, label, intent));
     }
 
     /**
@@ -120,16 +118,16 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             return null;
         }
 
-        Notifications.Builder notificationBuilder = new Notifications.Builder(service, "Listen");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, "Listen");
 
         // Action order is load-bearing: indices 0 to 4 are previous, rewind, play/pause, fast
         // forward, next. The compact view below shows 0, 2 and 4, which are previous, play/pause
         // and next.
-        notificationBuilder.addAction(new Notifications.Action(android.R.drawable.ic_media_previous, service.getString(R.string.previous), previousIntent));
-        notificationBuilder.addAction(new Notifications.Action(android.R.drawable.ic_media_rew, service.getString(R.string.rewind), skipBackwardIntent));
+        notificationBuilder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_previous, service.getString(R.string.previous), previousIntent));
+        notificationBuilder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_rew, service.getString(R.string.rewind), skipBackwardIntent));
         addPlayPauseAction(notificationBuilder);
-        notificationBuilder.addAction(new Notifications.Action(android.R.drawable.ic_media_ff, service.getString(R.string.fast_forward), skipForwardIntent));
-        notificationBuilder.addAction(new Notifications.Action(android.R.drawable.ic_media_next, service.getString(R.string.next), nextIntent));
+        notificationBuilder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_ff, service.getString(R.string.fast_forward), skipForwardIntent));
+        notificationBuilder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_next, service.getString(R.string.next), nextIntent));
 
         String title = metadata.getString("ITEM_TITLE");
         long trackNumber = metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER);
@@ -143,13 +141,13 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         }
 
         notificationBuilder.setShowWhen(false)
-                .setStyle(new NotificationCompat.MediaStyle()
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0, 2, 4)
                         .setMediaSession(sessionToken)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(MediaButtonReceiver.buildPendingIntent(service, PlaybackStateCompat.ACTION_STOP)))
+                        .setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP)))
                 .setSmallIcon(R.drawable.ic_stat_lessons)
-                .setDeleteIntent(MediaButtonReceiver.buildPendingIntent(service, PlaybackStateCompat.ACTION_STOP))
+                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP))
                 .setPriority(1)
                 .setContentIntent(contentIntent)
                 .setContentTitle(displayTitle)
@@ -172,10 +170,10 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         return notificationBuilder.build();
     }
 
-    private void loadArtwork(String iconUri, final Notifications.Builder builder) {
+    private void loadArtwork(String iconUri, final NotificationCompat.Builder builder) {
         ApiClient.getInstance(service).getImageLoader().get(iconUri, new ImageLoader.ImageListener() {
             @Override
-            public void onErrorResponse(ResponseData error) { }
+            public void onErrorResponse(VolleyError error) { }
 
             @Override
             public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
@@ -198,7 +196,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
      * Lookup order is the course cache, then the lesson cache, then the description's icon URI. A
      * course ID wins even when a lesson ID is also present.
      */
-    private void applyArtwork(final Notifications.Builder builder, MediaMetadataCompat metadata) {
+    private void applyArtwork(final NotificationCompat.Builder builder, MediaMetadataCompat metadata) {
         final String courseId = metadata.getString("ITEM_COURSE_ID");
         final String lessonId = metadata.getString("ITEM_LESSON_ID");
         final MediaDescriptionCompat desc = metadata.getDescription();
@@ -211,7 +209,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
                 builder.setLargeIcon(icon);
             }
         } else if (lessonId != null) {
-            Bitmap icon = cache.getLessonBitmap(lessonId);
+            Bitmap icon = cache.getDocumentBitmap(lessonId);
             if (icon == null) {
                 loadArtworkFromUri(builder, desc.getIconUri());
             } else {
@@ -223,7 +221,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         }
     }
 
-    private void loadArtworkFromUri(Notifications.Builder builder, Uri iconUri) {
+    private void loadArtworkFromUri(NotificationCompat.Builder builder, Uri iconUri) {
         if (iconUri != null) {
             loadArtwork(iconUri.toString(), builder);
         }
@@ -338,7 +336,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             filter.addAction("org.pridara.duchinese.next");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                ColorResolver.registerReceiver(service, this, filter, Context.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(service, this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 service.registerReceiver(this, filter);
             }
@@ -347,7 +345,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
                 // ForegroundServiceStartNotAllowedException is thrown when promotion is refused
                 // while the app is in background. pendingStart then lets retryStartNotification
                 // try again.
-                ColorResolver.startService(service, new Intent(service, PlaybackService.class));
+                ContextCompat.startForegroundService(service, new Intent(service, PlaybackService.class));
                 service.startForeground(NOTIFICATION_ID, notification);
                 isForeground = true;
                 pendingStart = false;

@@ -103,20 +103,20 @@ public class ListenFragment extends Fragment {
         }
 
         public static ListenMetadata fromMediaMetadata(MediaMetadataCompat metadata) {
-            String lessonId = metadata.i("ITEM_LESSON_ID");
-            String title = metadata.i("ITEM_TITLE");
-            String level = metadata.i("ITEM_LEVEL");
-            long trackNumber = metadata.e(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER);
-            String localImagePath = metadata.i("ITEM_LOCAL_IMAGE_PATH");
-            String artUrl = metadata.i(MediaMetadataCompat.METADATA_KEY_ART_URI);
-            String crdUrl = metadata.i(("ITEM_CRD_URL"));
-            String crdFingerprint = metadata.i(("ITEM_CRD_FINGERPRINT"));
-            String audioUrl = metadata.i("ITEM_AUDIO_URL");
-            String audioFingerprint = metadata.i(("ITEM_AUDIO_FINGERPRINT"));
-            String album = metadata.i(MediaMetadataCompat.METADATA_KEY_ALBUM);
-            long duration = metadata.e(MediaMetadataCompat.METADATA_KEY_DURATION);
+            String lessonId = metadata.getString("ITEM_LESSON_ID");
+            String title = metadata.getString("ITEM_TITLE");
+            String level = metadata.getString("ITEM_LEVEL");
+            long trackNumber = metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER);
+            String localImagePath = metadata.getString("ITEM_LOCAL_IMAGE_PATH");
+            String artUrl = metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI);
+            String crdUrl = metadata.getString(("ITEM_CRD_URL"));
+            String crdFingerprint = metadata.getString(("ITEM_CRD_FINGERPRINT"));
+            String audioUrl = metadata.getString("ITEM_AUDIO_URL");
+            String audioFingerprint = metadata.getString(("ITEM_AUDIO_FINGERPRINT"));
+            String album = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+            long duration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             // Only a stored value of exactly 1 marks a story.
-            boolean isStory = metadata.e("ITEM_IS_STORY") == 1;
+            boolean isStory = metadata.getLong("ITEM_IS_STORY") == 1;
 
             return new ListenMetadata(lessonId,
                     title,
@@ -589,7 +589,7 @@ public class ListenFragment extends Fragment {
     }
 
     /**
-     * Stops before releasing, unlike C1, which only releases.
+     * Stops before releasing, unlike onDestroyView, which only releases.
      */
     public void releaseController() {
         if (audioController != null) {
@@ -605,8 +605,8 @@ public class ListenFragment extends Fragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (audioController != null) {
             // Releases the controller and dismisses any legacy dialog. premiumDialog is static, so
             // a stale dialog would otherwise outlive this instance.
@@ -621,9 +621,9 @@ public class ListenFragment extends Fragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
-        // Drops the listener so save results are not delivered after D1.
+    public void onDetach() {
+        super.onDetach();
+        // Drops the listener so save results are not delivered after onDetach.
         this.fragmentListener = null;
     }
 
@@ -654,8 +654,8 @@ public class ListenFragment extends Fragment {
     }
 
     @Override
-    public void L1() {
-        super.L1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -801,9 +801,9 @@ public class ListenFragment extends Fragment {
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
             Context host = getContext();
-            // Nothing is bound when g1() is true or there is no context, since the views and
+            // Nothing is bound when isDetached() is true or there is no context, since the views and
             // resources need a host.
-            if (g1() || host == null) {
+            if (isDetached() || host == null) {
                 return;
             }
             final Long zeroLong = (long) 0;
@@ -820,10 +820,10 @@ public class ListenFragment extends Fragment {
                 updateSeekBar(zeroLong);
             }
 
-            String lessonId = metadata.i("ITEM_LESSON_ID");
-            String courseId = metadata.i("ITEM_COURSE_ID");
-            currentChapterIndex = (int) metadata.e(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER);
-            currentIndex = (int) metadata.e("PLAYLIST_INDEX");
+            String lessonId = metadata.getString("ITEM_LESSON_ID");
+            String courseId = metadata.getString("ITEM_COURSE_ID");
+            currentChapterIndex = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER);
+            currentIndex = (int) metadata.getLong("PLAYLIST_INDEX");
 
             // The course id takes precedence, and the lesson id is used only when no course id is
             // present.

@@ -1,8 +1,8 @@
 package org.pridara.duchinese.services;
 
-import B2.b_2;
+import androidx.media.MediaBrowserServiceCompat;
 
-import J8.N_2;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.content.Intent;
@@ -37,18 +37,18 @@ import app.lessons.PlaybackEngine;
 import app.lessons.RepeatMode;
 import app.net.DownloadTask;
 
-public class PlaybackService extends b_2 {
+public class PlaybackService extends MediaBrowserServiceCompat {
 
     private Content.ListableSection section;
     private LessonNavigator playlist;
 
     private MediaSessionCompat mediaSession;
-    private AudioFocusController player;
+    private PlaybackEngine player;
     private MediaNotificationReceiver notifier;
     private MediaPlayer mediaPlayer;
     private Context appContext;
 
-    private final MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
+    private final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 
     private float playbackSpeed = PlaybackSpeed.NORMAL.getSpeed();
     private boolean ready;
@@ -66,13 +66,13 @@ public class PlaybackService extends b_2 {
 
     private MediaMetadataCompat buildMetadataInternal(LessonNavigator.LessonItem lessonItem,
                                                      boolean updatePlayTime, boolean comingFromNotification) {
-        // DURATION carries the player's current position when updatePlayTime is set and 0
+        // DURATION carries the loaded track's length when updatePlayTime is set and 0
         // otherwise. For example, story items are published with 0 before they load.
         if (updatePlayTime) {
-            long playTime = player.getCurrentPosition();
-            metadataBuilder.b("android.media.metadata.DURATION", playTime);
+            long playTime = player.getDuration();
+            metadataBuilder.putLong("android.media.metadata.DURATION", playTime);
         } else {
-            metadataBuilder.b("android.media.metadata.DURATION", 0L);
+            metadataBuilder.putLong("android.media.metadata.DURATION", 0L);
         }
         String collectionId = lessonItem.getCollectionId();
         String identifier = lessonItem.getIdentifier();
@@ -80,26 +80,26 @@ public class PlaybackService extends b_2 {
         // Fall back to the medium image when no large one exists.
         if (artUri == null) artUri = lessonItem.getMediumImageUrl();
 
-        metadataBuilder.c("android.media.metadata.ART_URI", artUri)
-                .c("android.media.metadata.TITLE", lessonItem.getDisplayTitle())
-                .b("android.media.metadata.TRACK_NUMBER", lessonItem.getIndex())
-                .d("android.media.metadata.ALBUM", section.getSectionName())
-                .c("android.media.metadata.ARTIST", getString(R.string.media_artist))
-                .c("ITEM_COURSE_ID", collectionId)
-                .c("ITEM_LESSON_ID", identifier)
-                .c("ITEM_TITLE", lessonItem.getLessonTitle())
-                .d("ITEM_LEVEL", lessonItem.getLevels())
-                .c("ITEM_LOCAL_IMAGE_PATH", lessonItem.getSubtitle())
-                .d("android.media.metadata.DISPLAY_SUBTITLE", lessonItem.getLevels())
-                .c("ITEM_AUDIO_URL", lessonItem.getAudioUrl2())
-                .c("ITEM_AUDIO_FINGERPRINT", lessonItem.getAudioFingerprint())
-                .c("ITEM_CRD_URL", lessonItem.getCrdUrl())
-                .c("ITEM_CRD_FINGERPRINT", lessonItem.getCrdFingerprint())
-                .b("ITEM_IS_STORY", lessonItem.isStory() ? 1L : 0L)
-                .b("PLAYLIST_INDEX", playlist.getCollectionIndex())
-                .b("COMING_FROM_NOTIFICATION", comingFromNotification ? 1L : 0L);
+        metadataBuilder.putString("android.media.metadata.ART_URI", artUri)
+                .putString("android.media.metadata.TITLE", lessonItem.getDisplayTitle())
+                .putLong("android.media.metadata.TRACK_NUMBER", lessonItem.getIndex())
+                .putText("android.media.metadata.ALBUM", section.getSectionName())
+                .putString("android.media.metadata.ARTIST", getString(R.string.media_artist))
+                .putString("ITEM_COURSE_ID", collectionId)
+                .putString("ITEM_LESSON_ID", identifier)
+                .putString("ITEM_TITLE", lessonItem.getLessonTitle())
+                .putText("ITEM_LEVEL", lessonItem.getLevels())
+                .putString("ITEM_LOCAL_IMAGE_PATH", lessonItem.getSubtitle())
+                .putText("android.media.metadata.DISPLAY_SUBTITLE", lessonItem.getLevels())
+                .putString("ITEM_AUDIO_URL", lessonItem.getAudioUrl())
+                .putString("ITEM_AUDIO_FINGERPRINT", lessonItem.getAudioFingerprint())
+                .putString("ITEM_CRD_URL", lessonItem.getCrdUrl())
+                .putString("ITEM_CRD_FINGERPRINT", lessonItem.getCrdFingerprint())
+                .putLong("ITEM_IS_STORY", lessonItem.isStory() ? 1L : 0L)
+                .putLong("PLAYLIST_INDEX", playlist.getCollectionIndex())
+                .putLong("COMING_FROM_NOTIFICATION", comingFromNotification ? 1L : 0L);
 
-        return metadataBuilder.a();
+        return metadataBuilder.build();
     }
 
     // Only this app itself or the system (uid 1000) may connect
@@ -166,15 +166,15 @@ public class PlaybackService extends b_2 {
         pendingAction = onReady;
 
         // Report buffering while the item is being loaded
-        PlaybackStateCompat.d_2 bufferingStateBuilder = new PlaybackStateCompat.d_2();
-        bufferingStateBuilder.c(PlaybackStateCompat.STATE_BUFFERING, 0L, playbackSpeed,
+        PlaybackStateCompat.Builder bufferingStateBuilder = new PlaybackStateCompat.Builder();
+        bufferingStateBuilder.setState(PlaybackStateCompat.STATE_BUFFERING, 0L, playbackSpeed,
                 SystemClock.elapsedRealtime());
-        mediaSession.j(bufferingStateBuilder.a());
+        mediaSession.setPlaybackState(bufferingStateBuilder.build());
 
         // Story items publish their metadata up front, with a duration of 0.
         if (item.isStory()) {
             MediaMetadataCompat metadata = buildMetadata(item, false);
-            mediaSession.i(metadata);
+            mediaSession.setMetadata(metadata);
         }
         player.skipToNext();
         // Resolve the item off the main thread
@@ -213,7 +213,7 @@ public class PlaybackService extends b_2 {
             }
 
             @Override
-            public void onSuccess(LessonCache.AudioEntry audioEntry) {
+            public void onDownloaded(LessonCache.AudioEntry audioEntry) {
                 // Hop to the main looper and check cancellation again, because the item may be
                 // cancelled between the download finishing and the post running.
                 new Handler(appContext.getMainLooper()).post(() -> {
@@ -224,13 +224,13 @@ public class PlaybackService extends b_2 {
             }
 
             @Override
-            public void onFailure(boolean cancelled) {
+            public void onFinished(boolean cancelled) {
                 // Retry only real failures of a live item. Each attempt passes the scheduler's
                 // count plus one, and the chain starts from 0.
                 if (!cancelled && !playbackItem.isCancelled()) {
                     MainThreadScheduler.scheduleRetry(retries, (retryCount) -> {
                         loadAudio(audioUrl, localAudioUrl, playbackItem, retryCount + 1);
-                        return N_2.a;
+                        return Unit.INSTANCE;
                     });
                 }
             }
@@ -247,7 +247,7 @@ public class PlaybackService extends b_2 {
             ready = true;
         } else {
             MediaMetadataCompat metadata = buildMetadata(playlist.getItem(), true);
-            mediaSession.i(metadata);
+            mediaSession.setMetadata(metadata);
             ready = true;
         }
     }
@@ -290,7 +290,7 @@ public class PlaybackService extends b_2 {
     }
 
     @Override
-    public e_2 f(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         if (isCallerAllowed(this, clientPackageName, clientUid)) {
             // Returning null refuses the connection, both for disallowed callers and when no
             // section can be loaded.
@@ -327,20 +327,20 @@ public class PlaybackService extends b_2 {
                     // item, flagged as coming from the notification.
                     if (playlistIndex != -1) {
                         MediaMetadataCompat metadata = buildMetadataInternal(playlist.getItem(), true, true);
-                        mediaSession.i(metadata);
+                        mediaSession.setMetadata(metadata);
                     }
                 }
             } else {
                 Logger.logDebug("onGetRoot called without rootHints");
             }
-            return new e_2("media_root_id", null);
+            return new BrowserRoot("media_root_id", null);
         }
         return null;
     }
 
     @Override
-    public void g(String parentMediaId, l_2<List<MediaBrowserCompat.MediaItem>> result) {
-        result.f(null);
+    public void onLoadChildren(String parentMediaId, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(null);
     }
 
     @Override
@@ -351,17 +351,17 @@ public class PlaybackService extends b_2 {
         appContext = this;
 
         mediaSession = new MediaSessionCompat(this, "PlaybackService");
-        mediaSession.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        PlaybackStateCompat.d_2 stateBuilder = new PlaybackStateCompat.d_2().b(
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(
                   PlaybackStateCompat.ACTION_PLAY_PAUSE
                 | PlaybackStateCompat.ACTION_PLAY);
-        mediaSession.j(stateBuilder.a());
+        mediaSession.setPlaybackState(stateBuilder.build());
 
         MediaSessionCallback mediaSessionCallback = new MediaSessionCallback();
-        mediaSession.f(mediaSessionCallback);
-        r(mediaSession.b());
+        mediaSession.setCallback(mediaSessionCallback);
+        setSessionToken(mediaSession.getSessionToken());
 
         player = new PlaybackEngine(this, new PlayerListener());
         notifier = new MediaNotificationReceiver(this);
@@ -374,10 +374,10 @@ public class PlaybackService extends b_2 {
     public void onDestroy() {
         super.onDestroy();
         if (mediaSession != null) {
-            mediaSession.j(new PlaybackStateCompat.d_2().a());
-            mediaSession.i(new MediaMetadataCompat.b_2().a());
-            mediaSession.e(false);
-            mediaSession.d();
+            mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().build());
+            mediaSession.setMetadata(new MediaMetadataCompat.Builder().build());
+            mediaSession.setActive(false);
+            mediaSession.release();
             mediaSession = null;
         }
         if (player != null) {
@@ -409,7 +409,7 @@ public class PlaybackService extends b_2 {
         public void onPrepared() {
             MediaMetadataCompat metadata = buildMetadata(playlist.getItem(), true);
             if (mediaSession != null) {
-                mediaSession.i(metadata);
+                mediaSession.setMetadata(metadata);
             }
             // Cleared after running so a pending action fires at most once per prepare.
             if (pendingAction != null) {
@@ -422,8 +422,8 @@ public class PlaybackService extends b_2 {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             // Paused and playing both keep the notification up. Only stopped removes it, and other
             // states leave it as is.
-            mediaSession.j(state);
-            switch (state.i()) {
+            mediaSession.setPlaybackState(state);
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_PAUSED:
                 case PlaybackStateCompat.STATE_PLAYING:
                     notifier.startNotification();
@@ -457,11 +457,11 @@ public class PlaybackService extends b_2 {
         }
     }
 
-    public class MediaSessionCallback extends MediaSessionCompat.b_2 {
+    public class MediaSessionCallback extends MediaSessionCompat.Callback {
         // Play
         @Override
-        public void i() {
-            super.i();
+        public void onPlay() {
+            super.onPlay();
             pendingPlay = true;
             play();
             sSessionActive = true;
@@ -469,8 +469,8 @@ public class PlaybackService extends b_2 {
 
         // Pause
         @Override
-        public void h() {
-            super.h();
+        public void onPause() {
+            super.onPause();
             player.pause();
             // Clearing pendingPlay stops any queued resume from starting playback.
             pendingPlay = false;
@@ -478,8 +478,8 @@ public class PlaybackService extends b_2 {
 
         // Stop
         @Override
-        public void C() {
-            super.C();
+        public void onStop() {
+            super.onStop();
             player.stop();
             pendingPlay = false;
             sSessionActive = false;
@@ -487,8 +487,8 @@ public class PlaybackService extends b_2 {
 
         // Skip to next item
         @Override
-        public void z() {
-            super.z();
+        public void onSkipToNext() {
+            super.onSkipToNext();
             playlist.next();
             LessonNavigator.LessonItem next = playlist.getItem();
             // After the item loads, the stored speed is reapplied only if playback was wanted;
@@ -498,15 +498,15 @@ public class PlaybackService extends b_2 {
 
         // Seek
         @Override
-        public void s(long position) {
-            super.s(position);
+        public void onSeekTo(long position) {
+            super.onSeekTo(position);
             player.seekTo(position);
         }
 
         // Skip to previous item
         @Override
-        public void A() {
-            super.A();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
             playlist.previous();
             LessonNavigator.LessonItem previous = playlist.getItem();
             startItem(previous, this::restoreSpeed);
@@ -514,8 +514,8 @@ public class PlaybackService extends b_2 {
 
         // Custom action
         @Override
-        public void e(String action, Bundle extras) {
-            super.e(action, extras);
+        public void onCustomAction(String action, Bundle extras) {
+            super.onCustomAction(action, extras);
             if (action.equals("SET_PLAYBACK_SPEED")) {
                 float newSpeed = extras.getFloat("EXTRA_SPEED");
                 // The speed is always stored. It is pushed to the player now only while ready and
@@ -608,7 +608,7 @@ public class PlaybackService extends b_2 {
             if (item.isCancelled() || service.player == null) return;
             if (!service.player.playUri(audioUri)) {
                 MediaMetadataCompat metadata = buildMetadata(service.playlist.getItem(), true);
-                service.mediaSession.i(metadata);
+                service.mediaSession.setMetadata(metadata);
             }
             // Marked ready even when playUri returns false. The action runs here directly rather
             // than waiting for onPrepared.

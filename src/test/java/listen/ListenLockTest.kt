@@ -1,0 +1,30 @@
+package listen
+
+import android.widget.TextView
+import lesson.LessonLockedDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.pridara.duchinese.R
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import testing.MediaSessionLink
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
+class ListenLockTest {
+    @Test
+    fun unpaidListenShowsTheLockInsteadOfPlaying() {
+        val listen = ListenPlayer(paid = false)
+        listen.view(R.id.lock).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is LessonLockedDialog && dialog.isShowing)
+        assertEquals(listen.context.getString(R.string.listen_premium_info_title), dialog.findViewById<TextView>(R.id.title).text.toString())
+        listen.play(2)
+        assertFalse(listen.view(R.id.lock).isSelected)
+        assertEquals(0, listen.seconds())
+    }
+}

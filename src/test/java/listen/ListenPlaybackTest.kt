@@ -1,0 +1,31 @@
+package listen
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.pridara.duchinese.R
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import testing.MediaSessionLink
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
+class ListenPlaybackTest {
+    @Test
+    fun playsSkips30SecondsAndRepeatsOneTrack() {
+        val listen = ListenPlayer(paid = true)
+        listen.awaitPlaying()
+        listen.play(3)
+        val position = listen.seconds()
+        assertTrue(position >= 2)
+        listen.view(R.id.backgroundSkip30).performClick()
+        listen.play(1)
+        assertTrue(listen.seconds() in position + 30..position + 32)
+        // Repeat: none -> all -> one; the next skip lands on the end and the track starts again.
+        repeat(2) { listen.view(R.id.repeatLayout).performClick() }
+        listen.view(R.id.backgroundSkip30).performClick()
+        listen.play(2)
+        assertTrue(listen.seconds() < 3)
+        assertTrue(listen.view(R.id.lock).isSelected)
+    }
+}

@@ -1,0 +1,28 @@
+package listen
+
+import android.app.Notification
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.pridara.duchinese.R
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testing.MediaSessionLink
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
+class ListenSessionTest {
+    @Test
+    fun theMediaSessionAndItsNotificationShowTheLessonTitle() {
+        val listen = ListenPlayer(paid = true)
+        listen.awaitPlaying()
+        val session = MediaControllerCompat(listen.context, listen.service.sessionToken!!)
+        assertEquals(listen.title, session.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        assertEquals(listen.title, listen.text(R.id.title))
+        val notification = shadowOf(listen.service).lastForegroundNotification
+        assertEquals(listen.title, notification.extras.getString(Notification.EXTRA_TITLE))
+    }
+}
