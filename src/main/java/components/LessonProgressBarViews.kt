@@ -29,8 +29,8 @@ fun LessonItemProgressBarView(viewModel: LessonProgressViewModel, modifier: Modi
             ProgressBarView(
                 modifier = Modifier.weight(1f),
                 progress = viewModel.progressFraction,
-                started = started,
-                startProgress = startProgress,
+                animate = started,
+                startValue = startProgress,
                 size = DialogSize.SMALL,
             )
 
@@ -67,8 +67,8 @@ fun LessonProgressBarView(viewModel: LessonProgressViewModel, modifier: Modifier
 
         ProgressBarView(
             progress = viewModel.progressFraction,
-            started = started,
-            startProgress = startProgress,
+            animate = started,
+            startValue = startProgress,
         )
     }
 }

@@ -49,12 +49,12 @@ fun NavGraphBuilder.itemNavigation(navController: NavController) {
         // Subscription opens as a separate Activity started from the controller's context, outside
         // this navigation graph.
         ItemNavigationView(
-            itemId = itemModelId,
+            modelId = itemModelId,
             collectionType = collectionType,
             itemType = type,
             navController = navController,
-            onBack = { navController.popBackStackIfPossible() },
-            onShowSubscription = {
+            onNavigateBack = { navController.popBackStackIfPossible() },
+            onNavigateToPremium = {
                 val context = navController.context
                 context.startActivity(
                     Intent(context, SubscriptionActivity::class.java),

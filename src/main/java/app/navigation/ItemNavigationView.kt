@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
 import app.compose.PremiumDialog
 import app.content.ContentFetchServiceImpl
 import app.content2.Analytics
@@ -45,7 +46,7 @@ fun ItemNavigationView(
     // Handle item type and show appropriate content
     when (itemType) {
         ItemModel.ItemType.SINGLE_LESSON -> {
-            val document = remember(modelId) { LessonSelection.findDocument(modelId) }
+            val document = remember(modelId) { LessonSelection.getDocument(modelId) }
             val itemSource = remember(modelId) { LessonSelection.getSource() }
 
             // This is null when the id is not in LessonSelection. The factory then gets a null
@@ -54,8 +55,8 @@ fun ItemNavigationView(
                 ItemModel(
                     doc,
                     ItemModel.ItemType.SINGLE_LESSON,
-                    collectionType = doc.getCollection()?.getType(),
-                    parentCollection = doc.getCollection(),
+                    collectionType = doc.collection?.type,
+                    parentCollection = doc.collection,
                     source = itemSource
                 )
             }
@@ -72,14 +73,14 @@ fun ItemNavigationView(
                 // Otherwise only modelId is passed, and the view model has to resolve the lesson
                 // itself.
                 LessonDetailViewModelFactory(
-                    lesson = document,
-                    lessonId = if (document != null) null else modelId,
+                    document = document,
+                    documentId = if (document != null) null else modelId,
                     userLessonService = userLessonService,
                     contentFetchService = fetcher,
-                    hasAudio = true,
-                    hasDefinitions = true,
+                    showParentCollection = true,
+                    showBookmarkAndDownload = true,
                     isSubscribed = isSubscribed,
-                    itemModel = model,
+                    initialItemModel = model,
                     context = context
                 )
             }
@@ -93,19 +94,19 @@ fun ItemNavigationView(
             LessonDetailsView(
                 viewModel = viewModel,
                 onBackClick = onNavigateBack,
-                onAction = { action -> handleAction(viewModel, context, navController, showDialog, dialogType, action) }
+                onContentClick = { action -> handleAction(viewModel, context, navController, showDialog, dialogType, action) }
             )
         }
 
         ItemModel.ItemType.COLLECTION -> {
             val itemSource = remember(modelId) { LessonSelection.getSource() }
             val model = remember(modelId) {
-                val collection = LessonSelection.findCollection(modelId)
+                val collection = LessonSelection.getCollection(modelId)
                 collection?.let {
                     ItemModel(
                         it,
                         ItemModel.ItemType.COLLECTION,
-                        collectionType = it.getType(),
+                        collectionType = it.type,
                         source = itemSource
                     )
                 }
@@ -132,13 +133,13 @@ fun ItemNavigationView(
             if (CRCollection.Type.STORY == collectionType) {
                 // Stories are shown as their parent collection
                 val itemSource = remember(modelId) { LessonSelection.getSource() }
-                val document = remember(modelId) { LessonSelection.findDocument(modelId) }
+                val document = remember(modelId) { LessonSelection.getDocument(modelId) }
 
-                val model = document?.getCollection()?.let {
+                val model = document?.collection?.let {
                     ItemModel(
                         it,
                         ItemModel.ItemType.COLLECTION,
-                        collectionType = it.getType(),
+                        collectionType = it.type,
                         source = itemSource
                     )
                 }
@@ -149,7 +150,7 @@ fun ItemNavigationView(
                     userLessonService,
                     model,
                     ContentFetchServiceImpl(context),
-                    document?.getCollection()?.getIdentifier() ?: modelId,
+                    document?.collection?.identifier ?: modelId,
                     context
                 )
 
@@ -159,15 +160,15 @@ fun ItemNavigationView(
             } else {
                 // Non-story collection items get the lesson screen. Unlike single lessons, they
                 // route actions through handlePremiumAction.
-                val document = remember(modelId) { LessonSelection.findDocument(modelId) }
+                val document = remember(modelId) { LessonSelection.getDocument(modelId) }
                 val itemSource = remember(modelId) { LessonSelection.getSource() }
 
                 val model = document?.let { doc ->
                     ItemModel(
                         doc,
                         ItemModel.ItemType.COLLECTION_ITEM,
-                        collectionType = doc.getCollection()?.getType(),
-                        parentCollection = doc.getCollection(),
+                        collectionType = doc.collection?.type,
+                        parentCollection = doc.collection,
                         source = itemSource
                     )
                 }
@@ -181,14 +182,14 @@ fun ItemNavigationView(
                         context
                     )
                     LessonDetailViewModelFactory(
-                        lesson = document,
-                        lessonId = if (document != null) null else modelId,
+                        document = document,
+                        documentId = if (document != null) null else modelId,
                         userLessonService = userLessonService,
                         contentFetchService = fetcher,
-                        hasAudio = true,
-                        hasDefinitions = true,
+                        showParentCollection = true,
+                        showBookmarkAndDownload = true,
                         isSubscribed = isSubscribed,
-                        itemModel = model,
+                        initialItemModel = model,
                         context = context
                     )
                 }
@@ -199,7 +200,7 @@ fun ItemNavigationView(
                 LessonDetailsView(
                     viewModel = viewModel,
                     onBackClick = onNavigateBack,
-                    onAction = { action -> handlePremiumAction(viewModel, context, onNavigateToPremium, navController, showDialog, dialogType, action) }
+                    onContentClick = { action -> handlePremiumAction(viewModel, context, onNavigateToPremium, navController, showDialog, dialogType, action) }
                 )
             }
         }
@@ -252,14 +253,14 @@ private fun handlePremiumAction(
         app.lesson.details.ContentType.Document -> {
             // A locked lesson goes to the premium screen only for non-subscribers. Status is
             // checked at tap time, not taken from the factory.
-            if (document.isLocked() && !UserManager.isSubscribed(context)) {
+            if (document.isLocked && !UserManager.isSubscribed(context)) {
                 onNavigateToPremium()
             } else {
-                lessonViewModel.openLesson(context, navController, UserManager.isSubscribed(context))
+                lessonViewModel.openReadingList(context, navController, UserManager.isSubscribed(context))
             }
         }
         app.lesson.details.ContentType.Audiobook -> {
-            lessonViewModel.openAudiobook(context, navController)
+            lessonViewModel.openLesson(context, navController)
         }
         app.lesson.details.ContentType.Collection -> {
             lessonViewModel.openParentCollection(navController)
@@ -303,10 +304,10 @@ private fun handleAction(
 ) {
     when (action) {
         app.lesson.details.ContentType.Document -> {
-            lessonViewModel.openLesson(context, navController, UserManager.isSubscribed(context))
+            lessonViewModel.openReadingList(context, navController, UserManager.isSubscribed(context))
         }
         app.lesson.details.ContentType.Audiobook -> {
-            lessonViewModel.openAudiobook(context, navController)
+            lessonViewModel.openLesson(context, navController)
         }
         app.lesson.details.ContentType.Collection -> {
             lessonViewModel.openParentCollection(navController)

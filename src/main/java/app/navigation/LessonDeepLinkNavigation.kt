@@ -79,7 +79,7 @@ fun NavGraphBuilder.addLessonDeepLinkDestination(
             val doc = viewModel.state.value.document
             // The banner opens nothing unless a document is loaded and has a non-empty author.
             if (doc != null && !doc.author.isNullOrEmpty()) {
-              val url = AuthorImageUrls.instance.authorPageUrl(doc.author)
+              val url = AuthorImageUrls.authorPageUrl(doc.author)
               Analytics.logTapAuthorBanner(doc.author)
               context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
@@ -97,8 +97,8 @@ fun NavGraphBuilder.addLessonDeepLinkDestination(
     }
     LessonDetailsView(
       viewModel = viewModel,
-      onBack = onBack,
-      onAction = onAction,
+      onBackClick = onBack,
+      onContentClick = onAction,
     )
     if (showDialog.value) {
       // Any dialog type other than "Download" shows the locked-lesson text and category.

@@ -18,10 +18,10 @@ import app.lesson.details.ContentType
 import app.lesson.details.LessonDetailViewModel
 import app.lesson.details.LessonDetailsView
 import app.navtypes.NavTypes
+import app.study.asListDocument
 import kotlin.reflect.typeOf
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.UserManager
-import org.pridara.duchinese.models.json.getListDocument
 import org.pridara.duchinese.ui.navigation.LessonDetailRoute
 
 fun NavGraphBuilder.lessonDetailNavigation(
@@ -61,7 +61,7 @@ fun NavGraphBuilder.lessonDetailNavigation(
         val dialogType = remember { mutableStateOf("LockedLesson") } // "LockedLesson" or "Download"
 
         // May be null. The PartnerBanner branch then does nothing.
-        val listDocument = getListDocument(itemModel.item)
+        val listDocument = itemModel.item.asListDocument()
 
         // Factory is remembered so it is created only once
         val lessonDetailVmFactory = remember {
@@ -125,7 +125,7 @@ fun NavGraphBuilder.lessonDetailNavigation(
                                 // Reached only for a non-null, non-empty author. The tap is logged
                                 // before the page is opened.
                                 val authorPageUrl = app.content2.AuthorImageUrls
-                                    .getAuthorPageUrl(author)
+                                    .authorPageUrl(author)
                                 app.content2.Analytics.logTapAuthorBanner(author)
                                 val intent = android.content.Intent(
                                     android.content.Intent.ACTION_VIEW,
@@ -152,7 +152,7 @@ fun NavGraphBuilder.lessonDetailNavigation(
         LessonDetailsView(
             viewModel = localViewModel,
             onBackClick = onBackWithDispose,
-            onOpenContent = onOpenContent
+            onContentClick = onOpenContent
         )
 
         if (disposeWhenDone) {

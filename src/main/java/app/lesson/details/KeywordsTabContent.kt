@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.compose.LevelBadge
 import app.dictionary.views.AppTheme
-import app.japanese.KanaConverter
+import kana.KanaConverter
 import components.BookLoading
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.json.KeywordItem
@@ -49,7 +49,7 @@ fun KeywordsTabContent(
         is LessonKeywordsState.Loading -> KeywordsLoadingState()
         is LessonKeywordsState.Empty -> KeywordsEmptyState(
             onVoteClick = onVoteForKeywordsClick,
-            isVoted = isVoted,
+            visible = !isVoted,
         )
         is LessonKeywordsState.Success -> {
             Column(
@@ -104,7 +104,7 @@ fun VocabularyItemRow(
                     // not from targetText.
                     if (item.furigana != null && targetText != null) {
                         renderTokensRow(
-                            KanaConverter.furigana(
+                            KanaConverter.furiganaSegments(
                                 item.text ?: "",
                                 item.furigana,
                             ),

@@ -38,6 +38,7 @@ import app.compose.primaryButton
 import app.compose.regularButton
 import app.compose.PremiumFeature
 import app.compose.SizeMode
+import app.content2.MediaCache
 import app.downloads.DownloadState
 import app.dictionary.views.AppTheme
 import app.ui.image.DuImage
@@ -361,7 +362,7 @@ fun parentCollectionView(collection: CRCollection, modifier: Modifier = Modifier
         modifier = Modifier
           .size(40.dp)
           .clip(RoundedCornerShape(AppTheme.dimens.imageCornerRadius)),
-        identifier = collection.identifier,
+        path = MediaCache.collectionKey(collection),
         url = collection.mediumImageUrl ?: collection.largeImageUrl
       )
 

@@ -356,7 +356,7 @@ class LessonDetailViewModel(
         val model = mutableState.value.itemModel ?: return
         navController.navigateToItem(
             ItemModel(
-                collection = collection,
+                item = collection,
                 type = ItemModel.ItemType.COLLECTION,
                 collectionType = collection.type,
                 source = model.source,
@@ -373,9 +373,9 @@ class LessonDetailViewModel(
         // The first character is title-cased with Locale.ROOT so the result does not vary with the
         // device locale. With no parent collection, both fallbacks give "Lesson from a
         // Collection".
-        val name = (state.value.parentCollection?.type?.let { itemName(it) } ?: "Lesson")
+        val name = (state.value.parentCollection?.type?.itemName() ?: "Lesson")
             .replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.ROOT) else it.toString() }
-        val from = state.value.parentCollection?.type?.let { nameInSentence(it) } ?: "Collection"
+        val from = state.value.parentCollection?.type?.nameInSentence() ?: "Collection"
         return "$name from a $from"
     }
 

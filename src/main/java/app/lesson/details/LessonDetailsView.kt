@@ -39,7 +39,8 @@ import app.ui.image.LessonHeaderImage
 import app.resources.ReleaseFlags
 import app.compose.primaryButton
 import app.compose.TopBar
-import app.navigation.rootNavController
+import ui.navigation.rootNavController
+import widgets.LoadingIndicator
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.AppPreferences
 import org.pridara.duchinese.models.CoreWord
@@ -51,7 +52,7 @@ import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity
 
 @Composable
 fun LessonDetailsView(
-    viewModel: LessonDetailsViewModel,
+    viewModel: LessonDetailViewModel,
     onBackClick: () -> Unit,
     onContentClick: (ContentType) -> Unit = {},
 ) {
@@ -75,11 +76,11 @@ fun LessonDetailsView(
         when (mode) {
             LessonTab.KEYWORDS ->
                 Analytics.logLessonOverviewKeywordsTabOpened(
-                    emptyWordBank = state.keywordsState is LessonKeywordsState.Empty,
+                    state.keywordsState is LessonKeywordsState.Empty,
                 )
             LessonTab.GRAMMAR ->
                 Analytics.logLessonOverviewGrammarTabOpened(
-                    emptyGrammar = state.grammarState is GrammarState.Loading,
+                    state.grammarState is GrammarState.Loading,
                 )
             else -> {}
         }
@@ -104,7 +105,7 @@ fun LessonDetailsView(
             // Precedence is loading, then error, then content. An error is shown only once loading
             // has finished.
             if (state.loading) {
-                universalSpinner(modifier = Modifier.align(Alignment.Center))
+                LoadingIndicator(modifier = Modifier.align(Alignment.Center))
             } else if (state.errorMessage != null) {
                 Column(
                     modifier =
@@ -132,9 +133,9 @@ fun LessonDetailsView(
                 state.document?.let { document ->
                     LaunchedEffect(document.identifier) {
                         Analytics.logViewPreview(
-                            documentId = document.identifier,
-                            level = document.level,
-                            source = state.source,
+                            document.identifier,
+                            document.level,
+                            state.source,
                         )
                     }
                 }
@@ -153,15 +154,13 @@ fun LessonDetailsView(
                     ) {
                         LessonHeaderImage(
                             itemModel = state.itemModel,
-                            freeUntil = state.document?.freeUntil ?: null,
-                            locked = state.locked,
                         )
                         // Tab bar
                         LessonTabBar(
-                            selectedMode = mode,
-                            onModeSelected = { mode = it },
+                            selectedTab = mode,
+                            onTabSelected = { mode = it },
                             modifier = Modifier.padding(bottom = 24.dp),
-                            availableTabs =
+                            highlightedTabs =
                                 buildSet {
                                     // A tab is offered only once its content has loaded
                                     // successfully. Loading, empty and failed states hide it.
@@ -173,13 +172,12 @@ fun LessonDetailsView(
                         // Main content of the selected tab
                         when (mode) {
                             LessonTab.READING -> {
-                                readingTabContent(
-                                    state = state,
-                                    isShowBookmarkAndDownload = viewModel.isShowBookmarkAndDownload(),
-                                    isUserSubscribed = viewModel.isUserSubscribed(),
-                                    hasParentCollection = viewModel.hasParentCollection(),
-                                    displayOrigin = viewModel.getOriginDescription(),
-                                    shouldExposeHskLevel = shouldExposeHskLevel,
+                                ReadingTabContent(
+                                    uiState = state,
+                                    showActions = viewModel.isShowBookmarkAndDownload(),
+                                    showDownload = viewModel.isUserSubscribed(),
+                                    showParentCollection = viewModel.hasParentCollection(),
+                                    parentCollectionTypeName = viewModel.getOriginDescription(),
                                     onBookmarkClick = { viewModel.toggleBookmark() },
                                     onDownloadClick = {
                                         if (viewModel.isUserSubscribed()) {
@@ -200,14 +198,14 @@ fun LessonDetailsView(
                                             onContentClick(ContentType.PremiumDialog)
                                         }
                                     },
-                                    onAddToCollectionClick = { onContentClick(ContentType.Collection) },
+                                    onCollectionClick = { onContentClick(ContentType.Collection) },
                                     onPartnerBannerClick = { onContentClick(ContentType.PartnerBanner) },
                                 )
                             }
                             LessonTab.KEYWORDS -> {
-                                renderTabContent(
+                                KeywordsTabContent(
                                     state = state.keywordsState,
-                                    onWordTapped =
+                                    onKeywordClick =
                                         if (ReleaseFlags.isStable) {
                                             { openDictionary(it, context) }
                                         } else {
@@ -216,7 +214,7 @@ fun LessonDetailsView(
                                             // passed as the handler.
                                             null
                                         },
-                                    onVoteYesForKeywords = {
+                                    onVoteForKeywordsClick = {
                                         Toast.makeText(context, R.string.thanks_lets_add_keywords_to_this_lesson, Toast.LENGTH_SHORT).show()
                                         Analytics.logLessonOverviewVotedForKeywords()
                                         // Hide the vote prompt shortly after the user voted
@@ -229,19 +227,18 @@ fun LessonDetailsView(
                                             isKeywordsDialogVisible = false
                                         }
                                     },
-                                    shouldShowKeywordsDialog = isKeywordsDialogVisible,
-                                    shouldExposeHskLevel = shouldExposeHskLevel,
+                                    isVoted = !isKeywordsDialogVisible,
                                 )
                             }
                             LessonTab.GRAMMAR -> {
-                                grammarTabContent(
+                                GrammarTabContent(
                                     state = state.grammarState,
                                     onGrammarClick = { grammarItem ->
                                         context.startActivity(
                                             GrammarActivity.newIntent(
                                                 context = context,
                                                 slug = grammarItem.slug,
-                                                source = Source.LESSON_OVERVIEW,
+                                                grammarSource = Source.LESSON_OVERVIEW,
                                             ),
                                         )
                                     },
@@ -255,9 +252,10 @@ fun LessonDetailsView(
                         // Declared after the Column so it draws on top of the scrolling content.
                         navigationButtons(
                             modifier = Modifier.align(Alignment.BottomCenter),
-                            isUserSubscribed = viewModel.isUserSubscribed(),
-                            locked = state.locked,
-                            onContentClick = onContentClick,
+                            enabled = viewModel.isUserSubscribed(),
+                            showBookmark = state.locked,
+                            // A locked lesson's Read opens the premium dialog, as its mark-read does.
+                            onAction = { if (it == ContentType.Document && state.locked) onContentClick(ContentType.PremiumDialog) else onContentClick(it) },
                         )
                     }
                 }
@@ -282,12 +280,12 @@ fun openDictionary(word: KeywordItem, context: Context) {
                     // Missing hanzi become empty strings and a missing HSK level becomes 0, so no
                     // null reaches these fields.
                     MarqueeWord2(
-                        simplified = word.scHanzi.orEmpty(),
-                        traditional = word.tcHanzi.orEmpty(),
-                        wordHasTraditionalVariant = shouldExposeHskLevel,
+                        scHanzi = word.scHanzi.orEmpty(),
+                        tcHanzi = word.tcHanzi.orEmpty(),
+                        useTcHanzi = shouldExposeHskLevel,
                         pinyin = word.pinyin,
-                        definition = word.meaning,
-                        hskLow = word.hsk ?: 0,
+                        meaning = word.meaning,
+                        hskLevel = word.hsk ?: 0,
                         0.0f,
                         false,
                         false,
@@ -298,18 +296,18 @@ fun openDictionary(word: KeywordItem, context: Context) {
                     // A missing JLPT level is passed to fromJlpt as 0. The furigana fills both
                     // pronunciation and reading.
                     MarqueeWord(
-                        word = word.text.orEmpty(),
-                        definition = word.meaning,
+                        text = word.text.orEmpty(),
+                        meaning = word.meaning,
                         level = CoreWord.Level.fromNumber(word.jlpt ?: 0),
                         false,
                         false,
                         null,
-                        audioPath = null,
-                        pronunciation = word.furigana,
-                        reading = word.furigana,
-                        notes = null,
-                        examples = null,
-                        hskAvailable = shouldExposeHskLevel,
+                        lemmaKanji = null,
+                        furiganaLemmaDict = word.furigana,
+                        furiganaTextDict = word.furigana,
+                        accent = null,
+                        dictionaryId = null,
+                        useComplexScript = shouldExposeHskLevel,
                     )
                 }
 
@@ -322,6 +320,6 @@ fun openDictionary(word: KeywordItem, context: Context) {
         }
     // Logged before the activity starts, so the event is recorded even if startActivity then
     // throws.
-    Analytics.logWordDetailsOpened(source = Source.LESSON_OVERVIEW)
+    Analytics.logWordDetailsOpened(Source.LESSON_OVERVIEW)
     context.startActivity(intent)
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import org.pridara.duchinese.models.json.KeywordItem
 import org.pridara.duchinese.models.json.hanzi
 import app.dictionary.views.AppTheme
-import util.KanaConverter
+import kana.KanaConverter
 
 /**
  * Collapsible list of names. Tapping the header row toggles the list, and each name is drawn by
@@ -77,7 +77,7 @@ fun NamesInLessonSection(
                 Text(
                     text = stringResource(2131952230),
                     color = AppTheme.colors.foreground,
-                    style = AppTheme.typography.title.copy(fontWeight = FontWeight.f())
+                    style = AppTheme.typography.title.copy(fontWeight = FontWeight.Medium)
                 )
             }
             // Expand / collapse label and chevron
@@ -90,7 +90,7 @@ fun NamesInLessonSection(
                 Text(
                     text = stringResource(if (expanded) 2131951660 else 2131951677),
                     color = AppTheme.colors.foreground,
-                    style = AppTheme.typography.label.copy(fontWeight = FontWeight.f())
+                    style = AppTheme.typography.label.copy(fontWeight = FontWeight.Medium)
                 )
                 Image(
                     painter = painterResource(if (expanded) 2131230917 else 2131230914),
@@ -145,7 +145,7 @@ fun NameItemCard(
                 // Furigana takes precedence over pinyin. When neither is present the plain hanzi
                 // is shown, and when hanzi is null nothing is drawn in this block.
                 if (item.furigana != null && hanzi != null) {
-                    val tokens = KanaConverter.furiganaTokens(item.text ?: "", item.furigana)
+                    val tokens = KanaConverter.furiganaSegments(item.text ?: "", item.furigana)
                     renderTokensRow(tokens)
                 } else if (item.pinyin != null && hanzi != null) {
                     // Pinyin tokens are built from the resolved hanzi, so the simplified or
@@ -155,7 +155,7 @@ fun NameItemCard(
                 } else if (hanzi != null) {
                     Text(
                         text = hanzi,
-                        style = AppTheme.typography.hanzi.copy(fontWeight = FontWeight.c()),
+                        style = AppTheme.typography.hanzi.copy(fontWeight = FontWeight.Normal),
                         color = AppTheme.colors.foreground
                     )
                 }
@@ -167,7 +167,7 @@ fun NameItemCard(
             if (meaning != null) {
                 Text(
                     text = meaning,
-                    style = AppTheme.typography.meaning.copy(fontWeight = FontWeight.c()),
+                    style = AppTheme.typography.meaning.copy(fontWeight = FontWeight.Normal),
                     color = AppTheme.colors.foreground
                 )
             }

@@ -27,9 +27,9 @@ fun PartnerBanner(
 
     // The same text is the lookup key for both variants; dark theme selects the dark image URL.
     val imageUrl = if (isSystemInDarkTheme()) {
-        AuthorImageUrls.instance.authorDarkImageUrl(text)
+        AuthorImageUrls.authorDarkImageUrl(text)
     } else {
-        AuthorImageUrls.instance.authorImageUrl(text)
+        AuthorImageUrls.authorImageUrl(text)
     }
 
     // The whole full-width column is clickable, including the padding around the image.

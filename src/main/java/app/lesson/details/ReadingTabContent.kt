@@ -65,12 +65,12 @@ fun ReadingTabContent(
         }
         // When showActions is false, actionButtons is never called and showDownload has no effect.
         if (showActions) {
-            app.lesson.details.LessonButtons.actionButtons(
-                isBookmarked = uiState.bookmarked,
-                isRead = uiState.read,
+            actionButtons(
+                premium = uiState.bookmarked,
+                showBookmark = uiState.read,
                 downloadState = uiState.downloadState,
                 modifier = Modifier.padding(vertical = 8.dp),
-                showDownload = showDownload,
+                hasPremium = showDownload,
                 onBookmarkClick = onBookmarkClick,
                 onDownloadClick = onDownloadClick,
                 onMarkReadClick = onMarkReadClick
@@ -100,7 +100,6 @@ fun ReadingTabContent(
             NamesInLessonSection(
                 modifier = Modifier.padding(top = 16.dp),
                 names = uiState.namesState.data,
-                expanded = namesExpanded
             )
         }
     }

@@ -65,7 +65,7 @@ fun buildTokens(text: String, pinyin: String): List<LexicalPart> {
         } else {
             pinyinPart = ""
         }
-        tokens.add(LexicalPart(character, pinyinPart))
+        tokens.add(LexicalPart().also { it.text = character; it.reading = pinyinPart })
     }
 
     return tokens

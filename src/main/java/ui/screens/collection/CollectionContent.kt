@@ -48,9 +48,9 @@ import widgets.DownloadButton
 import widgets.LoadingIndicator
 import widgets.actionButton
 import components.ExpandableText
-import progress.LessonProgressBar
+import components.LessonProgressBarView
 import app.ui.image.LessonHeaderImage
-import formatting.formatFreeUntil
+import app.text.freeUntilLabel
 import app.ui.theme.staticTextStyle
 import app.study.LessonProgressViewModel
 import app.downloads.DownloadState
@@ -149,7 +149,7 @@ fun LessonItem(
             modifier = Modifier
                 .width(8.dp)
                 .fillMaxHeight()
-                .background(levelColor(CoreWord.Level.from(lesson.level), AppTheme.colors))
+                .background(levelColor(CoreWord.Level.parse(lesson.level), AppTheme.colors))
         )
         Column(verticalArrangement = Arrangement.spacedBy(0.dp)) {
             Box(
@@ -214,7 +214,7 @@ fun LessonItem(
                             // icon. The 60dp width cap and two-line limit keep the badge from
                             // squeezing the title.
                             Text(
-                                text = formatFreeUntil(lesson.freeUntil) ?: "",
+                                text = lesson.freeUntil.freeUntilLabel() ?: "",
                                 modifier = Modifier.widthIn(max = 60.dp),
                                 color = AppTheme.colors.text,
                                 textAlign = TextAlign.Center,
@@ -374,11 +374,11 @@ fun CollectionContent(
                     // ends up holding the latest fraction.
                     progress = progressFraction
                 }
-                LessonProgressBar(
-                    model = model,
+                LessonProgressBarView(
+                    viewModel = model,
                     modifier = Modifier.padding(vertical = 8.dp),
-                    animateProgress = true,
-                    contentOverride = progress
+                    started = true,
+                    startProgress = progress
                 )
             }
             // An empty description is left out entirely, together with its 16dp vertical padding.

@@ -32,7 +32,7 @@ import app.compose.TopBar
 import app.compose.PremiumDialog
 import app.compose.primaryButton
 import app.dictionary.views.AppTheme
-import app.lesson.details.LessonButtons
+import app.lesson.details.loadingSpinner
 import app.navigation.popBackStackIfPossible
 import app.content2.Analytics
 import org.pridara.duchinese.R
@@ -58,27 +58,27 @@ fun CollectionDetailScreen(
     // sets showPremium sets this first.
     val pendingAction = remember { mutableStateOf(PendingAction.Lesson) }
     // When the caller passes no onBack, the top bar pops the root nav controller instead.
-    val backAction = onBack ?: { navController.popBackStackIfPossible() }
+    val backAction: () -> Unit = onBack ?: { navController.popBackStackIfPossible() }
 
     // Keyed on the identifier, so the view is logged once per collection rather than on every
     // recomposition. A new identifier logs again. The level is read when the effect starts.
     uiState.collection?.let { collection ->
         LaunchedEffect(collection.identifier) {
-            Analytics.logViewCourse(collection.identifier, uiState.level)
+            Analytics.logViewCourse(collection.identifier, uiState.source)
         }
     }
 
     // Offers to open the device storage settings
-    if (uiState.showStorageFullDialog) {
+    if (uiState.updatesSuppressed) {
         // Dismissing and opening settings share one click. The flag is cleared before
         // startActivity runs, so it is already cleared even if the settings screen cannot be
         // opened.
         AlertDialog(
-            onDismissRequest = { viewModel.dismissStorageDialog() },
+            onDismissRequest = { viewModel.resumeDownloadUpdates() },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        viewModel.dismissStorageDialog()
+                        viewModel.resumeDownloadUpdates()
                         context.startActivity(Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS))
                     }
                 ) {
@@ -86,7 +86,7 @@ fun CollectionDetailScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { viewModel.dismissStorageDialog() }) {
+                TextButton(onClick = { viewModel.resumeDownloadUpdates() }) {
                     Text(stringResource(id = R.string.cancel))
                 }
             },
@@ -115,9 +115,9 @@ fun CollectionDetailScreen(
                 // The spinner shows only before any collection has arrived. A reload while a
                 // collection is present keeps the content on screen. While this branch holds, an
                 // error is not shown.
-                if (uiState.isLoading && uiState.collection == null) {
-                    LessonButtons.loadingSpinner(Modifier.align(Alignment.Center))
-                } else if (uiState.error != null) {
+                if (uiState.isLoadingCollection && uiState.collection == null) {
+                    loadingSpinner(Modifier.align(Alignment.Center))
+                } else if (uiState.errorMessage != null) {
                     Column(
                         Modifier
                             .fillMaxSize()
@@ -125,7 +125,7 @@ fun CollectionDetailScreen(
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         Text(
-                            text = uiState.error ?: "error_loading_course",
+                            text = uiState.errorMessage ?: "error_loading_course",
                             color = AppTheme.colors.onBackground,
                             textAlign = TextAlign.Center,
                             style = AppTheme.typography.body
@@ -146,14 +146,13 @@ fun CollectionDetailScreen(
                         uiState.collection?.let { collection ->
                             item {
                                 CollectionContent(
-                                    item = viewModel.currentItemModel!!,
+                                    itemModel = viewModel.getCurrentItemModel()!!,
                                     collection = collection,
                                     isBookmarked = uiState.isBookmarked,
-                                    downloadState = uiState.downloadState,
-                                    labels = uiState.labels,
-                                    isSubscribed = UserManager.isSubscribed(context),
-                                    onToggleBookmark = { viewModel.toggleBookmarked() },
-                                    onToggleDownload = {
+                                    mode = uiState.downloadState,
+                                    progressModel = uiState.progress,
+                                    onBookmarkClick = { viewModel.toggleBookmarked() },
+                                    onDownloadClick = {
                                         when {
                                             // Subscription is checked again at click time rather
                                             // than reusing the value passed above. This means a
@@ -173,7 +172,7 @@ fun CollectionDetailScreen(
                                             else -> viewModel.toggleDownload(context)
                                         }
                                     },
-                                    onOpenFlashcards = {
+                                    onAudiobookClick = {
                                         viewModel.openDocumentsSection(navController, context)
                                     }
                                 )
@@ -183,11 +182,11 @@ fun CollectionDetailScreen(
                                 LessonsList(
                                     lessons = uiState.lessons,
                                     readLessons = uiState.readLessons,
-                                    updatesSuppressed = uiState.updatesSuppressed,
+                                    isDownloading = uiState.updatesSuppressed,
                                     collectionType = collection.type,
-                                    placeholderCount = collection.placeholderCount,
-                                    lessonCount = collection.lessonCount,
-                                    onOpenLesson = { lesson ->
+                                    totalCount = collection.placeholderCount,
+                                    pendingPlaceholderCount = collection.lessonCount,
+                                    onLessonOpen = { lesson ->
                                         viewModel.openLesson(
                                             lesson = lesson,
                                             navController = navController,
@@ -198,7 +197,7 @@ fun CollectionDetailScreen(
                                             }
                                         )
                                     },
-                                    onToggleRead = { lesson ->
+                                    onLessonListen = { lesson ->
                                         when {
                                             // Only locked lessons need a subscription to change
                                             // read status. Unlocked lessons toggle for everyone.

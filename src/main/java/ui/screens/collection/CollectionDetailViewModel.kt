@@ -1,10 +1,10 @@
 package ui.screens.collection
 
-import H3.I_2
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.navigation.NavController
 import app.content.LessonRepository
 import app.content.Resource
 import app.content2.Analytics
@@ -14,9 +14,9 @@ import app.downloads.DownloadManager
 import app.downloads.DownloadState
 import app.downloads.LessonFilterMode
 import app.navigation.navigateToLessonDetail
-import app.marquee.navigateToMarquee
+import app.navigation2.navigateToMarquee
 import app.study.LessonProgressViewModel
-import labels.itemName
+import db.itemName
 import levels.CollectionLevelMapper
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,7 +34,7 @@ import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.models.json.ReadingList
 import org.pridara.duchinese.services.storage.SessionStore
 import app.notifications.NotificationCenter
-import notifications.AppNotification
+import app.notifications.Notification2
 
 /**
  * Accepts either a ready ItemModel or a collection id. The model wins when both are given, and
@@ -144,8 +144,8 @@ class CollectionDetailViewModel(
                 if (cached != null) {
                     val fakeItemModel = ItemModel(
                         item = cached,
-                        itemType = ItemModel.ItemType.COLLECTION,
-                        itemSubType = cached.type,
+                        type = ItemModel.ItemType.COLLECTION,
+                        collectionType = cached.type,
                         source = Source.UNKNOWN
                     )
                     setItemModel(fakeItemModel)
@@ -160,8 +160,8 @@ class CollectionDetailViewModel(
                             val collection = resource.data
                             val fakeItemModel = ItemModel(
                                 item = collection,
-                                itemType = ItemModel.ItemType.COLLECTION,
-                                itemSubType = collection.type,
+                                type = ItemModel.ItemType.COLLECTION,
+                                collectionType = collection.type,
                                 source = Source.UNKNOWN
                             )
                             setItemModel(fakeItemModel)
@@ -347,7 +347,7 @@ class CollectionDetailViewModel(
             
             // Passes collection.lessonCount, not lessons.size, together with the count of matching
             // ids. With lessonCount 10 and 3 ids, that is 10 and 3.
-            val progress = LessonProgressViewModel.create(collection.lessonCount, readIds.size, CollectionLevelMapper.map(collection), collection.type.itemName)
+            val progress = LessonProgressViewModel.create(collection.lessonCount, readIds.size, CollectionLevelMapper.toLevel(collection), collection.type.itemName())
             
             state.update {
                 it.copy(
@@ -366,10 +366,10 @@ class CollectionDetailViewModel(
         }
     }
 
-    private fun handleNotification(n: AppNotification.NoSpaceLeft) {
+    private fun handleNotification(n: Notification2.NoSpaceLeft) {
         val collection = state.value.collection ?: return
         // Reacts only to COURSE notifications for this collection's identifier.
-        if (n.documentType == AppNotification.NoSpaceLeft.DocumentType.COURSE &&
+        if (n.documentType == Notification2.NoSpaceLeft.DocumentType.COURSE &&
             n.documentId == collection.identifier
         ) {
             state.update { it.copy(downloadState = DownloadState.notDownloaded) }
@@ -384,13 +384,13 @@ class CollectionDetailViewModel(
         watchJob = viewModelScope.launch {
             NotificationCenter.events.collect { event ->
                 when (event) {
-                    is AppNotification.BookmarkedChanged -> applyDisplayMode(
+                    is Notification2.BookmarkedChanged -> applyDisplayMode(
                         LessonFilterMode.BOOKMARKED
                     )
-                    is AppNotification.ReadLessonChanged -> applyDisplayMode(LessonFilterMode.READ)
-                    is AppNotification.DownloadLesson -> applyDisplayMode(LessonFilterMode.DOWNLOAD)
-                    is AppNotification.DownloadFinished -> handleDownloadFinished()
-                    is AppNotification.NoSpaceLeft -> handleNotification(event)
+                    is Notification2.ReadLessonChanged -> applyDisplayMode(LessonFilterMode.READ)
+                    is Notification2.DownloadLesson -> applyDisplayMode(LessonFilterMode.DOWNLOAD)
+                    is Notification2.DownloadFinished -> handleDownloadFinished()
+                    is Notification2.NoSpaceLeft -> handleNotification(event)
                     else -> {}
                 }
             }
@@ -401,7 +401,7 @@ class CollectionDetailViewModel(
      * Does nothing without a collection, an item model or lessons. The section is stored in
      * SessionStore before navigating.
      */
-    fun openDocumentsSection(navController: I_2, context: Context) {
+    fun openDocumentsSection(navController: NavController, context: Context) {
         val collection = state.value.collection ?: return
         val lessons = state.value.lessons
         val itemModel = state.value.itemModel ?: return
@@ -410,10 +410,10 @@ class CollectionDetailViewModel(
         val section = Content.DocumentsSection(collection.title, ArrayList(lessons))
 
         SessionStore.getInstance(context).save(SessionStore.Entry.Section, section)
-        navigateToListen(navController, itemModel)
+        navController.navigateToListen(itemModel)
     }
 
-    fun openLesson(lesson: ListDocument, navController: I_2, context: Context, onPremiumRequired: () -> Unit) {
+    fun openLesson(lesson: ListDocument, navController: NavController, context: Context, onPremiumRequired: () -> Unit) {
         // The subscription gate runs before any state is read. Callers get the callback instead of
         // navigation.
         if (lesson.isLocked && !UserManager.isSubscribed(context)) {
@@ -441,7 +441,7 @@ class CollectionDetailViewModel(
             SessionStore.getInstance(context).save(SessionStore.Entry.ParentCollectionDocuments, lessons)
             val childItem = ItemModel(lesson, ItemModel.ItemType.SINGLE_LESSON, collection.type, collection, Source.COURSE)
             childItem.parentCollectionDocuments = ArrayList(lessons)
-            navigateToLessonDetail(navController, childItem, emptyArray(), false)
+            navController.navigateToLessonDetail(childItem, emptyArray(), false)
         }
     }
 
@@ -526,7 +526,7 @@ class CollectionDetailViewModel(
             val collection = state.value.collection
             // Progress becomes null when no collection is loaded.
             val progress = collection?.let {
-                LessonProgressViewModel.create(it.lessonCount, updatedReadLessons.size, CollectionLevelMapper.map(it), it.type.itemName)
+                LessonProgressViewModel.create(it.lessonCount, updatedReadLessons.size, CollectionLevelMapper.toLevel(it), it.type.itemName())
             }
             state.update { it.copy(readLessons = updatedReadLessons, progress = progress) }
         }
