@@ -358,7 +358,7 @@ final class Accounts {
 
     /**
      * statistics/{lessons,words,characters}_chart_data (from_days_ago, utc_offset, resolution) and
-     * statistics/finished_reading_chart_data (read_document_ids, newest first).
+     * statistics/finished_reading_chart_data (read_document_ids, oldest first).
      */
     synchronized JsonNode chart(String name, StubServer.Req r) {
         Account a = accountOrNull(r);
@@ -371,9 +371,9 @@ final class Accounts {
         ZoneOffset zone = ZoneOffset.ofTotalSeconds(r.q("utc_offset") == null ? 0 : Integer.parseInt(r.q("utc_offset")));
         LocalDate today = LocalDate.now(zone);
         LocalDate first = reads.values().stream().map(t -> day(t, zone)).min(LocalDate::compareTo).orElse(today);
-        LocalDate from = r.q("from_days_ago") == null ? first : today.minusDays(Integer.parseInt(r.q("from_days_ago")) - 1L);
+        LocalDate from = r.q("from_days_ago") == null ? first : today.minusDays(Integer.parseInt(r.q("from_days_ago")));
         long days = today.toEpochDay() - from.toEpochDay() + 1;
-        int resolution = Math.max(1, r.q("resolution") == null ? 30 : Integer.parseInt(r.q("resolution")));
+        int resolution = Math.max(1, r.q("resolution") == null ? 30 : (int) Double.parseDouble(r.q("resolution")));
         long step = Math.max(1, (days + resolution - 1) / resolution);
 
         ObjectNode o = obj();
@@ -427,7 +427,7 @@ final class Accounts {
     /** One point per read lesson (oldest first): its words not met in the earlier ones, and those of them the user saved. */
     private JsonNode finishedReading(String ids, Account a) {
         List<String> order = new ArrayList<>();
-        if (ids != null) for (String id : ids.split(",")) if (!id.isBlank()) order.add(0, id.trim());
+        if (ids != null) for (String id : ids.split(",")) if (!id.isBlank()) order.add(id.trim());
         Set<String> saved = savedUnits(a, true, LocalDate.MAX, ZoneOffset.UTC), seen = new HashSet<>();
         ObjectNode o = obj();
         ArrayNode points = o.putArray("chart_data"), newWords = o.putArray("new_words"), learned = o.putArray("learned_words");
