@@ -15,7 +15,8 @@ import org.pridara.duchinese.models.SubpageType
 
 /**
  * Carries a route argument of type T as JSON text: URI-encoded inside the route, plain in the
- * saved-state Bundle.
+ * saved-state Bundle. The app's Json knows how dates (a lesson's published and free-until dates)
+ * are written.
  */
 class JsonNavType<T>(
     private val serializer: KSerializer<T>,
