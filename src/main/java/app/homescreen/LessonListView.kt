@@ -80,7 +80,6 @@ fun LessonListView(
       )
       // Placed last so the menu draws above both the list and the loading layer.
       CollectionOpenerMenu(viewModel.helper, navController)
-      return@run
     }
   }
 }

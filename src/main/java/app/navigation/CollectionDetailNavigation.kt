@@ -11,23 +11,6 @@ import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.ui.navigation.ItemRoute
 import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity
 
-/**
- * The selection is recorded before navigating because the route carries only the id, type and
- * collection type, not the model itself.
- */
-fun NavController.navigateToItem(itemModel: ItemModel) {
-    // Remember the selected item
-    LessonSelection.select(itemModel)
-
-    navigate(
-        ItemRoute(
-            itemModelId = itemModel.identifier,
-            type = itemModel.type,
-            collectionType = itemModel.collectionType,
-        ),
-    )
-}
-
 fun NavGraphBuilder.itemNavigation(navController: NavController) {
     // The typeMap tells route decoding how to read ItemModel-typed arguments. The deepLinks list
     // is empty, so this destination opens only through navigate.

@@ -181,14 +181,3 @@ fun NavGraphBuilder.lessonDetailNavigation(
         }
     }
 }
-
-/**
- * Extension function for easy navigation to lesson detail
- */
-fun NavController.navigateToLessonDetail(itemModel: ItemModel, searchTerms: Array<String>, showParentCollection: Boolean) {
-    // Store the ItemModel in LessonSelection
-    LessonSelection.select(itemModel)
-
-    // The selection is recorded before navigate is called.
-    this.navigate(LessonDetailRoute(itemModel, searchTerms, showParentCollection))
-}

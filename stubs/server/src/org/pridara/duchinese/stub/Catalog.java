@@ -275,7 +275,7 @@ final class Catalog {
     /**
      * GET documents: lessons (or collections with item_type/type=course) filtered by category,
      * levels/level, tag/topic, course_id and hide_studied, ordered by order=latest|newest|oldest|rank,
-     * paged by page/per_page.
+     * paged by page/per_page (per_page defaults to the stubserver.perPage property, else 20).
      */
     JsonNode list(StubServer.Req r, Set<String> read, Map<String, Double> popularity) {
         boolean courses = "course".equals(r.q("item_type")) || "course".equals(r.q("type"));
@@ -308,7 +308,7 @@ final class Catalog {
             docs.sort(Comparator.comparingInt(d -> ((Lesson) d).coll.lessons.indexOf(d)));
         }
 
-        int perPage = Math.max(1, Math.min(100, r.q("per_page") == null ? 20 : Integer.parseInt(r.q("per_page"))));
+        int perPage = Math.max(1, Math.min(100, r.q("per_page") == null ? Integer.getInteger("stubserver.perPage", 20) : Integer.parseInt(r.q("per_page"))));
         int page = Math.max(1, r.q("page") == null ? 1 : Integer.parseInt(r.q("page")));
         int from = Math.min(docs.size(), (page - 1) * perPage), to = Math.min(docs.size(), from + perPage);
         ObjectNode o = obj().put("item_type", courses ? "course" : "lesson");
