@@ -66,14 +66,14 @@ class WeeklyGoalViewModel(
     private fun observeDataChanges() {
         viewModelScope.launch {
             // Collects until viewModelScope is cancelled when the view model is cleared.
-            NotificationCenter.getEvents().collect { event ->
+            NotificationCenter.events.collect { event ->
                 when (event) {
                     is Notification2.UserChanged -> {
                         // A new user must not inherit reminders: the saved settings, the in-memory
                         // copy and the scheduled reminder are all dropped before reloading.
                         reminderScheduler.clear()
                         setReminderSettings(null)
-                        ReminderScheduler.cancel2(getApplication<Application>())
+                        ReminderScheduler.cancel(getApplication<Application>())
                         selectCurrentWeek()
                     }
 
@@ -286,7 +286,7 @@ class WeeklyGoalViewModel(
         reminderScheduler.clear()
         setReminderSettings(null)
         Analytics.logWeeklyReadingReminderRemoved()
-        ReminderScheduler.cancel2(getApplication<Application>())
+        ReminderScheduler.cancel(getApplication<Application>())
     }
 
     fun getRecentSessions(): List<WeeklyReadingAchievement> {

@@ -48,24 +48,24 @@ fun showWeeklyGoal(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // showGoal is always true here, whether or not weeklyGoal is set.
-        weeklyActivityIndicator(
-            weeklyGoal = currentWeek,
-            showGoal = true,
-            label = label,
-            showLabel = showLabel,
-            showIcon = showIcon,
-            showNav = showNav,
-            onPrevious = onPrevious,
-            onNext = onNext,
-            onEdit = onEdit
+        // The week's title (with its arrows) shows only with showNav; tapping it calls onEdit.
+        WeeklyActivityIndicator(
+            week = currentWeek,
+            showsLabel = showLabel,
+            title = label.takeIf { showNav },
+            previousEnabled = onPrevious != null,
+            nextEnabled = onNext != null,
+            emphasized = showIcon,
+            onPreviousClick = onPrevious,
+            onNextClick = onNext,
+            onTitleClick = onEdit
         )
 
         // Show the goal tracker when a goal is set, otherwise offer to add one
         if (weeklyGoal != null) {
-            weeklyGoalTracker(
-                weeklyGoal = weeklyGoal,
-                onGoalTap = onGoalTap
+            WeeklyGoalTracker(
+                goal = weeklyGoal,
+                onClick = onGoalTap
             )
         } else {
             // With a null onGoalTap this button still shows, but tapping it does nothing.

@@ -9,8 +9,8 @@ class HomeActionsProvider(private val homeFragment: HomeFragment) : Notification
      * Rebuilt on every read. Each notification maps to exactly one HomeFragment callback, and
      * notifications not listed here are ignored.
      */
-    override val callbacks: Map<Notification2, () -> Unit>
-        get() = mapOf(
+    override fun getCallbacks(): Map<Notification2, () -> Unit> =
+        mapOf(
             Notification2.UserChanged to {
                 homeFragment.onSubscriptionChanged()
             },

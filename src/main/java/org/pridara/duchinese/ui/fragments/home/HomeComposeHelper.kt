@@ -11,14 +11,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import components.ConfirmDialog
-import app.ui.goals.WeeklyGoalSection
+import app.ui.goals.showWeeklyGoal
 import app.ui.goals.WeeklyGoalSetupDialog
 import app.ui.goals.YyGrammarIntroDialog
 import app.ui.goals.ReminderSetupDialog
 import app.resources.BooleanFlags
 import app.goals.WeeklyGoalViewModel
 import org.pridara.duchinese.R
-import permissions.PermissionHelper
+import core.PermissionHelper
 import app.dictionary.views.AppTheme
 
 object HomeComposeHelper {
@@ -53,15 +53,15 @@ object HomeComposeHelper {
                 )
 
                 WeeklyGoalSetupDialog(
-                    visible = isTimeDialogVisible,
-                    hasGoal = viewModel.goalState != null,
-                    goalState = viewModel.goalState,
+                    show = isTimeDialogVisible,
+                    showStopGoal = viewModel.getGoalProgress() != null,
+                    goal = viewModel.getGoalProgress(),
                     onDismiss = { isTimeDialogVisible = false },
-                    onConfirm = { goal ->
+                    onSave = { goal ->
                         viewModel.setWeeklyGoal(goal)
                         isTimeDialogVisible = false
                     },
-                    onTurnOffGoal = {
+                    onStopGoal = {
                         viewModel.clearWeeklyGoal()
                         isTimeDialogVisible = false
                     }
@@ -133,11 +133,11 @@ object HomeComposeHelper {
 
                 // With no reminder set, the editor opens at 9:00 with no days selected and no
                 // reminder type.
-                val reminderSettings = viewModel.reminderSettings
+                val reminderSettings = viewModel.getReminderSettings()
 
                 ReminderSetupDialog(
                     showDialog = isGoalEditorVisible,
-                    isNew = viewModel.reminderSettings != null,
+                    isNew = reminderSettings == null,
                     type = reminderSettings?.type,
                     hour = reminderSettings?.hour ?: 9,
                     minute = reminderSettings?.minute ?: 0,
@@ -165,27 +165,26 @@ object HomeComposeHelper {
                         }
                     },
                     onExtra = {
-                        viewModel.removeReminder()
+                        viewModel.cancelReminder()
                         isGoalEditorVisible = false
                     }
                 )
 
                 // The edit callbacks only flip visibility flags. The dialogs declared above render
-                // from those flags on the next recomposition.
-                WeeklyGoalSection(
-                    goalProgress = viewModel.goalProgress,
-                    goalState = viewModel.goalState,
-                    streak = viewModel.activityCount,
-                    reminderEnabled = viewModel.reminderSettings != null,
-                    weekLabel = viewModel.weekLabel,
-                    isWeekAfterLastRead = viewModel.getIsWeekAfterLastRead(),
-                    isWeekBeforeToday = viewModel.getIsWeekBeforeToday(),
-                    hasSessionsInPreviousWeek = viewModel.hasSessionsInPreviousWeek(),
-                    onPreviousWeek = { viewModel.selectPreviousWeek() },
-                    onNextWeek = { viewModel.selectNextWeek() },
-                    onCurrentWeek = { viewModel.selectCurrentWeek() },
-                    onEditGoal = { isTimeDialogVisible = true },
-                    onEditReminder = { isGoalEditorVisible = true }
+                // from those flags on the next recomposition. Tapping the week's title edits the
+                // reminder; the tracker's Edit (or add-goal) button edits the goal.
+                showWeeklyGoal(
+                    currentWeek = viewModel.getGoalState(),
+                    weeklyGoal = viewModel.getGoalProgress(),
+                    goalTarget = viewModel.getActivityCount(),
+                    label = viewModel.getWeekLabel(),
+                    showLabel = true,
+                    showIcon = viewModel.hasSessionsInPreviousWeek(),
+                    showNav = true,
+                    onPrevious = { viewModel.selectPreviousWeek() }.takeIf { viewModel.isWeekAfterLastRead() },
+                    onNext = { viewModel.selectNextWeek() }.takeIf { viewModel.isWeekBeforeToday() },
+                    onEdit = { isGoalEditorVisible = true },
+                    onGoalTap = { isTimeDialogVisible = true }
                 )
             }
         }
