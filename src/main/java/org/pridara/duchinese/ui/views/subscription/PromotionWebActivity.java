@@ -29,7 +29,6 @@ import java.util.Objects;
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.UserManager;
 import org.pridara.duchinese.ui.views.GrammarActivity;
-import org.pridara.duchinese.ui.views.MainActivity;
 import org.pridara.duchinese.ui.views.guide.GuideArticleActivity;
 import org.pridara.duchinese.ui.views.settings.UserLoginActivity;
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity;
@@ -95,11 +94,11 @@ public class PromotionWebActivity extends BillingActivity {
                 startActivity(intent);
             } else if (target instanceof DeepLinkHelper.DeepLinkTarget.GuideArticle) {
                 DeepLinkHelper.DeepLinkTarget.GuideArticle guide = (DeepLinkHelper.DeepLinkTarget.GuideArticle) target;
-                Intent intent = GuideArticleActivity.Companion.createIntent(PromotionWebActivity.this, guide.getSlug());
+                Intent intent = GuideArticleActivity.Companion.createIntentForSlug(PromotionWebActivity.this, guide.getSlug());
                 startActivity(intent);
             } else if (target instanceof DeepLinkHelper.DeepLinkTarget.GrammarArticle) {
                 DeepLinkHelper.DeepLinkTarget.GrammarArticle grammar = (DeepLinkHelper.DeepLinkTarget.GrammarArticle) target;
-                Intent intent = GrammarActivity.Companion.createIntent(PromotionWebActivity.this, grammar.getSlug(), null);
+                Intent intent = GrammarActivity.Companion.newIntent(PromotionWebActivity.this, grammar.getSlug(), null);
                 startActivity(intent);
             }
         }
@@ -341,7 +340,8 @@ public class PromotionWebActivity extends BillingActivity {
      * Goes up to MainActivity rather than back through whatever opened this screen.
      */
     void navigateBack() {
-        Intent intent = new Intent(this, MainActivity.class);
+        // By name while MainActivity is not in the build.
+        Intent intent = new Intent().setClassName(this, "org.pridara.duchinese.ui.views.MainActivity");
         navigateUpTo(intent);
     }
 
@@ -359,11 +359,11 @@ public class PromotionWebActivity extends BillingActivity {
             return;
 
         new AlertDialog.Builder(this, R.style.DuChineseAlertDialogTheme)
-                .s(R.string.error_title)
-                .g(messageResourceId)
-                .p("OK", null)
-                .m(this::onErrorDialogDismissed)
-                .v();
+                .setTitle(R.string.error_title)
+                .setMessage(messageResourceId)
+                .setPositiveButton("OK", null)
+                .setOnDismissListener(this::onErrorDialogDismissed)
+                .show();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -417,8 +417,8 @@ public class PromotionWebActivity extends BillingActivity {
         }
         // The normalized IDs are kept for matching details and numbering p/c parameters; the
         // extracted product IDs are what billing is asked about.
-        this.offerIds = ProductInfo.Companion.normalizeIds(offerIds);
-        this.offerIdList = ProductInfo.Companion.extractProductIds(offerIds);
+        this.offerIds = ProductInfo.Helper.normalizeIds(offerIds);
+        this.offerIdList = ProductInfo.Helper.extractProductIds(offerIds);
 
         setUpBilling();
     }
