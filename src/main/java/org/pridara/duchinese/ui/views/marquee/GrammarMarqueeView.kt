@@ -437,6 +437,8 @@ class GrammarMarqueeView : FrameLayout {
         }
     }
 
+    // The font property's setter is setFont on the JVM too.
+    @JvmName("applyFont")
     private fun setFont(fontFamily: ChineseFont) {
         val ctx: Context = context ?: return
         val typeFace = fontFamily.loadTypeface(ctx, AppPreferences.requireInstance().isHskEnabled())
