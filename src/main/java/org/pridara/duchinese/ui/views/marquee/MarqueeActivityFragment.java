@@ -35,6 +35,7 @@ import app.net.StringRequest;
 import app.reading.FinishedReadingFragment;
 import app.reading.SettingsBottomSheet;
 import db.MarqueeDocument;
+import lesson.LessonLockedDialog;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.AppPreferences;
@@ -733,8 +734,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
             return;
         }
         if (next.isLocked() && !UserManager.isSubscribed(context)) {
-            new AlertDialog.Builder(context).setTitle(R.string.premium_content)
-                    .setMessage(R.string.premium_lesson_description).setPositiveButton(android.R.string.ok, null).show();
+            new LessonLockedDialog(context, R.string.lesson_locked_title, R.string.lesson_locked_message).show();
             return;
         }
         readingList.next();
