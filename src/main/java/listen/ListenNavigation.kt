@@ -150,8 +150,8 @@ private fun openMarqueeItem(
 ) {
     // Create document open settings for auto-playback
     val documentOpenSettings = SerializableDocumentOpenSettings(
-        playbackStartingPosition = playbackPosition,
-        shouldPlayAudio = isAutoPlaying,
+        startTime = playbackPosition,
+        autoplay = isAutoPlaying,
         playbackSpeed = playbackSpeed!!
     )
     
@@ -208,7 +208,7 @@ private fun navigateBackWithStudiable(
         }
 
         is CRCollection -> ItemModel(
-            collection = itemToNavigateBackTo,
+            item = itemToNavigateBackTo,
             type = ItemModel.ItemType.COLLECTION,
             collectionType = itemToNavigateBackTo.type,
             source = source

@@ -4,18 +4,18 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.navigation.NavType
 import app.content2.Source
+import app.serialization.AppSerializers
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
-import kotlinx.serialization.json.Json
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.SerializableDocumentOpenSettings
 import org.pridara.duchinese.models.SubpageType
 
 /**
- * Carries a route argument of type T as JSON text: URI-encoded inside the route, plain in the
- * saved-state Bundle.
+ * Carries a route argument of type T as the app's JSON (AppSerializers: lessons' dates and the
+ * Studiable kinds): URI-encoded inside the route, plain in the saved-state Bundle.
  */
 class JsonNavType<T>(
     private val serializer: KSerializer<T>,
@@ -23,12 +23,12 @@ class JsonNavType<T>(
 ) : NavType<T>(isNullableAllowed) {
     override fun get(bundle: Bundle, key: String): T? = bundle.getString(key)?.let { parseValue(it) }
 
-    override fun parseValue(value: String): T = Json.decodeFromString(serializer, value)
+    override fun parseValue(value: String): T = AppSerializers.json.decodeFromString(serializer, value)
 
-    override fun serializeAsValue(value: T): String = Uri.encode(Json.encodeToString(serializer, value))
+    override fun serializeAsValue(value: T): String = Uri.encode(AppSerializers.json.encodeToString(serializer, value))
 
     override fun put(bundle: Bundle, key: String, value: T) {
-        bundle.putString(key, Json.encodeToString(serializer, value))
+        bundle.putString(key, AppSerializers.json.encodeToString(serializer, value))
     }
 }
 
