@@ -80,6 +80,7 @@ public final class StubServer {
     final Catalog catalog;
     final Accounts accounts;
     final Contentful contentful;
+    final Promotions promotions;
 
     private StubServer(int port, Path dataDir) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -87,6 +88,7 @@ public final class StubServer {
         catalog = new Catalog(dataDir, baseUrl);
         accounts = new Accounts(catalog);
         contentful = new Contentful(dataDir, baseUrl);
+        promotions = new Promotions(dataDir, baseUrl);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
@@ -184,7 +186,7 @@ public final class StubServer {
                     case "search":
                         return catalog.search(r.q("q"));
                     case "my_page":
-                        return JSON.createObjectNode().put("is_subscribed", false).set("promotions", JSON.createArrayNode());
+                        return promotions.myPage();
                     default:
                         return catalog.lessonJson(catalog.lesson(s[1]));
                 }

@@ -17,14 +17,13 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.fasterxml.jackson.databind.JsonNode;
-
-import e4.b_2;
 
 import java.io.IOException;
 
@@ -38,7 +37,6 @@ import org.pridara.duchinese.ui.views.IntroductoryOfferActivity;
 import org.pridara.duchinese.ui.views.home.LimitDiscountOfferView;
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity;
 import org.pridara.duchinese.ui.views.subscription.PromotionView;
-import org.pridara.duchinese.ui.views.subscription.PromotionWebActivity;
 
 import app.chart.ChartMode;
 import app.content2.Analytics;
@@ -60,7 +58,7 @@ import app.goals.WeeklyGoalViewModelFactory;
 import app.net.ApiClient;
 import app.net.JsonNodeRequest;
 
-import tracking.ClientLogger;
+import logging.ClientLogger;
 
 /**
  * Home screen: promotions, reading statistics, sign-up prompt, limited discount offer and weekly
@@ -217,8 +215,14 @@ public class HomeFragment extends Fragment {
         if (getContext() == null) {
             return false;
         }
-        StudySessionStore store = StudySessionStore.Factory.getInstance(getContext());
+        StudySessionStore store = StudySessionStore.from(getContext());
         return !store.getAllSessions().isEmpty();
+    }
+
+    // PromotionWebActivity by name until it is in the build (it needs MainActivity); then
+    // new Intent(getActivity(), PromotionWebActivity.class) again.
+    private Intent promotionWebIntent() {
+        return new Intent().setClassName(requireContext(), "org.pridara.duchinese.ui.views.subscription.PromotionWebActivity");
     }
 
     private void onPromotionClicked(Promotion item) {
@@ -233,20 +237,20 @@ public class HomeFragment extends Fragment {
         // Deep links are checked first and open inside this app; a link no activity here can
         // handle falls back to the web view. Campaign, external and plain links are tested only
         // for non-deep links.
-        if (getContext() != null && DeepLinkHelper.instance.isDeepLink(getContext(), url)) {
+        if (getContext() != null && DeepLinkHelper.INSTANCE.isDeepLink(getContext(), url)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setPackage(requireContext().getPackageName());
 
             if (intent.resolveActivity(requireContext().getPackageManager()) != null) {
                 startActivity(intent);
             } else {
-                Intent webIntent = new Intent(getActivity(), PromotionWebActivity.class);
+                Intent webIntent = promotionWebIntent();
                 webIntent.putExtra("Url", url);
                 webIntent.putExtra("Title", item.getTitle());
                 startActivity(webIntent);
             }
         } else if (item.getCampaignType() == Promotion.CampaignType.ANDROID) {
-            Intent intent = new Intent(getActivity(), PromotionWebActivity.class);
+            Intent intent = promotionWebIntent();
             intent.putExtra("Url", url);
             intent.putExtra("Title", item.getTitle());
             intent.putExtra("IsCampaign", true);
@@ -257,7 +261,7 @@ public class HomeFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } else {
-            Intent intent = new Intent(getActivity(), PromotionWebActivity.class);
+            Intent intent = promotionWebIntent();
             intent.putExtra("Url", url);
             intent.putExtra("Title", item.getTitle());
             startActivity(intent);
@@ -325,7 +329,7 @@ public class HomeFragment extends Fragment {
         } else {
             ViewGroup root = (ViewGroup) getView();
 
-            Transition transition = new b_2();
+            Transition transition = new AutoTransition();
             transition.setDuration(300);
             TransitionManager.beginDelayedTransition(root, transition);
             promotionView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -347,10 +351,10 @@ public class HomeFragment extends Fragment {
     }
 
     private void updateStatisticsView() {
-        // The sign-up prompt shows only to unregistered users who have read statistics
+        // The sign-up prompt shows only to users without an account who have read statistics
         JsonReadStatistics readStatistics = statisticsStore.load();
         boolean hasCachedStats = readStatistics.getTotalCount() > 0;
-        boolean isRegistered = UserManager.getInstance(getContext()).isRegistered();
+        boolean isRegistered = UserManager.getInstance(getContext()).hasEmail();
         setViewVisible(signUpPrompt, hasCachedStats && !isRegistered);
     }
 
@@ -511,7 +515,7 @@ public class HomeFragment extends Fragment {
         // force drops the cached response so the new subscription state is fetched.
         reloadMyPage(true);
         if (statisticsFragment != null && statisticsFragment.isAdded()) {
-           statisticsFragment.refresh();
+           statisticsFragment.reset();
         }
     }
 
@@ -548,7 +552,7 @@ public class HomeFragment extends Fragment {
             restoreState(savedInstanceState);
         }
 
-        statisticsStore = ReadStatisticsStore.from(getContext());
+        statisticsStore = ReadStatisticsStore.getInstance(getContext());
         // The child fragment manager restores this fragment after recreation. It is reused rather
         // than replaced, so its state is kept.
         Fragment existing = getChildFragmentManager().findFragmentById(R.id.statistics_container);
@@ -556,7 +560,7 @@ public class HomeFragment extends Fragment {
             statisticsFragment = (StatisticsFragment) existing;
             statisticsFragment.setStatistics(statisticsStore.load());
         } else {
-            statisticsFragment = StatisticsFragment.newInstance(statisticsViewState, statisticsStore.load());
+            statisticsFragment = StatisticsFragment.create(statisticsViewState, statisticsStore.load());
             getChildFragmentManager()
                     .beginTransaction()
                     .replace(R.id.statistics_container, statisticsFragment)
@@ -577,9 +581,9 @@ public class HomeFragment extends Fragment {
                 this,
                 new WeeklyGoalViewModelFactory(
                     requireActivity().getApplication(),
-                    ReadingSessionSync.getSharedInstance(),
-                    UserPreferenceStore.obtain(requireContext()),
-                    WeeklyGoalSync.getSharedInstance()
+                    ReadingSessionSync.getInstance(),
+                    UserPreferenceStore.getInstance(requireContext()),
+                    WeeklyGoalSync.getInstance()
                 )
             ).get(WeeklyGoalViewModel.class);
 

@@ -19,7 +19,7 @@ import com.android.volley.toolbox.ImageLoader;
 
 import app.net.ApiClient;
 
-import requests.ResponseData;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -81,14 +81,14 @@ public class PromotionView extends FrameLayout {
     }
 
     /**
-     * Puts the fixed-duration scroller into the pager's field "G". Must run before the adapter is
+     * Puts the fixed-duration scroller into the pager's field "mScroller". Must run before the adapter is
      * set. If the field is missing, the error is only printed and the pager keeps its own
      * scroller.
      */
     private void replaceScroller(ViewPager pager) {
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("G");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
             Scroller scroller = new FixedDurationScroller(getContext(), new DecelerateInterpolator());
@@ -122,18 +122,18 @@ public class PromotionView extends FrameLayout {
 
     public class PromotionPagerAdapter extends PagerAdapter {
         @Override
-        public int d() {
+        public int getCount() {
             return getPageCount();
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
-            int itemCount = d() - 2;
+        public Object instantiateItem(ViewGroup container, int position) {
+            int itemCount = getCount() - 2;
             // Shifts by one for the leading wrap page and wraps negatives. With 3 items, position
             // 0 gives ((-1 % 3) + 3) % 3 = 2, the last item, and position 4 gives 0, the first.
             int itemIndex = (((position - 1) % itemCount) + itemCount) % itemCount;
@@ -143,7 +143,7 @@ public class PromotionView extends FrameLayout {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -161,26 +161,26 @@ public class PromotionView extends FrameLayout {
             final WeakReference<ImageView> reference = new WeakReference<>(mainImage);
 
             if (promotion.getLargeImageUrl() != null) {
-                ApiClient.getInstance(getContext()).getImageLoader().e(promotion.getLargeImageUrl(),
+                ApiClient.getInstance(getContext()).getImageLoader().get(promotion.getLargeImageUrl(),
                         new ImageLoader.ImageListener() {
                             @Override
-                            public void a(ResponseData error) {
+                            public void onErrorResponse(VolleyError error) {
                             }
 
                             @Override
-                            public void b(final ImageLoader.ImageContainer response, boolean immediate) {
+                            public void onResponse(final ImageLoader.ImageContainer response, boolean immediate) {
                                 final ImageView view = reference.get();
                                 if (view == null)
                                     return;
 
                                 // A null result, like a missing URL, falls back to the centred
                                 // trophy icon; a real image is cropped to fill.
-                                if (response.d() == null) {
+                                if (response.getBitmap() == null) {
                                     view.setScaleType(ImageView.ScaleType.CENTER);
                                     view.setImageResource(R.drawable.ic_trophy);
                                 } else {
                                     view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                    view.setImageBitmap(response.d());
+                                    view.setImageBitmap(response.getBitmap());
                                 }
                             }
                         }
@@ -218,7 +218,7 @@ public class PromotionView extends FrameLayout {
         viewPager.setAdapter(viewPager.getAdapter());
 
         // Index 1 is the first real item when wrap pages exist.
-        viewPager.M(1, false);
+        viewPager.setCurrentItem(1, false);
 
         startAutoScroll();
     }
@@ -262,22 +262,22 @@ public class PromotionView extends FrameLayout {
         viewPager = findViewById(R.id.promotionPager);
         replaceScroller(viewPager);
         viewPager.setAdapter(new PromotionPagerAdapter());
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 int pageCount = getPageCount();
                 // With 3 items, wrap page 0 shows the same item as page 3, and wrap page 4 the
                 // same as page 1. These are the indices passed here once a wrap page is reached.
                 if (pageCount >= 3) {
                     if (position == 0 && positionOffsetPixels == 0)
-                        viewPager.M(pageCount - 2, false);
+                        viewPager.setCurrentItem(pageCount - 2, false);
                     else if (position == getPageCount() - 1)
-                        viewPager.M(1, false);
+                        viewPager.setCurrentItem(1, false);
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Any drag or settle pauses auto scroll; it resumes once the pager is idle again.
                 if (state == ViewPager.SCROLL_STATE_IDLE)
                     startAutoScroll();
@@ -286,7 +286,7 @@ public class PromotionView extends FrameLayout {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Wrap pages (0 and the last) and out-of-range positions are not logged, so each
                 // item is counted only on its real page.
                 if (getContext() == null || position <= 0 || position > promotions.size())
