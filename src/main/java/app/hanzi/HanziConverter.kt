@@ -18,4 +18,7 @@ object HanziConverter {
         val text = word.lemmaText ?: word.text
         return Hanzi(text, text)
     }
+
+    /** The word as a Chinese marquee word, which every word of a Chinese lesson is. */
+    fun toMarqueeWord(word: BaseMarqueeWord): MarqueeWord2 = word as MarqueeWord2
 }

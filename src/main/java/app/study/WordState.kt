@@ -1,6 +1,6 @@
 package app.study
 
-import conversion.HanziConverter
+import app.hanzi.HanziConverter
 import db.MarqueeDocument
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.ZhWord
@@ -106,7 +106,7 @@ private fun WordViewModel.setCharacterMatches(matches: List<DictionaryEntryViewM
 
 fun WordViewModel.speakWordIfEnabled() {
     // Only an explicit false skips speaking; an unset state still speaks
-    if (!(speechService.playingState.value == false)) {
+    if (!(speechService.playingState().value == false)) {
         speechService.speak(word.speakWord)
     }
 }

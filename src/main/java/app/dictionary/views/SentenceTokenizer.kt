@@ -2,10 +2,12 @@ package app.dictionary.views
 
 import app.compose.HintLevel
 import app.ui.image.TranslitWordToken
+import db.MarqueeDocument
 import org.json.JSONException
 import org.json.JSONObject
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.ZhWord
+import org.pridara.duchinese.viewModel.greatJob.MatchingWord
 
 /**
  * Splits a saved word, or its sentence, into display tokens: one per character with its pinyin
@@ -27,6 +29,14 @@ object SentenceTokenizer {
     }
 
     fun tokenize(zhWord: ZhWord): List<TranslitWordToken> = tokenizeSentence(zhWord)
+
+    /** The sentence around a word of a lesson, one token a word, with the matched word highlighted. */
+    fun tokenizeMatch(matchingWord: MatchingWord, document: MarqueeDocument): List<TranslitWordToken> {
+        val start = document.getSentenceRange(matchingWord.index).start
+        return document.getWordsInSentence(matchingWord.index).mapIndexed { i, word ->
+            TranslitWordToken(word.displayText, word.segmentReading ?: "", start + i == matchingWord.index)
+        }
+    }
 
     /**
      * The word's sentence, read by character offset from the sentence pinyin JSON (keys "4" for

@@ -17,7 +17,7 @@ class TtsPhrasePlayer : PhrasePlayer {
         // Repeating the phrase while speech is playing stops it, like a toggle; a different phrase
         // flushes the queue and starts fresh.
         if (!isSpeaking || lastPhrase != phrase) {
-            val tts = TtsManager.getTts()
+            val tts = TtsManager.tts
             tts?.speak(phrase, TextToSpeech.QUEUE_FLUSH, null, null)
         } else {
             stop()
@@ -26,17 +26,17 @@ class TtsPhrasePlayer : PhrasePlayer {
         lastPhrase = phrase
     }
 
-    override fun getPlayingState(): LiveData<Boolean> = TtsManager.getLanguageAvailable()
-    fun getEnabledState(): LiveData<Boolean> = TtsManager.getInitStatus()
+    override fun playingState(): LiveData<Boolean> = TtsManager.languageAvailable
+    fun getEnabledState(): LiveData<Boolean> = TtsManager.initStatus
 
     val isSpeaking: Boolean
         get() {
-            val tts = TtsManager.getTts()
+            val tts = TtsManager.tts
             return tts?.isSpeaking ?: false
         }
 
     override fun stop() {
-        val tts = TtsManager.getTts()
+        val tts = TtsManager.tts
         tts?.stop()
     }
 }

@@ -431,7 +431,7 @@ private fun openPlecoInStore(context: Context) {
 // Returns false when Hanping is not installed or cannot be started
 private fun launchHanping(context: Context, tcHanzi: String, scHanzi: String, pinyin: String): Boolean {
     val packageManager = context.packageManager
-    val launcher = DictionaryLauncher.find(packageManager)
+    val launcher = DictionaryLauncher.findHandle(packageManager)
     // The conversion runs before the launcher check, so it also happens when Hanping is absent.
     val convertedPinyin = ToneNumberConverter().convert(pinyin)
     // No launcher found means Hanping is not installed. Returning false makes the caller show the
