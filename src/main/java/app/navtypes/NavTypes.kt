@@ -9,9 +9,11 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
+import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.SerializableDocumentOpenSettings
 import org.pridara.duchinese.models.SubpageType
+import org.pridara.duchinese.models.ZhWord
 
 /**
  * Carries a route argument of type T as JSON text: URI-encoded inside the route, plain in the
@@ -39,6 +41,9 @@ object NavTypes {
     private val source = JsonNavType(Source.serializer())
     private val subpage = NavType.EnumType(SubpageType::class.java)
     private val stringMap = JsonNavType(MapSerializer(String.serializer(), String.serializer()))
+    // Saved words are all ZhWords.
+    @Suppress("UNCHECKED_CAST")
+    private val coreWord = JsonNavType(ZhWord.serializer()) as NavType<CoreWord>
 
     fun itemModelType(): NavType<ItemModel> = itemModel
 
@@ -49,4 +54,6 @@ object NavTypes {
     fun subpageType(): NavType<SubpageType> = subpage
 
     fun stringMapType(): NavType<Map<String, String>> = stringMap
+
+    fun coreWordType(): NavType<CoreWord> = coreWord
 }

@@ -48,7 +48,7 @@ class PracticeViewModel(
     init {
         isForgottenCram = practiceMode == PracticeMode.FORGOTTEN_CRAM
         results.clear()
-        val activeCards = practiceService.wordsForPractice
+        val activeCards = practiceService.getWordsForPractice()
             .mapTo(ArrayList()) { CardViewModel(it, it.isNew, useComplexScript) }
         val queuedCards = insertRepeats(activeCards.toCollection(ArrayList()))
         // Counts words before repeats are added: one new and one seen word give three queued cards
@@ -62,7 +62,7 @@ class PracticeViewModel(
 
     fun speak(phrase: String) {
         // Nothing is spoken while isPlaying holds false.
-        if (speechService.isPlaying.value == false) {
+        if (speechService.playingState().value == false) {
             return
         }
         speechService.speak(phrase)
@@ -99,7 +99,7 @@ class PracticeViewModel(
         card.clearRemovalState()
         // A first showing is recorded as NONE whatever the direction; its repeat stays queued, so
         // the word is still scored later.
-        if (card.isFirstAppearance) {
+        if (card.firstAppearance) {
             results.add(CardResult(card.copy(), MemoryState.NONE))
             cards.remove(card)
             return
@@ -140,7 +140,7 @@ class PracticeViewModel(
     fun hasResults() = results.isNotEmpty()
 
     val pendingResults: List<CardResult>
-        get() = results.filter { !it.card.isFirstAppearance }
+        get() = results.filter { !it.card.firstAppearance }
 
     /**
      * Excludes first showings, which are recorded as NONE.
@@ -154,7 +154,7 @@ class PracticeViewModel(
     }
 
     fun getIsCurrentCardSelected() =
-        lastCard?.isFirstAppearance ?: false
+        lastCard?.firstAppearance ?: false
 
     /**
      * Cram mode counts only non-FORGOT results: [FORGOT, GOT_IT] with three words left reads
@@ -185,7 +185,7 @@ class PracticeViewModel(
         var i = 0
         // Repeats are not first appearances, so they are never repeated again and the loop ends.
         while (i < cardList.size) {
-            if (cardList[i].isFirstAppearance) {
+            if (cardList[i].firstAppearance) {
                 insertRepeatAt(i, cardList)
             }
             i++
@@ -202,7 +202,7 @@ class PracticeViewModel(
         }
         val card = cardList[index]
         val repeatCard = card.copy()
-        repeatCard.isFirstAppearance = false
+        repeatCard.firstAppearance = false
         repeatCard.regenerateId()
         if (repeatPosition >= 0) {
             cardList.add(repeatPosition, repeatCard)
@@ -235,6 +235,6 @@ class PracticeViewModel(
 
     private fun removeResultCard(card: CardResult) {
         // First showings stay; only repeat cards for that word are removed.
-        cards.removeAll { it.word.dbId == card.card.word.dbId && !it.isFirstAppearance }
+        cards.removeAll { it.word.dbId == card.card.word.dbId && !it.firstAppearance }
     }
 }

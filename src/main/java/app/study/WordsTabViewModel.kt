@@ -47,7 +47,7 @@ class WordsTabViewModel(
     val reviewCount: Int
         get() = wordStore.streak
 
-    private val failedCount: Int
+    val failedCount: Int
         get() = wordStore.currentIndex
 
     val forgottenCountText: String

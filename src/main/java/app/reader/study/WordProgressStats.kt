@@ -8,13 +8,13 @@ import org.pridara.duchinese.models.marquee.BaseMarqueeWord
  * Fixed counts taken from constructor defaults; each can be set on its own.
  */
 class WordProgressStats(
-    override val totalWordCount: Int = 100,
-    override val studiedTodayCount: Int = 9,
-    override val dueWordCount: Int = 210,
-    override val forgottenWordsCount: Int = 3,
-    override val weakWordsCount: Int = 2,
-    override val strongWordsCount: Int = 2,
-    override val notStudiedWordsCount: Int = 2,
+    override val totalWords: Int = 100,
+    override val correctCount: Int = 9,
+    override val remainingCount: Int = 210,
+    override val currentIndex: Int = 3,
+    override val level: Int = 2,
+    override val streak: Int = 2,
+    override val progress: Int = 2,
 ) : WordSessionState {
     /**
      * Always false, whatever indexes or document are passed.
@@ -30,5 +30,5 @@ class WordProgressStats(
         marqueeWord: BaseMarqueeWord,
         checkMeaning: Boolean,
         equalMeaning: Boolean,
-    ): CoreWord = SampleWordFactory.createSampleWord(index = 5)
+    ): CoreWord = SampleWordFactory.createSampleWord(5)
 }

@@ -34,10 +34,9 @@ class ForgottenWordsReviewContent(
         navController: NavController,
         viewModelState: MutableState<WordsTabViewModel>,
     ) {
-        navigateToFlashcards(
-            navController,
+        navController.navigateToFlashcards(
             PracticeMode.FORGOTTEN_CRAM,
-            getViewModel(viewModelState).getGoal(),
+            viewModelState.value.goal,
         )
     }
 }

@@ -14,10 +14,10 @@ class GoalCardButtonContent(
 ) {
     @Composable
     fun composeStudyButton() {
-        val vm = getViewModel(viewModelState)
+        val vm = viewModelState.value
         // An achieved goal with due cards gets the green bordered style; otherwise the action
         // button, which alone carries the "words:study" test tag.
-        if (vm.isGoalAchievedWithDue()) {
+        if (vm.isGoalAchievedWithDue) {
             greenBorderedButton(
                 size = ButtonSize.Normal,
                 text = text,

@@ -14,25 +14,25 @@ class GoalCardRowContent(
 ) {
     @Composable
     fun composeGoalContent() {
-        val vm = getViewModel(viewModelState)
+        val vm = viewModelState.value
         // Progress and the title pair are exclusive; the view model picks one on each
         // recomposition.
-        if (vm.shouldShowProgress()) {
-            showFlashcardsProgress(
-                learnedText = vm.getLearnedText(),
-                achievedText = vm.getAchievedText(),
+        if (vm.shouldShowProgress) {
+            textFlashcardsProgress(
+                studied = vm.learnedText,
+                goal = vm.achievedText,
             )
         } else {
             // The goal label as title over the empty-state title in body style, centred
             // horizontally.
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
-                    text = vm.getGoalLabel(),
+                    text = vm.goalLabel,
                     color = AppTheme.colors.text,
                     style = AppTheme.typography.title,
                 )
                 Text(
-                    text = vm.getEmptyStateTitle(),
+                    text = vm.emptyStateTitle,
                     color = AppTheme.colors.text,
                     style = AppTheme.typography.body,
                 )

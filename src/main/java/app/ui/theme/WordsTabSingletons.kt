@@ -29,8 +29,8 @@ object WordsTabSingletons {
      */
     val tabSetupContent: @Composable () -> Unit = {
         WordsTabView(
-            navigateToDetails = {},
-            navigateToStudy = {},
+            switchToDiscover = {},
+            updateBadge = {},
             viewModel = remember { app.study.WordsTabViewModel(app.reader.study.WordProgressStats(), app.reader.study.DailyGoal()) }
         )
     }
@@ -62,7 +62,7 @@ object WordsTabSingletons {
             ) {
                 // The save button is hidden here. saveWordHintContent shows the same cards with it
                 // turned on.
-                CardButtons(showSaveButton = false, showDetailsButton = true)
+                CardButtons(successEnabled = true, failureEnabled = false)
 
                 // Sample sentence with the middle word highlighted
                 Row {
@@ -127,7 +127,7 @@ object WordsTabSingletons {
             ) {
                 // Showing the save button puts a visible target under the hold-and-release
                 // instruction.
-                CardButtons(showSaveButton = true, showDetailsButton = true)
+                CardButtons(successEnabled = true, failureEnabled = true)
 
                 // Sample sentence with the middle word highlighted
                 Row {

@@ -134,15 +134,15 @@ fun WordsTabView(
             show = showGoalEditor,
             goal = model.goal,
             onGoalChanged = { newGoal ->
-                model.setDailyGoal(newGoal)
+                model.saveDailyGoal(newGoal)
             }
         )
     }
     
     // Observe notifications
-    LaunchedEffect(model.observeNotifications()) {
-        // observeNotifications() is called on every recomposition. The badge updates on first
-        // composition and again whenever its result is not equal to the previous one.
+    LaunchedEffect(model.isNotificationsSeen) {
+        // The flag flips on every sync or user event, so the badge updates on first composition
+        // and again after each of them.
         updateBadge()
     }
     
@@ -178,10 +178,10 @@ fun WordsTabView(
             
             // Flashcards progress section
             ChartSegment(
-                strongCount = model.getStrongCount(),
-                weakCount = model.getWeakCount(),
-                notStudiedCount = model.getNotStudiedCount(),
-                chartData = model.getChartData()
+                strongCount = model.reviewCount,
+                weakCount = model.totalWords,
+                notStudiedCount = model.learnedCount,
+                chartData = model.progressValues
             )
 
             val title = model.goalLabel
@@ -258,7 +258,7 @@ private fun ForgottenWordsCard(viewModel: WordsTabViewModel) {
                     onClick = {
                         navController.navigateToFlashcards(
                             PracticeMode.FORGOTTEN_CRAM,
-                            viewModel.getForgottenCount()
+                            viewModel.failedCount
                         )
                     }
                 )
@@ -387,7 +387,7 @@ private fun SRSCard(context: Context) {
             modifier = Modifier
                 .clickable {
                     // This opens the guide article with the id "flashcard-system".
-                    context.startActivity(GuideArticleActivity.createIntent(context,
+                    context.startActivity(GuideArticleActivity.createIntentForSlug(context,
                         "flashcard-system"))
                 },
             verticalAlignment = Alignment.CenterVertically
@@ -445,7 +445,7 @@ private fun WordsForTodayHeader(showGoalEditor: MutableState<Boolean>) {
 }
 
 @Composable
-private fun textFlashcardsProgress(
+internal fun textFlashcardsProgress(
     studied: String,
     goal: String
 ) {
