@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.pridara.duchinese.models.AppPreferences
 import org.pridara.duchinese.ui.views.marquee.MarqueeTextView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -26,25 +27,40 @@ class GrammarActivityTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    @Test
-    fun aGrammarArticleShowsItsTitleLevelAndExamples() {
+    /**
+     * Opens the stand-in's grammar article by slug, as the lesson's Grammar tab does, with the
+     * character set preference ("1": traditional); gives its texts and first example's drawn words.
+     */
+    private fun openGrammarArticle(characterSet: String): Pair<List<String>, List<String>> {
         StandIn.use()
-        // By slug, as the lesson's Grammar tab opens it.
+        AppPreferences.requireInstance().setCharacterSetPreference(characterSet)
         val intent = GrammarActivity.newIntent(context, "possession-with-de", Source.LESSON_OVERVIEW)
+        var shown: Pair<List<String>, List<String>>? = null
         ActivityScenario.launch<GrammarActivity>(intent).onActivity { activity ->
             val root = activity.window.decorView
             StandIn.awaitMain { views(root).any { it is MarqueeTextView } }
             assertEquals("Expressing possession with 的", activity.supportActionBar!!.title)
-            // The header callout, the example group's translation and the tip (simplified hanzi).
-            assertTrue(texts(root).containsAll(listOf("Expressing possession with 的", "Owner + 的 + Thing", "my book",
-                "With family members and close relations, 的 is often left out: 我妈妈.")))
-
-            // The first example sentence, drawn word by word.
             val canvas = Canvas()
             views(root).filterIsInstance<MarqueeTextView>().first().draw(canvas)
-            val drawn = (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text.toString() }
-            assertEquals(listOf("我", "的", "书"), drawn)
+            shown = texts(root) to (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text.toString() }
         }
+        return shown!!
+    }
+
+    @Test
+    fun aGrammarArticleShowsItsTitleLevelAndExamples() {
+        val (texts, example) = openGrammarArticle("0")
+        // The header callout, the example group's translation and the tip, in simplified hanzi.
+        assertTrue(texts.containsAll(listOf("Expressing possession with 的", "Owner + 的 + Thing", "my book",
+            "With family members and close relations, 的 is often left out: 我妈妈.")))
+        assertEquals(listOf("我", "的", "书"), example)
         compose.onNodeWithText("HSK1").assertExists()
+    }
+
+    @Test
+    fun traditionalHanziReadTheArticleInTheDefaultLocale() {
+        val (texts, example) = openGrammarArticle("1")
+        assertTrue("With family members and close relations, 的 is often left out: 我媽媽." in texts)
+        assertEquals(listOf("我", "的", "書"), example)
     }
 }

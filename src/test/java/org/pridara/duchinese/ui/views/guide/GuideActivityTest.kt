@@ -39,5 +39,8 @@ class GuideActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(GuideArticleActivity::class.java.name, next.component?.className)
         assertEquals("flashcardsArticle", next.getStringExtra("org.pridara.duchinese.ARTICLE_ID"))
+        // Loaded by that id.
+        val article = Robolectric.buildActivity(GuideArticleActivity::class.java, next).setup().get()
+        StandIn.awaitMain { "How reviews are spaced" in texts(article.window.decorView) }
     }
 }

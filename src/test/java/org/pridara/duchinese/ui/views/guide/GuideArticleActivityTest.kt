@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.pridara.duchinese.ui.views.GrammarActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +43,13 @@ class GuideArticleActivityTest {
         assertEquals("duchinese://guideArticles/flashcard-system", view.dataString)
         val handler = context.packageManager.resolveActivity(view, 0)!!.activityInfo
         assertEquals(GuideArticleActivity::class.java.name, handler.name)
+
+        // A grammar point's link opens the grammar page.
+        val grammar = views(activity.window.decorView).filterIsInstance<TextView>().first { "possession with 的" in it.text.toString() }
+        (grammar.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single().onClick(grammar) }
+        val grammarView = shadowOf(activity).nextStartedActivity
+        assertEquals("duchinese://grammarArticles/possession-with-de", grammarView.dataString)
+        assertEquals(GrammarActivity::class.java.name, context.packageManager.resolveActivity(grammarView, 0)!!.activityInfo.name)
 
         val linked = Robolectric.buildActivity(GuideArticleActivity::class.java, Intent(view).setClassName(context, handler.name)).setup().get()
         StandIn.awaitMain { "How reviews are spaced" in texts(linked.window.decorView) }
