@@ -10,6 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.content2.Analytics;
 
+import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity;
+
 /**
  * Shown when a lesson is locked. Each button logs its choice to Analytics before it acts.
  */
@@ -53,8 +55,7 @@ public class LessonLockedDialog extends AlertDialog {
     }
 
     private void openSubscription() {
-        // SubscriptionActivity is named by its class name while it is not in the build yet.
-        Intent intent = new Intent().setClassName(getContext(), "org.pridara.duchinese.ui.views.subscription.SubscriptionActivity");
+        Intent intent = new Intent(getContext(), SubscriptionActivity.class);
         getContext().startActivity(intent);
     }
 }

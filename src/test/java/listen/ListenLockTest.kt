@@ -1,5 +1,6 @@
 package listen
 
+import android.view.View
 import android.widget.TextView
 import lesson.LessonLockedDialog
 import org.junit.Assert.assertEquals
@@ -8,7 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
+import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testing.MediaSessionLink
@@ -26,5 +29,8 @@ class ListenLockTest {
         listen.play(2)
         assertFalse(listen.view(R.id.lock).isSelected)
         assertEquals(0, listen.seconds())
+        // Its "yes" leads to the subscription screen.
+        dialog.findViewById<View>(R.id.button_yes).performClick()
+        assertEquals(SubscriptionActivity::class.java.name, shadowOf(listen.context).nextStartedActivity.component!!.className)
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import app.content.LessonRepository
 import java.time.Duration
@@ -18,6 +19,7 @@ import org.pridara.duchinese.models.UserManager
 import org.pridara.duchinese.models.json.Content
 import org.pridara.duchinese.services.PlaybackService
 import org.pridara.duchinese.services.storage.SessionStore
+import org.pridara.duchinese.ui.fragments.home.HomeFragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -37,8 +39,13 @@ class ListenPlayer(paid: Boolean) {
     init {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         StandIn.use()
-        // As the app records the server's is_subscribed answer; the stand-in itself stays unpaid.
-        if (paid) UserManager.setSubscribed(context, true)
+        if (paid) {
+            StandIn.reportPaid()
+            // The Home tab loads my_page and records the answer.
+            val home = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+            home.supportFragmentManager.beginTransaction().add(android.R.id.content, HomeFragment()).commitNow()
+            StandIn.awaitMain(60_000) { UserManager.isSubscribed(context) }
+        }
         val doc = StandIn.firstSuccess(LessonRepository.getInstance(context).loadLesson("101"))
         title = doc.title
         SessionStore.getInstance(context).save(SessionStore.Entry.Section, Content.DocumentsSection("Single Lesson", listOf(doc)))
@@ -52,7 +59,7 @@ class ListenPlayer(paid: Boolean) {
             ListenScreen(ListenViewModel(context, ItemModel(doc, ItemModel.ItemType.SINGLE_LESSON, null)), {}, { _, _, _, _, _ -> }, { _, _ -> })
         }
         // The lock is enabled once the player is connected.
-        StandIn.awaitMain { activity.findViewById<View>(R.id.lock)?.isEnabled == true }
+        StandIn.awaitMain(60_000) { activity.findViewById<View>(R.id.lock)?.isEnabled == true }
         root = activity.findViewById<View>(R.id.lock).rootView
     }
 
@@ -64,7 +71,7 @@ class ListenPlayer(paid: Boolean) {
     fun seconds() = text(R.id.currentPosition).split(":").let { it[0].toInt() * 60 + it[1].toInt() }
 
     /** Waits for the lesson's audio to arrive and play: subscribers' playback starts on opening. */
-    fun awaitPlaying() = StandIn.awaitMain { view(R.id.lock).isSelected && text(R.id.length) == "01:00" }
+    fun awaitPlaying() = StandIn.awaitMain(60_000) { view(R.id.lock).isSelected && text(R.id.length) == "01:00" }
 
     fun play(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 }

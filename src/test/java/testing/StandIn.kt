@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import app.content.Resource
 import app.net.ApiClient
+import com.sun.net.httpserver.HttpServer
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,5 +81,19 @@ object StandIn {
         var done = false
         SyncManager.getInstance(context).sync { done = true }
         awaitMain { done }
+    }
+
+    /**
+     * Test code only (the stand-in never sells): from now on the stand-in answers this device's
+     * my_page as a subscriber's, which the Home tab records as paid.
+     */
+    fun reportPaid() {
+        val http = StubServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server) as HttpServer
+        http.createContext("/api/v2/documents/my_page") { exchange ->
+            val body = """{"is_subscribed":true,"promotions":[]}""".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
     }
 }
