@@ -162,8 +162,8 @@ fun LessonDetailsView(
                             modifier = Modifier.padding(bottom = 24.dp),
                             highlightedTabs =
                                 buildSet {
-                                    // A tab is offered only once its content has loaded
-                                    // successfully. Loading, empty and failed states hide it.
+                                    // A tab is marked only once its content has loaded
+                                    // successfully. Loading, empty and failed states leave it plain.
                                     if (state.keywordsState is LessonKeywordsState.Success) add(LessonTab.KEYWORDS)
                                     if (state.grammarState is GrammarState.Success) add(LessonTab.GRAMMAR)
                                 },
