@@ -1,5 +1,6 @@
 package app.navigation
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -9,11 +10,15 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.downloads.LessonListType
 import app.downloads.ReaderUserLessonService
+import com.fasterxml.jackson.databind.ObjectMapper
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.pridara.duchinese.models.marquee.MarqueeWord2
+import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.awaitNode
 import testing.openLessonDetail
@@ -24,7 +29,7 @@ class LessonDetailTest {
     @get:Rule val compose = createComposeRule()
 
     @Test
-    fun showsTheLessonsTitleLevelAndKeywordsAndBookmarkingStoresIt() {
+    fun showsTitleLevelAndKeywordsStoresTheBookmarkAndOpensAKeywordInTheDictionary() {
         val context: Context = ApplicationProvider.getApplicationContext()
         compose.openLessonDetail(context, "101")
         compose.awaitNode("Newbie")
@@ -38,5 +43,10 @@ class LessonDetailTest {
         compose.onNodeWithText("Lesson tab keywords").performClick()
         compose.awaitNode("to be called")
         compose.onNodeWithText("name").assertExists()
+        // A keyword opens the dictionary with the word.
+        compose.onNodeWithText("to be called").performClick()
+        val started = shadowOf(context as Application).nextStartedActivity
+        assertEquals(DictionaryActivity::class.java.name, started.component!!.className)
+        assertEquals("叫", MarqueeWord2(ObjectMapper().readTree(started.getStringExtra(DictionaryActivity.marqueeWordStateExtra))).text)
     }
 }
