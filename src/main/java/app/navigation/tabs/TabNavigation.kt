@@ -4,14 +4,24 @@ import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.navigation.NavBackStackEntry
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
+import app.cache.WordRepository
+import app.navigation.FlashcardsTabBaseRoute
 import app.navigation.HomeTabBaseRoute
 import app.navigation.ReadTabBaseRoute
+import app.navigation.addReadTab
+import app.study.WordsTabViewModel
+import app.study.WordsTabViewModelFactory
 import app.ui.screens.ReadTabView
+import app.ui.theme.WordsTabView
 import app.viewmodels.TabBarViewModel
+import org.pridara.duchinese.models.UserManager
 import org.pridara.duchinese.navigation.HomeTab
+import ui.navigation.tabNavControllerLocal
 
 fun NavGraphBuilder.readTab(
     tabBarViewModel: TabBarViewModel,
@@ -115,4 +125,35 @@ private fun NavGraphBuilder.addFlashcardsTabSubgraph(
         content = ReadTabComposables.readTabContent
     )
     subpageDestination()
+}
+
+/**
+ * The Flashcards tab: the saved words' daily goal and review (WordsTabView), over the word store and
+ * the user's goal. Its empty state sends the user to the Read tab; what it shows updates the tab
+ * bar's new-words badge.
+ */
+fun NavGraphBuilder.flashcardsTab(
+    tabBarViewModel: TabBarViewModel,
+    subpageDestination: NavGraphBuilder.() -> Unit,
+) {
+    navigation<FlashcardsTabBaseRoute>(
+        startDestination = FlashcardsTab,
+        enterTransition = { flashcardsEnterTransition() },
+        exitTransition = { flashcardsExitTransition() },
+        popEnterTransition = { flashcardsNestedEnterTransition() },
+        popExitTransition = { flashcardsNestedExitTransition() }
+    ) {
+        composable<FlashcardsTab> {
+            val context = LocalContext.current
+            val tabNavController = tabNavControllerLocal.current
+            WordsTabView(
+                viewModel = viewModel<WordsTabViewModel>(
+                    factory = WordsTabViewModelFactory(WordRepository.getInstance(context), UserManager.getInstance(context))
+                ),
+                switchToDiscover = { tabNavController.addReadTab() },
+                updateBadge = { tabBarViewModel.updateNewWordsBadge() },
+            )
+        }
+        subpageDestination()
+    }
 }
