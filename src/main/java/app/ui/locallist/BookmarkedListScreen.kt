@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import app.downloads.LessonListType
 import app.downloads.ReaderUserLessonService
-import app.homescreen.LocalLessonList
+import app.homescreen.LocalLessonListView
 import app.viewmodels.LessonTypeViewModel
 
 @Composable
@@ -17,5 +17,5 @@ fun BookmarkedListScreen(modifier: Modifier = Modifier) {
     // rebuilt for a later userService.
     val viewModel = remember { LessonTypeViewModel(LessonListType.BOOKMARKED, userService) }
 
-    LocalLessonList(viewModel = viewModel, modifier = modifier)
+    LocalLessonListView(viewModel = viewModel, modifier = modifier)
 }

@@ -11,12 +11,12 @@ import app.compose.PremiumDialog
 import app.content2.Analytics
 import app.downloads.LessonListType
 import app.downloads.ReaderUserLessonService
-import app.homescreen.LocalLessonList
+import app.homescreen.LocalLessonListView
 import app.navigation.popBackStackIfPossible
 import app.viewmodels.LessonTypeViewModel
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.UserManager
-import ui.navigation.getRootNavController
+import ui.navigation.rootNavControllerLocal
 
 @Composable
 fun DownloadedListScreen(modifier: Modifier = Modifier) {
@@ -28,12 +28,12 @@ fun DownloadedListScreen(modifier: Modifier = Modifier) {
     val isSubscribed = remember { mutableStateOf(false) }
     val showSubscriptionScreen = remember { mutableStateOf(false) }
 
-    val rootNavController = getRootNavController()
+    val rootNavController = rootNavControllerLocal.current
 
     // Keyed on Unit: the check runs once each time this screen enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) {
-        isSubscribed.value = UserManager.Companion.isSubscribed(context)
+        isSubscribed.value = UserManager.isSubscribed(context)
         // Non-subscribers get the premium dialog instead of the list.
         if (!isSubscribed.value) {
             showSubscriptionScreen.value = true
@@ -41,7 +41,7 @@ fun DownloadedListScreen(modifier: Modifier = Modifier) {
     }
 
     if (isSubscribed.value) {
-        LocalLessonList(viewModel = viewModel, modifier = modifier)
+        LocalLessonListView(viewModel = viewModel, modifier = modifier)
     }
 
     if (showSubscriptionScreen.value) {
@@ -57,7 +57,7 @@ fun DownloadedListScreen(modifier: Modifier = Modifier) {
         LaunchedEffect(showSubscriptionScreen.value) {
             if (!showSubscriptionScreen.value && !isSubscribed.value) {
                 // Dialog dismissed without a subscription: leave this screen
-                popBackStackIfPossible(rootNavController)
+                rootNavController.popBackStackIfPossible()
             }
         }
     }

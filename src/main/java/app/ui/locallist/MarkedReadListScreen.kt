@@ -25,7 +25,6 @@ fun MarkedReadListScreen(modifier: Modifier = Modifier) {
         viewModel = viewModel,
         navController = navController,
         modifier = modifier,
-        showLevelsWhenSubscribed = true,
         headerContent = ListScreenComposables.markedReadLambda1,
         emptyContent = ListScreenComposables.markedReadLambda2,
     )

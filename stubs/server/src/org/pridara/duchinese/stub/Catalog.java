@@ -278,6 +278,15 @@ final class Catalog {
      * paged by page/per_page (per_page defaults to the stubserver.perPage property, else 20).
      */
     JsonNode list(StubServer.Req r, Set<String> read, Map<String, Double> popularity) {
+        return list(r, read, popularity, l -> true, "documents");
+    }
+
+    /** documents/studied: the lessons the device's user has read, paged and filtered as list. */
+    JsonNode studied(StubServer.Req r, Set<String> read) {
+        return list(r, read, Map.of(), l -> read.contains(l.id), "documents/studied");
+    }
+
+    private JsonNode list(StubServer.Req r, Set<String> read, Map<String, Double> popularity, Predicate<Lesson> only, String path) {
         boolean courses = "course".equals(r.q("item_type")) || "course".equals(r.q("type"));
         Set<String> levels = new LinkedHashSet<>();
         for (String key : new String[] {"levels", "level"})
@@ -286,7 +295,7 @@ final class Catalog {
         String course = r.q("course_id");
         boolean hideRead = "true".equals(r.q("hide_studied"));
 
-        Predicate<Lesson> keep = scope(r.q("category"))
+        Predicate<Lesson> keep = only.and(scope(r.q("category")))
                 .and(l -> levels.isEmpty() || levels.contains(l.level))
                 .and(l -> tag == null || l.tags.contains(tag))
                 .and(l -> course == null || (l.coll != null && l.coll.id.equals(course)));
@@ -315,7 +324,7 @@ final class Catalog {
         ArrayNode out = o.putArray("lessons");
         docs.subList(from, to).forEach(d -> out.add(d instanceof Lesson l ? lessonJson(l) : collectionJson((Coll) d)));
         if (to < docs.size()) {
-            StringBuilder next = new StringBuilder(base + "/api/v2/documents?");
+            StringBuilder next = new StringBuilder(base + "/api/v2/" + path + "?");
             r.query.forEach((k, v) -> {
                 if (!k.equals("page") && !k.equals("t") && !k.equals("format_version") && !k.startsWith("user["))
                     next.append(enc(k)).append('=').append(enc(v)).append('&');

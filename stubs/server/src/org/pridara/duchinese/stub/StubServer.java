@@ -185,6 +185,8 @@ public final class StubServer {
                         return catalog.next(r.q("studying[document_id]"), r.q("studying[course_id]"), accounts.readIds(r));
                     case "search":
                         return catalog.search(r.q("q"));
+                    case "studied":
+                        return catalog.studied(r, accounts.readIds(r));
                     case "my_page":
                         return promotions.myPage();
                     default:
