@@ -29,10 +29,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import testing.SavedWords
 import ui.navigation.NavigationContainer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
 class FlashcardsReviewTest {
     @get:Rule
     val compose = createComposeRule()
@@ -70,6 +72,9 @@ class FlashcardsReviewTest {
         for ((rating, count) in listOf("New" to "3", "Got it" to "1", "Almost" to "1", "Forgot" to "1")) {
             compose.onNode(hasText(rating) and hasText(count)).assertExists()
         }
+        // A word of the results opens in the session's dictionary.
+        compose.onNodeWithText("名字").performClick()
+        compose.onNodeWithText("Delete from my list").assertExists()
         val stored = saved.map { WordRepository.getInstance(context).findById(it.dbId)!! }
         assertTrue(stored.all { it.dueAt!! > System.currentTimeMillis() })
         assertEquals(listOf(1, 0, 1), stored.map { it.successCount })

@@ -12,6 +12,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import app.cache.WordRepository
 import app.flashcards.FlashcardsView
+import app.navigation.popBackStackIfPossible
 import app.navtypes.NavTypes
 import app.reader.study.PracticeFlashcardService2
 import app.reader.study.TtsPhrasePlayer
@@ -95,8 +96,14 @@ fun flashcardsNavHost(route: FlashcardsRoute) {
                     TtsPhrasePlayer(),
                 )
             }
-            // A word deleted here leaves the session's results too.
-            DictionaryView(wordViewModel, { practiceViewModel.finishWord(it) }, navController, mode = DictionaryMode.FLASHCARDS)
+            // A word deleted here leaves the session's results too; back and delete return to them.
+            DictionaryView(
+                wordViewModel,
+                { practiceViewModel.finishWord(it) },
+                navController,
+                { navController.popBackStackIfPossible() },
+                DictionaryMode.FLASHCARDS,
+            )
         }
     }
 }
