@@ -6,6 +6,8 @@ import lesson.LessonLockedDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
@@ -17,11 +19,13 @@ import org.robolectric.shadows.ShadowDialog
 import testing.MediaSessionLink
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
+@Config(qualifiers = "h1000dp", shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
 class ListenLockTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test
     fun unpaidListenShowsTheLockInsteadOfPlaying() {
-        val listen = ListenPlayer(paid = false)
+        val listen = ListenPlayer(compose, paid = false)
         listen.view(R.id.lock).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is LessonLockedDialog && dialog.isShowing)

@@ -1,6 +1,8 @@
 package listen
 
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
@@ -9,11 +11,13 @@ import org.robolectric.annotation.Config
 import testing.MediaSessionLink
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
+@Config(qualifiers = "h1000dp", shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
 class ListenPlaybackTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test
     fun playsSkips30SecondsAndRepeatsOneTrack() {
-        val listen = ListenPlayer(paid = true)
+        val listen = ListenPlayer(compose, paid = true)
         listen.awaitPlaying()
         listen.play(3)
         val position = listen.seconds()

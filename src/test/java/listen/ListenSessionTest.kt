@@ -4,6 +4,8 @@ import android.app.Notification
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import org.junit.Assert.assertEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
@@ -13,11 +15,13 @@ import org.robolectric.annotation.Config
 import testing.MediaSessionLink
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
+@Config(qualifiers = "h1000dp", shadows = [MediaSessionLink.Session::class, MediaSessionLink.Controller::class, MediaSessionLink.Transport::class])
 class ListenSessionTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test
     fun theMediaSessionAndItsNotificationShowTheLessonTitle() {
-        val listen = ListenPlayer(paid = true)
+        val listen = ListenPlayer(compose, paid = true)
         listen.awaitPlaying()
         val session = MediaControllerCompat(listen.context, listen.service.sessionToken!!)
         assertEquals(listen.title, session.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
