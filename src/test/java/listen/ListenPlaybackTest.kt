@@ -1,6 +1,10 @@
 package listen
 
+import androidx.navigation.NavDestination.Companion.hasRoute
+import androidx.navigation.toRoute
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.pridara.duchinese.ui.screens.marquee.MarqueeRoute
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
@@ -31,5 +35,11 @@ class ListenPlaybackTest {
         listen.play(2)
         assertTrue(listen.seconds() < 3)
         assertTrue(listen.view(R.id.lock).isSelected)
+        // "Read" opens the reader at the position, playing on.
+        listen.view(R.id.save).performClick()
+        compose.waitUntil(15_000) { listen.nav.currentDestination?.hasRoute<MarqueeRoute>() == true }
+        val reader = listen.nav.currentBackStackEntry!!.toRoute<MarqueeRoute>()
+        assertEquals(true, reader.openSettings.autoplay)
+        assertTrue(reader.openSettings.startTime!! in 1000L..3000L)
     }
 }

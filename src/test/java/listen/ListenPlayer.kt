@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.fragment.app.FragmentActivity
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -26,6 +27,7 @@ import app.dictionary.views.AppTheme
 import app.downloads.ReaderUserLessonService
 import app.navigation.lessonDetailNavigation
 import app.navigation.navigateToLessonDetail
+import app.navigation2.marqueeScreen
 import java.time.Duration
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.ItemModel
@@ -48,6 +50,7 @@ class ListenPlayer(compose: ComposeTestRule, paid: Boolean) {
     val context = ApplicationProvider.getApplicationContext<Application>()
     val service: PlaybackService
     val title: String
+    lateinit var nav: NavHostController
     private val root: View
 
     init {
@@ -72,7 +75,7 @@ class ListenPlayer(compose: ComposeTestRule, paid: Boolean) {
     private fun show(compose: ComposeTestRule, lesson: ItemModel): View {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
-        activity.setContent { LessonThenListen(lesson) }
+        activity.setContent { nav = lessonThenListen(lesson) }
         // The Listen button acts once the lesson has loaded, its synopsis showing.
         val synopsis = (lesson.item as ListDocument).synopsis!!
         compose.waitUntil(60_000) { compose.onAllNodesWithText(synopsis).fetchSemanticsNodes().isNotEmpty() }
@@ -99,7 +102,7 @@ class ListenPlayer(compose: ComposeTestRule, paid: Boolean) {
 }
 
 @Composable
-private fun LessonThenListen(lesson: ItemModel) {
+private fun lessonThenListen(lesson: ItemModel): NavHostController {
     val navController = rememberNavController()
     AppTheme {
         NavigationContainer(rootNavController = navController) {
@@ -107,8 +110,10 @@ private fun LessonThenListen(lesson: ItemModel) {
                 composable("start") {}
                 lessonDetailNavigation(navController, ReaderUserLessonService.getInstance(navController.context))
                 registerListenScreen(navController)
+                marqueeScreen(navController) {}
             }
         }
     }
     LaunchedEffect(Unit) { navController.navigateToLessonDetail(lesson, emptyArray(), true) }
+    return navController
 }
