@@ -1,5 +1,6 @@
 package app.navigation2
 
+import android.app.Application
 import android.content.Context
 import android.graphics.Point
 import android.graphics.Rect
@@ -10,17 +11,24 @@ import java.time.Duration
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import android.widget.TextView
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import app.cache.WordRepository
 import app.content.LessonRepository
+import app.reading.FinishedReadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +39,7 @@ import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.SerializableDocumentOpenSettings
 import org.pridara.duchinese.services.media.PlaybackSpeed
 import org.pridara.duchinese.ui.views.lesson.ContextMenuView
+import org.pridara.duchinese.ui.views.lesson.FinishedReadingWordsActivity
 import org.pridara.duchinese.ui.views.marquee.MarqueeActivityFragment
 import org.pridara.duchinese.ui.views.marquee.MarqueeView
 import org.robolectric.Robolectric
@@ -108,6 +117,15 @@ class MarqueeScreenTest {
         assertEquals("My name is Xiaoming.", translation.text.toString())
     }
 
+    /** The texts a Compose screen shows, from its semantics. */
+    private fun shownTexts(view: View): List<String> {
+        if (view is ViewRootForTest) return view.semanticsOwner.unmergedRootSemanticsNode.texts()
+        return (view as? ViewGroup)?.children?.flatMap { shownTexts(it) }?.toList().orEmpty()
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+
     private fun touch(view: View, action: Int, x: Int, y: Int) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0))
 
@@ -161,5 +179,22 @@ class MarqueeScreenTest {
         assertEquals(context.getString(R.string.font_premium_message),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(null, dialog.listView)
+    }
+
+    @Test
+    fun finishingShowsTheSaveWordsListWithTheLessonsNewWords() {
+        val reader = openReader("101")
+        reader.requireView().findViewById<View>(R.id.finished_study_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val newWords = reader.childFragmentManager.fragments.filterIsInstance<FinishedReadingFragment>().single()
+            .requireView().findViewById<View>(R.id.finished_new_words)
+        StandIn.awaitMain { newWords.findViewById<TextView>(R.id.finished_reading_count).text.toString() != "-" }
+        newWords.findViewById<View>(R.id.finished_reading_words).performClick()
+        val started = shadowOf(context as Application).nextStartedActivity
+        val words = Robolectric.buildActivity(FinishedReadingWordsActivity::class.java, started).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // The stand-in's new words of lesson 101, in reading order, none of them saved yet (the top of the list).
+        val shown = shownTexts(words.window.decorView)
+        assertTrue(shown.containsAll(listOf("New Words", "NOT SAVED", "你好", "hello", "我", "I; me", "叫")))
     }
 }

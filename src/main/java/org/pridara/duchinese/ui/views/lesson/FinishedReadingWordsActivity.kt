@@ -22,7 +22,8 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
 
     companion object
 
-    private var viewModel: SaveWordsViewModel? = null
+    var viewModel: SaveWordsViewModel? = null
+        private set
     private var document: MarqueeDocument? = null
 
     /**
@@ -58,10 +59,6 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
         // ViewModelProvider keeps an existing SaveWordsViewModel across configuration changes; the
         // factory runs only when none exists.
         viewModel = ViewModelProvider(this, vmFactory).get(SaveWordsViewModel::class.java)
-    }
-
-    fun getViewModel(): SaveWordsViewModel? {
-        return viewModel
     }
 
     fun reportUnserializedDocument() {

@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,8 @@ import app.cache.RatingStore;
 import app.cache.ReadStore;
 import app.cache.WordRepository;
 import app.content2.Analytics;
+import app.content2.JsonMapper;
+import app.content2.Logger2;
 import app.content2.MediaCache;
 import app.content2.Source;
 import app.net.ApiClient;
@@ -49,7 +52,9 @@ import org.pridara.duchinese.models.json.ReadingList;
 import org.pridara.duchinese.models.marquee.BaseMarqueeWord;
 import org.pridara.duchinese.services.media.PlaybackSpeed;
 import org.pridara.duchinese.services.storage.SessionStore;
+import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity;
 import org.pridara.duchinese.ui.views.lesson.ContextMenuView;
+import org.pridara.duchinese.ui.views.lesson.FinishedReadingWordsActivity;
 import org.pridara.duchinese.util.ChineseFont;
 import org.pridara.duchinese.util.FontDownloader;
 
@@ -482,7 +487,14 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      */
     @Override
     public void showWordDetails(BaseMarqueeWord word) {
-        showToast(word.getDisplayText() + ": " + word.getMeaning());
+        try {
+            Intent intent = new Intent(requireContext(), DictionaryActivity.class);
+            intent.putExtra(DictionaryActivity.Companion.getMarqueeWordStateExtra(),
+                    JsonMapper.mapper().writeValueAsString(word));
+            startActivity(intent);
+        } catch (JsonProcessingException e) {
+            Logger2.logException(e);
+        }
     }
 
     /**
@@ -689,7 +701,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
     }
 
     private void openReadWords(List<FinishedReadingChartResponse.ReadWord> list, String listType) {
-        Intent intent = new Intent().setClassName(requireContext(), "org.pridara.duchinese.ui.views.lesson.FinishedReadingWordsActivity");
+        Intent intent = new Intent(requireContext(), FinishedReadingWordsActivity.class);
         intent.putExtra("reading_words", new ReadWordList(new ArrayList<>(list)));
         intent.putExtra("reading_words_document", crdData);
         intent.putExtra("doc_id", documentId);

@@ -210,8 +210,12 @@ public class MarqueeView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The width is one page, the parent's width rather than the spec's. Page breaks are
-        // recomputed only when that width or the height changes.
+        // recomputed only when that width or the height changes. The parent has no width yet while
+        // it measures this view the first time; the spec's width stands in for it then.
         int width = ((View) getParent()).getMeasuredWidth();
+        if (width == 0) {
+            width = MeasureSpec.getSize(widthMeasureSpec);
+        }
         int height = MeasureSpec.getSize(heightMeasureSpec);
         if (width != pageWidth || height != measuredHeight) {
             updatePageBreaks(width, height);
