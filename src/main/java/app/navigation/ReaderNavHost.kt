@@ -19,6 +19,7 @@ import app.navigation.tabs.addFlashcardsRoute
 import app.navigation.tabs.flashcardsTab
 import app.navigation.tabs.homeTab
 import app.navigation.tabs.readTab
+import app.navigation2.marqueeScreen
 import app.notifications.Notification2
 import app.notifications.NotificationCenter
 import app.settings.about.AboutScreen
@@ -155,7 +156,7 @@ private fun NavGraphBuilder.buildRootNavGraph(
     lessonDetailNavigation(this, navController, readerUserLessonService)
     // Shares navigateToHome with the subscription listener, so both return to the same RootRoute
     // entry.
-    MarqueeNavigation.marqueeScreen(this, navController) { navigateToHome(navController) }
+    marqueeScreen(navController) { navigateToHome(navController) }
     localListFirstNavigation(this)
     localListSecondNavigation(this)
     localListThirdNavigation(this)
