@@ -1,6 +1,11 @@
 package app.homescreen
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.activity.compose.setContent
@@ -20,6 +25,10 @@ import app.cache.ReadStore
 import app.navigation.localListFirstNavigation
 import app.navigation.localListSecondNavigation
 import app.navigation.localListThirdNavigation
+import app.weekly.formatWeekRange
+import app.weekly.mondayOf
+import java.util.Calendar
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,6 +37,7 @@ import org.junit.runner.RunWith
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.navigation.HomeTab
+import org.pridara.duchinese.services.notifications.ReminderReceiver
 import org.pridara.duchinese.ui.fragments.home.HomeFragment
 import org.pridara.duchinese.ui.views.guide.GuideActivity
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity
@@ -57,6 +67,13 @@ private fun home(): FragmentActivity {
     return activity
 }
 
+/** A registered device without an account that has read [lesson], synced. */
+private fun readAndSync(context: Context, lesson: String) {
+    StandIn.registeredUser(context)
+    ReadStore.getInstance(context).markRead(lesson)
+    StandIn.sync(context)
+}
+
 private fun FragmentActivity.startedActivity() = shadowOf(this).nextStartedActivity.component!!.className
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,10 +84,7 @@ class HomeScreenTest {
 
     @Test
     fun showsTheStandInsPromotionsTheSignUpPromptGuidesAndSettings() {
-        // A device without an account that has read a lesson.
-        StandIn.registeredUser(context)
-        ReadStore.getInstance(context).markRead("101")
-        StandIn.sync(context)
+        readAndSync(context, "101")
 
         val activity = home()
         val view = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().requireView()
@@ -102,9 +116,7 @@ class MyLibraryTest {
 
     @Test
     fun aBookmarkedLessonIsListedDownloadedStaysClosedWhenUnpaidAndReadLessonsAreListed() {
-        StandIn.registeredUser(context)
-        ReadStore.getInstance(context).markRead("103")
-        StandIn.sync(context)
+        readAndSync(context, "103")
         assertTrue(FavoriteStore.getInstance(context).addLessonFavorite(ListDocument("102", "Numbers", level = "newbie")))
         val activity = home()
 
@@ -120,5 +132,51 @@ class MyLibraryTest {
         compose.onNodeWithText("Marked as read").performScrollTo().performClick()
         StandIn.awaitMain { compose.onAllNodesWithText("在饭馆").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("你好！").assertDoesNotExist()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WeeklyGoalReminderTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** 9:00 on the day [days] after today. */
+    private fun nineOClock(days: Int) = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_YEAR, days)
+        set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }
+
+    /** The box of a weekday in the reminder dialog (letters M T W T F S S, Monday first). */
+    private fun tapWeekday(calendar: Calendar) {
+        val day = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7
+        val letter = "MTWTFSS"[day].toString()
+        compose.onAllNodesWithText(letter)["MTWTFSS".take(day).count { it.toString() == letter }].performClick()
+    }
+
+    @Test
+    fun aReminderOnChosenDaysArmsTheNextOneAndTheReceiverPostsIt() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        home()
+        // Tapping the week's title opens the reminder dialog.
+        compose.onNodeWithText(formatWeekRange(mondayOf(Date()))).performClick()
+        val first = nineOClock(2)
+        tapWeekday(first)
+        tapWeekday(nineOClock(4))
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForIdle()
+
+        val alarmManager = context.getSystemService(AlarmManager::class.java)
+        val alarm = shadowOf(alarmManager).peekNextScheduledAlarm()!!
+        assertEquals(first.timeInMillis, alarm.triggerAtTime)
+        assertEquals(ReminderReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
+
+        // The alarm goes off: the receiver posts the reminder and arms the next one.
+        alarmManager.cancel(alarm.operation)
+        alarm.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("Time to read", posted.single().extras.getString("android.title"))
+        assertEquals(first.timeInMillis, shadowOf(alarmManager).peekNextScheduledAlarm()!!.triggerAtTime)
     }
 }
