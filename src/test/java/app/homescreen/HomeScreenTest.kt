@@ -41,6 +41,7 @@ import org.pridara.duchinese.services.notifications.ReminderReceiver
 import org.pridara.duchinese.ui.fragments.home.HomeFragment
 import org.pridara.duchinese.ui.views.guide.GuideActivity
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity
+import org.pridara.duchinese.ui.views.subscription.PromotionWebActivity
 import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -93,8 +94,14 @@ class HomeScreenTest {
         // Two promotions run today (the third ended), with a wrap page at each end.
         assertEquals(4, pager.adapter!!.count)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.promotion_view).visibility)
-        val titles = (0 until pager.childCount).map { pager.getChildAt(it).findViewById<TextView>(R.id.promotionTitle).text.toString() }
+        val pages = (0 until pager.childCount).map { pager.getChildAt(it) }
+        val titles = pages.map { it.findViewById<TextView>(R.id.promotionTitle).text.toString() }
         assertEquals(setOf("New to Chinese?", "Reading challenge"), titles.toSet())
+        // A promotion that is no deep link opens in the promotion web view.
+        pages[titles.indexOf("Reading challenge")].performClick()
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals(PromotionWebActivity::class.java.name, web.component!!.className)
+        assertEquals("https://storyapp.example/challenge", web.getStringExtra("Url"))
 
         val prompt = view.findViewById<View>(R.id.sign_up_prompt_container)
         assertEquals(View.VISIBLE, prompt.visibility)
