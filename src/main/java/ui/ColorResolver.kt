@@ -1,6 +1,7 @@
 package ui
 
 import android.content.Context
+import android.util.TypedValue
 import androidx.core.content.ContextCompat
 
 /**
@@ -8,4 +9,12 @@ import androidx.core.content.ContextCompat
  */
 object ColorResolver {
     fun getColor(context: Context, colorResId: Int): Int = ContextCompat.getColor(context, colorResId)
+
+    /** The colour that the context's theme gives the attribute [attrId]. */
+    @JvmStatic
+    fun resolveColor(context: Context, attrId: Int): Int {
+        val value = TypedValue()
+        context.theme.resolveAttribute(attrId, value, true)
+        return if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data
+    }
 }

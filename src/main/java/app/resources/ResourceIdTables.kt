@@ -9,4 +9,13 @@ import org.pridara.duchinese.R
 object ResourceIdTables {
     @JvmField
     val CircularLoadingView: IntArray = R.styleable.CircularLoadingView
+
+    @JvmField
+    val AutoSizeTextView: IntArray = R.styleable.AutoSizeTextView
+
+    @JvmField
+    val TapToExpandView: IntArray = R.styleable.TapToExpandView
+
+    @JvmField
+    val TagView: IntArray = R.styleable.TagView
 }

@@ -1,8 +1,8 @@
 package app.compose.util;
 
 import androidx.compose.ui.Modifier;
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class ModifierElementOps {
     public static boolean testElement(Modifier.Element element, Function1 predicate) {

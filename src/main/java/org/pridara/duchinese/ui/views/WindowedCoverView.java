@@ -1,6 +1,6 @@
 package org.pridara.duchinese.ui.views;
 
-import theme.ColorResolver;
+import ui.ColorResolver;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -14,8 +14,9 @@ import com.google.android.flexbox.FlexboxLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.pridara.duchinese.Styleable;
 import org.pridara.duchinese.models.json.HomeResponse;
+
+import app.resources.ResourceIdTables;
 
 public class TagView extends FlexboxLayout {
 
@@ -34,10 +35,10 @@ public class TagView extends FlexboxLayout {
     public TagView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The indices 0, 1 and 2 below are positions in Styleable.TagView and must follow its
+        // The indices 0, 1 and 2 below are positions in ResourceIdTables.TagView and must follow its
         // attribute order.
         TypedArray a = context.getTheme()
-                .obtainStyledAttributes(attrs, Styleable.TagView, 0, 0);
+                .obtainStyledAttributes(attrs, ResourceIdTables.TagView, 0, 0);
         try {
             tagBackground = a.getDrawable(0);
             // Truncated to whole pixels and applied to all four sides. It is 0 when the attribute
