@@ -35,6 +35,7 @@ class Source(val name: String, val section: String? = null): Parcelable {
         @JvmField val LEARNED_WORDS          = Source("LearnedWords")
         @JvmField val LESSON_OVERVIEW        = Source("LessonOverview")
         @JvmField val NEXT_LESSON            = Source("NextLesson")
+        @JvmField val PLAYBACK_SESSION       = Source("PlaybackSession")
 
         @JvmStatic
         fun forSectionList(section: String): Source = Source("SectionList", section)

@@ -44,7 +44,7 @@ internal class NavigationBarContent(
         // hierarchy, so screens nested inside a tab still highlight it. A null destination selects
         // nothing.
         MainTab.entries.forEach { tab ->
-            val isSelected = currentDestination?.isRouteInHierarchy(tab.getRoute()::class) == true
+            val isSelected = currentDestination?.isRouteInHierarchy(tab.route::class) == true
 
             NavigationBarItem(
                 selected = isSelected,
@@ -65,7 +65,7 @@ internal class NavigationBarContent(
                             }
                         }
                     } else {
-                        navController.navigate(tab.getRoute()) {
+                        navController.navigate(tab.route) {
                             // Pops to the graph's start and saves the popped tabs' state, then
                             // restores the target's saved state, so each tab keeps its own back
                             // stack across switches.
@@ -89,8 +89,8 @@ internal class NavigationBarContent(
                 icon = {
                     Box(contentAlignment = Alignment.Center) {
                         Icon(
-                            painter = painterResource(if (isSelected) tab.getSelectedIcon() else tab.getIcon()),
-                            contentDescription = tab.getLabel(),
+                            painter = painterResource(if (isSelected) tab.selectedIconRes else tab.iconRes),
+                            contentDescription = tab.label,
                             modifier = Modifier.size(30.dp),
                             tint = if (isSelected) {
                                 AppTheme.colors.primary
@@ -111,7 +111,7 @@ internal class NavigationBarContent(
                 },
                 label = {
                     Text(
-                        text = tab.getLabel(),
+                        text = tab.label,
                         style = AppTheme.typography.labelSmall.copy(fontWeight = FontWeight.Medium).staticTextStyle(),
                         color = if (isSelected) {
                             AppTheme.colors.primary

@@ -28,7 +28,7 @@ import kotlin.reflect.KClass
 
 @Composable
 fun TabBarView(viewModel: TabBarViewModel) {
-    val navController: NavHostController = tabNavControllerLocal.current
+    val navController = tabNavControllerLocal.current as NavHostController
     val isDarkTheme: Boolean = isSystemInDarkTheme()
     // Collected here and passed down as State, so the badge reads the latest value whenever the
     // bar recomposes.
@@ -52,7 +52,7 @@ fun TabBarView(viewModel: TabBarViewModel) {
         },
         content = { innerPadding ->
             TabNavHost(
-                viewModel = viewModel,
+                tabBarViewModel = viewModel,
                 modifier = Modifier.padding(innerPadding)
             )
         }

@@ -27,6 +27,7 @@ import com.android.volley.toolbox.ImageLoader;
 import java.util.Locale;
 
 import org.pridara.duchinese.R;
+import org.pridara.duchinese.ui.views.MainActivity;
 import org.pridara.duchinese.models.UserManager;
 import org.pridara.duchinese.services.PlaybackService;
 
@@ -77,8 +78,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         nextIntent = PendingIntent.getBroadcast(this.service, 100,
                 new Intent("org.pridara.duchinese.next").setPackage(pkg), flag);
 
-        // MainActivity is named by its class name while it is not in the build yet.
-        Intent launchActivity = new Intent().setClassName(this.service, "org.pridara.duchinese.ui.views.MainActivity");
+        Intent launchActivity = new Intent(this.service, MainActivity.class);
         launchActivity.putExtra("org.pridara.duchinese.FROM_AUDIO_NOTIFICATION", true);
         // SINGLE_TOP with CLEAR_TOP reuses an existing MainActivity instead of stacking a new one.
         // The extra tells it the launch came from this notification.

@@ -19,6 +19,7 @@ import app.navigation.tabs.addFlashcardsRoute
 import app.navigation.tabs.flashcardsTab
 import app.navigation.tabs.homeTab
 import app.navigation.tabs.readTab
+import app.navigation2.marqueeScreen
 import app.notifications.Notification2
 import app.notifications.NotificationCenter
 import app.settings.about.AboutScreen
@@ -39,7 +40,7 @@ import ui.navigation.tabNavController
 fun RootNavHost(
     tabBarViewModel: TabBarViewModel
 ) {
-    val navController = rootNavController
+    val navController = rootNavController as NavHostController
     val context = LocalContext.current
     val readerUserLessonService = ReaderUserLessonService.getInstance(context)
     // Read once during composition and not observed, so a later subscription change does not by
@@ -57,10 +58,10 @@ fun RootNavHost(
             .launchIn(this)
     }
 
-    // Every transition here and on RootRoute is None, so root screens switch without animation.
+    // Every transition here and on Root is None, so root screens switch without animation.
     NavHost(
-        navController = rootNavController,
-        startDestination = RootRoute,
+        navController = navController,
+        startDestination = Root,
         modifier = Modifier.fillMaxSize(),
         enterTransition = { rootEnterTransition() },
         exitTransition = { rootExitTransition() },
@@ -80,7 +81,7 @@ fun TabNavHost(
 
     // Separate controller from the root one, so tab destinations keep their own back stack.
     NavHost(
-        navController = navController,
+        navController = navController as NavHostController,
         startDestination = HomeTabBaseRoute,
         modifier = modifier,
         enterTransition = { tabEnterTransition() },
@@ -110,15 +111,15 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabSlideExitTransi
 private fun NavGraphBuilder.buildTabNavGraph(
     tabBarViewModel: TabBarViewModel
 ) {
-    homeTab(this) {
+    homeTab {
         homeTabGraph(this)
     }
 
-    readTab(this, tabBarViewModel) {
+    readTab(tabBarViewModel) {
         readTabGraph(this)
     }
 
-    flashcardsTab(this, tabBarViewModel) {
+    flashcardsTab(tabBarViewModel) {
         flashcardsTabGraph(this)
     }
 }
@@ -140,7 +141,7 @@ private fun NavGraphBuilder.buildRootNavGraph(
     isSubscribed: Boolean,
     tabBarViewModel: TabBarViewModel
 ) {
-    composable<RootRoute>(
+    composable<Root>(
         enterTransition = { rootEnterTransition() },
         exitTransition = { rootExitTransition() },
         popEnterTransition = { rootSlideEnterTransition() },
@@ -150,16 +151,16 @@ private fun NavGraphBuilder.buildRootNavGraph(
     }
 
     addFlashcardsRoute(this)
-    aboutNavigation(navController)
-    registerListenScreen(this, navController)
-    lessonDetailNavigation(this, navController, readerUserLessonService)
-    // Shares navigateToHome with the subscription listener, so both return to the same RootRoute
+    itemNavigation(navController)
+    registerListenScreen(navController)
+    lessonDetailNavigation(navController, readerUserLessonService)
+    // Shares navigateToHome with the subscription listener, so both return to the same Root
     // entry.
-    MarqueeNavigation.marqueeScreen(this, navController) { navigateToHome(navController) }
-    localListFirstNavigation(this)
-    localListSecondNavigation(this)
-    localListThirdNavigation(this)
-    HighlightRenderer.addDestination(this)
+    marqueeScreen(navController) { navigateToHome(navController) }
+    localListFirstNavigation()
+    localListSecondNavigation()
+    localListThirdNavigation()
+    registerFilteredLessonListRoute()
 
     composableWithSlideAnimation<AboutRoute> {
         AboutScreen { navController.popBackStackIfPossible() }
@@ -168,8 +169,8 @@ private fun NavGraphBuilder.buildRootNavGraph(
     // These destinations exist only when the user was subscribed at composition time; their routes
     // are absent from the graph otherwise.
     if (isSubscribed) {
-        addLessonDeepLinkDestination(this, navController)
-        collectionDeepLinkNavigation(this, navController)
+        addLessonDeepLinkDestination(navController)
+        collectionDeepLinkNavigation(navController)
     }
 }
 
@@ -186,6 +187,6 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.rootSlideExitTrans
     ExitTransition.None
 
 private fun navigateToHome(navController: NavHostController) {
-    // Passing false here is what keeps the RootRoute entry on the stack.
-    popBackStackTo(navController, RootRoute, false)
+    // Passing false here is what keeps the Root entry on the stack.
+    navController.popBackStackTo(Root, false)
 }

@@ -39,8 +39,8 @@ public class CharsetFragment extends OnboardingStepFragment {
     }
 
     private void saveOption(String str) {
-        // While o0() returns null the choice is dropped, yet the button is still enabled.
-        if (o0() != null) {
+        // While getActivity() returns null the choice is dropped, yet the button is still enabled.
+        if (getActivity() != null) {
             AppPreferences.requireInstance().setCharacterSetMode(str);
             UserManager userModel = getUserModel();
             if (userModel != null) {
@@ -66,8 +66,8 @@ public class CharsetFragment extends OnboardingStepFragment {
     protected void onPageChanged() {
     }
 
-    @Override // androidx.fragment.app.o_2
-    public View z1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Button button;
         View find = layoutInflater.inflate(R.layout.onboarding_charset, viewGroup, false);
         (button = (Button) find.findViewById(R.id.nextButton)).setOnClickListener(new View.OnClickListener() {

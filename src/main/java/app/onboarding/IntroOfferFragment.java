@@ -1,7 +1,5 @@
 package app.onboarding;
 
-import J8.N_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,24 +9,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.p_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentActivity;
 
 import app.cache.IntroductoryOfferCache;
 import app.content2.DeviceUtils;
 import app.content2.IconsKt;
-
-import f.a_2;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.UserManager;
 import org.pridara.duchinese.models.json.JsonIntroductoryOffer;
 import org.pridara.duchinese.ui.views.IntroductoryOfferActivity;
 
+import kotlin.Unit;
+
 public class IntroOfferFragment extends OnboardingStepFragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private IconsKt billingClient;
     private JsonIntroductoryOffer introOffer;
-    private f.c_2<Intent> offerLauncher;
+    private ActivityResultLauncher<Intent> offerLauncher;
     private IntroOfferObserver offerObserver;
     private View progressView;
     /**
@@ -54,19 +55,19 @@ public class IntroOfferFragment extends OnboardingStepFragment {
         advanceFlow();
     }
 
-    private N_2 onBillingReady(Boolean bool) {
+    private Unit onBillingReady(Boolean bool) {
         // true hides the progress view and false shows it.
         setProgressHidden(bool.booleanValue());
         return null;
     }
 
-    private void onRegistrationResult(a_2 activityResult) {
+    private void onRegistrationResult(ActivityResult activityResult) {
         // Result codes 1001 and 0 both end the offer. Any other code leaves the stage at SHOWING.
-        if (activityResult.b() == 1001 || activityResult.b() == 0) onRegistrationDone();
+        if (activityResult.getResultCode() == 1001 || activityResult.getResultCode() == 0) onRegistrationDone();
     }
 
     private void setProgressHidden(boolean hidden) {
-        if (u0() == null) return;
+        if (getContext() == null) return;
         View view = this.progressView;
         if (view == null) return;
         view.setVisibility(hidden ? View.GONE : View.VISIBLE);
@@ -74,23 +75,23 @@ public class IntroOfferFragment extends OnboardingStepFragment {
     }
 
     private void registerOfferLauncher() {
-        this.offerLauncher = v2(
-                new g.d_2(),
+        this.offerLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 activityResult -> IntroOfferFragment.this.onRegistrationResult(activityResult));
     }
 
     private void launchIntroOffer() {
-        Intent intent = new Intent(u0(), IntroductoryOfferActivity.class);
-        this.offerLauncher.a(intent);
+        Intent intent = new Intent(getContext(), IntroductoryOfferActivity.class);
+        this.offerLauncher.launch(intent);
         // Called right after launching, so the animations apply to that transition.
-        o0().overridePendingTransition(R.anim.offer_open, R.anim.offer_fade_out);
+        requireActivity().overridePendingTransition(R.anim.offer_open, R.anim.offer_fade_out);
     }
 
     private void onSyncTimeout() {
         // Only acts while still syncing, so a late timeout after the offer or registration has
         // started does nothing.
-        if (u0() == null || stage != Stage.SYNCING_INTRODUCTORY_OFFER) return;
-        if (UserManager.isSubscribed(u0())) IntroductoryOfferCache.getInstance(u0()).clearOffer();
+        if (getContext() == null || stage != Stage.SYNCING_INTRODUCTORY_OFFER) return;
+        if (UserManager.isSubscribed(getContext())) IntroductoryOfferCache.getInstance(getContext()).clearOffer();
         // Without registration the flow waits for onRegistrationRetry.
         if (getUserModel().isRegistered())
             onRegistrationDone();
@@ -100,7 +101,7 @@ public class IntroOfferFragment extends OnboardingStepFragment {
     }
 
     private void advanceFlow() {
-        p_2 activity = o0();
+        FragmentActivity activity = getActivity();
         if (activity == null || getUserModel() == null) return;
 
         // SHOWING_INTRODUCTORY_OFFER has no case, so callbacks and page changes are ignored while
@@ -138,46 +139,46 @@ public class IntroOfferFragment extends OnboardingStepFragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the pending 10-second timeout so it cannot fire after this point.
         this.handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDetach() {
+        super.onDetach();
         IntroOfferObserver observer = this.offerObserver;
         if (observer == null) return;
         observer.stopObserving();
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
-        if (u0() == null) return;
+    public void onResume() {
+        super.onResume();
+        if (getContext() == null) return;
 
-        IconsKt iconsKt = new IconsKt(u0());
+        IconsKt iconsKt = new IconsKt(getContext());
         this.billingClient = iconsKt;
-        // Paired with stop() in T1.
+        // Paired with stop() in onStop.
         iconsKt.start(this::onBillingReady);
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onStop() {
+        super.onStop();
         IconsKt iconsKt = this.billingClient;
         if (iconsKt == null) return;
         iconsKt.stop();
     }
 
     @Override
-    public void U1(View view, Bundle bundle) {
-        super.U1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         this.progressView = view.findViewById(R.id.progress);
-        if (u0() != null)
-            setProgressHidden(DeviceUtils.isNetworkAvailable(u0()));
+        if (getContext() != null)
+            setProgressHidden(DeviceUtils.isNetworkAvailable(getContext()));
 
         // Syncing gets 10_000 ms, i.e. 10 seconds, before onSyncTimeout decides.
         this.handler.postDelayed(this::onSyncTimeout, 10_000L);
@@ -206,9 +207,9 @@ public class IntroOfferFragment extends OnboardingStepFragment {
     }
 
     @Override
-    public void s1(Context context) {
-        super.s1(context);
-        // Started here and stopped in D1.
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Started here and stopped in onDetach.
         this.offerObserver = new IntroOfferObserver(this);
         offerObserver.startObserving();
 
@@ -217,7 +218,7 @@ public class IntroOfferFragment extends OnboardingStepFragment {
     }
 
     @Override
-    public View z1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.onboarding_registration, viewGroup, false);
         // register() runs every time the view is created.
         getUserModel().register();

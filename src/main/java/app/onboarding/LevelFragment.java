@@ -58,8 +58,8 @@ public class LevelFragment extends OnboardingStepFragment {
     protected void onPageChanged() {
     }
 
-    @Override // androidx.fragment.app.o_2
-    public View z1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Button button;
         View find = layoutInflater.inflate(R.layout.onboarding_level, viewGroup, false);
         (button = (Button) find.findViewById(R.id.nextButton)).setOnClickListener(new View.OnClickListener() {

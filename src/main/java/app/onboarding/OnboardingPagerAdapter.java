@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Build;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.w_2;
-
-import n2.o_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import org.pridara.duchinese.R;
 
-public class OnboardingPagerAdapter extends o_2 {
+public class OnboardingPagerAdapter extends FragmentPagerAdapter {
     /**
      * Starts at 1, so only the first page exists until setVisibleCount raises it.
      */
@@ -38,9 +38,9 @@ public class OnboardingPagerAdapter extends o_2 {
             return new Step[]{LEVEL, CHARSET, NOTIFICATION};
         }}
 
-    public OnboardingPagerAdapter(w_2 fm, Context context,
+    public OnboardingPagerAdapter(FragmentManager fm, Context context,
                                   OnboardingStepFragment.OnNextListener listener) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
         this.listener = listener;
     }
@@ -50,14 +50,14 @@ public class OnboardingPagerAdapter extends o_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // Capped by the page list. For example, setVisibleCount(10) stores 11, but the count is 5
         // on API 33+ and 4 below.
         return Math.min(visibleCount, getPages().length);
     }
 
     @Override
-    public CharSequence f(int i) {
+    public CharSequence getPageTitle(int i) {
         switch (getPages()[i]) {
             case ONBOARDING:
                 return "";
@@ -70,23 +70,23 @@ public class OnboardingPagerAdapter extends o_2 {
             case REGISTRATION:
                 return context.getString(R.string.title_registration);
             default:
-                // Unreachable for the current steps; a new Step needs a case here and in t().
+                // Unreachable for the current steps; a new Step needs a case here and in getItem().
                 throw new IncompatibleClassChangeError();
         }
     }
 
     @Override
-    public Object h(ViewGroup viewGroup, int i) {
-        OnboardingStepFragment stepFragment = (OnboardingStepFragment) super.h(viewGroup, i);
+    public Object instantiateItem(ViewGroup viewGroup, int i) {
+        OnboardingStepFragment stepFragment = (OnboardingStepFragment) super.instantiateItem(viewGroup, i);
         stepFragment.setNextListener(this.listener);
-        // Set on every h() call, so a reused fragment still gets the position that matches
+        // Set on every instantiateItem() call, so a reused fragment still gets the position that matches
         // EXTRA_PAGE_POSITION broadcasts.
         stepFragment.setPagePosition(i);
         return stepFragment;
     }
 
     @Override
-    public androidx.fragment.app.o_2 t(int i) {
+    public Fragment getItem(int i) {
         switch (getPages()[i]) {
             case ONBOARDING:
                 return new HighlightRenderer();
@@ -104,12 +104,12 @@ public class OnboardingPagerAdapter extends o_2 {
     }
 
     public void setVisibleCount(int visibleCount) {
-        // The argument counts pages beyond the first: setVisibleCount(2) shows 3 pages. j() is
+        // The argument counts pages beyond the first: setVisibleCount(2) shows 3 pages. notifyDataSetChanged() is
         // called only when the count actually changes.
         int newVisibleCount = visibleCount + 1;
         if (newVisibleCount == this.visibleCount) return;
         this.visibleCount = newVisibleCount;
-        j();
+        notifyDataSetChanged();
     }
 
 

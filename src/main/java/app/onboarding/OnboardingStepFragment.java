@@ -1,17 +1,16 @@
 package app.onboarding;
 
-import A2.a_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.pridara.duchinese.models.UserManager;
 
-public abstract class OnboardingStepFragment extends o_2 {
+public abstract class OnboardingStepFragment extends Fragment {
     private int pagePosition;
     private OnNextListener nextListener;
     private OnFinishListener finishListener;
@@ -29,11 +28,11 @@ public abstract class OnboardingStepFragment extends o_2 {
     };
 
     @Override
-    public void D1() {
-        super.D1();
-        if (u0() == null) return;
-        // Undoes the receiver registration made in s1.
-        a_2.b(u0()).e(this.pageChangeReceiver);
+    public void onDetach() {
+        super.onDetach();
+        if (getContext() == null) return;
+        // Undoes the receiver registration made in onAttach.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.pageChangeReceiver);
     }
 
     protected void notifyFinished() {
@@ -42,11 +41,11 @@ public abstract class OnboardingStepFragment extends o_2 {
     }
 
     /**
-     * Looked up once and cached, using whatever u0() returns at that moment.
+     * Looked up once and cached, using whatever getContext() returns at that moment.
      */
     public UserManager getUserModel() {
         if (this.userModel == null) {
-            this.userModel = UserManager.getInstance(u0());
+            this.userModel = UserManager.getInstance(getContext());
         }
         return this.userModel;
     }
@@ -70,11 +69,11 @@ public abstract class OnboardingStepFragment extends o_2 {
     }
 
     @Override
-    public void s1(Context context) {
-        super.s1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The receiver is registered before the listener check, and a host context that doesn't
         // implement OnFinishListener throws.
-        a_2.b(context).c(pageChangeReceiver, new IntentFilter("INTRODUCTION_PAGE_DID_CHANGE"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(pageChangeReceiver, new IntentFilter("INTRODUCTION_PAGE_DID_CHANGE"));
         if (context instanceof OnFinishListener) {
             finishListener = (OnFinishListener) context;
             return;

@@ -9,4 +9,7 @@ import org.pridara.duchinese.R
 object ResourceIdTables {
     @JvmField
     val CircularLoadingView: IntArray = R.styleable.CircularLoadingView
+
+    @JvmField
+    val ProgressBar: IntArray = R.styleable.ProgressBar
 }

@@ -22,7 +22,8 @@ class ContentfulRepository {
 
     companion object {
         /**
-         * One client shared by every fetch, built once for the "master" environment.
+         * One client shared by every fetch, built for the "master" environment until the debug menu
+         * sets another.
          */
         private var client: CDAClient =
             createClient("master")
@@ -119,7 +120,8 @@ class ContentfulRepository {
         }
 
         fun setEnvironment2(newEnvironment: String) {
-            // No-op: the client keeps its initial environment.
+            // Later fetches read the new environment.
+            client = createClient(newEnvironment)
         }
 
         /**

@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import app.cache.ReminderPreferences
 import app.notifications.ReminderScheduler
 import org.pridara.duchinese.R
+import org.pridara.duchinese.ui.views.MainActivity
 
 class ReminderReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
@@ -22,8 +23,7 @@ class ReminderReceiver : BroadcastReceiver() {
     // random() throws if the string array is empty.
     val text = messages.random()
 
-    // MainActivity by name until it is in the build (then: Intent(context, MainActivity::class.java)).
-    val launchIntent = Intent().setClassName(context, "org.pridara.duchinese.ui.views.MainActivity").apply {
+    val launchIntent = Intent(context, MainActivity::class.java).apply {
       flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across reminders. Android

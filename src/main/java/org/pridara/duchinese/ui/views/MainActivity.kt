@@ -29,7 +29,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import billing.BillingHelper
+import app.subscriptions.BillingHelper
 import app.cache.CourseLessonCache
 import app.cache.DictionaryDatabase
 import app.cache.FavoriteStore
@@ -46,9 +46,9 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import lesson.LessonPresentingActivity
 import listen.navigateToListen
-import navigation.RootNavHost
-import navigation.navigateToCollection
-import navigation.navigateToLesson
+import app.navigation.RootNavHost
+import app.navigation.navigateToCollection
+import app.navigation.navigateToLesson
 import app.notifications.Notification2
 import app.notifications.NotificationCenter
 import org.pridara.duchinese.R
@@ -60,11 +60,11 @@ import org.pridara.duchinese.models.json.Content
 import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.services.PlaybackService
 import org.pridara.duchinese.services.storage.SessionStore
-import org.pridara.duchinese.ui.fragments.introduction.IntroductionPagerAdapter
+import app.onboarding.OnboardingPagerAdapter as IntroductionPagerAdapter
 import app.onboarding.OnboardingStepFragment
 import org.pridara.duchinese.ui.views.common.ProgressBar
 import app.dictionary.views.AppTheme
-import viewmodels.MainViewModel
+import app.viewmodels.TabBarViewModel as MainViewModel
 
 /**
  * Shows either the introduction pager or the Compose main UI, depending on
@@ -269,8 +269,8 @@ class MainActivity : LessonPresentingActivity(), OnboardingStepFragment.OnFinish
             }
 
             NavigationContainer(
-                tabNavHostController = tabNavController,
-                rootNavHostController = rootNavController,
+                tabNavController = tabNavController,
+                rootNavController = rootNavController,
                 content = {
                     AppTheme {
                         Box(
@@ -280,7 +280,7 @@ class MainActivity : LessonPresentingActivity(), OnboardingStepFragment.OnFinish
                                 .edgeToEdgePadding()
                         ) {
                             RootNavHost(
-                                viewModel = viewModel,
+                                tabBarViewModel = viewModel,
                             )
                         }
                     }
@@ -349,7 +349,9 @@ class MainActivity : LessonPresentingActivity(), OnboardingStepFragment.OnFinish
         var page = -1
 
         if (userManager.level != null) {
-            page = IntroductionPagerAdapter.Step.REGISTRATION.ordinal
+            // REGISTRATION's place in this device's steps (the NOTIFICATION step exists only on
+            // API 33 and up).
+            page = IntroductionPagerAdapter.Step.getSteps().indexOf(IntroductionPagerAdapter.Step.REGISTRATION)
         } else if (userManager.hasCharacterSetPreference()) {
             page = IntroductionPagerAdapter.Step.LEVEL.ordinal
         }
@@ -554,7 +556,7 @@ class MainActivity : LessonPresentingActivity(), OnboardingStepFragment.OnFinish
                 val model = ItemModel(
                     item,
                     type = ItemModel.ItemType.COLLECTION,
-                    subtype = item.type,
+                    collectionType = item.type,
                     source = Source.PLAYBACK_SESSION,
                 )
                 navigationState?.let { nav ->
@@ -565,8 +567,8 @@ class MainActivity : LessonPresentingActivity(), OnboardingStepFragment.OnFinish
                 val model = ItemModel(
                     item,
                     type = if (item.collection != null) ItemModel.ItemType.COLLECTION_ITEM else ItemModel.ItemType.SINGLE_LESSON,
-                    subtype = item.collection?.type,
-                    collection = item.collection,
+                    collectionType = item.collection?.type,
+                    parentCollection = item.collection,
                     source = Source.PLAYBACK_SESSION,
                 )
                 navigationState?.let { nav ->

@@ -35,6 +35,7 @@ import org.pridara.duchinese.models.json.Promotion;
 import org.pridara.duchinese.ui.fragments.statistics.StatisticsFragment;
 import org.pridara.duchinese.ui.views.IntroductoryOfferActivity;
 import org.pridara.duchinese.ui.views.home.LimitDiscountOfferView;
+import org.pridara.duchinese.ui.views.subscription.PromotionWebActivity;
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity;
 import org.pridara.duchinese.ui.views.subscription.PromotionView;
 
@@ -219,12 +220,6 @@ public class HomeFragment extends Fragment {
         return !store.getAllSessions().isEmpty();
     }
 
-    // PromotionWebActivity by name until it is in the build (it needs MainActivity); then
-    // new Intent(getActivity(), PromotionWebActivity.class) again.
-    private Intent promotionWebIntent() {
-        return new Intent().setClassName(requireContext(), "org.pridara.duchinese.ui.views.subscription.PromotionWebActivity");
-    }
-
     private void onPromotionClicked(Promotion item) {
         if (item.getLinkUrl() == null) {
             return;
@@ -244,13 +239,13 @@ public class HomeFragment extends Fragment {
             if (intent.resolveActivity(requireContext().getPackageManager()) != null) {
                 startActivity(intent);
             } else {
-                Intent webIntent = promotionWebIntent();
+                Intent webIntent = new Intent(getActivity(), PromotionWebActivity.class);
                 webIntent.putExtra("Url", url);
                 webIntent.putExtra("Title", item.getTitle());
                 startActivity(webIntent);
             }
         } else if (item.getCampaignType() == Promotion.CampaignType.ANDROID) {
-            Intent intent = promotionWebIntent();
+            Intent intent = new Intent(getActivity(), PromotionWebActivity.class);
             intent.putExtra("Url", url);
             intent.putExtra("Title", item.getTitle());
             intent.putExtra("IsCampaign", true);
@@ -261,7 +256,7 @@ public class HomeFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } else {
-            Intent intent = promotionWebIntent();
+            Intent intent = new Intent(getActivity(), PromotionWebActivity.class);
             intent.putExtra("Url", url);
             intent.putExtra("Title", item.getTitle());
             startActivity(intent);

@@ -10,9 +10,9 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import animation.AnimatorListener;
-import animation.AnimatorManager;
-import animation.ValueAnimator2;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * A rounded bar built from a filled border, a progress fill inset by padding, and a stroked track
@@ -100,14 +100,14 @@ public class ProgressBar extends View {
             progress = startProgress;
             invalidate();
         } else {
-            ValueAnimator2 anim = AnimatorManager.getInstance().createAnimator();
+            Spring anim = SpringSystem.create().createSpring();
             // The animated target is capped at 1. The first call is not capped and has no lower
             // bound.
             final float end = Math.min(1, startProgress);
             final float start = progress;
-            anim.addListener(new AnimatorListener() {
+            anim.addListener(new SimpleSpringListener() {
                 @Override
-                public void onAnimationUpdate(ValueAnimator2 animator) {
+                public void onSpringUpdate(Spring animator) {
                     // The animator runs towards 1.0, and its value is used as the fraction of the
                     // way from start to end.
                     final float ratio = (float)animator.getCurrentValue();
@@ -119,7 +119,7 @@ public class ProgressBar extends View {
                 }
 
                 @Override
-                public void onAnimationEnd(ValueAnimator2 animator) {
+                public void onSpringAtRest(Spring animator) {
                     // Snaps progress to the exact target when the animation finishes.
                     progress = end;
                 }

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.pridara.duchinese.R;
+import org.pridara.duchinese.ui.views.MainActivity;
 import org.pridara.duchinese.models.UserManager;
 import org.pridara.duchinese.ui.views.GrammarActivity;
 import org.pridara.duchinese.ui.views.guide.GuideArticleActivity;
@@ -340,8 +341,7 @@ public class PromotionWebActivity extends BillingActivity {
      * Goes up to MainActivity rather than back through whatever opened this screen.
      */
     void navigateBack() {
-        // By name while MainActivity is not in the build.
-        Intent intent = new Intent().setClassName(this, "org.pridara.duchinese.ui.views.MainActivity");
+        Intent intent = new Intent(this, MainActivity.class);
         navigateUpTo(intent);
     }
 

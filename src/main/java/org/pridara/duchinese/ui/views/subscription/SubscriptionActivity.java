@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.pridara.duchinese.R;
+import org.pridara.duchinese.ui.views.MainActivity;
 import org.pridara.duchinese.models.UserManager;
 import org.pridara.duchinese.models.json.PurchaseStatusResponse;
 import org.pridara.duchinese.ui.fragments.subscription.SubscriptionFragment;
@@ -166,8 +167,7 @@ public class SubscriptionActivity extends BillingActivity implements Subscriptio
         // Posted before leaving, so listeners refresh on MainActivity.
         PromotionNotifier.postSubscriptionChanged();
 
-        // By name while MainActivity is not in the build.
-        Intent intent = new Intent().setClassName(SubscriptionActivity.this, "org.pridara.duchinese.ui.views.MainActivity");
+        Intent intent = new Intent(SubscriptionActivity.this, MainActivity.class);
         // Returns to an existing MainActivity, clearing the activities above it instead of
         // stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

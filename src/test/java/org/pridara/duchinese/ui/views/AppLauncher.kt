@@ -1,0 +1,127 @@
+package org.pridara.duchinese.ui.views
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.pridara.duchinese.R
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import testing.StandIn
+
+/**
+ * The README's start command (`mvn -q test -Dtest=AppLauncher`; surefire's patterns leave it out of
+ * the test run): the stand-in server, then the launcher activity as a user starts it on a fresh
+ * install: the introduction step by step, then the main screen with each tab. Each screen's texts
+ * are printed and drawn to target/screens/NN-name.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        StandIn.use()
+        val intro = launch()
+        show(intro, "introduction")
+        compose.onNodeWithText("Get started").performClick()
+        intro.tap(R.id.level_beginner)
+        show(intro, "level")
+        intro.tap(R.id.nextButton, R.id.option0)
+        show(intro, "characters")
+        intro.tap(R.id.nextButton)
+        show(intro, "notifications")
+        intro.tap(R.id.noThanksButton)
+        show(intro, "registration")
+
+        val main = next(intro)
+        for (tab in listOf("Home", "Read", "Flashcards")) {
+            compose.openTab(tab)
+            settle()
+            show(main, tab.lowercase())
+        }
+    }
+
+    companion object {
+        private var shots = 0
+
+        /** MainActivity started from the launcher, or by [intent]. */
+        fun launch(intent: Intent? = null): MainActivity =
+            Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+        /** The MainActivity that [from] started (e.g. at the end of the introduction). */
+        fun next(from: Activity): MainActivity {
+            StandIn.awaitMain(30_000) { shadowOf(from).peekNextStartedActivity() != null }
+            return launch(shadowOf(from).nextStartedActivity)
+        }
+
+        /** The introduction's step on screen (the pager resumes only its current page). */
+        private fun MainActivity.currentStep(): View? =
+            supportFragmentManager.fragments.firstOrNull { it.isResumed }?.view
+
+        /** Taps the views of these ids on the introduction's current step, in turn. */
+        fun MainActivity.tap(vararg ids: Int) = ids.forEach { id ->
+            StandIn.awaitMain { currentStep()?.findViewById<View>(id) != null }
+            currentStep()!!.findViewById<View>(id).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+
+        /** Lets the screen load from the stand-in for a second or two. */
+        fun settle(ms: Long = 2_000) {
+            val end = System.currentTimeMillis() + ms
+            StandIn.awaitMain { System.currentTimeMillis() > end }
+        }
+
+        /** Taps a tab of the tab bar. */
+        fun ComposeTestRule.openTab(label: String) =
+            onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+        /** Prints the texts on screen and writes the screen to target/screens. */
+        fun show(activity: Activity, name: String) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val root = activity.window.decorView
+            println("--- $name ---")
+            texts(root).distinct().forEach { println("  $it") }
+            val file = File("target/screens/%02d-%s.png".format(++shots, name))
+            file.parentFile.mkdirs()
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+
+        private fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode) +
+                (view as ViewGroup).let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }
+            view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+        private fun texts(node: SemanticsNode): List<String> =
+            (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+                node.children.flatMap { texts(it) }
+    }
+}
