@@ -18,4 +18,5 @@ object ResourceIdTables {
 
     @JvmField
     val TagView: IntArray = R.styleable.TagView
+    val ProgressBar: IntArray = R.styleable.ProgressBar
 }

@@ -35,6 +35,7 @@ import org.pridara.duchinese.models.json.Promotion;
 import org.pridara.duchinese.ui.fragments.statistics.StatisticsFragment;
 import org.pridara.duchinese.ui.views.IntroductoryOfferActivity;
 import org.pridara.duchinese.ui.views.home.LimitDiscountOfferView;
+import org.pridara.duchinese.ui.views.subscription.PromotionWebActivity;
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity;
 import org.pridara.duchinese.ui.views.subscription.PromotionView;
 import org.pridara.duchinese.ui.views.subscription.PromotionWebActivity;
