@@ -508,6 +508,14 @@ public class Analytics {
         logSimpleEvent("BookmarkedOnList");
     }
 
+    public static void logFavoritesViewed() {
+        logSimpleEvent("FavoritesViewed");
+    }
+
+    public static void logMarkedDownloadedViewed() {
+        logSimpleEvent("MarkedDownloadedViewed");
+    }
+
     public static void logStatisticsBarShowLessons() {
         logSimpleEvent("StatisticsBarShowLessons");
     }

@@ -15,15 +15,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.ImageLoader;
-import data.LessonDatabase;
+import com.android.volley.toolbox.ImageLoader;
+
+import app.cache.FavoriteStore;
+import app.content2.Analytics;
+import app.content2.Source;
+import app.net.ApiClient;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.ui.fragments.favorite.FavoriteAdapter;
 
-import provider.LessonContract;
+import org.pridara.duchinese.models.FavoritesContract;
 
-import tracking.Tracker;
 
 public class MarkedDownloadedFragment extends Fragment {
 
@@ -34,8 +37,8 @@ public class MarkedDownloadedFragment extends Fragment {
     private FavoriteAdapter adapter;
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The cursor stays null when the root view was not a RecyclerView; the isClosed check
         // skips closing it twice.
@@ -52,11 +55,11 @@ public class MarkedDownloadedFragment extends Fragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDetach() {
+        super.onDetach();
 
         // This pairs with the registration in onCreateView.
-        m0().getContentResolver().unregisterContentObserver(contentObserver);
+        requireContext().getContentResolver().unregisterContentObserver(contentObserver);
 
         this.listener = null;
     }
@@ -75,10 +78,10 @@ public class MarkedDownloadedFragment extends Fragment {
     }
 
     @Override
-    public void v1(Bundle savedInstanceState) {
-        super.v1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Tracker.markedDownloadedViewed(m0());
+        Analytics.logMarkedDownloadedViewed();
     }
 
     @Override
@@ -96,20 +99,20 @@ public class MarkedDownloadedFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager);
 
             this.cursor = this.queryCursor();
-            final ImageLoader imageLoader = ImageLoader.getInstance(context);
+            final ImageLoader imageLoader = ApiClient.getInstance(context).getImageLoader();
             // The adapter receives whatever listener onAttach stored.
             this.adapter = new FavoriteAdapter(cursor, imageLoader, this.listener);
-            this.adapter.setSource(Tracker.Source.MARKED_DOWNLOADED);
-            this.adapter.setEmptyTitle(U0(R.string.marked_downloaded_empty_title));
-            this.adapter.setEmptyBody(U0(R.string.marked_downloaded_empty_body));
-            this.adapter.setSectionTitle(U0(R.string.section_downloaded_lessons));
+            this.adapter.setSource(Source.DOWNLOADS);
+            this.adapter.setEmptyTitle(getString(R.string.marked_downloaded_empty_title));
+            this.adapter.setEmptyBody(getString(R.string.marked_downloaded_empty_body));
+            this.adapter.setSectionTitle(getString(R.string.section_downloaded_lessons));
             recyclerView.setAdapter(this.adapter);
 
             // new Handler() binds to the calling thread's looper, so onChange is delivered on the
             // main thread.
             this.contentObserver = new MarkedDownloadedFragment.DownloadedContentObserver(new Handler());
-            final ContentResolver contentResolver = m0().getContentResolver();
-            final Uri markedContentUri = LessonContract.Lessons.CONTENT_URI;
+            final ContentResolver contentResolver = requireContext().getContentResolver();
+            final Uri markedContentUri = FavoritesContract.Favorites.CONTENT_URI;
             // With true, changes to any URI below the lessons URI also trigger a reload.
             contentResolver.registerContentObserver(markedContentUri, true, contentObserver);
         }
@@ -118,9 +121,9 @@ public class MarkedDownloadedFragment extends Fragment {
     }
 
     private Cursor queryCursor() {
-        final Context context = m0();
-        final LessonDatabase queryManager = LessonDatabase.getInstance(context);
-        return queryManager.queryMarkedDownloaded();
+        final Context context = requireContext();
+        final FavoriteStore queryManager = FavoriteStore.getInstance(context);
+        return queryManager.downloadsCursor();
     }
 
     // Reloads the list whenever the observed lesson data changes.

@@ -15,14 +15,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import data.ImageLoader;
-import data.LessonDatabase;
+import com.android.volley.toolbox.ImageLoader;
+
+import app.cache.FavoriteStore;
+import app.content2.Analytics;
+import app.content2.Source;
+import app.net.ApiClient;
 
 import org.pridara.duchinese.R;
 
-import provider.LessonContract;
+import org.pridara.duchinese.models.FavoritesContract;
 
-import tracking.Tracker;
 
 public class FavoriteFragment extends Fragment {
 
@@ -34,8 +37,8 @@ public class FavoriteFragment extends Fragment {
     private RecyclerView recyclerView;
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The cursor is null if the root view was not a RecyclerView; the isClosed check avoids a
         // second close.
@@ -51,11 +54,11 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDetach() {
+        super.onDetach();
 
         // This undoes the registration made in onCreateView.
-        m0().getContentResolver().unregisterContentObserver(this.contentObserver);
+        requireContext().getContentResolver().unregisterContentObserver(this.contentObserver);
 
         this.listener = null;
     }
@@ -74,10 +77,10 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void v1(Bundle savedInstanceState) {
-        super.v1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Tracker.favoritesViewed(m0());
+        Analytics.logFavoritesViewed();
     }
 
     @Override
@@ -94,16 +97,16 @@ public class FavoriteFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager);
 
             this.cursor = this.queryCursor();
-            final ImageLoader imageLoader = ImageLoader.getInstance(context);
+            final ImageLoader imageLoader = ApiClient.getInstance(context).getImageLoader();
             this.adapter = new FavoriteAdapter(cursor, imageLoader, this.listener);
-            this.adapter.setSource(Tracker.Source.FAVORITES);
-            this.adapter.setSectionTitle(U0(R.string.section_saved_lessons));
+            this.adapter.setSource(Source.FAVORITES);
+            this.adapter.setSectionTitle(getString(R.string.section_saved_lessons));
             recyclerView.setAdapter(this.adapter);
 
             // The handler uses the creating thread's looper, so onChange runs on the main thread.
             this.contentObserver = new FavoriteContentObserver(new Handler());
-            final ContentResolver contentResolver = m0().getContentResolver();
-            final Uri markedContentUri = LessonContract.Lessons.CONTENT_URI;
+            final ContentResolver contentResolver = requireContext().getContentResolver();
+            final Uri markedContentUri = FavoritesContract.Favorites.CONTENT_URI;
             // With true, changes under any descendant of the lessons URI also refresh the list.
             contentResolver.registerContentObserver(markedContentUri, true, contentObserver);
         }
@@ -112,9 +115,9 @@ public class FavoriteFragment extends Fragment {
     }
 
     private Cursor queryCursor() {
-        final Context context = m0();
-        final LessonDatabase queryManager = LessonDatabase.getInstance(context);
-        return queryManager.queryFavorites();
+        final Context context = requireContext();
+        final FavoriteStore queryManager = FavoriteStore.getInstance(context);
+        return queryManager.favoritesCursor();
     }
 
     // Reloads the list whenever the observed lesson data changes.

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import base.BaseActivity;
 
 import org.pridara.duchinese.R;
-import org.pridara.duchinese.ui.fragments.favorite.FavoriteFragment2;
+import org.pridara.duchinese.ui.fragments.favorite.FavoriteAdapter;
 
 /**
- * Only sets its layout and declares itself a FavoriteFragment2.FavoriteFragmentListener, adding no
+ * Only sets its layout and declares itself a FavoriteAdapter.FavoriteFragmentListener, adding no
  * handlers here.
  */
 public class MarkedDownloadedActivity extends BaseActivity
-        implements FavoriteFragment2.FavoriteFragmentListener {
+        implements FavoriteAdapter.FavoriteFragmentListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

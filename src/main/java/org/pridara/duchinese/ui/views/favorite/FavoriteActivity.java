@@ -3,7 +3,7 @@ package org.pridara.duchinese.ui.views.favorite;
 import android.os.Bundle;
 
 import org.pridara.duchinese.R;
-import org.pridara.duchinese.ui.fragments.favorite.FavoriteFragment2.FavoriteFragmentListener;
+import org.pridara.duchinese.ui.fragments.favorite.FavoriteAdapter.FavoriteFragmentListener;
 
 import base.BaseActivity;
 
