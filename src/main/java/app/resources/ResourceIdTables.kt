@@ -18,5 +18,7 @@ object ResourceIdTables {
 
     @JvmField
     val TagView: IntArray = R.styleable.TagView
+
+    @JvmField
     val ProgressBar: IntArray = R.styleable.ProgressBar
 }
