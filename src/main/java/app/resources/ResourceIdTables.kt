@@ -21,4 +21,7 @@ object ResourceIdTables {
 
     @JvmField
     val ProgressBar: IntArray = R.styleable.ProgressBar
+
+    @JvmField
+    val guideButtonAttrs: IntArray = R.styleable.GuideButton
 }

@@ -8,8 +8,8 @@ import android.graphics.RectF
 import android.os.Build
 import android.util.AttributeSet
 import android.view.View
+import androidx.core.content.res.ResourcesCompat
 import app.content2.resolveColorInt
-import app.fonts.FontResources
 import app.resources.ReleaseFlags
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.CoreWord.Level
@@ -42,11 +42,11 @@ class LevelBadgeView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) 
         }
         val density = resources.displayMetrics.density
         textPaint.apply {
-            setColor(resolveColorInt(R.color.fontIconDark, context))
+            setColor(R.color.fontIconDark.resolveColorInt(context))
             textSize = 16 * density
-            setTypeface(FontResources.getTypeface(context, R.font.font_roboto_medium))
+            setTypeface(ResourcesCompat.getFont(context, R.font.font_roboto_medium))
         }
-        textColor = resolveColorInt(R.color.white, context)
+        textColor = R.color.white.resolveColorInt(context)
         padding = 10 * density
         // This is both the badge width and the width below which onMeasure hides the view.
         minWidth = (if (ReleaseFlags.isStable()) 66 else 84) * density
@@ -66,7 +66,7 @@ class LevelBadgeView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) 
             Level.LEVEL_7 -> R.color.level_7
             else -> R.color.special_one
         }
-        return resolveColorInt(r, context)
+        return r.resolveColorInt(context)
     }
 
     override fun onDraw(canvas: Canvas) {
