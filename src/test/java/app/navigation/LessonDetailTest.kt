@@ -35,12 +35,12 @@ class LessonDetailTest {
         compose.awaitNode("Newbie")
         compose.onNodeWithText("Two people meet and ask each other's names.").assertExists()
 
-        compose.onNodeWithContentDescription("Lesson page save").performClick()
-        compose.waitUntil { compose.onAllNodesWithContentDescription("Lesson page library").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitUntil { compose.onAllNodesWithContentDescription("In library").fetchSemanticsNodes().isNotEmpty() }
         val bookmarked = ReaderUserLessonService.getInstance(context).getLessonsByType(LessonListType.BOOKMARKED)
         assertEquals(listOf("101"), bookmarked.map { it.identifier })
 
-        compose.onNodeWithText("Lesson tab keywords").performClick()
+        compose.onNodeWithText("Keywords").performClick()
         compose.awaitNode("to be called")
         compose.onNodeWithText("name").assertExists()
         // A keyword opens the dictionary with the word.

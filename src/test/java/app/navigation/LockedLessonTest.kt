@@ -29,7 +29,7 @@ class LockedLessonTest {
         assertTrue(lesson.isLocked)
         compose.awaitNode("Ordering a bowl of noodles in a restaurant.")
 
-        compose.onNodeWithText("Content button read").performClick()
+        compose.onNodeWithText("Read").performClick()
         compose.awaitNode("Learn more")
         assertTrue(nav.currentDestination!!.hasRoute<LessonDetailRoute>())
 
