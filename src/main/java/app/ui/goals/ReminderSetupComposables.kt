@@ -2,6 +2,7 @@ package app.ui.goals
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,7 +17,7 @@ import app.dictionary.views.AppTheme
 object ReminderSetupComposables {
     val titleLambda: @Composable () -> Unit = {
         Icon(
-            a0.b_2.a(Icons.Default),
+            Icons.Default.Close,
             contentDescription = stringResource(2131951647),
             modifier = Modifier.size(24.dp),
             tint = AppTheme.colors.content.primary
@@ -66,7 +67,7 @@ object ReminderSetupComposables {
             true,
             true,
             ReminderType.CHOSEN_DAYS,
-            days = setOf(1, 3, 5),
+            selectedDays = setOf(1, 3, 5),
             onDismiss = {},
             onSave = { _, _, _, _ ->
             },
