@@ -760,6 +760,21 @@ public class ListenFragment extends Fragment {
         return contentId;
     }
 
+    /** The player of the stored section's items, starting at index. */
+    public static ListenFragment newInstance(int index, Source source) {
+        ListenFragment fragment = new ListenFragment();
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("source", source);
+        arguments.putInt("index", index);
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
+    /** The position in the section of the item playing now. */
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
     private final AudioController.AudioControllerCallback audioControllerCallback = new AudioController.AudioControllerCallback() {
         // A pending ResumeState is applied once and then cleared. Later ready events fall back to
         // the current isPlaying flag.

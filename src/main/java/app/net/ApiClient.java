@@ -9,6 +9,7 @@ import android.net.Uri;
 import androidx.collection.LruCache;
 
 import app.resources.BooleanFlags;
+import app.reader.study.LessonFilterSettings;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -17,6 +18,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
 
 // Reusable singleton class
 public class ApiClient {
@@ -111,6 +113,16 @@ public class ApiClient {
         getRequestQueue().add(req);
     }
 
+    /** Adds the user's lesson filter (levels, hide_studied) to a list request when apply is set. */
+    public void addFilterParams(Uri.Builder builder, LessonFilterSettings filter, boolean apply) {
+        if (!apply) {
+            return;
+        }
+        for (Map.Entry<String, String> param : filter.getLessonTitles(filter.getFilters(), filter.isHideStudiedLessons(), null).entrySet()) {
+            builder.appendQueryParameter(param.getKey(), param.getValue());
+        }
+    }
+
     public Uri.Builder buildApiUri() {
         // Appended unencoded, so the slash stays a segment separator.
         return this.baseUri().appendEncodedPath("api/v2");
@@ -121,7 +133,12 @@ public class ApiClient {
     }
 
     public Uri.Builder buildUri(String path) {
-        Uri uri = Uri.parse(baseUrl + path);
+        // An absolute URL (a next page, a course's lessons) is kept; a path is resolved against
+        // the base URL, whose trailing slash a leading one replaces.
+        if (Uri.parse(path).getScheme() != null) {
+            return Uri.parse(path).buildUpon();
+        }
+        Uri uri = Uri.parse(baseUrl + (path.startsWith("/") && baseUrl.endsWith("/") ? path.substring(1) : path));
         return uri.buildUpon();
     }
 

@@ -380,6 +380,8 @@ final class Catalog {
     JsonNode search(String q) {
         ObjectNode o = obj();
         ArrayNode items = o.putArray("items");
+        // The lesson search list (format_version 2) reads the matching lessons alone, as "documents".
+        ArrayNode documents = o.putArray("documents");
         if (q == null || plain(q).isEmpty()) return o;
         String needle = plain(q);
         List<Lesson> hits = lessons.values().stream().filter(l -> l.searchText.contains(needle))
@@ -388,6 +390,7 @@ final class Catalog {
                 .filter(c -> plain(c.title + " " + c.description).contains(needle) || c.lessons.stream().anyMatch(hits::contains))
                 .forEach(c -> items.add(item(c)));
         hits.forEach(l -> items.add(item(l)));
+        hits.forEach(l -> documents.add(lessonJson(l)));
         return o;
     }
 

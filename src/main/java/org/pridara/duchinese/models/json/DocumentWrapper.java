@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import org.pridara.duchinese.catalog.CatalogItem;
+
 /**
  * Wraps studiable items in {"document_type": ..., "document": ...} envelopes so that a mixed list
  * of courses and lessons keeps each item's type.
@@ -48,7 +50,7 @@ public class DocumentWrapper
     public static class Lesson extends Document
     {
         @JsonProperty("document")
-        private ListDocument mDocument;
+        private JsonLesson mDocument;
 
         Lesson() {}
 
@@ -58,13 +60,13 @@ public class DocumentWrapper
             return "lesson";
         }
 
-        public Lesson(ListDocument document) {
+        public Lesson(JsonLesson document) {
             mDocument = document;
         }
 
         @JsonProperty("document")
         @Override
-        public ListDocument getDocument() {
+        public JsonLesson getDocument() {
             return mDocument;
         }
     }
@@ -72,7 +74,7 @@ public class DocumentWrapper
     public static class Course extends Document
     {
         @JsonProperty("document")
-        private CRCollection mDocument;
+        private JsonCourse mDocument;
 
         Course() {}
 
@@ -82,28 +84,28 @@ public class DocumentWrapper
             return "course";
         }
 
-        public Course(CRCollection document) {
+        public Course(JsonCourse document) {
             mDocument = document;
         }
 
         @JsonProperty("document")
         @Override
-        public CRCollection getDocument() {
+        public JsonCourse getDocument() {
             return mDocument;
         }
     }
 
     /**
-     * Items that are neither CRCollection nor ListDocument are dropped, so the result can be
+     * Items that are neither JsonCourse nor JsonLesson are dropped, so the result can be
      * shorter than the input. An empty input gives an empty list.
      */
-    public static List<Document> wrap(List<? extends Studiable> documents) {
+    public static List<Document> wrap(List<? extends CatalogItem> documents) {
         List<Document> wrap = new ArrayList<>();
-        for (Studiable document : documents) {
-            if (document instanceof CRCollection) {
-                wrap.add(new Course((CRCollection) document));
-            } else if (document instanceof ListDocument) {
-                wrap.add(new Lesson((ListDocument) document));
+        for (CatalogItem document : documents) {
+            if (document instanceof JsonCourse) {
+                wrap.add(new Course((JsonCourse) document));
+            } else if (document instanceof JsonLesson) {
+                wrap.add(new Lesson((JsonLesson) document));
             }
         }
         return wrap;
@@ -113,8 +115,8 @@ public class DocumentWrapper
      * Dispatches on the type string, not instanceof. Base entries reporting "unknown" are skipped.
      * The casts hold because only Course returns "course" and only Lesson returns "lesson".
      */
-    public static List<Studiable> unwrap(List<Document> documents) {
-        List<Studiable> unwrap = new ArrayList<>();
+    public static List<CatalogItem> unwrap(List<Document> documents) {
+        List<CatalogItem> unwrap = new ArrayList<>();
         for (Document document : documents) {
             if (Objects.equals(document.getDocumentType(), "course")) {
                 unwrap.add(((Course) document).getDocument());

@@ -171,4 +171,23 @@ public class JsonCourse extends CatalogItem {
         mPlaceholderCount = placeholderCount;
         mIsNew = isNew;
     }
+
+    /** The same course as the player's sections hold it; the two type enums share their names but STORY. */
+    public CRCollection toCollection() {
+        CRCollection.Type type = mType == Type.MULTI_LESSON ? CRCollection.Type.STORY
+                : mType == Type.COURSE ? CRCollection.Type.COURSE : CRCollection.Type.UNKNOWN;
+        return new CRCollection(mIdentifier, mTitle, mDescription, mLargeImageUrl, mMediumImageUrl,
+                mLevels, mDocumentIds, mLessonsPath, type, mLessonCount, mPlaceholderCount, mIsNew, true);
+    }
+
+    /** A course of a stored section, as the course screen takes it. */
+    public static JsonCourse from(CRCollection collection) {
+        Type type = collection.getType() == CRCollection.Type.STORY ? Type.MULTI_LESSON
+                : collection.getType() == CRCollection.Type.COURSE ? Type.COURSE : Type.UNKNOWN;
+        return new JsonCourse(collection.getIdentifier(), collection.getTitle(),
+                collection.getDescription(), collection.getLargeImageUrl(),
+                collection.getMediumImageUrl(), collection.getLevels(), collection.getDocumentIds(),
+                collection.getLessonsPath(), type, collection.getLessonCount(),
+                collection.getPlaceholderCount(), collection.isNew());
+    }
 }

@@ -236,4 +236,23 @@ public class JsonLesson extends CatalogItem {
         mPublishedAt = publishedAt;
         mCourse = course;
     }
+
+    /** The same lesson as the reader and the player take it. */
+    public ListDocument toListDocument() {
+        return new ListDocument(mIdentifier, mTitle, mLargeImageUrl, mThumbImageUrl, mLevel, mNote,
+                mIsNew, mIsLocked, mSynopsis, mAuthor, mCrdUrl, mCrdFingerprint, null, null,
+                mAudioUrl, mAudioFingerprint, mTagList, mPublishedAt != null ? mPublishedAt : new Date(),
+                null, mCourse != null ? mCourse.toCollection() : null);
+    }
+
+    /** A lesson of a stored section, as the lesson screens take it. */
+    public static JsonLesson from(ListDocument document) {
+        return new JsonLesson(document.getIdentifier(), document.getTitle(), -1,
+                document.getLargeImageUrl(), document.getThumbImageUrl(), document.getLevel(),
+                document.getNote(), document.isNew(), document.isLocked(), document.getSynopsis(),
+                document.getAuthor(), document.getCrdUrl(), document.getCrdFingerprint(),
+                document.getAudioUrl(), document.getAudioFingerprint(), null, document.getTagList(),
+                null, document.getPublishedAt(),
+                document.getCollection() != null ? JsonCourse.from(document.getCollection()) : null);
+    }
 }

@@ -8,6 +8,8 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import java.util.List;
 
+import org.pridara.duchinese.catalog.CatalogItem;
+
 @Keep
 public class LessonsResponse
 {
@@ -35,25 +37,25 @@ public class LessonsResponse
 
         // A single entry point for paging through either kind. It is null if the response had no
         // lessons.
-        public abstract List<? extends Studiable> getLessons();
+        public abstract List<? extends CatalogItem> getLessons();
     }
 
     public static class CourseList extends Response
     {
-        private List<CRCollection> lessons;
+        private List<JsonCourse> lessons;
 
         @Override
-        public List<CRCollection> getLessons() {
+        public List<JsonCourse> getLessons() {
             return lessons;
         }
     }
 
     public static class LessonList extends Response
     {
-        private List<ListDocument> lessons;
+        private List<JsonLesson> lessons;
 
         @Override
-        public List<ListDocument> getLessons() {
+        public List<JsonLesson> getLessons() {
             return lessons;
         }
     }

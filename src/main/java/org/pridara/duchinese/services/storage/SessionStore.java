@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.pridara.duchinese.models.DocumentOpenSettings;
 import org.pridara.duchinese.models.json.Content;
+import org.pridara.duchinese.models.json.DocumentWrapper;
 import org.pridara.duchinese.models.json.ListDocument;
 import org.pridara.duchinese.models.json.ReadingList;
 
@@ -106,7 +107,8 @@ public class SessionStore {
         Section,
         ReadingList,
         DocumentOpenSettings,
-        ParentCollectionDocuments;
+        ParentCollectionDocuments,
+        LessonList;
 
         /**
          * Returns null only when context is null.
@@ -156,6 +158,8 @@ public class SessionStore {
                     return new TypeReference<DocumentOpenSettings>() {};
                 case ParentCollectionDocuments:
                     return new TypeReference<List<ListDocument>>() {};
+                case LessonList:
+                    return new TypeReference<List<DocumentWrapper.Document>>() {};
                 default:
                     return null;
             }

@@ -23,15 +23,15 @@ import com.android.volley.VolleyError;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import util.ErrorReporter;
-import util.Filters.Filter;
-import util.Json;
+import app.content2.Logger2;
+import app.content2.Source;
+import app.content2.JsonMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import user.UserSession;
+import org.pridara.duchinese.models.UserManager;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.Content;
@@ -42,12 +42,14 @@ import org.pridara.duchinese.models.json.LessonsResponse;
 import org.pridara.duchinese.ui.views.home.ConfigureFilterActivity;
 import org.pridara.duchinese.ui.views.lesson.LessonFilterView;
 
-import network.ApiClient;
+import app.net.ApiClient;
 import app.net.JsonNodeRequest;
+import app.reader.study.LessonFilterSettings2;
 
-import auth.TokenStore;
+import logging.ClientLogger;
 
-import cache.DocumentCache;
+import org.pridara.duchinese.services.storage.SessionStore;
+import org.pridara.duchinese.catalog.CatalogItem;
 
 /**
  * Paged lesson list. The first page comes from initialUrl, and each response names the next page,
@@ -66,7 +68,7 @@ public class LessonListFragment extends Fragment {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private View loadingView;
-    private LessonAdapter adapter;
+    private LessonListAdapter adapter;
     private boolean refreshing = false;
     private SwipeRefreshLayout swipeRefreshLayout;
     private String initialUrl;
@@ -85,7 +87,7 @@ public class LessonListFragment extends Fragment {
     private BroadcastReceiver filterReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            filterView.refresh();
+            filterView.refreshText();
             reload(true);
         }
     };
@@ -129,25 +131,25 @@ public class LessonListFragment extends Fragment {
             return;
         }
 
-        final UserSession session = UserSession.getInstance(getActivity());
+        final UserManager session = UserManager.getInstance(getActivity());
         // Captured so the response goes into the adapter with the same filter setting the request
         // was built with.
-        final boolean applyFilters = (showFilter && session.isEnabled());
+        final boolean applyFilters = showFilter;
         final ApiClient client = ApiClient.getInstance(getContext());
 
-        Uri.Builder builder = client.buildUrl(url);
+        Uri.Builder builder = client.buildUri(url);
 
         if (showFilter) {
-            client.addFilterParams(builder, session.getLevel(), applyFilters);
+            client.addFilterParams(builder, new LessonFilterSettings2(session), applyFilters);
         }
 
-        String vat = TokenStore.getToken(getActivity());
+        String vat = ClientLogger.getTrackingId(getActivity());
 
         if (vat != null) {
             builder.appendQueryParameter("t", vat);
         }
 
-        if (session.isLoggedIn()) {
+        if (session.isRegistered()) {
             builder.appendQueryParameter("user[uuid]", session.getUuid());
             builder.appendQueryParameter("user[token]", session.getToken());
         }
@@ -175,12 +177,12 @@ public class LessonListFragment extends Fragment {
             }
         };
 
-        client.add(request);
+        client.addToRequestQueue(request);
     }
 
     /**
      * A failed pull-to-refresh is not retried: the spinner stops and request is cleared so the
-     * user can pull again. Other failures retry after ApiClient.getRetryDelay(retryCount). They
+     * user can pull again. Other failures retry after ApiClient.retryTimeout(retryCount). They
      * keep request set, so scrolling cannot start another page load in the meantime.
      */
     private void handleLoadError(VolleyError error) {
@@ -191,7 +193,7 @@ public class LessonListFragment extends Fragment {
         else {
             retryCount += 1;
 
-            handler.postDelayed(new RetryLoadTask(), ApiClient.getRetryDelay(retryCount));
+            handler.postDelayed(new RetryLoadTask(), ApiClient.retryTimeout(retryCount));
         }
     }
 
@@ -199,13 +201,13 @@ public class LessonListFragment extends Fragment {
         // Cleared first so the next scroll may request another page, even if parsing below fails.
         request = null;
         LessonsResponse.Response response;
-        List<JsonLesson> lessons;
+        List<? extends CatalogItem> lessons;
 
         try {
-            response = Json.mapper().forType(LessonsResponse.Response.class).readValue(node);
+            response = JsonMapper.mapper().forType(LessonsResponse.Response.class).readValue(node);
         }
         catch (IOException e) {
-            ErrorReporter.report(e);
+            Logger2.logException(e);
             // A malformed body counts as a load failure.
             handleLoadError(null);
             return;
@@ -215,11 +217,11 @@ public class LessonListFragment extends Fragment {
         // The first load and a refresh replace the list; later pages are appended.
         if (refreshing || firstLoad) {
             firstLoad = false;
-            adapter.replace(lessons, applyFilters);
+            adapter.setItems(lessons, applyFilters);
             resetRefreshing();
         }
         else {
-            adapter.append(lessons, applyFilters);
+            adapter.addItems(lessons, applyFilters);
         }
 
         nextPageUrl = response.getNextPageUrl();
@@ -247,12 +249,12 @@ public class LessonListFragment extends Fragment {
             return;
         }
 
-        List<JsonLesson> lessons = DocumentCache.getInstance(context).get(DocumentCache.CacheKey.LessonList);
+        List<DocumentWrapper.Document> lessons = SessionStore.getInstance(context).load(SessionStore.Entry.LessonList);
         if (lessons == null) {
             return;
         }
 
-        adapter.replace(DocumentWrapper.unwrap(lessons), false);
+        adapter.setItems(DocumentWrapper.unwrap(lessons), false);
         // Set only when the cached list exists, so a missing list forces a fresh load.
         firstLoad = savedInstanceState.getBoolean(IS_FIRST_LOAD);
     }
@@ -277,7 +279,7 @@ public class LessonListFragment extends Fragment {
         recyclerView = view.findViewById(R.id.list);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new LessonAdapter(context, listener);
+        adapter = new LessonListAdapter(context, listener);
         adapter.setTitle(intent.getStringExtra("org.pridara.duchinese.TITLE"));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
@@ -293,7 +295,7 @@ public class LessonListFragment extends Fragment {
         }
 
         View footer = inflater.inflate(R.layout.fragment_loading, null);
-        adapter.setFooter(footer);
+        adapter.setFooterView(footer);
         loadingView = footer.findViewById(R.id.loading_spinner);
 
         if (savedInstanceState != null) {
@@ -354,10 +356,10 @@ public class LessonListFragment extends Fragment {
             return;
         }
 
-        // The list goes to DocumentCache rather than the bundle. Only URLs, flags and filter state
+        // The list goes to SessionStore rather than the bundle. Only URLs, flags and filter state
         // go in the bundle.
-        DocumentCache.getInstance(context)
-                .put(DocumentCache.CacheKey.LessonList, DocumentWrapper.wrap(adapter.getItems()));
+        SessionStore.getInstance(context)
+                .save(SessionStore.Entry.LessonList, DocumentWrapper.wrap(adapter.getItems()));
 
         state.putString(INITIAL_URL, initialUrl);
         state.putString(NEXT_PAGE_URL, nextPageUrl);
@@ -379,11 +381,11 @@ public class LessonListFragment extends Fragment {
         }
     }
 
-    public void applyFilter(Filter filter) {
-        adapter.setFilter(filter);
+    public void applyFilter(Source filter) {
+        adapter.setSource(filter);
     }
 
-    private class ConfigureFilterListener implements LessonFilterView.Listener {
+    private class ConfigureFilterListener implements LessonFilterView.LessonFilterListener {
         @Override
         public void onConfigureClick() {
             Intent intent = new Intent(getActivity(), ConfigureFilterActivity.class);
@@ -392,8 +394,8 @@ public class LessonListFragment extends Fragment {
     }
 
     public interface LessonListInteractionListener {
-        void onLessonSelected(JsonLesson item, Content.ListableSection section, Filter filter);
-        void onCourseSelected(JsonCourse item, Content.ListableSection section, Filter filter);
+        void onLessonSelected(JsonLesson item, Content.ListableSection section, Source filter);
+        void onCourseSelected(JsonCourse item, Content.ListableSection section, Source filter);
     }
 
     /**
@@ -402,7 +404,7 @@ public class LessonListFragment extends Fragment {
      */
     private void reload(boolean clear) {
         if (clear) {
-            adapter.replace(new ArrayList<JsonLesson>(), false);
+            adapter.setItems(new ArrayList<JsonLesson>(), false);
             setLoadingVisible(true);
         }
 

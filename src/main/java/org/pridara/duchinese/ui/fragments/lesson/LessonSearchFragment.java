@@ -21,24 +21,25 @@ import com.android.volley.VolleyError;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import util.Filters.Filter;
-import util.Json;
+import app.content2.Source;
+import app.content2.JsonMapper;
 
 import java.io.IOException;
 import java.util.List;
 
-import user.UserSession;
+import org.pridara.duchinese.models.UserManager;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.DocumentWrapper;
 import org.pridara.duchinese.models.json.JsonLesson;
 
-import network.ApiClient;
+import app.net.ApiClient;
 import app.net.JsonNodeRequest;
 
-import auth.TokenStore;
+import logging.ClientLogger;
 
-import cache.DocumentCache;
+import org.pridara.duchinese.services.storage.SessionStore;
+import org.pridara.duchinese.catalog.CatalogItem;
 
 /**
  * Shows search results for a query taken from the search intent or from saved state. Results
@@ -51,7 +52,7 @@ public class LessonSearchFragment extends Fragment {
     private RecyclerView recyclerView;
     private View loadingView;
     private View noResultsView;
-    private LessonAdapter adapter;
+    private LessonListAdapter adapter;
     private boolean firstLoad = true;
     private int retryCount = 0;
     private String query;
@@ -85,20 +86,20 @@ public class LessonSearchFragment extends Fragment {
         }
 
         final ApiClient client = ApiClient.getInstance(getContext());
-        final Uri.Builder builder = client.baseUrl()
+        final Uri.Builder builder = client.buildApiUri()
                 .appendEncodedPath(getString(R.string.server_documents_search_path))
                 .appendQueryParameter("format_version", "2")
                 .appendQueryParameter("q", query);
 
-        String vat = TokenStore.getToken(getActivity());
+        String vat = ClientLogger.getTrackingId(getActivity());
 
         if (vat != null) {
             builder.appendQueryParameter("t", vat);
         }
 
-        UserSession session = UserSession.getInstance(getActivity());
+        UserManager session = UserManager.getInstance(getActivity());
 
-        if (session != null && session.isLoggedIn()) {
+        if (session != null && session.isRegistered()) {
             builder.appendQueryParameter("user[uuid]", session.getUuid());
             builder.appendQueryParameter("user[token]", session.getToken());
         }
@@ -123,7 +124,7 @@ public class LessonSearchFragment extends Fragment {
             }
         };
 
-        client.add(request);
+        client.addToRequestQueue(request);
     }
 
     /**
@@ -133,7 +134,7 @@ public class LessonSearchFragment extends Fragment {
     private void handleSearchError(VolleyError error) {
         retryCount += 1;
 
-        handler.postDelayed(new RetrySearchTask(), ApiClient.getRetryDelay(retryCount));
+        handler.postDelayed(new RetrySearchTask(), ApiClient.retryTimeout(retryCount));
     }
 
     private void parseSearchResults(JsonNode node) {
@@ -143,7 +144,7 @@ public class LessonSearchFragment extends Fragment {
 
         if (lessonNode != null) {
             try {
-                lessons = Json.mapper().treeAsTokens(lessonNode).readValueAs(new TypeReference<List<JsonLesson>>(){});
+                lessons = JsonMapper.mapper().treeAsTokens(lessonNode).readValueAs(new TypeReference<List<JsonLesson>>(){});
             }
             catch (IOException e) {
                 handleSearchError(null);
@@ -160,7 +161,7 @@ public class LessonSearchFragment extends Fragment {
 
             firstLoad = false;
             setLoadingVisible(false);
-            adapter.replace(lessons, false);
+            adapter.setItems(lessons, false);
 
             // An empty result list shows the no-results view.
             if (lessons.size() == 0) {
@@ -181,12 +182,12 @@ public class LessonSearchFragment extends Fragment {
 
         // Uses the same cache key as LessonListFragment, so it restores whatever list was stored
         // last under that key.
-        List<JsonLesson> lessons = DocumentCache.getInstance(context).get(DocumentCache.CacheKey.LessonList);
+        List<DocumentWrapper.Document> lessons = SessionStore.getInstance(context).load(SessionStore.Entry.LessonList);
         if (lessons == null) {
             return false;
         }
 
-        adapter.replace(DocumentWrapper.unwrap(lessons), false);
+        adapter.setItems(DocumentWrapper.unwrap(lessons), false);
         firstLoad = savedInstanceState.getBoolean("IsFirstLoad");
 
         return true;
@@ -200,13 +201,13 @@ public class LessonSearchFragment extends Fragment {
         Context context = view.getContext();
         recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        adapter = new LessonAdapter(context, listener);
-        adapter.setFilter(Filter.H);
+        adapter = new LessonListAdapter(context, listener);
+        adapter.setSource(Source.SEARCH);
         adapter.setTitle(getString(R.string.section_search_results));
         recyclerView.setAdapter(adapter);
 
         View footer = inflater.inflate(R.layout.fragment_loading, null);
-        adapter.setFooter(footer);
+        adapter.setFooterView(footer);
         loadingView = footer.findViewById(R.id.loading_spinner);
 
         noResultsView = view.findViewById(R.id.no_results);
@@ -265,9 +266,9 @@ public class LessonSearchFragment extends Fragment {
             return;
         }
 
-        // The list goes to DocumentCache; the bundle holds only the query and the first-load flag.
-        DocumentCache.getInstance(context)
-                .put(DocumentCache.CacheKey.LessonList, DocumentWrapper.wrap(adapter.getItems()));
+        // The list goes to SessionStore; the bundle holds only the query and the first-load flag.
+        SessionStore.getInstance(context)
+                .save(SessionStore.Entry.LessonList, DocumentWrapper.wrap(adapter.getItems()));
 
         state.putBoolean("IsFirstLoad", firstLoad);
         state.putString("Query", query);

@@ -20,16 +20,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.IOException;
 import java.util.List;
 
-import account.User;
+import org.pridara.duchinese.models.UserManager;
 
 import adapters.StudiedLessonsAdapter;
 
-import auth.RequestHash;
+import logging.ClientLogger;
 
 import navigation.LessonNavigation;
 
 import app.net.JsonNodeRequest;
-import network.RequestManager;
+import app.net.ApiClient;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.Content;
@@ -40,15 +40,18 @@ import org.pridara.duchinese.models.json.LessonsResponse;
 import org.pridara.duchinese.ui.fragments.lesson.LessonListAdapter;
 import org.pridara.duchinese.ui.fragments.lesson.LessonListFragment;
 
-import storage.DocumentCache;
+import org.pridara.duchinese.services.storage.SessionStore;
 
-import util.Analytics;
-import util.ErrorLogger;
-import util.JsonUtil;
+import app.content2.Analytics;
+import app.content2.JsonMapper;
+import app.content2.Logger2;
+import app.content2.Source;
+
+import org.pridara.duchinese.catalog.CatalogItem;
 
 /**
  * Lists the user's studied lessons page by page. The next page loads as the list scrolls near its
- * end, and failed loads are retried after a delay from RequestManager.getRetryDelay.
+ * end, and failed loads are retried after a delay from ApiClient.retryTimeout.
  */
 public class MarkedReadFragment extends Fragment {
 
@@ -98,21 +101,21 @@ public class MarkedReadFragment extends Fragment {
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new StudiedLessonsAdapter(context, new LessonListFragment.OnItemSelectedListener() {
+        adapter = new StudiedLessonsAdapter(context, new LessonListFragment.LessonListInteractionListener() {
             @Override
-            public void onLessonSelected(JsonLesson lesson, Content.ListableSection section, Analytics.Source filter) {
+            public void onLessonSelected(JsonLesson lesson, Content.ListableSection section, Source filter) {
                 if (listener != null) {
                     listener.openLesson(lesson, section, filter);
                 }
             }
             @Override
-            public void onCourseSelected(JsonCourse course, Content.ListableSection section, Analytics.Source filter) {
+            public void onCourseSelected(JsonCourse course, Content.ListableSection section, Source filter) {
                 if (listener != null) {
                     listener.openCourse(course, section, filter);
                 }
             }
         }, adapterListener);
-        adapter.setSource(Analytics.Source.STUDIED);
+        adapter.setSource(Source.MARKED_READ);
         adapter.setTitle(getString(R.string.section_studied_lessons));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
@@ -130,7 +133,7 @@ public class MarkedReadFragment extends Fragment {
         contentView = recyclerView;
 
         // A relative path starting at "/"; the configured segments are added as already-encoded,
-        // so they are not escaped again. It is resolved through RequestManager.buildUri when
+        // so they are not escaped again. It is resolved through ApiClient.buildUri when
         // requested.
         studiedUrl = Uri.parse("/")
                 .buildUpon()
@@ -188,7 +191,7 @@ public class MarkedReadFragment extends Fragment {
         }
 
         // Save lessons
-        DocumentCache.getInstance(context).put(DocumentCache.Key.LessonList, DocumentWrapper.wrap(adapter.getItems()));
+        SessionStore.getInstance(context).save(SessionStore.Entry.LessonList, DocumentWrapper.wrap(adapter.getItems()));
 
         // Store nextPageUrl
         outState.putString("NextPageUrl", nextPageUrl);
@@ -229,8 +232,8 @@ public class MarkedReadFragment extends Fragment {
 
     private void restoreState(Context context, Bundle savedInstanceState) {
         // Restore saved lessons from persistent storage, if any
-        List<DocumentWrapper<JsonLesson>> lessons =
-                (List<DocumentWrapper<JsonLesson>>) DocumentCache.getInstance(context).get(DocumentCache.Key.LessonList);
+        List<DocumentWrapper.Document> lessons =
+                SessionStore.getInstance(context).load(SessionStore.Entry.LessonList);
         // With no cached list, nextPageUrl and isFirstLoad keep their defaults, so the first page
         // is fetched again.
         if (null == lessons) {
@@ -275,20 +278,20 @@ public class MarkedReadFragment extends Fragment {
             return;
         }
 
-        User user = User.getInstance(getActivity());
-        RequestManager requestFactory = RequestManager.getInstance(getContext());
+        UserManager user = UserManager.getInstance(getActivity());
+        ApiClient requestFactory = ApiClient.getInstance(getContext());
 
         // Build the URL with the required parameters
         Uri.Builder requestUrl = requestFactory.buildUri(url);
 
         // The "t" parameter is added only when a hash is available. The user parameters are added
         // only when logged in.
-        String hash = RequestHash.compute(getActivity());
+        String hash = ClientLogger.getTrackingId(getActivity());
         if (hash != null) {
             requestUrl.appendQueryParameter("t", hash);
         }
 
-        if (user.isLoggedIn()) {
+        if (user.isRegistered()) {
             requestUrl.appendQueryParameter("user[uuid]", user.getUuid());
             requestUrl.appendQueryParameter("user[token]", user.getToken());
         }
@@ -312,16 +315,16 @@ public class MarkedReadFragment extends Fragment {
 
         LessonsResponse.Response lessonList;
         try {
-            lessonList = JsonUtil.reader()
+            lessonList = JsonMapper.reader()
                     .forType(LessonsResponse.Response.class)
                     .readValue(json);
         } catch (IOException e) {
-            ErrorLogger.log(e);
+            Logger2.logException(e);
             onRequestError(null);
             return;
         }
 
-        List<JsonLesson> lessons = lessonList.getLessons();
+        List<? extends CatalogItem> lessons = lessonList.getLessons();
 
         // The first response replaces whatever is shown. An empty first page goes straight to the
         // empty state.
@@ -347,7 +350,7 @@ public class MarkedReadFragment extends Fragment {
         // Counts every failure since the fragment was created and selects the delay before the
         // next attempt.
         retryCount++;
-        handler.postDelayed(new RetryLoadRunnable(), RequestManager.getRetryDelay(retryCount));
+        handler.postDelayed(new RetryLoadRunnable(), ApiClient.retryTimeout(retryCount));
     }
 
     private final StudiedLessonsAdapter.EmptyStateListener adapterListener = new StudiedLessonsAdapter.EmptyStateListener() {
@@ -374,8 +377,8 @@ public class MarkedReadFragment extends Fragment {
 
             // Only downward scrolls can trigger a load.
             if (dy > 0) {
-                int firstVisibleItem = layoutManager.j2();
-                int loadBuffer = layoutManager.i0();
+                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int loadBuffer = layoutManager.getItemCount();
 
                 if (firstVisibleItem == -1) {
                     return;

@@ -1,7 +1,5 @@
 package org.pridara.duchinese.ui.views.course;
 
-import account.User;
-
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,19 +9,18 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 
-import auth.TokenStore;
+import logging.ClientLogger;
 
 import base.BaseActivity;
 
-import c5.n_2;
-import c5.u_2;
-
-import cache.ContentCache;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import courses.CourseFragment;
-import courses.LoadingFragment;
+
+import app.richtext.LoadingFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,16 +28,19 @@ import java.util.Collections;
 import java.util.List;
 
 import app.net.JsonNodeRequest;
-import network.RequestManager;
+import app.net.ApiClient;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.Content;
 import org.pridara.duchinese.models.json.JsonCourse;
+import org.pridara.duchinese.models.UserManager;
+import org.pridara.duchinese.services.storage.SessionStore;
 import org.pridara.duchinese.ui.views.lesson.ListenActivity;
 
-import util.Analytics;
-import util.DebugLog;
-import util.JsonMapper;
+import app.content2.Analytics;
+import app.content2.JsonMapper;
+import app.content2.Logger;
+import app.content2.Source;
 
 /**
  * Shows one course, built either from extras in the launching intent or, when a COURSE_URL extra
@@ -49,7 +49,7 @@ import util.JsonMapper;
 public class CourseActivity extends BaseActivity
         implements CourseFragment.Listener,
         CourseFragment.Host {
-    private Analytics.Source source = Analytics.Source.DEFAULT;
+    private Source source = Source.UNKNOWN;
     private JsonNodeRequest pendingRequest;
     private List<String> searchTerms;
 
@@ -77,7 +77,7 @@ public class CourseActivity extends BaseActivity
         return new JsonCourse(identifier, title, description, largeImageUrl, mediumImageUrl, levels, null, lessonsPath, type, lessonCount, placeholderCount, isNew);
     }
 
-    public static Intent newIntent(Context launchingContext, JsonCourse course, Analytics.Source source) {
+    public static Intent newIntent(Context launchingContext, JsonCourse course, Source source) {
         return newIntentWithSearchTerms(launchingContext, course, source, null);
     }
 
@@ -85,7 +85,7 @@ public class CourseActivity extends BaseActivity
      * putStringArrayListExtra needs an ArrayList, hence the copy. A null list omits the extra, so
      * searchTerms is null in onCreate.
      */
-    public static Intent newIntentWithSearchTerms(Context launchingContext, JsonCourse course, Analytics.Source source, List<String> searchTerms) {
+    public static Intent newIntentWithSearchTerms(Context launchingContext, JsonCourse course, Source source, List<String> searchTerms) {
         Intent i = new Intent(launchingContext, CourseActivity.class);
         i.putExtra("org.pridara.duchinese.COURSE_ID", course.getIdentifier());
         i.putExtra("org.pridara.duchinese.COURSE_TITLE", course.getTitle());
@@ -108,7 +108,7 @@ public class CourseActivity extends BaseActivity
     /**
      * Carries only title, URL and source; onCreate takes the fetch path when it sees COURSE_URL.
      */
-    public static Intent newIntentForUrl(Context launchingContext, String courseTitle, String url, Analytics.Source source) {
+    public static Intent newIntentForUrl(Context launchingContext, String courseTitle, String url, Source source) {
         Intent i = new Intent(launchingContext, CourseActivity.class);
         i.putExtra("org.pridara.duchinese.COURSE_TITLE", courseTitle);
         i.putExtra("org.pridara.duchinese.COURSE_URL", url);
@@ -128,7 +128,7 @@ public class CourseActivity extends BaseActivity
         setTitle(title);
 
         // If the extra is absent, source keeps its DEFAULT value.
-        Analytics.Source tmpSource = (Analytics.Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
+        Source tmpSource = (Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
         if (tmpSource != null) {
             this.source = tmpSource;
         }
@@ -142,8 +142,8 @@ public class CourseActivity extends BaseActivity
         if (url != null) {
             fetchCourse(url);
             if (savedInstanceState == null) {
-                LoadingFragment loadingFrag = LoadingFragment.newInstance(title);
-                b0().l().b(R.id.fragment_container, loadingFrag).i();
+                LoadingFragment loadingFrag = LoadingFragment.newInstance();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, loadingFrag).commit();
             }
         } else if (savedInstanceState == null) {
             JsonCourse course = courseFromIntent(intent);
@@ -158,7 +158,7 @@ public class CourseActivity extends BaseActivity
         // pendingRequest is non-null only while a fetch is in flight; both fetch callbacks clear
         // it.
         if (pendingRequest != null) {
-            pendingRequest.h();
+            pendingRequest.cancel();
         }
     }
 
@@ -173,24 +173,24 @@ public class CourseActivity extends BaseActivity
     }
 
     private void fetchCourse(String url) {
-        RequestManager requestFactory = RequestManager.getInstance(this);
+        ApiClient requestFactory = ApiClient.getInstance(this);
 
-        Uri.Builder builder = requestFactory.newUriBuilder(url);
+        Uri.Builder builder = requestFactory.buildUri(url);
 
         // The device token and the logged-in user's uuid and token are added only when present;
         // otherwise the fetch goes out without them.
-        String deviceToken = TokenStore.getToken(this);
+        String deviceToken = ClientLogger.getTrackingId(this);
         if (deviceToken != null) {
             builder.appendQueryParameter("t", deviceToken);
         }
 
-        User student = User.getCurrent(this);
-        if ((student != null) && (student.isLoggedIn())) {
+        UserManager student = UserManager.getInstance(this);
+        if ((student != null) && (student.isRegistered())) {
             builder.appendQueryParameter("user[uuid]", student.getUuid());
             builder.appendQueryParameter("user[token]", student.getToken());
         }
 
-        DebugLog.log(
+        Logger.logDebug(
                 new StringBuilder().append("CourseActivity fetchCourse: ")
                         .append(url)
                         .toString()
@@ -205,18 +205,18 @@ public class CourseActivity extends BaseActivity
 
                 {
                     @Override
-                    public n_2.c_2 I() {
-                        return n_2.c_2.HIGH;
+                    public Request.Priority getPriority() {
+                        return Request.Priority.HIGH;
                     }
                 };
-        requestFactory.add(pendingRequest);
+        requestFactory.addToRequestQueue(pendingRequest);
     }
 
     /**
      * Clearing pendingRequest first keeps onDestroy from acting on a request that has already
      * finished.
      */
-    private void onFetchError(u_2 error) {
+    private void onFetchError(VolleyError error) {
         pendingRequest = null;
         showFetchFailedDialog();
     }
@@ -244,13 +244,12 @@ public class CourseActivity extends BaseActivity
             if (course.getType() == JsonCourse.Type.MULTI_LESSON) {
                 // Save the course to the documents section for multi-lesson courses
                 Content.ListableSection documentSection =
-                        (Content.ListableSection) ContentCache.getInstance(this).
-                              get(ContentCache.Key.Section);
-                DebugLog.log("ListenActivity entered from: " + this.source +" course: " + course.getIdentifier());
+                        SessionStore.getInstance(this).load(SessionStore.Entry.Section);
+                Logger.logDebug("ListenActivity entered from: " + this.source +" course: " + course.getIdentifier());
                 Content.DocumentsSection documentsSection =
-                        new Content.DocumentsSection(documentSection.getSectionName(), Collections.singletonList(course));
+                        new Content.DocumentsSection(documentSection.getSectionName(), Collections.singletonList(course.toCollection()));
 
-                ContentCache.getInstance(this).put(ContentCache.Key.Section, documentsSection);
+                SessionStore.getInstance(this).save(SessionStore.Entry.Section, documentsSection);
             }
             // The fetched course uses the backStack path because a loading fragment already fills
             // the container.
@@ -266,15 +265,15 @@ public class CourseActivity extends BaseActivity
     private void showCourseFragment(JsonCourse course, boolean backStack) {
         CourseFragment fragment = CourseFragment.newInstance(course, this.source, this.searchTerms);
         if (backStack) {
-            b0()
-                    .l()
-                    .q(R.id.fragment_container, fragment)
-                    .j();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, fragment)
+                    .commitAllowingStateLoss();
         } else {
-            b0()
-                    .l()
-                    .b(R.id.fragment_container, fragment)
-                    .i();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, fragment)
+                    .commit();
         }
     }
 
@@ -284,9 +283,9 @@ public class CourseActivity extends BaseActivity
      */
     private void showFetchFailedDialog() {
         new AlertDialog.Builder(this)
-                .t(getString(R.string.title_lesson_fetch_failed))
-                .h(getString(R.string.message_lesson_fetch_failed))
-                .o(android.R.string.ok, null)
+                .setTitle(getString(R.string.title_lesson_fetch_failed))
+                .setMessage(getString(R.string.message_lesson_fetch_failed))
+                .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener(
                         new DialogInterface.OnDismissListener() {
                             @Override
@@ -295,7 +294,7 @@ public class CourseActivity extends BaseActivity
                             }
                         }
                 )
-                .v();
+                .show();
     }
 
     @Override
@@ -344,7 +343,7 @@ public class CourseActivity extends BaseActivity
     }
 
     @Override
-    public void startListenActivity(JsonCourse course, Analytics.Source source) {
+    public void startListenActivity(JsonCourse course, Source source) {
         Intent intent = ListenActivity.intentForCourse(this, course, source);
         startActivityForResult(intent, 5675);
     }

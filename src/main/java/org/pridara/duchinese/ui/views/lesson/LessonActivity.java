@@ -16,8 +16,9 @@ import reader.LessonFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import util.LessonTracker;
-import util.ObjectMapperHolder;
+import app.content2.Analytics;
+import app.content2.JsonMapper;
+import app.content2.Source;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,10 +26,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import data.Session;
+import org.pridara.duchinese.models.UserManager;
 
-import network.ApiClient;
-import network.JsonRequest;
+import app.net.ApiClient;
+import app.net.JsonNodeRequest;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.Content;
@@ -36,13 +37,13 @@ import org.pridara.duchinese.models.json.JsonCourse;
 import org.pridara.duchinese.models.json.JsonLesson;
 import org.pridara.duchinese.ui.views.course.CourseActivity;
 
-import cache.ContentCache;
+import org.pridara.duchinese.services.storage.SessionStore;
 
-import settings.Preferences;
+import logging.ClientLogger;
 
 import base.BaseActivity;
 
-import document.LessonDocumentFragment;
+import app.richtext.LoadingFragment;
 
 /**
  * Shows one lesson, either rebuilt from intent extras or fetched by document id, and relays
@@ -51,17 +52,17 @@ import document.LessonDocumentFragment;
 public class LessonActivity
         extends BaseActivity
         implements LessonFragment.Listener {
-    private JsonRequest fetchRequest;
+    private JsonNodeRequest fetchRequest;
     private JsonCourse course;
     private List<JsonLesson> courseLessons;
-    private LessonTracker.Source source = LessonTracker.Source.UNKNOWN;
+    private Source source = Source.UNKNOWN;
     private List<String> searchTerms;
 
     /**
      * Carries only the document id and source, so onCreate fetches the lesson and shows a
      * LessonDocumentFragment until the response arrives
      */
-    public static Intent intentForDocumentId(Context context, String documentId, LessonTracker.Source source) {
+    public static Intent intentForDocumentId(Context context, String documentId, Source source) {
         Intent intent = new Intent(context, LessonActivity.class);
         intent.putExtra("org.pridara.duchinese.SOURCE", source);
         intent.putExtra("org.pridara.duchinese.LESSON_DOCUMENT_ID", documentId);
@@ -69,11 +70,11 @@ public class LessonActivity
         return intent;
     }
 
-    public static Intent intentForLesson(Context source, JsonLesson lesson, LessonTracker.Source from) {
+    public static Intent intentForLesson(Context source, JsonLesson lesson, Source from) {
         return buildLessonIntent(source, lesson, from, null, null);
     }
 
-    public static Intent intentForLessonWithSearch(Context source, JsonLesson lesson, LessonTracker.Source from, List<String> searchTerms) {
+    public static Intent intentForLessonWithSearch(Context source, JsonLesson lesson, Source from, List<String> searchTerms) {
         return buildLessonIntent(source, lesson, from, null, searchTerms);
     }
 
@@ -82,7 +83,7 @@ public class LessonActivity
      * non-null; course and searchTerms may be null
      */
     public static Intent buildLessonIntent(Context source, JsonLesson lesson,
-                                           LessonTracker.Source from, JsonCourse course,
+                                           Source from, JsonCourse course,
                                            List<String> searchTerms) {
         Intent intent = new Intent(source, LessonActivity.class);
         intent.putExtra("org.pridara.duchinese.LESSON_ID", lesson.getIdentifier());
@@ -169,7 +170,7 @@ public class LessonActivity
         }
 
         // Source stays UNKNOWN when the extra is absent
-        LessonTracker.Source from = (LessonTracker.Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
+        Source from = (Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
 
         if (null != from) {
             source = from;
@@ -182,10 +183,10 @@ public class LessonActivity
         if (intent.hasExtra("org.pridara.duchinese.COURSE_ID")) {
             course = CourseActivity.courseFromIntent(intent);
 
-            ContentCache contentCache = ContentCache.getInstance(this);
+            SessionStore contentCache = SessionStore.getInstance(this);
 
             //noinspection unchecked
-            courseLessons = (List<JsonLesson>) contentCache.get(ContentCache.Key.CourseLessons);
+            courseLessons = (List<JsonLesson>) contentCache.load(SessionStore.Entry.CourseLessons);
         }
 
         String lessonDocumentId = intent.getStringExtra("org.pridara.duchinese.LESSON_DOCUMENT_ID");
@@ -196,7 +197,7 @@ public class LessonActivity
             fetchLesson(lessonDocumentId);
 
             if (savedInstanceState == null) {
-                LessonDocumentFragment lessonDocumentFragment = LessonDocumentFragment.newInstance(lessonTitle);
+                LoadingFragment lessonDocumentFragment = LoadingFragment.newInstance();
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.fragment_container, lessonDocumentFragment)
                         .commit();
@@ -218,31 +219,31 @@ public class LessonActivity
         String serverDocumentsPath = getString(R.string.server_documents_path);
         // appendEncodedPath inserts the id without escaping, e.g. path "documents" and id "abc"
         // give base + "/documents/abc"
-        Uri.Builder builder = apiClient.baseUri().appendEncodedPath(String.format("%s/%s", serverDocumentsPath, lessonDocumentId));
+        Uri.Builder builder = apiClient.buildApiUri().appendEncodedPath(String.format("%s/%s", serverDocumentsPath, lessonDocumentId));
 
-        String tag = Preferences.getTag(this);
+        String tag = ClientLogger.getTrackingId(this);
         if (tag != null) {
             builder.appendQueryParameter("t", tag);
         }
 
-        Session session = Session.from(this);
+        UserManager session = UserManager.getInstance(this);
 
         // Credentials go into the query only for an authenticated session
-        if ((session != null) && session.isAuthenticated()) {
+        if ((session != null) && session.isRegistered()) {
             builder.appendQueryParameter("user[uuid]", session.getUuid());
             builder.appendQueryParameter("user[token]", session.getToken());
         }
 
         // The reference is kept so onDestroy can cancel the request, and HIGH priority lets it go
         // ahead of lower-priority queued requests
-        fetchRequest = new JsonRequest(Request.Method.GET, builder.toString(), this::onLessonFetched, this::onFetchError) {
+        fetchRequest = new JsonNodeRequest(Request.Method.GET, builder.toString(), this::onLessonFetched, this::onFetchError) {
             @Override
             public Priority getPriority() {
                 return Priority.HIGH;
             }
         };
 
-        apiClient.add(fetchRequest);
+        apiClient.addToRequestQueue(fetchRequest);
     }
 
     @Override
@@ -263,7 +264,7 @@ public class LessonActivity
 
         if (null != response) {
             try {
-                lesson = ObjectMapperHolder.getMapper().treeAsTokens(response).readValueAs(JsonLesson.class);
+                lesson = JsonMapper.getMapper().treeAsTokens(response).readValueAs(JsonLesson.class);
             } catch (IOException e) {
                 showFetchError();
 
@@ -274,20 +275,20 @@ public class LessonActivity
         if (null != lesson) {
             setTitle(lesson.getTitle());
 
-            ContentCache contentCache = ContentCache.getInstance(this);
+            SessionStore contentCache = SessionStore.getInstance(this);
 
             // Requires a section already in the cache. It is replaced by a one-lesson section
             // under the same name, so ListenActivity finds only this lesson
-            Content.ListableSection listableSection = (Content.ListableSection) contentCache.get(ContentCache.Key.Section);
+            Content.ListableSection listableSection = contentCache.load(SessionStore.Entry.Section);
 
-            Content.DocumentsSection documentsSection = new Content.DocumentsSection(listableSection.getSectionName(), Collections.singletonList(lesson));
+            Content.DocumentsSection documentsSection = new Content.DocumentsSection(listableSection.getSectionName(), Collections.singletonList(lesson.toListDocument()));
 
-            ContentCache.getInstance(this).put(ContentCache.Key.Section, documentsSection);
+            SessionStore.getInstance(this).save(SessionStore.Entry.Section, documentsSection);
 
             // Replace swaps out the document placeholder
             showLesson(lesson, true);
 
-            LessonTracker.trackView(this, lesson.getIdentifier(), lesson.getLevel(), source);
+            Analytics.logViewDocument(lesson.getIdentifier(), lesson.getLevel(), source);
         }
     }
 
@@ -330,7 +331,7 @@ public class LessonActivity
     }
 
     @Override
-    public void onListen(JsonLesson lesson, LessonTracker.Source source) {
+    public void onListen(JsonLesson lesson, Source source) {
         // The same request code is matched in onActivityResult
         startActivityForResult(ListenActivity.intentForLesson(this, lesson, source),
                 5675);

@@ -19,9 +19,11 @@ import app.content2.TextCaseKt;
 public class LessonFilterView extends LinearLayout {
 
   public interface LessonFilterListener {
+    void onConfigureClick();
   }
 
   private TextView titleView, messageView;
+  private LessonFilterListener listener;
 
   public LessonFilterView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -128,7 +130,10 @@ public class LessonFilterView extends LinearLayout {
     super.onFinishInflate();
     findViewById(R.id.filter_button).setOnClickListener(new OnClickListener() {
       @Override public void onClick(View view) {
-        LessonFilterView.getListener(LessonFilterView.this);
+        LessonFilterListener listener = LessonFilterView.getListener(LessonFilterView.this);
+        if (listener != null) {
+          listener.onConfigureClick();
+        }
       }
     });
     // The title view must be found before refreshText, which writes to it.
@@ -137,11 +142,11 @@ public class LessonFilterView extends LinearLayout {
   }
 
   public void setListener(LessonFilterListener listener) {
-
+    this.listener = listener;
   }
 
   static LessonFilterListener getListener(LessonFilterView lessonFilterView) {
-    return null;
+    return lessonFilterView.listener;
   }
 
   public void setMessageView(TextView messageView) {

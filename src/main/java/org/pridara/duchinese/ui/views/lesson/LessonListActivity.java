@@ -9,7 +9,7 @@ import org.pridara.duchinese.models.json.JsonCourse;
 import org.pridara.duchinese.models.json.JsonLesson;
 import org.pridara.duchinese.ui.fragments.lesson.LessonListFragment;
 
-import util.LessonTracker;
+import app.content2.Source;
 
 import base.BaseActivity;
 
@@ -30,17 +30,17 @@ public class LessonListActivity extends BaseActivity
         // The fragment is declared in the layout, so it exists right after setContentView. A
         // missing source filters as UNKNOWN
         LessonListFragment fragment = (LessonListFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
-        LessonTracker.Source from = (LessonTracker.Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
-        fragment.applyFilter(null == from ? LessonTracker.Source.UNKNOWN : from);
+        Source from = (Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
+        fragment.applyFilter(null == from ? Source.UNKNOWN : from);
     }
 
     @Override
-    public void onLessonSelected(JsonLesson lesson, Content.ListableSection section, LessonTracker.Source from) {
+    public void onLessonSelected(JsonLesson lesson, Content.ListableSection section, Source from) {
         openLesson(lesson, section, from);
     }
 
     @Override
-    public void onCourseSelected(JsonCourse course, Content.ListableSection section, LessonTracker.Source from) {
+    public void onCourseSelected(JsonCourse course, Content.ListableSection section, Source from) {
         openCourse(course, section, from);
     }
 }

@@ -14,7 +14,7 @@ import org.pridara.duchinese.models.json.JsonCourse;
 import org.pridara.duchinese.models.json.JsonLesson;
 import org.pridara.duchinese.ui.fragments.lesson.LessonListFragment;
 
-import util.LessonTracker;
+import app.content2.Source;
 
 import base.BaseActivity;
 
@@ -61,14 +61,14 @@ public class LessonSearchActivity extends BaseActivity
     }
 
     @Override
-    public void onLessonSelected(JsonLesson lesson, Content.ListableSection section, LessonTracker.Source from) {
+    public void onLessonSelected(JsonLesson lesson, Content.ListableSection section, Source from) {
         // The query is re-read from the launch intent on every selection
         List<String> searchTerms = splitSearchTerms(getSearchQuery());
         openLessonWithSearch(lesson, section, from, searchTerms);
     }
 
     @Override
-    public void onCourseSelected(JsonCourse course, Content.ListableSection section, LessonTracker.Source from) {
+    public void onCourseSelected(JsonCourse course, Content.ListableSection section, Source from) {
         openCourse(course, section, from);
     }
 }

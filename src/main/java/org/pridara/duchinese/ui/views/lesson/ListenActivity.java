@@ -8,23 +8,27 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import util.LessonTracker;
-import util.Logger;
+import app.content2.Logger;
+import app.content2.Source;
+
 import util.LessonUtils;
 
 import java.util.List;
 
-import data.ListableItem;
+import app.listen.ListenFragment;
 
-import listen.ListenFragment;
+import lesson.LessonPresentingActivity;
 
 import org.pridara.duchinese.R;
+import org.pridara.duchinese.models.json.CRCollection;
 import org.pridara.duchinese.models.json.Content;
 import org.pridara.duchinese.models.json.JsonCourse;
 import org.pridara.duchinese.models.json.JsonLesson;
+import org.pridara.duchinese.models.json.ListDocument;
+import org.pridara.duchinese.models.json.Studiable;
 import org.pridara.duchinese.ui.views.course.CourseActivity;
 
-import cache.ContentCache;
+import org.pridara.duchinese.services.storage.SessionStore;
 
 import base.BaseActivity;
 
@@ -34,14 +38,14 @@ import base.BaseActivity;
  */
 public class ListenActivity
         extends BaseActivity
-        implements ListenFragment.Listener {
-    private LessonTracker.Source source = LessonTracker.Source.UNKNOWN;
+        implements LessonPresentingActivity.DocumentOpener {
+    private Source source = Source.UNKNOWN;
 
     /**
      * A lesson launch carries only LESSON_ID, and back-navigation decides the parent screen from
      * which id is present
      */
-    public static Intent intentForLesson(Context source, JsonLesson lesson, LessonTracker.Source from) {
+    public static Intent intentForLesson(Context source, JsonLesson lesson, Source from) {
         Intent intent = new Intent(source, ListenActivity.class);
         intent.putExtra("org.pridara.duchinese.LESSON_ID", lesson.getIdentifier());
         intent.putExtra("org.pridara.duchinese.SOURCE", from);
@@ -49,7 +53,7 @@ public class ListenActivity
         return intent;
     }
 
-    public static Intent intentForCourse(Context context, JsonCourse course, LessonTracker.Source from) {
+    public static Intent intentForCourse(Context context, JsonCourse course, Source from) {
         Intent intent = new Intent(context, ListenActivity.class);
         intent.putExtra("org.pridara.duchinese.COURSE_ID", course.getIdentifier());
         intent.putExtra("org.pridara.duchinese.SOURCE", from);
@@ -84,17 +88,17 @@ public class ListenActivity
             return intentForParentActivity();
         }
 
-        ContentCache contentCache = ContentCache.getInstance(this);
+        SessionStore contentCache = SessionStore.getInstance(this);
 
-        Content.ListableSection section = (Content.ListableSection) contentCache.get(ContentCache.Key.Section);
+        Content.ListableSection section = contentCache.load(SessionStore.Entry.Section);
 
         if (null != section) {
-            ListableItem listableItem = LessonUtils.findItem(section.getItems(), fragment.getCurrentIndex());
+            Studiable listableItem = LessonUtils.findItem(section.getItems(), fragment.getCurrentIndex());
 
-            if (listableItem instanceof JsonCourse) {
-                return CourseActivity.newIntent(this, (JsonCourse) listableItem, source);
-            } else if (listableItem instanceof JsonLesson) {
-                return LessonActivity.intentForLesson(this, (JsonLesson) listableItem, source);
+            if (listableItem instanceof CRCollection) {
+                return CourseActivity.newIntent(this, JsonCourse.from((CRCollection) listableItem), source);
+            } else if (listableItem instanceof ListDocument) {
+                return LessonActivity.intentForLesson(this, JsonLesson.from((ListDocument) listableItem), source);
             }
         }
 
@@ -123,7 +127,7 @@ public class ListenActivity
 
         if (null != fragment) {
             // Playback stops before leaving, on both branches below
-            fragment.stopPlayback();
+            fragment.releaseController();
         }
 
         // Same kind as the launcher (lesson to lesson, course to course) means the current item is
@@ -152,26 +156,26 @@ public class ListenActivity
 
         setContentView(R.layout.activity_listen);
 
-        Logger.d(savedInstanceState + " onCreate Listen");
+        Logger.logDebug(savedInstanceState + " onCreate Listen");
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             String lessonId = intent.getStringExtra("org.pridara.duchinese.LESSON_ID");
             String courseId = intent.getStringExtra("org.pridara.duchinese.COURSE_ID");
-            LessonTracker.Source from = (LessonTracker.Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
+            Source from = (Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
 
             if (null != from) {
                 source = from;
             }
 
-            Logger.d("ListenActivity entered from: " + from + " lessonId: " + lessonId + ", courseId: " + courseId);
+            Logger.logDebug("ListenActivity entered from: " + from + " lessonId: " + lessonId + ", courseId: " + courseId);
 
-            ContentCache contentCache = ContentCache.getInstance(this);
+            SessionStore contentCache = SessionStore.getInstance(this);
 
             // Requires a section in the cache, because getItems is called without a null check
-            Content.ListableSection listableSection = (Content.ListableSection) contentCache.get(ContentCache.Key.Section);
+            Content.ListableSection listableSection = contentCache.load(SessionStore.Entry.Section);
 
-            List<ListableItem> items = listableSection.getItems();
+            List<? extends Studiable> items = listableSection.getItems();
 
             int startIndex = -1;
 
