@@ -13,6 +13,8 @@ import app.content2.ViewUtils;
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.CRCollection;
 import org.pridara.duchinese.models.json.ListDocument;
+import org.pridara.duchinese.models.json.JsonCourse;
+import org.pridara.duchinese.models.json.JsonLesson;
 import org.pridara.duchinese.ui.views.common.ProgressBar;
 import org.pridara.duchinese.ui.views.common.TapToExpandView;
 
@@ -23,6 +25,8 @@ import org.pridara.duchinese.ui.views.common.TapToExpandView;
 public class ContinueStudyingView extends ConstraintLayout {
 
   public interface ContinueStudyingListener {
+    void onLessonClicked(JsonLesson lesson);
+    void onCourseClicked(JsonCourse course);
   }
 
   private ImageView coverImage;

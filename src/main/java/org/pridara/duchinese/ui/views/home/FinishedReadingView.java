@@ -12,7 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import util.ImageLoader;
 import util.LevelFormatter;
-import util.ThumbnailLoader;
+
+import app.content2.MediaCache;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.JsonCourse;
@@ -106,7 +107,7 @@ public class FinishedReadingView extends ConstraintLayout {
         this.course = course;
 
         Resources res = getResources();
-        ThumbnailLoader thumbnailLoader = ThumbnailLoader.from(getContext());
+        MediaCache thumbnailLoader = MediaCache.getInstance(getContext());
         String thumbnailUrl;
         Bitmap thumbnailBitmap = null;
         String title;
@@ -124,14 +125,14 @@ public class FinishedReadingView extends ConstraintLayout {
             if (course.getType() == JsonCourse.Type.MULTI_LESSON) {
                 // Only multi-lesson courses look for a local thumbnail. Other courses always load
                 // from their URL.
-                thumbnailBitmap = thumbnailLoader.loadBitmap(course.getIdentifier());
+                thumbnailBitmap = thumbnailLoader.getBitmap(course.getIdentifier());
                 chapterCountView.setText(res.getString(R.string.text_finished_reading_n_chapters, nlessons));
             } else {
                 chapterCountView.setText(res.getString(R.string.text_finished_reading_n_lessons, nlessons));
             }
         } else {
             thumbnailUrl = lesson.getLargeImageUrl();
-            thumbnailBitmap = thumbnailLoader.loadBitmap(lesson.getIdentifier());
+            thumbnailBitmap = thumbnailLoader.getDocumentBitmap(lesson.getIdentifier());
             title = lesson.getTitle();
             levels = lesson.getLevel();
 

@@ -13,7 +13,7 @@ import util.LevelFormatter;
 
 import java.util.List;
 
-import data.Recommendation;
+import org.pridara.duchinese.catalog.CatalogItem;
 
 import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.json.JsonCourse;
@@ -78,7 +78,7 @@ public class SuggestedReadingsView extends ConstraintLayout {
          * A recommendation that is neither a course nor a lesson leaves the slot in its cleared
          * state.
          */
-        public void setup(Recommendation recommendation) {
+        public void setup(CatalogItem recommendation) {
             if (recommendation instanceof JsonCourse) {
                 setup((JsonCourse)recommendation);
             } else if (recommendation instanceof JsonLesson) {
@@ -197,7 +197,7 @@ public class SuggestedReadingsView extends ConstraintLayout {
      * Each slot is cleared first so no earlier course or lesson survives a reload. For example, 2
      * recommendations fill slots 1 and 2, and slot 3 stays invisible but keeps its space.
      */
-    public void setupWithRecommendations(List<Recommendation> recommendations) {
+    public void setupWithRecommendations(List<? extends CatalogItem> recommendations) {
         loadingView.setVisibility(GONE);
         suggestion1.clear();
         suggestion2.clear();
