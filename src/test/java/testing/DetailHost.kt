@@ -2,6 +2,7 @@ package testing
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NavGraphBuilder
@@ -38,7 +39,7 @@ fun ComposeContentTestRule.hostRoutes(routes: NavGraphBuilder.(NavHostController
 }
 
 /** Waits (the main looper runs the stand-in's answers meanwhile) until a node shows [text] or describes itself so. */
-fun ComposeContentTestRule.awaitNode(text: String) = waitUntil(15_000) {
+fun ComposeTestRule.awaitNode(text: String) = waitUntil(15_000) {
     onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
         onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
 }

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -26,7 +29,9 @@ import org.pridara.duchinese.R
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import testing.StandIn
 
 /**
@@ -37,6 +42,7 @@ import testing.StandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
 class AppLauncher {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -44,23 +50,24 @@ class AppLauncher {
     @Test
     fun start() {
         StandIn.use()
+        online()
         val intro = launch()
-        show(intro, "introduction")
+        compose.show(intro, "introduction")
         compose.onNodeWithText("Get started").performClick()
         intro.tap(R.id.level_beginner)
-        show(intro, "level")
+        compose.show(intro, "level")
         intro.tap(R.id.nextButton, R.id.option0)
-        show(intro, "characters")
+        compose.show(intro, "characters")
         intro.tap(R.id.nextButton)
-        show(intro, "notifications")
+        compose.show(intro, "notifications")
         intro.tap(R.id.noThanksButton)
-        show(intro, "registration")
+        compose.show(intro, "registration")
 
         val main = next(intro)
         for (tab in listOf("Home", "Read", "Flashcards")) {
             compose.openTab(tab)
-            settle()
-            show(main, tab.lowercase())
+            compose.settle()
+            compose.show(main, tab.lowercase())
         }
     }
 
@@ -70,6 +77,16 @@ class AppLauncher {
         /** MainActivity started from the launcher, or by [intent]. */
         fun launch(intent: Intent? = null): MainActivity =
             Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+        /** The device's network counts as online (Robolectric's is not validated). */
+        fun online() {
+            val connectivity = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+                .getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+                .forEach { shadowOf(capabilities).addCapability(it) }
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        }
 
         /** The MainActivity that [from] started (e.g. at the end of the introduction). */
         fun next(from: Activity): MainActivity {
@@ -88,10 +105,10 @@ class AppLauncher {
             shadowOf(android.os.Looper.getMainLooper()).idle()
         }
 
-        /** Lets the screen load from the stand-in for a second or two. */
-        fun settle(ms: Long = 2_000) {
+        /** Lets the screen load from the stand-in and settle for a while. */
+        fun ComposeTestRule.settle(ms: Long = 3_000) {
             val end = System.currentTimeMillis() + ms
-            StandIn.awaitMain { System.currentTimeMillis() > end }
+            StandIn.awaitMain { waitForIdle(); System.currentTimeMillis() > end }
         }
 
         /** Taps a tab of the tab bar. */
@@ -99,29 +116,34 @@ class AppLauncher {
             onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
         /** Prints the texts on screen and writes the screen to target/screens. */
-        fun show(activity: Activity, name: String) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+        fun ComposeTestRule.show(activity: Activity, name: String) {
+            settle(500)
             val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            // Drawing also moves pagers' scrolling on (Robolectric draws no frames by itself).
+            root.draw(Canvas(bitmap))
             println("--- $name ---")
             texts(root).distinct().forEach { println("  $it") }
             val file = File("target/screens/%02d-%s.png".format(++shots, name))
             file.parentFile.mkdirs()
-            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
 
         private fun texts(view: View): List<String> = when {
-            view.visibility != View.VISIBLE -> emptyList()
-            view is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode) +
+            !view.isShown || !view.getGlobalVisibleRect(Rect()) -> emptyList()
+            view is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode,
+                androidx.compose.ui.geometry.Rect(0f, 0f, view.rootView.width.toFloat(), view.rootView.height.toFloat())) +
                 (view as ViewGroup).let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }
             view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
             view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
             else -> emptyList()
         }
 
-        private fun texts(node: SemanticsNode): List<String> =
-            (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-                node.children.flatMap { texts(it) }
+        /** The texts of [node] and its children that lie (partly) inside [window], e.g. not on a pager's page beside. */
+        private fun texts(node: SemanticsNode, window: androidx.compose.ui.geometry.Rect): List<String> =
+            if (!node.boundsInWindow.overlaps(window)) emptyList()
+            else (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+                node.children.flatMap { texts(it, window) }
     }
 }
