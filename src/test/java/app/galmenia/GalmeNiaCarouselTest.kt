@@ -1,7 +1,7 @@
 package app.galmenia
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,7 +12,6 @@ import app.reader.study.GalmeNiaService
 import app.ui.screens.awaitText
 import app.ui.screens.shows
 import app.ui.screens.showReadTab
-import app.viewmodels.TabBarViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +22,7 @@ import testing.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class GalmeNiaCarouselTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun aSavedStudySessionShowsAsACardAndDeletingItRemovesIt() {
@@ -32,7 +31,7 @@ class GalmeNiaCarouselTest {
         // Saved as the reader saves a lesson being read.
         val lesson = StandIn.firstSuccess(LessonRepository.getInstance(context).loadLesson("101"))
         GalmeNiaService.obtain(context).saveSession(StudySession(lesson))
-        compose.showReadTab(TabBarViewModel(context))
+        compose.showReadTab()
         compose.awaitText("Continue reading")
         compose.onNodeWithContentDescription("Delete").performScrollTo().performClick()
         StandIn.awaitMain { !compose.shows("Continue reading") }

@@ -8,23 +8,16 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.fragment.app.FragmentActivity
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import app.cache.FavoriteStore
 import app.cache.ReadStore
-import app.navigation.localListFirstNavigation
-import app.navigation.localListSecondNavigation
-import app.navigation.localListThirdNavigation
 import app.weekly.formatWeekRange
 import app.weekly.mondayOf
 import java.util.Calendar
@@ -36,36 +29,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.json.ListDocument
-import org.pridara.duchinese.navigation.HomeTab
 import org.pridara.duchinese.services.notifications.ReminderReceiver
 import org.pridara.duchinese.ui.fragments.home.HomeFragment
+import org.pridara.duchinese.ui.views.AppLauncher
 import org.pridara.duchinese.ui.views.guide.GuideActivity
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity
 import org.pridara.duchinese.ui.views.subscription.PromotionWebActivity
 import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.StandIn
-import ui.navigation.NavigationContainer
 
 // One test a class: the app's singletons keep the Application of the test that made them.
 
-/** The Home tab's screen in a root graph with the My Library routes, as the app registers them. */
+/** The Home tab as its users reach it: MainActivity's first tab, for a registered user with a level. */
 private fun home(): FragmentActivity {
-    val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-    activity.setContent {
-        val root = rememberNavController()
-        NavigationContainer(rootNavController = root) {
-            NavHost(root, startDestination = HomeTab) {
-                composable<HomeTab> { HomeScreen() }
-                localListFirstNavigation()
-                localListSecondNavigation()
-                localListThirdNavigation()
-            }
-        }
-    }
-    return activity
+    StandIn.registeredUser(ApplicationProvider.getApplicationContext()).setLevel("beginner")
+    return AppLauncher.launch()
 }
 
 /** A registered device without an account that has read [lesson], synced. */
@@ -91,6 +71,7 @@ class HomeScreenTest {
         val view = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().requireView()
         val pager = view.findViewById<ViewPager>(R.id.promotionPager)
         StandIn.awaitMain { (pager.adapter?.count ?: 0) > 0 }
+        compose.waitForIdle()
         // Two promotions run today (the third ended), with a wrap page at each end.
         assertEquals(4, pager.adapter!!.count)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.promotion_view).visibility)
@@ -124,7 +105,7 @@ class MyLibraryTest {
     @Test
     fun aBookmarkedLessonIsListedDownloadedStaysClosedWhenUnpaidAndReadLessonsAreListed() {
         readAndSync(context, "103")
-        assertTrue(FavoriteStore.getInstance(context).addLessonFavorite(ListDocument("102", "Numbers", level = "newbie")))
+        assertTrue(FavoriteStore.getInstance(context).addLessonFavorite(ListDocument("102", "我的家", level = "newbie")))
         val activity = home()
 
         compose.onNodeWithText("Downloaded").performScrollTo().performClick()
@@ -132,7 +113,7 @@ class MyLibraryTest {
         compose.onNodeWithText("No thanks").performClick()
 
         compose.onNodeWithText("Bookmarked").performScrollTo().performClick()
-        compose.onNodeWithText("Numbers").assertExists()
+        compose.onNodeWithText("我的家").assertExists()
         activity.onBackPressedDispatcher.onBackPressed()
 
         // Marked as read pages through the stand-in's list of the lessons this user has read.

@@ -1,11 +1,9 @@
 package app.ui.screens
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
-import app.viewmodels.TabBarViewModel
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,14 +12,13 @@ import testing.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class FilteredLessonListScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun aLevelFilteredListShowsThatLevelOnlyAndPagesOn() {
         // One lesson a page, so the two newbie lessons take two pages.
         System.setProperty("stubserver.perPage", "1")
-        StandIn.use()
-        compose.showReadTab(TabBarViewModel(ApplicationProvider.getApplicationContext()))
+        compose.showReadTab()
         compose.awaitText("All lessons")
         compose.onNodeWithText("All lessons").performScrollTo().performClick()
         compose.awaitText("Newbie")

@@ -1,23 +1,19 @@
 package app.ui.screens
 
-import androidx.test.core.app.ApplicationProvider
-import androidx.compose.ui.test.junit4.createComposeRule
-import app.viewmodels.TabBarViewModel
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import testing.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ReadTabViewTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun theReadTabListsTheStandInsSectionsWithTheirItems() {
-        StandIn.use()
-        compose.showReadTab(TabBarViewModel(ApplicationProvider.getApplicationContext()))
+        compose.showReadTab()
         compose.awaitText("The Kitten Looks for a Friend")
         // The list section (a collection stands for its lessons), the newest story as a series with
         // its chapters, the topics and the browse link.

@@ -1,24 +1,21 @@
 package app.ui.screens
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import app.viewmodels.TabBarViewModel
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import testing.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private fun search(query: String) = compose.onNode(hasSetTextAction()).run {
         performTextClearance()
@@ -28,8 +25,7 @@ class SearchScreenTest {
 
     @Test
     fun aWordOfOneTitleFindsThatLessonAndNonsenseFindsNothing() {
-        StandIn.use()
-        compose.showReadTab(TabBarViewModel(ApplicationProvider.getApplicationContext()))
+        compose.showReadTab()
         compose.onNodeWithText("Search titles, keywords, characters").performClick()
         compose.awaitText("Search titles, keywords, characters")
         // 饭馆 is in the title of lesson 103 alone (its course comes with it).

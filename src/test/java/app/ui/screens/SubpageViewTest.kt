@@ -1,10 +1,8 @@
 package app.ui.screens
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import app.viewmodels.TabBarViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -14,12 +12,11 @@ import testing.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SubpageViewTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun theStoriesPageListsStoriesOnly() {
-        StandIn.use()
-        compose.showReadTab(TabBarViewModel(ApplicationProvider.getApplicationContext()))
+        compose.showReadTab()
         compose.awaitText("Everyday Chinese")
         compose.onNodeWithText("Stories").performClick()
         // The sub-page (its filter header) has replaced the Read tab's page, whose course and
