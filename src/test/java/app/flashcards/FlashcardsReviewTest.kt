@@ -5,7 +5,7 @@ import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -15,29 +15,23 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import app.cache.WordRepository
-import app.navigation.tabs.FlashcardsTab
-import app.navigation.tabs.FlashcardsTabComposables
-import app.navigation.tabs.addFlashcardsRoute
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.pridara.duchinese.ui.views.AppLauncher.Companion.openMain
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.SavedWords
-import ui.navigation.NavigationContainer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class FlashcardsReviewTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val words = listOf("你好", "小明", "名字")
 
@@ -48,15 +42,7 @@ class FlashcardsReviewTest {
     @Test
     fun reviewOfThreeNewWordsWritesTheirResultsAndShowsThem() {
         val saved = SavedWords.save(context, "101", *words.toTypedArray())
-        compose.setContent {
-            val nav = rememberNavController()
-            NavigationContainer(rootNavController = nav) {
-                NavHost(nav, startDestination = FlashcardsTab) {
-                    composable<FlashcardsTab>(content = FlashcardsTabComposables.wordsTabContent({}, {}))
-                    addFlashcardsRoute(this)
-                }
-            }
-        }
+        compose.openMain("Flashcards")
         compose.onNodeWithText("Study").performScrollTo().performClick()
 
         // Each new word is shown once to learn, and comes back three cards later to be rated.

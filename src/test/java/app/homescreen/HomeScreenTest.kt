@@ -31,7 +31,7 @@ import org.pridara.duchinese.R
 import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.services.notifications.ReminderReceiver
 import org.pridara.duchinese.ui.fragments.home.HomeFragment
-import org.pridara.duchinese.ui.views.AppLauncher
+import org.pridara.duchinese.ui.views.AppLauncher.Companion.openMain
 import org.pridara.duchinese.ui.views.guide.GuideActivity
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity
 import org.pridara.duchinese.ui.views.subscription.PromotionWebActivity
@@ -41,12 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import testing.StandIn
 
 // One test a class: the app's singletons keep the Application of the test that made them.
-
-/** The Home tab as its users reach it: MainActivity's first tab, for a registered user with a level. */
-private fun home(): FragmentActivity {
-    StandIn.registeredUser(ApplicationProvider.getApplicationContext()).setLevel("beginner")
-    return AppLauncher.launch()
-}
 
 /** A registered device without an account that has read [lesson], synced. */
 private fun readAndSync(context: Context, lesson: String) {
@@ -67,7 +61,7 @@ class HomeScreenTest {
     fun showsTheStandInsPromotionsTheSignUpPromptGuidesAndSettings() {
         readAndSync(context, "101")
 
-        val activity = home()
+        val activity = compose.openMain()
         val view = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().requireView()
         val pager = view.findViewById<ViewPager>(R.id.promotionPager)
         StandIn.awaitMain { (pager.adapter?.count ?: 0) > 0 }
@@ -106,7 +100,7 @@ class MyLibraryTest {
     fun aBookmarkedLessonIsListedDownloadedStaysClosedWhenUnpaidAndReadLessonsAreListed() {
         readAndSync(context, "103")
         assertTrue(FavoriteStore.getInstance(context).addLessonFavorite(ListDocument("102", "我的家", level = "newbie")))
-        val activity = home()
+        val activity = compose.openMain()
 
         compose.onNodeWithText("Downloaded").performScrollTo().performClick()
         compose.onNodeWithText("For subscribers").assertExists()
@@ -145,7 +139,7 @@ class WeeklyGoalReminderTest {
     @Test
     fun aReminderOnChosenDaysArmsTheNextOneAndTheReceiverPostsIt() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        home()
+        compose.openMain()
         // Tapping the week's title opens the reminder dialog.
         compose.onNodeWithText(formatWeekRange(mondayOf(Date()))).performClick()
         val first = nineOClock(2)

@@ -1,20 +1,17 @@
 package app.settings.about
 
 import android.widget.TextView
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.rememberNavController
-import app.navigation.composableWithSlideAnimation
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
-import org.pridara.duchinese.navigation.AboutRoute
+import org.pridara.duchinese.ui.views.AppLauncher.Companion.openMain
 import org.pridara.duchinese.ui.views.lesson.LicenseActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -23,19 +20,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AboutScreenTest {
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createEmptyComposeRule()
 
     @Test
     fun copyrightNoticesOpenTheLicenceText() {
-        compose.setContent {
-            // The About destination as the root graph registers it.
-            NavHost(rememberNavController(), startDestination = AboutRoute) {
-                composableWithSlideAnimation<AboutRoute> { AboutScreen() }
-            }
-        }
+        // About is the last entry of the Home tab's settings.
+        val main = compose.openMain()
+        compose.onNodeWithText("About").performScrollTo().performClick()
         compose.onNodeWithText("Copyright notices").performClick()
 
-        val intent = shadowOf(compose.activity).nextStartedActivity
+        val intent = shadowOf(main).nextStartedActivity
         assertEquals(LicenseActivity::class.java.name, intent.component!!.className)
         val licence = Robolectric.buildActivity(LicenseActivity::class.java, intent).setup().get()
         assertTrue(licence.findViewById<TextView>(R.id.license_text).text.startsWith("Open source licenses"))

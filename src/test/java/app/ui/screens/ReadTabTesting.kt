@@ -2,17 +2,11 @@ package app.ui.screens
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ApplicationProvider
-import org.pridara.duchinese.ui.views.AppLauncher
-import org.pridara.duchinese.ui.views.AppLauncher.Companion.openTab
+import org.pridara.duchinese.ui.views.AppLauncher.Companion.openMain
 import testing.StandIn
 
 /** The Read tab as its users reach it: MainActivity's tab bar, for a registered user with a level. */
-fun ComposeTestRule.showReadTab() {
-    StandIn.registeredUser(ApplicationProvider.getApplicationContext()).setLevel("beginner")
-    AppLauncher.launch()
-    openTab("Read")
-}
+fun ComposeTestRule.showReadTab() = openMain("Read")
 
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

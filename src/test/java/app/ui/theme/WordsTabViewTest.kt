@@ -3,32 +3,27 @@ package app.ui.theme
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
-import app.navigation.tabs.FlashcardsTab
-import app.navigation.tabs.FlashcardsTabComposables
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.models.UserManager
+import org.pridara.duchinese.ui.views.AppLauncher.Companion.openMain
 import org.robolectric.RobolectricTestRunner
 import testing.SavedWords
-import ui.navigation.NavigationContainer
 
 @RunWith(RobolectricTestRunner::class)
 class WordsTabViewTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test
@@ -36,14 +31,7 @@ class WordsTabViewTest {
         val (hello, name) = SavedWords.save(context, "101", "你好", "名字", "什么", "小明")
         SavedWords.rate(context, hello, 5)
         SavedWords.rate(context, name, 2)
-        compose.setContent {
-            val nav = rememberNavController()
-            NavigationContainer(rootNavController = nav) {
-                NavHost(nav, startDestination = FlashcardsTab) {
-                    composable<FlashcardsTab>(content = FlashcardsTabComposables.wordsTabContent({}, {}))
-                }
-            }
-        }
+        compose.openMain("Flashcards")
         // Two studied today against the default goal of 20; one forgotten; 1 strong, 1 weak, 2 not studied.
         compose.onNodeWithText("20").assertExists()
         compose.onAllNodesWithText("2").assertCountEquals(2)

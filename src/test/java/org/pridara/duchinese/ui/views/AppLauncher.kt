@@ -78,6 +78,12 @@ class AppLauncher {
         fun launch(intent: Intent? = null): MainActivity =
             Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
+        /** MainActivity as a registered user with a level (past the introduction) starts it, on the tab [label]. */
+        fun ComposeTestRule.openMain(label: String = "Home"): MainActivity {
+            StandIn.registeredUser(androidx.test.core.app.ApplicationProvider.getApplicationContext()).setLevel("beginner")
+            return launch().also { openTab(label) }
+        }
+
         /** The device's network counts as online (Robolectric's is not validated). */
         fun online() {
             val connectivity = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
