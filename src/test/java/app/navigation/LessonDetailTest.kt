@@ -2,7 +2,7 @@ package app.navigation
 
 import android.app.Application
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,22 +16,22 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.models.marquee.MarqueeWord2
+import org.pridara.duchinese.ui.views.AppLauncher.Companion.openFromRead
 import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.awaitNode
-import testing.openLessonDetail
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class LessonDetailTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun showsTitleLevelAndKeywordsStoresTheBookmarkAndOpensAKeywordInTheDictionary() {
         val context: Context = ApplicationProvider.getApplicationContext()
-        compose.openLessonDetail(context, "101")
+        compose.openFromRead("你好！")
         compose.awaitNode("Newbie")
         compose.onNodeWithText("Two people meet and ask each other's names.").assertExists()
 

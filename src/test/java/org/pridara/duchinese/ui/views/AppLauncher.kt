@@ -19,8 +19,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testing.StandIn
+import testing.awaitNode
 
 /**
  * The README's start command (`mvn -q test -Dtest=AppLauncher`; surefire's patterns leave it out of
@@ -83,6 +87,14 @@ class AppLauncher {
             StandIn.registeredUser(androidx.test.core.app.ApplicationProvider.getApplicationContext()).setLevel("beginner")
             return launch().also { openTab(label) }
         }
+
+        /** MainActivity on the Read tab, with each of [titles] tapped in turn once it shows (a lesson, or a collection then one of its lessons). */
+        fun ComposeTestRule.openFromRead(vararg titles: String): MainActivity =
+            openMain("Read").also { titles.forEach { awaitNode(it); onAllNodesWithText(it).onFirst().performClick() } }
+
+        /** The controller of MainActivity's RootNavHost (the activity keeps it to itself). */
+        val MainActivity.rootNav: NavHostController
+            get() = MainActivity::class.java.getDeclaredField("navigationState").apply { isAccessible = true }.get(this) as NavHostController
 
         /** The device's network counts as online (Robolectric's is not validated). */
         fun online() {
