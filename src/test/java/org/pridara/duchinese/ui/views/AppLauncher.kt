@@ -88,9 +88,12 @@ class AppLauncher {
             return launch().also { openTab(label) }
         }
 
-        /** MainActivity on the Read tab, with each of [titles] tapped in turn once it shows (a lesson, or a collection then one of its lessons). */
-        fun ComposeTestRule.openFromRead(vararg titles: String): MainActivity =
-            openMain("Read").also { titles.forEach { awaitNode(it); onAllNodesWithText(it).onFirst().performClick() } }
+        /** [main]'s Read tab, with each of [titles] tapped in turn once it shows (a lesson, or a collection then one of its lessons). */
+        fun ComposeTestRule.openFromRead(vararg titles: String, main: MainActivity = openMain()): MainActivity {
+            openTab("Read")
+            titles.forEach { awaitNode(it); onAllNodesWithText(it).onFirst().performClick() }
+            return main
+        }
 
         /** The controller of MainActivity's RootNavHost (the activity keeps it to itself). */
         val MainActivity.rootNav: NavHostController
