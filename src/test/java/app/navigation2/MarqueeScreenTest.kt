@@ -14,70 +14,59 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
 import android.widget.TextView
-import androidx.activity.compose.setContent
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.cache.WordRepository
-import app.content.LessonRepository
 import app.reading.FinishedReadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
-import org.pridara.duchinese.models.ItemModel
-import org.pridara.duchinese.models.SerializableDocumentOpenSettings
-import org.pridara.duchinese.services.media.PlaybackSpeed
+import org.pridara.duchinese.ui.views.AppLauncher.Companion.openFromRead
 import org.pridara.duchinese.ui.views.lesson.ContextMenuView
 import org.pridara.duchinese.ui.views.lesson.FinishedReadingWordsActivity
 import org.pridara.duchinese.ui.views.marquee.MarqueeActivityFragment
 import org.pridara.duchinese.ui.views.marquee.MarqueeView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import testing.StandIn
+import testing.awaitNode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1000dp")
 class MarqueeScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    /** Opens a stand-in lesson as the app does: its route in a NavHost with the app's marqueeScreen. */
-    private fun openReader(lessonId: String): MarqueeActivityFragment {
-        StandIn.use()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Opens the stand-in's lesson 101 as its users do: tapped on MainActivity's Read tab, then its detail's Read button. */
+    private fun openReader(): MarqueeActivityFragment {
         // The device's decoder: the stand-in's lesson audio plays for 6.5 s.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(6500, 0) }
-        val doc = StandIn.firstSuccess(LessonRepository.getInstance(context).loadLesson(lessonId))
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        val activity = controller.get().apply { setTheme(R.style.MarqueeTheme) }
-        controller.setup()
-        activity.setContent {
-            val nav = rememberNavController()
-            NavHost(nav, startDestination = "home") {
-                composable("home") {}
-                marqueeScreen(nav) {}
-            }
-            LaunchedEffect(Unit) {
-                nav.navigateToMarquee(ItemModel(doc, ItemModel.ItemType.SINGLE_LESSON, null),
-                    openSettings = SerializableDocumentOpenSettings(0L, false, PlaybackSpeed.NORMAL))
-            }
-        }
+        val main = compose.openFromRead("你好！")
+        compose.awaitNode("Two people meet and ask each other's names.")
+        compose.onNodeWithText("Read").performClick()
         var fragment: MarqueeActivityFragment? = null
+        // The test rule's clock composes the reader's route; then the looper lays its pages out.
+        compose.waitUntil(15_000) { main.supportFragmentManager.fragments.any { it is MarqueeActivityFragment } }
         StandIn.awaitMain {
-            fragment = activity.supportFragmentManager.fragments.filterIsInstance<MarqueeActivityFragment>().firstOrNull()
+            fragment = main.supportFragmentManager.fragments.filterIsInstance<MarqueeActivityFragment>().firstOrNull()
             (fragment?.view?.findViewById<MarqueeView>(R.id.marqueeView)?.pageCount ?: 0) > 0
         }
         return fragment!!
@@ -97,7 +86,7 @@ class MarqueeScreenTest {
 
     @Test
     fun aLessonOpensInTheReaderWithItsFirstSentence() {
-        val reader = openReader("101")
+        val reader = openReader()
         // 你好！ (Hello!), with the pinyin of its characters above them.
         assertEquals(listOf("你", "好", "！"), reader.drawnTexts(R.id.textView).take(3))
         assertEquals(listOf("nǐ", "hǎo"), reader.drawnTexts(R.id.pinyinView).take(2))
@@ -106,7 +95,7 @@ class MarqueeScreenTest {
 
     @Test
     fun playingMovesTheHighlightWithTheAudio() {
-        val reader = openReader("101")
+        val reader = openReader()
         val play = reader.requireView().findViewById<View>(R.id.playButton)
         StandIn.awaitMain { play.visibility == View.VISIBLE }
         val translation = reader.requireView().findViewById<TextView>(R.id.marquee_translation_primary)
@@ -131,7 +120,7 @@ class MarqueeScreenTest {
 
     @Test
     fun holdingAWordAndSavingItAddsItToTheSavedWords() {
-        val reader = openReader("101")
+        val reader = openReader()
         val root = reader.requireView()
         val marqueeView = root.findViewById<MarqueeView>(R.id.marqueeView)
         // Word 2, 我: hold it until the context menu opens over it.
@@ -152,7 +141,7 @@ class MarqueeScreenTest {
 
     @Test
     fun switchingToTraditionalShowsTheTraditionalText() {
-        val reader = openReader("101")
+        val reader = openReader()
         assertTrue(reader.drawnTexts(R.id.textView).containsAll(listOf("什", "么")))
         // Reading settings, writing system: Traditional.
         reader.requireView().findViewById<View>(R.id.settingsButton).performClick()
@@ -169,7 +158,7 @@ class MarqueeScreenTest {
 
     @Test
     fun fontsStayClosedWhenUnpaid() {
-        val reader = openReader("101")
+        val reader = openReader()
         reader.requireView().findViewById<View>(R.id.settingsButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         reader.childFragmentManager.findFragmentByTag("settings")!!.requireView().findViewById<View>(R.id.dictionaryRow).performClick()
@@ -183,7 +172,7 @@ class MarqueeScreenTest {
 
     @Test
     fun finishingShowsTheSaveWordsListWithTheLessonsNewWords() {
-        val reader = openReader("101")
+        val reader = openReader()
         reader.requireView().findViewById<View>(R.id.finished_study_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val newWords = reader.childFragmentManager.fragments.filterIsInstance<FinishedReadingFragment>().single()
