@@ -62,9 +62,9 @@ class MarqueeScreenTest {
         val main = compose.openFromRead("你好！")
         compose.awaitNode("Two people meet and ask each other's names.")
         compose.onNodeWithText("Read").performClick()
-        var fragment: MarqueeActivityFragment? = null
         // The test rule's clock composes the reader's route; then the looper lays its pages out.
         compose.waitUntil(15_000) { main.supportFragmentManager.fragments.any { it is MarqueeActivityFragment } }
+        var fragment: MarqueeActivityFragment? = null
         StandIn.awaitMain {
             fragment = main.supportFragmentManager.fragments.filterIsInstance<MarqueeActivityFragment>().firstOrNull()
             (fragment?.view?.findViewById<MarqueeView>(R.id.marqueeView)?.pageCount ?: 0) > 0
