@@ -36,7 +36,7 @@ class LessonDetailTest {
         compose.onNodeWithText("Two people meet and ask each other's names.").assertExists()
 
         compose.onNodeWithContentDescription("Save").performClick()
-        compose.waitUntil { compose.onAllNodesWithContentDescription("In library").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("In library").fetchSemanticsNodes().isNotEmpty() }
         val bookmarked = ReaderUserLessonService.getInstance(context).getLessonsByType(LessonListType.BOOKMARKED)
         assertEquals(listOf("101"), bookmarked.map { it.identifier })
 

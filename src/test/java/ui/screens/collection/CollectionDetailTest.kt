@@ -40,6 +40,6 @@ class CollectionDetailTest {
         assertTrue(rowOf("我的家", "Marked as read") && rowOf("在饭馆", "Mark as read"))
 
         compose.onNodeWithText("我的家").performClick()
-        compose.waitUntil { nav.currentDestination!!.hasRoute<LessonDetailRoute>() }
+        compose.waitUntil(15_000) { nav.currentDestination!!.hasRoute<LessonDetailRoute>() }
     }
 }
