@@ -77,6 +77,8 @@ final class Accounts {
     private static final long HOUR = 3_600_000L;
 
     private final Map<String, Device> devices = new HashMap<>();
+    /** Vendor id → when the stand-in first saw it (a registration or an offer request). */
+    private final Map<String, Long> firstSeen = new HashMap<>();
     private final Map<String, Account> byEmail = new HashMap<>();
     private final Catalog catalog;
     private final SecureRandom random = new SecureRandom();
@@ -93,6 +95,7 @@ final class Accounts {
         d.token = randomHex(24);
         d.vendorId = vendorId;
         d.createdAt = System.currentTimeMillis();
+        firstSeen.putIfAbsent(vendorId, d.createdAt);
         devices.put(d.uuid, d);
         return obj().put("uuid", d.uuid).put("token", d.token);
     }
@@ -123,12 +126,11 @@ final class Accounts {
     }
 
     /**
-     * The offer runs for 72 hours from the first registration of this vendor id: 50% off in the
-     * first day, 30% after, then none.
+     * The offer runs for 72 hours from the first time the stand-in saw this vendor id (a new
+     * install asks for the offer before it registers): 50% off in the first day, 30% after, then none.
      */
     synchronized JsonNode introductoryOffer(String vendorId) {
-        long first = devices.values().stream().filter(d -> vendorId != null && vendorId.equals(d.vendorId))
-                .mapToLong(d -> d.createdAt).min().orElse(-1);
+        long first = vendorId == null ? -1 : firstSeen.computeIfAbsent(vendorId, v -> System.currentTimeMillis());
         long age = System.currentTimeMillis() - first;
         boolean open = first >= 0 && age < 72 * HOUR;
         return obj().put("offer_id", "du.subscription/p1y/introprice").put("offer_type", open ? "discount" : "none")

@@ -109,10 +109,18 @@ class AppLauncher {
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         }
 
-        /** The MainActivity that [from] started (e.g. at the end of the introduction). */
+        /**
+         * The MainActivity that [from] started (e.g. at the end of the introduction), past the
+         * introductory offer's screen if that opens first (without a store it closes unpaid).
+         */
         fun next(from: Activity): MainActivity {
             StandIn.awaitMain(30_000) { shadowOf(from).peekNextStartedActivity() != null }
-            return launch(shadowOf(from).nextStartedActivity)
+            val started = shadowOf(from).nextStartedActivity
+            if (started.component?.className != IntroductoryOfferActivity::class.java.name) return launch(started)
+            val offer = Robolectric.buildActivity(IntroductoryOfferActivity::class.java, started).setup().get()
+            StandIn.awaitMain { offer.isFinishing }
+            shadowOf(from).receiveResult(started, shadowOf(offer).resultCode, shadowOf(offer).resultIntent)
+            return next(from)
         }
 
         /** The introduction's step on screen (the pager resumes only its current page). */
