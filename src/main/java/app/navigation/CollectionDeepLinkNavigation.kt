@@ -16,10 +16,11 @@ fun NavGraphBuilder.collectionDeepLinkNavigation(navController: NavController) {
     val deepLinks = listOf(
         navDeepLink { uriPattern = "readerapp://lessons/courses/{collectionId}" },
         navDeepLink { uriPattern = "https://reader.example/lessons/courses/{collectionId}" },
-        navDeepLink { uriPattern = "https://${host}/lessons/courses/{collectionId}" }
+        navDeepLink { uriPattern = "https://${host}/lessons/courses/{collectionId}" },
+        navDeepLink { uriPattern = "lessonapp://lessons/courses/{collectionId}" }
     )
 
-    // A URI matching any of the three patterns opens this destination, with collectionId taken
+    // A URI matching any of these patterns opens this destination, with collectionId taken
     // from the path. Source needs a custom nav type.
     composableWithSlideAnimation<CollectionDeepLinkRoute>(
         deepLinks = deepLinks,

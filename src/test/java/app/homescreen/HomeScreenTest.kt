@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import app.cache.FavoriteStore
 import app.cache.ReadStore
@@ -32,6 +33,7 @@ import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.services.notifications.ReminderReceiver
 import org.pridara.duchinese.ui.fragments.home.HomeFragment
 import org.pridara.duchinese.ui.views.AppLauncher.Companion.openMain
+import org.pridara.duchinese.ui.views.DeepLinkActivity
 import org.pridara.duchinese.ui.views.guide.GuideActivity
 import org.pridara.duchinese.ui.views.settings.UserSignUpActivity
 import org.pridara.duchinese.ui.views.subscription.PromotionWebActivity
@@ -39,6 +41,7 @@ import org.pridara.duchinese.ui.views.subscription.SubscriptionActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.StandIn
+import testing.awaitNode
 
 // One test a class: the app's singletons keep the Application of the test that made them.
 
@@ -58,7 +61,7 @@ class HomeScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun showsTheStandInsPromotionsTheSignUpPromptGuidesAndSettings() {
+    fun showsTheStandInsPromotionsTheSignUpPromptGuidesAndSettingsAndTheNewUsersPromotionOpensCourse201() {
         readAndSync(context, "101")
 
         val activity = compose.openMain()
@@ -87,6 +90,13 @@ class HomeScreenTest {
         assertEquals(GuideActivity::class.java.name, activity.startedActivity())
         compose.onNodeWithText("My subscription").performScrollTo().performClick()
         assertEquals(SubscriptionActivity::class.java.name, activity.startedActivity())
+
+        // The new users' promotion is an app link, which DeepLinkActivity hands on to the running MainActivity.
+        pages[titles.indexOf("New to Chinese?")].performClick()
+        val link = shadowOf(activity).nextStartedActivity
+        assertEquals(DeepLinkActivity::class.java.name, context.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, link)
+        compose.awaitNode("Everyday Chinese")
     }
 }
 
