@@ -24,6 +24,7 @@ import app.weekly.mondayOf
 import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +33,7 @@ import org.pridara.duchinese.R
 import org.pridara.duchinese.models.json.ListDocument
 import org.pridara.duchinese.services.notifications.ReminderReceiver
 import org.pridara.duchinese.ui.fragments.home.HomeFragment
+import org.pridara.duchinese.ui.views.AppLauncher
 import org.pridara.duchinese.ui.views.AppLauncher.Companion.openMain
 import org.pridara.duchinese.ui.views.DeepLinkActivity
 import org.pridara.duchinese.ui.views.guide.GuideActivity
@@ -170,5 +172,28 @@ class WeeklyGoalReminderTest {
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("Time to read", posted.single().extras.getString("android.title"))
         assertEquals(first.timeInMillis, shadowOf(alarmManager).peekNextScheduledAlarm()!!.triggerAtTime)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NoReminderTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun noReminderStandsAtTheNextStart() {
+        compose.openMain()
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        // The first start arms the every-day reminder; "No reminder" in the reminder dialog cancels it.
+        assertEquals(ReminderReceiver::class.java.name, shadowOf(alarms.peekNextScheduledAlarm()!!.operation).savedIntent.component!!.className)
+        compose.onNodeWithText(formatWeekRange(mondayOf(Date()))).performClick()
+        compose.onNodeWithText("No reminder").performClick()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForIdle()
+        assertNull(alarms.peekNextScheduledAlarm())
+
+        AppLauncher.launch()
+        assertNull(alarms.peekNextScheduledAlarm())
     }
 }
