@@ -1,5 +1,6 @@
 package app.settings.about
 
+import android.content.Intent
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -23,7 +24,7 @@ class AboutScreenTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun copyrightNoticesOpenTheLicenceText() {
+    fun copyrightNoticesOpenTheLicenceTextAndThePrivacyPolicyItsPage() {
         // About is the last entry of the Home tab's settings.
         val main = compose.openMain()
         compose.onNodeWithText("About").performScrollTo().performClick()
@@ -33,5 +34,10 @@ class AboutScreenTest {
         assertEquals(LicenseActivity::class.java.name, intent.component!!.className)
         val licence = Robolectric.buildActivity(LicenseActivity::class.java, intent).setup().get()
         assertTrue(licence.findViewById<TextView>(R.id.license_text).text.startsWith("Open source licenses"))
+
+        compose.onNodeWithText("Privacy Policy").performScrollTo().performClick()
+        val page = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("https://storyapp.example/privacy", page.dataString)
     }
 }
