@@ -32,7 +32,6 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -184,7 +183,6 @@ fun primaryButton(
     onClick: () -> Unit
 ) {
     val colors = AppTheme.colors
-    val premiumShown = remember { mutableStateOf(false) }
     DuButtonFrame(
         modifier = (if (size != null) modifier.sized(size) else modifier.sized(sizeMode)).tagged(testTag),
         color = colors.primary,
@@ -192,12 +190,10 @@ fun primaryButton(
         borderColor = null,
         enabled = enabled,
         contentPadding = contentPadding,
-        // A premium feature's button offers the subscription instead of acting.
-        onClick = { if (premiumFeature != null) premiumShown.value = true else onClick() }
+        onClick = onClick
     ) {
         ButtonLabel(text, colors.onPrimary, iconRes, premium = premiumFeature != null, iconAtEnd = iconAtEnd)
     }
-    if (premiumShown.value) PremiumDialog(premiumShown, stringResource(R.string.new_later), R.string.dialog_continue_with_premium)
 }
 
 /** The secondary button: the card colour with a border, text in the brand colour. */

@@ -9,11 +9,15 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.compose.SizeMode
+import app.compose.PremiumDialog
 import app.compose.PremiumFeature
 import app.compose.primaryButton
 import app.compose.regularButton
@@ -40,6 +44,7 @@ fun CollectionOpenerMenu(
     // isLocked; a null anywhere means unlocked.
     val locked = viewModel.getItemModel()?.item?.asListDocument()?.isLocked == true
     val hasSubscription = UserManager.isSubscribed(ctx)
+    val premiumShown = remember { mutableStateOf(false) }
 
     // The sheet is composed only while isExpanded holds. Any dismissal, by swipe or outside tap,
     // goes through viewModel.reset().
@@ -73,7 +78,8 @@ fun CollectionOpenerMenu(
                     enabled = true,
                     sizeMode = SizeMode.BIG,
                     premiumFeature = if (locked && !hasSubscription) PremiumFeature.LESSON else null,
-                    onClick = { viewModel.openCurrentItem(navController, ctx) }
+                    // A locked chapter offers the subscription instead of opening, as the lesson's other paths do.
+                    onClick = { if (locked && !hasSubscription) premiumShown.value = true else viewModel.openCurrentItem(navController, ctx) }
                 )
 
                 regularButton(
@@ -87,4 +93,5 @@ fun CollectionOpenerMenu(
             }
         }
     }
+    if (premiumShown.value) PremiumDialog(premiumShown, stringResource(R.string.new_later), R.string.dialog_continue_with_premium)
 }
