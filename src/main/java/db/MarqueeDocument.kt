@@ -410,7 +410,7 @@ class MarqueeDocument(
 
     fun getSentenceStart(wordIndex: Int): Int {
         val range = getSentenceRange(wordIndex)
-        return range.start
+        return getWordAt(range.start)?.sortOrder ?: 0
     }
 
     interface LoadCallback {
