@@ -473,7 +473,8 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      */
     @Override
     public void copyText(String text) {
-        showGrammarInfo();
+        ClipboardManager clipboard = requireContext().getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
     }
 
     @Override
