@@ -17,10 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.models.marquee.MarqueeWord2
 import org.pridara.duchinese.ui.views.AppLauncher.Companion.openFromRead
+import org.pridara.duchinese.ui.views.GrammarActivity
 import org.pridara.duchinese.ui.views.dictionary.DictionaryActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.StandIn
 import testing.awaitNode
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +51,17 @@ class LessonDetailTest {
         val started = shadowOf(context as Application).nextStartedActivity
         assertEquals(DictionaryActivity::class.java.name, started.component!!.className)
         assertEquals("叫", MarqueeWord2(ObjectMapper().readTree(started.getStringExtra(DictionaryActivity.marqueeWordStateExtra))).text)
+    }
+
+    @Test
+    fun theGrammarTabOpensTheLessonsGrammarArticle() {
+        compose.openFromRead("Everyday Chinese", "我的家")
+        compose.awaitNode("Xiaoming talks about his home and family.")
+        compose.onNodeWithText("Grammar").performClick()
+        compose.awaitNode("Expressing possession with 有")
+        compose.onNodeWithText("Expressing possession with 有").performClick()
+        val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        val article = Robolectric.buildActivity(GrammarActivity::class.java, started).setup().get()
+        StandIn.awaitMain { article.supportActionBar!!.title == "Expressing possession with 有" }
     }
 }

@@ -1,6 +1,7 @@
 package app.navigation2
 
 import android.app.Application
+import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Point
 import android.graphics.Rect
@@ -28,11 +29,13 @@ import app.reading.FinishedReadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.R
 import org.pridara.duchinese.ui.views.AppLauncher.Companion.openFromRead
+import org.pridara.duchinese.ui.views.MainActivity
 import org.pridara.duchinese.ui.views.lesson.ContextMenuView
 import org.pridara.duchinese.ui.views.lesson.FinishedReadingWordsActivity
 import org.pridara.duchinese.ui.views.marquee.MarqueeActivityFragment
@@ -55,22 +58,31 @@ class MarqueeScreenTest {
 
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** Opens the stand-in's lesson 101 as its users do: tapped on MainActivity's Read tab, then its detail's Read button. */
-    private fun openReader(): MarqueeActivityFragment {
-        // The device's decoder: the stand-in's lesson audio plays for 6.5 s.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(6500, 0) }
-        val main = compose.openFromRead("你好！")
-        compose.awaitNode("Two people meet and ask each other's names.")
-        compose.onNodeWithText("Read").performClick()
+    /** The device's decoder: the stand-in's lesson audio plays for 40 s at most (104's, the longest, for 37 s). */
+    @Before fun decoder() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(40_000, 0) }
+
+    /**
+     * Opens a stand-in lesson (101 unless told) as its users do: tapped on MainActivity's Read tab ([main] on its detail),
+     * then, once the detail shows its [synopsis], the detail's Read button (null: a collection's chapter, which opens the reader).
+     */
+    private fun openReader(synopsis: String? = "Two people meet and ask each other's names.",
+                           main: MainActivity = compose.openFromRead("你好！")): MarqueeActivityFragment {
+        if (synopsis != null) {
+            compose.awaitNode(synopsis)
+            compose.onNodeWithText("Read").performClick()
+        }
         // The test rule's clock composes the reader's route; then the looper lays its pages out.
-        compose.waitUntil(15_000) { main.supportFragmentManager.fragments.any { it is MarqueeActivityFragment } }
+        compose.waitUntil(15_000) { main.supportFragmentManager.fragments.any { it is MarqueeActivityFragment && it.isResumed } }
         var fragment: MarqueeActivityFragment? = null
         StandIn.awaitMain {
-            fragment = main.supportFragmentManager.fragments.filterIsInstance<MarqueeActivityFragment>().firstOrNull()
+            fragment = main.supportFragmentManager.fragments.filterIsInstance<MarqueeActivityFragment>().firstOrNull { it.isResumed }
             (fragment?.view?.findViewById<MarqueeView>(R.id.marqueeView)?.pageCount ?: 0) > 0
         }
         return fragment!!
     }
+
+    /** Lesson 104, the first chapter of the collection The Kitten Looks for a Friend, in the reader. */
+    private fun openKittenChapter() = openReader(null, compose.openFromRead("The Kitten Looks for a Friend", "Chapter 1"))
 
     /** The texts a view of the reader draws on the first page, in drawing order. */
     private fun MarqueeActivityFragment.drawnTexts(viewId: Int): List<String> {
@@ -118,25 +130,93 @@ class MarqueeScreenTest {
     private fun touch(view: View, action: Int, x: Int, y: Int) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0))
 
+    /** Puts a finger on word [index] of the reader's page, and lets go there after [holdMs] (200 ms opens the context menu); null holds on. */
+    private fun MarqueeActivityFragment.touchWord(index: Int, holdMs: Long? = null) {
+        val marqueeView = requireView().findViewById<MarqueeView>(R.id.marqueeView)
+        val line = Rect()
+        val center = marqueeView.getWordCenter(Point(Int.MAX_VALUE, 0), index, line)
+        assertEquals(index, marqueeView.findTokenAt(center.x, line.centerY()).first)
+        val container = requireView().findViewById<View>(R.id.marquee_container)
+        touch(container, MotionEvent.ACTION_DOWN, center.x, line.centerY())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs ?: 200))
+        if (holdMs != null) touch(container, MotionEvent.ACTION_UP, center.x, line.centerY())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets go of the held word on the context menu's chip [fromTop] chips down (0: Grammar, 2: save, just above the word). */
+    private fun MarqueeActivityFragment.releaseOnChip(fromTop: Int) {
+        val menu = requireView().findViewById<ContextMenuView>(R.id.context_menu_view)
+        assertEquals(View.VISIBLE, menu.visibility)
+        val chip = resources.getDimension(R.dimen.context_menu_button_height) + resources.getDimension(R.dimen.context_menu_button_spacing)
+        val menuOnScreen = IntArray(2).also { menu.getLocationOnScreen(it) }
+        touch(requireView().findViewById(R.id.marquee_container), MotionEvent.ACTION_UP,
+            menuOnScreen[0] + menu.position.x, menuOnScreen[1] + menu.position.y - ((2 - fromTop) * chip).toInt())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun holdingAWordAndSavingItAddsItToTheSavedWords() {
         val reader = openReader()
-        val root = reader.requireView()
-        val marqueeView = root.findViewById<MarqueeView>(R.id.marqueeView)
-        // Word 2, 我: hold it until the context menu opens over it.
-        val line = Rect()
-        val center = marqueeView.getWordCenter(Point(Int.MAX_VALUE, 0), 2, line)
-        assertEquals(2, marqueeView.findTokenAt(center.x, line.centerY()).first)
-        val container = root.findViewById<View>(R.id.marquee_container)
-        touch(container, MotionEvent.ACTION_DOWN, center.x, line.centerY())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        val menu = root.findViewById<ContextMenuView>(R.id.context_menu_view)
-        assertEquals(View.VISIBLE, menu.visibility)
-        // Let go on the save chip, the lowest of the menu, just above the word.
-        val menuOnScreen = IntArray(2).also { menu.getLocationOnScreen(it) }
-        touch(container, MotionEvent.ACTION_UP, menuOnScreen[0] + menu.position.x, menuOnScreen[1] + menu.position.y)
-        shadowOf(Looper.getMainLooper()).idle()
+        // Word 2, 我: hold it until the context menu opens over it, let go on the save chip.
+        reader.touchWord(2)
+        reader.releaseOnChip(2)
         assertEquals(listOf("我"), WordRepository.getInstance(context).getRecentWords().map { it.primaryText })
+    }
+
+    @Test
+    fun holdingAGrammarWordOffersTheGrammarChipWhichCopiesItsGrammarId() {
+        val reader = openReader("Xiaoming talks about his home and family.", compose.openFromRead("Everyday Chinese", "我的家"))
+        // Word 7, 有, carries lesson 102's grammar point.
+        reader.touchWord(7)
+        reader.releaseOnChip(0)
+        assertEquals("you-possession", context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun tappingAWordOfALaterSentenceSeeksToThatSentence() {
+        val reader = openKittenChapter()
+        val play = reader.requireView().findViewById<View>(R.id.playButton)
+        StandIn.awaitMain { play.visibility == View.VISIBLE }
+        play.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // 决定 (word 17) of the third sentence, which starts at 7.65 s with 有一天.
+        reader.touchWord(17, holdMs = 50)
+        assertTrue("${reader.audioPosition}", reader.audioPosition in 7650..8000)
+        assertEquals("One day, it decided to go and find a friend.",
+            reader.requireView().findViewById<TextView>(R.id.marquee_translation_primary).text.toString())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
+    fun aLongLessonTurnsToItsSecondPage() {
+        val root = openKittenChapter().requireView()
+        val counter = root.findViewById<TextView>(R.id.pageIndexView)
+        assertEquals("1 / 2", counter.text.toString())
+        root.findViewById<View>(R.id.nextPageButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("2 / 2", counter.text.toString())
+        assertFalse(root.findViewById<View>(R.id.nextPageButton).isEnabled)
+        assertTrue(root.findViewById<View>(R.id.previousPageButton).isEnabled)
+    }
+
+    @Test
+    fun choosingToneMarksThenBopomofoKeepsTheReaderAndItsLessonsOpening() {
+        val main = compose.openFromRead("你好！")
+        val reader = openReader(main = main)
+        for (mode in listOf(1, 2)) {
+            // Reading settings, transcription: Tone marks, then Bopomofo.
+            reader.requireView().findViewById<View>(R.id.settingsButton).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            reader.childFragmentManager.findFragmentByTag("settings")!!.requireView().findViewById<View>(R.id.transcriptionRow).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, mode, mode.toLong())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // Back to the lesson's detail, and read it again: in Bopomofo.
+        main.onBackPressedDispatcher.onBackPressed()
+        val reopened = openReader(main = main)
+        assertEquals(listOf("你", "好", "！"), reopened.drawnTexts(R.id.textView).take(3))
+        assertEquals(listOf("ㄋㄧˇ", "ㄏㄠˇ"), reopened.drawnTexts(R.id.pinyinView).take(2))
     }
 
     @Test
