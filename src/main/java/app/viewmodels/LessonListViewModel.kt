@@ -93,9 +93,9 @@ class LessonListViewModel(
             val queryString = if (filtered.isEmpty()) "" else filtered.entries.joinToString("&") { "${it.key}=${it.value}"}
 
             val strippedUrl = if (queryString.isEmpty()) {
-                "${url.protocol}://${url.host}${url.path}"
+                "${url.protocol}://${url.authority}${url.path}"
             } else {
-                "${url.protocol}://${url.host}${url.path}?$queryString"
+                "${url.protocol}://${url.authority}${url.path}?$queryString"
             }
 
             val sortOption = when (order) {

@@ -96,6 +96,8 @@ open class LessonPagedListViewModel(
         fetchJob?.cancel()
         // Kept so a subscription change re-fetches with the same parameters.
         fetchParams = additionalParams
+        // A new list starts with no page key.
+        setNextPageKey(null)
         fetchJob = viewModelScope.launch {
             state = LessonListState.Loading
             val body = additionalParams.toStringMap()
@@ -135,9 +137,13 @@ open class LessonPagedListViewModel(
                 apiClient
                     .fetch(null, true, body)
                     .catch { showError(it) }
-                    .collect { documents -> showDocuments(ArrayList(documents), true) }
+                    .collect { documents ->
+                        showDocuments(ArrayList(documents), true)
+                        // The flow stays open after its answer, so the answer ends the loading.
+                        (state as? LessonListState.Content)?.let { state = it.copy(isLoadingMore = false) }
+                    }
             } finally {
-                // Clears the flag whether the flow completes, fails or is cancelled.
+                // Clears the flag if the flow fails or is cancelled.
                 when(val s = state) {
                     is LessonListState.Content -> if(s.isLoadingMore) state = s.copy(isLoadingMore = false)
                     else -> {}
