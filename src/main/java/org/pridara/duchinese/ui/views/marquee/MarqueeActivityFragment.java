@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.cache.LessonCache;
@@ -35,6 +36,7 @@ import app.content2.Source;
 import app.net.ApiClient;
 import app.net.DownloadTask;
 import app.net.StringRequest;
+import app.reader.study.GalmeNiaService;
 import app.reading.FinishedReadingFragment;
 import app.reading.SettingsBottomSheet;
 import db.MarqueeDocument;
@@ -44,7 +46,9 @@ import org.pridara.duchinese.R;
 import org.pridara.duchinese.models.AppPreferences;
 import org.pridara.duchinese.models.CoreWord;
 import org.pridara.duchinese.models.DocumentOpenSettings;
+import org.pridara.duchinese.models.StudySession;
 import org.pridara.duchinese.models.UserManager;
+import org.pridara.duchinese.models.json.CRCollection;
 import org.pridara.duchinese.models.json.FinishedReadingChartResponse;
 import org.pridara.duchinese.models.json.ListDocument;
 import org.pridara.duchinese.models.json.ReadWordList;
@@ -202,6 +206,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
         if (presenter != null) {
             presenter.pauseIfPlaying();
         }
+        saveStudySession(player != null ? player.getCurrentPosition() / 1000.0 : 0);
     }
 
     @Override
@@ -227,6 +232,24 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
         }
         presenter = null;
         document = null;
+    }
+
+    /**
+     * Records the lesson being read for the Read tab's continue-studying carousel: its collection and
+     * index when it is read in one, and the position in seconds (where it opens, then where it is left).
+     */
+    private void saveStudySession(double startTime) {
+        ListDocument lesson = readingList != null ? readingList.getCurrentLesson() : null;
+        if (lesson == null || getContext() == null) {
+            return;
+        }
+        CRCollection course = readingList.getCourse();
+        // A lone lesson through the primary constructor: the service itself skips a story chapter.
+        StudySession session = course != null
+                ? new StudySession(course, readingList.getCourseLessons(), readingList.getCurrentLessonIndex(), startTime)
+                : new StudySession(StudySession.DocumentType.LESSON, lesson.getIdentifier(), 0, startTime,
+                        new Date(), new Date(), false, lesson, null, null);
+        GalmeNiaService.Companion.obtain(getContext()).saveSession(session);
     }
 
     // endregion
@@ -304,6 +327,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
         presenter.setView(this);
         presenter.resetAudioProgress();
         marqueeContainer.setLessonStudied(ReadStore.getInstance(context).isRead(documentId));
+        saveStudySession(openSettings != null && openSettings.getStartTime() != null ? openSettings.getStartTime() / 1000.0 : 0);
         if (UserManager.getInstance(context).isGrammarInfoShown()) {
             showGrammarInfo();
         }
