@@ -6,7 +6,9 @@ import app.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +25,8 @@ class ReaderPagedDocumentListServiceTest {
         // Collected as the view model collects it (the flow stays open for later answers).
         val job = CoroutineScope(Dispatchers.IO).launch { flow.collect { if (page == null) page = it } }
         StandIn.awaitMain { page != null }
-        job.cancel()
+        // Its clean-up (which cancels the fetch service's request) ends before the next fetch starts.
+        runBlocking { job.cancelAndJoin() }
         return page!!.map { it.identifier }
     }
 
