@@ -25,6 +25,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.cache.WordRepository
+import app.reader.study.GalmeNiaService
 import app.reading.FinishedReadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +60,11 @@ class MarqueeScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     /** The device's decoder: the stand-in's lesson audio plays for 40 s at most (104's, the longest, for 37 s). */
-    @Before fun decoder() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(40_000, 0) }
+    @Before fun decoder() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(40_000, 0) }
+        // Each case starts with no lesson in the carousel (its store outlives a case in this JVM).
+        GalmeNiaService.obtain(context).resetStorage()
+    }
 
     /**
      * Opens a stand-in lesson (101 unless told) as its users do: tapped on MainActivity's Read tab ([main] on its detail),
