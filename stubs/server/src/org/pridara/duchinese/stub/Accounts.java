@@ -265,13 +265,19 @@ final class Accounts {
         m.put(key.toString(), e);
     }
 
-    /** Favorites and study sessions go back with their lesson or course; favorites of unknown documents are left out. */
+    /**
+     * Favorites and study sessions go back with their lesson or course (a study session's course with
+     * its lessons, as documents); favorites of unknown documents are left out.
+     */
     private JsonNode withDocument(String section, JsonNode n) {
         if (!section.equals("favorites") && !section.equals("study_sessions")) return n;
         String id = n.path("document_id").asText();
-        JsonNode doc = n.path("document_type").asText("lesson").equals("course")
+        boolean course = n.path("document_type").asText("lesson").equals("course");
+        ObjectNode doc = course
                 ? (catalog.collections.containsKey(id) ? catalog.collectionJson(catalog.collections.get(id)) : null)
                 : (catalog.lessons.containsKey(id) ? catalog.lessonJson(catalog.lessons.get(id)) : null);
+        if (course && doc != null && section.equals("study_sessions"))
+            doc.set("documents", catalog.collectionLessons(catalog.collections.get(id)).get("lessons"));
         if (doc == null) return section.equals("favorites") && !n.path("is_deleted").asBoolean(false) ? null : n;
         return ((ObjectNode) n.deepCopy()).set("document", doc);
     }
