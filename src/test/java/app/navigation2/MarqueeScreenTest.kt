@@ -21,6 +21,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -86,8 +88,16 @@ class MarqueeScreenTest {
         return fragment!!
     }
 
-    /** Lesson 104, the first chapter of the collection The Kitten Looks for a Friend, in the reader. */
-    private fun openKittenChapter() = openReader(null, compose.openFromRead("The Kitten Looks for a Friend", "Chapter 1"))
+    /**
+     * Lesson 104, the first chapter of the collection The Kitten Looks for a Friend, in the reader. Until
+     * the story's chapters load, its page shows a placeholder "Chapter 1" that opens nothing.
+     */
+    private fun openKittenChapter(): MarqueeActivityFragment {
+        val main = compose.openFromRead("The Kitten Looks for a Friend")
+        compose.awaitNode("Chapter 2")
+        compose.onAllNodesWithText("Chapter 1").onFirst().performClick()
+        return openReader(null, main)
+    }
 
     /** The texts a view of the reader draws on the first page, in drawing order. */
     private fun MarqueeActivityFragment.drawnTexts(viewId: Int): List<String> {
