@@ -2,6 +2,7 @@ package app.navigation
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,13 +24,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.MainThreadTestDispatcher
 import testing.StandIn
 import testing.awaitNode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
+@OptIn(ExperimentalTestApi::class)
 class LessonDetailTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The Read tab's sections are set on Dispatchers.IO, while this lesson's detail is open.
+    @get:Rule val compose = createEmptyComposeRule(MainThreadTestDispatcher())
 
     @Test
     fun showsTitleLevelAndKeywordsStoresTheBookmarkAndOpensAKeywordInTheDictionary() {
