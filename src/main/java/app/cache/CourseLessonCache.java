@@ -32,6 +32,7 @@ public class CourseLessonCache
                 // supporting max 3 MB of course JSON data
                 instance.cache = DiskLruCache.open(cacheDirectory, 0, 1, 3 * 1024 * 1024);
             } catch (IOException e) {
+                instance = null;
                 return null;
             }
         }
@@ -98,11 +99,20 @@ public class CourseLessonCache
     {
         String key = buildKey(type, identifier);
         if (key != null) {
+            DiskLruCache.Editor editor = null;
             try {
-                DiskLruCache.Editor editor = cache.edit(key);
-                editor.set(0, source);
-                editor.commit();
+                editor = cache.edit(key);
+                if (editor != null) {
+                    editor.set(0, source);
+                    editor.commit();
+                }
             } catch (IOException e) {
+                if (editor != null) {
+                    try {
+                        editor.abort();
+                    } catch (IOException | IllegalStateException ignored) {
+                    }
+                }
             }
         }
     }
