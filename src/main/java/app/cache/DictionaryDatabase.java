@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import app.resources.BooleanFlags;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,6 +61,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper
             if (!file.exists() || file.length() == 0) {
                 extractDatabase(input, file, dictionaryName);
             } else {
+                input.close();
                 this.databaseReady = true;
             }
         } catch (IOException e) {
@@ -130,15 +132,18 @@ public class DictionaryDatabase extends SQLiteOpenHelper
             File target = (File) arguments[1];
             String entryName = (String) arguments[2];
 
+            ZipInputStream zipInput = null;
+            FileOutputStream output = null;
             try {
-                ZipInputStream zipInput = new ZipInputStream(input);
+                zipInput = new ZipInputStream(input);
                 ZipEntry entry;
 
                 while ((entry = zipInput.getNextEntry()) != null) {
                     // The zip entry must have the same name as the database file; if none matches,
                     // nothing is written and success stays false.
                     if (entryName.equals(entry.getName())) {
-                        FileOutputStream output = new FileOutputStream(target);
+                        target.getParentFile().mkdirs();
+                        output = new FileOutputStream(target);
                         byte[] buffer = new byte[1024];
                         int count;
                         while ((count = zipInput.read(buffer)) != -1) {
@@ -154,6 +159,9 @@ public class DictionaryDatabase extends SQLiteOpenHelper
                 // A failed extraction deletes the partial file, so the next start sees it missing
                 // and extracts again.
                 target.delete();
+            } finally {
+                closeQuietly(output);
+                closeQuietly(zipInput);
             }
 
             return success;
@@ -171,6 +179,17 @@ public class DictionaryDatabase extends SQLiteOpenHelper
     static void setReady(DictionaryDatabase database, boolean ready)
     {
         database.databaseReady = ready;
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
     }
 
 }
