@@ -86,14 +86,17 @@ public class DictionaryLookup
                                 "ZTCHANZI = ?",
                                 new String[]{word.substring(i, i + 1)},
                                 null, null, null, null);
-                        while (cursor.moveToNext()) {
-                            String simplified = cursor.getString(0);
-                            String traditional = cursor.getString(1);
-                            String pinyin = cursor.getString(2);
-                            String meaning = cursor.getString(3);
-                            results.add(new WordEntry(simplified, traditional, pinyin, meaning));
+                        try {
+                            while (cursor.moveToNext()) {
+                                String simplified = cursor.getString(0);
+                                String traditional = cursor.getString(1);
+                                String pinyin = cursor.getString(2);
+                                String meaning = cursor.getString(3);
+                                results.add(new WordEntry(simplified, traditional, pinyin, meaning));
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     }
                     // The handler runs on the main looper, so the callback sees the finished list
                     // on the main thread.
@@ -106,8 +109,14 @@ public class DictionaryLookup
                         }
                     });
                 } catch (SQLiteException e) {
-                    // On a database error the callback is not invoked, so callers get no empty
-                    // result to react to.
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            callback.onResults(new ArrayList<WordEntry>().iterator());
+                        }
+                    });
                     return;
                 }
             }
@@ -142,14 +151,17 @@ public class DictionaryLookup
                             new String[]{word},
                             null, null, null, null);
                     final List<WordEntry> results = new ArrayList<>();
-                    while (cursor.moveToNext()) {
-                        String simplified = cursor.getString(0);
-                        String traditional = cursor.getString(1);
-                        String pinyin = cursor.getString(2);
-                        String meaning = cursor.getString(3);
-                        results.add(new WordEntry(simplified, traditional, pinyin, meaning));
+                    try {
+                        while (cursor.moveToNext()) {
+                            String simplified = cursor.getString(0);
+                            String traditional = cursor.getString(1);
+                            String pinyin = cursor.getString(2);
+                            String meaning = cursor.getString(3);
+                            results.add(new WordEntry(simplified, traditional, pinyin, meaning));
+                        }
+                    } finally {
+                        cursor.close();
                     }
-                    cursor.close();
                     handler.post(new Runnable()
                     {
                         @Override
@@ -160,6 +172,14 @@ public class DictionaryLookup
                     });
                 } catch (SQLiteException e) {
                     Log.d("DB", e.toString());
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            callback.onResults(new ArrayList<WordEntry>().iterator());
+                        }
+                    });
                     return;
                 }
             }
