@@ -389,11 +389,11 @@ class DuChineseDbHelper(
             db.execSQL(addIndexSavesFavoritedAt)
             db.execSQL(addIndexSavesTypeAndIdentifier)
 
-            // Before version 4, the old rows lack the sync columns. The else branch lets
-            // is_deleted, needs_sync and changed_at take their defaults of 0, 1 and 0.
+            // favorites never has the sync columns, so both branches let is_deleted, needs_sync
+            // and changed_at take their defaults of 0, 1 and 0.
             if (oldVersion >= 4) {
                 // Keep appropriate columns if upgrading
-                db.execSQL("INSERT INTO saves(identifier,type,favorited_at,is_deleted,needs_sync,changed_at) SELECT identifier,\"lesson\",favorited_at,is_deleted,needs_sync,changed_at FROM favorites")
+                db.execSQL("INSERT INTO saves(identifier,type,favorited_at) SELECT identifier,\"lesson\",favorited_at FROM favorites")
             } else {
                 // A double-quoted token that matches no column is read by SQLite as a string
                 // literal. Every copied favorite becomes a save of type lesson.
@@ -428,6 +428,7 @@ class DuChineseDbHelper(
 
                 db.update("words", values, whereClause, whereArgs)
             }
+            idQuery.close()
 
             // Must come after the uuid loop so the index is built on filled, distinct values.
             // SQLite allows several NULLs under a unique index.
