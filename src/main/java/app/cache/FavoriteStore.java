@@ -759,7 +759,7 @@ public class FavoriteStore {
                             favorite.getChangedAt().getTime(),
                             favorite.getFavoritedAt().getTime(),
                             false))
-                    .withSelection("type = ? AND identifier = ? AND is_download = 0",
+                    .withSelection("type = ? AND identifier = ? AND is_download = 0 AND (is_deleted = 0 OR needs_sync = 0)",
                             new String[]{ favorite.getDocumentType().getString(), favorite.getDocumentId() }).build();
         } else {
             return ContentProviderOperation.newInsert(FavoritesContract.Favorites.CONTENT_URI)
