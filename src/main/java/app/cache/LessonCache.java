@@ -31,7 +31,7 @@ public class LessonCache {
         private DiskLruCache.Snapshot openSnapshot() {
             try {
                 return diskCache.get(this.cacheKey());
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 return null;
             }
         }
@@ -39,7 +39,7 @@ public class LessonCache {
         public DiskLruCache.Editor startEdit() {
             try {
                 return diskCache.edit(this.cacheKey());
-            } catch (IOException e) {
+            } catch (IOException | IllegalStateException e) {
                 return null;
             }
         }
@@ -57,7 +57,12 @@ public class LessonCache {
         }
 
         public boolean exists() {
-            return this.openSnapshot() != null;
+            DiskLruCache.Snapshot snapshot = this.openSnapshot();
+            if (snapshot != null) {
+                snapshot.close();
+                return true;
+            }
+            return false;
         }
 
         private AudioEntry(String lessonId, String audioFingerprint) {
@@ -144,6 +149,9 @@ public class LessonCache {
         DiskLruCache.Editor editor;
         try {
             editor = diskCache.edit(key);
+            if (editor == null) {
+                return;
+            }
             editor.set(0, content);
             editor.commit();
         } catch (IOException | IllegalStateException e) {}
@@ -154,6 +162,9 @@ public class LessonCache {
         DiskLruCache.Editor editor;
         try {
             editor = diskCache.edit(key);
+            if (editor == null) {
+                return;
+            }
             editor.set(0, content);
             editor.commit();
         } catch (IOException | IllegalStateException e) {}
