@@ -26,7 +26,7 @@ class UserPreferenceStore private constructor(private val context: Context) {
         return cursor?.use { it.count > 0 } ?: false
     }
 
-    // Stores the value but flags an existing entry as deleted and pending sync.
+    // Stores the value for an existing entry and flags it as pending sync.
     fun putPreference(key: String, value: String) {
         // An absent key is left untouched here: nothing is inserted and no sync or change
         // notification is posted.
@@ -36,7 +36,7 @@ class UserPreferenceStore private constructor(private val context: Context) {
         if (existing != null && existing.moveToFirst()) {
             val values = ContentValues().apply {
                 put("value", value)
-                put("is_deleted", 1)
+                put("is_deleted", 0)
                 put("changed_at", Date().time)
                 put("needs_sync", 1)
             }
