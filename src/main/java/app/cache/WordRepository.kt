@@ -136,7 +136,7 @@ class WordRepository private constructor(context: Context) : WordSessionState {
         while (cursor.moveToNext()) {
             val word = CursorWordMapper.readJsonWord(cursor)
             val changedAt = word.changedAt
-            if (changedAt != null && changedAt.after(deadline)) {
+            if (changedAt != null && deadline != null && changedAt.after(deadline)) {
                 continue
             }
             val values = ContentValues().apply {
