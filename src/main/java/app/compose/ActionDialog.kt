@@ -24,7 +24,7 @@ fun ActionDialog(
 ) {
     // Keyed on show so the same lambda is kept across recompositions and rebuilt only when a
     // different state object is passed.
-    val dismiss = remember(show) { { toggleDialog(show) } }
+    val dismiss = remember(show) { { hideDialog(show) } }
     Dialog(
         onDismissRequest = dismiss
     ) {
@@ -38,13 +38,6 @@ fun ActionDialog(
             )
         }
     }
-}
-
-/**
- * Flips the flag rather than clearing it, so it closes the dialog only when show is true.
- */
-private fun toggleDialog(show: MutableState<Boolean>) {
-    show.value = !show.value
 }
 
 private fun hideDialog(show: MutableState<Boolean>) {
