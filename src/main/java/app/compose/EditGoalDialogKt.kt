@@ -62,7 +62,7 @@ fun EditGoalDialog(show: MutableState<Boolean>, goal: Int, onGoalChanged: (Int) 
     }
 
     // Dismissing never calls onGoalChanged, so an unsaved slider change is dropped.
-    Dialog(onDismissRequest = { show.value = !show.value }) {
+    Dialog(onDismissRequest = { show.value = false }) {
         Card(
             shape = RoundedCornerShape(AppTheme.dimens.cornerRadius),
             backgroundColor = AppTheme.colors.cardBackground,
@@ -153,11 +153,11 @@ fun EditGoalDialog(show: MutableState<Boolean>, goal: Int, onGoalChanged: (Int) 
                 actionButton(text = "Save",
                     size = ButtonSize.Normal,
                     onClick = {
-                        when (goalValue.value) {
+                        when (goalValue.value.roundToInt()) {
                             // The top stop saves the 999 no-limit marker. Any other value is
-                            // truncated and multiplied by ten, e.g. 4f saves 40.
-                            10f -> onGoalChanged(999)
-                            else -> onGoalChanged(goalValue.value.toInt() * 10)
+                            // rounded and multiplied by ten, e.g. 4f saves 40.
+                            10 -> onGoalChanged(999)
+                            else -> onGoalChanged(goalValue.value.roundToInt() * 10)
                         }
 
                         show.value = false
