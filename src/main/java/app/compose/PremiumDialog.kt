@@ -39,7 +39,7 @@ fun PremiumDialog(
 ) {
     // onDismissRequest routes back presses and taps outside the dialog here.
     fun toggleShow() {
-        show.value = !show.value
+        show.value = false
     }
 
     fun onNoThanksClicked() {
@@ -68,6 +68,7 @@ fun PremiumDialog(
         }
     }
 
+    if (show.value) {
     Dialog(onDismissRequest = { toggleShow() }) {
         Column(
             modifier = Modifier,
@@ -135,5 +136,6 @@ fun PremiumDialog(
                 }
             }
         }
+    }
     }
 }
