@@ -112,7 +112,7 @@ fun ProgressBarView(
   BoxWithConstraints(m, propagateMinConstraints = false) {
     val localDensity = LocalDensity.current
     val maxWidthPixels = constraints.maxWidth
-    val dpSize = remember {
+    val dpSize = remember(maxWidthPixels, localDensity) {
       derivedStateOf {
         with(localDensity) {
           (animatedProgress.value * maxWidthPixels).toDp()
