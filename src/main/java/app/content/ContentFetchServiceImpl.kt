@@ -39,6 +39,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     override fun loadLessons(collection: CRCollection): Flow<Resource<List<ListDocument>>> = flow {
         emit(Resource.Loading)
 
+        var inEmit = false
         try {
             // Construct full URL to the lessons list
             val endpoint = if (collection.lessonsPath.startsWith("http")) {
@@ -59,9 +60,12 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
                 storeLessons(collection, response.lessons)
 
                 // Emit success with fetched responses
+                inEmit = true
                 emit(Resource.Success(response.lessons))
+                inEmit = false
             }
         } catch (e: Exception) {
+            if (inEmit) throw e
             emit(Resource.Error(e.message ?: "Failed to fetch lessons"))
         }
     }
@@ -72,14 +76,18 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     ): Flow<Resource<DocumentListResponse>> = flow {
         emit(Resource.Loading)
 
+        var inEmit = false
         try {
             contentCache.fetch(
                 parameters = additionalParams,
                 path = fullUrl
             ).collect {
+                inEmit = true
                 emit(Resource.Success(it))
+                inEmit = false
             }
         } catch (e: Exception) {
+            if (inEmit) throw e
             emit(Resource.Error(e.message ?: "Failed to fetch content from URL"))
         }
     }
@@ -87,6 +95,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     override fun loadLesson(lessonId: String): Flow<Resource<ListDocument>> = flow {
         emit(Resource.Loading)
 
+        var inEmit = false
         try {
             // Use the lessonCache to fetch a single lesson by ID
             val additionalParams = mapOf("id" to lessonId)
@@ -97,9 +106,12 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
                 parameters = additionalParams,
                 path = apiBaseUrl + endpoint
             ).collect {
+                inEmit = true
                 emit(Resource.Success(it))
+                inEmit = false
             }
         } catch (e: Exception) {
+            if (inEmit) throw e
             emit(Resource.Error(e.message ?: "Failed to fetch lesson"))
         }
     }
@@ -120,6 +132,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     ): Flow<Resource<DocumentListResponse>> = flow {
         emit(Resource.Loading)
 
+        var inEmit = false
         try {
             // Construct full URL if necessary
             val fullUrl = if (path.startsWith("http")) {
@@ -134,9 +147,12 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
                 parameters = parameters,
                 path = fullUrl
             ).collect {
+                inEmit = true
                 emit(Resource.Success(it))
+                inEmit = false
             }
         } catch (e: Exception) {
+            if (inEmit) throw e
             emit(Resource.Error(e.message ?: "Failed to fetch content"))
         }
     }
@@ -144,6 +160,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     override fun loadCollection(collectionId: String): Flow<Resource<CRCollection>> = flow {
         emit(Resource.Loading)
 
+        var inEmit = false
         try {
             // Use the collectionCache to fetch a single collection by ID
             val additionalParams = mapOf("id" to collectionId)
@@ -153,9 +170,12 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
                 parameters = additionalParams,
                 path = apiBaseUrl + endpoint
             ).collect {
+                inEmit = true
                 emit(Resource.Success(it))
+                inEmit = false
             }
         } catch (e: Exception) {
+            if (inEmit) throw e
             emit(Resource.Error(e.message ?: "Failed to fetch collection"))
         }
     }
