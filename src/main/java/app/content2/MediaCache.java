@@ -589,6 +589,7 @@ public class MediaCache {
                 }
             } catch (Exception e) {
                 // Couldn't seem to open or read the old file
+                editor.abort();
                 return;
             } finally {
                 try {
