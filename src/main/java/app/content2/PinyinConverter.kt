@@ -111,7 +111,7 @@ class PinyinConverter {
 
     fun convertToneMarks(sentence: String): String {
         return sentence.split(" ").map {
-            var word = it
+            var word = it.lowercase(Locale.ROOT)
             var suffix = ""
             if (word.endsWith("\u2018r") || word.endsWith("'r")) {
                 word = word.removeSuffix("\u2018r").removeSuffix("'r")
