@@ -138,7 +138,7 @@ public class PinyinUtils {
     static DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
     /**
-     * Words whose level is UNKNOWN are skipped. start tracks where the next word begins in the
+     * Words whose level is UNKNOWN are skipped. start tracks where the next word or separator begins in the
      * builder, and 3 is the length of " & ". For ["A","B"] the text is "A & B" with colour spans
      * [0,1) and [4,5); exclusive spans do not grow over text inserted at their edges.
      */
@@ -150,14 +150,13 @@ public class PinyinUtils {
             final CoreWord.Level level = CoreWord.Level.parse(word);
             if (level==CoreWord.Level.UNKNOWN) continue;
             final int color = level.getColor(ctx);
+            if (b.length()>0) {
+                b.append(" & ");
+                start = start+3;
+            }
             final int nextStart = start + word.length();
             b.append(word).setSpan(new ForegroundColorSpan(color), start, nextStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (i!=words.length-1) {
-                b.append(" & ");
-                start = nextStart+3;
-            } else {
-                start = nextStart;
-            }
+            start = nextStart;
         }
         return b;
     }
