@@ -131,8 +131,8 @@ object SampleSectionFactory {
                 data = ListDocument(
                     id = "962",
                     title = "Advanced Article",
-                    thumbnailUrl = "https://static.dev.reader.example/documents/962/large.jpg",
-                    largeImageUrl = "https://static.dev.reader.example/documents/962/thumb.jpg",
+                    thumbnailUrl = "https://static.dev.reader.example/documents/962/thumb.jpg",
+                    largeImageUrl = "https://static.dev.reader.example/documents/962/large.jpg",
                     level = "advanced",
                     notice = "Premium content",
                     hasAudio = true,
@@ -179,8 +179,8 @@ object SampleSectionFactory {
                 data = ListDocument(
                     id = "963",
                     title = "Elementary Story",
-                    thumbnailUrl = "https://static.dev.reader.example/documents/963/large.jpg",
-                    largeImageUrl = "https://static.dev.reader.example/documents/963/thumb.jpg",
+                    thumbnailUrl = "https://static.dev.reader.example/documents/963/thumb.jpg",
+                    largeImageUrl = "https://static.dev.reader.example/documents/963/large.jpg",
                     level = "elementary",
                     notice = null,
                     hasAudio = false,
