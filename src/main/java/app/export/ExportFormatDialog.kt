@@ -24,7 +24,10 @@ class ExportFormatDialog : DialogFragment() {
         val formats = Format.entries
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.export_format_title)
-            .setItems(formats.map { it.title }.toTypedArray()) { _, which -> listener?.onFormatSelected(formats[which]) }
+            .setItems(formats.map { it.title }.toTypedArray()) { _, which ->
+                (listener ?: parentFragment as? OnFormatSelected ?: activity as? OnFormatSelected)
+                    ?.onFormatSelected(formats[which])
+            }
             .setNegativeButton(android.R.string.cancel, null)
             .create()
     }
