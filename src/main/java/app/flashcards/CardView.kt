@@ -110,7 +110,7 @@ fun DisplayButton(
         modifier = modifier.then(Modifier.padding(horizontal = 4.dp)),
         size = ButtonSize.Card,
         color = color,
-        border = textColor,
+        border = border,
         selected = false,
         content = {
             Row(
@@ -130,7 +130,7 @@ fun DisplayButton(
                         fontWeight = FontWeight.SemiBold,
                         fontFamily = primaryFontFamily
                     ),
-                    color = AppTheme.colors.divider
+                    color = textColor
                 )
             }
         },
@@ -369,7 +369,7 @@ fun CardView(
         val offset = remember { Animatable(0f) }
         // This is the drag offset as a fraction of the threshold, clamped to [-1, 1]. With a 144px
         // threshold, an offset of -72px gives -0.5. It drives rotationY in degrees.
-        val dragFraction = remember {
+        val dragFraction = remember(threshold) {
             derivedStateOf {
                 if (offset.value < 0f) {
                     max(offset.value / threshold, -1f)
@@ -380,7 +380,7 @@ fun CardView(
         }
         // This is the same as dragFraction but at twice the rate, so it saturates at half the
         // threshold. With a 144px threshold, 72px already gives 1, the full 1° tilt.
-        val scaledDragFraction by remember {
+        val scaledDragFraction by remember(threshold) {
             derivedStateOf {
                 if (offset.value < 0f) {
                     max(offset.value / threshold * 2, -1f)
@@ -439,9 +439,9 @@ fun CardView(
                 rotationZ = scaledDragFraction
             )
             .pointerInput(Unit) {
-                // onPress runs on touch-down, so the tap state advances as soon as a finger lands,
-                // including when the press turns into a drag.
-                detectTapGestures(onPress = { onCardTap() })
+                // onTap runs when a finger lifts without dragging, so only a completed tap
+                // advances the tap state.
+                detectTapGestures(onTap = { onCardTap() })
             }
             .draggable(
                 state = rememberDraggableState { delta ->
