@@ -148,14 +148,7 @@ class WeeklyGoalViewModel(
     }
 
     private fun isSameWeek(date1: Date, date2: Date): Boolean {
-        val calendar = newWeekCalendar()
-        calendar.time = date1
-        val week1 = calendar.get(Calendar.WEEK_OF_YEAR)
-        val year1 = calendar.get(Calendar.YEAR)
-        calendar.time = date2
-        val week2 = calendar.get(Calendar.WEEK_OF_YEAR)
-        val year2 = calendar.get(Calendar.YEAR)
-        return week1 == week2 && year1 == year2
+        return formatDateOnly(mondayOf(date1)) == formatDateOnly(mondayOf(date2))
     }
 
     /**
