@@ -81,7 +81,7 @@ class ChipDrawable(private val context: Context, private val style: ToolTab) : D
     }
 
     @Deprecated("Deprecated in Java")
-    override fun getOpacity() = PixelFormat.OPAQUE
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 
     override fun setAlpha(alpha: Int) {
     }
