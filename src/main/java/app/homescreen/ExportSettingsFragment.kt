@@ -24,7 +24,7 @@ import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.SyncManager
 import org.pridara.duchinese.models.UserManager
 
-class ExportSettingsFragment : PreferenceFragmentCompat() {
+class ExportSettingsFragment : PreferenceFragmentCompat(), ExportFormatDialog.OnFormatSelected {
     companion object {
         /**
          * Stable builds keep the character-set setting under this key and other builds keep the
@@ -81,6 +81,10 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
                 )
             })
         dialog.show(parentFragmentManager, null)
+    }
+
+    override fun onFormatSelected(format: ExportFormatDialog.Format) {
+        onFormatChosen(UserManager.getInstance(requireActivity()), format)
     }
 
     /**
@@ -306,6 +310,14 @@ class ExportSettingsFragment : PreferenceFragmentCompat() {
         super.onPause()
         // Undoes the registration made in onResume, so the listener is not left attached.
         preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(preferenceListener)
+    }
+
+    override fun onDestroy() {
+        activeRequest?.cancel()
+        activeRequest = null
+        hideProgress()
+        progressDialog = null
+        super.onDestroy()
     }
 
     override fun onResume() {
