@@ -98,16 +98,18 @@ fun <Header, EmptyState> LessonsPagedListView(
         )
     } else {
         // Render without Scaffold
-        showLessonsContent(
-            listState = listState,
-            header = header,
-            isEmptyState = isEmptyState,
-            emptyState = emptyState,
-            viewModel = viewModel,
-            helper = layoutValues,
-            navController = navController,
-            innerPadding = PaddingValues(0.dp)
-        )
+        Box(modifier = modifier) {
+            showLessonsContent(
+                listState = listState,
+                header = header,
+                isEmptyState = isEmptyState,
+                emptyState = emptyState,
+                viewModel = viewModel,
+                helper = layoutValues,
+                navController = navController,
+                innerPadding = PaddingValues(0.dp)
+            )
+        }
     }
 }
 
