@@ -42,9 +42,18 @@ fun GrammarTabContent(
             LoadingView(visible = true)
         }
         is GrammarState.Error -> {
-            // Error renders GrammarLoadingState, the centred BookLoading, so it looks different
-            // from the Loading branch's LoadingView.
-            GrammarLoadingState()
+            // Error renders a centred message, so a failed load does not look like one still in
+            // progress.
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center
+            ) {
+                Text(
+                    text = "Could not load grammar",
+                    color = AppTheme.colors.text,
+                    style = AppTheme.typography.body
+                )
+            }
         }
         is GrammarState.Success -> {
             // Rows are 8dp apart, inset by the theme's horizontal dimension, with 8dp above the
