@@ -100,12 +100,11 @@ fun VocabularyItemRow(
                     // item.text wins over the hanzi fallback, so traditional only matters when
                     // text is null. If both are null, the title row renders nothing.
                     val targetText = item.text ?: item.hanzi(traditional)
-                    // Furigana takes precedence over pinyin. The tokens are built from item.text,
-                    // not from targetText.
+                    // Furigana takes precedence over pinyin. The tokens are built from targetText.
                     if (item.furigana != null && targetText != null) {
                         renderTokensRow(
                             KanaConverter.furiganaSegments(
-                                item.text ?: "",
+                                targetText,
                                 item.furigana,
                             ),
                         )
