@@ -154,7 +154,7 @@ class LessonDetailViewModel(
                 mutableState.update {
                     it.copy(
                         keywordsState = LessonKeywordsState.Loading,
-                        grammarState = GrammarState.Error,
+                        grammarState = GrammarState.Loading,
                         namesState = LessonNamesState.Idle,
                     )
                 }
