@@ -145,7 +145,7 @@ fun NameItemCard(
                 // Furigana takes precedence over pinyin. When neither is present the plain hanzi
                 // is shown, and when hanzi is null nothing is drawn in this block.
                 if (item.furigana != null && hanzi != null) {
-                    val tokens = KanaConverter.furiganaSegments(item.text ?: "", item.furigana)
+                    val tokens = KanaConverter.furiganaSegments(hanzi, item.furigana)
                     renderTokensRow(tokens)
                 } else if (item.pinyin != null && hanzi != null) {
                     // Pinyin tokens are built from the resolved hanzi, so the simplified or
