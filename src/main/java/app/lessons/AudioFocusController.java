@@ -121,6 +121,7 @@ public abstract class AudioFocusController {
                 final AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
                 audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(audioAttributes)
+                        .setOnAudioFocusChangeListener(this)
                         .build();
                 result = audioManager.requestAudioFocus(audioFocusRequest);
             } else {
