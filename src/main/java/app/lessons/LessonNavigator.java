@@ -490,7 +490,7 @@ public class LessonNavigator {
             if (cache != null) {
                 final List<ListDocument> documents =
                         cache.getDocuments(collection.getType(), collection.getIdentifier());
-                if (documents != null) {
+                if (documents != null && lessonIndex >= 0 && documents.size() > lessonIndex) {
                     return documents.get(lessonIndex);
                 }
             }
@@ -508,7 +508,7 @@ public class LessonNavigator {
             final CRCollection collection = currentCollection();
             if (collection == null) {
                 result = true;
-            } else if (lessonIndex == collection.getLessonCount() - 1) {
+            } else if (lessonIndex >= collection.getLessonCount() - 1) {
                 result = true;
             }
         }
@@ -524,7 +524,7 @@ public class LessonNavigator {
         int startLesson = lessonIndex;
         do {
             CRCollection collection = currentCollection();
-            if (collection == null || lessonIndex == collection.getLessonCount() - 1) {
+            if (collection == null || lessonIndex >= collection.getLessonCount() - 1) {
                 // wrap around if we've reached the end
                 collectionIndex = (collectionIndex + 1) % studiables.size();
                 lessonIndex = 0;
