@@ -171,13 +171,16 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
     }
 
     private void loadArtwork(String iconUri, final NotificationCompat.Builder builder) {
+        final MediaMetadataCompat requestedMetadata = metadata;
+        final PlaybackStateCompat requestedState = playbackState;
         ApiClient.getInstance(service).getImageLoader().get(iconUri, new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) { }
 
             @Override
             public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
-                if (imageContainer.getBitmap() != null) {
+                if (imageContainer.getBitmap() != null && (isImmediate || (isForeground
+                        && requestedMetadata == metadata && requestedState == playbackState))) {
                     builder.setLargeIcon(imageContainer.getBitmap());
                     // This re-posts the same builder under NOTIFICATION_ID once the image arrives.
                     // A response without a bitmap is skipped. On error, the notification keeps no
@@ -355,6 +358,10 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
                 Logger.logDebug("Cannot start foreground service from background, will retry when app is in foreground");
             } catch (Exception ex) {
                 Logger.recordException(ex);
+            }
+            if (!isForeground) {
+                controller.unregisterCallback(controllerCallback);
+                service.unregisterReceiver(this);
             }
         }
     }
