@@ -103,8 +103,9 @@ class MarqueeViewModel(
                         ReadingList.readingList(document, fromListen)
                     }
                 } catch (e: Exception) {
-                    // Any failure while restoring builds a new list with fromListen false.
-                    ReadingList.readingList(document, false)
+                    // Any failure while restoring is recorded and builds a new list.
+                    Logger.recordException(e)
+                    ReadingList.readingList(document, fromListen)
                 }
             } else {
                 ReadingList.readingList(document, false)
