@@ -29,6 +29,7 @@ open class VolleyFetchService<T : ResponseFormat>(
      * Only one request is tracked per instance, so a new fetch or cancel drops the previous one.
      */
     private var request: JsonNodeRequest? = null
+    private var producer: ProducerScope<T>? = null
     private val queue = ApiClient.getInstance(context)
     /**
      * Retries are posted here, so every retried request is built on the main thread.
@@ -43,11 +44,16 @@ open class VolleyFetchService<T : ResponseFormat>(
         // Starting a new fetch cancels whatever the previous collector was still waiting on.
         request?.cancel()
         request = null
+        producer = this
         performRequest(path, parameters, this, disableRetry, 0)
 
-        // When the collector stops, the in-flight request and any pending retry are dropped.
+        // When the collector stops while its fetch is still the current one, the in-flight
+        // request and any pending retry are dropped.
         awaitClose {
-            this@VolleyFetchService.cancel()
+            if (producer === this) {
+                producer = null
+                this@VolleyFetchService.cancel()
+            }
         }
     }
 
