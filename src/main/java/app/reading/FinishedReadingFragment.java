@@ -157,7 +157,9 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    FinishedReadingFragment.this.playBounceAnimation();
+                    if (FinishedReadingFragment.this.isAdded()) {
+                        FinishedReadingFragment.this.playBounceAnimation();
+                    }
                 }
             }, 300L);
             this.pendingAnimation = false;
@@ -493,8 +495,8 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
                 bindChartData();
             }
         } catch (IOException e) {
-            // A parse failure is rethrown unchecked and does not go through onChartError.
-            throw new RuntimeException(e);
+            // A parse failure is handled like a request error, through onChartError.
+            onChartError(new VolleyError(e));
         }
     }
 
