@@ -209,8 +209,9 @@ class ArticleFragment : Fragment() {
             val videoRenderer = VideoEmbedRenderer(currentActivity, article.assets)
             processor.addRenderer({ nodeContext, node -> isVideoEmbed(nodeContext, node) }, videoRenderer)
 
-            // A new player is created on every render and is only stopped in onPause, and only
-            // while playing.
+            // A new player is created on every render after the previous one is released; it is
+            // only stopped in onPause, and only while playing.
+            player?.release()
             player = MediaPlayer()
             val audioRenderer = AudioEmbedRenderer(context, player!!, article.assets)
             processor.addRenderer({ nodeContext, node -> isAudioEmbed(nodeContext, node) }, audioRenderer)
