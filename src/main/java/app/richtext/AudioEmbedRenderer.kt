@@ -33,6 +33,7 @@ class AudioEmbedRenderer(
         // Inflate audio view layout
         val response = context.inflater().inflate(R.layout.media_player, null, false)
 
+        mediaPlayer.reset()
         mediaPlayer.setDataSource(c, uri)
         // Play/pause is wired only once preparation completes, so taps before then do nothing. A
         // tap anywhere on the inflated view toggles start and pause.
