@@ -13,6 +13,7 @@ import com.android.volley.toolbox.ImageLoader
 import com.contentful.java.cda.image.ImageOption
 import app.content2.GuideSectionItem
 import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 import app.net.ApiClient
 
 /**
@@ -20,6 +21,9 @@ import app.net.ApiClient
  * entry whose data is a GuideSectionItem.
  */
 class GuideAdapter (private val items: List<DataSource<Any>>, private val listener: OnArticleClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private val pendingImages = WeakHashMap<ImageView, ImageLoader.ImageContainer>()
+    private val pendingLayouts = WeakHashMap<ImageView, View.OnLayoutChangeListener>()
+
     override fun getItemCount(): Int {
         return items.size
     }
@@ -135,7 +139,9 @@ class GuideAdapter (private val items: List<DataSource<Any>>, private val listen
     }
 
     private fun loadImageInto(context: Context, imageUrl: String, reference: WeakReference<ImageView>) {
-        ApiClient.getInstance(context).imageLoader.get(imageUrl, ImageLoadListener(reference))
+        val imageView = reference.get() ?: return
+        pendingImages.remove(imageView)?.cancelRequest()
+        pendingImages[imageView] = ApiClient.getInstance(context).imageLoader.get(imageUrl, ImageLoadListener(reference))
     }
 
     private fun bindGuideItem(holder: GuideItemViewHolder, position: Int) {
@@ -144,6 +150,10 @@ class GuideAdapter (private val items: List<DataSource<Any>>, private val listen
         holder.subtitleView.text = sectionItem.description
 
         val context: Context = holder.imageView.context
+        pendingImages.remove(holder.imageView)?.cancelRequest()
+        pendingLayouts.remove(holder.imageView)?.let { holder.imageView.removeOnLayoutChangeListener(it) }
+        holder.imageView.setImageDrawable(null)
+        holder.clickTarget.setOnClickListener(null)
         // Gson parses JSON numbers as Double, so width and height are read with as? Double. If
         // either is missing, no image is requested and no click listener is set.
         val sectionDetails: LinkedTreeMap<String, Any>? = sectionItem.image.fileField("details")
@@ -181,7 +191,9 @@ class GuideAdapter (private val items: List<DataSource<Any>>, private val listen
                 )
                 loadImageInto(context, url, reference)
             } else {
-                view.addOnLayoutChangeListener(ImageLayoutListener(width, height, density, sectionItem, this, context, reference))
+                val layoutListener = ImageLayoutListener(width, height, density, sectionItem, this, context, reference)
+                pendingLayouts[view] = layoutListener
+                view.addOnLayoutChangeListener(layoutListener)
             }
             holder.clickTarget.setOnClickListener {
                 // Prefers articleId and falls back to guideId.
