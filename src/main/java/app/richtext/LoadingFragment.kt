@@ -68,6 +68,7 @@ class LoadingFragment : Fragment() {
                 ?.setStartDelay(shortAnimTime.toLong())
                 ?.setDuration(longAnimTime.toLong())
                 ?.setInterpolator(AccelerateDecelerateInterpolator())
+                ?.setListener(null)
     }
 
     fun showPlaceholder() {
