@@ -114,7 +114,7 @@ class RichTextRenderer(
                     val sys = target["sys"] as Map<*, *>
                     val id = sys["id"] as String
 
-                    val linkedEntry = linkedEntries[id] as LinkedEntry
+                    val linkedEntry = linkedEntries[id] ?: return container
                     val title = linkedEntry.title
                     val spannable = SpannableStringBuilder(title).apply {
                         setSpan(AbsoluteSizeSpan(fontSize, false), 0, this.length, 0)
