@@ -83,12 +83,12 @@ class ListSection(context: Context, section: ReaderSection) : SectionItem(sectio
             if (startIndex != null) {
                 val s = startIndex!!
                 // A page running past the end of the list continues from its start
-                if (s + pageSize <= items.size || (s + pageSize - items.size >= s)) {
+                if (s + pageSize <= items.size) {
                     return items.subList(s, items.size).take(pageSize)
                 } else {
                     // With 10 items, pageSize 5 and s 8, this is 3, so items 8, 9, 0, 1, 2 are
                     // shown.
-                    val endFirstPage = s + pageSize - items.size
+                    val endFirstPage = min(s + pageSize - items.size, s)
                     return items.subList(s, items.size).take(pageSize) + items.subList(0, endFirstPage)
                 }
             } else {
