@@ -146,7 +146,7 @@ object AppSerializers {
             kotlinx.serialization.descriptors.PrimitiveSerialDescriptor("Date", kotlinx.serialization.descriptors.PrimitiveKind.STRING)
 
         override fun serialize(encoder: Encoder, value: Date) {
-            val dateString = format.format(value)
+            val dateString = synchronized(format) { format.format(value) }
             encoder.encodeString(dateString)
         }
 
@@ -162,7 +162,7 @@ object AppSerializers {
                     return Date()
                 }
                 
-                return format.parse(dateString) ?: Date()
+                return synchronized(format) { format.parse(dateString) } ?: Date()
             } catch (e: Exception) {
                 android.util.Log.w("AppSerialization", "Failed to decode date, using current date: ${e.message}")
                 return Date()
