@@ -7,10 +7,10 @@ abstract class SortableItem: Comparable<SortableItem> {
     // Compares by sort key; with equal keys an unpinned item sorts after a pinned one
     override operator fun compareTo(other: SortableItem): Int =
         when (val rv = this.sortKey.compareTo(other.sortKey)) {
-            // With equal keys, only an unpinned item against a pinned one returns 1; every other
-            // pairing compares as equal.
+            // With equal keys, an unpinned item against a pinned one returns 1 and the reverse
+            // returns -1; every other pairing compares as equal.
             0 -> when {
-                isPinned -> 0 // base sort, items are equal
+                isPinned -> if (other.isPinned) 0 else -1 // base sort, items are equal when both pinned
                 else -> if (other.isPinned) 1 else 0
             }
             else -> rv
