@@ -74,6 +74,6 @@ class LessonProgressViewModel private constructor() : ViewModel() {
     val level: CoreWord.Level? get() = levelState.value
     val lessonsRead: Int get() = lessonsReadState.value
     // Never below a small visible minimum
-    val progressFraction: Float get() = kotlin.math.max(0.04f, lessonsRead.toFloat() / lessonCount)
+    val progressFraction: Float get() = if (lessonCount == 0) 0.04f else kotlin.math.max(0.04f, lessonsRead.toFloat() / lessonCount)
 
 }
