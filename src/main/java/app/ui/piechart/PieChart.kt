@@ -54,7 +54,7 @@ fun PieChart(
         modifier = Modifier
             .height(180.dp)
             .aspectRatio(1f)
-            .pointerInput(Unit) {
+            .pointerInput(sliceDegrees) {
                 // Maps the tap to an angle around the chart center and toggles the slice under it.
                 detectTapGestures(onTap = { offset ->
                     val angle = atan2(
