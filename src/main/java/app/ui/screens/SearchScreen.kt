@@ -267,7 +267,7 @@ fun SharedTransitionScope.searchScreen(
         // The 300 ms wait is longer than the 200 ms shared-bounds tween in the search bar. With
         // the Unit key this runs once each time the screen enters composition, not on
         // recomposition.
-        if (!viewModel.isFocused() || viewModel.getSearchResults().isEmpty2()) {
+        if (!viewModel.isFocused() && viewModel.getSearchResults().isEmpty2()) {
             delay(300)
             focusRequester.requestFocus()
         }
