@@ -12,6 +12,7 @@ import app.study.FilterViewModel
 import db.SortOrder
 import java.net.URL
 import java.net.URLDecoder
+import java.net.URLEncoder
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
@@ -88,9 +89,9 @@ class LessonListViewModel(
             // Rebuild the URL from the remaining parameters
             val filtered = queryParams.filterKeys { it != "order" }
 
-            // The remaining pairs are rejoined in their original order, with their values left
-            // decoded.
-            val queryString = if (filtered.isEmpty()) "" else filtered.entries.joinToString("&") { "${it.key}=${it.value}"}
+            // The remaining pairs are rejoined in their original order, with their keys and values
+            // encoded again.
+            val queryString = if (filtered.isEmpty()) "" else filtered.entries.joinToString("&") { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}"}
 
             val strippedUrl = if (queryString.isEmpty()) {
                 "${url.protocol}://${url.authority}${url.path}"
