@@ -38,6 +38,7 @@ open class LessonPagedListViewModel(
     // Internal state
     private val nextPageKeyState = mutableStateOf<String?>(null)
     private var fetchJob: Job? = null
+    private var nextPageJob: Job? = null
     private var fetchParams: Map<String, Any> = initialParams
 
     // Helper function
@@ -94,6 +95,7 @@ open class LessonPagedListViewModel(
     fun fetch(additionalParams: Map<String, Any>) {
         // Only the latest call's results may reach the list.
         fetchJob?.cancel()
+        nextPageJob?.cancel()
         // Kept so a subscription change re-fetches with the same parameters.
         fetchParams = additionalParams
         // A new list starts with no page key.
@@ -130,7 +132,7 @@ open class LessonPagedListViewModel(
         setNextPageKey(items.lastOrNull()?.getIdentifier())
         // Later subscription-triggered re-fetches use these parameters.
         fetchParams = additionalParams
-        viewModelScope.launch {
+        nextPageJob = viewModelScope.launch {
             if(state is LessonListState.Content) state = (state as LessonListState.Content).copy(isLoadingMore = true)
             val body = additionalParams.toStringMap()
             try {
