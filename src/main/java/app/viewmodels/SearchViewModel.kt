@@ -153,7 +153,7 @@ class SearchViewModel(
     }
 
     fun getStatusMessage(context: Context): String {
-        return if (isLoading() && searchResults.isEmpty2()) {
+        return if (isLoading() && !searchResults.isBusy() && searchResults.isEmpty2()) {
             "No results found"
         }
         else {
