@@ -70,7 +70,7 @@ private fun GuideButton(
         border = BorderStroke(1.dp, borderColor)
     ) {
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .padding(horizontal = 16.dp)
                 .padding(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
