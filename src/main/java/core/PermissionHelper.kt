@@ -5,6 +5,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import java.lang.ref.WeakReference
 
 /**
@@ -24,6 +26,14 @@ object PermissionHelper {
             pending?.invoke(granted)
             pending = null
         }
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                if (this@PermissionHelper.activity?.get() === activity) {
+                    this@PermissionHelper.activity = null
+                    launcher = null
+                }
+            }
+        })
     }
 
     /** Answers at once when the permission is already held, or when no activity is attached (denied). */
