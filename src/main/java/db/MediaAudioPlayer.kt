@@ -32,8 +32,13 @@ class MediaAudioPlayer : AudioPlayer {
         try {
             file.outputStream().use { stream.copyTo(it) }
             player = MediaPlayer().apply {
-                setDataSource(file.path)
-                prepare()
+                try {
+                    setDataSource(file.path)
+                    prepare()
+                } catch (e: IOException) {
+                    release()
+                    throw e
+                }
             }
         } catch (e: IOException) {
             Logger2.logException(e)
@@ -66,7 +71,7 @@ class MediaAudioPlayer : AudioPlayer {
     override fun setSpeed(speed: Float) {
         this.speed = speed
         val player = player ?: return
-        if (player.isPlaying) applySpeed(player)
+        if (player.isPlaying) player.playbackParams = PlaybackParams().setSpeed(speed)
     }
 
     private fun applySpeed(player: MediaPlayer) {
