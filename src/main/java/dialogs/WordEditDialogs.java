@@ -22,7 +22,15 @@ public final class WordEditDialogs {
         void onAction(WordEditAction action);
     }
 
+    private static final String ARG_IS_SAVED = "isSaved";
+
     private WordEditDialogs() {
+    }
+
+    private static WordEditAction[] actionsFor(boolean isSaved) {
+        return isSaved
+                ? new WordEditAction[]{WordEditAction.DELETE, WordEditAction.NEW}
+                : new WordEditAction[]{WordEditAction.UPDATE, WordEditAction.NEW};
     }
 
     /**
@@ -31,9 +39,10 @@ public final class WordEditDialogs {
      */
     public static DialogFragment newInstance(boolean isSaved, WordEditCallback callback) {
         WordEditDialog dialog = new WordEditDialog();
-        dialog.actions = isSaved
-                ? new WordEditAction[]{WordEditAction.DELETE, WordEditAction.NEW}
-                : new WordEditAction[]{WordEditAction.UPDATE, WordEditAction.NEW};
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_IS_SAVED, isSaved);
+        dialog.setArguments(args);
+        dialog.actions = actionsFor(isSaved);
         dialog.callback = callback;
         return dialog;
     }
@@ -45,6 +54,17 @@ public final class WordEditDialogs {
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments();
+            if (args != null && args.containsKey(ARG_IS_SAVED)) {
+                actions = actionsFor(args.getBoolean(ARG_IS_SAVED));
+            }
+            if (callback == null) {
+                if (getParentFragment() instanceof WordEditCallback) {
+                    callback = (WordEditCallback) getParentFragment();
+                } else if (getActivity() instanceof WordEditCallback) {
+                    callback = (WordEditCallback) getActivity();
+                }
+            }
             String[] labels = new String[actions.length];
             for (int i = 0; i < actions.length; i++) {
                 labels[i] = getString(labelOf(actions[i]));
