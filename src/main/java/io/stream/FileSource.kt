@@ -20,7 +20,7 @@ class FileSource(readWrite: Boolean, private val randomAccessFile: RandomAccessF
     // Loops until byteCount bytes arrive. A short count means end of file, and -1 means nothing
     // was read.
     while (totalBytesRead < byteCount) {
-      val bytesRead = randomAccessFile.read(array, arrayOffset, byteCount - totalBytesRead)
+      val bytesRead = randomAccessFile.read(array, arrayOffset + totalBytesRead, byteCount - totalBytesRead)
       if (bytesRead == -1) {
         if (totalBytesRead == 0) return -1 // Reached EOF before any bytes were read.
         break // We've exhausted the source.
