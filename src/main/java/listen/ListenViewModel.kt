@@ -93,11 +93,17 @@ class ListenViewModel(
                 
                 // If both are still not found, but we have a parent collection, try to find its index
                 if (index == -1 && itemModel.parentCollection != null && itemModel.parentCollectionDocuments.isNotEmpty() && document != null) {
-                    // Find the document's index within the parent collection
-                    index = itemModel.parentCollectionDocuments.indexOf(document)
-                    // This index points into parentCollectionDocuments, not into the section
-                    // items, but it is returned the same way.
-                    Logger.logDebug("ListenViewModel: Found index in parent collection documents: $index")
+                    // Find the parent collection's index within the section items
+                    val parentIdentifier = itemModel.parentCollection?.identifier
+                    index = items.indexOfFirst { studiable ->
+                        when (studiable) {
+                            is CRCollection -> studiable.identifier == parentIdentifier
+                            is ListDocument -> studiable.collection?.identifier == parentIdentifier
+                            else -> false
+                        }
+                    }
+                    // This index points into the section items, like the lookups above.
+                    Logger.logDebug("ListenViewModel: Found parent collection index: $index")
                 }
                 
                 // Return the found index or 0 if not found
