@@ -61,8 +61,12 @@ public class FavoriteFragment extends Fragment {
       // Changes that arrive before an adapter exists are ignored. An adapter exists only when the
       // inflated layout is a RecyclerView.
       if (adapter != null) {
+        Cursor oldCursor = cursor;
         cursor = queryFavorites();
         adapter.swapCursor(cursor);
+        if (oldCursor != null && !oldCursor.isClosed()) {
+          oldCursor.close();
+        }
       }
     }
   }
@@ -74,6 +78,8 @@ public class FavoriteFragment extends Fragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    // Pairs with the registration in onCreateView.
+    getActivity().getContentResolver().unregisterContentObserver(observer);
     // The isClosed check keeps a cursor that was already closed from being closed again.
     if (cursor != null && !cursor.isClosed()) {
       cursor.close();
@@ -82,14 +88,13 @@ public class FavoriteFragment extends Fragment {
       // Detaching the adapter drops the view's reference to the adapter and its cursor.
       recyclerView.setAdapter(null);
       recyclerView = null;
+      adapter = null;
     }
   }
 
   @Override
   public void onDetach() {
     super.onDetach();
-    // Pairs with the registration in onCreateView.
-    getActivity().getContentResolver().unregisterContentObserver(observer);
     listener = null;
   }
 
