@@ -149,6 +149,7 @@ public class HomeFragment extends Fragment {
   public void onDetach() {
     super.onDetach();
     listener = null;
+    ProcessLifecycleOwner.get().getLifecycle().removeObserver(appLifecycleObserver);
     if (getActivity() != null) {
       // Pairs with the registrations in onAttach. userChangeReceiver was registered under four
       // filters and is removed by this one call.
@@ -484,10 +485,6 @@ public class HomeFragment extends Fragment {
   }
 
   private void handleMyPageResponse(JsonNode json) {
-    // Clearing this stops RefreshRunnable from re-adding the request and lets refreshIfStale run
-    // again.
-    pendingRequest = null;
-
     if (isFirstLoad) {
       isFirstLoad = false;
     }
@@ -504,6 +501,10 @@ public class HomeFragment extends Fragment {
       onMyPageError(null);
       return;
     }
+
+    // Clearing this stops RefreshRunnable from re-adding the request and lets refreshIfStale run
+    // again.
+    pendingRequest = null;
 
     lastLoadTime = System.currentTimeMillis() / 1000L;
     setLoading(false);
