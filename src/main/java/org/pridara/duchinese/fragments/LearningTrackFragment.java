@@ -290,9 +290,6 @@ public class LearningTrackFragment extends Fragment {
     }
 
     private void onTracksLoaded(JsonNode response) {
-        // Cleared first so a retry still queued finds nothing to resubmit.
-        pendingRequest = null;
-
         LessonsResponse.CourseList courseList;
         try {
             courseList = JsonMapper.reader().forType(LessonsResponse.Response.class).readValue(response);
@@ -301,6 +298,9 @@ public class LearningTrackFragment extends Fragment {
             onRequestError(null);
             return;
         }
+
+        // Cleared once parsed so a retry still queued finds nothing to resubmit.
+        pendingRequest = null;
 
         List<JsonCourse> tracks = courseList.getLessons();
         showTracks(tracks);
@@ -386,7 +386,7 @@ public class LearningTrackFragment extends Fragment {
                 // Maps completed/total into 0.1..1.0 so an unstarted course still shows a sliver.
                 // For example, 3 of 10 gives 1 - 0.7 * 0.9 = 0.37, none gives 0.1 and all give
                 // 1.0.
-                progress = 1 - (1 - ((float) completed / (float) course.getDocumentIds().length)) * 0.90f;
+                progress = 1 - (1 - (course.getDocumentIds().length == 0 ? 0f : (float) completed / (float) course.getDocumentIds().length)) * 0.90f;
             }
             progressBar.setProgress(progress);
 
