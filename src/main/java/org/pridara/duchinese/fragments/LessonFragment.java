@@ -178,6 +178,7 @@ public class LessonFragment extends Fragment {
         handler.removeCallbacksAndMessages(null);
         if (pendingRequest != null) {
             pendingRequest.a();
+            pendingRequest = null;
         }
         if (i() != null) {
             a_2.a(i()).a(subscriptionReceiver);
@@ -359,9 +360,6 @@ public class LessonFragment extends Fragment {
 
     @SuppressWarnings("unchecked")
     private void onLessonsLoaded(JsonNode response, boolean hideStudied) {
-        // Cleared first so scrolling may request the next page and queued retries do nothing.
-        pendingRequest = null;
-
         LessonsResponse.Response lessonResponse;
         try {
             lessonResponse = JsonMapper.reader().forType(LessonsResponse.Response.class).readValue(response);
@@ -370,6 +368,9 @@ public class LessonFragment extends Fragment {
             onLessonsError(null);
             return;
         }
+
+        // Cleared once parsed so scrolling may request the next page and queued retries do nothing.
+        pendingRequest = null;
 
         List lessons = lessonResponse.getLessons();
         if (refreshing || firstLoad) {
