@@ -176,7 +176,6 @@ public class LessonListFragment extends Fragment {
      * is reported and then handled like a load error, so it is retried.
      */
     private void onLessonsLoaded(JsonNode root, boolean isFiltered) {
-        request = null;
         LessonsResponse.Response response = null;
 
         try {
@@ -188,6 +187,7 @@ public class LessonListFragment extends Fragment {
             return;
         }
 
+        request = null;
         List<Content.ListableSection> list = response.getLessons();
 
         if (refreshing || firstLoad) {
@@ -421,6 +421,7 @@ public class LessonListFragment extends Fragment {
         m_2 pending = request;
         if (pending != null) {
             pending.c();
+            request = null;
         }
         if (a0() != null) {
             LocalBroadcastManager.getInstance(a0()).unregisterReceiver(filterReceiver);
