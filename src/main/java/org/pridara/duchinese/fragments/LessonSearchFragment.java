@@ -241,6 +241,7 @@ public class LessonSearchFragment extends Fragment {
 
         Activity activity = getActivity();
         if (activity != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(tokenReceiver);
             LocalBroadcastManager.getInstance(activity).registerReceiver(tokenReceiver, new IntentFilter("SubscriptionTokenChanged"));
         }
 
@@ -299,9 +300,7 @@ public class LessonSearchFragment extends Fragment {
             adapter.setLessons(lessons, false);
             // An empty result shows the no-results view but still counts as loaded, so firstLoad
             // is already false.
-            if (lessons.size() == 0) {
-                setNoResultsVisible(true);
-            }
+            setNoResultsVisible(lessons.size() == 0);
         } else {
             handleError(null);
         }
