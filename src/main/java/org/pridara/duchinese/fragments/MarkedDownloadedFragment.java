@@ -109,6 +109,10 @@ public class MarkedDownloadedFragment extends Fragment {
     public void s1() {
         super.s1();
 
+        if (contentObserver != null) {
+            a0().getContentResolver().unregisterContentObserver(contentObserver);
+        }
+
         // Only the most recent cursor is closed here.
         Cursor cursor = this.cursor;
         if (cursor != null && !cursor.isClosed()) {
@@ -124,8 +128,8 @@ public class MarkedDownloadedFragment extends Fragment {
     @Override
     public void t1() {
         super.t1();
-        // The observer registered while building the view is removed here, before the listener is
-        // cleared.
+        // The observer registered while building the view is removed here if still registered,
+        // before the listener is cleared.
         a0().getContentResolver().unregisterContentObserver(contentObserver);
         listener = null;
     }
