@@ -148,6 +148,15 @@ public class MarkedReadFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Activity activity = getActivity();
+        if (activity != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(tokenReceiver);
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         listener = null;
@@ -233,7 +242,7 @@ public class MarkedReadFragment extends Fragment {
             restoreState(getContext(), savedInstanceState);
         }
 
-        if (firstLoad) {
+        if (firstLoad || savedInstanceState == null) {
             if (markedIds.size() > 0) {
                 loadLessons(markedIds);
             } else {
