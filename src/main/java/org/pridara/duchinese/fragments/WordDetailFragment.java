@@ -226,9 +226,8 @@ public class WordDetailFragment extends Fragment {
       if (def.startsWith("CL:")) {
         counterWords.add(def);
       } else {
-        // The number is the line's position in the original list plus one, not a running count of
-        // definitions.
-        numberedDefinitions.add(circledNumber(i + 1) + " " + def);
+        // The number is a running count of definitions, so classifier lines do not use up a number.
+        numberedDefinitions.add(circledNumber(numberedDefinitions.size() + 1) + " " + def);
       }
     }
 
