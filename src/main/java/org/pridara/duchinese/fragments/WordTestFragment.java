@@ -158,6 +158,7 @@ public class WordTestFragment extends Fragment
       out.writeInt(previousLevel);
       out.writeFloat(previousEase);
       out.writeInt(previousInterval);
+      out.writeInt(highGrade ? 1 : 0);
     }
 
     @Override
@@ -172,6 +173,7 @@ public class WordTestFragment extends Fragment
       this.previousLevel = in.readInt();
       this.previousEase = in.readFloat();
       this.previousInterval = in.readInt();
+      this.highGrade = in.readInt() != 0;
     }
   }
 
@@ -628,7 +630,7 @@ public class WordTestFragment extends Fragment
 
       // Keep the previously current word on top of the shuffled list.
       int[] originalOrder = savedInstanceState.getIntArray("RemainingWordIds");
-      Integer topWordId = originalOrder[originalOrder.length - 1];
+      Integer topWordId = originalOrder.length > 0 ? originalOrder[originalOrder.length - 1] : null;
       // The break is required: continuing the for-each after changing the list would throw
       // ConcurrentModificationException.
       for (Word word : remainingWords) {
@@ -640,6 +642,7 @@ public class WordTestFragment extends Fragment
       }
 
       actionHistories = savedInstanceState.getParcelableArrayList("ActionHistories");
+      cramMode = savedInstanceState.getBoolean("CramMode", false);
     } else {
       Intent intent = getActivity().getIntent();
       if (intent != null) {
@@ -674,6 +677,7 @@ public class WordTestFragment extends Fragment
     savedInstanceState.putIntArray("AllWordIds", allIds);
     savedInstanceState.putIntArray("RemainingWordIds", remainingIds);
     savedInstanceState.putParcelableArrayList("ActionHistories", actionHistories);
+    savedInstanceState.putBoolean("CramMode", cramMode);
   }
 
   @Override
@@ -745,7 +749,9 @@ public class WordTestFragment extends Fragment
     forgotHighlight = view.findViewById(R.id.practice_forgot_highlight);
 
     backCard = (FlashcardView) view.findViewById(R.id.flashcard_back);
-    backCard.setupWithWord(getCurrentWord());
+    if (remainingWords.size() != 0) {
+      backCard.setupWithWord(getCurrentWord());
+    }
     backCard.setClickable(true);
     backCard.setListener(this);
     backCard.setVoiceEnabled(voiceReady);
@@ -776,6 +782,7 @@ public class WordTestFragment extends Fragment
             });
 
     updateProgress();
+    showFinishedIfEmpty();
 
     return view;
   }
