@@ -68,11 +68,13 @@ public class WordTestResultFragment extends Fragment
     if (wordIds == null) return;
 
     // A new cursor and adapter are built on every call.
+    Cursor oldCursor = wordCursor;
     wordCursor = wordStore.getWordsByIds(wordIds, "due_at");
     resultAdapter =
         new ResultAdapter(
             wordCursor, WordTestResultFragment.this, DeviceUtils.getDeviceInfo(getContext()));
     wordList.setAdapter(resultAdapter);
+    if (oldCursor != null) oldCursor.close();
 
     // Exactly one word uses its own string. Every other count, including 0, uses the formatted
     // one.
@@ -88,6 +90,12 @@ public class WordTestResultFragment extends Fragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (wordCursor != null) wordCursor.close();
   }
 
   @Override
