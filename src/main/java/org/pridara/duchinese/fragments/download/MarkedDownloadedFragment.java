@@ -63,8 +63,8 @@ public class MarkedDownloadedFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // The observer stays registered while the view is rebuilt and is dropped only when the
-        // fragment leaves its host.
+        // A rebuilt view replaces the observer; the latest one is dropped only when the fragment
+        // leaves its host.
         requireContext().getContentResolver().unregisterContentObserver(observer);
         listener = null;
     }
@@ -107,6 +107,9 @@ public class MarkedDownloadedFragment extends Fragment {
             adapter.setSectionTitle(getString(R.string.section_downloaded_lessons));
             recyclerView.setAdapter(adapter);
 
+            if (observer != null) {
+                requireContext().getContentResolver().unregisterContentObserver(observer);
+            }
             // The no-argument Handler binds to this thread's looper, so onChange runs on the main
             // thread, where the adapter may be changed.
             observer = new DownloadedChangeObserver(new Handler());
