@@ -57,7 +57,7 @@ public class FavoriteFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Unregistered only on detach, so the observer outlives rebuilt views.
+        // A rebuilt view replaces the observer; the latest one is unregistered only on detach.
         requireContext().getContentResolver().unregisterContentObserver(observer);
         listener = null;
     }
@@ -97,6 +97,9 @@ public class FavoriteFragment extends Fragment {
             adapter.setSectionTitle(getString(R.string.section_saved_lessons));
             recyclerView.setAdapter(adapter);
 
+            if (observer != null) {
+                requireContext().getContentResolver().unregisterContentObserver(observer);
+            }
             // The Handler takes the current thread's looper, so change callbacks reach the adapter
             // on the main thread.
             observer = new FavoriteChangeObserver(new Handler());
@@ -117,8 +120,12 @@ public class FavoriteFragment extends Fragment {
         public void onChange(boolean selfChange, Uri uri) {
             // Skipped until an adapter exists.
             if (adapter != null) {
+                Cursor oldCursor = cursor;
                 cursor = loadCursor();
                 adapter.swapCursor(cursor);
+                if (oldCursor != null && !oldCursor.isClosed()) {
+                    oldCursor.close();
+                }
             }
         }
     }
