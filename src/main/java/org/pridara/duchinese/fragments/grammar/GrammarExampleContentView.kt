@@ -73,9 +73,7 @@ class GrammarExampleContentView : FrameLayout {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        // The parent must be a View or this cast throws; widthMeasureSpec is ignored for the
-        // width.
-        val width = (parent as View).measuredWidth
+        val width = MeasureSpec.getSize(widthMeasureSpec)
         val translationView = translationView
         val marqueeView = marqueeView
 
@@ -112,6 +110,8 @@ class GrammarExampleContentView : FrameLayout {
         if (lastMeasuredHeight != height) {
             lastMeasuredHeight = height
             super.measure(wSpec, hSpec)
+        } else {
+            super.onMeasure(wSpec, hSpec)
         }
     }
 }
