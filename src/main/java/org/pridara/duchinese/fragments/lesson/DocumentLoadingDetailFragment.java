@@ -321,8 +321,8 @@ public final class DocumentLoadingDetailFragment extends Fragment {
 
         JsonLesson lesson = null;
 
-        // A parse error shows the invalid-content dialog; a null node leaves the screen with
-        // neither a lesson nor an error.
+        // A parse error, a null node or a body that yields no lesson shows the invalid-content
+        // dialog.
         if(node != null) {
             try {
                 lesson = JsonMapperHolder.getMapper().treeAsTokens(node).readValueAs(JsonLesson.class);
@@ -334,6 +334,8 @@ public final class DocumentLoadingDetailFragment extends Fragment {
 
         if(lesson != null) {
             this.loadLessonCrd(lesson);
+        } else {
+            this.showLoadError(context, false);
         }
 
     }
