@@ -301,8 +301,6 @@ public class LessonListFragment extends Fragment {
     }
 
     private void onPageResponse(JsonNode node, boolean areLessonsFiltered) {
-        pendingRequest = null;
-
         LessonsResponse.Response response;
         try {
             ObjectReader reader = JsonMapperHolder.getMapper().forType(LessonsResponse.Response.class);
@@ -312,6 +310,7 @@ public class LessonListFragment extends Fragment {
             scheduleRetry(null);
             return;
         }
+        pendingRequest = null;
 
         List<JsonLesson> newLessons = response.getLessons();
         // The first page or a refresh replaces the list; later pages are appended.
@@ -380,6 +379,7 @@ public class LessonListFragment extends Fragment {
         handler.removeCallbacksAndMessages(null);
         if(pendingRequest != null){
             pendingRequest.i();
+            pendingRequest = null;
         }
 
         if(getActivity() != null) {
