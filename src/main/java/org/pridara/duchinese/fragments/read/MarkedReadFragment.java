@@ -125,9 +125,8 @@ public class MarkedReadFragment extends Fragment {
 	}
 
 	private void onPageLoaded(JsonNode rootNode) {
-		// Clearing request first lets the scroll listener ask for the next page once this response
-		// is handled.
-		request = null;
+		// Clearing request once the response parses lets the scroll listener ask for the next page
+		// once this response is handled.
 		LessonsResponse.Response response;
 
 		try {
@@ -139,6 +138,7 @@ public class MarkedReadFragment extends Fragment {
 			return;
 		}
 
+		request = null;
 		List<JsonLesson> items = response.getLessons();
 
 		// The first page replaces the list, and zero items there shows the empty view. Later pages
@@ -247,6 +247,7 @@ public class MarkedReadFragment extends Fragment {
 
 		if (request != null) {
 			request.cancel();
+			request = null;
 		}
 
 		// Clear the adapter to free view references
@@ -353,6 +354,9 @@ public class MarkedReadFragment extends Fragment {
 
 		if (savedInstanceState != null) {
 			restoreState(getContext(), savedInstanceState);
+		} else {
+			isFirstLoad = true;
+			nextPageUrl = null;
 		}
 
 		// The spinner shows while the first page is pending or while more pages remain.
