@@ -120,6 +120,12 @@ public class UserAccountFragment extends Fragment {
     }
 
     @Override
+    public void B1() {
+        super.B1();
+        dismissDialog();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must implement OnFragmentInteractionListener. Any other host fails at attach
