@@ -171,6 +171,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueeControll
   @Override
   public void Y() {
     super.Y();
+    dismissLoadingDialog();
     // State is cleared before the container's bitmaps are freed.
     marqueeState.clear();
 
