@@ -96,9 +96,9 @@ public class MarqueeContainer extends FrameLayout implements MarqueeView.PageCou
 
     // Measured against the previous event's touchPoint, so this must run before touchPoint is
     // replaced.
-    float xDist = event.getX() - touchPoint.x;
+    float xDist = event.getX() + currentPage * marqueeView.getPageWidth() - touchPoint.x;
     float yDist = touchPoint.y - event.getY();
-    boolean vertical = Math.abs(xDist) > yDist;
+    boolean vertical = Math.abs(xDist) > Math.abs(yDist);
 
     // touchPoint is kept in content x: e.g. page 2, width 1080, x 100 gives 2260.
     int pageOffset = currentPage * marqueeView.getPageWidth();
@@ -257,25 +257,29 @@ public class MarqueeContainer extends FrameLayout implements MarqueeView.PageCou
     activeAnimations++;
     // The callback runs only when the counter returns to zero, so overlapping scrolls report a
     // single end.
-    if (callback != null) {
-      set.addListener(new AnimatorListenerAdapter() {
-        @Override
-        public void onAnimationEnd(Animator animation) {
-          activeAnimations--;
-          if (activeAnimations == 0) {
-            callback.onScrollEnd();
-          }
-        }
+    set.addListener(new AnimatorListenerAdapter() {
+      private boolean cancelled = false;
 
-        @Override
-        public void onAnimationCancel(Animator animation) {
-          activeAnimations--;
-          if (activeAnimations == 0) {
-            callback.onScrollEnd();
-          }
+      @Override
+      public void onAnimationEnd(Animator animation) {
+        if (cancelled) {
+          return;
         }
-      });
-    }
+        activeAnimations--;
+        if (activeAnimations == 0 && callback != null) {
+          callback.onScrollEnd();
+        }
+      }
+
+      @Override
+      public void onAnimationCancel(Animator animation) {
+        cancelled = true;
+        activeAnimations--;
+        if (activeAnimations == 0 && callback != null) {
+          callback.onScrollEnd();
+        }
+      }
+    });
     set.setDuration(300);
     set.play(translate);
     set.start();
