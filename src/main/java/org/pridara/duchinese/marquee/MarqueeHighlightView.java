@@ -127,6 +127,10 @@ public class MarqueeHighlightView extends View {
 
   public void setMarqueeWords(List<MarqueeEntry> words) {
     this.words = words;
+    fadingHighlights.clear();
+    if (words != null && highlightIndex >= words.size()) {
+      highlightIndex = -1;
+    }
     invalidate();
   }
 }
