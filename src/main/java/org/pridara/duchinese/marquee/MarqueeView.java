@@ -683,7 +683,7 @@ public class MarqueeView extends FrameLayout {
 			if (!found && glyph.bounds.left <= location.x)
 			{
 				leftX = glyph.bounds.left;
-				lineIndex = (int) ((glyph.linePosition.y - hanziSize + pinyinSize + verticalSpacing) / lineHeight);
+				lineIndex = (int) ((glyph.linePosition.y - hanziSize - pinyinSize - verticalSpacing) / lineHeight);
 				y = glyph.linePosition.y - lineHeight;
 				found = true;
 			}
