@@ -266,9 +266,9 @@ public class SyncManager {
 
                 time = applySyncResponse(syncTime, response, favoritesCursor, readDocumentsCursor, unsyncedWordsCursor,
                         ratingsCursor, readingSessionsCursor, studySessionsCursor, preferencesCursor);
-                // Cleared whenever a matching user node came back, whatever applySyncResponse
-                // returned.
-                if (fullSync) {
+                // Cleared only when a matching user node came back and applySyncResponse
+                // succeeded.
+                if (fullSync && time != -1) {
                     um.setNeedsFullSync(false);
                 }
             }
