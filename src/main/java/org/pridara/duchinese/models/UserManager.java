@@ -785,7 +785,7 @@ public class UserManager implements IntHolder {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        synchronized (this) {
+                        synchronized (UserManager.this) {
                             pendingSyncCount--;
                             // Only the last outstanding request marks the user synchronized, so an
                             // earlier request that completes first does not mark the user
