@@ -14,7 +14,7 @@ import java.util.Date;
  */
 @JsonTypeInfo(
     use = JsonTypeInfo.Id.NAME,
-    include = JsonTypeInfo.As.PROPERTY,
+    include = JsonTypeInfo.As.EXISTING_PROPERTY,
     property = "document_type",
     defaultImpl = JsonFavoriteUnknown.class
 )
