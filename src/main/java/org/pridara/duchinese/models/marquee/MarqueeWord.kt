@@ -99,7 +99,7 @@ class MarqueeWord(
 
     override val hasKanjiInText
         get() = segments.any {
-            val segmentText = it.reading ?: return@any false
+            val segmentText = it.text
             segmentText.isNotEmpty() && !segmentText.isKana()
         }
 
