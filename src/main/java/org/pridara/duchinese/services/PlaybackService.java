@@ -279,14 +279,15 @@ public class PlaybackService extends MediaBrowserServiceCompat {
     };
 
     /**
-     * Zeroes speed and position before the pause/play cycle. The stored playbackSpeed is not
-     * reapplied here.
+     * Zeroes speed and position before the pause/play cycle. The stored playbackSpeed is
+     * reapplied once playback restarts.
      */
     private void restartCurrent() {
         player.setPlaybackSpeed(0f);
         player.seekTo(0L);
         player.pause();
         player.play();
+        player.setPlaybackSpeed(playbackSpeed);
     }
 
     @Override
@@ -383,6 +384,10 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -585,7 +590,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 if (audioEntry != null && audioEntry.exists()) {
                     new Handler(service.appContext.getMainLooper()).post(() -> onLessonPlay(item, audioEntry));
                 } else {
-                    service.loadAudio(remoteDoc.getAudioUrl(), audioEntry, item, 0);
+                    service.loadAudio(remoteDoc != null ? remoteDoc.getAudioUrl() : null, audioEntry, item, 0);
                 }
             } else {
                 Logger.recordException(new RuntimeException("PlaybackService: onPlaylistReady with empty lesson"));
