@@ -25,8 +25,8 @@ public enum PlaybackSpeed {
 
     public float getSpeed() {
         switch (this) {
-            case SLOWER: return .75f;
-            case SLOW: return .875f;
+            case SLOWER: return .5f;
+            case SLOW: return .75f;
             case FAST: return 1.25f;
             case FASTER: return 1.5f;
             default: return 1;
