@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -37,7 +38,7 @@ public class DuProvider extends ContentProvider {
     /**
      * Each collection route has an odd code, and its single-row route uses the next even code; "#"
      * accepts only digits. Codes 5 and 6 are read-only joins: insert, update and delete reject
-     * them, and getType rejects 6.
+     * them.
      */
     private static final UriMatcher uriMatcher;
     static {
@@ -211,8 +212,9 @@ public class DuProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
         case 3:
         case 5:
-            // favorites_with_documents reports the same directory type as favorites.
-            // favorites_sample has no case here and ends in the exception below.
+        case 6:
+            // favorites_with_documents and favorites_sample report the same directory type as
+            // favorites.
             return "vnd.android.cursor.dir/vnd.pridara.favorite";
         case 4:
             return "vnd.android.cursor.item/vnd.pridara.favorite";
@@ -432,6 +434,12 @@ public class DuProvider extends ContentProvider {
             // Same join as favorites_sample, without a row limit.
             building.setTables("saves LEFT JOIN courses ON saves.type = 'course' AND saves.identifier = courses.identifier AND saves.is_download = courses.is_download LEFT JOIN favorites ON saves.type = 'lesson' AND saves.identifier = favorites.identifier AND saves.is_download = favorites.is_download AND favorites.collection_identifier IS NULL");
             break;
+        case 4: {
+            building.setTables("saves");
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
+            break;
+        }
         case 3:
             building.setTables("saves");
             break;
