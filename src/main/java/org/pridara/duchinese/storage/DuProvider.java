@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -147,6 +148,7 @@ public class DuProvider extends ContentProvider {
             return "vnd.android.cursor.dir/vnd.pridara.favorite";
             
         case FAVORITES_WITH_DOCUMENTS:
+        case FAVORITES_SAMPLE:
             return "vnd.android.cursor.dir/vnd.pridara.favorite";
         
         case FAVORITES_ID:
@@ -324,6 +326,14 @@ public class DuProvider extends ContentProvider {
             orderBy = !TextUtils.isEmpty(sortOrder) ? sortOrder : "saves.favorited_at DESC";
             // The limit is passed as SQL text, so it is a string.
             limit = "6";
+            break;
+            
+        case FAVORITES_ID:
+            qb.setTables("saves");
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
+            orderBy = sortOrder;
+            limit = null;
             break;
             
         case LESSONS:
