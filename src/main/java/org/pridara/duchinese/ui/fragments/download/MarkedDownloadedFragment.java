@@ -40,6 +40,11 @@ public class MarkedDownloadedFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        // Each view registers its own observer in onCreateView, so it is released with the view.
+        if (this.contentObserver != null) {
+            requireContext().getContentResolver().unregisterContentObserver(this.contentObserver);
+        }
+
         // The cursor stays null when the root view was not a RecyclerView; the isClosed check
         // skips closing it twice.
         if (this.cursor != null && !this.cursor.isClosed()) {
