@@ -84,7 +84,7 @@ object HomeComposeHelper {
                             PermissionHelper.request("android.permission.POST_NOTIFICATIONS") { granted ->
                                 if (granted) {
                                     pendingPermissionAction?.invoke()
-                                } else if (PermissionHelper.isGranted("android.permission.POST_NOTIFICATIONS")) {
+                                } else if (!PermissionHelper.isGranted("android.permission.POST_NOTIFICATIONS")) {
                                     showSettingsDialog = true
                                 }
                                 pendingPermissionAction = null
