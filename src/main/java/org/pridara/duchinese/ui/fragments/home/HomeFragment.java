@@ -183,8 +183,6 @@ public class HomeFragment extends Fragment {
             return;
         }
 
-        pendingRequest = null;
-
         if (firstLoad) {
             firstLoad = false;
         }
@@ -199,6 +197,8 @@ public class HomeFragment extends Fragment {
             onLoadError(null);
             return;
         }
+
+        pendingRequest = null;
 
         // Epoch seconds; reloadIfStale compares against this.
         lastLoadTime = System.currentTimeMillis()/1000;
@@ -276,6 +276,9 @@ public class HomeFragment extends Fragment {
     }
 
     private void applyMyPageResponse(MyPageResponse response) {
+        if (promotionView == null) {
+            return;
+        }
         promotionView.setItems(response.getPromotions());
         // Animated, because the response can arrive while the screen is already visible.
         updatePromotionVisibility(shouldShowPromotion(), false);
@@ -425,6 +428,9 @@ public class HomeFragment extends Fragment {
     }
 
     private void updateNewUserPromotion() {
+        if (promotionView == null) {
+            return;
+        }
         promotionView.setNewUserPromotionHidden(hasCartItems());
         updatePromotionVisibility(shouldShowPromotion(), true);
     }
@@ -445,6 +451,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(resumeObserver);
         if (lifecycleHelper != null) {
             lifecycleHelper.stopObserving();
         }
