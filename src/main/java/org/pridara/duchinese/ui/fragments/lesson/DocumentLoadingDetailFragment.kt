@@ -232,6 +232,15 @@ class DocumentLoadingDetailFragment : Fragment() {
         request?.cancel()
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A document request cancelled in onStop is issued again when the fragment returns.
+        val documentId = this.word?.documentId
+        if (request?.isCanceled() == true && documentId != null) {
+            fetchDocument(documentId)
+        }
+    }
+
     override fun onDetach() {
         super.onDetach()
         listener = null
