@@ -127,14 +127,19 @@ public class LessonListAdapter extends RecyclerView.Adapter<LessonListAdapter.Vi
             }
         });
         holder.image.setImageDrawable(null);
+        if (holder.imageRequest != null) {
+            holder.imageRequest.cancelRequest();
+            holder.imageRequest = null;
+        }
         if (imageUrl != null) {
-            imageLoader.get(imageUrl, ImageLoader.getImageListener(holder.image, 0, 0));
+            holder.imageRequest = imageLoader.get(imageUrl, ImageLoader.getImageListener(holder.image, 0, 0));
         }
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final ImageView image;
+        ImageLoader.ImageContainer imageRequest;
 
         ViewHolder(View view) {
             super(view);
