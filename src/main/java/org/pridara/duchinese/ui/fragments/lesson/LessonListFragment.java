@@ -198,8 +198,6 @@ public class LessonListFragment extends Fragment {
     }
 
     private void parseLessons(JsonNode node, boolean applyFilters) {
-        // Cleared first so the next scroll may request another page, even if parsing below fails.
-        request = null;
         LessonsResponse.Response response;
         List<? extends CatalogItem> lessons;
 
@@ -212,6 +210,8 @@ public class LessonListFragment extends Fragment {
             handleLoadError(null);
             return;
         }
+        // Cleared once the body maps, so the next scroll may request another page.
+        request = null;
 
         lessons = response.getLessons();
         // The first load and a refresh replace the list; later pages are appended.
@@ -298,6 +298,9 @@ public class LessonListFragment extends Fragment {
         adapter.setFooterView(footer);
         loadingView = footer.findViewById(R.id.loading_spinner);
 
+        // The new adapter starts empty, so the first page loads unless restoreState brings a list.
+        firstLoad = true;
+
         if (savedInstanceState != null) {
             // Must come after the filterView lookup, since restoreState reads its current state.
             restoreState(getContext(), savedInstanceState);
@@ -329,6 +332,7 @@ public class LessonListFragment extends Fragment {
 
         if (request != null) {
             request.cancel();
+            request = null;
         }
 
         if (getActivity() != null) {
