@@ -216,7 +216,9 @@ public class MarkedReadFragment extends Fragment {
 
         if (request != null) {
             request.cancel();
+            request = null;
         }
+        isFirstLoad = true;
 
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
@@ -310,9 +312,6 @@ public class MarkedReadFragment extends Fragment {
     }
 
     private void onPageResponse(JsonNode json) {
-        // Cleared before parsing so the next page can be requested once this one is handled.
-        request = null;
-
         LessonsResponse.Response lessonList;
         try {
             lessonList = JsonMapper.reader()
@@ -323,6 +322,9 @@ public class MarkedReadFragment extends Fragment {
             onRequestError(null);
             return;
         }
+
+        // Cleared once parsing succeeds so the next page can be requested.
+        request = null;
 
         List<? extends CatalogItem> lessons = lessonList.getLessons();
 
