@@ -80,6 +80,9 @@ public class WordListFragment extends Fragment implements WordListRecyclerViewAd
 				sortOrder = SortOrder.SAVED_AT;
 			}
 			// On first creation searchQuery is still null, so the query runs with no search text.
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 			cursor = queryCursor(listFilter, sortOrder, searchQuery);
 			adapter = new WordListRecyclerViewAdapter(cursor, sortOrder, this);
 			recyclerView.setAdapter(adapter);
@@ -437,9 +440,9 @@ public class WordListFragment extends Fragment implements WordListRecyclerViewAd
 						return "Romaji Z-A";
 					}
 				case DUE_ASC:
-					return "Due date - newest to oldest";
-				case DUE_DESC:
 					return "Due date - oldest to newest";
+				case DUE_DESC:
+					return "Due date - newest to oldest";
 				case SOURCE:
 					return "Source (lesson, story)";
 			}
