@@ -289,6 +289,7 @@ class WordListRecyclerViewAdapter(
         old?.close()
         if (isCursorValid) {
             buildGroups(sortOrder)
+            notifyDataSetChanged()
         }
     }
 
