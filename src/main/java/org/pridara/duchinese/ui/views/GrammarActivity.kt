@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import app.net.ApiClient
@@ -39,6 +40,12 @@ class GrammarActivity : AppCompatActivity() {
     private var grammarSlug: String? = null
     private var grammarSource: Source? = null
     private var contentFragment: LoadingFragment? = null
+    private val retryHandler = Handler(Looper.getMainLooper())
+
+    override fun onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleHelper.applyLocale(newBase))
@@ -128,6 +135,7 @@ class GrammarActivity : AppCompatActivity() {
     }
 
     private fun scheduleRetry() {
+        if (isDestroyed) return
         if (!DeviceUtils.isNetworkAvailable(this)) {
             // Connectivity only decides whether the placeholder shows. A retry is scheduled either
             // way.
@@ -136,7 +144,7 @@ class GrammarActivity : AppCompatActivity() {
         retryCount += 1
         val retryTimeout = ApiClient.retryTimeout(retryCount)
         // Retries run on the main looper and read grammarSlug again when they fire.
-        Handler(applicationContext.mainLooper).postDelayed({ grammarSlug?.run(::loadGrammar) }, retryTimeout.toLong())
+        retryHandler.postDelayed({ grammarSlug?.run(::loadGrammar) }, retryTimeout.toLong())
     }
 
 }
