@@ -62,7 +62,7 @@ public class AutoSizeTextView extends TextView {
         // low is the largest size that fit, or minTextSize if none did. It is in pixels, hence
         // COMPLEX_UNIT_PX.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, low);
-        super.setText(text);
+        super.setText(getText());
     }
 
     @Override
