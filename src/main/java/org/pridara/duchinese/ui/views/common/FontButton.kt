@@ -32,6 +32,10 @@ class FontButton @JvmOverloads constructor(
 
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         inflate(context, R.layout.view_button_font, this)
+        lockIcon = findViewById(R.id.lockIcon)
+        icon = findViewById(R.id.icon)
+        idleView = findViewById(R.id.idleState)
+        downloadingView = findViewById(R.id.downloadingState)
         val options = context.obtainStyledAttributes(attrs, R.styleable.FontButton)
         try {
             val selectedSrc = options.getResourceId(R.styleable.FontButton_selectedSrc, 0)
@@ -97,8 +101,8 @@ class FontButton @JvmOverloads constructor(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        // Child lookups happen here, after the constructor, so state applied from attributes
-        // before this reaches only currentState and isSelected.
+        // Child lookups first happen right after inflation in the constructor, so state applied
+        // from attributes reaches the child views; they are repeated here after XML inflation.
         lockIcon = findViewById(R.id.lockIcon)
         icon = findViewById(R.id.icon)
         idleView = findViewById(R.id.idleState)
