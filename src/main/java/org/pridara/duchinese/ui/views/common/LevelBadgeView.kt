@@ -128,7 +128,7 @@ class LevelBadgeView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Hide the badge when there is not enough room for it.
         if (MeasureSpec.getSize(widthMeasureSpec) < minWidth) {
-            visibility = GONE
+            visibility = INVISIBLE
         } else {
             visibility = VISIBLE
         }
