@@ -27,6 +27,7 @@ public class ProgressBar extends View {
      * animate.
      */
     private float progress = -1;
+    private Spring currentAnim;
 
     private RectF progressRect = new RectF();
     private RectF trackRect = new RectF();
@@ -97,12 +98,15 @@ public class ProgressBar extends View {
 
     public void setProgress(float startProgress) {
         if (progress < 0) {
-            progress = startProgress;
+            progress = Math.min(1, startProgress);
             invalidate();
         } else {
+            if (currentAnim != null) {
+                currentAnim.destroy();
+            }
             Spring anim = SpringSystem.create().createSpring();
-            // The animated target is capped at 1. The first call is not capped and has no lower
-            // bound.
+            currentAnim = anim;
+            // The animated target is capped at 1, as is the first value. Neither has a lower bound.
             final float end = Math.min(1, startProgress);
             final float start = progress;
             anim.addListener(new SimpleSpringListener() {
