@@ -259,8 +259,8 @@ public class CourseActivity extends BaseActivity
     }
 
     /**
-     * backStack is true only after a fetch. It is false when the container starts empty or when a
-     * course comes back from ListenActivity.
+     * backStack is true after a fetch or when a course comes back from ListenActivity, since the
+     * container is already filled then. It is false when the container starts empty.
      */
     private void showCourseFragment(JsonCourse course, boolean backStack) {
         CourseFragment fragment = CourseFragment.newInstance(course, this.source, this.searchTerms);
@@ -314,7 +314,7 @@ public class CourseActivity extends BaseActivity
                 finish();
             } else if (data.hasExtra("org.pridara.duchinese.COURSE_ID")) {
                 JsonCourse course = courseFromIntent(data);
-                showCourseFragment(course, false);
+                showCourseFragment(course, true);
             }
         }
 
