@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import app.content2.DeviceUtils
 import app.content2.Guide
@@ -21,6 +22,7 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
     private var retryCount: Int = 0
     private var guideSlug: String? = null
     private var guideFragment: LoadingFragment? = null
+    private val retryHandler = Handler(Looper.getMainLooper())
 
     private fun showGuideFragment(guide: Guide) {
         loading = false
@@ -59,6 +61,7 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
     }
 
     private fun scheduleRetry() {
+        if (isDestroyed) return
         // The placeholder is shown when offline, but a retry is still scheduled.
         if (!DeviceUtils.isNetworkAvailable(this)) {
             runOnUiThread { hideLoading() }
@@ -68,7 +71,7 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
         val delay = ApiClient.retryTimeout(retryCount)
 
         // The slug is read when the retry fires. If it is null, nothing is retried.
-        Handler(applicationContext.mainLooper).postDelayed({ guideSlug?.let { slug -> loadGuide(slug) } }, delay.toLong())
+        retryHandler.postDelayed({ guideSlug?.let { slug -> loadGuide(slug) } }, delay.toLong())
     }
 
     private fun hideLoading() {
@@ -96,6 +99,11 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
 
     override fun openArticle(articleId: String) {
         startActivity(GuideArticleActivity.createIntentForId(this, articleId))
+    }
+
+    override fun onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     companion object {
