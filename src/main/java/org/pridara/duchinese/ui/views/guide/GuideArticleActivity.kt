@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import app.content2.Article
 import app.content2.DeviceUtils
@@ -27,6 +28,7 @@ class GuideArticleActivity : AppCompatActivity() {
     private var retryCount: Int = 0
     private var source: Source? = null
     private var articleFragment: LoadingFragment? = null
+    private val retryHandler = Handler(Looper.getMainLooper())
 
     private fun loadArticleBySlug(articleSlug: String) {
         ContentfulRepository.getArticleBySlug(articleSlug) { onArticleBySlugLoaded(it) }
@@ -45,11 +47,12 @@ class GuideArticleActivity : AppCompatActivity() {
             runOnUiThread { hideArticleLoading() }
         }
 
+        if (isDestroyed) return
         retryCount += 1
         val delay = ApiClient.retryTimeout(retryCount)
         // Every retry reuses the same input. retryCount only grows, so each failure waits at least
         // as long as the one before.
-        Handler(applicationContext.mainLooper).postDelayed({ loadInput(input) }, delay.toLong())
+        retryHandler.postDelayed({ loadInput(input) }, delay.toLong())
     }
 
     private fun hideArticleLoading() {
@@ -108,6 +111,11 @@ class GuideArticleActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         onBackPressedDispatcher.onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     @Suppress("DEPRECATION")
