@@ -15,6 +15,10 @@ class GuideButton : LinearLayout {
     private var title: String? = null
     private var subtitle: String? = null
 
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        applyAttributes(context, attrs)
+    }
+
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         applyAttributes(context, attrs)
     }
