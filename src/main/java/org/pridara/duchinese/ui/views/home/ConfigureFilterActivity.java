@@ -49,7 +49,7 @@ public class ConfigureFilterActivity extends AppCompatActivity {
     if (levels != null) {
       for (Pair<Level, SwitchCompat> levelSwitch : levelSwitches) {
         Level level = levelSwitch.first;
-        levelSwitch.second.setChecked(levels.contains(level.getLabel()));
+        levelSwitch.second.setChecked(levels.isEmpty() || levels.contains(level.getLabel()));
       }
     }
 
