@@ -1,6 +1,7 @@
 package org.pridara.duchinese.ui.views.home;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,6 +40,7 @@ public class SuggestedReadingsView extends ConstraintLayout {
         private TextView infoView;
         private TextView titleView;
         private TextView levelView;
+        private ColorStateList defaultLevelColors;
 
         private JsonLesson lesson;
         private JsonCourse course;
@@ -58,6 +60,7 @@ public class SuggestedReadingsView extends ConstraintLayout {
             infoView = findViewById(R.id.info);
             titleView = findViewById(R.id.title);
             levelView = findViewById(R.id.level);
+            defaultLevelColors = levelView.getTextColors();
         }
 
         /**
@@ -91,6 +94,7 @@ public class SuggestedReadingsView extends ConstraintLayout {
             ImageLoader.load(thumbnail, course.getLargeImageUrl());
             titleView.setText(course.getTitle());
             levelView.setText(LevelFormatter.format(getContext(), course.getLevels()));
+            levelView.setTextColor(defaultLevelColors);
 
             infoView.setVisibility(View.VISIBLE);
             // COURSE types get a fixed label. Every other type shows lessons plus placeholders as
