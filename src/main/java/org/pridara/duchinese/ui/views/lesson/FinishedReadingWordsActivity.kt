@@ -82,7 +82,7 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
             if (Build.VERSION.SDK_INT >= 33) intent.getSerializableExtra(
                 "reading_words",
                 ReadWordList::class.java
-            )?.words else (intent.getSerializableExtra("reading_words") as ReadWordList).words
+            )?.words else (intent.getSerializableExtra("reading_words") as? ReadWordList)?.words
         loadDocument(intent.getStringExtra("reading_words_document"))
 
         initViewModel(words, document, listType)
