@@ -60,7 +60,7 @@ public class LessonFilterView extends LinearLayout {
       message.append("not studied ");
     }
 
-    List<String> normalized = normalizeLevels(levels);
+    List<String> normalized = sortLevels(normalizeLevels(levels));
     int count = normalized.size();
     for(int i=0; i < normalized.size(); i++) {
       String level = normalized.get(i);
