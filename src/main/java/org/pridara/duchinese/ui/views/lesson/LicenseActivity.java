@@ -44,6 +44,11 @@ public class LicenseActivity extends AppCompatActivity {
         responseString = new String(buffer);
       }
     } catch (IOException e) {
+    } finally {
+      try {
+        inputStream.close();
+      } catch (IOException ignored) {
+      }
     }
     // An empty or unreadable file falls back to the load-error string.
     return responseString != null ? responseString : getString(R.string.license_load_error);
