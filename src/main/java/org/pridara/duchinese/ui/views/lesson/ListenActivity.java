@@ -158,15 +158,16 @@ public class ListenActivity
 
         Logger.logDebug(savedInstanceState + " onCreate Listen");
 
+        Source from = (Source) getIntent().getParcelableExtra("org.pridara.duchinese.SOURCE");
+
+        if (null != from) {
+            source = from;
+        }
+
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             String lessonId = intent.getStringExtra("org.pridara.duchinese.LESSON_ID");
             String courseId = intent.getStringExtra("org.pridara.duchinese.COURSE_ID");
-            Source from = (Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
-
-            if (null != from) {
-                source = from;
-            }
 
             Logger.logDebug("ListenActivity entered from: " + from + " lessonId: " + lessonId + ", courseId: " + courseId);
 
