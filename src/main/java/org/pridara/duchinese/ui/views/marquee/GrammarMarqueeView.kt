@@ -450,11 +450,11 @@ class GrammarMarqueeView : FrameLayout {
     }
 
     /**
-     * Both specs are ignored: width is the parent's measured width, and height is exactly
+     * The height spec is ignored: width is the size given by the width spec, and height is exactly
      * lineCount line heights. Words are relaid out here only when that width changes.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val width = (parent as View).measuredWidth
+        val width = MeasureSpec.getSize(widthMeasureSpec)
         if (width != lastWidth) {
             lineCount = 1
             relayoutWords(width)
