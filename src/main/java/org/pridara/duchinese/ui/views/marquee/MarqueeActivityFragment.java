@@ -504,7 +504,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
     @Override
     public void copyLabeledWord(BaseMarqueeWord word, String label) {
         ClipboardManager clipboard = requireContext().getSystemService(ClipboardManager.class);
-        clipboard.setPrimaryClip(ClipData.newPlainText(word.getDisplayText(), label));
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, word.getDisplayText()));
     }
 
     /**
