@@ -87,7 +87,8 @@ public class MarqueeContainer extends FrameLayout
     // Must be computed before lastTouchPoint is overwritten below. lastTouchPoint is stored with
     // the page offset added, and getScreenPointForIndex uses that form.
     boolean xMove =
-        Math.abs(ev.getX() - lastTouchPoint.x) > lastTouchPoint.y - ev.getY();
+        Math.abs(ev.getX() + currentPage * marqueeView.getPageWidth() - lastTouchPoint.x)
+            > lastTouchPoint.y - ev.getY();
     lastTouchPoint = new Point(
         (int) (ev.getX() + currentPage * marqueeView.getPageWidth()),
         (int) ev.getY());
@@ -374,26 +375,16 @@ public class MarqueeContainer extends FrameLayout
     AnimatorSet set = new AnimatorSet();
     // Counts overlapping scrolls so the callback fires only when the last one stops.
     ++pendingAnimations;
-    if (callback != null) {
-      set.addListener(new AnimatorListenerAdapter() {
+    set.addListener(new AnimatorListenerAdapter() {
 
-        @Override
-        public void onAnimationEnd(Animator animation) {
-          --pendingAnimations;
-          if (pendingAnimations == 0) {
-            callback.onFinished();
-          }
+      @Override
+      public void onAnimationEnd(Animator animation) {
+        --pendingAnimations;
+        if (pendingAnimations == 0 && callback != null) {
+          callback.onFinished();
         }
-
-        @Override
-        public void onAnimationCancel(Animator animation) {
-          --pendingAnimations;
-          if (pendingAnimations == 0) {
-            callback.onFinished();
-          }
-        }
-      });
-    }
+      }
+    });
     set.setDuration(300);
     set.play(scrollAnim);
     set.start();
