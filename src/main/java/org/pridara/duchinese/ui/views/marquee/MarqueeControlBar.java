@@ -173,8 +173,10 @@ public class MarqueeControlBar extends LinearLayout {
         speedButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String buttonTitle = listener.getSpeedLabel();
-                setSpeedButtonTitle(buttonTitle);
+                if (listener != null) {
+                    String buttonTitle = listener.getSpeedLabel();
+                    setSpeedButtonTitle(buttonTitle);
+                }
             }
         });
 
