@@ -64,6 +64,7 @@ public class MarqueePlayer {
 
   public void release() {
     handler.removeCallbacks(progressUpdater);
+    playing = false;
     if (player != null) {
       player.release();
       player = null;
