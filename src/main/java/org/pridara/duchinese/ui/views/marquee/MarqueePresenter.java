@@ -226,6 +226,9 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
                     break;
                 }
             }
+            if (index == words.size()) {
+                index--;
+            }
         }
 
         if (index < words.size()) {
@@ -357,7 +360,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
 
     public void goToLastPage() {
         int pageCount = container.getPageCount();
-        int page = pageCount;
+        int page = pageCount - 1;
         goToPage(page, false);
     }
 
@@ -828,7 +831,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
     }
 
     /**
-     * DELETE tries the lookup with both flags true, then with the second flag false. Audio resumes
+     * DELETE tries the lookup with both flags true, then with the first flag false. Audio resumes
      * only if it was playing when the dialog opened.
      */
     private void handleWordAction(BaseMarqueeWord word, int index, CoreWord coreWord, boolean shouldResumeAudio, WordEditDialogs.WordEditAction action) {
