@@ -124,6 +124,7 @@ public class MarqueeView extends FrameLayout {
         pinyinStrokePaint.setColor(Color.TRANSPARENT);
 
         transliterationStrokePaint = new Paint();
+        transliterationStrokePaint.setColor(Color.TRANSPARENT);
 
         hanziStrokePaint = new Paint();
         hanziStrokePaint.setColor(Color.TRANSPARENT);
