@@ -50,8 +50,8 @@ public class UserLoginActivity extends AppCompatActivity {
   private View progressView;
 
   /**
-   * Blocks a second login while one is pending. It is cleared only on the paths that show a dialog
-   * after the request.
+   * Blocks a second login while one is pending. It is cleared on the paths that show a dialog
+   * after the request, and when the screen stops.
    */
   private boolean isLoggingIn = false;
   private Request loginCall = null;
@@ -357,6 +357,9 @@ public class UserLoginActivity extends AppCompatActivity {
     // activity covers it.
     if (loginCall != null) {
       loginCall.cancel();
+      loginCall = null;
+      isLoggingIn = false;
+      showProgress(false);
     }
   }
 }
