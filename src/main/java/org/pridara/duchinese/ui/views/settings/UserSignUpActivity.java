@@ -50,7 +50,8 @@ public class UserSignUpActivity extends AppCompatActivity
   private View progressView;
 
   /**
-   * Blocks repeat submits while a request is pending. It is cleared only in showSignUpErrors.
+   * Blocks repeat submits while a request is pending. It is cleared in showSignUpErrors and when
+   * onStop cancels a pending request.
    */
   private boolean isSigningUp = false;
   private Request signUpCall = null;
@@ -134,7 +135,7 @@ public class UserSignUpActivity extends AppCompatActivity
       // perform the sign-up attempt.
       showProgress(true);
       // The spinner and the flag are set before the request, so further submits are ignored until
-      // an error resets them.
+      // an error or a cancel in onStop resets them.
       isSigningUp = true;
 
       // Validation guarantees one option is checked, so false here means option 2.
@@ -386,6 +387,9 @@ public class UserSignUpActivity extends AppCompatActivity
     // activity covers it.
     if (signUpCall != null) {
       signUpCall.cancel();
+      signUpCall = null;
+      isSigningUp = false;
+      showProgress(false);
     }
   }
 }
