@@ -1,6 +1,7 @@
 package org.pridara.duchinese.ui.views.subscription;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -175,7 +176,10 @@ public class PromotionWebActivity extends BillingActivity {
 
             // Other schemes, and web links to foreign hosts, open outside the app.
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
 
