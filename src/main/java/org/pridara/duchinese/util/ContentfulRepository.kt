@@ -28,6 +28,8 @@ class ContentfulRepository {
         private var client: CDAClient =
             createClient("master")
 
+        private val fetchExecutor = Executors.newCachedThreadPool()
+
         fun createClient(environment: String): CDAClient {
             return CDAClient.builder()
                 .setSpace("YOUR_CONTENTFUL_SPACE_ID")
@@ -38,7 +40,7 @@ class ContentfulRepository {
         }
 
         fun getArticleById(id: String, completion: (result: Result<Article, Throwable>) -> Unit) {
-            Executors.newSingleThreadExecutor().execute {
+            fetchExecutor.execute {
                 fetchById(id, completion)
             }
         }
@@ -57,7 +59,7 @@ class ContentfulRepository {
             slug: String,
             completion: (result: Result<Article, Throwable>) -> Unit
         ) {
-            Executors.newSingleThreadExecutor().execute {
+            fetchExecutor.execute {
                 fetchBySlug(slug, completion)
             }
         }
@@ -80,7 +82,7 @@ class ContentfulRepository {
         ) {
             // The query is built on the calling thread; only the network call runs on the
             // executor.
-            val executor = Executors.newSingleThreadExecutor()
+            val executor = fetchExecutor
             var query = client.fetch(CDAEntry::class.java)
                 .where("fields.slug", slug)
                 .withContentType("grammarArticle")
@@ -105,7 +107,7 @@ class ContentfulRepository {
         }
 
         fun getGuideBySlug(slug: String, completion: (result: Result<Guide, Throwable>) -> Unit) {
-            Executors.newSingleThreadExecutor().execute {
+            fetchExecutor.execute {
                 fetchGuideBySlug(slug, completion)
             }
         }
