@@ -148,6 +148,7 @@ object FontDownloader {
                         }
                         bufferedOutput.write(data, 0, count)
                     }
+                    bufferedOutput.flush()
                 }
             }
             return Result.Success(Unit)
@@ -160,8 +161,14 @@ object FontDownloader {
         } catch (e: Exception) {
             return Result.Error(DownloadError.UNZIP_GENERIC_ERROR)
         } finally {
-            output?.flush()
-            output?.close()
+            try {
+                output?.flush()
+            } catch (ignored: IOException) {
+            }
+            try {
+                output?.close()
+            } catch (ignored: IOException) {
+            }
         }
     }
 
@@ -179,7 +186,8 @@ object FontDownloader {
         val fontDirectory = ChineseFont.getFontsDirectory(context)
         val zipFileName = "${File.separator}${font.getFileName(useComplexScript)}.zip"
 
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             // The temporary file sits beside the final font file, e.g. "fonts/heiti-sc.tmp".
             val tmpFilePath = "${fontDirectory}${File.separator}${font.getFileName(useComplexScript)}.tmp"
             downloadAndInstall(
@@ -191,5 +199,6 @@ object FontDownloader {
                 completionHandler = completionHandler
             )
         }
+        executor.shutdown()
     }
 }
