@@ -65,7 +65,9 @@ public class AutoSizeTextView extends TextView {
         // Use pixels because both bounds come from getTextSize and getDimension, which are in
         // pixels.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
-        super.setText(text);
+        if (!text.contentEquals(getText())) {
+            super.setText(text);
+        }
     }
 
     @Override
