@@ -58,6 +58,9 @@ public class ConfigureFilterActivity extends androidx.appcompat.app.AppCompatAct
             // count.
             difficulties.clear();
         }
+        if (session == null) {
+            return;
+        }
         boolean changed = false;
         List<String> currentFilters = session.getLevelFilters();
         // A null stored value always counts as a change, even when the new list is empty.
