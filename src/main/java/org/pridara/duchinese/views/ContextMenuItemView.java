@@ -29,7 +29,7 @@ public class ContextMenuItemView extends FrameLayout {
     private final ClipDrawable normalClip;
 
     private boolean animating = false;
-    private Float scale = 0f;
+    private Float scale = 1f;
 
     public ContextMenuItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
