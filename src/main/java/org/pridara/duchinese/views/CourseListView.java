@@ -48,8 +48,8 @@ public class CourseListView extends FrameLayout {
     }
 
     public void setCourses(List<JsonCourse> courses) {
-        // Removes rows without requesting layout. The addView calls below request it.
-        container.removeAllViewsInLayout();
+        // Removes rows and requests layout, so an empty list also clears the shown rows.
+        container.removeAllViews();
         for (final JsonCourse course : courses) {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.view_wide_course_item, container, false);
 
