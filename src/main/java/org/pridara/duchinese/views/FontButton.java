@@ -39,6 +39,10 @@ public final class FontButton extends ConstraintLayout {
      */
     private void initFromAttributes(Context context, AttributeSet attrs) {
         inflate(context, R.layout.view_font_button, this);
+        lockIcon = findViewById(R.id.lock_icon);
+        fontImage = findViewById(R.id.font_image);
+        fontContainer = findViewById(R.id.font_container);
+        downloadingView = findViewById(R.id.downloading);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.FontButton);
 
         try {
@@ -72,8 +76,7 @@ public final class FontButton extends ConstraintLayout {
     }
 
     /**
-     * Each child is null-checked because the children are looked up in onFinishInflate and may not
-     * be set when this runs.
+     * Each child is null-checked because the inflated layout may not contain it.
      */
     private void setupViewWithState(FontState state) {
         if (lockIcon != null) {
