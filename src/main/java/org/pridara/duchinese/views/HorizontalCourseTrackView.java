@@ -69,8 +69,11 @@ public class HorizontalCourseTrackView extends FrameLayout implements ReadStateT
 
   @Override
   public boolean hasCompletedLesson() {
-    // Needs a non-null list from setItems first, since lessons is iterated without a check. The
-    // same holds for refresh().
+    // A null list from setItems counts as no completed lesson. refresh() likewise does nothing
+    // for a null list.
+    if (lessons == null) {
+      return false;
+    }
     for (JsonLesson lesson : lessons) {
       if (progressStorage.isCompleted(lesson.getIdentifier())) {
         return true;
@@ -86,7 +89,7 @@ public class HorizontalCourseTrackView extends FrameLayout implements ReadStateT
     }
 
     // Rebuilds from scratch. If every lesson is completed, the container ends up empty.
-    container.removeAllViewsInLayout();
+    container.removeAllViews();
     List<JsonLesson> lessonsToDisplay = getLessonsToDisplay();
     List<String> renderedIds = new ArrayList<String>(lessonsToDisplay.size());
     for (JsonLesson lesson : lessonsToDisplay) {
@@ -180,6 +183,9 @@ public class HorizontalCourseTrackView extends FrameLayout implements ReadStateT
 
   @Override
   public void refresh() {
+    if (lessons == null) {
+      return;
+    }
     List<JsonLesson> lessonsToDisplay = getLessonsToDisplay();
     List<String> renderedIds = new ArrayList<String>(lessonsToDisplay.size());
     for (JsonLesson lesson : lessonsToDisplay) {
