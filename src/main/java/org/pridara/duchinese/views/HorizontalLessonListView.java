@@ -65,7 +65,7 @@ public class HorizontalLessonListView extends FrameLayout implements ReadStateTr
         // Walks only as far as the shorter of lessonViews and lessons, so a size mismatch never
         // indexes past either list.
         for (int i = 0; i < lessonViews.size(); i++) {
-            if (i == lessons.size()) {
+            if (lessons == null || i == lessons.size()) {
                 break;
             }
             JsonLesson lesson = lessons.get(i);
@@ -104,8 +104,8 @@ public class HorizontalLessonListView extends FrameLayout implements ReadStateTr
         }
 
         lessons = new ArrayList<>(items.size());
-        // Clears without requesting layout; the addView calls that follow request it.
-        container.removeAllViewsInLayout();
+        // Clears and requests layout, so the view updates even when no tile is added.
+        container.removeAllViews();
         // Collects lesson tiles only, so positions match the lessons list.
         ArrayList<View> views = new ArrayList<>();
         for (CatalogItem item : items) {
@@ -263,7 +263,10 @@ public class HorizontalLessonListView extends FrameLayout implements ReadStateTr
     public boolean hasReadLesson() {
         // Only lessons that currently have a tile are checked. After setLessons(items, true),
         // lessons that were already read are excluded, so this stays false until one is read
-        // later. Expects setLessons to have been called with a non-null list.
+        // later. A null list counts as no read lesson.
+        if (lessons == null) {
+            return false;
+        }
         for (JsonLesson lesson : lessons) {
             if (progressStore.isRead(lesson.getIdentifier())) {
                 return true;
