@@ -66,7 +66,7 @@ public class HorizontalLessonTrackView extends FrameLayout implements ReadStateT
 
     private void addLessonViews(List<JsonLesson> lessons) {
         // Clears old tiles first so repeated calls replace the list rather than append to it.
-        container.removeAllViewsInLayout();
+        container.removeAllViews();
         for (JsonLesson lesson : lessons) {
             View lessonView = createLessonView(lesson);
             container.addView(lessonView);
@@ -147,11 +147,14 @@ public class HorizontalLessonTrackView extends FrameLayout implements ReadStateT
     }
 
     /**
-     * Checks every lesson passed to setItems, even though these tiles show no read state. Expects
-     * a non-null list.
+     * Checks every lesson passed to setItems, even though these tiles show no read state. A null
+     * list counts as no read lesson.
      */
     @Override
     public boolean hasReadLesson() {
+        if (items == null) {
+            return false;
+        }
         for (JsonLesson lesson : items) {
             if (progressStore.isRead(lesson.getIdentifier())) {
                 return true;
