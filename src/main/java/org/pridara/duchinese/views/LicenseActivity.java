@@ -29,6 +29,12 @@ public class LicenseActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             // falls back to the loading-failed text below
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // nothing more to do if closing fails
+            }
         }
         if (licenseText == null) {
             return getString(R.string.text_loading_failed);
