@@ -42,7 +42,7 @@ public class AutoSizeTextView extends TextView {
         float high = this.maxTextSize;
         float low = this.minTextSize;
 
-        TextPaint textPaint = getPaint();
+        TextPaint textPaint = new TextPaint(getPaint());
         // This is a binary search on the pixel size that stops once the range is within 0.5px. It
         // keeps low, the largest size tried that fit, or the minimum if none fit.
         while ((high - low) > 0.5f) {
@@ -58,7 +58,6 @@ public class AutoSizeTextView extends TextView {
         }
 
         setTextSize(TypedValue.COMPLEX_UNIT_PX, low);
-        super.setText(text);
     }
 
     @Override
