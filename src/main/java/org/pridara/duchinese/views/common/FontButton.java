@@ -39,6 +39,10 @@ public final class FontButton extends ConstraintLayout {
 
     private void init(Context context, AttributeSet attrs) {
         inflate(context, R.layout.view_font_button, this);
+        lockIcon = findViewById(R.id.lock_icon);
+        fontImage = findViewById(R.id.font_image);
+        fontContainerView = findViewById(R.id.font_container);
+        downloadingView = findViewById(R.id.downloading);
 
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.FontButton);
         try {
@@ -94,7 +98,7 @@ public final class FontButton extends ConstraintLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        // Child view references are assigned only here.
+        // Child view references are assigned in init and again here.
         lockIcon = findViewById(R.id.lock_icon);
         fontImage = findViewById(R.id.font_image);
         fontContainerView = findViewById(R.id.font_container);
