@@ -34,6 +34,8 @@ public class ProgressBar extends View {
      */
     private float progress = -1;
 
+    private Spring spring;
+
     public ProgressBar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
@@ -100,12 +102,15 @@ public class ProgressBar extends View {
 
     public void setProgress(float targetProgress) {
         if (progress < 0) {
-            progress = targetProgress;
+            progress = Math.min(1.0f, targetProgress);
             invalidate();
         } else {
             // Each call builds its own spring system that runs a ratio from 0 to 1. The ratio
             // moves progress from its current value toward the target, capped at 1.
-            Spring spring = SpringSystem.create().createSpring();
+            if (spring != null) {
+                spring.destroy();
+            }
+            spring = SpringSystem.create().createSpring();
 
             final float from = progress, to = Math.min(1.0f, targetProgress);
             spring.addListener(new SimpleSpringListener() {
