@@ -298,10 +298,10 @@ public class CourseActivity extends InteractionHost implements CourseFragment.On
         }
       }
 
-      // A returned course is shown in a new CourseFragment added to the container.
+      // A returned course is shown in a new CourseFragment that replaces the one in the container.
       if (data.hasExtra("org.pridara.duchinese.COURSE_ID")) {
         JsonCourse course = getCourseFromIntent(data);
-        showCourseFragment(course, false);
+        showCourseFragment(course, true);
       }
     }
 
