@@ -36,8 +36,8 @@ public class CourseListView extends FrameLayout {
   }
 
   public void setCourses(List<JsonCourse> courses) {
-    // The addView calls below request the layout that removeAllViewsInLayout skips.
-    container.removeAllViewsInLayout();
+    // removeAllViews requests layout and invalidation, so an empty list also clears the screen.
+    container.removeAllViews();
 
     // courses must not be null. An empty list leaves the container empty.
     for (final JsonCourse course : courses) {
