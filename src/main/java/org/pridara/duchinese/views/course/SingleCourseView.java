@@ -27,6 +27,7 @@ import util.LevelFormatter;
  */
 public class SingleCourseView extends LinearLayout {
   private OnCourseClickListener listener;
+  private ImageLoader.ImageContainer imageRequest;
 
   public SingleCourseView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -42,10 +43,15 @@ public class SingleCourseView extends LinearLayout {
     // Weak, so a pending image callback does not keep this view alive.
     final WeakReference<ImageView> thumbnailRef = new WeakReference<>(imageView);
 
+    if (imageRequest != null) {
+      imageRequest.cancelRequest();
+      imageRequest = null;
+    }
+
     if (course.getLargeImageUrl() != null) {
       ImageLoader imageLoader = ApiClient.getInstance(getContext()).getImageLoader();
 
-      imageLoader.get(course.getLargeImageUrl(), new ImageLoader.ImageListener() {
+      imageRequest = imageLoader.get(course.getLargeImageUrl(), new ImageLoader.ImageListener() {
         @Override
         public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
           ImageView imageView = thumbnailRef.get();
