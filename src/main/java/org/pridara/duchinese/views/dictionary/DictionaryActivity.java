@@ -94,7 +94,7 @@ public final class DictionaryActivity extends ComponentActivity {
             DictionaryViewModel.Companion companion = DictionaryViewModel.companion;
             Word _word = wordStore.getWord(wordId);
             dialogState = companion.fromWord(_word, isTraditional);
-        } else if (marqueeWordStateJson != null) {
+        } else if (marqueeWordStateJson != null && marqueeWordStateJson.length() != 0) {
 
             MarqueeWord marqueeWord = null;
             try {
