@@ -124,7 +124,6 @@ public final class GuideActivity extends AppCompatActivity implements GuideFragm
         FragmentTransaction transaction = getSupportFragmentManager()
             .beginTransaction()
             .add(org.pridara.duchinese.R.id.fragment_container, lFrag);
-        transaction.runOnCommit(() -> dismissLoading(lFrag));
         transaction.commit();
         this.loadingFragment = lFrag;
 
