@@ -203,7 +203,6 @@ public final class GuideArticleActivity extends AppCompatActivity {
         var transaction = getSupportFragmentManager()
             .beginTransaction()
             .add(org.pridara.duchinese.R.id.fragment_container, lFrag);
-        transaction.runOnCommit(() -> dismissLoading(lFrag));
         transaction.commit();
         loadingFragment = lFrag;
 
