@@ -89,6 +89,9 @@ public class ConfigureFilterActivity extends AppCompatActivity {
 	}
 
 	private void applyFilters() {
+		if(filterStore == null) {
+			return;
+		}
 		List<String> newFilterLevels = new ArrayList<>();
 		for(Pair<String, Integer> option : filterOptions) {
 			String filter = option.first;
