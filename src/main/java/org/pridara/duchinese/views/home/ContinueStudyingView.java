@@ -160,6 +160,9 @@ public class ContinueStudyingView extends ConstraintLayout {
 
 			endOfFreeText.setText(res.getString(R.string.text_continue_studying_end_of_free));
 			synopsisView.setText(lesson.getSynopsis());
+			lessonNumberText.setVisibility(View.VISIBLE);
+			detailsButton.setVisibility(View.VISIBLE);
+			synopsisView.setVisibility(View.VISIBLE);
 		}
 
 		levelText.setText(LevelFormatter.formatLevels(getContext(), course.getLevels()));
