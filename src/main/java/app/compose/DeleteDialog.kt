@@ -32,8 +32,8 @@ fun DeleteDialog(
     onDismiss: () -> Unit = { show.value = false },
     confirmAction: () -> Unit
 ) {
-    // Dismissing the dialog from outside flips the visibility state.
-    Dialog(onDismissRequest = { show.value = !show.value }) {
+    // Dismissing the dialog from outside hides it.
+    Dialog(onDismissRequest = { show.value = false }) {
         Surface(
             shape = RoundedCornerShape(AppTheme.dimens.dialogCornerRadius),
             color = AppTheme.colors.dialogBackground
