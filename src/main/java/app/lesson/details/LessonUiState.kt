@@ -9,7 +9,7 @@ import org.pridara.duchinese.models.json.ListDocument
 
 /**
  * The default instance stands for a lesson still loading: content fields are empty or null,
- * keywords Loading, names Idle, grammar Error. Updates through copy() keep every field not passed.
+ * keywords Loading, names Idle, grammar Loading. Updates through copy() keep every field not passed.
  */
 data class LessonUiState(
     val loading: Boolean = true,
@@ -27,6 +27,6 @@ data class LessonUiState(
     val partnerUrl: String? = null,
     val source: Source = Source.UNKNOWN,
     val keywordsState: LessonKeywordsState = LessonKeywordsState.Loading,
-    val grammarState: GrammarState = GrammarState.Error,
+    val grammarState: GrammarState = GrammarState.Loading,
     val namesState: LessonNamesState = LessonNamesState.Idle,
 )

@@ -8,9 +8,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.pridara.duchinese.R;
 
+import app.export.ExportFormatDialog;
 import app.homescreen.ExportSettingsFragment;
 
-public class SettingsActivity extends AppCompatActivity {
+public class SettingsActivity extends AppCompatActivity implements ExportFormatDialog.OnFormatSelected {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +31,11 @@ public class SettingsActivity extends AppCompatActivity {
 
     // Configure the action bar
     enableHomeUp();
+  }
+
+  @Override
+  public void onFormatSelected(ExportFormatDialog.Format format) {
+    ((ExportFormatDialog.OnFormatSelected) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onFormatSelected(format);
   }
 
   private void enableHomeUp() {
