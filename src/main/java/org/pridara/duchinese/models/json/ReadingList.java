@@ -244,7 +244,6 @@ public class ReadingList {
     }
 
     private void handleFetchNextLessonResponse(JsonNode response) {
-        mFetchRequest = null;
         MyPageNextResponse nextResponse;
         try {
             nextResponse = ModelDecoders.decodeMyPageNextResponse(response.toString());
@@ -253,6 +252,7 @@ public class ReadingList {
             handleFetchNextLessonFailure();
             return;
         }
+        mFetchRequest = null;
 
         Studiable lesson = nextResponse.getRecommendation();
         // Other Studiable types are dropped without notifying the listener, and mFetchStarted

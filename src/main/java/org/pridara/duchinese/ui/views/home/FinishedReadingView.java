@@ -1,6 +1,7 @@
 package org.pridara.duchinese.ui.views.home;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
@@ -28,6 +29,7 @@ public class FinishedReadingView extends ConstraintLayout {
     private TextView titleView;
     private TextView chapterCountView;
     private TextView levelView;
+    private ColorStateList defaultLevelColors;
     private TextView unfinishedChaptersView;
     private TextView readUnfinishedButton;
 
@@ -55,6 +57,7 @@ public class FinishedReadingView extends ConstraintLayout {
         super.onFinishInflate();
         thumbnail = findViewById(R.id.thumbnail);
         levelView = findViewById(R.id.level);
+        defaultLevelColors = levelView.getTextColors();
         titleView = findViewById(R.id.title);
         chapterCountView = findViewById(R.id.chapter_count);
         unfinishedChaptersView = findViewById(R.id.unfinished_chapters_description);
@@ -120,6 +123,7 @@ public class FinishedReadingView extends ConstraintLayout {
             thumbnailUrl = course.getLargeImageUrl();
             title = course.getTitle();
             levels = LevelFormatter.format(getContext(), course.getLevels());
+            levelView.setTextColor(defaultLevelColors);
 
             chapterCountView.setVisibility(VISIBLE);
             if (course.getType() == JsonCourse.Type.MULTI_LESSON) {
