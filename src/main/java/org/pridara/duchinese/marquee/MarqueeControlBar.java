@@ -176,7 +176,9 @@ public class MarqueeControlBar extends LinearLayout {
     speedButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        setSpeedButtonTitle(listener.getSpeedLabel());
+        if (null != listener) {
+          setSpeedButtonTitle(listener.getSpeedLabel());
+        }
       }
     });
 

@@ -31,6 +31,11 @@ public class LicenseActivity extends AppCompatActivity {
             }
         } catch(IOException e) {
             data = null;
+        } finally {
+            try {
+                acknowledgements.close();
+            } catch(IOException e) {
+            }
         }
 
         if(data == null) {

@@ -142,16 +142,16 @@ public class ListenActivity extends InteractionHost
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_listen);
         Logger.log(savedInstanceState + " onCreate Listen");
+        Analytics.BrowseSection source = this.getIntent().getParcelableExtra("org.pridara.duchinese.SOURCE");
+        if (source != null) {
+            this.source = source;
+        }
         // On recreation the fragment manager restores the fragment, so a new one is only added on
         // first creation.
         if (savedInstanceState == null) {
             Intent intent = this.getIntent();
             String lessonID = intent.getStringExtra("org.pridara.duchinese.LESSON_ID");
             String courseID = intent.getStringExtra("org.pridara.duchinese.COURSE_ID");
-            Analytics.BrowseSection source = intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
-            if (source != null) {
-                this.source = source;
-            }
             Logger.log("ListenActivity entered from: " + source + " lessonId: " + lessonID + ", courseId: " + courseID);
             Content.ListableSection section = (Content.ListableSection)ContentCache.getInstance(this).get(ContentCache.Key.Section);
             List items = section.getItems();

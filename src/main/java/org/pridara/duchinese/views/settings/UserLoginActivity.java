@@ -45,8 +45,8 @@ public class UserLoginActivity extends AppCompatActivity {
     private View loginFormView;
 
     /**
-     * Blocks a second sign-in while one is in flight. Only the success and failure handlers clear
-     * it.
+     * Blocks a second sign-in while one is in flight. The success and failure handlers clear it, and
+     * so does onStop when it cancels the request.
      */
     private boolean isSigningIn = false;
     private Cancelable loginCall = null;
@@ -301,6 +301,9 @@ public class UserLoginActivity extends AppCompatActivity {
         super.onStop();
         if (loginCall != null) {
             loginCall.cancel();
+            loginCall = null;
+            isSigningIn = false;
+            showProgress(false);
         }
     }
 }

@@ -49,8 +49,8 @@ public class UserSignUpActivity extends AppCompatActivity {
     private View loginFormView;
 
     /**
-     * Blocks a second submission while one is in flight. Only the success and failure handlers
-     * clear it.
+     * Blocks a second submission while one is in flight. The success and failure handlers clear it,
+     * and so does onStop when it cancels the request.
      */
     private boolean isSigningUp = false;
     private Cancelable signUpCall = null;
@@ -351,6 +351,9 @@ public class UserSignUpActivity extends AppCompatActivity {
         super.onStop();
         if (signUpCall != null) {
             signUpCall.cancel();
+            signUpCall = null;
+            isSigningUp = false;
+            showProgress(false);
         }
     }
 }

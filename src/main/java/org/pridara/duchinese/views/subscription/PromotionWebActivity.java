@@ -1,6 +1,7 @@
 package org.pridara.duchinese.views.subscription;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,7 +88,10 @@ public class PromotionWebActivity extends BillingActivity {
                 final String host = Uri.parse(getUrl(PromotionWebActivity.this)).getHost();
                 if (host == null || !host.equals(uri.getHost())) {
                     final Intent intent = new Intent("android.intent.action.VIEW", uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
             }

@@ -62,8 +62,8 @@ class GrammarExampleContentView : FrameLayout {
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-    // Children are sized from the parent's measured width
-    val widthMax = (parent as View).measuredWidth
+    // Children are sized from the width spec
+    val widthMax = MeasureSpec.getSize(widthMeasureSpec)
     val translationView = findTranslationView()
 
     val marqueeView = findMarqueeView()
@@ -91,11 +91,13 @@ class GrammarExampleContentView : FrameLayout {
     val widthSpec = MeasureSpec.makeMeasureSpec(widthMax, MeasureSpec.EXACTLY)
     val heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
     // super.measure calls this onMeasure again. The height check stops the second pass. For
-    // example, 60 + 8 + 40 = 108 is measured once. When the height is unchanged, the size set by
-    // the first super.onMeasure call stays.
+    // example, 60 + 8 + 40 = 108 is measured once. When the height is unchanged, the computed
+    // width and height are applied directly.
     if (lastMeasuredHeight != height) {
       lastMeasuredHeight = height
       super.measure(widthSpec, heightSpec)
+    } else {
+      super.onMeasure(widthSpec, heightSpec)
     }
   }
 
