@@ -71,8 +71,8 @@ public class HomeSectionsView extends LinearLayout {
       return;
     }
 
-    // Removes without requesting a layout pass; the addView calls that follow request one.
-    removeAllViewsInLayout();
+    // Removes and requests a layout pass, so an empty list also clears the shown sections.
+    removeAllViews();
     sectionViews = new ArrayList<ReadStateTracker>();
 
     for (Section section : sections) {

@@ -22,6 +22,7 @@ import org.pridara.duchinese.StyleableAttrs;
 public class ProgressBar extends View {
 
     private float progress = -1.0f;
+    private Spring spring;
     private RectF progressRect = new RectF();
     private RectF boundsRect = new RectF();
     private Paint outlinePaint;
@@ -89,18 +90,22 @@ public class ProgressBar extends View {
     }
 
     public void setProgress(final float progress) {
-        // The first value is stored as is, without a cap or animation. Later values are capped at
-        // 1.0 and animated from the current progress.
+        // The first value is capped at 1.0 and stored without animation. Later values are capped
+        // at 1.0 and animated from the current progress.
         if (this.progress < 0) {
-            this.progress = progress;
+            this.progress = Math.min(1.0f, progress);
             invalidate();
         } else {
             final Spring spring = SpringSystem.create().createSpring();
+            this.spring = spring;
             final float startProgress = this.progress;
             final float endProgress = Math.min(1.0f, progress);
             spring.a(new SimpleSpringListener() {
                 @Override
                 public void c(final Spring spring) {
+                    if (spring != ProgressBar.this.spring) {
+                        return;
+                    }
                     final float value = (float) spring.a();
 
                     // Once progress is above 1.0, animation updates no longer change it.
@@ -112,6 +117,9 @@ public class ProgressBar extends View {
 
                 @Override
                 public void d(final Spring spring) {
+                    if (spring != ProgressBar.this.spring) {
+                        return;
+                    }
                     ProgressBar.this.progress = endProgress;
                 }
             });

@@ -23,6 +23,7 @@ import org.pridara.duchinese.models.json.JsonCourse;
  */
 public class SingleCourseView extends LinearLayout {
     private CourseClickListener listener;
+    private ImageLoader.ImageContainer imageRequest;
 
     public SingleCourseView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,8 +47,13 @@ public class SingleCourseView extends LinearLayout {
         // Held weakly so a pending image request does not keep a detached view alive.
         final WeakReference<ImageView> thumbnailRef = new WeakReference<>(thumbnail);
 
+        if (imageRequest != null) {
+            imageRequest.cancelRequest();
+            imageRequest = null;
+        }
+
         if (course.getLargeImageUrl() != null) {
-            NetworkManager.getInstance(getContext()).getImageLoader()
+            imageRequest = NetworkManager.getInstance(getContext()).getImageLoader()
                     .get(course.getLargeImageUrl(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {

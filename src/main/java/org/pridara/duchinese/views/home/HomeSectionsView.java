@@ -52,8 +52,8 @@ public class HomeSectionsView extends LinearLayout {
 			return;
 		}
 
-		// This does not request a layout by itself. The addView calls that follow do.
-		this.removeAllViewsInLayout();
+		// This requests a layout, so an empty list also clears the shown sections.
+		this.removeAllViews();
 		sectionViews = new ArrayList<>();
 
 		for(Content.Section s : sections) {

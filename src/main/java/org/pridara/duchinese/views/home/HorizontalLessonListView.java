@@ -226,7 +226,7 @@ public class HorizontalLessonListView extends FrameLayout implements Refreshable
     public void refreshReadState() {
         // Stops at the shorter of the two lists. A null progress store counts every lesson as
         // unread.
-        for (int i = 0; i < itemViews.size() && i != lessons.size(); i++ ) {
+        for (int i = 0; lessons != null && i < itemViews.size() && i != lessons.size(); i++ ) {
             JsonLesson lesson = lessons.get(i);
             View target = itemViews.get(i).findViewById(R.id.mark_read_indicator);
             boolean isRead = readingProgress != null ? readingProgress.isLessonRead(lesson.getIdentifier()) : false;
@@ -247,7 +247,7 @@ public class HorizontalLessonListView extends FrameLayout implements Refreshable
         List<JsonLesson> tempLessons = new ArrayList<>(lessonList.size());
 
         // Courses and lessons are added in the order of lessonList, so the row keeps that order.
-        this.container.removeAllViewsInLayout();
+        this.container.removeAllViews();
 
         List<View> views = new ArrayList<>();
         for (ContentItem item : lessonList) {

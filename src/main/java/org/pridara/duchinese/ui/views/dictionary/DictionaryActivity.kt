@@ -50,7 +50,7 @@ class DictionaryActivity : ComponentActivity() {
             val wordRepo = WordRepository.getInstance(this)
             wordRepository = wordRepo
             wordRepo.findById(wordId)?.let { word -> WordViewModel.toWordData(word, isHskEnabled) }
-        } else if (marqueeWordState != null) {
+        } else if (!marqueeWordState.isNullOrEmpty()) {
             wordRepository = null
             val mapper = ObjectMapper()
             // Stable builds parse the marquee state as MarqueeWord2, others as MarqueeWord.
