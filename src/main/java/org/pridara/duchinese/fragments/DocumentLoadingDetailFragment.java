@@ -182,7 +182,7 @@ public final class DocumentLoadingDetailFragment extends Fragment {
 
     /**
      * Parses the metadata into a lesson, then resolves its CRD content. A parse error shows the
-     * invalid-content dialog. A null root or null lesson does nothing further.
+     * invalid-content dialog, and so does a null root or null lesson.
      */
     private void onDocumentResponse(JsonNode root) {
         documentRequest = null;
@@ -205,6 +205,8 @@ public final class DocumentLoadingDetailFragment extends Fragment {
 
         if (lesson != null) {
             loadCachedOrFetch(lesson);
+        } else {
+            showLoadFailure(context, false);
         }
     }
 

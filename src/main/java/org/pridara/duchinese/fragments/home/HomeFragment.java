@@ -397,10 +397,6 @@ public class HomeFragment extends Fragment {
             return;
         }
 
-        // Clearing the field marks that no request is pending. refreshIfStale, P1 and
-        // RefreshRunnable all test this.
-        myPageRequest = null;
-
         if (isFirstLoad) {
             isFirstLoad = false;
         }
@@ -413,6 +409,10 @@ public class HomeFragment extends Fragment {
             onMyPageError(null);
             return;
         }
+
+        // Clearing the field marks that no request is pending. refreshIfStale, P1 and
+        // RefreshRunnable all test this.
+        myPageRequest = null;
 
         // Set only after the body parsed, so a response that fails to parse leaves the page
         // counted as stale.

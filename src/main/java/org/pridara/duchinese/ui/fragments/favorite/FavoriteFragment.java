@@ -103,6 +103,9 @@ public class FavoriteFragment extends Fragment {
             this.adapter.setSectionTitle(getString(R.string.section_saved_lessons));
             recyclerView.setAdapter(this.adapter);
 
+            if (this.contentObserver != null) {
+                requireContext().getContentResolver().unregisterContentObserver(this.contentObserver);
+            }
             // The handler uses the creating thread's looper, so onChange runs on the main thread.
             this.contentObserver = new FavoriteContentObserver(new Handler());
             final ContentResolver contentResolver = requireContext().getContentResolver();
