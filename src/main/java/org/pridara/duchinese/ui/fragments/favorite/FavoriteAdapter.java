@@ -119,8 +119,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
             });
         }
         holder.image.setImageDrawable(null);
+        if (holder.imageRequest != null) {
+            holder.imageRequest.cancelRequest();
+            holder.imageRequest = null;
+        }
         if (imageUrl != null && imageLoader != null) {
-            imageLoader.get(imageUrl, ImageLoader.getImageListener(holder.image, 0, 0));
+            holder.imageRequest = imageLoader.get(imageUrl, ImageLoader.getImageListener(holder.image, 0, 0));
         }
     }
 
@@ -128,6 +132,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         final TextView title;
         final TextView body;
         final ImageView image;
+        ImageLoader.ImageContainer imageRequest;
 
         ViewHolder(View view) {
             super(view);

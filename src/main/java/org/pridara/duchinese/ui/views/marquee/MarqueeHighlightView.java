@@ -165,6 +165,10 @@ public class MarqueeHighlightView extends View {
 
     public void setMarqueeWords(List<BaseMarqueeWord> marqueeWords) {
         this.marqueeWords = marqueeWords;
+        fadingHighlights.clear();
+        if (marqueeWords != null && highlightIndex >= marqueeWords.size()) {
+            highlightIndex = -1;
+        }
         invalidate();
     }
 
