@@ -1,6 +1,7 @@
 package app.cache
 
 import android.content.ContentValues
+import android.content.Context
 import android.database.sqlite.SQLiteConstraintException
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -27,5 +28,23 @@ class DuChineseDbHelperTest {
         val duplicate = runCatching { db.insertOrThrow("words", null, word("u1")) }.exceptionOrNull()
         assertTrue(duplicate is SQLiteConstraintException)
         assertEquals(1L, android.database.DatabaseUtils.queryNumEntries(db, "words"))
+    }
+
+    /** An install at schema 5 keeps its saved lesson through the upgrade, as a save still to sync. */
+    @Test
+    fun upgradeFromVersion5KeepsTheFavoriteAsASave() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        DuChineseDbHelper(context, 5).apply {
+            writableDatabase.insertOrThrow("favorites", null, ContentValues().apply {
+                put("identifier", "101"); put("title", "我的家"); put("favorited_at", 7L)
+            })
+            close()
+        }
+        DuChineseDbHelper(context, 16).writableDatabase
+            .rawQuery("SELECT identifier, type, is_deleted, needs_sync FROM saves", null).use { c ->
+                assertEquals(1, c.count)
+                c.moveToFirst()
+                assertEquals(listOf("101", "lesson", "0", "1"), (0..3).map { c.getString(it) })
+            }
     }
 }
