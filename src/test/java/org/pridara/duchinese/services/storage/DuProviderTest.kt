@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pridara.duchinese.models.CoreWord
+import org.pridara.duchinese.models.FavoritesContract
 import org.pridara.duchinese.models.ReadDocumentsContract
 import org.robolectric.RobolectricTestRunner
 
@@ -56,5 +57,20 @@ class DuProviderTest {
             assertEquals(0, cursor.getInt(1))
         }
         assertTrue(ReadStore.getInstance(context).isRead("lesson-42"))
+    }
+
+    @Test
+    fun savedLessonComesBackThroughItsOwnUri() {
+        val values = ContentValues().apply {
+            put("type", "lesson"); put("identifier", "101"); put("favorited_at", 7L)
+        }
+        val uri = context.contentResolver.insert(FavoritesContract.Favorites.CONTENT_URI, values)!!
+
+        context.contentResolver.query(uri, arrayOf("identifier", "type"), null, null, null)!!.use { cursor ->
+            assertEquals(1, cursor.count)
+            cursor.moveToFirst()
+            assertEquals("101", cursor.getString(0))
+            assertEquals("lesson", cursor.getString(1))
+        }
     }
 }
