@@ -60,4 +60,22 @@ class WordListActivityTest {
         val store = WordRepository.getInstance(context)
         assertEquals(listOf(null, what.dbId, name.dbId), listOf(hello, what, name).map { store.findById(it.dbId)?.dbId })
     }
+
+    @Test
+    fun dueDateOldestToNewestListsTheEarliestDueWordFirst() {
+        val (hello, name) = SavedWords.save(context, "101", "你好", "名字")
+        // 名字 is due in six hours; 你好, answered again, about a day later.
+        SavedWords.rate(context, name, 5)
+        repeat(2) { SavedWords.rate(context, hello, 5) }
+        ActivityScenario.launch<WordListActivity>(Intent(context, WordListActivity::class.java)).use { scenario ->
+            scenario.onActivity { activity ->
+                val list = activity.findViewById<RecyclerView>(R.id.word_list)
+                activity.findViewById<View>(R.id.word_list_sort_button).performClick()
+                val choices = latestDialog().listView
+                val oldestFirst = (0 until choices.count).first { choices.adapter.getItem(it).toString() == "Due date - oldest to newest" }
+                choices.performItemClick(null, oldestFirst, 0)
+                assertEquals(listOf("名字", "你好"), rows(list).filter { it == "你好" || it == "名字" })
+            }
+        }
+    }
 }
