@@ -8,6 +8,7 @@ import app.net.FetchService
 import app.net.VolleyFetchService
 import app.serialization.AppSerializers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import org.pridara.duchinese.models.json.CRCollection
 import org.pridara.duchinese.models.json.CRCollectionExtensions
@@ -39,36 +40,28 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     override fun loadLessons(collection: CRCollection): Flow<Resource<List<ListDocument>>> = flow {
         emit(Resource.Loading)
 
-        var inEmit = false
-        try {
-            // Construct full URL to the lessons list
-            val endpoint = if (collection.lessonsPath.startsWith("http")) {
-                collection.lessonsPath
-            } else {
-                // Relative paths are resolved against the server base with any leading slash dropped,
-                // so "/x.json" and "x.json" give the same URL; paths starting with "http" are used
-                // unchanged.
-                cdnBaseUrl + collection.lessonsPath.removePrefix("/")
-            }
-
-            // Fetch lessons from network
-            lessonsCache.fetch(
-                parameters = emptyMap<String, String>(),
-                path = endpoint
-            ).collect { response ->
-                // Save to cache
-                storeLessons(collection, response.lessons)
-
-                // Emit success with fetched responses
-                inEmit = true
-                emit(Resource.Success(response.lessons))
-                inEmit = false
-            }
-        } catch (e: Exception) {
-            if (inEmit) throw e
-            emit(Resource.Error(e.message ?: "Failed to fetch lessons"))
+        // Construct full URL to the lessons list
+        val endpoint = if (collection.lessonsPath.startsWith("http")) {
+            collection.lessonsPath
+        } else {
+            // Relative paths are resolved against the server base with any leading slash dropped,
+            // so "/x.json" and "x.json" give the same URL; paths starting with "http" are used
+            // unchanged.
+            cdnBaseUrl + collection.lessonsPath.removePrefix("/")
         }
-    }
+
+        // Fetch lessons from network
+        lessonsCache.fetch(
+            parameters = emptyMap<String, String>(),
+            path = endpoint
+        ).collect { response ->
+            // Save to cache
+            storeLessons(collection, response.lessons)
+
+            // Emit success with fetched responses
+            emit(Resource.Success(response.lessons))
+        }
+    }.errorOnFailure("Failed to fetch lessons")
 
     override fun fetchFromUrl(
         fullUrl: String,
@@ -76,45 +69,29 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     ): Flow<Resource<DocumentListResponse>> = flow {
         emit(Resource.Loading)
 
-        var inEmit = false
-        try {
-            contentCache.fetch(
-                parameters = additionalParams,
-                path = fullUrl
-            ).collect {
-                inEmit = true
-                emit(Resource.Success(it))
-                inEmit = false
-            }
-        } catch (e: Exception) {
-            if (inEmit) throw e
-            emit(Resource.Error(e.message ?: "Failed to fetch content from URL"))
+        contentCache.fetch(
+            parameters = additionalParams,
+            path = fullUrl
+        ).collect {
+            emit(Resource.Success(it))
         }
-    }
+    }.errorOnFailure("Failed to fetch content from URL")
 
     override fun loadLesson(lessonId: String): Flow<Resource<ListDocument>> = flow {
         emit(Resource.Loading)
 
-        var inEmit = false
-        try {
-            // Use the lessonCache to fetch a single lesson by ID
-            val additionalParams = mapOf("id" to lessonId)
-            // The id goes both into the path and into the "id" parameter.
-            val endpoint = "documents/$lessonId"
+        // Use the lessonCache to fetch a single lesson by ID
+        val additionalParams = mapOf("id" to lessonId)
+        // The id goes both into the path and into the "id" parameter.
+        val endpoint = "documents/$lessonId"
 
-            lessonCache.fetch(
-                parameters = additionalParams,
-                path = apiBaseUrl + endpoint
-            ).collect {
-                inEmit = true
-                emit(Resource.Success(it))
-                inEmit = false
-            }
-        } catch (e: Exception) {
-            if (inEmit) throw e
-            emit(Resource.Error(e.message ?: "Failed to fetch lesson"))
+        lessonCache.fetch(
+            parameters = additionalParams,
+            path = apiBaseUrl + endpoint
+        ).collect {
+            emit(Resource.Success(it))
         }
-    }
+    }.errorOnFailure("Failed to fetch lesson")
 
     /**
      * Cancels in-flight requests on all four services, not only the one most recently used.
@@ -132,52 +109,45 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     ): Flow<Resource<DocumentListResponse>> = flow {
         emit(Resource.Loading)
 
-        var inEmit = false
-        try {
-            // Construct full URL if necessary
-            val fullUrl = if (path.startsWith("http")) {
-                path
-            } else {
-                // This resolves the same way as lessons, but against the API base instead of the
-                // server base.
-                apiBaseUrl + path.removePrefix("/")
-            }
-
-            contentCache.fetch(
-                parameters = parameters,
-                path = fullUrl
-            ).collect {
-                inEmit = true
-                emit(Resource.Success(it))
-                inEmit = false
-            }
-        } catch (e: Exception) {
-            if (inEmit) throw e
-            emit(Resource.Error(e.message ?: "Failed to fetch content"))
+        // Construct full URL if necessary
+        val fullUrl = if (path.startsWith("http")) {
+            path
+        } else {
+            // This resolves the same way as lessons, but against the API base instead of the
+            // server base.
+            apiBaseUrl + path.removePrefix("/")
         }
-    }
+
+        contentCache.fetch(
+            parameters = parameters,
+            path = fullUrl
+        ).collect {
+            emit(Resource.Success(it))
+        }
+    }.errorOnFailure("Failed to fetch content")
 
     override fun loadCollection(collectionId: String): Flow<Resource<CRCollection>> = flow {
         emit(Resource.Loading)
 
-        var inEmit = false
-        try {
-            // Use the collectionCache to fetch a single collection by ID
-            val additionalParams = mapOf("id" to collectionId)
-            val endpoint = "courses/$collectionId"
+        // Use the collectionCache to fetch a single collection by ID
+        val additionalParams = mapOf("id" to collectionId)
+        val endpoint = "courses/$collectionId"
 
-            collectionCache.fetch(
-                parameters = additionalParams,
-                path = apiBaseUrl + endpoint
-            ).collect {
-                inEmit = true
-                emit(Resource.Success(it))
-                inEmit = false
-            }
-        } catch (e: Exception) {
-            if (inEmit) throw e
-            emit(Resource.Error(e.message ?: "Failed to fetch collection"))
+        collectionCache.fetch(
+            parameters = additionalParams,
+            path = apiBaseUrl + endpoint
+        ).collect {
+            emit(Resource.Success(it))
         }
+    }.errorOnFailure("Failed to fetch collection")
+
+    /**
+     * Ends the flow with an Error for an exception from its fetch. catch sees only upstream
+     * failures, so an exception thrown by the collector at emit passes through unchanged.
+     */
+    private fun <T> Flow<Resource<T>>.errorOnFailure(message: String): Flow<Resource<T>> = catch { e ->
+        if (e !is Exception) throw e
+        emit(Resource.Error(e.message ?: message))
     }
 
     override suspend fun storeLessons(collection: CRCollection, lessons: List<ListDocument>) {
