@@ -86,37 +86,13 @@ public class DictionaryLookup
                                 "ZTCHANZI = ?",
                                 new String[]{word.substring(i, i + 1)},
                                 null, null, null, null);
-                        try {
-                            while (cursor.moveToNext()) {
-                                String simplified = cursor.getString(0);
-                                String traditional = cursor.getString(1);
-                                String pinyin = cursor.getString(2);
-                                String meaning = cursor.getString(3);
-                                results.add(new WordEntry(simplified, traditional, pinyin, meaning));
-                            }
-                        } finally {
-                            cursor.close();
-                        }
+                        readEntries(cursor, results);
                     }
                     // The handler runs on the main looper, so the callback sees the finished list
                     // on the main thread.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            callback.onResults(results.iterator());
-                        }
-                    });
+                    postResults(callback, results);
                 } catch (SQLiteException e) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            callback.onResults(new ArrayList<WordEntry>().iterator());
-                        }
-                    });
+                    postResults(callback, new ArrayList<WordEntry>());
                     return;
                 }
             }
@@ -151,37 +127,47 @@ public class DictionaryLookup
                             new String[]{word},
                             null, null, null, null);
                     final List<WordEntry> results = new ArrayList<>();
-                    try {
-                        while (cursor.moveToNext()) {
-                            String simplified = cursor.getString(0);
-                            String traditional = cursor.getString(1);
-                            String pinyin = cursor.getString(2);
-                            String meaning = cursor.getString(3);
-                            results.add(new WordEntry(simplified, traditional, pinyin, meaning));
-                        }
-                    } finally {
-                        cursor.close();
-                    }
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            callback.onResults(results.iterator());
-                        }
-                    });
+                    readEntries(cursor, results);
+                    postResults(callback, results);
                 } catch (SQLiteException e) {
                     Log.d("DB", e.toString());
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            callback.onResults(new ArrayList<WordEntry>().iterator());
-                        }
-                    });
+                    postResults(callback, new ArrayList<WordEntry>());
                     return;
                 }
+            }
+        });
+    }
+
+    /**
+     * Adds each row's simplified, traditional, pinyin and meaning to results, and closes the
+     * cursor even when a read fails.
+     */
+    private void readEntries(Cursor cursor, List<WordEntry> results)
+    {
+        try {
+            while (cursor.moveToNext()) {
+                String simplified = cursor.getString(0);
+                String traditional = cursor.getString(1);
+                String pinyin = cursor.getString(2);
+                String meaning = cursor.getString(3);
+                results.add(new WordEntry(simplified, traditional, pinyin, meaning));
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Hands the results to the callback through the main-looper handler.
+     */
+    private void postResults(final LookupCallback callback, final List<WordEntry> results)
+    {
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                callback.onResults(results.iterator());
             }
         });
     }
