@@ -1,6 +1,7 @@
 package org.pridara.duchinese.views.home;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
@@ -33,6 +34,7 @@ public class FinishedReadingView extends ConstraintLayout {
 
 	private ImageView thumbnail;
 	private TextView levelText;
+	private ColorStateList defaultLevelTextColors;
 	private TextView titleText;
 	private TextView chapterCountText;
 	private TextView unfinishedDescriptionText;
@@ -52,6 +54,7 @@ public class FinishedReadingView extends ConstraintLayout {
 		super.onFinishInflate();
 		thumbnail = findViewById(R.id.thumbnail);
 		levelText = findViewById(R.id.level);
+		defaultLevelTextColors = levelText.getTextColors();
 		titleText = findViewById(R.id.title);
 		chapterCountText = findViewById(R.id.chapter_count);
 		unfinishedDescriptionText = findViewById(R.id.unfinished_chapters_description);
@@ -102,6 +105,7 @@ public class FinishedReadingView extends ConstraintLayout {
 			}
 
 			levelText.setText(LevelFormatter.formatLevels(getContext(), course.getLevels()));
+			levelText.setTextColor(defaultLevelTextColors);
 		} else {
 			imageUrl = lesson.getLargeImageUrl();
 			thumbnailBmp = cache.getCourseBitmap(lesson.getIdentifier());
