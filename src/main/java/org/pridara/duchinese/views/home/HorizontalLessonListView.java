@@ -239,6 +239,7 @@ public class HorizontalLessonListView extends FrameLayout implements Refreshable
 
         if (lessonList == null) {
             this.lessons = null;
+            this.itemViews = new ArrayList<>();
             return;
         }
 
