@@ -1,6 +1,7 @@
 package org.pridara.duchinese.views.home;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ public class SuggestedReadingsView extends ConstraintLayout {
         private TextView info;
         private TextView title;
         private TextView level;
+        private ColorStateList defaultLevelColors;
 
         private JsonCourse course;
         private JsonLesson lesson;
@@ -63,6 +65,7 @@ public class SuggestedReadingsView extends ConstraintLayout {
             this.info = (TextView) findViewById(R.id.info);
             this.title = (TextView) findViewById(R.id.title);
             this.level = (TextView) findViewById(R.id.level);
+            this.defaultLevelColors = this.level.getTextColors();
         }
 
         /**
@@ -83,6 +86,7 @@ public class SuggestedReadingsView extends ConstraintLayout {
 
             title.setText(course.getTitle());
             level.setText(LevelFormatter.format(getContext(), course.getLevels()));
+            level.setTextColor(defaultLevelColors);
 
             info.setVisibility(VISIBLE);
             if (course.getType() == JsonCourse.Type.COURSE) {
