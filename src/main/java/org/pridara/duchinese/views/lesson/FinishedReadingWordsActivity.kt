@@ -113,8 +113,8 @@ class FinishedReadingWordsActivity
                 words = listJson.words
             }
         } else {
-            val listJson = intent.getSerializableExtra("reading_words") as ReadWordList
-            words = listJson.words
+            val listJson = intent.getSerializableExtra("reading_words") as? ReadWordList
+            words = listJson?.words
         }
 
         loadDocument(
