@@ -237,6 +237,18 @@ public class PromotionView extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAutoScroll();
+        super.onDetachedFromWindow();
+    }
+
     public void setPromotionClickListener(OnPromotionClickListener promotionClickListener) {
         this.promotionClickListener = promotionClickListener;
     }
