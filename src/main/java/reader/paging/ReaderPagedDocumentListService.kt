@@ -41,7 +41,7 @@ class ReaderPagedDocumentListService(context: Context, private val baseUrl: Stri
                 // encodedQuery keeps the query as already encoded, so it is not encoded twice.
                 val builder = nextPageBuilder.buildUpon()
                     .path(nextPageUri.path)
-                    .encodedQuery(nextPageUri.query)
+                    .encodedQuery(nextPageUri.encodedQuery)
 
                 val url = builder.build()
 
