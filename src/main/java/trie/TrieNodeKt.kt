@@ -24,6 +24,9 @@ private fun equalsImpl(
     if (thisNode.hasChildren != other.hasChildren) {
         return false
     }
+    if ((thisNode.children?.size ?: 0) != (other.children?.size ?: 0)) {
+        return false
+    }
     // Every child here must equal the child under the same key in other; a missing key yields null
     // and fails.
     if (!thisNode.children.isNullOrEmpty()) {
