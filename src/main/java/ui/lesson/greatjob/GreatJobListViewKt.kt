@@ -173,7 +173,7 @@ fun GreatJobListView(
         backgroundColor = AppTheme.colors.background,
         content = { paddingValues ->
             Box(
-                contentAlignment = Alignment.TopStart
+                contentAlignment = Alignment.BottomCenter
             ) {
                 // Children of the Box draw in order, so the save button sits over the list and the
                 // saved-message overlay sits over both.
@@ -461,7 +461,8 @@ fun ItemView(
         Divider(
             modifier = Modifier
                 .padding(start = AppTheme.dimens.screenPadding, top = AppTheme.dimens.cornerRadius)
-                .background(if (isLast) Color.Transparent else AppTheme.colors.divider)
+                .background(if (isLast) Color.Transparent else AppTheme.colors.divider),
+            color = if (isLast) Color.Transparent else AppTheme.colors.divider
         )
     }
 }
