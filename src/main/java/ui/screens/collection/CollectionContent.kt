@@ -141,7 +141,7 @@ fun LessonItem(
             .fillMaxWidth()
             .height(IntrinsicSize.Min)
             .background(AppTheme.colors.background)
-            .pointerInput(Unit) { detectTapGestures(onTap = { onListenClick() }) },
+            .pointerInput(onListenClick) { detectTapGestures(onTap = { onListenClick() }) },
         horizontalArrangement = Arrangement.spacedBy(0.dp)
     ) {
         // Level colour strip
@@ -228,7 +228,7 @@ fun LessonItem(
                     Box(
                         modifier = Modifier
                             .size(40.dp)
-                            .pointerInput(Unit) { detectTapGestures(onTap = { onOpenClick() }) },
+                            .pointerInput(onOpenClick) { detectTapGestures(onTap = { onOpenClick() }) },
                         contentAlignment = Alignment.Center
                     ) {
                         // The content description follows the read state, so accessibility
