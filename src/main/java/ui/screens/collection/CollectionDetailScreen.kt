@@ -133,7 +133,7 @@ fun CollectionDetailScreen(
                         Spacer(Modifier.height(16.dp))
                         primaryButton(
                             text = "Go back",
-                            onClick = { navController.popBackStackIfPossible() }
+                            onClick = backAction
                         )
                     }
                 } else {
