@@ -480,7 +480,7 @@ class CollectionDetailViewModel(
                     val fullyDownloaded = areAllLessonsDownloaded()
                     state.update {
                         it.copy(
-                            downloadState = if (fullyDownloaded) DownloadState.downloading else DownloadState.notDownloaded
+                            downloadState = if (fullyDownloaded) DownloadState.downloaded else DownloadState.notDownloaded
                         )
                     }
                 }
