@@ -191,6 +191,18 @@ public class PromotionView extends FrameLayout {
         autoScrolling = false;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAutoScroll();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Replaces the ViewPager's scroller, found by reflection under the field name "k", with a
      * FixedDurationScroller.

@@ -248,6 +248,18 @@ public class PromotionView extends FrameLayout {
         autoScrolling = false;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAutoScroll();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Counts the filtered list, so a hidden new-user promotion counts as absent.
      */
