@@ -265,8 +265,8 @@ class MarqueeScreenTest {
         assertEquals(null, dialog.listView)
     }
 
-    @Test
-    fun finishingShowsTheSaveWordsListWithTheLessonsNewWords() {
+    /** Lesson 101's new words, opened as its users open them: the reader's Finish, then the new words' list. */
+    private fun openNewWords(): FinishedReadingWordsActivity {
         val reader = openReader()
         reader.requireView().findViewById<View>(R.id.finished_study_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -277,8 +277,26 @@ class MarqueeScreenTest {
         val started = shadowOf(context as Application).nextStartedActivity
         val words = Robolectric.buildActivity(FinishedReadingWordsActivity::class.java, started).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return words
+    }
+
+    @Test
+    fun finishingShowsTheSaveWordsListWithTheLessonsNewWords() {
+        val words = openNewWords()
         // The stand-in's new words of lesson 101, in reading order, none of them saved yet (the top of the list).
         val shown = shownTexts(words.window.decorView)
         assertTrue(shown.containsAll(listOf("New Words", "NOT SAVED", "你好", "hello", "我", "I; me", "叫")))
+    }
+
+    @Test
+    fun aWordSelectedToSaveBringsTheSaveButtonUpBelowTheList() {
+        openNewWords()
+        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("你好").performClick()
+        compose.awaitNode("Save to flashcards")
+        compose.waitForIdle()
+        // Over the empty room below the rows, not over the first of them.
+        val button = compose.onNodeWithText("Save to flashcards").fetchSemanticsNode().boundsInRoot
+        assertTrue(button.top > compose.onNodeWithText("你好").fetchSemanticsNode().boundsInRoot.bottom)
     }
 }
