@@ -2,6 +2,7 @@ package ui.screens.collection
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +10,7 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.test.core.app.ApplicationProvider
 import app.cache.ReadStore
 import kotlin.math.abs
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,5 +43,26 @@ class CollectionDetailTest {
 
         compose.onNodeWithText("我的家").performClick()
         compose.waitUntil(15_000) { nav.currentDestination!!.hasRoute<LessonDetailRoute>() }
+    }
+
+    @Test
+    fun tappingALessonsReadMarkTogglesItsReadState() {
+        val store = ReadStore.getInstance(context)
+        compose.openFromRead("Everyday Chinese")
+        compose.awaitNode("我的家")
+        // The read mark on 我的家's row (lesson 102, free), under the description that it has.
+        val markOf102 = { read: Boolean ->
+            val row = compose.onNodeWithText("我的家").fetchSemanticsNode().boundsInRoot.center.y
+            val marks = compose.onAllNodesWithContentDescription(if (read) "Marked as read" else "Mark as read")
+            marks.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - row) < 2f }
+                .let { if (it < 0) null else marks[it] }
+        }
+        val wasRead = store.isRead("102")
+        compose.waitUntil(15_000) { markOf102(wasRead) != null }
+        for (read in listOf(!wasRead, wasRead)) {
+            markOf102(!read)!!.performClick()
+            compose.waitUntil(15_000) { markOf102(read) != null }
+            assertEquals(read, store.isRead("102"))
+        }
     }
 }
