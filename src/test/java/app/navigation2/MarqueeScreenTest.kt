@@ -21,11 +21,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.cache.ReadStore
 import app.cache.WordRepository
 import app.reader.study.GalmeNiaService
 import app.reading.FinishedReadingFragment
@@ -69,11 +71,23 @@ class MarqueeScreenTest {
     }
 
     /**
+     * MainActivity with lesson 101's tile tapped on its Read tab. The stand-in keeps the reading session of an earlier
+     * case, so after the first sync a "Continue reading" card titled 你好！, whose title opens nothing, may stand above it.
+     */
+    private fun openLesson101(): MainActivity {
+        val main = compose.openFromRead()
+        val tile = hasText("你好！") and hasText("Newbie")
+        compose.waitUntil(15_000) { compose.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(tile).onFirst().performClick()
+        return main
+    }
+
+    /**
      * Opens a stand-in lesson (101 unless told) as its users do: tapped on MainActivity's Read tab ([main] on its detail),
      * then, once the detail shows its [synopsis], the detail's Read button (null: a collection's chapter, which opens the reader).
      */
     private fun openReader(synopsis: String? = "Two people meet and ask each other's names.",
-                           main: MainActivity = compose.openFromRead("你好！")): MarqueeActivityFragment {
+                           main: MainActivity = openLesson101()): MarqueeActivityFragment {
         if (synopsis != null) {
             compose.awaitNode(synopsis)
             compose.onNodeWithText("Read").performClick()
@@ -216,7 +230,7 @@ class MarqueeScreenTest {
 
     @Test
     fun choosingToneMarksThenBopomofoKeepsTheReaderAndItsLessonsOpening() {
-        val main = compose.openFromRead("你好！")
+        val main = openLesson101()
         val reader = openReader(main = main)
         for (mode in listOf(1, 2)) {
             // Reading settings, transcription: Tone marks, then Bopomofo.
@@ -267,6 +281,8 @@ class MarqueeScreenTest {
 
     /** Lesson 101's new words, opened as its users open them: the reader's Finish, then the new words' list. */
     private fun openNewWords(): FinishedReadingWordsActivity {
+        // Unread, so that the finished view offers the study steps (a case before may have read it; the store outlives it).
+        ReadStore.getInstance(context).markUnread("101")
         val reader = openReader()
         reader.requireView().findViewById<View>(R.id.finished_study_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
