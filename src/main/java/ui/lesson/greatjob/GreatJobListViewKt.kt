@@ -460,8 +460,7 @@ fun ItemView(
         }
         Divider(
             modifier = Modifier
-                .padding(start = AppTheme.dimens.screenPadding, top = AppTheme.dimens.cornerRadius)
-                .background(if (isLast) Color.Transparent else AppTheme.colors.divider),
+                .padding(start = AppTheme.dimens.screenPadding, top = AppTheme.dimens.cornerRadius),
             color = if (isLast) Color.Transparent else AppTheme.colors.divider
         )
     }
