@@ -605,22 +605,22 @@ public class Analytics {
         logSimpleEvent("UserAccountViewOpened");
     }
 
-    public static void logGalmeNiaCardDeleted(int cardIndex, int totalCards) {
+    public static void logContinueStudyingCardDeleted(int cardIndex, int totalCards) {
         Map<String, String> properties = new ArrayMap<>();
         properties.put("Card Index", Integer.toString(cardIndex));
         properties.put("Total Cards", Integer.toString(totalCards));
-        logEvent("GalmeNiaCardDeleted", properties);
+        logEvent("ContinueStudyingCardDeleted", properties);
     }
 
     public static void logUserLoggedIn() {
         logSimpleEvent("UserLoggedIn");
     }
 
-    public static void logGalmeNiaCardViewed(int cardIndex, int totalCards) {
+    public static void logContinueStudyingCardViewed(int cardIndex, int totalCards) {
         Map<String, String> properties = new ArrayMap<>();
         properties.put("Card Index", Integer.toString(cardIndex));
         properties.put("Total Cards", Integer.toString(totalCards));
-        logEvent("GalmeNiaCardViewed", properties);
+        logEvent("ContinueStudyingCardViewed", properties);
     }
 
     public static void logViewCourse(String courseId, Source source) {

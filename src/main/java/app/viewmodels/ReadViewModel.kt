@@ -7,9 +7,9 @@ import app.downloads.DownloadManager
 import app.downloads.ReaderUserLessonService
 import app.notifications.Notification2
 import app.notifications.NotificationCenter
-import app.reader.study.GalmeNiaDataSource
-import app.reader.study.GalmeNiaService
-import app.study.GalmeNiaViewModel
+import app.reader.study.ContinueStudyingDataSource
+import app.reader.study.ContinueStudyingService
+import app.study.ContinueStudyingViewModel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
@@ -22,7 +22,7 @@ class ReadViewModel(
     context: Context,
     userLessonService: DownloadManager,
     fetchService: SectionFetcher,
-    private val galmeNiaService: GalmeNiaDataSource
+    private val continueStudyingService: ContinueStudyingDataSource
 ) : PageSectionViewModel(context, fetchService, userLessonService) {
     companion object Factory {
         fun create(context: Context): ReadViewModel {
@@ -30,7 +30,7 @@ class ReadViewModel(
                 context,
                 ReaderUserLessonService.getInstance(context),
                 ReadContentCachedFetchService(context, ReadContentCachedFetchService.Endpoint.READ),
-                GalmeNiaService.obtain(context)
+                ContinueStudyingService.obtain(context)
             )
         }
     }
@@ -38,28 +38,28 @@ class ReadViewModel(
     private val searching = mutableStateOf(false)
 
     private var userLessonsChangedJob: Job? = null
-    private var galmeNiaSessionChangedJob: Job? = null
+    private var continueStudyingSessionChangedJob: Job? = null
     private var userChangedJob: Job? = null
 
-    private val _readViewModels = mutableStateOf(emptyList<GalmeNiaViewModel>())
-    val readLessons: List<GalmeNiaViewModel> get() = _readViewModels.value
+    private val _readViewModels = mutableStateOf(emptyList<ContinueStudyingViewModel>())
+    val readLessons: List<ContinueStudyingViewModel> get() = _readViewModels.value
     val isLoading: Boolean get() = searching.value
 
     init {
-        loadGalmeNia()
+        loadContinueStudying()
         watchReadLessons()
         observeSessionChanges()
         watchUserChanges()
     }
 
-    private fun loadGalmeNia() {
+    private fun loadContinueStudying() {
         // Each call launches a separate coroutine that nothing cancels, so overlapping loads can
         // finish in any order and the last to finish sets the list.
         viewModelScope.launch {
             try {
-                val galmeNiaItems = galmeNiaService.getGalmeNiaItems()
+                val continueStudyingItems = continueStudyingService.getContinueStudyingItems()
 
-                val viewModels = galmeNiaItems.map { GalmeNiaViewModel(it) }
+                val viewModels = continueStudyingItems.map { ContinueStudyingViewModel(it) }
 
                 setReadLessons(viewModels)
             } catch (e: Exception) {
@@ -70,12 +70,12 @@ class ReadViewModel(
 
     private fun observeSessionChanges() {
         // Cancelling the previous job keeps a single collector if this runs again.
-        galmeNiaSessionChangedJob?.cancel()
-        galmeNiaSessionChangedJob = viewModelScope.launch {
-            galmeNiaService.getSessionEvents()
+        continueStudyingSessionChangedJob?.cancel()
+        continueStudyingSessionChangedJob = viewModelScope.launch {
+            continueStudyingService.getSessionEvents()
                 .catch { } // Ignore errors
                 .collect {
-                    loadGalmeNia()
+                    loadContinueStudying()
                 }
         }
     }
@@ -88,8 +88,8 @@ class ReadViewModel(
                 .collect {
                     // The service is refreshed before reloading so the reload reads current
                     // sessions. A page fetch already in flight is not doubled.
-                    galmeNiaService.refresh()
-                    loadGalmeNia()
+                    continueStudyingService.refresh()
+                    loadContinueStudying()
                     if (!loading.value) {
                         fetch(refreshing = true)
                     }
@@ -102,12 +102,12 @@ class ReadViewModel(
         userChangedJob = viewModelScope.launch {
             NotificationCenter.events
                 .filter { it is Notification2.UserChanged }
-                .collect { loadGalmeNia() }
+                .collect { loadContinueStudying() }
         }
     }
 
-    fun removeGalmeNiaItem(viewModel: GalmeNiaViewModel) {
-        galmeNiaService.removeSession(viewModel.sessionId)
+    fun removeContinueStudyingItem(viewModel: ContinueStudyingViewModel) {
+        continueStudyingService.removeSession(viewModel.sessionId)
 
         // The list is trimmed at once rather than reloaded, which drops every entry sharing this
         // sessionId.
@@ -117,7 +117,7 @@ class ReadViewModel(
         setReadLessons(list)
     }
 
-    fun setReadLessons(value: List<GalmeNiaViewModel>) {
+    fun setReadLessons(value: List<ContinueStudyingViewModel>) {
         _readViewModels.value = value
     }
 
@@ -140,14 +140,14 @@ class ReadViewModel(
         val shouldUpdate = !loading.value && (lastFetchTime == 0L || diff >= 300)
         if (shouldUpdate) {
             fetch()
-            loadGalmeNia()
+            loadContinueStudying()
         }
     }
 
     override fun onCleared() {
         super.onCleared()
         userLessonsChangedJob?.cancel()
-        galmeNiaSessionChangedJob?.cancel()
+        continueStudyingSessionChangedJob?.cancel()
         userChangedJob?.cancel()
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.cache.ReadStore
 import app.cache.WordRepository
-import app.reader.study.GalmeNiaService
+import app.reader.study.ContinueStudyingService
 import app.reading.FinishedReadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,7 +67,7 @@ class MarqueeScreenTest {
     @Before fun decoder() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(40_000, 0) }
         // Each case starts with no lesson in the carousel (its store outlives a case in this JVM).
-        GalmeNiaService.obtain(context).resetStorage()
+        ContinueStudyingService.obtain(context).resetStorage()
     }
 
     /**

@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import app.navigation.navigateToItem
 import app.navigation.navigateToSubpage
 import app.navigation2.navigateToMarquee
-import app.galmenia.GalmeNiaCarousel
+import app.continuestudying.ContinueStudyingCarousel
 import app.homescreen.FilteredLessonListView
 import ui.components.SubpageNavButton
 import ui.modifiers.FadeDirection
@@ -53,7 +53,7 @@ import ui.navigation.tabNavControllerLocal
 import app.dictionary.views.AppTheme
 import app.viewmodels.ReadViewModel
 import app.viewmodels.SearchViewModel
-import org.pridara.duchinese.models.GalmeNiaItem
+import org.pridara.duchinese.models.ContinueStudyingItem
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.SubpageType
 import org.pridara.duchinese.models.json.ReadingList
@@ -196,17 +196,17 @@ private fun ReadContent(
             // like `items`.
             val lessons = viewModel.readLessons
 
-            GalmeNiaCarousel(
+            ContinueStudyingCarousel(
                 continueStudies = lessons,
-                onDelete = { galmeNiaViewModel ->
+                onDelete = { continueStudyingViewModel ->
                     // The ViewModel handles removing the item from the list
-                    viewModel.removeGalmeNiaItem(galmeNiaViewModel)
+                    viewModel.removeContinueStudyingItem(continueStudyingViewModel)
                 },
                 onShowDetails = { itemModel ->
                     openItem(itemModel, navController)
                 },
                 onStudy = { item ->
-                    openGalmeNiaItem(item, navController, context)
+                    openContinueStudyingItem(item, navController, context)
                 }
             )
 
@@ -279,7 +279,7 @@ private fun openItem(itemModel: ItemModel, navController: NavController) {
 /**
  * Open a continue study item
  */
-private fun openGalmeNiaItem(item: GalmeNiaItem, navController: NavController, context: Context) {
+private fun openContinueStudyingItem(item: ContinueStudyingItem, navController: NavController, context: Context) {
     // Check if the lesson is locked and user is not subscribed
     if (item.suggestedLesson.isLocked && !UserManager.isSubscribed(context)) {
         // Navigate to subscription screen
@@ -299,7 +299,7 @@ private fun openGalmeNiaItem(item: GalmeNiaItem, navController: NavController, c
     )
 }
 
-private fun saveSession(item: GalmeNiaItem, context: Context) {
+private fun saveSession(item: ContinueStudyingItem, context: Context) {
     // Save the session
 
     val studySession = item.session

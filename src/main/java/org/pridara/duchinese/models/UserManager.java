@@ -38,7 +38,7 @@ import app.content2.JsonMapper;
 import app.net.ApiClient;
 import app.net.JsonNodeRequest;
 
-import app.reader.study.GalmeNiaService;
+import app.reader.study.ContinueStudyingService;
 import app.reader.study.IntHolder;
 
 import app.resources.BooleanFlags;
@@ -129,7 +129,7 @@ public class UserManager implements IntHolder {
 
     private void migrateLegacyStudies() {
         try {
-            if (GalmeNiaService.Companion.obtain(context).migrateLegacyStudies(context)) {
+            if (ContinueStudyingService.Companion.obtain(context).migrateLegacyStudies(context)) {
                 Log.d("User", "Successfully migrated legacy current studies");
             }
         }
@@ -530,7 +530,7 @@ public class UserManager implements IntHolder {
         setValue(20);
         setEstimatedLevel(null);
 
-        GalmeNiaService.Companion.obtain(context).resetStorage();
+        ContinueStudyingService.Companion.obtain(context).resetStorage();
 
         ReadStatisticsStore stats = ReadStatisticsStore.getInstance(context);
         stats.reset();

@@ -36,7 +36,7 @@ import app.content2.Source;
 import app.net.ApiClient;
 import app.net.DownloadTask;
 import app.net.StringRequest;
-import app.reader.study.GalmeNiaService;
+import app.reader.study.ContinueStudyingService;
 import app.reading.FinishedReadingFragment;
 import app.reading.SettingsBottomSheet;
 import db.MarqueeDocument;
@@ -249,7 +249,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
                 ? new StudySession(course, readingList.getCourseLessons(), readingList.getCurrentLessonIndex(), startTime)
                 : new StudySession(StudySession.DocumentType.LESSON, lesson.getIdentifier(), 0, startTime,
                         new Date(), new Date(), false, lesson, null, null);
-        GalmeNiaService.Companion.obtain(getContext()).saveSession(session);
+        ContinueStudyingService.Companion.obtain(getContext()).saveSession(session);
     }
 
     // endregion

@@ -1,16 +1,16 @@
 package app.reader.study
 
-import org.pridara.duchinese.models.GalmeNiaItem
+import org.pridara.duchinese.models.ContinueStudyingItem
 import kotlinx.coroutines.flow.Flow
 
 /**
  * Interface for data source that provides continue study items
  */
-interface GalmeNiaDataSource {
+interface ContinueStudyingDataSource {
     /**
      * Get continue study items
      */
-    fun getGalmeNiaItems(): List<GalmeNiaItem>
+    fun getContinueStudyingItems(): List<ContinueStudyingItem>
     
     /**
      * Remove a session from the data source

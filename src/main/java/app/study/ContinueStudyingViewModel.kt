@@ -5,17 +5,17 @@ import app.compose.PremiumFeature
 import app.content2.Source
 import db.shortName
 import org.pridara.duchinese.models.CRSection
-import org.pridara.duchinese.models.GalmeNiaItem
+import org.pridara.duchinese.models.ContinueStudyingItem
 import org.pridara.duchinese.models.CoreWord
 import org.pridara.duchinese.models.ItemImageSource
 import org.pridara.duchinese.models.ItemModel
 import org.pridara.duchinese.models.json.CRCollection
 
-class GalmeNiaViewModel(item: GalmeNiaItem) : ViewModel() {
+class ContinueStudyingViewModel(item: ContinueStudyingItem) : ViewModel() {
 
-    val studyItem: GalmeNiaItem = item
+    val studyItem: ContinueStudyingItem = item
 
-    enum class GalmeNiaStatus {
+    enum class ContinueStudyingStatus {
         NEXT, CONTINUE_READING, SOON
     }
 
@@ -23,7 +23,7 @@ class GalmeNiaViewModel(item: GalmeNiaItem) : ViewModel() {
      * Properties initialise in declaration order, so status must stay above displayTitle and
      * imageSource, which read it.
      */
-    val status: GalmeNiaStatus = statusFor(studyItem)
+    val status: ContinueStudyingStatus = statusFor(studyItem)
 
     val sessionId: String = studyItem.session.id
     val isMultiLesson: Boolean = studyItem.session.isMultiLesson
@@ -37,10 +37,10 @@ class GalmeNiaViewModel(item: GalmeNiaItem) : ViewModel() {
         ?: studyItem.session.listDocument?.collection?.title
 
     val displayTitle: String =
-        studyItem.title(status == GalmeNiaStatus.SOON)
+        studyItem.title(status == ContinueStudyingStatus.SOON)
 
     val imageSource: ItemImageSource =
-        if (status == GalmeNiaStatus.SOON) studyItem.collectionImageSource
+        if (status == ContinueStudyingStatus.SOON) studyItem.collectionImageSource
         else studyItem.imageSource
 
     val isLocked: Boolean = studyItem.suggestedLesson.isLocked
@@ -117,14 +117,14 @@ class GalmeNiaViewModel(item: GalmeNiaItem) : ViewModel() {
          * Only multi-lesson sessions can be SOON or NEXT. SOON needs unreleased content and
          * everything available read, and it wins over NEXT.
          */
-        private fun statusFor(studyItem: GalmeNiaItem): GalmeNiaStatus {
+        private fun statusFor(studyItem: ContinueStudyingItem): ContinueStudyingStatus {
             return when {
                 studyItem.session.isMultiLesson -> when {
-                    studyItem.hasUnreleasedContent && studyItem.readAllAvailable -> GalmeNiaStatus.SOON
-                    studyItem.isSuggestedLessonAdvanced -> GalmeNiaStatus.NEXT
-                    else -> GalmeNiaStatus.CONTINUE_READING
+                    studyItem.hasUnreleasedContent && studyItem.readAllAvailable -> ContinueStudyingStatus.SOON
+                    studyItem.isSuggestedLessonAdvanced -> ContinueStudyingStatus.NEXT
+                    else -> ContinueStudyingStatus.CONTINUE_READING
                 }
-                else -> GalmeNiaStatus.CONTINUE_READING
+                else -> ContinueStudyingStatus.CONTINUE_READING
             }
         }
     }

@@ -8,7 +8,7 @@ import app.content2.Source
 import db.itemName
 
 @Serializable
-data class GalmeNiaItem(
+data class ContinueStudyingItem(
     
     @Serializable(with = StudySessionSerializer::class)
     val session: StudySession,

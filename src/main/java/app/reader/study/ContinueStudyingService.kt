@@ -7,7 +7,7 @@ import app.cache.StudySessionStore
 import app.serialization.AppSerializers
 import java.io.File
 import kotlinx.coroutines.flow.Flow
-import org.pridara.duchinese.models.GalmeNiaItem
+import org.pridara.duchinese.models.ContinueStudyingItem
 import org.pridara.duchinese.models.StudySession
 import org.pridara.duchinese.models.json.CRCollection
 import org.pridara.duchinese.models.json.JsonCurrentStudies
@@ -16,10 +16,10 @@ import org.pridara.duchinese.models.json.JsonCurrentStudies
  * Process-wide singleton from obtain. It decides which stored sessions are still worth continuing
  * by checking read state in lessonStore.
  */
-class GalmeNiaService private constructor(
+class ContinueStudyingService private constructor(
     private val saveService: SessionStore2,
     private val lessonStore: ReadStore,
-) : GalmeNiaDataSource {
+) : ContinueStudyingDataSource {
     override fun getSessionEvents(): Flow<Unit> = saveService.observeSessions()
 
     override fun removeSession(sessionId: String) {
@@ -61,7 +61,7 @@ class GalmeNiaService private constructor(
         collection.documents.all { lessonStore.isRead(it.identifier) } &&
         collection.totalLessonsCount == collection.documents.size
 
-    override fun getGalmeNiaItems(): List<GalmeNiaItem> {
+    override fun getContinueStudyingItems(): List<ContinueStudyingItem> {
         val sessions = buildList {
             for (session in saveService.getAllSessions()) {
                 buildContinueItem(session)?.let(::add)
@@ -70,7 +70,7 @@ class GalmeNiaService private constructor(
         return sessions
     }
 
-    private fun buildContinueItem(session: StudySession): GalmeNiaItem? {
+    private fun buildContinueItem(session: StudySession): ContinueStudyingItem? {
         val documents = session.collection?.documents
         var totalFinished = 0
 
@@ -127,7 +127,7 @@ class GalmeNiaService private constructor(
         // An index outside the collection leaves nothing to continue
         if (document == null) return null
 
-        return GalmeNiaItem(sessionToUse, document, totalFinished)
+        return ContinueStudyingItem(sessionToUse, document, totalFinished)
     }
 
     /**
@@ -296,24 +296,24 @@ class GalmeNiaService private constructor(
     }
 
     companion object {
-        @Volatile private var instance: GalmeNiaService? = null
+        @Volatile private var instance: ContinueStudyingService? = null
 
         /**
          * Double-checked locking. The volatile read skips the lock once the instance is set, and
          * the second check stops two threads from both creating one. Only the application context
          * is used.
          */
-        fun obtain(context: Context): GalmeNiaService =
+        fun obtain(context: Context): ContinueStudyingService =
             instance ?: synchronized(this) {
                 val appContext = context.applicationContext
                 val saveService = StudySessionStore.from(appContext)
                 val lessonStore = ReadStore.getInstance(appContext)
 
-                instance ?: GalmeNiaService(saveService, lessonStore).also {
+                instance ?: ContinueStudyingService(saveService, lessonStore).also {
                     instance = it
                 }
             }
     }
 }
 
-private const val RTAG = "ReaderGalmeNia"
+private const val RTAG = "ReaderContinueStudying"

@@ -1,4 +1,4 @@
-package app.galmenia
+package app.continuestudying
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -34,16 +34,16 @@ import components.LevelView
 import components.NewBadge
 import app.ui.image.ItemImage
 import org.pridara.duchinese.R
-import org.pridara.duchinese.models.GalmeNiaItem
+import org.pridara.duchinese.models.ContinueStudyingItem
 import org.pridara.duchinese.models.ItemModel
-import app.study.GalmeNiaViewModel
+import app.study.ContinueStudyingViewModel
 import app.dictionary.views.AppTheme
 
 /**
  * Multi-lesson items open their collection and non-story items open the suggested lesson. Any
  * other item, or a null model, makes the overview button do nothing.
  */
-private fun openDetails(viewModel: GalmeNiaViewModel, onShowDetails: (ItemModel) -> Unit) {
+private fun openDetails(viewModel: ContinueStudyingViewModel, onShowDetails: (ItemModel) -> Unit) {
     if (viewModel.isMultiLesson) {
         viewModel.collectionItemModel?.let(onShowDetails)
     } else if (viewModel.isNonStory) {
@@ -55,28 +55,28 @@ private fun openDetails(viewModel: GalmeNiaViewModel, onShowDetails: (ItemModel)
  * The study item is read from the view model when the button is clicked, not when the card is
  * composed.
  */
-private fun studyAction(viewModel: GalmeNiaViewModel, onStudy: (GalmeNiaItem) -> Unit) {
+private fun studyAction(viewModel: ContinueStudyingViewModel, onStudy: (ContinueStudyingItem) -> Unit) {
     onStudy(viewModel.studyItem)
 }
 
 @Composable
-fun GalmeNiaView(
-    viewModel: GalmeNiaViewModel,
+fun ContinueStudyingView(
+    viewModel: ContinueStudyingViewModel,
     width: Float,
     onDelete: () -> Unit,
     onShowDetails: (ItemModel) -> Unit,
-    onStudy: (GalmeNiaItem) -> Unit,
+    onStudy: (ContinueStudyingItem) -> Unit,
     modifier: Modifier = Modifier
 ) {
     // SOON items are dimmed to 70% on the status label and the image row only. The level, progress
     // bar and buttons stay fully opaque.
-    val alpha = if (viewModel.status == GalmeNiaViewModel.GalmeNiaStatus.SOON) 0.7f else 1.0f
+    val alpha = if (viewModel.status == ContinueStudyingViewModel.ContinueStudyingStatus.SOON) 0.7f else 1.0f
     // This when is used as a value, so it must cover every status; adding a status will not
     // compile until it gets a label here.
     val statusLabel = when (viewModel.status) {
-        GalmeNiaViewModel.GalmeNiaStatus.NEXT -> "Read next"
-        GalmeNiaViewModel.GalmeNiaStatus.CONTINUE_READING -> "Continue reading"
-        GalmeNiaViewModel.GalmeNiaStatus.SOON -> "Coming soon"
+        ContinueStudyingViewModel.ContinueStudyingStatus.NEXT -> "Read next"
+        ContinueStudyingViewModel.ContinueStudyingStatus.CONTINUE_READING -> "Continue reading"
+        ContinueStudyingViewModel.ContinueStudyingStatus.SOON -> "Coming soon"
     }
 
     // Padding comes last so content sits inside the border. The shadow, background and border
@@ -100,7 +100,7 @@ fun GalmeNiaView(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                if (viewModel.status == GalmeNiaViewModel.GalmeNiaStatus.SOON) {
+                if (viewModel.status == ContinueStudyingViewModel.ContinueStudyingStatus.SOON) {
                     // The calendar icon sets its own 0.7 alpha because the header row carries no
                     // alpha; this matches the dimmed label.
                     Icon(
@@ -220,7 +220,7 @@ fun GalmeNiaView(
             )
             // SOON items get no Read button, so the overview button, the only weighted child left,
             // fills the whole row.
-            if (viewModel.status != GalmeNiaViewModel.GalmeNiaStatus.SOON) {
+            if (viewModel.status != ContinueStudyingViewModel.ContinueStudyingStatus.SOON) {
                 primaryButton(
                     text = "Read",
                     iconRes = R.drawable.ic_play,

@@ -1,4 +1,4 @@
-package app.galmenia
+package app.continuestudying
 
 import android.content.res.Configuration
 import androidx.compose.animation.animateColorAsState
@@ -34,19 +34,19 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import app.dictionary.views.AppTheme
 import app.content2.Analytics
-import org.pridara.duchinese.models.GalmeNiaItem
+import org.pridara.duchinese.models.ContinueStudyingItem
 import org.pridara.duchinese.models.ItemModel
-import app.study.GalmeNiaViewModel
+import app.study.ContinueStudyingViewModel
 import kotlin.math.abs
 
 @Composable
-fun GalmeNiaCarousel(
-    continueStudies: List<GalmeNiaViewModel>,
+fun ContinueStudyingCarousel(
+    continueStudies: List<ContinueStudyingViewModel>,
     modifier: Modifier = Modifier,
     maxSize: Int = 5,
-    onDelete: (GalmeNiaViewModel) -> Unit,
+    onDelete: (ContinueStudyingViewModel) -> Unit,
     onShowDetails: (ItemModel) -> Unit,
-    onStudy: (GalmeNiaItem) -> Unit,
+    onStudy: (ContinueStudyingItem) -> Unit,
 ) {
     val configuration = LocalConfiguration.current
     // take throws if maxSize is negative. The index and count sent to analytics refer to this
@@ -81,24 +81,24 @@ fun GalmeNiaCarousel(
 }
 
 private fun deleteItem(
-    viewModel: GalmeNiaViewModel,
+    viewModel: ContinueStudyingViewModel,
     index: Int,
     totalCards: Int,
-    onDelete: (GalmeNiaViewModel) -> Unit
+    onDelete: (ContinueStudyingViewModel) -> Unit
 ) {
     // The event is logged before the callback runs, using the index captured when this card was
     // composed.
-    Analytics.logGalmeNiaCardDeleted(index, totalCards)
+    Analytics.logContinueStudyingCardDeleted(index, totalCards)
     onDelete(viewModel)
 }
 
 private fun studyItem(
-    viewModel: GalmeNiaViewModel,
+    viewModel: ContinueStudyingViewModel,
     index: Int,
     totalCards: Int,
-    onStudy: (GalmeNiaItem) -> Unit
+    onStudy: (ContinueStudyingItem) -> Unit
 ) {
-    Analytics.logGalmeNiaCardViewed(index, totalCards)
+    Analytics.logContinueStudyingCardViewed(index, totalCards)
     onStudy(viewModel.studyItem)
 }
 
@@ -106,10 +106,10 @@ private fun studyItem(
 
 @Composable
 private fun MacCarouselView(
-    items: List<GalmeNiaViewModel>,
-    onDelete: (GalmeNiaViewModel) -> Unit,
+    items: List<ContinueStudyingViewModel>,
+    onDelete: (ContinueStudyingViewModel) -> Unit,
     onShowDetails: (ItemModel) -> Unit,
-    onStudy: (GalmeNiaItem) -> Unit,
+    onStudy: (ContinueStudyingItem) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val listState = rememberLazyListState()
@@ -144,7 +144,7 @@ private fun MacCarouselView(
             items = items,
             key = { _, item -> item.studyItem.session.id }
         ) { index, item ->
-            GalmeNiaView(
+            ContinueStudyingView(
                 viewModel = item,
                 width = 400f,
                 onDelete = { deleteItem(item, index, items.size, onDelete) },
@@ -164,10 +164,10 @@ private fun MacCarouselView(
 
 @Composable
 private fun SnapCarouselView(
-    items: List<GalmeNiaViewModel>,
-    onDelete: (GalmeNiaViewModel) -> Unit,
+    items: List<ContinueStudyingViewModel>,
+    onDelete: (ContinueStudyingViewModel) -> Unit,
     onShowDetails: (ItemModel) -> Unit,
-    onStudy: (GalmeNiaItem) -> Unit,
+    onStudy: (ContinueStudyingItem) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val screenWidthDp = LocalConfiguration.current.screenWidthDp.dp
@@ -221,7 +221,7 @@ private fun SnapCarouselView(
                 key = { _, item -> item.studyItem.session.id }
             ) { index, item ->
                 val cardWidth = with(density) { cardWidthDp.toPx() / density.density }
-                GalmeNiaView(
+                ContinueStudyingView(
                     viewModel = item,
                     width = cardWidth,
                     onDelete = { deleteItem(item, index, items.size, onDelete) },

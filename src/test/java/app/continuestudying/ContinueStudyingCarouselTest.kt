@@ -1,4 +1,4 @@
-package app.galmenia
+package app.continuestudying
 
 import android.content.Context
 import androidx.compose.ui.test.filterToOne
@@ -15,7 +15,7 @@ import androidx.navigation.toRoute
 import androidx.test.core.app.ApplicationProvider
 import app.cache.StudySessionStore
 import app.content.LessonRepository
-import app.reader.study.GalmeNiaService
+import app.reader.study.ContinueStudyingService
 import app.ui.screens.awaitText
 import app.ui.screens.shows
 import app.ui.screens.showReadTab
@@ -44,7 +44,7 @@ import testing.awaitNode
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class GalmeNiaCarouselTest {
+class ContinueStudyingCarouselTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     /**
@@ -52,7 +52,7 @@ class GalmeNiaCarouselTest {
      * decoder, which also serves a reader's audio that arrives after its case.
      */
     @Before fun setUp() {
-        GalmeNiaService.obtain(ApplicationProvider.getApplicationContext()).resetStorage()
+        ContinueStudyingService.obtain(ApplicationProvider.getApplicationContext()).resetStorage()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(6500, 0) }
     }
 
@@ -62,7 +62,7 @@ class GalmeNiaCarouselTest {
         StandIn.use()
         // Saved as the reader saves a lesson being read.
         val lesson = StandIn.firstSuccess(LessonRepository.getInstance(context).loadLesson("101"))
-        GalmeNiaService.obtain(context).saveSession(StudySession(lesson))
+        ContinueStudyingService.obtain(context).saveSession(StudySession(lesson))
         compose.showReadTab()
         compose.awaitText("Continue reading")
         compose.onNodeWithContentDescription("Delete").performScrollTo().performClick()
