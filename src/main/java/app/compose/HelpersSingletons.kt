@@ -13,7 +13,7 @@ import app.dictionary.views.AppTheme
  */
 private object HelpersSingletons {
 
-    val lambda1: @Composable () -> Unit = {
+    val radioIndicators: @Composable () -> Unit = {
         RadioIndicator(true)
         RadioIndicator(false)
     }
@@ -21,14 +21,14 @@ private object HelpersSingletons {
     /**
      * The RowScope receiver means this can only be invoked inside a Row content slot.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val replaceLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.replace),
             color = AppTheme.colors.palette.primary
         )
     }
 
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val ignoreLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.ignore),
             color = AppTheme.colors.palette.secondary

@@ -27,10 +27,10 @@ private object NavigationSingletons {
     /**
      * Draws nothing, for a composable slot that must be filled but should stay empty.
      */
-    val lambda1: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
 
-    val lambda2: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
             contentDescription = "Back",
@@ -38,7 +38,7 @@ private object NavigationSingletons {
         )
     }
 
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val undoLabelWithIcon: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -57,22 +57,22 @@ private object NavigationSingletons {
     /**
      * The click handler does nothing and enabled is false.
      */
-    val lambda4: @Composable () -> Unit = {
+    val disabledUndoButton: @Composable () -> Unit = {
         UndoButton({}, enabled = false)
     }
 
     /**
      * Progress text and the no-op back handler are fixed, so this bar never changes.
      */
-    val lambda5: @Composable () -> Unit = {
-        TopBar(title = "1/20", back = {}, content = lambda4)
+    val sampleTopBar: @Composable () -> Unit = {
+        TopBar(title = "1/20", back = {}, content = disabledUndoButton)
     }
 
     /**
      * Padding is applied before background, so the fill covers only the area inside the
      * PaddingValues passed in.
      */
-    val lambda6: @Composable (PaddingValues) -> Unit ={
+    val paddedBackground: @Composable (PaddingValues) -> Unit ={
         Box(
             modifier = Modifier
                 .padding(it)

@@ -30,7 +30,7 @@ object ResultsViewComposables {
      * Preview-only model with every card recorded as GOT_IT before pendingResults goes to the
      * results view.
      */
-    val lambda1: @Composable () -> Unit = {
+    val resultsPreview: @Composable () -> Unit = {
         val viewModel = PracticeViewModel(PracticeFlashcardService(), PracticeMode.NORMAL, StubPhrasePlayer(), useComplexScript = false)
         viewModel.cards.forEach { viewModel.recordResult(it, MemoryState.GOT_IT) }
         ResultsView(viewModel.pendingResults, PracticeMode.NORMAL, viewModel, rememberNavController())
@@ -39,11 +39,11 @@ object ResultsViewComposables {
     /**
      * Same preview, wrapped in NavigationContainer.
      */
-    val lambda2: @Composable () -> Unit = {
-        NavigationContainer(content = ResultsViewComposables.lambda1)
+    val resultsPreviewInNavigation: @Composable () -> Unit = {
+        NavigationContainer(content = ResultsViewComposables.resultsPreview)
     }
 
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val tipsLabel: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -68,7 +68,7 @@ object ResultsViewComposables {
     /**
      * Decorative icon tinted with the theme text colour and hidden from screen readers.
      */
-    val lambda4: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * One shared lambda that shows EmptyLessonsView with a null argument.
  */
 internal object FilteredLessonListSingletons {
-  val lambda1: @Composable () -> Unit = {
+  val emptyLessonsContent: @Composable () -> Unit = {
     EmptyLessonsView(null)
   }
 }

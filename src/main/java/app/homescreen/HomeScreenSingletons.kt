@@ -11,31 +11,31 @@ internal object HomeScreenSingletons {
   /**
    * The lambdas live in an object, so each is a single instance shared by all callers.
    */
-  val homeLambda1: @Composable () -> Unit = {
+  val homeScreenContent: @Composable () -> Unit = {
     HomeScreen()
   }
 
   /**
-   * The labels in homeLambda2 to homeLambda4 are hard-coded literals. homeLambda5 and homeLambda6
-   * read string resources, so they follow the locale.
+   * The labels in sendTestNotificationLabel, cancelLabel and okLabel are hard-coded literals.
+   * allowNotificationsLabel and noThanksLabel read string resources, so they follow the locale.
    */
-  val homeLambda2: @Composable RowScope.() -> Unit = {
+  val sendTestNotificationLabel: @Composable RowScope.() -> Unit = {
     Text("TEST: Send SubscriptionChanged Notification", color = AppTheme.colors.textPrimary)
   }
 
-  val homeLambda3: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("cancel", color = AppTheme.colors.accent)
   }
 
-  val homeLambda4: @Composable RowScope.() -> Unit = {
+  val okLabel: @Composable RowScope.() -> Unit = {
     Text("OK", color = AppTheme.colors.link)
   }
 
-  val homeLambda5: @Composable () -> Unit = {
+  val allowNotificationsLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.button_allow_notifications))
   }
 
-  val homeLambda6: @Composable () -> Unit = {
+  val noThanksLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.button_no_thanks))
   }
 }

@@ -6,5 +6,5 @@ internal object LessonListSingletons {
   /**
    * This content lambda draws nothing; passing it leaves the slot empty.
    */
-  val lessonListLambda1: @Composable () -> Unit = {}
+  val emptyContent: @Composable () -> Unit = {}
 }

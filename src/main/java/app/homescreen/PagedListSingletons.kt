@@ -14,15 +14,15 @@ internal object PagedListSingletons {
   /**
    * The RowScope receiver fits a Material3 button's content slot, unlike the plain lambdas below.
    */
-  val pagedListLambda1: @Composable RowScope.() -> Unit = { Text("OK", color = AppTheme.colors.accent) }
+  val okLabel: @Composable RowScope.() -> Unit = { Text("OK", color = AppTheme.colors.accent) }
 
-  val pagedListLambda2: @Composable () -> Unit = { Text("Network Error", color = AppTheme.colors.secondary) }
+  val networkErrorLabel: @Composable () -> Unit = { Text("Network Error", color = AppTheme.colors.secondary) }
 
   /**
    * fillMaxWidth with Center alignment centres the message horizontally. Its height is left to the
    * caller.
    */
-  val pagedListLambda3: @Composable () -> Unit = {
+  val noLessonsFoundMessage: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth(),

@@ -17,7 +17,7 @@ internal object RecentSearchesSingletons {
    * The RowScope receiver fits a button's content slot. The label uses the secondary colour at
    * medium weight.
    */
-  val recentSearchesLambda1: @Composable RowScope.() -> Unit = {
+  val clearAllLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Clear all",
             style = AppTheme.typography.label,
@@ -30,7 +30,7 @@ internal object RecentSearchesSingletons {
    * The fixed 16 dp keeps the icon small whatever its parent is. Accessibility services read
    * "Remove" aloud as its contentDescription.
    */
-  val recentSearchesLambda2: @Composable () -> Unit = {
+  val removeIcon: @Composable () -> Unit = {
                     Icon(
                         imageVector = Icons.Default.Remove,
                         contentDescription = "Remove",

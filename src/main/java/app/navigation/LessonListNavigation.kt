@@ -19,7 +19,7 @@ fun NavGraphBuilder.registerFilteredLessonListRoute() {
         exitTransition = ExitSlideStartTransition,
         popEnterTransition = EnterSlideEndTransition,
         popExitTransition = ExitSlideEndTransition,
-        content = LessonListNavigationSingletons.lambda1,
+        content = LessonListNavigationSingletons.filteredLessonListContent,
     )
 }
 

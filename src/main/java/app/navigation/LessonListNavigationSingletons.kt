@@ -9,7 +9,7 @@ import ui.navigation.rootNavControllerLocal
 
 internal object LessonListNavigationSingletons {
 
-    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    val filteredLessonListContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         // Decodes the typed route from the entry's arguments, so this must render an entry
         // registered as FiltredLessonListRoute.
         val route = backStackEntry.toRoute<FiltredLessonListRoute>()

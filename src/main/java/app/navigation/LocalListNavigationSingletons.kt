@@ -17,21 +17,21 @@ internal object LocalListNavigationSingletons {
     /**
      * Each lambda ignores its back stack entry and shows its screen with default arguments.
      */
-    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val bookmarkedListContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         BookmarkedListScreen()
     }
 
     /**
      * Shows the downloaded list, with no route arguments read.
      */
-    val lambda2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val downloadedListContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         DownloadedListScreen()
     }
 
     /**
      * Shows the marked-read list, with no route arguments read.
      */
-    val lambda3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    val markedReadListContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         MarkedReadListScreen()
     }
 }

@@ -38,6 +38,6 @@ fun NavGraphBuilder.addSubpageDestination() {
         popExitTransition = {
             slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.End)
         },
-        content = SubpageNavigationSingletons.lambda1,
+        content = SubpageNavigationSingletons.subpageContent,
     )
 }

@@ -24,14 +24,14 @@ internal object SubpageNavigationSingletons {
     /**
      * Subpage content: builds the filter and subpage view models for the route's type and shows the subpage.
      */
-    val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
+    val subpageContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
         val subpageRoute = backStackEntry.toRoute<SubpageRoute>()
 
         val type = subpageRoute.type
         val context = LocalContext.current
         val navController = tabNavControllerLocal.current
 
-        val owner = LocalViewModelStoreOwner.current
+        val filterViewModelOwner = LocalViewModelStoreOwner.current
             ?: throw IllegalStateException(
                 "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
             )
@@ -39,10 +39,10 @@ internal object SubpageNavigationSingletons {
             factory = FilterViewModel.createFactory(
                 filterService = LessonFilterSettings2(UserManager.getInstance(context))
             ),
-            viewModelStoreOwner = owner
+            viewModelStoreOwner = filterViewModelOwner
         )
 
-        val owner1 = LocalViewModelStoreOwner.current
+        val subpageViewModelOwner = LocalViewModelStoreOwner.current
             ?: throw IllegalStateException(
                 "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
             )
@@ -53,7 +53,7 @@ internal object SubpageNavigationSingletons {
                 type,
                 filterViewModel
             ),
-            viewModelStoreOwner = owner1
+            viewModelStoreOwner = subpageViewModelOwner
         )
 
         SubpageView(

@@ -15,7 +15,7 @@ import app.dictionary.views.AppTheme
  * running one only draws the dialog.
  */
 object ReminderSetupComposables {
-    val titleLambda: @Composable () -> Unit = {
+    val closeIconLambda: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = stringResource(2131951647),

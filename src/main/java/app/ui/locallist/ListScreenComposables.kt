@@ -27,14 +27,14 @@ object ListScreenComposables {
      * Header for the marked-read list: only an 8dp gap. Held as a val so each recomposition passes
      * the same lambda instance.
      */
-    val markedReadLambda1 = @Composable {
+    val markedReadHeader = @Composable {
         SpacerContentLambda.renderSpacerContent()
     }
 
     /**
      * Shown in place of the list when there are no marked-read lessons.
      */
-    val markedReadLambda2 = @Composable {
+    val markedReadEmptyContent = @Composable {
         MarkedReadContentLambda.renderMarkedReadContent()
     }
 }

@@ -25,8 +25,8 @@ fun MarkedReadListScreen(modifier: Modifier = Modifier) {
         viewModel = viewModel,
         navController = navController,
         modifier = modifier,
-        headerContent = ListScreenComposables.markedReadLambda1,
-        emptyContent = ListScreenComposables.markedReadLambda2,
+        headerContent = ListScreenComposables.markedReadHeader,
+        emptyContent = ListScreenComposables.markedReadEmptyContent,
     )
 
 }

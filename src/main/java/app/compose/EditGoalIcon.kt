@@ -9,7 +9,7 @@ import app.dictionary.views.AppTheme
 /**
  * Edit icon in the theme's primary colour, without a content description.
  */
-internal val EditGoalDialogLambda1: @Composable () -> Unit = {
+internal val EditGoalIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Edit, null, tint = AppTheme.colors.primary
     )
