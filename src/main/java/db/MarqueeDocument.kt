@@ -179,8 +179,8 @@ class MarqueeDocument(
             } else {
                 // The last sentence is also compared without its final word.
                 if (sn == sentenceIndices.size - 1) {
-                    val currentSentence2 = textBetween(lastEnd, end - 1)
-                    if (currentSentence2 == sentenceTc) {
+                    val sentenceWithoutLastWord = textBetween(lastEnd, end - 1)
+                    if (sentenceWithoutLastWord == sentenceTc) {
                         return Range(lastEnd, end)
                     }
                 }
@@ -273,11 +273,11 @@ class MarqueeDocument(
     }
 
     /**
-     * length is an exclusive end index, not a count.
+     * end is an exclusive end index, not a count.
      */
-    private fun textBetween(start: Int, length: Int): String {
+    private fun textBetween(start: Int, end: Int): String {
         val builder = StringBuilder()
-        for (i in start until length) {
+        for (i in start until end) {
             builder.append(getWordAt(i)!!.asZhMarqueeWord().traditionalHanzi)
         }
 
@@ -357,12 +357,12 @@ class MarqueeDocument(
     }
 
     /**
-     * getWordTone
-     * Gets the tone at the beginning of a word. If there is no word at the index, this will be 0.
+     * getWordStartTime
+     * Gets the time at the beginning of a word. If there is no word at the index, this will be 0.
      *
      * @param wordIndex The index of the word.
      */
-    fun getWordTone(wordIndex: Int): Int {
+    fun getWordStartTime(wordIndex: Int): Int {
         if (wordIndex >= 0 && wordIndex < marqueeWords.size) {
             val word = marqueeWords[wordIndex]
             // Returns the word's sortOrder. An index outside the list gives 0.
@@ -589,11 +589,11 @@ class MarqueeDocument(
                 // Meaning
                 val meaning = chunkNode.path("meaning").asText(null)
 
-                // G (the gloss)
-                val gloss = chunkNode.path("g").asText(null)
+                // G (the grammar id)
+                val grammarId = chunkNode.path("g").asText(null)
 
-                // GH (whether the gloss is hidden)
-                val isGlossHidden = chunkNode.path("gh").asBoolean(false)
+                // GH (whether the grammar highlight is hidden)
+                val isGrammarHighlightHidden = chunkNode.path("gh").asBoolean(false)
 
                 // HSK
                 val hskLevel = chunkNode.path("hsk").asInt(0)
@@ -639,17 +639,17 @@ class MarqueeDocument(
                     atVoiceTime,
                     isMultiCharacterToken,
                     false,
-                    gloss,
-                    isGlossHidden,
+                    grammarId,
+                    isGrammarHighlightHidden,
                 )
-                val lemmaText = chunkNode.path("l").asText(null)
-                val lemmaPinyin = chunkNode.path("lt").asText(null)
-                val lemmaMeaning = chunkNode.path("k").asText(null)
-                // Unlike hskLevel, which defaults to 0, the lemma level is null when "o" is
+                val simplifiedLemma = chunkNode.path("l").asText(null)
+                val traditionalLemma = chunkNode.path("lt").asText(null)
+                val lemmaPinyin = chunkNode.path("k").asText(null)
+                // Unlike hskLevel, which defaults to 0, the lemma offset is null when "o" is
                 // absent.
-                val lemmaHsk: Int? =
+                val lemmaOffset: Int? =
                     if (chunkNode.has("o")) chunkNode.path("o").asInt() else null
-                complexWord.setLemma(lemmaText, lemmaPinyin, lemmaMeaning, lemmaHsk)
+                complexWord.setLemma(simplifiedLemma, traditionalLemma, lemmaPinyin, lemmaOffset)
                 words.add(complexWord)
             }
         }

@@ -74,7 +74,7 @@ class GrammarExampleAdapter(context: Context, private val examples: List<Example
             val ordinal = nextExample.ordinal
             // An explicit ordinal restarts the count from this example.
             if (ordinal != null) {
-                this.currentNumber = ordinal as Int
+                this.currentNumber = ordinal
             }
 
             // Without a container or lines, nothing is bound and the running number stays
@@ -103,12 +103,12 @@ class GrammarExampleAdapter(context: Context, private val examples: List<Example
                     val line_view = GrammarExampleContentView(context)
                     line_view.bindContent(marqueeWords, line.translation)
                     // Each line matches the parent's width (-1) and wraps its height (-2).
-                    containerView.addView(line_view, ViewGroup.LayoutParams(-1, -2))
+                    containerView.addView(line_view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 }
 
                 if (type == ExampleType.NUMBERED) {
                     if (exampleNumberText is TextView) {
-                        (exampleNumberText as TextView).text = currentNumber.toString()
+                        exampleNumberText.text = currentNumber.toString()
                     }
 
                     // The next NUMBERED example continues from here.

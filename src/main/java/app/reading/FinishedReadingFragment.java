@@ -83,7 +83,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     }
 
     public interface FinishedReadingListener {
-        void onLockChanged(boolean z);
+        void onLockChanged(boolean locked);
 
         void onRatingChanged(int i);
 
@@ -220,7 +220,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         });
         this.titleText = view.findViewById(2131362399);
         // GONE (8) when extras are hidden, VISIBLE (0) otherwise.
-        view.findViewById(2131362450).setVisibility(this.hideExtras ? 8 : 0);
+        view.findViewById(2131362450).setVisibility(this.hideExtras ? View.GONE : View.VISIBLE);
         // Each star's tag must parse as an integer rank, because updateRatingStars and
         // RatingClickListener both call Integer.parseInt on it.
         this.ratingStars = new ImageView[]{view.findViewById(2131362193), view.findViewById(2131362194), view.findViewById(2131362195), view.findViewById(2131362196), view.findViewById(2131362197)};
@@ -262,7 +262,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     private void updateHeader() {
         // A finished reading hides the chart and footer, so bindLesson neither fetches nor shows
         // chart data.
-        int chartVisibility = this.isFinished ? 8 : 0;
+        int chartVisibility = this.isFinished ? View.GONE : View.VISIBLE;
         this.footerContainer.setVisibility(chartVisibility);
         this.chartContainer.setVisibility(chartVisibility);
         // readingList may still be null here, and getHeaderResource accepts that.
@@ -389,7 +389,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
             if (tag != null) {
                 int rating = Integer.parseInt(tag.toString());
                 FinishedReadingFragment.this.updateRatingStars(rating);
-                FinishedReadingFragment.this.ratingLabel.setVisibility(0);
+                FinishedReadingFragment.this.ratingLabel.setVisibility(View.VISIBLE);
                 if (FinishedReadingFragment.this.listener != null) {
                     FinishedReadingFragment.this.listener.onRatingChanged(rating);
                 }
@@ -464,7 +464,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         // With stored ids a, b, c, d this sends "c,b,a". With no ids it sends an empty string.
         urlBuilder.appendQueryParameter("read_document_ids", getReadDocumentIds());
         String url = urlBuilder.toString();
-        this.jsonRequest = new JsonNodeRequest(0, url, response -> onChartResponse(response), error -> onChartError(error)) {
+        this.jsonRequest = new JsonNodeRequest(Request.Method.GET, url, response -> onChartResponse(response), error -> onChartError(error)) {
             @Override
             public Request.Priority getPriority() {
                 return Request.Priority.HIGH;
@@ -512,14 +512,14 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
     private void playBounceAnimation() {
         SpringAnimation dx = new SpringAnimation(this.actionButton, DynamicAnimation.SCALE_X);
         SpringAnimation dy = new SpringAnimation(this.actionButton, DynamicAnimation.SCALE_Y);
-        // Unit 1 is dp, so on a density-3 screen 0.04 dp becomes a start velocity of 0.12.
-        float dipsOffset = TypedValue.applyDimension(1, 0.04f, getResources().getDisplayMetrics());
+        // The unit is dp, so on a density-3 screen 0.04 dp becomes a start velocity of 0.12.
+        float dipsOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.04f, getResources().getDisplayMetrics());
         dx.setStartVelocity(dipsOffset);
         dy.setStartVelocity(dipsOffset);
         SpringForce spring = new SpringForce(1.0f);
-        spring.setStiffness(200.0f);
+        spring.setStiffness(SpringForce.STIFFNESS_LOW);
         // A damping ratio of 0.5 is underdamped, so the scale overshoots before it settles.
-        spring.setDampingRatio(0.5f);
+        spring.setDampingRatio(SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY);
         dx.setSpring(spring);
         dy.setSpring(spring);
         dx.start();

@@ -50,11 +50,11 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
     }
 
     private TextView writingSystemLabel;
-    private TextView dictionaryLabel;
-    private SwitchCompat romanizationSwitch;
-    private SwitchCompat toneSwitch;
-    private SwitchCompat hanziSwitch;
-    private SwitchCompat traditionalSwitch;
+    private TextView fontLabel;
+    private SwitchCompat sentenceTranslationSwitch;
+    private SwitchCompat levelHintsSwitch;
+    private SwitchCompat grammarColoursSwitch;
+    private SwitchCompat showPinyinSwitch;
     private SwitchCompat autoSwitch;
     private TextView autoStatusText;
     private TextView transcriptionLabel;
@@ -78,18 +78,18 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         showWritingSystemDialog();
     }
 
-    private void onHanziSwitchChanged(CompoundButton buttonView, boolean isChecked) {
+    private void onGrammarColoursSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         AppPreferences.setGrammarHighlightShown(getContext(), isChecked);
-        refreshHanziSwitch();
+        refreshGrammarColoursSwitch();
 
         if (listener != null) {
             listener.onHanziChanged(isChecked);
         }
     }
 
-    private void onTraditionalSwitchChanged(CompoundButton buttonView, boolean isChecked) {
+    private void onShowPinyinSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         AppPreferences.setPinyinShown(getContext(), isChecked);
-        refreshTraditionalSwitch();
+        refreshShowPinyinSwitch();
 
         if (listener != null) {
             listener.onTraditionalChanged(isChecked);
@@ -114,12 +114,12 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         openAbout();
     }
 
-    private void onHanziRowClicked(View v) {
-        hanziSwitch.toggle();
+    private void onGrammarColoursRowClicked(View v) {
+        grammarColoursSwitch.toggle();
     }
 
-    private void onTraditionalRowClicked(View v) {
-        traditionalSwitch.toggle();
+    private void onShowPinyinRowClicked(View v) {
+        showPinyinSwitch.toggle();
     }
 
     private void onAutoRowClicked(View v) {
@@ -134,18 +134,18 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         showTranscriptionDialog();
     }
 
-    private void onRomanizationSwitchChanged(CompoundButton buttonView, boolean isChecked) {
+    private void onSentenceTranslationSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         AppPreferences.setSentenceTranslationHidden(getContext(), !isChecked);
-        refreshRomanizationSwitch();
+        refreshSentenceTranslationSwitch();
 
         if (listener != null) {
             listener.onRomanizationChanged(isChecked);
         }
     }
 
-    private void onToneSwitchChanged(CompoundButton buttonView, boolean isChecked) {
+    private void onLevelHintsSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         AppPreferences.setHskUnderlineShown(getContext(), isChecked);
-        refreshToneSwitch();
+        refreshLevelHintsSwitch();
 
         if (listener != null) {
             listener.onToneChanged(isChecked);
@@ -164,10 +164,10 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
             Analytics.logChooseReadingMode(which == 1 ? Analytics.ReadingMode.KANJI : Analytics.ReadingMode.KANA);
         }
 
-        // The dictionary label comes from the character set, so it is refreshed together with the
+        // The font label comes from the character set, so it is refreshed together with the
         // system label.
         refreshWritingSystemLabel();
-        refreshDictionaryLabel();
+        refreshFontLabel();
 
         if (listener != null) {
             listener.onHanziSystemChanged(which == 1);
@@ -315,30 +315,30 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         }
     }
 
-    private void refreshDictionaryLabel() {
+    private void refreshFontLabel() {
         Context ctx = getContext();
         if (ctx == null) return;
 
         boolean hsk = AppPreferences.requireInstance().isHskEnabled();
         ChineseFont font = AppPreferences.getCharacterSet(ctx).getAvailableFont(ctx, hsk);
 
-        String dictionaryLabel = font.getDisplayName(ctx);
-        this.dictionaryLabel.setText(dictionaryLabel);
+        String fontName = font.getDisplayName(ctx);
+        this.fontLabel.setText(fontName);
     }
 
-    private void refreshHanziSwitch() {
-        boolean isHanziShown = AppPreferences.isGrammarHighlightShown(getContext());
-        hanziSwitch.setChecked(isHanziShown);
+    private void refreshGrammarColoursSwitch() {
+        boolean isGrammarHighlightShown = AppPreferences.isGrammarHighlightShown(getContext());
+        grammarColoursSwitch.setChecked(isGrammarHighlightShown);
     }
 
-    private void refreshTraditionalSwitch() {
-        boolean isTraditionalShown = AppPreferences.isPinyinShown(getContext());
-        traditionalSwitch.setChecked(isTraditionalShown);
+    private void refreshShowPinyinSwitch() {
+        boolean isPinyinShown = AppPreferences.isPinyinShown(getContext());
+        showPinyinSwitch.setChecked(isPinyinShown);
     }
 
-    private void refreshRomanizationSwitch() {
-        boolean isRomanizationShown = !AppPreferences.isSentenceTranslationHidden(getContext());
-        romanizationSwitch.setChecked(isRomanizationShown);
+    private void refreshSentenceTranslationSwitch() {
+        boolean isSentenceTranslationShown = !AppPreferences.isSentenceTranslationHidden(getContext());
+        sentenceTranslationSwitch.setChecked(isSentenceTranslationShown);
     }
 
     private void refreshTranscriptionLabel() {
@@ -361,9 +361,9 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         transcriptionLabel.setText(labelText);
     }
 
-    private void refreshToneSwitch() {
-        boolean isToneShown = AppPreferences.isHskUnderlineShown(getContext());
-        toneSwitch.setChecked(isToneShown);
+    private void refreshLevelHintsSwitch() {
+        boolean isHskUnderlineShown = AppPreferences.isHskUnderlineShown(getContext());
+        levelHintsSwitch.setChecked(isHskUnderlineShown);
     }
 
     // Fragment overrides
@@ -391,8 +391,8 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         view.findViewById(R.id.systemRow).setOnClickListener(v -> onWritingSystemClicked(v));
         view.findViewById(R.id.dictionaryRow).setOnClickListener(v -> onDictionaryClicked(v));
         view.findViewById(R.id.aboutRow).setOnClickListener(v -> onAboutClicked(v));
-        view.findViewById(R.id.hanziRow).setOnClickListener(v -> onHanziRowClicked(v));
-        view.findViewById(R.id.traditionalRow).setOnClickListener(v -> onTraditionalRowClicked(v));
+        view.findViewById(R.id.hanziRow).setOnClickListener(v -> onGrammarColoursRowClicked(v));
+        view.findViewById(R.id.traditionalRow).setOnClickListener(v -> onShowPinyinRowClicked(v));
         view.findViewById(R.id.autoRow).setOnClickListener(v -> onAutoRowClicked(v));
         view.findViewById(R.id.transcriptionRow).setOnClickListener(v -> onTranscriptionClicked(v));
 
@@ -400,30 +400,30 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         setupGuideLink(colorDescriptionText);
 
         writingSystemLabel = view.findViewById(R.id.systemLabel);
-        dictionaryLabel = view.findViewById(R.id.dictionaryLabel);
-        romanizationSwitch = view.findViewById(R.id.hanziSwitch);
-        toneSwitch = view.findViewById(R.id.pinyinSwitch);
-        hanziSwitch = view.findViewById(R.id.colorSwitch);
-        traditionalSwitch = view.findViewById(R.id.translationSwitch);
+        fontLabel = view.findViewById(R.id.dictionaryLabel);
+        sentenceTranslationSwitch = view.findViewById(R.id.hanziSwitch);
+        levelHintsSwitch = view.findViewById(R.id.pinyinSwitch);
+        grammarColoursSwitch = view.findViewById(R.id.colorSwitch);
+        showPinyinSwitch = view.findViewById(R.id.translationSwitch);
         autoSwitch = view.findViewById(R.id.autoSwitch);
         autoStatusText = view.findViewById(R.id.autoStatus);
         transcriptionLabel = view.findViewById(R.id.transcriptionLabel);
 
         refreshWritingSystemLabel();
-        refreshDictionaryLabel();
-        refreshRomanizationSwitch();
-        refreshToneSwitch();
-        refreshHanziSwitch();
-        refreshTraditionalSwitch();
+        refreshFontLabel();
+        refreshSentenceTranslationSwitch();
+        refreshLevelHintsSwitch();
+        refreshGrammarColoursSwitch();
+        refreshShowPinyinSwitch();
         refreshAutoSwitch();
         refreshTranscriptionLabel();
 
         // Listeners are attached only after the refreshes above. If they were attached first, each
         // initial setChecked would write its preference back and notify the listener.
-        romanizationSwitch.setOnCheckedChangeListener((v, isChecked) -> onRomanizationSwitchChanged(v, isChecked));
-        toneSwitch.setOnCheckedChangeListener((v, isChecked) -> onToneSwitchChanged(v, isChecked));
-        hanziSwitch.setOnCheckedChangeListener((v, isChecked) -> onHanziSwitchChanged(v, isChecked));
-        traditionalSwitch.setOnCheckedChangeListener((v, isChecked) -> onTraditionalSwitchChanged(v, isChecked));
+        sentenceTranslationSwitch.setOnCheckedChangeListener((v, isChecked) -> onSentenceTranslationSwitchChanged(v, isChecked));
+        levelHintsSwitch.setOnCheckedChangeListener((v, isChecked) -> onLevelHintsSwitchChanged(v, isChecked));
+        grammarColoursSwitch.setOnCheckedChangeListener((v, isChecked) -> onGrammarColoursSwitchChanged(v, isChecked));
+        showPinyinSwitch.setOnCheckedChangeListener((v, isChecked) -> onShowPinyinSwitchChanged(v, isChecked));
         autoSwitch.setOnCheckedChangeListener((v, isChecked) -> onAutoSwitchChanged(v, isChecked));
 
         return view;

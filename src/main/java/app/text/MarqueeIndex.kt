@@ -24,8 +24,8 @@ internal fun List<BaseMarqueeWord>.buildAnnotationJson() : String? {
             // With one syllable per character, a word at offset 4 of length 2 gives keys "4" and
             // "5". Otherwise it gets one range key "4-5", holding the segment reading or "".
             if (parts.size == word.text.length) {
-                for ((index1, part) in parts.withIndex()) {
-                    index["${currentIndex + index1}"] = part
+                for ((partIndex, part) in parts.withIndex()) {
+                    index["${currentIndex + partIndex}"] = part
                 }
             } else {
                 index["$currentIndex-${word.text.length + currentIndex - 1}"] = word.segmentReading ?: ""
@@ -57,7 +57,7 @@ internal fun List<BaseMarqueeWord>.wordOffsetsJson(
     if (start < 0 || start >= this.size) {
         return empty()
     }
-    val start1 = this.subList(0, start).map { it.text.length }.sum()
+    val startCharacter = this.subList(0, start).map { it.text.length }.sum()
     val end = max(lemmaIndex, index)
     if (start < 0 || end >= this.size) {
         return empty()
@@ -71,7 +71,7 @@ internal fun List<BaseMarqueeWord>.wordOffsetsJson(
             }.sum()
         }
     val jsonArray = JSONArray()
-    jsonArray.put(start1)
+    jsonArray.put(startCharacter)
     jsonArray.put(length)
     return jsonArray.toString()
 }

@@ -268,7 +268,7 @@ class GrammarMarqueeView : FrameLayout {
             }
 
             if (isLineBreak) {
-                var highXCSOL = 0.0
+                var maxStartX = 0.0
                 // Half the excess on each side, e.g. readings 100 wide over slots 80 wide shift
                 // the run 10 px left.
                 val extraFromOverhang = (totalWidth - usedWidth) * 0.5
@@ -281,9 +281,9 @@ class GrammarMarqueeView : FrameLayout {
                         rightExtent = Math.max(rightExtent, (horizontalSpacing - ch2.readingBounds.left).toDouble())
                         // Highest start x that keeps the whole run inside the right margin, e.g.
                         // 1000 - 16 - 0 - 100 gives 884.
-                        highXCSOL = (parentWidth - horizontalSpacing - ch2.readingBounds.left) - totalWidth
+                        maxStartX = (parentWidth - horizontalSpacing - ch2.readingBounds.left) - totalWidth
 
-                        currentXOffset = Math.max(Math.min((ch2.lineBounds.left - ch2.readingBounds.left) - extraFromOverhang, highXCSOL), rightExtent)
+                        currentXOffset = Math.max(Math.min((ch2.lineBounds.left - ch2.readingBounds.left) - extraFromOverhang, maxStartX), rightExtent)
                     }
 
                     val pos = ch2.position
@@ -300,7 +300,7 @@ class GrammarMarqueeView : FrameLayout {
                         currentXOffset += ch2.readingBounds.width() + spaceWidth
                         rightExtent = currentXOffset
                     } else {
-                        val newX = (Math.max(Math.min(ch2.glyphBounds.left - ch2.readingBounds.left + 0.5 * ch2.glyphBounds.width() - 0.5 * ch2.readingBounds.width(), highXCSOL), rightExtent))
+                        val newX = (Math.max(Math.min(ch2.glyphBounds.left - ch2.readingBounds.left + 0.5 * ch2.glyphBounds.width() - 0.5 * ch2.readingBounds.width(), maxStartX), rightExtent))
                         ch2.readingPosition = Point(newX.toInt(), currentYOffset.toInt())
                         rightExtent = newX + ch2.readingBounds.width() + spaceWidth
                     }

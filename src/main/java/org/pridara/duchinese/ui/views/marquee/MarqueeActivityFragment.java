@@ -363,7 +363,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
             @Override
             public void onProgress(float progress) {
                 if (presenter == audioPresenter) {
-                    audioPresenter.setAudioProgress2(progress);
+                    audioPresenter.setAudioProgress(progress);
                 }
             }
 
@@ -414,7 +414,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      * steps open over the text.
      */
     @Override
-    public void onScrollStart() {
+    public void onStudyLesson() {
         Context context = requireContext();
         ReadStore.getInstance(context).markRead(documentId);
         marqueeContainer.setLessonStudied(true);
@@ -442,7 +442,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      * The finished-lesson view's repeat button.
      */
     @Override
-    public void onScrollEnd() {
+    public void onRepeatLesson() {
         presenter.goToFirstPage(true);
     }
 
@@ -450,7 +450,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      * The finished-lesson view's dismiss button.
      */
     @Override
-    public void onScrollCancel() {
+    public void onDismissLesson() {
         close();
     }
 
@@ -468,7 +468,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      * A held word was let go: the context menu fades out.
      */
     @Override
-    public void onPlaybackRefresh() {
+    public void onContextMenuReleased() {
         fadeContextMenu(false);
     }
 
@@ -487,7 +487,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      * The replay button: back to the start of the sentence being read, and play.
      */
     @Override
-    public void onPageSettled() {
+    public void onReplayRequested() {
         presenter.stopPlayback();
         presenter.resumeIfPaused();
     }
@@ -561,7 +561,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      * true hides the menu's chips (a word without meaning); false shows them.
      */
     @Override
-    public void setContextMenuVisible(boolean hidden) {
+    public void setContextMenuHidden(boolean hidden) {
         contextMenuView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 

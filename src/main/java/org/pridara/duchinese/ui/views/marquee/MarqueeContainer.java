@@ -34,14 +34,14 @@ public class MarqueeContainer extends FrameLayout
 {
   public interface MarqueeListener {
     void onPageChanged(int pageCount);
-    void onPageTapped();
-    void onScrollStarted();
-    void onScrollEnded();
+    void onStudyTapped();
+    void onRepeatTapped();
+    void onDismissTapped();
     void onDragMove(int wordIndex, final Point touchPoint, final int touchedLineIndex,
         boolean dragVertical);
     void onDragStart(int wordIndex, final int touchedLineIndex);
     void onDragEnd(boolean cancelled, int wordIndex, final Point touchPoint);
-    void onFling2(boolean right);
+    void onPageFling(boolean forward);
   }
 
   public interface ScrollCallback {
@@ -243,21 +243,21 @@ public class MarqueeContainer extends FrameLayout
   @Override
   public void onRepeat() {
     if (listener != null) {
-      listener.onScrollStarted();
+      listener.onRepeatTapped();
     }
   }
 
   @Override
   public void onDismiss() {
     if (listener != null) {
-      listener.onScrollEnded();
+      listener.onDismissTapped();
     }
   }
 
   @Override
   public void onStudy() {
     if (listener != null) {
-      listener.onPageTapped();
+      listener.onStudyTapped();
     }
   }
 
@@ -416,7 +416,7 @@ public class MarqueeContainer extends FrameLayout
       // fling, is passed as true.
       if (vx > 800) {
         if (listener != null) {
-          listener.onFling2(velocityX < 0);
+          listener.onPageFling(velocityX < 0);
         }
         return true;
       }

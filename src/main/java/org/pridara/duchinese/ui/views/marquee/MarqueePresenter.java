@@ -40,21 +40,21 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
      */
     public interface PresenterView {
 
-        void onScrollStart();
+        void onStudyLesson();
 
-        void onScrollEnd();
+        void onRepeatLesson();
 
-        void onScrollCancel();
+        void onDismissLesson();
 
         void onForwardSwipe();
 
         void onBackSwipe();
 
-        void onPlaybackRefresh();
+        void onContextMenuReleased();
 
         void onAudioButtonClick();
 
-        void onPageSettled();
+        void onReplayRequested();
 
         void copyText(String text);
 
@@ -74,7 +74,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
 
         ContextMenuView getContextMenu(int[] location);
 
-        void setContextMenuVisible(boolean visible);
+        void setContextMenuHidden(boolean hidden);
     }
 
     /**
@@ -335,7 +335,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
         controlBar.setSpeedButtonVisible(audioPlayer.isPlayerPlaying());
         controlBar.hideAudioLoading();
         if (autoplay) {
-            if (!isAtCurrentIndex()) {
+            if (!isAtLastSentenceEnd()) {
                 startAudio();
                 controlBar.setIsPlaying(true);
             }
@@ -461,13 +461,13 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
         Analytics.logReadingScreenHskButtonTapped();
     }
 
-    public void setAudioProgress2(float progress) {
+    public void setAudioProgress(float progress) {
         this.controlBar.setAudioProgress(progress);
     }
 
     @Override
-    public void onPageChanged(int pageNumber) {
-        controlBar.setPageCount(pageNumber);
+    public void onPageChanged(int pageCount) {
+        controlBar.setPageCount(pageCount);
         // Forced re-selection refreshes the translation and highlight. If the highlight lies on
         // another page, this turns to it without animation.
         int index = highlightedIndex;
@@ -523,7 +523,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
      * cleared only while paused.
      */
     @Override
-    public void onFling2(boolean forward) {
+    public void onPageFling(boolean forward) {
         cancelPendingMenu();
         hideContextMenu();
         if (forward) {
@@ -796,7 +796,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
     @Override
     public void onReplay() {
         if (view != null) {
-            view.onPageSettled();
+            view.onReplayRequested();
         }
     }
 
@@ -984,30 +984,30 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
     }
 
     @Override
-    public void onPageTapped() {
+    public void onStudyTapped() {
         PresenterView view = this.view;
         if (view == null) {
             return;
         }
-        view.onScrollStart();
+        view.onStudyLesson();
     }
 
     @Override
-    public void onScrollStarted() {
+    public void onRepeatTapped() {
         PresenterView view = this.view;
         if (view == null) {
             return;
         }
-        view.onScrollEnd();
+        view.onRepeatLesson();
     }
 
     @Override
-    public void onScrollEnded() {
+    public void onDismissTapped() {
         PresenterView view = this.view;
         if (view == null) {
             return;
         }
-        view.onScrollCancel();
+        view.onDismissLesson();
     }
 
     /**
@@ -1031,13 +1031,12 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
      * Returns true when activeIndex equals the document's lastSentenceEndIndex, and false when
      * there is no document.
      */
-    private boolean isAtCurrentIndex() {
+    private boolean isAtLastSentenceEnd() {
         MarqueeDocument document = this.document;
         if (document == null) {
             return false;
         }
-        int i = document.getLastSentenceEndIndex();
-        return i == activeIndex;
+        return document.getLastSentenceEndIndex() == activeIndex;
     }
 
     /**
@@ -1097,15 +1096,15 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
     }
 
     /**
-     * A word without meaning gets setContextMenuVisible(true) and no positioning. Otherwise the
+     * A word without meaning gets setContextMenuHidden(true) and no positioning. Otherwise the
      * menu is placed at coords, which is shifted in place into the menu's frame.
      */
     private void positionContextMenu(Point coords, BaseMarqueeWord word, boolean wordExists, boolean wordHasKeywords) {
         if (!word.getHasMeaning()) {
-            view.setContextMenuVisible(true);
+            view.setContextMenuHidden(true);
             return;
         }
-        view.setContextMenuVisible(false);
+        view.setContextMenuHidden(false);
         int[] out = new int[2];
         ContextMenuView menuView = view.getContextMenu(out);
         coords.offset(-out[0], -out[1]);
@@ -1127,7 +1126,7 @@ public class MarqueePresenter implements MarqueeControlBar.ControlBarListener, M
     private void hideContextMenu() {
         if (touchState == TouchState.CONTEXT_MENU) {
             if (view != null) {
-                view.onPlaybackRefresh();
+                view.onContextMenuReleased();
             }
         }
     }

@@ -279,8 +279,8 @@ public class MarqueeView extends FrameLayout {
             return -1.0f;
         }
 
-        BaseMarqueeWord nonMarqueeWord = document.marqueeWords.get(tokenIndex);
-        for (LexicalPart lexicalPart : nonMarqueeWord.getSegments()) {
+        BaseMarqueeWord word = document.marqueeWords.get(tokenIndex);
+        for (LexicalPart lexicalPart : word.getSegments()) {
             if (lexicalPart.lineIndex == line) {
                 return lexicalPart.position.y;
             }
@@ -378,10 +378,10 @@ public class MarqueeView extends FrameLayout {
     }
 
     // Places the readings above the characters of a word, one group of segments per line.
-    private void positionCharacters(BaseMarqueeWord word, int tokenIndex, boolean positionIncrementally,
+    private void positionCharacters(BaseMarqueeWord word, int readingCount, boolean positionIncrementally,
                                     int containerWidth, int tokenSpacing) {
 
-        // Sets readingPosition for the first tokenIndex segments, where tokenIndex is the number
+        // Sets readingPosition for the first readingCount segments, where readingCount is the number
         // of readings. Segments are grouped up to each line change, or up to the segment before a
         // reading that ends in "'r". Each group's readings are centred as a block over its
         // characters and clamped between the margins of the word's page. The tokenSpacing
@@ -394,21 +394,21 @@ public class MarqueeView extends FrameLayout {
 
         // Starting at minus one gap makes n readings sum to n widths and n - 1 gaps. Readings of
         // 30 and 40 with spacing 6 give -6 + 36 + 46 = 76.
-        double leftTransliterationBound = -tokenSpacing;
+        double readingsWidth = -tokenSpacing;
         double tokenWidth = 0;
 
         double minLeft = 0;
-        double minRight = 0;
+        double maxLeft = 0;
 
         int startIndex = 0;
 
         for (int i = 0; i < word.getSegments().size(); i++) {
             LexicalPart lexicalPart = word.getSegments().get(i);
 
-            // Only segments that received a reading, those before tokenIndex, add to the width of
+            // Only segments that received a reading, those before readingCount, add to the width of
             // the readings.
-            if (BooleanFlags.isReleaseOn() && tokenIndex > i) {
-                leftTransliterationBound += (lexicalPart.readingBounds.width() + tokenSpacing);
+            if (BooleanFlags.isReleaseOn() && readingCount > i) {
+                readingsWidth += (lexicalPart.readingBounds.width() + tokenSpacing);
             }
 
             tokenWidth += lexicalPart.lineBounds.width();
@@ -422,7 +422,7 @@ public class MarqueeView extends FrameLayout {
 
                 if (BooleanFlags.isReleaseOn() && word.getSegmentReading().length() > 2) {
                     String suffix = word.getSegmentReading().substring(word.getSegmentReading().length() - 2);
-                    if ((suffix.equals("\'r") || suffix.equals("\u2018r")) && i == tokenIndex - 2) {
+                    if ((suffix.equals("\'r") || suffix.equals("\u2018r")) && i == readingCount - 2) {
                         endOfLexicalPart = true;
                     }
                 }
@@ -435,16 +435,16 @@ public class MarqueeView extends FrameLayout {
                 // Half of how much wider the readings are than the characters. A positive drift
                 // shifts the block left so it stays centred; readings of 76 over characters of 60
                 // give 8.
-                double tokenDrift = 0.5 * (leftTransliterationBound - tokenWidth);
+                double tokenDrift = 0.5 * (readingsWidth - tokenWidth);
                 // Readings run on one after another when a wider block is placed incrementally, or
                 // when there are fewer readings than segments. Otherwise each reading is centred
                 // over its own glyph.
                 boolean leftJustify = positionIncrementally && tokenDrift > 0
-                        || tokenIndex < word.getSegments().size();
+                        || readingCount < word.getSegments().size();
 
-                double center = 0;
+                double readingLeft = 0;
 
-                for (int j = startIndex; j <= i && j < tokenIndex; j++) {
+                for (int j = startIndex; j <= i && j < readingCount; j++) {
                     LexicalPart lexicalPart2 = word.getSegments().get(j);
                     if (j == startIndex) {
 
@@ -452,11 +452,11 @@ public class MarqueeView extends FrameLayout {
                         minLeft = Math.max(minLeft, word.getRank() * containerWidth + marginLeft - lexicalPart2.readingBounds.left);
 
                         // Maximum left bound
-                        minRight = (word.getRank() + 1) * containerWidth - marginLeft - lexicalPart2.readingBounds.left - leftTransliterationBound;
+                        maxLeft = (word.getRank() + 1) * containerWidth - marginLeft - lexicalPart2.readingBounds.left - readingsWidth;
                         // The group's start is pulled left by the drift and then clamped, so the
                         // block never starts left of minLeft or far enough right to pass the right
                         // margin.
-                        center = Math.max(Math.min(lexicalPart2.lineBounds.left - lexicalPart2.readingBounds.left - tokenDrift, minRight), minLeft);
+                        readingLeft = Math.max(Math.min(lexicalPart2.lineBounds.left - lexicalPart2.readingBounds.left - tokenDrift, maxLeft), minLeft);
                     }
 
                     // Readings sit above the characters, one character size plus pinyinOffset
@@ -469,19 +469,19 @@ public class MarqueeView extends FrameLayout {
                     }
 
                     if (leftJustify) {
-                        lexicalPart2.readingPosition = new Point((int) center, (int) y);
+                        lexicalPart2.readingPosition = new Point((int) readingLeft, (int) y);
                         // The next reading starts after this one plus one gap. A 30-wide reading
                         // at 100 with a gap of 6 moves the next one to 136.
-                        minLeft = center + (lexicalPart2.readingBounds.width() + tokenSpacing);
-                        center = minLeft;
+                        minLeft = readingLeft + (lexicalPart2.readingBounds.width() + tokenSpacing);
+                        readingLeft = minLeft;
                     } else {
-                        double center1 = lexicalPart2.glyphBounds.left - lexicalPart2.readingBounds.left
+                        double centredLeft = lexicalPart2.glyphBounds.left - lexicalPart2.readingBounds.left
                                 + 0.5 * lexicalPart2.glyphBounds.width()
                                 - 0.5 * lexicalPart2.readingBounds.width();
 
                         // A centred reading is clamped to the page and pushed right of the
                         // previous reading.
-                        double newLeft = Math.max(Math.min(center1, minRight), minLeft);
+                        double newLeft = Math.max(Math.min(centredLeft, maxLeft), minLeft);
 
                         lexicalPart2.readingPosition = new Point((int) newLeft, (int) y);
                         minLeft = newLeft + lexicalPart2.readingBounds.width() + tokenSpacing;
@@ -493,7 +493,7 @@ public class MarqueeView extends FrameLayout {
                     minLeft = 0;
                 }
 
-                leftTransliterationBound = -tokenSpacing;
+                readingsWidth = -tokenSpacing;
                 tokenWidth = 0;
 
                 startIndex = i + 1;
@@ -636,10 +636,10 @@ public class MarqueeView extends FrameLayout {
         for (int j = 0; j < marqueeWords.size(); j++) {
             BaseMarqueeWord word = marqueeWords.get(j);
 
-            int tokenIndex;
+            int readingCount;
             Iterator<String> readings;
             if (!word.getHasKanjiInText() || word.isRomanized()) {
-                tokenIndex = 0;
+                readingCount = 0;
                 readings = new ArrayIterator<>(new String[0]);
             } else {
                 String text = word.getSegmentReading();
@@ -663,7 +663,7 @@ public class MarqueeView extends FrameLayout {
                     split = word.getReadings();
                 }
 
-                tokenIndex = split.length;
+                readingCount = split.length;
                 readings = new ArrayIterator<>(split);
             }
 
@@ -822,7 +822,7 @@ public class MarqueeView extends FrameLayout {
                 // Readings are positioned only for pinned words.
                 word.setPinned(!shouldShowTransliteration() || showTransliteration);
                 if (word.isPinned()) {
-                    positionCharacters(word, tokenIndex, shouldShowTransliteration(), pageWidth, spaceWidth);
+                    positionCharacters(word, readingCount, shouldShowTransliteration(), pageWidth, spaceWidth);
                 }
                 break;
             }
