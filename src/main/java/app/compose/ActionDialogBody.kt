@@ -70,7 +70,7 @@ internal fun ActionDialogBody(
                 contentColor = AppTheme.colors.onPrimary,
                 borderColor = AppTheme.colors.primary,
                 enabled = true,
-            ) { dismissAndConfirm(onConfirm, show) }
+            ) { confirmAndDismiss(onConfirm, show) }
         }
     }
 }
@@ -79,7 +79,7 @@ internal fun ActionDialogBody(
  * Runs onConfirm while show is still true. If onConfirm throws, show is never cleared and the
  * dialog stays open.
  */
-private fun dismissAndConfirm(onConfirm: () -> Unit, show: MutableState<Boolean>) {
+private fun confirmAndDismiss(onConfirm: () -> Unit, show: MutableState<Boolean>) {
     onConfirm()
     show.value = false
 }

@@ -24,7 +24,7 @@ fun ChevronView(
 ) {
     // 1 draws the chevron as drawn; -1 mirrors it vertically. Over the 200ms it passes through 0,
     // where it flattens to a line.
-    val rotation by animateFloatAsState(
+    val flipScale by animateFloatAsState(
         targetValue = if (isOpen) -1f else 1f,
         animationSpec = tween(durationMillis = 200)
     )
@@ -37,7 +37,7 @@ fun ChevronView(
     ) {
         Canvas(modifier = Modifier.size(16.dp)) {
             // Flips the chevron vertically around its center while animating
-            scale(scaleX = 1f, scaleY = rotation) {
+            scale(scaleX = 1f, scaleY = flipScale) {
                 drawPath(chevronPath(size.width, size.height), chevronColor, style = Stroke(width = 2.dp.toPx()))
             }
         }

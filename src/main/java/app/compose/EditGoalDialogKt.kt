@@ -45,19 +45,16 @@ fun EditGoalDialog(show: MutableState<Boolean>, goal: Int, onGoalChanged: (Int) 
     // goal of 30 starts at 3f.
     val goalValue = remember {
         // 999 stands for "no limit" and maps to the slider's top position
-        val value = if (goal == 999) 10f else goal.toFloat() / 10
-        mutableStateOf(value)
+        mutableStateOf(if (goal == 999) 10f else goal.toFloat() / 10)
     }
     val goalDisplay = remember {
         derivedStateOf {
             // Rounds to the nearest slider position, so 3.4f shows "30" and the top position shows
             // "No Limit".
-            val value = when (goalValue.value.roundToInt()) {
+            when (goalValue.value.roundToInt()) {
                 10 -> "No Limit"
                 else -> "${goalValue.value.roundToInt() * 10}"
             }
-
-            value
         }
     }
 

@@ -38,7 +38,7 @@ fun PremiumDialog(
     category: PremiumInfoCategory = PremiumInfoCategory.PREMIUM_LESSON
 ) {
     // onDismissRequest routes back presses and taps outside the dialog here.
-    fun toggleShow() {
+    fun hideDialog() {
         show.value = false
     }
 
@@ -69,7 +69,7 @@ fun PremiumDialog(
     }
 
     if (show.value) {
-    Dialog(onDismissRequest = { toggleShow() }) {
+    Dialog(onDismissRequest = { hideDialog() }) {
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Center,

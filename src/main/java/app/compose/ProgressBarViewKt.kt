@@ -48,7 +48,7 @@ fun ProgressBarView(
   
   val animatedProgress = remember { Animatable(startAt) }
   
-  val needInitialAnimate = remember { mutableStateOf(false) }
+  val initialProgressShown = remember { mutableStateOf(false) }
   val prevProgress = remember { mutableStateOf(progress) }
   val scaleAnim = remember { Animatable(0f) }
   // Scale runs from 1.0 to 1.05 as scaleAnim goes from 0 to 1.
@@ -69,13 +69,13 @@ fun ProgressBarView(
   LaunchedEffect(progress, startValue) {
     if (animate) {
       var set = false
-      if (!needInitialAnimate.value) {
+      if (!initialProgressShown.value) {
         if (startAt != progress && progress > 0) {
           // This flag stops a second animateTo in the same pass, so the first change uses the
           // shorter 100 ms delay.
           set = true
           animatedProgress.animateTo(kotlin.math.max(0.04f, progress), tween(200, 100))
-          needInitialAnimate.value = true
+          initialProgressShown.value = true
           prevProgress.value = progress
         }
       }
@@ -87,17 +87,17 @@ fun ProgressBarView(
       }
     } else {
       // The first composition always snaps, even when progress equals the remembered value.
-      if (progress != prevProgress.value || !needInitialAnimate.value) {
+      if (progress != prevProgress.value || !initialProgressShown.value) {
         animatedProgress.snapTo(if (progress > 0) kotlin.math.max(0.04f, progress) else 0f)
         prevProgress.value = progress
-        needInitialAnimate.value = true
+        initialProgressShown.value = true
       }
     }
   }
   
-  val dialogSize = if (size == DialogSize.SMALL) 10.dp else 20.dp
+  val trackHeight = if (size == DialogSize.SMALL) 10.dp else 20.dp
   val height = 20.dp
-  val roundedShape = RoundedCornerShape(dialogSize / 2)
+  val roundedShape = RoundedCornerShape(trackHeight / 2)
   
   // The shadow fades in and out with the pulse and stays below full opacity.
   val alpha = kotlin.math.min(scaleAnim.value, 0.99f)
@@ -120,12 +120,12 @@ fun ProgressBarView(
       }
     }
     
-    ProgressTrack(Modifier.height(dialogSize).fillMaxWidth())
+    ProgressTrack(Modifier.height(trackHeight).fillMaxWidth())
     
     if (progress > 0) {
       Spacer(
         modifier = Modifier
-          .height(dialogSize)
+          .height(trackHeight)
           .width(dpSize.value)
           .background(
             brush = Brush.horizontalGradient(

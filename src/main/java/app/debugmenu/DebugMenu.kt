@@ -66,7 +66,7 @@ object DebugMenu {
                 Button(
                     onClick = {
                         UserManager.setContentfulEnvironment(context, environment)
-                        ContentfulRepository.setEnvironment2(environment)
+                        ContentfulRepository.setEnvironment(environment)
                         Toast.makeText(context, "Contentful environment: $environment", Toast.LENGTH_SHORT).show()
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -25,7 +25,7 @@ import app.content2.DeviceUtils
 class ChipDrawable(private val context: Context, private val style: ToolTab) : Drawable() {
     companion object
 
-    private val icon = ContextCompat.getDrawable(context, R.drawable.dic_tab_state_selector)
+    private val stateSelector = ContextCompat.getDrawable(context, R.drawable.dic_tab_state_selector)
     private var selected = false
     private var focused = false
     private var focusFraction = 0f
@@ -112,9 +112,9 @@ class ChipDrawable(private val context: Context, private val style: ToolTab) : D
         val backColor = evaluator.evaluate(focusFraction, backColorOff, backColorOn) as Int
         // Throws if the selector drawable fails to load. SRC_ATOP keeps the drawable's shape and
         // replaces its colour.
-        icon!!.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(backColor, BlendModeCompat.SRC_ATOP)
-        icon.setBounds(0, 0, getBounds().width(), getBounds().height())
-        icon.draw(canvas)
+        stateSelector!!.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(backColor, BlendModeCompat.SRC_ATOP)
+        stateSelector.setBounds(0, 0, getBounds().width(), getBounds().height())
+        stateSelector.draw(canvas)
 
         // Outline the chip when unfocused in light mode or focused in dark mode
         if (night && focused || !night && !focused) {

@@ -33,7 +33,6 @@ import app.dictionary.views.AppTheme
 import app.downloads.LessonListType
 import app.navigation.addReadTab
 import app.navigation.popBackStackIfPossible
-import app.study.FavoriteActionViewModel
 import app.ui.image.MediumLessonItemView
 import app.viewmodels.LessonListViewModel2
 import app.viewmodels.LessonTypeViewModel
@@ -97,11 +96,10 @@ private fun populateLessonList(
     lazyListScope.item { header() }
   }
   // When empty, an item is still added even with no footer, so the header keeps its place.
-  if (viewModel.isEmpty2()) {
+  if (viewModel.isEmpty()) {
     lazyListScope.item { footer?.invoke() }
   } else {
-    val list: List<FavoriteActionViewModel> = viewModel.items
-    lazyListScope.items(list) { item ->
+    lazyListScope.items(viewModel.items) { item ->
       MediumLessonItemView(
           item,
           Modifier

@@ -234,7 +234,7 @@ private fun MutableState<String>.currentDialog(): String = value
 /**
  * Sets which premium content the dialog will show. This does not make the dialog visible.
  */
-private fun MutableState<String>.showDialog(value: String) { this.value = value }
+private fun MutableState<String>.setDialogType(value: String) { this.value = value }
 
 private fun handlePremiumAction(
     lessonViewModel: LessonDetailViewModel,
@@ -279,11 +279,11 @@ private fun handlePremiumAction(
         app.lesson.details.ContentType.PremiumDialog -> {
             // The key is set before the flag. When the dialog appears, it then shows the content
             // for this action rather than a previous one.
-            dialogType.showDialog("LockedLesson")
+            dialogType.setDialogType("LockedLesson")
             showDialog.value = true // Show premium dialog for locked lessons
         }
         app.lesson.details.ContentType.PremiumDownloadDialog -> {
-            dialogType.showDialog("Download")
+            dialogType.setDialogType("Download")
             showDialog.value = true // Show premium dialog for downloads
         }
     }
@@ -324,11 +324,11 @@ private fun handleAction(
             }
         }
         app.lesson.details.ContentType.PremiumDialog -> {
-            dialogType.showDialog("LockedLesson")
+            dialogType.setDialogType("LockedLesson")
             showDialog.value = true // Show premium dialog for locked lessons
         }
         app.lesson.details.ContentType.PremiumDownloadDialog -> {
-            dialogType.showDialog("Download")
+            dialogType.setDialogType("Download")
             showDialog.value = true // Show premium dialog for downloads
         }
     }

@@ -54,10 +54,10 @@ fun NavGraphBuilder.lessonDetailNavigation(
         }
 
         // State for premium paywall dialog
-        val disposable = remember { mutableStateOf(false) }
+        val showDialogState = remember { mutableStateOf(false) }
         // Delegated view of the same state object that is passed to PremiumDialog, so the dialog
         // can hide itself by setting it back to false.
-        var disposeWhenDone by disposable
+        var showDialog by showDialogState
         val dialogType = remember { mutableStateOf("LockedLesson") } // "LockedLesson" or "Download"
 
         // May be null. The PartnerBanner branch then does nothing.
@@ -100,7 +100,7 @@ fun NavGraphBuilder.lessonDetailNavigation(
         )
 
         // Keyed on navController so the callback keeps the same identity across recompositions.
-        val onBackWithDispose: () -> Unit = remember(navController) {
+        val onBack: () -> Unit = remember(navController) {
             { navController.popBackStackIfPossible() }
         }
 
@@ -139,11 +139,11 @@ fun NavGraphBuilder.lessonDetailNavigation(
                         // Only "Download" is checked when the dialog is built; any other value
                         // shows the locked-lesson text.
                         dialogType.value = "LockedLesson"
-                        disposeWhenDone = true
+                        showDialog = true
                     }
                     ContentType.PremiumDownloadDialog -> {
                         dialogType.value = "Download"
-                        disposeWhenDone = true
+                        showDialog = true
                     }
                 }
             }
@@ -151,11 +151,11 @@ fun NavGraphBuilder.lessonDetailNavigation(
 
         LessonDetailsView(
             viewModel = localViewModel,
-            onBackClick = onBackWithDispose,
+            onBackClick = onBack,
             onContentClick = onOpenContent
         )
 
-        if (disposeWhenDone) {
+        if (showDialog) {
             // Destructured into headline text, the action's string resource id and the analytics
             // category.
             val (headline, action, premiumCategory) = if (dialogType.value == "Download") {
@@ -173,7 +173,7 @@ fun NavGraphBuilder.lessonDetailNavigation(
             }
 
             PremiumDialog(
-                show = disposable,
+                show = showDialogState,
                 title = headline,
                 messageId = action,
                 category = premiumCategory

@@ -8,20 +8,20 @@ import org.pridara.duchinese.navigation.LocalListRoute
 
 // Composable routes for the local lists, registered without deep links.
 
-fun NavGraphBuilder.localListFirstNavigation() {
+fun NavGraphBuilder.bookmarkedListNavigation() {
     // Each local-list route renders its own list screen, and no arguments are passed to it.
     composableWithSlideAnimation<LocalListRoute.Bookmarked> {
         BookmarkedListScreen()
     }
 }
 
-fun NavGraphBuilder.localListSecondNavigation() {
+fun NavGraphBuilder.downloadedListNavigation() {
     composableWithSlideAnimation<LocalListRoute.Downloaded> {
         DownloadedListScreen()
     }
 }
 
-fun NavGraphBuilder.localListThirdNavigation() {
+fun NavGraphBuilder.markedReadListNavigation() {
     composableWithSlideAnimation<LocalListRoute.MarkedRead> {
         MarkedReadListScreen()
     }

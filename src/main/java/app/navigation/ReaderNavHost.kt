@@ -65,8 +65,8 @@ fun RootNavHost(
         modifier = Modifier.fillMaxSize(),
         enterTransition = { rootEnterTransition() },
         exitTransition = { rootExitTransition() },
-        popEnterTransition = { rootSlideEnterTransition() },
-        popExitTransition = { rootSlideExitTransition() },
+        popEnterTransition = { rootPopEnterTransition() },
+        popExitTransition = { rootPopExitTransition() },
     ) {
         buildRootNavGraph(navController, readerUserLessonService, isSubscribed, tabBarViewModel)
     }
@@ -86,8 +86,8 @@ fun TabNavHost(
         modifier = modifier,
         enterTransition = { tabEnterTransition() },
         exitTransition = { tabExitTransition() },
-        popEnterTransition = { tabSlideEnterTransition() },
-        popExitTransition = { tabSlideExitTransition() },
+        popEnterTransition = { tabPopEnterTransition() },
+        popExitTransition = { tabPopExitTransition() },
     ) {
         buildTabNavGraph(tabBarViewModel)
     }
@@ -99,10 +99,10 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabEnterTransition
 private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabExitTransition() =
     ExitTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabSlideEnterTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabPopEnterTransition() =
     EnterTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabSlideExitTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabPopExitTransition() =
     ExitTransition.None
 
 /**
@@ -144,8 +144,8 @@ private fun NavGraphBuilder.buildRootNavGraph(
     composable<Root>(
         enterTransition = { rootEnterTransition() },
         exitTransition = { rootExitTransition() },
-        popEnterTransition = { rootSlideEnterTransition() },
-        popExitTransition = { rootSlideExitTransition() },
+        popEnterTransition = { rootPopEnterTransition() },
+        popExitTransition = { rootPopExitTransition() },
     ) {
         TabBarView(tabBarViewModel)
     }
@@ -157,9 +157,9 @@ private fun NavGraphBuilder.buildRootNavGraph(
     // Shares navigateToHome with the subscription listener, so both return to the same Root
     // entry.
     marqueeScreen(navController) { navigateToHome(navController) }
-    localListFirstNavigation()
-    localListSecondNavigation()
-    localListThirdNavigation()
+    bookmarkedListNavigation()
+    downloadedListNavigation()
+    markedReadListNavigation()
     registerFilteredLessonListRoute()
 
     composableWithSlideAnimation<AboutRoute> {
@@ -180,10 +180,10 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.rootEnterTransitio
 private fun AnimatedContentTransitionScope<NavBackStackEntry>.rootExitTransition() =
     ExitTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.rootSlideEnterTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.rootPopEnterTransition() =
     EnterTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.rootSlideExitTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.rootPopExitTransition() =
     ExitTransition.None
 
 private fun navigateToHome(navController: NavHostController) {

@@ -122,8 +122,7 @@ class LoadingFragment : Fragment() {
          * @return A new instance of fragment [LoadingFragment].
          */
         @JvmStatic fun newInstance(): LoadingFragment {
-            val fragment = LoadingFragment()
-            return fragment
+            return LoadingFragment()
         }
     }
 }

@@ -118,18 +118,18 @@ class TextRenderer(
             var heading: CDARichHeading? = null
             // Path nodes are walked in order, so the last heading found sets the size. Every
             // hyperlink on the path adds its own ClickableSpan over the whole text.
-            path.forEach { z ->
-                if (z is CDARichHeading) {
-                    heading = z
+            path.forEach { pathNode ->
+                if (pathNode is CDARichHeading) {
+                    heading = pathNode
                 }
-                if (z is CDARichHyperLink) {
+                if (pathNode is CDARichHyperLink) {
                     // reset font size to the base size for links
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize.toFloat())
 
                     text.setSpan(
                         object : ClickableSpan() {
                             override fun onClick(view: View) {
-                                openLink(context, z)
+                                openLink(context, pathNode)
                             }
                         },
                         0,

@@ -88,7 +88,7 @@ open class LessonListViewModel2(
 		watchJob?.cancel()
 	}
 
-	fun isEmpty2(): Boolean = items.isEmpty()
+	fun isEmpty(): Boolean = items.isEmpty()
 	fun isBusy(): Boolean = stateHolder.let {
 		if (it is LessonListState.Loading) true
 		else if (it is LessonListState.Content) it.isLoadingMore

@@ -43,7 +43,7 @@ class ReadViewModel(
 
     private val _readViewModels = mutableStateOf(emptyList<ContinueStudyingViewModel>())
     val readLessons: List<ContinueStudyingViewModel> get() = _readViewModels.value
-    val isLoading: Boolean get() = searching.value
+    val isSearching: Boolean get() = searching.value
 
     init {
         loadContinueStudying()
@@ -121,12 +121,12 @@ class ReadViewModel(
         _readViewModels.value = value
     }
 
-    fun setLoading(value: Boolean) {
+    fun setSearching(value: Boolean) {
         searching.value = value
     }
 
-    fun stopLoading() {
-        setLoading(false)
+    fun stopSearching() {
+        setSearching(false)
     }
 
     suspend fun refresh() {

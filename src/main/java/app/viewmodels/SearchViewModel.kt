@@ -153,7 +153,7 @@ class SearchViewModel(
     }
 
     fun getStatusMessage(context: Context): String {
-        return if (isLoading() && !searchResults.isBusy() && searchResults.isEmpty2()) {
+        return if (isLoading() && !searchResults.isBusy() && searchResults.isEmpty()) {
             "No results found"
         }
         else {
@@ -202,7 +202,7 @@ class SearchViewModel(
     }
 
     private fun hasResults(): Boolean {
-        return !searchResults.isEmpty2()
+        return !searchResults.isEmpty()
     }
 
     fun isLoading(): Boolean {

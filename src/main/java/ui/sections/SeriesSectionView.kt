@@ -150,9 +150,8 @@ fun SeriesSectionView(
                     }
                 }
                 if (viewModel.hasModel) {
-                    val openLabel = viewModel.openLabel
                     regularButton(
-                        text = openLabel,
+                        text = viewModel.openLabel,
                         sizeMode = SizeMode.STRETCH,
                         onClick = onLessonListClick,
                         modifier = Modifier

@@ -46,7 +46,7 @@ fun TopicsSectionView(
             // edge.
             Spacer(modifier = Modifier.weight(1f))
         }
-        // The topics shown come from topics2, and a tapped topic is forwarded unchanged to
+        // The topics shown come from viewModel.getTopics(), and a tapped topic is forwarded unchanged to
         // onTopicSelected.
         TagsView(
             viewModel.getTopics(), {

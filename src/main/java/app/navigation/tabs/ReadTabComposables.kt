@@ -9,7 +9,7 @@ object ReadTabComposables {
     /**
      * The back stack entry is ignored; HomeScreen takes no route arguments.
      */
-    val readTabContent: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    val homeScreenContent: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
         HomeScreen()
     }
 }

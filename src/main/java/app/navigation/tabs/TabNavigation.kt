@@ -30,24 +30,24 @@ fun NavGraphBuilder.readTab(
     // Every transition here returns None, so tab switches swap content without animating.
     navigation<ReadTabBaseRoute>(
         startDestination = ReadTab,
-        enterTransition = { flashcardsGraphEnterTransition() },
-        exitTransition = { flashcardsGraphExitTransition() },
-        popEnterTransition = { flashcardsGraphNestedEnterTransition() },
-        popExitTransition = { flashcardsGraphNestedExitTransition() }
+        enterTransition = { readGraphEnterTransition() },
+        exitTransition = { readGraphExitTransition() },
+        popEnterTransition = { readGraphNestedEnterTransition() },
+        popExitTransition = { readGraphNestedExitTransition() }
     ) {
-        addFlashcardsSubgraph(subpageDestination, tabBarViewModel)
+        addReadTabSubgraph(subpageDestination, tabBarViewModel)
     }
 }
 
-private fun NavGraphBuilder.addFlashcardsSubgraph(
+private fun NavGraphBuilder.addReadTabSubgraph(
     subpageDestination: NavGraphBuilder.() -> Unit,
     tabBarViewModel: TabBarViewModel
 ) {
     composable<ReadTab>(
-        enterTransition = { flashcardsSubgraphEnterTransition() },
-        exitTransition = { flashcardsSubgraphExitTransition() },
-        popEnterTransition = { flashcardsSubgraphNestedEnterTransition() },
-        popExitTransition = { flashcardsSubgraphNestedExitTransition() }
+        enterTransition = { readSubgraphEnterTransition() },
+        exitTransition = { readSubgraphExitTransition() },
+        popEnterTransition = { readSubgraphNestedEnterTransition() },
+        popExitTransition = { readSubgraphNestedExitTransition() }
     ) {
         // The Read tab's view models live in the tab bar's view model, so the tab keeps its
         // sections and search across tab switches.
@@ -61,42 +61,41 @@ private fun NavGraphBuilder.addFlashcardsSubgraph(
 }
 
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsSubgraphEnterTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.readSubgraphEnterTransition() =
     EnterTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsSubgraphExitTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.readSubgraphExitTransition() =
     ExitTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsSubgraphNestedEnterTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.readSubgraphNestedEnterTransition() =
     EnterTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsSubgraphNestedExitTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.readSubgraphNestedExitTransition() =
     ExitTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsGraphEnterTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.readGraphEnterTransition() =
     EnterTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsGraphExitTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.readGraphExitTransition() =
     ExitTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsGraphNestedEnterTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.readGraphNestedEnterTransition() =
     EnterTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsGraphNestedExitTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.readGraphNestedExitTransition() =
     ExitTransition.None
 
 fun NavGraphBuilder.homeTab(
     subpageDestination: NavGraphBuilder.() -> Unit,
 ) {
-    val tab = HomeTab
     navigation<HomeTabBaseRoute>(
-        startDestination = tab,
+        startDestination = HomeTab,
         enterTransition = { flashcardsEnterTransition() },
         exitTransition = { flashcardsExitTransition() },
         popEnterTransition = { flashcardsNestedEnterTransition() },
         popExitTransition = { flashcardsNestedExitTransition() }
     ) {
-        addFlashcardsTabSubgraph(subpageDestination)
+        addHomeTabSubgraph(subpageDestination)
     }
 }
 
@@ -112,17 +111,17 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsNestedEn
 private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsNestedExitTransition() =
     ExitTransition.None
 
-private fun NavGraphBuilder.addFlashcardsTabSubgraph(
+private fun NavGraphBuilder.addHomeTabSubgraph(
     subpageDestination: NavGraphBuilder.() -> Unit,
 ) {
-    // The HomeTab start destination renders ReadTabComposables.readTabContent, which shows
+    // The HomeTab start destination renders ReadTabComposables.homeScreenContent, which shows
     // HomeScreen.
     composable<HomeTab>(
         enterTransition = { flashcardsEnterTransition() },
         exitTransition = { flashcardsExitTransition() },
         popEnterTransition = { flashcardsNestedEnterTransition() },
         popExitTransition = { flashcardsNestedExitTransition() },
-        content = ReadTabComposables.readTabContent
+        content = ReadTabComposables.homeScreenContent
     )
     subpageDestination()
 }

@@ -177,7 +177,7 @@ private fun DaySelectionView(
     modifier: Modifier = Modifier,
 ) {
     BoxWithConstraints(modifier = modifier) {
-        val textWidth = rememberTextMeasurer()
+        val textMeasurer = rememberTextMeasurer()
         val density = LocalDensity.current
         // Ten percent of the measured width is held back, so a label length is chosen only when
         // its row fits in 90% of the space.
@@ -186,15 +186,15 @@ private fun DaySelectionView(
         // Only Wednesday's abbreviation is measured, and the length chosen from it is applied to
         // every day.
         val widestLabel = Weekday.WEDNESDAY.abbreviation
-        val fullTextWidth = textWidth.measure(
+        val fullTextWidth = textMeasurer.measure(
             text = widestLabel,
             style = AppTheme.typography.caption,
         ).size.width
-        val twoLetterWidth = textWidth.measure(
+        val twoLetterWidth = textMeasurer.measure(
             text = widestLabel.take(2),
             style = AppTheme.typography.caption,
         ).size.width
-        val oneLetterWidth = textWidth.measure(
+        val oneLetterWidth = textMeasurer.measure(
             text = widestLabel.take(1),
             style = AppTheme.typography.caption,
         ).size.width

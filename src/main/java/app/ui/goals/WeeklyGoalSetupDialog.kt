@@ -65,11 +65,11 @@ fun WeeklyGoalSetupDialog(
     }
     // Unkeyed remember, so the selection starts at the existing goal, or 4 when there is none.
     // Later changes to goal while the dialog stays open do not reset it.
-    var pageIndex by remember { mutableIntStateOf(goal?.goal ?: 4) }
+    var selectedGoal by remember { mutableIntStateOf(goal?.goal ?: 4) }
     // The current-goal highlight exists only in stop-goal mode with a goal present. Otherwise it
     // is null and no day gets that background.
     val selectedDay = remember(goal) { if (showStopGoal && goal != null) goal.goal else null }
-    var showStopGoalDialog by remember { mutableStateOf(false) }
+    var stopGoalChosen by remember { mutableStateOf(false) }
 
     BlurredDialog(
         onDismissRequest = onDismiss,
@@ -92,20 +92,20 @@ fun WeeklyGoalSetupDialog(
                 )
                 QuestionView()
                 DaySelectionView(
-                    selected = pageIndex,
+                    selected = selectedGoal,
                     selectedDay = selectedDay,
                     onSelect = {
-                        if (!showStopGoalDialog) {
-                            pageIndex = it
+                        if (!stopGoalChosen) {
+                            selectedGoal = it
                         }
                     },
-                    enabled = !showStopGoalDialog
+                    enabled = !stopGoalChosen
                 )
                 if (showStopGoal) {
                     StopGoalSection(
-                        show = showStopGoalDialog,
+                        show = stopGoalChosen,
                         onClick = {
-                            showStopGoalDialog = !showStopGoalDialog
+                            stopGoalChosen = !stopGoalChosen
                         }
                     )
                     // This caption appears only in stop-goal mode, directly under the stop toggle.
@@ -120,12 +120,12 @@ fun WeeklyGoalSetupDialog(
                     show = showStopGoal,
                     onClick = {
                         // Stopping the goal replaces saving when the stop option is chosen
-                        if (showStopGoal && showStopGoalDialog) {
+                        if (showStopGoal && stopGoalChosen) {
                             // If onStopGoal is null, nothing is stopped, but the dialog is still
                             // dismissed below.
                             onStopGoal?.invoke()
                         } else {
-                            onSave(pageIndex)
+                            onSave(selectedGoal)
                         }
                         onDismiss()
                     },

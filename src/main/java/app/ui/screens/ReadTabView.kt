@@ -72,7 +72,7 @@ import kotlinx.coroutines.launch
 private fun ReadContent(
     sharedTransitionScope: SharedTransitionScope,
     viewModel: ReadViewModel,
-    onRefresh: () -> Unit,
+    onSearchClick: () -> Unit,
     animatedVisibilityScope: AnimatedVisibilityScope,
     modifier: Modifier = Modifier
 ) {
@@ -139,7 +139,7 @@ private fun ReadContent(
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
-                            onClick = onRefresh
+                            onClick = onSearchClick
                         )
                         .padding(horizontal = AppTheme.dimens.contentPadding)
                         .height(45.dp),
@@ -238,32 +238,32 @@ fun ReadTabView(
     modifier: Modifier = Modifier
 ) {
     SharedTransitionLayout(modifier = modifier.fillMaxSize()) {
-        // `isLoading` being true shows the search screen, not a loading indicator. Both branches
+        // `isSearching` being true shows the search screen. Both branches
         // get the same SharedTransitionLayout and AnimatedContent scopes so their shared elements
         // can pair.
         AnimatedContent(
-            targetState = viewModel.isLoading,
+            targetState = viewModel.isSearching,
             label = "search_transition"
-        ) { loading ->
-            if (!loading) {
+        ) { searching ->
+            if (!searching) {
                 ReadContent(
                     sharedTransitionScope = this@SharedTransitionLayout,
                     viewModel = viewModel,
-                    onRefresh = { viewModel.setLoading(true) },
+                    onSearchClick = { viewModel.setSearching(true) },
                     animatedVisibilityScope = this@AnimatedContent
                 )
             } else {
                 searchScreen(
                     viewModel = searchViewModel,
                     navController = rootNavControllerLocal.current,
-                    onDismiss = { viewModel.setLoading(false) },
+                    onDismiss = { viewModel.setSearching(false) },
                     animatedVisibilityScope = this@AnimatedContent,
                     modifier = Modifier.fillMaxSize()
                 )
             }
             // Delay clearing until AFTER exit transition completes (300ms)
-            LaunchedEffect(loading) {
-                if (!loading) {
+            LaunchedEffect(searching) {
+                if (!searching) {
                     delay(300)
                     searchViewModel.clearSearch()
                 }

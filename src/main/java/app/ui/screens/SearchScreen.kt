@@ -199,7 +199,7 @@ private fun SharedTransitionScope.searchBar(
                         keyboardType = KeyboardType.Text,
                         imeAction = ImeAction.Search,
                         // Locale hints are only applied from API 24 on
-                        hintLocales = if (Build.VERSION.SDK_INT >= 24) LocaleList(Locale("en")) else null
+                        hintLocales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) LocaleList(Locale("en")) else null
                     ),
                     keyboardActions = KeyboardActions(
                         onSearch = { onSearch() }
@@ -267,7 +267,7 @@ fun SharedTransitionScope.searchScreen(
         // The 300 ms wait is longer than the 200 ms shared-bounds tween in the search bar. With
         // the Unit key this runs once each time the screen enters composition, not on
         // recomposition.
-        if (!viewModel.isFocused() && viewModel.getSearchResults().isEmpty2()) {
+        if (!viewModel.isFocused() && viewModel.getSearchResults().isEmpty()) {
             delay(300)
             focusRequester.requestFocus()
         }

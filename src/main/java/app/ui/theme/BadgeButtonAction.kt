@@ -13,12 +13,12 @@ private class BadgeButtonAction(
     private val count: Int,
 ) {
 
-    suspend fun createScoped(scope: PressGestureScope, offset: Offset ) {
+    suspend fun handlePress(scope: PressGestureScope, offset: Offset ) {
 
         pending.value = true
         // Cancellation counts as no release, so pending is still cleared below and onAction runs
         // only after a real release.
-        val result = try {
+        val isReleased = try {
 
             scope.tryAwaitRelease()
 
@@ -28,7 +28,7 @@ private class BadgeButtonAction(
 
         pending.value = false
 
-        if (result == true) {
+        if (isReleased == true) {
             onAction(filter, count)
         }
     }

@@ -184,8 +184,7 @@ fun WordsTabView(
                 chartData = model.progressValues
             )
 
-            val title = model.goalLabel
-            panelButton(title, "All saved Words") {
+            panelButton(model.goalLabel, "All saved Words") {
                 openSavedWordList(context)
             }
 
@@ -703,17 +702,17 @@ fun ReadingScreenButton(
     val secondaryButtonColor = AppTheme.colors.buttonBackground
     val secondaryTextColor = AppTheme.colors.buttonTint
 
-    val firstColor = remember {
+    val backgroundColor = remember {
         derivedStateOf {
             if (isSelected) buttonColor else secondaryButtonColor
         }
     }
-    val secondColor = remember {
+    val iconTint = remember {
             derivedStateOf {
                 if (isSelected) textColor else secondaryTextColor
             }
     }
-    val iconColor = remember {
+    val iconRes = remember {
         derivedStateOf {
             when (success) {
                 true -> R.drawable.ic_flash_card
@@ -725,7 +724,7 @@ fun ReadingScreenButton(
     Row(
         modifier = Modifier
             .background(
-                color = firstColor.value,
+                color = backgroundColor.value,
                 shape = RoundedCornerShape(AppTheme.dimens.cornerRadius)
             )
             .border(
@@ -735,11 +734,11 @@ fun ReadingScreenButton(
             )
             .padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
         Image(
-            painter = painterResource(id = iconColor.value),
+            painter = painterResource(id = iconRes.value),
             contentDescription = "",
             modifier = Modifier.width(20.dp),
             contentScale = ContentScale.Fit,
-            colorFilter = ColorFilter.tint(secondColor.value)
+            colorFilter = ColorFilter.tint(iconTint.value)
         )
 
         Text(

@@ -61,10 +61,10 @@ fun LessonsList(
     readLessons: Set<String>,
     isDownloading: Boolean,
     collectionType: CRCollection.Type,
-    totalCount: Int = 0,
-    pendingPlaceholderCount: Int = 0,
+    placeholderCount: Int = 0,
+    lessonCount: Int = 0,
     onLessonOpen: (ListDocument) -> Unit,
-    onLessonListen: (ListDocument) -> Unit = {}
+    onLessonReadToggle: (ListDocument) -> Unit = {}
 ) {
     // The download check comes first, so the loading indicator replaces the list even when lessons
     // are already present.
@@ -78,9 +78,9 @@ fun LessonsList(
             }
         }
 
-        // The empty message needs both an empty list and a zero totalCount. An empty list with
-        // totalCount above 0 falls through to the else branch and shows placeholders only.
-        lessons.isEmpty() && totalCount == 0 -> {
+        // The empty message needs both an empty list and a zero placeholderCount. An empty list with
+        // placeholderCount above 0 falls through to the else branch and shows placeholders only.
+        lessons.isEmpty() && placeholderCount == 0 -> {
             Box(
                 modifier = Modifier.fillMaxWidth().height(200.dp),
                 contentAlignment = Alignment.Center
@@ -97,21 +97,21 @@ fun LessonsList(
                         isForStory = collectionType == CRCollection.Type.STORY,
                         lesson = lesson,
                         isRead = readLessons.contains(lesson.identifier),
-                        onListenClick = { onLessonOpen(lesson) },
-                        onOpenClick = { onLessonListen(lesson) }
+                        onOpenClick = { onLessonOpen(lesson) },
+                        onReadToggleClick = { onLessonReadToggle(lesson) }
                     )
                 }
                 // With lessons present, add the not yet loaded remainder of the pending count.
                 val placeholdersToShow = if (lessons.isNotEmpty()) {
-                    // Worked example: totalCount 2, pendingPlaceholderCount 10 and 6 loaded
+                    // Worked example: placeholderCount 2, lessonCount 10 and 6 loaded
                     // lessons give 2 + (10 - 6) = 6 placeholders. When more lessons are loaded
                     // than are pending, coerceAtLeast(0) stops the difference from cutting into
-                    // totalCount.
-                    totalCount + (pendingPlaceholderCount - lessons.size).coerceAtLeast(0)
+                    // placeholderCount.
+                    placeholderCount + (lessonCount - lessons.size).coerceAtLeast(0)
                 } else {
-                    // With no lessons loaded, pendingPlaceholderCount is ignored and only
-                    // totalCount placeholders are drawn.
-                    totalCount
+                    // With no lessons loaded, lessonCount is ignored and only
+                    // placeholderCount placeholders are drawn.
+                    placeholderCount
                 }
                 if (placeholdersToShow > 0) {
                     // Placeholder numbering continues after the loaded lessons. With 6 lessons,
@@ -131,8 +131,8 @@ fun LessonItem(
     isForStory: Boolean,
     lesson: ListDocument,
     isRead: Boolean,
-    onListenClick: () -> Unit,
-    onOpenClick: () -> Unit = {},
+    onOpenClick: () -> Unit,
+    onReadToggleClick: () -> Unit = {},
 ) {
     // IntrinsicSize.Min gives the row a definite height, so the 8dp level strip's fillMaxHeight
     // stretches to match the text column instead of collapsing.
@@ -141,7 +141,7 @@ fun LessonItem(
             .fillMaxWidth()
             .height(IntrinsicSize.Min)
             .background(AppTheme.colors.background)
-            .pointerInput(onListenClick) { detectTapGestures(onTap = { onListenClick() }) },
+            .pointerInput(onOpenClick) { detectTapGestures(onTap = { onOpenClick() }) },
         horizontalArrangement = Arrangement.spacedBy(0.dp)
     ) {
         // Level colour strip
@@ -228,7 +228,7 @@ fun LessonItem(
                     Box(
                         modifier = Modifier
                             .size(40.dp)
-                            .pointerInput(onOpenClick) { detectTapGestures(onTap = { onOpenClick() }) },
+                            .pointerInput(onReadToggleClick) { detectTapGestures(onTap = { onReadToggleClick() }) },
                         contentAlignment = Alignment.Center
                     ) {
                         // The content description follows the read state, so accessibility

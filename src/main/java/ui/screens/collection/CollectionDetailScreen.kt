@@ -184,8 +184,8 @@ fun CollectionDetailScreen(
                                     readLessons = uiState.readLessons,
                                     isDownloading = uiState.updatesSuppressed,
                                     collectionType = collection.type,
-                                    totalCount = collection.placeholderCount,
-                                    pendingPlaceholderCount = collection.lessonCount,
+                                    placeholderCount = collection.placeholderCount,
+                                    lessonCount = collection.lessonCount,
                                     onLessonOpen = { lesson ->
                                         viewModel.openLesson(
                                             lesson = lesson,
@@ -197,7 +197,7 @@ fun CollectionDetailScreen(
                                             }
                                         )
                                     },
-                                    onLessonListen = { lesson ->
+                                    onLessonReadToggle = { lesson ->
                                         when {
                                             // Only locked lessons need a subscription to change
                                             // read status. Unlocked lessons toggle for everyone.

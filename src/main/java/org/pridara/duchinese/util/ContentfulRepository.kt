@@ -82,16 +82,15 @@ class ContentfulRepository {
         ) {
             // The query is built on the calling thread; only the network call runs on the
             // executor.
-            val executor = fetchExecutor
             var query = client.fetch(CDAEntry::class.java)
                 .where("fields.slug", slug)
                 .withContentType("grammarArticle")
 
             // Simplified hanzi asks for the "zh-Hans" locale. Traditional keeps the default
-            // locale, whose body key is "en-US" (see line 289).
+            // locale, whose body key is "en-US" (see buildGrammarArticle).
             if (!useTraditionalHanzi) query = query.withLocale("zh-Hans")
 
-            executor.execute {
+            fetchExecutor.execute {
                 runGrammarFetch(query, completion, useTraditionalHanzi)
             }
         }
@@ -121,7 +120,7 @@ class ContentfulRepository {
                 .all(GuideCallback(completion))
         }
 
-        fun setEnvironment2(newEnvironment: String) {
+        fun setEnvironment(newEnvironment: String) {
             // Later fetches read the new environment.
             client = createClient(newEnvironment)
         }
