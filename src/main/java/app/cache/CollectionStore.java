@@ -137,7 +137,7 @@ public class CollectionStore {
     return save(collection);
   }
 
-  boolean delete2(CRCollection collection) {
+  boolean delete(CRCollection collection) {
     return deleteNotDownloaded(collection.getIdentifier());
   }
 

@@ -521,8 +521,7 @@ public class FavoriteStore {
         if (!favoriteDeleteSuccess) {
             return false;
         }
-        boolean collectionDeleteSuccess = collectionStore.delete2(course);
-        return collectionDeleteSuccess;
+        return collectionStore.delete(course);
     }
 
     public boolean unfavoriteLesson(ListDocument lesson) {
@@ -530,8 +529,7 @@ public class FavoriteStore {
         if (!favoriteDeleteSuccess) {
             return false;
         }
-        boolean lessonDeleteSuccess = lessonStore.delete(lesson);
-        return lessonDeleteSuccess;
+        return lessonStore.delete(lesson);
     }
 
     /**

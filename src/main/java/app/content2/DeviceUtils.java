@@ -32,7 +32,7 @@ public class DeviceUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork == null) return false;
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
@@ -42,7 +42,7 @@ public class DeviceUtils {
                     && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             // NOT_SUSPENDED exists only from API 28, so older devices skip this check.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 connected = connected && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
             }
             return connected;
@@ -55,7 +55,7 @@ public class DeviceUtils {
 
     public static boolean isDarkMode(Context context) {
         // Always false below API 29, whatever the night-mode configuration says.
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         int currentNightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         return currentNightMode == Configuration.UI_MODE_NIGHT_YES;
     }

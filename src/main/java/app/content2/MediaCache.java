@@ -14,6 +14,7 @@ import app.net.ApiClient;
 import app.net.DownloadTask;
 import app.net.StringRequest;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jakewharton.disklrucache.DiskLruCache;
@@ -332,8 +333,7 @@ public class MediaCache {
     }
 
     /**
-     * Returns null when the PNG is missing, cannot be opened, or cannot be decoded. The local
-     * variable holds the image file, not audio.
+     * Returns null when the PNG is missing, cannot be opened, or cannot be decoded.
      */
     public Bitmap loadBitmap(String key) {
         if(appContext == null) {
@@ -341,12 +341,12 @@ public class MediaCache {
         }
 
         final String imgPath = imagePath(key);
-        File audioFile = new File(imgPath);
-        if(!audioFile.exists()) {
+        File imageFile = new File(imgPath);
+        if(!imageFile.exists()) {
             return null;
         }
 
-        try (FileInputStream fis = new FileInputStream(audioFile)) {
+        try (FileInputStream fis = new FileInputStream(imageFile)) {
             return BitmapFactory.decodeStream(fis);
         } catch (Exception e) {
             return null;
@@ -551,11 +551,11 @@ public class MediaCache {
         String crd = readCrd(document.getIdentifier());
         LessonCache lessonCache = LessonCache.getInstance(appContext);
         String identifier = document.getIdentifier();
-        String date = document.getCrdFingerprint();
+        String fingerprint = document.getCrdFingerprint();
 
         if(crd != null && lessonCache != null) {
             // Stored under the document's crd fingerprint, the same one fetchCrd reads with.
-            lessonCache.writeCrd(identifier, date, crd);
+            lessonCache.writeCrd(identifier, fingerprint, crd);
         }
     }
 
@@ -865,7 +865,7 @@ public class MediaCache {
             }
         } else {
             StringRequest request = new StringRequest(
-                0,
+                Request.Method.GET,
                 document.getCrdUrl(),
                 new Response.Listener<String>() {
                     @Override
@@ -952,7 +952,7 @@ public class MediaCache {
     private void fetchVocab(final ListDocument document, final int retryCount, final PrefetchCallback callback) {
         final String key = documentKey(document);
         StringRequest request = new StringRequest(
-                0,
+                Request.Method.GET,
                 document.getVocabularyUrl(),
                 new Response.Listener<String>() {
                     @Override

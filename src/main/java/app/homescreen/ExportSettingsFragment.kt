@@ -47,13 +47,13 @@ class ExportSettingsFragment : PreferenceFragmentCompat(), ExportFormatDialog.On
         }
 
     /**
-     * Sends method 1 and reports HIGH priority to the request queue.
+     * Sends a POST and reports HIGH priority to the request queue.
      */
     private class ExportRequest(
         url: String?,
         listener: Response.Listener<JsonNode?>,
         errorListener: Response.ErrorListener
-    ) : JsonNodeRequest(1, url, listener, errorListener) {
+    ) : JsonNodeRequest(Request.Method.POST, url, listener, errorListener) {
         override fun getPriority(): Request.Priority {
             return Request.Priority.HIGH
         }

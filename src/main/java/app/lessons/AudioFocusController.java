@@ -115,7 +115,7 @@ public abstract class AudioFocusController {
             }
         }
 
-        private boolean requestAudioFocus2() {
+        private boolean requestFocus() {
             int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
@@ -130,7 +130,7 @@ public abstract class AudioFocusController {
             return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 
-        private void abandonAudioFocus2() {
+        private void abandonFocus() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The null check makes abandoning twice, or before any request, a no-op.
                 if (audioFocusRequest != null) {
@@ -147,14 +147,14 @@ public abstract class AudioFocusController {
         // After a transient loss, focus is kept so that the later GAIN can resume playback. Any
         // other pause gives focus up.
         if (!resumeOnFocusGain) {
-            focusListener.abandonAudioFocus2();
+            focusListener.abandonFocus();
         }
         unregisterNoisyReceiver();
         onAudioPause();
     }
 
     public final void stop() {
-        focusListener.abandonAudioFocus2();
+        focusListener.abandonFocus();
         unregisterNoisyReceiver();
         onAudioStop();
     }
@@ -162,7 +162,7 @@ public abstract class AudioFocusController {
     public final void play() {
         // Nothing plays unless focus is granted. The noisy receiver is only registered while
         // playing.
-        if (focusListener.requestAudioFocus2()) {
+        if (focusListener.requestFocus()) {
             registerNoisyReceiver();
             onAudioPlay();
         }

@@ -168,10 +168,10 @@ public class LessonNavigator {
         private ListDocument loadFromDatabase(Context context, CRCollection collection,
                 int lessonIndex) {
             ListDocument result = null;
-            FavoriteStore mData = FavoriteStore.getInstance(context);
+            FavoriteStore favoriteStore = FavoriteStore.getInstance(context);
             // Only courses marked downloaded are read from the store.
-            if (mData != null && mData.isCourseDownloaded(collection)) {
-                List<ListDocument> documents = mData.collectionDocuments(collection);
+            if (favoriteStore != null && favoriteStore.isCourseDownloaded(collection)) {
+                List<ListDocument> documents = favoriteStore.collectionDocuments(collection);
                 if (documents != null && documents.size() > lessonIndex) {
                     result = documents.get(lessonIndex);
                 }
@@ -197,7 +197,7 @@ public class LessonNavigator {
                 builder.appendQueryParameter("user[uuid]", userManager.getUuid());
                 builder.appendQueryParameter("user[token]", userManager.getToken());
             }
-            final JsonNodeRequest jsonRequest = new JsonNodeRequest(0,
+            final JsonNodeRequest jsonRequest = new JsonNodeRequest(Request.Method.GET,
                     builder.toString(),
                     response -> onLessonsResponse(callback, response),
                     error -> callback.onFailure()) {

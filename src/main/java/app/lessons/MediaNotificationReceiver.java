@@ -148,7 +148,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
                         .setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP)))
                 .setSmallIcon(R.drawable.ic_stat_lessons)
                 .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(contentIntent)
                 .setContentTitle(displayTitle)
                 .setContentText(service.getString(R.string.duchinese));

@@ -49,8 +49,8 @@ public class JsonNodeRequest extends JsonRequest<JsonNode> {
     @Override
     protected Response<JsonNode> parseNetworkResponse(NetworkResponse response) {
         try {
-            JsonNode jsonString = parseJson(response);
-            return Response.success(jsonString,
+            JsonNode jsonNode = parseJson(response);
+            return Response.success(jsonNode,
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));

@@ -38,10 +38,10 @@ public class CharsetFragment extends OnboardingStepFragment {
         }
     }
 
-    private void saveOption(String str) {
+    private void saveOption(String optionValue) {
         // While getActivity() returns null the choice is dropped, yet the button is still enabled.
         if (getActivity() != null) {
-            AppPreferences.requireInstance().setCharacterSetMode(str);
+            AppPreferences.requireInstance().setCharacterSetMode(optionValue);
             UserManager userModel = getUserModel();
             if (userModel != null) {
                 // Picking the same option again still resets sync.
@@ -69,8 +69,8 @@ public class CharsetFragment extends OnboardingStepFragment {
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Button button;
-        View find = layoutInflater.inflate(R.layout.onboarding_charset, viewGroup, false);
-        (button = (Button) find.findViewById(R.id.nextButton)).setOnClickListener(new View.OnClickListener() {
+        View rootView = layoutInflater.inflate(R.layout.onboarding_charset, viewGroup, false);
+        (button = (Button) rootView.findViewById(R.id.nextButton)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 CharsetFragment.this.onNextClicked(view);
@@ -80,13 +80,13 @@ public class CharsetFragment extends OnboardingStepFragment {
         for (int i = 0; i < length; i++) {
             // Each listener captures its own copy of the loop index.
             int index = i;
-            find.findViewById(this.optionIds[i]).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(this.optionIds[i]).setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View view) {
                     CharsetFragment.this.onOptionClicked(index, button, view);
                 }
             });
         }
-        return find;
+        return rootView;
     }
 }

@@ -30,16 +30,16 @@ public class LevelFragment extends OnboardingStepFragment {
         button.setEnabled(true);
     }
 
-    private void saveLevel(String str) {
+    private void saveLevel(String level) {
         // Unlike the charset step, the level choice is logged even when no user model exists, and
         // no debug flag is checked.
         UserManager userModel = getUserModel();
         if (userModel != null) {
-            userModel.setLevel(str);
+            userModel.setLevel(level);
             // Sync is reset on every pick, including a repeat of the same level.
             userModel.resetSync();
         }
-        Analytics.logChooseLevel(str);
+        Analytics.logChooseLevel(level);
     }
 
     /**
@@ -61,8 +61,8 @@ public class LevelFragment extends OnboardingStepFragment {
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Button button;
-        View find = layoutInflater.inflate(R.layout.onboarding_level, viewGroup, false);
-        (button = (Button) find.findViewById(R.id.nextButton)).setOnClickListener(new View.OnClickListener() {
+        View rootView = layoutInflater.inflate(R.layout.onboarding_level, viewGroup, false);
+        (button = (Button) rootView.findViewById(R.id.nextButton)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 LevelFragment.this.onNextClicked(view);
@@ -72,13 +72,13 @@ public class LevelFragment extends OnboardingStepFragment {
         for (int i = 0; i < length; i++) {
             // Each listener captures its own copy of the loop index.
             int index = i;
-            find.findViewById(this.optionIds[i]).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(this.optionIds[i]).setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View view) {
                     LevelFragment.this.onLevelClicked(index, button, view);
                 }
             });
         }
-        return find;
+        return rootView;
     }
 }

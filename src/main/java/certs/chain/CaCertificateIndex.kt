@@ -12,10 +12,10 @@ class CaCertificateIndex(vararg caCerts: X509Certificate) : TrustRootIndex {
 
     init {
         caCerts.forEach {
-            val caCert = it.subjectX500Principal
+            val subject = it.subjectX500Principal
             // Several certificates may share one subject; all are kept in insertion order, and
             // duplicates collapse in the set.
-            subjectToCerts.getOrPut(caCert) { LinkedHashSet() }.add(it)
+            subjectToCerts.getOrPut(subject) { LinkedHashSet() }.add(it)
         }
     }
 

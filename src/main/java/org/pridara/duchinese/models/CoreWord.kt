@@ -84,10 +84,9 @@ abstract class CoreWord(
                     // sentenceIdx holds a JSON array of ints. Malformed JSON or a non-int element
                     // yields an empty list.
                     val array = JSONArray(it)
-                    val indexes = array.length().let { length ->
+                    return array.length().let { length ->
                         List(length) { i -> array.getInt(i) }
                     }
-                    return indexes
                 } catch (error: JSONException) {
                     println("Error during JSON deserialization: ${error.localizedMessage}")
                     return emptyList()
@@ -98,8 +97,8 @@ abstract class CoreWord(
     fun updateForResponse(quality: Int) {
         val minScore = 100
         val defaultScore = 400
-        val spacing = 86400000 // day
-        val sixHours = 21600000
+        val spacing = dayPointValueInMilliseconds // day
+        val sixHours = sixHoursPointInMilliseconds
 
         // Easiness shift by quality: 5 gives +0.1, 3 gives 0.1 - 2 * 0.12 = -0.14, and 0 gives
         // -0.8. It is then clamped to 1.3..2.5.

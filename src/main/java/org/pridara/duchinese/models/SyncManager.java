@@ -67,7 +67,7 @@ public class SyncManager {
     private static SyncManager instance = null;
 
     private final Context context;
-    private final SyncNotificationObserver database;
+    private final SyncNotificationObserver notificationObserver;
 
     private boolean syncing = false;
     private boolean pending = false;
@@ -88,8 +88,8 @@ public class SyncManager {
     private SyncManager(Context context) {
         this.context = context;
 
-        database = new SyncNotificationObserver(this);
-        database.startObserving();
+        notificationObserver = new SyncNotificationObserver(this);
+        notificationObserver.startObserving();
 
         favorites = FavoriteStore.getInstance(context);
         readDocuments = ReadStore.getInstance(context);
@@ -175,12 +175,12 @@ public class SyncManager {
         });
     }
 
-    private void pauseFor(int seconds) {
+    private void pauseFor(int fiveSecondUnits) {
         try {
             // Each unit of the argument is five seconds, so pauseFor(1) sleeps 5 s and pauseFor(8)
             // sleeps 40 s. An interrupt only cuts the pause short, and the caller's retry loop
             // goes on.
-            Thread.sleep(seconds * 5000L);
+            Thread.sleep(fiveSecondUnits * 5000L);
         } catch (InterruptedException e) {
             // Do nothing
         }
@@ -445,8 +445,8 @@ public class SyncManager {
 
     @Override
     protected void finalize() throws Throwable {
-        if (database != null) {
-            database.stopObserving();
+        if (notificationObserver != null) {
+            notificationObserver.stopObserving();
         }
         super.finalize();
     }
@@ -700,7 +700,7 @@ public class SyncManager {
      * its sync time, or -1 on any failure.
      */
     private long applySyncResponse(Date syncTime, JsonNode response, Cursor favoritesCursor,
-            Cursor readDocumentsCursor, Cursor wordMirrorCursor, Cursor ratingsCursor,
+            Cursor readDocumentsCursor, Cursor unsyncedWordsCursor, Cursor ratingsCursor,
             Cursor readingSessionsCursor, Cursor studySessionsCursor, Cursor preferencesCursor) {
 
         // A missing or zero time means nothing is written, not even the mark-synced steps.
@@ -731,7 +731,7 @@ public class SyncManager {
         }
 
         JsonNode wordsResponse = response.path("words");
-        words.markSynced(wordMirrorCursor, batch, syncTime);
+        words.markSynced(unsyncedWordsCursor, batch, syncTime);
         if (!wordsResponse.isMissingNode()) {
             if (!words.applyRemoteWords(wordsResponse, batch)) {
                 return -1;

@@ -61,9 +61,9 @@ public class UserManager implements IntHolder {
     private final Context context;
     private RequestQueue requestQueue;
     private JsonObjectRequest registerRequest;
-    private JsonObjectRequest syncRequest;
+    private JsonObjectRequest registerDeviceRequest;
     private JsonNodeRequest introOfferRequest;
-    private final AccountService contentFetcher;
+    private final AccountService accountService;
     private final Handler handler = new Handler(Looper.getMainLooper());
     // Number of user sync requests in flight; at most two at a time.
     private int pendingSyncCount = 0;
@@ -90,7 +90,7 @@ public class UserManager implements IntHolder {
         this.requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 1);
         requestQueue.start();
 
-        contentFetcher = new AccountService(this, this.context, requestQueue);
+        accountService = new AccountService(this, this.context, requestQueue);
         // Runs on every construction. Failures are only logged, so a failed migration never stops
         // the manager from being created.
         migrateLegacyStudies();
@@ -299,20 +299,20 @@ public class UserManager implements IntHolder {
 
         // Only one registration POST is kept in flight; starting a new one cancels the previous
         // one.
-        if (syncRequest != null)
-            syncRequest.cancel();
+        if (registerDeviceRequest != null)
+            registerDeviceRequest.cancel();
 
-        syncRequest = new JsonObjectRequest(Request.Method.POST, uriBuilder.toString(), payload,
+        registerDeviceRequest = new JsonObjectRequest(Request.Method.POST, uriBuilder.toString(), payload,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        syncRequest = null;
+                        registerDeviceRequest = null;
                         callback.onSuccess();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                syncRequest = null;
+                registerDeviceRequest = null;
                 if (error.networkResponse == null) {
                     handler.postDelayed(retry, 5000);
                 }
@@ -330,7 +330,7 @@ public class UserManager implements IntHolder {
                 return Request.Priority.IMMEDIATE;
             }
         };
-        apiClient.addToRequestQueue(syncRequest);
+        apiClient.addToRequestQueue(registerDeviceRequest);
     }
 
     private String getEstimatedLevel() {
@@ -541,20 +541,20 @@ public class UserManager implements IntHolder {
 
     // User content
     public Request signOut(AccountService.AuthCallback callback) {
-        return contentFetcher.signOut(callback);
+        return accountService.signOut(callback);
     }
 
     public Request login(String email, String password, final AccountService.AuthCallback callback) {
-        return contentFetcher.signIn(email, password, callback);
+        return accountService.signIn(email, password, callback);
     }
 
     public Request deleteAccount(AccountService.AuthCallback callback) {
-        return contentFetcher.deleteAccount(callback);
+        return accountService.deleteAccount(callback);
     }
 
-    public Request signUp(String email, String password, boolean isSignUp,
+    public Request signUp(String email, String password, boolean emailSubscribed,
                                 AccountService.SignUpCallback callback) {
-        return contentFetcher.signUp(email, password, isSignUp, callback);
+        return accountService.signUp(email, password, emailSubscribed, callback);
     }
 
     public void setEmail(String email) {

@@ -69,8 +69,8 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         // DURATION carries the loaded track's length when updatePlayTime is set and 0
         // otherwise. For example, story items are published with 0 before they load.
         if (updatePlayTime) {
-            long playTime = player.getDuration();
-            metadataBuilder.putLong("android.media.metadata.DURATION", playTime);
+            long duration = player.getDuration();
+            metadataBuilder.putLong("android.media.metadata.DURATION", duration);
         } else {
             metadataBuilder.putLong("android.media.metadata.DURATION", 0L);
         }
@@ -108,7 +108,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             return Boolean.FALSE;
         }
         return context.getPackageName().equals(clientPackageName)
-                && (clientUid == android.os.Process.myUid() || clientUid == 1000);
+                && (clientUid == android.os.Process.myUid() || clientUid == android.os.Process.SYSTEM_UID);
     }
 
     private boolean loadSection() {
@@ -199,7 +199,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    private void loadAudio(String audioUrl, LessonCache.AudioEntry localAudioUrl,
+    private void loadAudio(String audioUrl, LessonCache.AudioEntry localAudioEntry,
                           LessonNavigator.LessonItem playbackItem, int retries) {
         // A cancelled item or a missing URL ends the chain here without any retry.
         if (playbackItem.isCancelled() || audioUrl == null) {
@@ -207,7 +207,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     playbackItem.isCancelled() + " or audioUrl: " + audioUrl));
             return;
         }
-        PendingTasks.load(audioUrl, localAudioUrl, new DownloadTask.DownloadListener() {
+        PendingTasks.load(audioUrl, localAudioEntry, new DownloadTask.DownloadListener() {
             @Override
             public void onProgress(float progress) {
             }
@@ -229,7 +229,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 // count plus one, and the chain starts from 0.
                 if (!cancelled && !playbackItem.isCancelled()) {
                     MainThreadScheduler.scheduleRetry(retries, (retryCount) -> {
-                        loadAudio(audioUrl, localAudioUrl, playbackItem, retryCount + 1);
+                        loadAudio(audioUrl, localAudioEntry, playbackItem, retryCount + 1);
                         return Unit.INSTANCE;
                     });
                 }
@@ -241,9 +241,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
      * ready is set whether or not playItem succeeds. On the false branch the metadata is
      * republished with the current position.
      */
-    private void onLessonReady(LessonCache.AudioEntry localAudioUrl) {
-        if (localAudioUrl == null || player == null) return;
-        if (player.playItem(localAudioUrl)) {
+    private void onLessonReady(LessonCache.AudioEntry audioEntry) {
+        if (audioEntry == null || player == null) return;
+        if (player.playItem(audioEntry)) {
             ready = true;
         } else {
             MediaMetadataCompat metadata = buildMetadata(playlist.getItem(), true);
@@ -531,12 +531,12 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 }
             } else if (action.equals("RESTART_AUDIO_ACTION")) {
                 boolean shouldStartPlaying = extras.getBoolean("EXTRA_IS_PLAYING");
-                long playTime = extras.getLong("EXTRA_START_POSITION");
+                long startPosition = extras.getLong("EXTRA_START_POSITION");
                 // Zero the speed and reload the current item. Once it is ready, restore the
                 // caller's position, speed and play state.
                 player.setPlaybackSpeed(0f);
                 float speed = extras.getFloat("EXTRA_PLAYBACK_SPEED");
-                startItem(playlist.getItem(), () -> applySeekState(playTime, speed, shouldStartPlaying));
+                startItem(playlist.getItem(), () -> applySeekState(startPosition, speed, shouldStartPlaying));
             }
         }
 
@@ -621,9 +621,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             if (pendingAction != null) pendingAction.run();
         }
 
-        private void onLessonPlay(LessonNavigator.LessonItem playbackItem, LessonCache.AudioEntry audioUri) {
+        private void onLessonPlay(LessonNavigator.LessonItem playbackItem, LessonCache.AudioEntry audioEntry) {
             if (playbackItem.isCancelled()) return;
-            onLessonReady(audioUri);
+            onLessonReady(audioEntry);
         }
     }
 }

@@ -21,8 +21,7 @@ public final class FinishedReadingWordsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_finished_reading_words, container, false);
 
-        View foundView = view.findViewById(R.id.listView);
-        this.listView = (ListView)foundView;
+        this.listView = (ListView) view.findViewById(R.id.listView);
 
         return view;
     }

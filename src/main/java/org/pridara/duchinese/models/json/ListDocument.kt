@@ -123,8 +123,8 @@ class ListDocument(
   }
 
   fun getColor(context: Context?): Int {
-    val levelColor = CoreWord.Level.parse(level)
+    val parsedLevel = CoreWord.Level.parse(level)
     // The context must not be null; a null one throws at the !! before any color is returned.
-    return levelColor.getColor(context!!)
+    return parsedLevel.getColor(context!!)
   }
 }

@@ -101,7 +101,7 @@ public class ReadingList {
         // This replaces any earlier request reference; cancel() and RetryFetchTask only see the
         // latest one.
         mFetchRequest = new JsonNodeRequest(
-            0,
+            Request.Method.GET,
             uriBuilder.toString(),
             new Response.Listener<JsonNode>() {
                 @Override

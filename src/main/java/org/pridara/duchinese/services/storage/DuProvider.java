@@ -269,21 +269,21 @@ public class DuProvider extends ContentProvider {
             throw new IllegalStateException("Context cannot be null");
         ContentResolver contentResolver = getContext().getContentResolver();
 
-        ContentValues values2;
+        ContentValues valuesCopy;
         // The copy is what gets validated and inserted. Null values become an empty set, which the
         // validators then judge.
         if (values != null)
-            values2 = new ContentValues(values);
+            valuesCopy = new ContentValues(values);
         else
-            values2 = new ContentValues();
+            valuesCopy = new ContentValues();
         Uri result = null;
 
         if (uriMatcher.match(uri) == 3) {
-            if (!FavoritesContract.isValidFavorite(values2))
+            if (!FavoritesContract.isValidFavorite(valuesCopy))
                 throw new IllegalArgumentException("Illegal values");
             // insert returns -1 on failure and row ids start at 1, so only a positive id counts as
             // success. Anything else ends in SQLException.
-            long id = dbHelper.getWritableDatabase().insert("saves", null, values2);
+            long id = dbHelper.getWritableDatabase().insert("saves", null, valuesCopy);
             if (id > 0L) {
                 // The returned and notified URI is built from the contract's CONTENT_URI plus the
                 // new id, not from the incoming URI.
@@ -293,9 +293,9 @@ public class DuProvider extends ContentProvider {
             }
             throw new SQLException("Failed to insert row into " + uri);
         } else if (uriMatcher.match(uri) == 1) {
-            if (!CourseContract.hasTitleAndIdentifier(values2))
+            if (!CourseContract.hasTitleAndIdentifier(valuesCopy))
                 throw new IllegalArgumentException("Illegal values");
-            long id = dbHelper.getWritableDatabase().insert("courses", null, values2);
+            long id = dbHelper.getWritableDatabase().insert("courses", null, valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(CourseContract.CourseUris.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -303,9 +303,9 @@ public class DuProvider extends ContentProvider {
             }
             throw new SQLException("Failed to insert row into " + uri);
         } else if (uriMatcher.match(uri) == 7) {
-            if (!LessonContract.isValidLesson(values2))
+            if (!LessonContract.isValidLesson(valuesCopy))
                 throw new IllegalArgumentException("Illegal values");
-            long id = dbHelper.getWritableDatabase().insert("favorites", null, values2);
+            long id = dbHelper.getWritableDatabase().insert("favorites", null, valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(LessonContract.Lessons.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -313,9 +313,9 @@ public class DuProvider extends ContentProvider {
             }
             throw new SQLException("Failed to insert row into " + uri);
         } else if (uriMatcher.match(uri) == 9) {
-            if (!ReadDocumentsContract.isValidReadDocument(values2))
+            if (!ReadDocumentsContract.isValidReadDocument(valuesCopy))
                 throw new IllegalArgumentException("Illegal values");
-            long id = dbHelper.getWritableDatabase().insert("read_documents", null, values2);
+            long id = dbHelper.getWritableDatabase().insert("read_documents", null, valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(ReadDocumentsContract.ReadDocuments.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -323,9 +323,9 @@ public class DuProvider extends ContentProvider {
             }
             throw new SQLException("Failed to insert row into " + uri);
         } else if (uriMatcher.match(uri) == 11) {
-            if (!CoreWord.confirmValues(values2))
+            if (!CoreWord.confirmValues(valuesCopy))
                 throw new IllegalArgumentException("Illegal values");
-            long id = dbHelper.getWritableDatabase().insert("words", null, values2);
+            long id = dbHelper.getWritableDatabase().insert("words", null, valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(CoreWord.WordColumns.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -333,9 +333,9 @@ public class DuProvider extends ContentProvider {
             }
             throw new SQLException("Failed to insert row into " + uri);
         } else if (uriMatcher.match(uri) == 13) {
-            if (!Rating.isValidRating(values2))
+            if (!Rating.isValidRating(valuesCopy))
                 throw new IllegalArgumentException("Illegal values");
-            long id = dbHelper.getWritableDatabase().insert("ratings", null, values2);
+            long id = dbHelper.getWritableDatabase().insert("ratings", null, valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(Rating.RatingContract.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -344,8 +344,8 @@ public class DuProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + uri);
         } else if (uriMatcher.match(uri) == 15) {
             // Unlike the routes above, study sessions, reading sessions, user preferences and
-            // weekly achievements are inserted without any validation of values2.
-            long id = dbHelper.getWritableDatabase().insert("study_sessions", null, values2);
+            // weekly achievements are inserted without any validation of valuesCopy.
+            long id = dbHelper.getWritableDatabase().insert("study_sessions", null, valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(StudySession.UriContract.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -358,7 +358,7 @@ public class DuProvider extends ContentProvider {
             long id = dbHelper.getWritableDatabase().insert(
                     "reading_sessions",
                     null,
-                    values2);
+                    valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(UserReadingSession.Contract.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -368,7 +368,7 @@ public class DuProvider extends ContentProvider {
 
         } else if (uriMatcher.match(uri) == 19) {
 
-            long id = dbHelper.getWritableDatabase().insert("user_preferences", null, values2);
+            long id = dbHelper.getWritableDatabase().insert("user_preferences", null, valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(UserPreference.Contract.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -379,7 +379,7 @@ public class DuProvider extends ContentProvider {
         } else if (uriMatcher.match(uri) == 21) {
             long id = dbHelper.getWritableDatabase().insert("weekly_reading_achievements",
                     null,
-                    values2);
+                    valuesCopy);
             if (id > 0L) {
                 result = ContentUris.withAppendedId(WeeklyReadingAchievement.WeeklyReadingAchievementInfo.CONTENT_URI, id);
                 contentResolver.notifyChange(result, null);
@@ -455,24 +455,24 @@ public class DuProvider extends ContentProvider {
             break;
         case 12:
             building.setTables("words");
-            String docId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + docId);
+            String wordId = uri.getPathSegments().get(1);
+            building.appendWhere("_id=" + wordId);
             break;
         case 11:
             building.setTables("words");
             break;
         case 14:
             building.setTables("ratings");
-            String lessonId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + lessonId);
+            String ratingId = uri.getPathSegments().get(1);
+            building.appendWhere("_id=" + ratingId);
             break;
         case 13:
             building.setTables("ratings");
             break;
         case 16:
             building.setTables("study_sessions");
-            String courseId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + courseId);
+            String studySessionId = uri.getPathSegments().get(1);
+            building.appendWhere("_id=" + studySessionId);
             break;
         case 15:
             building.setTables("study_sessions");

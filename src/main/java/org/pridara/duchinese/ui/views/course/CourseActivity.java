@@ -164,8 +164,7 @@ public class CourseActivity extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
@@ -198,7 +197,7 @@ public class CourseActivity extends BaseActivity
 
         pendingRequest =
                 new JsonNodeRequest(
-                        0,
+                        Request.Method.GET,
                         builder.toString(),
                         this::onCourseFetched,
                         this::onFetchError)
@@ -304,7 +303,7 @@ public class CourseActivity extends BaseActivity
         // 5675 is the request code used by startListenActivity. A force-close result passes
         // resultCode up and finishes this activity. A result carrying COURSE_ID is rebuilt with
         // courseFromIntent and shown. Null data ends the whole method.
-        if ((requestCode == 5675) && (resultCode == -1)) {
+        if ((requestCode == 5675) && (resultCode == RESULT_OK)) {
             if (data == null) return;
             if (data.hasExtra("org.pridara.duchinese.EXTRA_SHOULD_FORCE_CLOSE") &&
                     data.getBooleanExtra("org.pridara.duchinese.EXTRA_SHOULD_FORCE_CLOSE", false)) {
@@ -319,7 +318,7 @@ public class CourseActivity extends BaseActivity
         }
 
         // Results for 5674 and 5677 only honour the force-close extra; any other data is ignored.
-        if ((requestCode == 5674) && (resultCode == -1)) {
+        if ((requestCode == 5674) && (resultCode == RESULT_OK)) {
             if (data == null) return;
             if (data.hasExtra("org.pridara.duchinese.EXTRA_SHOULD_FORCE_CLOSE") &&
                     data.getBooleanExtra("org.pridara.duchinese.EXTRA_SHOULD_FORCE_CLOSE", false)) {
@@ -330,7 +329,7 @@ public class CourseActivity extends BaseActivity
             }
         }
 
-        if ((requestCode == 5677) && (resultCode == -1)) {
+        if ((requestCode == 5677) && (resultCode == RESULT_OK)) {
             if (data == null) return;
             if (data.hasExtra("org.pridara.duchinese.EXTRA_SHOULD_FORCE_CLOSE") &&
                     data.getBooleanExtra("org.pridara.duchinese.EXTRA_SHOULD_FORCE_CLOSE", false)) {
