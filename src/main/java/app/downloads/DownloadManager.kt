@@ -12,9 +12,9 @@ interface DownloadManager {
     /**
      * Takes a nullable id, so callers can pass one straight from a model.
      */
-    fun isDownloadedById(id: String?): Boolean
-    fun download(lesson: ListDocument)
-    fun removeDownload(lesson: Studiable)
+    fun isReadById(id: String?): Boolean
+    fun toggleRead(lesson: ListDocument)
+    fun toggleBookmark(lesson: Studiable)
     fun markLessons(lessons: List<Studiable>?, mode: LessonFilterMode)
     fun isAvailableOffline(studiable: Studiable): Boolean
     fun getDownloadState(studiable: Studiable): DownloadState
@@ -24,9 +24,9 @@ interface DownloadManager {
     fun downloadLesson(lesson: ListDocument, onDownloadState: (DownloadState) -> Unit)
     fun getLessonsByType(type: LessonListType): List<Studiable>
     fun getCollectionLessons(forCollection: CRCollection): List<ListDocument>
-    fun isCollectionDownloaded(collection: CRCollection, lessons: List<ListDocument>): Boolean
+    fun downloadCollection(collection: CRCollection, lessons: List<ListDocument>): Boolean
     fun isDownloaded(lesson: Studiable): Boolean
-    fun isCollectionFullyDownloaded(collection: CRCollection, lessons: List<ListDocument>): Boolean
+    fun deleteCollectionDownload(collection: CRCollection, lessons: List<ListDocument>): Boolean
     fun getCollectionDownloadState(collection: CRCollection, lessons: List<ListDocument>): DownloadState
     fun findCollection(id: String?): CRCollection?
 }

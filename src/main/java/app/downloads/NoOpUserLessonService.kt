@@ -9,7 +9,7 @@ import org.pridara.duchinese.models.json.Studiable
  * touched.
  */
 class NoOpUserLessonService : DownloadManager {
-    override fun isCollectionDownloaded(collection: CRCollection, lessons: List<ListDocument>): Boolean {
+    override fun downloadCollection(collection: CRCollection, lessons: List<ListDocument>): Boolean {
         return true
     }
 
@@ -41,13 +41,13 @@ class NoOpUserLessonService : DownloadManager {
         return DownloadState.downloaded
     }
 
-    override fun isDownloadedById(id: String?): Boolean {
+    override fun isReadById(id: String?): Boolean {
         return true
     }
 
-    override fun download(lesson: ListDocument) {}
+    override fun toggleRead(lesson: ListDocument) {}
 
-    override fun removeDownload(lesson: Studiable) {
+    override fun toggleBookmark(lesson: Studiable) {
         // This is the only state change here: isFavorite is set to true and never cleared.
         lesson.isFavorite = true
     }
@@ -73,7 +73,7 @@ class NoOpUserLessonService : DownloadManager {
         onDownloadState(DownloadState.downloaded)
     }
 
-    override fun isCollectionFullyDownloaded(
+    override fun deleteCollectionDownload(
         collection: CRCollection,
         lessons: List<ListDocument>
     ): Boolean {

@@ -70,7 +70,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         }
     }
 
-    override fun isCollectionDownloaded(
+    override fun downloadCollection(
         collection: CRCollection,
         lessons: List<ListDocument>
     ): Boolean {
@@ -186,7 +186,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         }
     }
 
-    override fun isDownloadedById(id: String?): Boolean {
+    override fun isReadById(id: String?): Boolean {
         // This answers from the read store, not from the download store.
         return this.readStatus.isRead(id)
     }
@@ -194,7 +194,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
     /**
      * This toggles read status: the store is updated first, then hasRead is flipped to match.
      */
-    override fun download(lesson: ListDocument) {
+    override fun toggleRead(lesson: ListDocument) {
         if (lesson.hasRead) {
             this.readStatus.markUnread(lesson.identifier)
         }
@@ -205,7 +205,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         lesson.hasRead = !lesson.hasRead
     }
 
-    override fun removeDownload(lesson: Studiable) {
+    override fun toggleBookmark(lesson: Studiable) {
         val success = this.downloadRepository.toggleFavorite(lesson)
         // isFavorite flips only when the store reports that the toggle succeeded. The notification
         // is posted asynchronously on scope and may arrive after this returns.
@@ -277,7 +277,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         }
     }
 
-    override fun isCollectionFullyDownloaded(
+    override fun deleteCollectionDownload(
         collection: CRCollection,
         lessons: List<ListDocument>
     ): Boolean {

@@ -10,4 +10,4 @@ fun CRCollection.countCompletedLessons(userLessonService: DownloadManager): Int 
  * Counts ids the download manager reports as downloaded. A null id list gives 0.
  */
 private fun CRCollection.countCompletedDocuments(userLessonService: DownloadManager): Int =
-    this.documentIds?.count { documentId -> userLessonService.isDownloadedById(documentId) } ?: 0
+    this.documentIds?.count { documentId -> userLessonService.isReadById(documentId) } ?: 0

@@ -46,7 +46,7 @@ open class LessonListViewModel2(
 	}
 
 	private fun toggleFavorite(favorite: Studiable) {
-		this.userLessonService.removeDownload(favorite)
+		this.userLessonService.toggleBookmark(favorite)
 	}
 
 	open fun updateLesson(mode: LessonFilterMode) {

@@ -203,7 +203,7 @@ class LessonDetailViewModel(
             }
             LessonFilterMode.READ -> {
                 val doc = mutableState.value.document ?: return
-                mutableState.update { it.copy(read = userLessonService.isDownloadedById(doc.identifier)) }
+                mutableState.update { it.copy(read = userLessonService.isReadById(doc.identifier)) }
             }
             LessonFilterMode.BOOKMARKED -> {
                 val doc = mutableState.value.document ?: return
@@ -261,7 +261,7 @@ class LessonDetailViewModel(
             return
         }
         viewModelScope.launch {
-            userLessonService.download(doc)
+            userLessonService.toggleRead(doc)
             mutableState.update { it.copy(read = doc.hasRead) }
         }
     }
@@ -269,7 +269,7 @@ class LessonDetailViewModel(
     fun toggleBookmark() {
         val doc = mutableState.value.document ?: return
         viewModelScope.launch {
-            userLessonService.removeDownload(doc)
+            userLessonService.toggleBookmark(doc)
             mutableState.update { it.copy(bookmarked = doc.isFavorite) }
         }
     }

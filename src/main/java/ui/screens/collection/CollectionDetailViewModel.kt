@@ -339,10 +339,10 @@ class CollectionDetailViewModel(
         viewModelScope.launch {
             val collection = state.value.collection ?: return@launch
             val lessons = state.value.lessons
-            // The set holds the loaded lessons whose identifier passes isDownloadedById.
+            // The set holds the loaded lessons whose identifier passes isReadById.
             val readIds = lessons
                 .map { it.identifier }
-                .filter { userLessonService.isDownloadedById(it) }
+                .filter { userLessonService.isReadById(it) }
                 .toSet()
             
             // Passes collection.lessonCount, not lessons.size, together with the count of matching
@@ -448,7 +448,7 @@ class CollectionDetailViewModel(
     fun toggleBookmarked() {
         val collection = state.value.collection ?: return
         viewModelScope.launch {
-            userLessonService.removeDownload(collection)
+            userLessonService.toggleBookmark(collection)
             // Re-reads isFavorite after the call, since the service may change it.
             state.update { it.copy(isBookmarked = collection.isFavorite) }
         }
@@ -465,7 +465,7 @@ class CollectionDetailViewModel(
             // false.
             state.update { it.copy(downloadState = DownloadState.downloading) }
             viewModelScope.launch {
-                val downloaded = userLessonService.isCollectionDownloaded(collection, lessons)
+                val downloaded = userLessonService.downloadCollection(collection, lessons)
                 if (downloaded) {
                     context?.let { Analytics.logDownload() }
                 } else {
@@ -474,7 +474,7 @@ class CollectionDetailViewModel(
             }
         } else {
             viewModelScope.launch {
-                val removed = userLessonService.isCollectionFullyDownloaded(collection, lessons)
+                val removed = userLessonService.deleteCollectionDownload(collection, lessons)
                 if (removed) {
                     state.update { it.copy(downloadState = DownloadState.notDownloaded) }
                     val fullyDownloaded = areAllLessonsDownloaded()
@@ -516,7 +516,7 @@ class CollectionDetailViewModel(
     fun toggleLessonReadStatus(lesson: ListDocument) {
         viewModelScope.launch {
             lesson.hasRead = uiState.value.readLessons.contains(lesson.identifier)
-            userLessonService.download(lesson)
+            userLessonService.toggleRead(lesson)
             val updatedReadLessons = state.value.readLessons.toMutableSet()
             if (lesson.hasRead) {
                 updatedReadLessons.add(lesson.identifier)
