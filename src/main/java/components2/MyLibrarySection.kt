@@ -31,8 +31,8 @@ import org.pridara.duchinese.R
  */
 @Composable
 fun MyLibrarySection(
-    onHistoryClick: () -> Unit,
-    onListClick: () -> Unit,
+    onBookmarkedClick: () -> Unit,
+    onDownloadedClick: () -> Unit,
     onMarkedReadClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -51,9 +51,9 @@ fun MyLibrarySection(
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
             border = BorderStroke(1.dp, AppTheme.colors.cardBorder)
         ) {
-            LibraryRow(R.drawable.ic_bookmark, stringResource(R.string.my_library_bookmarked), onHistoryClick)
+            LibraryRow(R.drawable.ic_bookmark, stringResource(R.string.my_library_bookmarked), onBookmarkedClick)
             HorizontalDivider(color = AppTheme.colors.divider)
-            LibraryRow(R.drawable.ic_download, stringResource(R.string.my_library_downloaded), onListClick)
+            LibraryRow(R.drawable.ic_download, stringResource(R.string.my_library_downloaded), onDownloadedClick)
             HorizontalDivider(color = AppTheme.colors.divider)
             LibraryRow(R.drawable.ic_completed, stringResource(R.string.my_library_marked_read), onMarkedReadClick)
         }

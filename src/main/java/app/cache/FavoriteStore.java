@@ -88,8 +88,8 @@ public class FavoriteStore {
         return !downloadKeys.isEmpty();
     }
 
-    public Cursor collectionCursor(String collectionID) {
-        return lessonStore.queryByIdentifier(collectionID);
+    public Cursor lessonCursor(String identifier) {
+        return lessonStore.queryByIdentifier(identifier);
     }
 
     public Cursor collectionDownloadsCursor(CRCollection course) {

@@ -104,10 +104,10 @@ fun HomeScreen() {
 
         // My Library section
         MyLibrarySection(
-            onHistoryClick = {
+            onBookmarkedClick = {
                 navController.navigate(LocalListRoute.Bookmarked)
             },
-            onListClick = {
+            onDownloadedClick = {
                 // Check if subscribed
                 if (UserManager.isSubscribed(context)) {
                     // Subscribers go straight to the downloaded list without any check for

@@ -36,13 +36,13 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
      * isAutoDisabled returns true.
      */
     public interface SettingsListener {
-        void onHanziChanged(boolean shown);
+        void onGrammarHighlightChanged(boolean shown);
         void onHanziSystemChanged(boolean traditional);
-        void onToneChanged(boolean shown);
-        void onRomanizationChanged(boolean shown);
-        void onTraditionalChanged(boolean shown);
+        void onHskHintsChanged(boolean shown);
+        void onSentenceTranslationChanged(boolean shown);
+        void onPinyinChanged(boolean shown);
         void onAutoChanged(boolean enabled);
-        void onDictionaryRequested(SettingsBottomSheet dialog);
+        void onFontRequested(SettingsBottomSheet dialog);
         void onAboutRequested(SettingsBottomSheet dialog);
         void onTranscriptionChanged(TransliterationMode mode);
         boolean isAutoDisabled();
@@ -83,7 +83,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         refreshGrammarColoursSwitch();
 
         if (listener != null) {
-            listener.onHanziChanged(isChecked);
+            listener.onGrammarHighlightChanged(isChecked);
         }
     }
 
@@ -92,7 +92,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         refreshShowPinyinSwitch();
 
         if (listener != null) {
-            listener.onTraditionalChanged(isChecked);
+            listener.onPinyinChanged(isChecked);
         }
     }
 
@@ -106,8 +106,8 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
 
     }
 
-    private void onDictionaryClicked(View v) {
-        openDictionary();
+    private void onFontRowClicked(View v) {
+        openFontChoice();
     }
 
     private void onAboutClicked(View v) {
@@ -139,7 +139,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         refreshSentenceTranslationSwitch();
 
         if (listener != null) {
-            listener.onRomanizationChanged(isChecked);
+            listener.onSentenceTranslationChanged(isChecked);
         }
     }
 
@@ -148,7 +148,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         refreshLevelHintsSwitch();
 
         if (listener != null) {
-            listener.onToneChanged(isChecked);
+            listener.onHskHintsChanged(isChecked);
         }
     }
 
@@ -242,9 +242,9 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
         }
     }
 
-    private void openDictionary() {
+    private void openFontChoice() {
         if (listener != null) {
-            listener.onDictionaryRequested(this);
+            listener.onFontRequested(this);
         }
     }
 
@@ -389,7 +389,7 @@ public class SettingsBottomSheet extends com.google.android.material.bottomsheet
 
         view.findViewById(R.id.closeButton).setOnClickListener(v -> onCloseClicked(v));
         view.findViewById(R.id.systemRow).setOnClickListener(v -> onWritingSystemClicked(v));
-        view.findViewById(R.id.dictionaryRow).setOnClickListener(v -> onDictionaryClicked(v));
+        view.findViewById(R.id.dictionaryRow).setOnClickListener(v -> onFontRowClicked(v));
         view.findViewById(R.id.aboutRow).setOnClickListener(v -> onAboutClicked(v));
         view.findViewById(R.id.hanziRow).setOnClickListener(v -> onGrammarColoursRowClicked(v));
         view.findViewById(R.id.traditionalRow).setOnClickListener(v -> onShowPinyinRowClicked(v));

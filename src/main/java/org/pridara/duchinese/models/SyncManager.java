@@ -531,7 +531,7 @@ public class SyncManager {
                 cursor.close();
             }
         } else {
-            Cursor cursor = favorites.collectionCursor(resource);
+            Cursor cursor = favorites.lessonCursor(resource);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     ListDocument lesson = FavoritesStore.fromCursor(cursor, 0);

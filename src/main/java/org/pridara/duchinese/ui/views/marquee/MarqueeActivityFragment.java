@@ -588,7 +588,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
     // region SettingsListener
 
     @Override
-    public void onHanziChanged(boolean shown) {
+    public void onGrammarHighlightChanged(boolean shown) {
         marqueeContainer.setGrammarHighlightVisible(shown);
     }
 
@@ -600,17 +600,17 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
     }
 
     @Override
-    public void onToneChanged(boolean shown) {
+    public void onHskHintsChanged(boolean shown) {
         marqueeContainer.setHskHintsVisible(shown);
     }
 
     @Override
-    public void onRomanizationChanged(boolean shown) {
+    public void onSentenceTranslationChanged(boolean shown) {
         translationView.showTranslation(!shown);
     }
 
     @Override
-    public void onTraditionalChanged(boolean shown) {
+    public void onPinyinChanged(boolean shown) {
         marqueeContainer.setPinyinVisible(shown);
         controlBar.updateTransliterationFromSettings();
     }
@@ -626,7 +626,7 @@ public class MarqueeActivityFragment extends Fragment implements MarqueePresente
      * The font row. Fonts are for subscribers; others get the premium note and no choice.
      */
     @Override
-    public void onDictionaryRequested(SettingsBottomSheet dialog) {
+    public void onFontRequested(SettingsBottomSheet dialog) {
         Context context = requireContext();
         if (!UserManager.isSubscribed(context)) {
             Analytics.logPremiumInfoShown(Analytics.PremiumInfoCategory.FONT);

@@ -139,10 +139,10 @@ public class UserSignUpActivity extends AppCompatActivity
       isSigningUp = true;
 
       // Validation guarantees one option is checked, so false here means option 2.
-      boolean isMale = radioOption1.isChecked();
+      boolean emailSubscribed = radioOption1.isChecked();
       // Results go through this weak reference and are dropped once it is cleared.
       final WeakReference<UserSignUpActivity> activityRef = new WeakReference<>(this);
-      signUpCall = userService.signUp(email, password, isMale, new AccountService.SignUpCallback() {
+      signUpCall = userService.signUp(email, password, emailSubscribed, new AccountService.SignUpCallback() {
         @Override
         public void onError(final String message, final String emailAddressError, final String passwordError) {
           // Do nothing if the activity is gone
