@@ -523,8 +523,8 @@ class MainActivity : LessonPresentingActivity(), OnboardingStepFragment.OnFinish
     private fun openCourse(courseId: String, courseTitle: String?, coursePath: String, source: Source) {
         // Replaces the stored section with an empty one. openLastSection returns early on empty
         // items, so a later intent will not reopen a stale playback item.
-        val session = Content.DocumentsSection(getString(R.string.tab_documents), emptyList<ListDocument>())
-        SessionStore.getInstance(this).save(SessionStore.Entry.Section, session)
+        val emptySection = Content.DocumentsSection(getString(R.string.tab_documents), emptyList<ListDocument>())
+        SessionStore.getInstance(this).save(SessionStore.Entry.Section, emptySection)
 
         navigationState?.let { nav ->
             nav.navigateToCollection(courseId, source)
@@ -534,8 +534,8 @@ class MainActivity : LessonPresentingActivity(), OnboardingStepFragment.OnFinish
     }
 
     private fun openDocument(documentId: String, source: Source) {
-        val session = Content.DocumentsSection(getString(R.string.tab_documents), emptyList<ListDocument>())
-        SessionStore.getInstance(this).save(SessionStore.Entry.Section, session)
+        val emptySection = Content.DocumentsSection(getString(R.string.tab_documents), emptyList<ListDocument>())
+        SessionStore.getInstance(this).save(SessionStore.Entry.Section, emptySection)
 
         navigationState?.let { nav ->
             nav.navigateToLesson(documentId, source)

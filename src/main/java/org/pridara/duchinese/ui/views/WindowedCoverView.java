@@ -4,6 +4,7 @@ import ui.ColorResolver;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -55,7 +56,7 @@ public class WindowedCoverView extends View {
 	private void updateGradient() {
 		@ColorInt int coverColor = ColorResolver.resolveColor(getContext(), R.attr.UniformCoverColorAttr);
 
-		@ColorInt int transparent = 0;
+		@ColorInt int transparent = Color.TRANSPARENT;
 
 		// For top 100 and bottom 600, the view is solid cover down to 100, clear from 150 to 550,
 		// then solid again from 600. CLAMP fills beyond both ends.

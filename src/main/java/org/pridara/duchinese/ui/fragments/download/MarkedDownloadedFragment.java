@@ -92,8 +92,7 @@ public class MarkedDownloadedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final int layoutIdRes = R.layout.fragment_marked_downloaded_list;
-        View view = inflater.inflate(layoutIdRes, container, false);
+        View view = inflater.inflate(R.layout.fragment_marked_downloaded_list, container, false);
 
         // Set the adapter
         if (view instanceof RecyclerView) {

@@ -38,12 +38,12 @@ class GrammarExampleContentView : FrameLayout {
     marqueeView?.apply {
       val context = this@GrammarExampleContentView.context
       val tcMode = AppPreferences.requireInstance().isCharacterSetEnabled()
-      val isLearningSimplified = AppPreferences.getCharacterSet(context)
+      val chineseFont = AppPreferences.getCharacterSet(context)
       val transliterationMode = AppPreferences.getTextDisplayMode(context)
       val hanziSize = context.getDimension2(R.dimen.grammarExample_hanziSize)
       val pinyinSize = context.getDimension2(R.dimen.grammarExample_pinyinSize)
 
-      this.font = isLearningSimplified
+      this.font = chineseFont
       useTcHanzi = tcMode
       this.transliterationMode = transliterationMode
       this.hanziSize = hanziSize

@@ -12,7 +12,7 @@ class HomeActionsProvider(private val homeFragment: HomeFragment) : Notification
     override fun getCallbacks(): Map<Notification2, () -> Unit> =
         mapOf(
             Notification2.UserChanged to {
-                homeFragment.onSubscriptionChanged()
+                homeFragment.onUserChanged()
             },
             Notification2.EstimatedLevelChanged to {
                 homeFragment.onReloadRequested()

@@ -1,6 +1,7 @@
 package org.pridara.duchinese.ui.fragments.home
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -27,15 +28,15 @@ object HomeComposeHelper {
      * Lets Java callers use HomeComposeHelper.setWeeklyGoalContent without going through INSTANCE.
      */
     @JvmStatic
-    fun setWeeklyGoalContent(composeView: ComposeView, viewModel: WeeklyGoalViewModel, isCurrentUser: Boolean, onYyGrammarStart: Runnable?) {
+    fun setWeeklyGoalContent(composeView: ComposeView, viewModel: WeeklyGoalViewModel, showGrammarIntro: Boolean, onGrammarIntroDismissed: Runnable?) {
         composeView.setContent {
             AppTheme {
-                // The intro dialog shows only when BooleanFlags.isDebugOff() is true and the user
-                // is the current user. Dismissing it turns it off for the life of this
+                // The intro dialog shows only when BooleanFlags.isDebugOff() is true and
+                // showGrammarIntro is set. Dismissing it turns it off for the life of this
                 // composition.
-                var isWeeklyGoalOn by remember { mutableStateOf(BooleanFlags.isDebugOff() && isCurrentUser) }
-                var isTimeDialogVisible by remember { mutableStateOf(false) }
-                var isGoalEditorVisible by remember { mutableStateOf(false) }
+                var isGrammarIntroVisible by remember { mutableStateOf(BooleanFlags.isDebugOff() && showGrammarIntro) }
+                var isGoalDialogVisible by remember { mutableStateOf(false) }
+                var isReminderDialogVisible by remember { mutableStateOf(false) }
                 var showPermissionDialog by remember { mutableStateOf(false) }
                 var showSettingsDialog by remember { mutableStateOf(false) }
                 // Holds a reminder save that is waiting on the notification permission. It is
@@ -45,25 +46,25 @@ object HomeComposeHelper {
                 val context = LocalContext.current
 
                 YyGrammarIntroDialog(
-                    visible = isWeeklyGoalOn,
+                    visible = isGrammarIntroVisible,
                     onDismiss = {
-                        isWeeklyGoalOn = false
-                        onYyGrammarStart?.run()
+                        isGrammarIntroVisible = false
+                        onGrammarIntroDismissed?.run()
                     }
                 )
 
                 WeeklyGoalSetupDialog(
-                    show = isTimeDialogVisible,
+                    show = isGoalDialogVisible,
                     showStopGoal = viewModel.getGoalProgress() != null,
                     goal = viewModel.getGoalProgress(),
-                    onDismiss = { isTimeDialogVisible = false },
+                    onDismiss = { isGoalDialogVisible = false },
                     onSave = { goal ->
                         viewModel.setWeeklyGoal(goal)
-                        isTimeDialogVisible = false
+                        isGoalDialogVisible = false
                     },
                     onStopGoal = {
                         viewModel.clearWeeklyGoal()
-                        isTimeDialogVisible = false
+                        isGoalDialogVisible = false
                     }
                 )
 
@@ -136,17 +137,17 @@ object HomeComposeHelper {
                 val reminderSettings = viewModel.getReminderSettings()
 
                 ReminderSetupDialog(
-                    showDialog = isGoalEditorVisible,
+                    showDialog = isReminderDialogVisible,
                     isNew = reminderSettings == null,
                     type = reminderSettings?.type,
                     hour = reminderSettings?.hour ?: 9,
                     minute = reminderSettings?.minute ?: 0,
                     selectedDays = reminderSettings?.days ?: emptySet(),
-                    onDismiss = { isGoalEditorVisible = false },
+                    onDismiss = { isReminderDialogVisible = false },
                     onSave = { reminderType, hour, minute, days ->
                         // On Android 13+ the reminder is only saved once the notification permission is granted
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                            ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0
+                            ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                         ) {
                             // The save is deferred rather than dropped. It runs only if the
                             // permission dialog is confirmed and the request is granted.
@@ -155,18 +156,18 @@ object HomeComposeHelper {
                             }
                             // The editor closes before the permission dialog opens, so the two
                             // dialogs are never shown together.
-                            isGoalEditorVisible = false
+                            isReminderDialogVisible = false
                             showPermissionDialog = true
                         } else {
                             // Saves directly when the permission is already granted or the device
                             // is below Android 13.
                             viewModel.setReminder(reminderType, hour, minute, days)
-                            isGoalEditorVisible = false
+                            isReminderDialogVisible = false
                         }
                     },
                     onExtra = {
                         viewModel.cancelReminder()
-                        isGoalEditorVisible = false
+                        isReminderDialogVisible = false
                     }
                 )
 
@@ -183,8 +184,8 @@ object HomeComposeHelper {
                     showNav = true,
                     onPrevious = { viewModel.selectPreviousWeek() }.takeIf { viewModel.isWeekAfterLastRead() },
                     onNext = { viewModel.selectNextWeek() }.takeIf { viewModel.isWeekBeforeToday() },
-                    onEdit = { isGoalEditorVisible = true },
-                    onGoalTap = { isTimeDialogVisible = true }
+                    onEdit = { isReminderDialogVisible = true },
+                    onGoalTap = { isGoalDialogVisible = true }
                 )
             }
         }

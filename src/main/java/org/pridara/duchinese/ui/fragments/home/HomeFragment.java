@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
     // Cached to know what state to restore to
     private ChartMode statisticsViewState = ChartMode.BASIC;
 
-    private HomeActionsProvider lifecycleHelper;
+    private HomeActionsProvider notificationObserver;
 
 
     public HomeFragment() {
@@ -124,7 +124,7 @@ public class HomeFragment extends Fragment {
 
             applyStatistics();
             reloadIfStale();
-            updateStatisticsView();
+            updateSignUpPrompt();
         }
     };
 
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
         UserManager.setSubscribed(getContext(), response.isSubscribed());
     }
 
-    private boolean hasCartItems() {
+    private boolean hasStudySessions() {
         if (getContext() == null) {
             return false;
         }
@@ -304,13 +304,12 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * timeSinceLastLoad holds the last load timestamp. A reload happens if nothing has loaded yet
-     * (0), or 3600 s have passed: loaded at 1000, now 4600, reload.
+     * A reload happens if nothing has loaded yet (lastLoadTime is 0), or 3600 s have passed:
+     * loaded at 1000, now 4600, reload.
      */
     private void reloadIfStale() {
         long now = System.currentTimeMillis()/1000;
-        long timeSinceLastLoad = lastLoadTime;
-        if (pendingRequest == null && (timeSinceLastLoad == 0 || ( now - timeSinceLastLoad ) >= (60 * 60))) {
+        if (pendingRequest == null && (lastLoadTime == 0 || ( now - lastLoadTime ) >= (60 * 60))) {
             reloadMyPage(false);
         }
     }
@@ -349,7 +348,7 @@ public class HomeFragment extends Fragment {
         return !limitDiscountOffer.getHasActiveOffer() && !promotionView.hasNoPromotions();
     }
 
-    private void updateStatisticsView() {
+    private void updateSignUpPrompt() {
         // The sign-up prompt shows only to users without an account who have read statistics
         JsonReadStatistics readStatistics = statisticsStore.load();
         boolean hasCachedStats = readStatistics.getTotalCount() > 0;
@@ -431,7 +430,7 @@ public class HomeFragment extends Fragment {
         if (promotionView == null) {
             return;
         }
-        promotionView.setNewUserPromotionHidden(hasCartItems());
+        promotionView.setNewUserPromotionHidden(hasStudySessions());
         updatePromotionVisibility(shouldShowPromotion(), true);
     }
 
@@ -452,8 +451,8 @@ public class HomeFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(resumeObserver);
-        if (lifecycleHelper != null) {
-            lifecycleHelper.stopObserving();
+        if (notificationObserver != null) {
+            notificationObserver.stopObserving();
         }
     }
 
@@ -479,7 +478,7 @@ public class HomeFragment extends Fragment {
         restoreStatisticsExpansion();
 
         applyStatistics();
-        updateStatisticsView();
+        updateSignUpPrompt();
         updateDiscountOffer();
         limitDiscountOffer.start();
     }
@@ -511,10 +510,10 @@ public class HomeFragment extends Fragment {
         }
 
         applyStatistics();
-        updateStatisticsView();
+        updateSignUpPrompt();
     }
 
-    public void onSubscriptionChanged() {
+    public void onUserChanged() {
         // force drops the cached response so the new subscription state is fetched.
         reloadMyPage(true);
         if (statisticsFragment != null && statisticsFragment.isAdded()) {
@@ -537,8 +536,8 @@ public class HomeFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Created on each attach and stopped in onDestroy.
-        lifecycleHelper = new HomeActionsProvider(this);
-        lifecycleHelper.startObserving();
+        notificationObserver = new HomeActionsProvider(this);
+        notificationObserver.startObserving();
     }
     // endregion
 

@@ -131,7 +131,7 @@ public class LessonListFragment extends Fragment {
             return;
         }
 
-        final UserManager session = UserManager.getInstance(getActivity());
+        final UserManager userManager = UserManager.getInstance(getActivity());
         // Captured so the response goes into the adapter with the same filter setting the request
         // was built with.
         final boolean applyFilters = showFilter;
@@ -140,18 +140,18 @@ public class LessonListFragment extends Fragment {
         Uri.Builder builder = client.buildUri(url);
 
         if (showFilter) {
-            client.addFilterParams(builder, new LessonFilterSettings2(session), applyFilters);
+            client.addFilterParams(builder, new LessonFilterSettings2(userManager), applyFilters);
         }
 
-        String vat = ClientLogger.getTrackingId(getActivity());
+        String trackingId = ClientLogger.getTrackingId(getActivity());
 
-        if (vat != null) {
-            builder.appendQueryParameter("t", vat);
+        if (trackingId != null) {
+            builder.appendQueryParameter("t", trackingId);
         }
 
-        if (session.isRegistered()) {
-            builder.appendQueryParameter("user[uuid]", session.getUuid());
-            builder.appendQueryParameter("user[token]", session.getToken());
+        if (userManager.isRegistered()) {
+            builder.appendQueryParameter("user[uuid]", userManager.getUuid());
+            builder.appendQueryParameter("user[token]", userManager.getToken());
         }
 
         // Kept so a retry asks for the same page again.
@@ -385,8 +385,8 @@ public class LessonListFragment extends Fragment {
         }
     }
 
-    public void applyFilter(Source filter) {
-        adapter.setSource(filter);
+    public void setSource(Source source) {
+        adapter.setSource(source);
     }
 
     private class ConfigureFilterListener implements LessonFilterView.LessonFilterListener {

@@ -91,17 +91,17 @@ public class LessonSearchFragment extends Fragment {
                 .appendQueryParameter("format_version", "2")
                 .appendQueryParameter("q", query);
 
-        String vat = ClientLogger.getTrackingId(getActivity());
+        String trackingId = ClientLogger.getTrackingId(getActivity());
 
-        if (vat != null) {
-            builder.appendQueryParameter("t", vat);
+        if (trackingId != null) {
+            builder.appendQueryParameter("t", trackingId);
         }
 
-        UserManager session = UserManager.getInstance(getActivity());
+        UserManager userManager = UserManager.getInstance(getActivity());
 
-        if (session != null && session.isRegistered()) {
-            builder.appendQueryParameter("user[uuid]", session.getUuid());
-            builder.appendQueryParameter("user[token]", session.getToken());
+        if (userManager != null && userManager.isRegistered()) {
+            builder.appendQueryParameter("user[uuid]", userManager.getUuid());
+            builder.appendQueryParameter("user[token]", userManager.getToken());
         }
 
         request = new JsonNodeRequest(Request.Method.GET, builder.toString(),
@@ -128,7 +128,7 @@ public class LessonSearchFragment extends Fragment {
     }
 
     /**
-     * Every failure schedules another attempt, with the delay taken from ApiClient.getRetryDelay
+     * Every failure schedules another attempt, with the delay taken from ApiClient.retryTimeout
      * for the number of failures so far. request stays set, so the retry task goes ahead.
      */
     private void handleSearchError(VolleyError error) {

@@ -183,7 +183,7 @@ public class MarkedReadFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The lesson list goes to DocumentCache and only the paging flags go in the Bundle. The
+        // The lesson list goes to SessionStore and only the paging flags go in the Bundle. The
         // keys must match those read in restoreState.
         Context context = getContext();
         if (null == context) {
@@ -246,8 +246,7 @@ public class MarkedReadFragment extends Fragment {
         adapter.setItems(DocumentWrapper.unwrap(lessons), false);
 
         // Restore nextPageUrl
-        String nextPageUrl = savedInstanceState.getString("NextPageUrl");
-        this.nextPageUrl = nextPageUrl;
+        this.nextPageUrl = savedInstanceState.getString("NextPageUrl");
 
         // Restore isFirstLoad
         this.isFirstLoad = savedInstanceState.getBoolean("IsFirstLoad");
@@ -286,11 +285,11 @@ public class MarkedReadFragment extends Fragment {
         // Build the URL with the required parameters
         Uri.Builder requestUrl = requestFactory.buildUri(url);
 
-        // The "t" parameter is added only when a hash is available. The user parameters are added
-        // only when logged in.
-        String hash = ClientLogger.getTrackingId(getActivity());
-        if (hash != null) {
-            requestUrl.appendQueryParameter("t", hash);
+        // The "t" parameter is added only when a tracking id is available. The user parameters are
+        // added only when logged in.
+        String trackingId = ClientLogger.getTrackingId(getActivity());
+        if (trackingId != null) {
+            requestUrl.appendQueryParameter("t", trackingId);
         }
 
         if (user.isRegistered()) {
@@ -379,15 +378,15 @@ public class MarkedReadFragment extends Fragment {
 
             // Only downward scrolls can trigger a load.
             if (dy > 0) {
-                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                int loadBuffer = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
 
-                if (firstVisibleItem == -1) {
+                if (lastVisibleItem == RecyclerView.NO_POSITION) {
                     return;
                 } else {
                     // Loads when the difference is under 5: with 40 and 36 the difference is 4 and
                     // a load starts; with 40 and 35 it is 5 and nothing happens.
-                    triggerLoad = loadBuffer - firstVisibleItem < 5;
+                    triggerLoad = itemCount - lastVisibleItem < 5;
                 }
 
                 // Call requestPageUrl to load the next page

@@ -43,8 +43,8 @@ class BarChartFragment : BaseStatisticsFragment<BarDataSet>() {
             mChartView.setData(null)
             mChartView.clear()
         } else {
-            val iBarDataSet = dataSets.last()
-            val entries = iBarDataSet.values
+            val dataSet = dataSets.last()
+            val entries = dataSet.values
             if (entries.isEmpty()) {
                 mChartView.setData(null)
                 mChartView.clear()
@@ -53,7 +53,7 @@ class BarChartFragment : BaseStatisticsFragment<BarDataSet>() {
                 // the current data.
                 updateXAxisFormatter(entries)
 
-                mChartView.xAxis.setLabelCount(iBarDataSet.entryCount)
+                mChartView.xAxis.setLabelCount(dataSet.entryCount)
 
                 // leave some room above the tallest bar
                 mChartView.axisLeft.setAxisMaximum(entries.maxOf { entry -> entry.y } * 1.2F)
@@ -61,7 +61,7 @@ class BarChartFragment : BaseStatisticsFragment<BarDataSet>() {
                 // A new marker is created on every call and replaces the previous one.
                 mChartView.marker = CountMarkerView(context, mChartView)
 
-                val data = BarData(*arrayOf(iBarDataSet))
+                val data = BarData(*arrayOf(dataSet))
 
                 // When the fragment is detached, the value colour, size, font and formatter are
                 // skipped, but the data is still set.

@@ -65,7 +65,7 @@ class LineChartFragment : BaseStatisticsFragment<LineDataSet>() {
     }
 
     fun setDataSets(dataSets: List<LineDataSet>) {
-        // A last set whose M0() is not positive is treated the same as having no data.
+        // A last set whose entryCount is not positive is treated the same as having no data.
         if (dataSets.isNullOrEmpty() || dataSets.last().entryCount <= 0) {
             // do not draw anything
             mChartView.setData(null)

@@ -16,7 +16,7 @@ import app.chart.ExpandType.WORD
 import app.chart.LevelCount
 import app.chart.TimeSegment
 import app.chart.chartTitleResId
-import app.chart.endpointResId
+import app.chart.endpointPath
 import app.chart.fromDaysAgo
 import app.chart.getChartLevels
 import app.chart.getCount
@@ -98,7 +98,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
 
         val apiClient = ApiClient.getInstance(context)
         val url = apiClient.buildApiUri()
-            .appendEncodedPath(statisticType.endpointResId)
+            .appendEncodedPath(statisticType.endpointPath)
         UserManager.getInstance(context)?.let { user ->
             url.appendQueryParameter("user[uuid]", user.uuid)
             url.appendQueryParameter("user[token]", user.token)

@@ -16,7 +16,7 @@ import app.chart.ChartMode.EXPAND_LESSONS
 import app.chart.ChartMode.EXPAND_WORDS
 import app.chart.chartFragmentHeight
 import app.chart.isExpand
-import app.chart.refreshChart
+import app.chart.logChartExpanded
 import app.chart.setViewHeight
 import app.chart.showsShadow
 import org.pridara.duchinese.R
@@ -159,13 +159,12 @@ class StatisticsFragment : Fragment() {
 
     contentContainerView.elevation =
       if (state.showsShadow) resources.getDimension(R.dimen.statistics_shadow_elevation) else 0f
-    val hiddenVisibility = View.GONE
     // Dividers between the segments are hidden while any segment is expanded.
-    val segmentDividerViewVisibility = if (state.isExpand) hiddenVisibility else View.VISIBLE
+    val segmentDividerViewVisibility = if (state.isExpand) View.GONE else View.VISIBLE
     segmentDividerView1.visibility = segmentDividerViewVisibility
     segmentDividerView2.visibility = segmentDividerViewVisibility
 
-    state.refreshChart()
+    state.logChartExpanded()
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
@@ -251,7 +250,7 @@ class StatisticsFragment : Fragment() {
     if (savedInstanceState != null) {
       // The typed getSerializable exists from API 33; older versions need the untyped call and a
       // cast.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         savedInstanceState.getSerializable(stateKey, ChartMode::class.java)?.let {
           state = it
         }

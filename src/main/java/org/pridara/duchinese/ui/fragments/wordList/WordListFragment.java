@@ -49,7 +49,7 @@ public class WordListFragment extends Fragment implements WordListRecyclerViewAd
 	private Cursor cursor;
 	private final ListChangeObserver changeObserver = new ListChangeObserver(new Handler());
 	private Toolbar toolbar;
-	View emptyView;
+	View deleteButton;
 
 	private SortOrder sortOrder;
 	private String searchQuery;
@@ -124,10 +124,10 @@ public class WordListFragment extends Fragment implements WordListRecyclerViewAd
 			public void onClick(View v) { deselectAll(); }
 		});
 
-		emptyView = rootView.findViewById(R.id.empty_view);
+		deleteButton = rootView.findViewById(R.id.empty_view);
 		// This view serves as the delete button. onSelectionChanged shows it only while at least
 		// one word is selected.
-		emptyView.setOnClickListener(new View.OnClickListener() {
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) { showDeleteConfirmation(); }
 		});
@@ -214,9 +214,9 @@ public class WordListFragment extends Fragment implements WordListRecyclerViewAd
 		// INVISIBLE rather than GONE keeps the layout from shifting as the selection toggles
 		// between empty and non-empty.
 		if (adapter.getSelectedIds().length > 0) {
-			emptyView.setVisibility(View.VISIBLE);
+			deleteButton.setVisibility(View.VISIBLE);
 		} else {
-			emptyView.setVisibility(View.INVISIBLE);
+			deleteButton.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -256,8 +256,8 @@ public class WordListFragment extends Fragment implements WordListRecyclerViewAd
 	}
 
 	private Cursor queryCursor(ListFilter listFilter, SortOrder sortOrder, String searchQuery) {
-		// getLabel returns a selection clause from WordRepository, not the label field.
-		String filterSelection = listFilter.getLabel();
+		// getSelection returns a selection clause from WordRepository, not the label field.
+		String filterSelection = listFilter.getSelection();
 		String orderBy = sortOrder.getOrderClause();
 		return database.queryWords(filterSelection, searchQuery, orderBy);
 	}
@@ -364,7 +364,7 @@ public class WordListFragment extends Fragment implements WordListRecyclerViewAd
 			this.label = label;
 		}
 
-		String getLabel() {
+		String getSelection() {
 			switch (this) {
 				case ALL_SAVED:
 					return WordRepository.getACTIVE_SELECTION();

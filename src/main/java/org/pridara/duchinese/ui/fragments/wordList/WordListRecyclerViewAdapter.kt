@@ -233,7 +233,7 @@ class WordListRecyclerViewAdapter(
         // An empty cursor leaves all three lists empty: moveToFirst fails and isAfterLast is
         // already true.
         this.cursor!!.moveToFirst()
-        var currentGroupLevel: ArrayList<Int>? = null
+        var currentGroupRows: ArrayList<Int>? = null
         var lastWord: ZhWord? = null
 
         while (!this.cursor!!.isAfterLast()) {
@@ -241,16 +241,16 @@ class WordListRecyclerViewAdapter(
 
             // The first row always opens a group. Later rows open one when the sorter reports a
             // new group relative to the previous row.
-            if (currentGroupLevel == null || sorter.isNewGroup(lastWord, currentWord)) {
+            if (currentGroupRows == null || sorter.isNewGroup(lastWord, currentWord)) {
                 val groupHeader: String = sorter.groupTitle(currentWord)
                 headerTitles.add(groupHeader)
                 // A header's adapter position is the number of headers before it plus the cursor
                 // index of its first row, e.g. 1 + 3 = 4 for a second group starting at row 3.
                 headerPositions.add(groupPositions.size + this.cursor!!.position)
-                currentGroupLevel = ArrayList()
-                groupPositions.add(currentGroupLevel)
+                currentGroupRows = ArrayList()
+                groupPositions.add(currentGroupRows)
             }
-            currentGroupLevel.add(this.cursor!!.position)
+            currentGroupRows.add(this.cursor!!.position)
 
             this.cursor!!.moveToNext()
             lastWord = currentWord
@@ -330,15 +330,15 @@ class WordListRecyclerViewAdapter(
         } else if (holder is WordViewHolder) {
             val headerId = findHeaderIndex(findHeaderPosition(position))
             val groupLength = groupPositions[headerId].size
-            val childData = getChildIndex(position)
+            val childIndex = getChildIndex(position)
 
             // The background follows the row's place in its group (single, first, last or middle),
             // so each group draws as one block.
             if (groupLength == 1) {
                 holder.itemView.setBackgroundResource(R.drawable.bg_word_list_group_single)
-            } else if (childData == 0) {
+            } else if (childIndex == 0) {
                 holder.itemView.setBackgroundResource(R.drawable.bg_word_list_group_first)
-            } else if (childData == groupLength - 1) {
+            } else if (childIndex == groupLength - 1) {
                 holder.itemView.setBackgroundResource(R.drawable.bg_word_list_group_last)
             } else {
                 holder.itemView.setBackgroundResource(R.drawable.bg_word_list_group_middle)

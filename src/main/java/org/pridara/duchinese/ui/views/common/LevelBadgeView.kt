@@ -80,8 +80,7 @@ class LevelBadgeView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) 
         val roundedRadius = badgeHeight / 3
 
         backgroundPaint.setColor(colorForLevel(level))
-        val right = minWidth
-        val left = width - right
+        val left = width - minWidth
         badgeRect.apply {
             this.left = left.toFloat()
             top = 0f

@@ -71,34 +71,34 @@ public class ProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Half the stroke width is inset so the track's stroke stays inside the view.
-        float vPadding = strokeWidth / 2;
-        float hPadding = vPadding + padding;
+        float trackInset = strokeWidth / 2;
+        float progressInset = trackInset + padding;
         // This is integer division, so a height of 21 gives a radius of 10.
         float borderRadius = getHeight() / 2;
-        trackRect.set(vPadding, vPadding, getWidth() - vPadding, getHeight() - vPadding);
-        progressRect.set(hPadding, hPadding, getWidth() - hPadding, getHeight() - hPadding);
-        canvas.drawRoundRect(trackRect, borderRadius - vPadding, borderRadius - vPadding, borderPaint);
+        trackRect.set(trackInset, trackInset, getWidth() - trackInset, getHeight() - trackInset);
+        progressRect.set(progressInset, progressInset, getWidth() - progressInset, getHeight() - progressInset);
+        canvas.drawRoundRect(trackRect, borderRadius - trackInset, borderRadius - trackInset, borderPaint);
 
         canvas.save();
         // Clips the full rounded fill at the progress fraction, so the left end stays rounded. For
-        // example, width 200, hPadding 5 and height 20 at 0.5 give a right edge of 5 + 190 * 0.5 -
+        // example, width 200, progressInset 5 and height 20 at 0.5 give a right edge of 5 + 190 * 0.5 -
         // 5 = 95. At 1 or more there is no clip.
         if (progress < 1) {
-            canvas.clipRect(hPadding,
+            canvas.clipRect(progressInset,
                             0,
-                            hPadding + (getWidth() - (hPadding * 2)) * progress - borderRadius / 2,
+                            progressInset + (getWidth() - (progressInset * 2)) * progress - borderRadius / 2,
                             getHeight());
         }
-        canvas.drawRoundRect(progressRect, borderRadius - hPadding, borderRadius - hPadding, progressPaint);
+        canvas.drawRoundRect(progressRect, borderRadius - progressInset, borderRadius - progressInset, progressPaint);
         canvas.restore();
 
         // The track stroke is drawn last so it covers the fill's edges.
-        canvas.drawRoundRect(trackRect, borderRadius - vPadding, borderRadius - vPadding, trackPaint);
+        canvas.drawRoundRect(trackRect, borderRadius - trackInset, borderRadius - trackInset, trackPaint);
     }
 
-    public void setProgress(float startProgress) {
+    public void setProgress(float targetProgress) {
         if (progress < 0) {
-            progress = Math.min(1, startProgress);
+            progress = Math.min(1, targetProgress);
             invalidate();
         } else {
             if (currentAnim != null) {
@@ -107,7 +107,7 @@ public class ProgressBar extends View {
             Spring anim = SpringSystem.create().createSpring();
             currentAnim = anim;
             // The animated target is capped at 1, as is the first value. Neither has a lower bound.
-            final float end = Math.min(1, startProgress);
+            final float end = Math.min(1, targetProgress);
             final float start = progress;
             anim.addListener(new SimpleSpringListener() {
                 @Override

@@ -176,17 +176,17 @@ public class CourseActivity extends BaseActivity
 
         Uri.Builder builder = requestFactory.buildUri(url);
 
-        // The device token and the logged-in user's uuid and token are added only when present;
+        // The tracking id and the logged-in user's uuid and token are added only when present;
         // otherwise the fetch goes out without them.
-        String deviceToken = ClientLogger.getTrackingId(this);
-        if (deviceToken != null) {
-            builder.appendQueryParameter("t", deviceToken);
+        String trackingId = ClientLogger.getTrackingId(this);
+        if (trackingId != null) {
+            builder.appendQueryParameter("t", trackingId);
         }
 
-        UserManager student = UserManager.getInstance(this);
-        if ((student != null) && (student.isRegistered())) {
-            builder.appendQueryParameter("user[uuid]", student.getUuid());
-            builder.appendQueryParameter("user[token]", student.getToken());
+        UserManager userManager = UserManager.getInstance(this);
+        if ((userManager != null) && (userManager.isRegistered())) {
+            builder.appendQueryParameter("user[uuid]", userManager.getUuid());
+            builder.appendQueryParameter("user[token]", userManager.getToken());
         }
 
         Logger.logDebug(
@@ -242,11 +242,11 @@ public class CourseActivity extends BaseActivity
             // the put overwrites it.
             if (course.getType() == JsonCourse.Type.MULTI_LESSON) {
                 // Save the course to the documents section for multi-lesson courses
-                Content.ListableSection documentSection =
+                Content.ListableSection cachedSection =
                         SessionStore.getInstance(this).load(SessionStore.Entry.Section);
                 Logger.logDebug("ListenActivity entered from: " + this.source +" course: " + course.getIdentifier());
                 Content.DocumentsSection documentsSection =
-                        new Content.DocumentsSection(documentSection.getSectionName(), Collections.singletonList(course.toCollection()));
+                        new Content.DocumentsSection(cachedSection.getSectionName(), Collections.singletonList(course.toCollection()));
 
                 SessionStore.getInstance(this).save(SessionStore.Entry.Section, documentsSection);
             }

@@ -54,19 +54,19 @@ class DictionaryActivity : ComponentActivity() {
             wordRepository = null
             val mapper = ObjectMapper()
             // Stable builds parse the marquee state as MarqueeWord2, others as MarqueeWord.
-            val jackson: BaseMarqueeWord = if (ReleaseFlags.isStable()) {
+            val marqueeWord: BaseMarqueeWord = if (ReleaseFlags.isStable()) {
                 MarqueeWord2(mapper.readTree(marqueeWordState))
             } else {
                 MarqueeWord(mapper.readTree(marqueeWordState))
             }
-            WordViewModel.toMarqueeWordData(jackson, isHskEnabled)
+            WordViewModel.toMarqueeWordData(marqueeWord, isHskEnabled)
         } else {
             wordRepository = null
             val reader = JsonMapper.objectReader()
             try {
-                val jackson = reader.readValue(matchingWordState, MatchingWord::class.java)
+                val matchingWord = reader.readValue(matchingWordState, MatchingWord::class.java)
                 val doc = reader.readValue(document, MarqueeDocument::class.java)
-                WordViewModel.toMatchingWordData(jackson, isHskEnabled, doc)
+                WordViewModel.toMatchingWordData(matchingWord, isHskEnabled, doc)
             } catch (e: IOException) {
                 // A parse failure is logged and yields null, which closes the activity below.
                 Logger2.logException(e)

@@ -99,7 +99,7 @@ fun DictionaryView(
 
     // The confirm action of the delete dialog. It passes the core word to `onWordSelected` only
     // when a callback was given. It then dismisses if a dismiss handler exists.
-    fun onSaveAndDismiss() {
+    fun onDeleteConfirmed() {
         if (onWordSelected != null) viewModel.withCoreWord(onWordSelected)
         onDismiss?.invoke()
     }
@@ -118,7 +118,7 @@ fun DictionaryView(
             Analytics.PremiumInfoCategory.PREMIUM_LESSON)
     }
     if (showDeleteDialog.value) {
-        DeleteDialog(showDeleteDialog, confirmAction = ::onSaveAndDismiss)
+        DeleteDialog(showDeleteDialog, confirmAction = ::onDeleteConfirmed)
     }
 
     Scaffold(
@@ -145,13 +145,13 @@ fun DictionaryView(
                         horizontal = AppTheme.dimens.horizontalPadding,
                         vertical = AppTheme.dimens.sectionSpacing)
             ) {
-                // The premium status is passed as the card's `expanded` flag, so the audio button
+                // The premium status is passed as the card's `isPremium` flag, so the audio button
                 // appears only for a premium user.
                 card(viewModel, isPremium)
                 if (viewModel.hasSentenceTokens()) {
                     Spacer(Modifier.height(AppTheme.dimens.sectionSpacing))
-                    // `showPremiumDialog` is handed in as the section's `expanded` state. Setting
-                    // it to true there is what opens the premium dialog above.
+                    // `showPremiumDialog` is handed to the section. Setting it to true there is what
+                    // opens the premium dialog above.
                     sentenceSection(viewModel, context, showPremiumDialog)
                 }
                 // External dictionary buttons appear only in alpha builds.
@@ -180,7 +180,7 @@ fun DictionaryView(
     )
 }
 
-private fun openWordDetail(viewModel: WordViewModel, context: Context) {
+private fun openLessonForWord(viewModel: WordViewModel, context: Context) {
     // Without a document word there is nothing to open, so the tap does nothing.
     val word = viewModel.word.word ?: return
     val intent = Intent(context, DocumentLoadingDetailActivity::class.java)
@@ -190,7 +190,7 @@ private fun openWordDetail(viewModel: WordViewModel, context: Context) {
 }
 
 @Composable
-private fun card(viewModel: WordViewModel, expanded: State<Boolean>) {
+private fun card(viewModel: WordViewModel, isPremium: State<Boolean>) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -207,7 +207,7 @@ private fun card(viewModel: WordViewModel, expanded: State<Boolean>) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            AnimatedVisibility(visible = expanded.value) {
+            AnimatedVisibility(visible = isPremium.value) {
                 Image(
                     painter = painterResource(id = R.drawable.ic_play_previous),
                     contentDescription = null,
@@ -242,7 +242,7 @@ private fun card(viewModel: WordViewModel, expanded: State<Boolean>) {
 private fun sentenceSection(
     viewModel: WordViewModel,
     context: android.content.Context,
-    expanded: MutableState<Boolean>,
+    showPremiumDialog: MutableState<Boolean>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
@@ -289,11 +289,11 @@ private fun sentenceSection(
                 iconRes = R.drawable.ic_lesson,
             ) {
                 if (viewModel.canUseDictionary(context)) {
-                    openWordDetail(viewModel, context)
+                    openLessonForWord(viewModel, context)
                 } else {
                     // This writes to the caller's `showPremiumDialog`, so a word that can't be
                     // opened shows the premium prompt rather than the lesson.
-                    expanded.value = true
+                    showPremiumDialog.value = true
                 }
             }
         }

@@ -21,13 +21,13 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
     private var loading: Boolean = false
     private var retryCount: Int = 0
     private var guideSlug: String? = null
-    private var guideFragment: LoadingFragment? = null
+    private var loadingFragment: LoadingFragment? = null
     private val retryHandler = Handler(Looper.getMainLooper())
 
     private fun showGuideFragment(guide: Guide) {
         loading = false
         // The guide replaces the loading fragment only after its hide animation ends.
-        guideFragment?.hideAnimation { addGuideFragment(guide) }
+        loadingFragment?.hideAnimation { addGuideFragment(guide) }
     }
 
     private fun addGuideFragment(guide: Guide) {
@@ -38,7 +38,7 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
                 .commitAllowingStateLoss()
     }
 
-    private fun startGuideFragment(fragment: LoadingFragment) {
+    private fun startLoadingAnimation(fragment: LoadingFragment) {
         fragment.showAnimation()
     }
 
@@ -75,7 +75,7 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
     }
 
     private fun hideLoading() {
-        guideFragment?.showPlaceholder()
+        loadingFragment?.showPlaceholder()
     }
 
     @SuppressLint("CommitTransaction")
@@ -89,9 +89,9 @@ class GuideActivity : AppCompatActivity(), GuideFragment.HostListener {
         supportFragmentManager
                 .beginTransaction()
                 .add(R.id.fragment_container, fragment)
-                .runOnCommit { startGuideFragment(fragment) }
+                .runOnCommit { startLoadingAnimation(fragment) }
                 .commit()
-        guideFragment = fragment
+        loadingFragment = fragment
 
         // Without a slug, nothing is fetched and the loading fragment stays up.
         guideSlug?.let { slug -> loadGuide(slug) }

@@ -27,7 +27,7 @@ class GuideArticleActivity : AppCompatActivity() {
     private var loading: Boolean = false
     private var retryCount: Int = 0
     private var source: Source? = null
-    private var articleFragment: LoadingFragment? = null
+    private var loadingFragment: LoadingFragment? = null
     private val retryHandler = Handler(Looper.getMainLooper())
 
     private fun loadArticleBySlug(articleSlug: String) {
@@ -56,7 +56,7 @@ class GuideArticleActivity : AppCompatActivity() {
     }
 
     private fun hideArticleLoading() {
-        articleFragment?.showPlaceholder()
+        loadingFragment?.showPlaceholder()
     }
 
     private fun showArticle(article: Article) {
@@ -67,7 +67,7 @@ class GuideArticleActivity : AppCompatActivity() {
                 actionBar.title = title
             }
         }
-        articleFragment?.hideAnimation { addArticleFragment(article) }
+        loadingFragment?.hideAnimation { addArticleFragment(article) }
     }
 
     private fun addArticleFragment(article: Article) {
@@ -83,7 +83,7 @@ class GuideArticleActivity : AppCompatActivity() {
                 .commitAllowingStateLoss()
     }
 
-    private fun startArticleFragment(fragment: LoadingFragment) {
+    private fun startLoadingAnimation(fragment: LoadingFragment) {
         fragment.showAnimation()
     }
 
@@ -171,10 +171,10 @@ class GuideArticleActivity : AppCompatActivity() {
         supportFragmentManager
             .beginTransaction()
             .add(R.id.fragment_container, fragment)
-            .runOnCommit { startArticleFragment(fragment) }
+            .runOnCommit { startLoadingAnimation(fragment) }
             .commit()
         // Kept so the load callbacks can show the placeholder or run the hide animation.
-        articleFragment = fragment
+        loadingFragment = fragment
 
         loadInput(this.input)
     }

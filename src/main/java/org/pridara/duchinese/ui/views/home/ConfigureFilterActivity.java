@@ -76,27 +76,27 @@ public class ConfigureFilterActivity extends AppCompatActivity {
   }
 
   private void saveFilters() {
-    List<String> allSwitchLevels = new ArrayList<>();
+    List<String> checkedLevels = new ArrayList<>();
     for (Pair<Level, SwitchCompat> ls : levelSwitches) {
       Level level = ls.first;
       if (ls.second.isChecked()) {
-        allSwitchLevels.add(level.getLabel());
+        checkedLevels.add(level.getLabel());
       }
     }
     // All six levels checked is stored as an empty list, the same as having no level filter.
-    if (allSwitchLevels.size() == 6) allSwitchLevels.clear(); // make empty
+    if (checkedLevels.size() == 6) checkedLevels.clear(); // make empty
 
     boolean levelsChanged = false;
     List<String> levels = userManager.getFilterLevels();
     if (levels == null) {
-      userManager.setFilterLevels(allSwitchLevels);
+      userManager.setFilterLevels(checkedLevels);
       levelsChanged = true;
     } else {
       // Compared as sets, so a different order or repeated labels don't count as a change.
       HashSet<String> levelSet = new HashSet<>(levels);
-      HashSet<String> allSwitchLevelSet = new HashSet<>(allSwitchLevels);
-      if (!levelSet.equals(allSwitchLevelSet)) {
-        userManager.setFilterLevels(allSwitchLevels);
+      HashSet<String> checkedLevelSet = new HashSet<>(checkedLevels);
+      if (!levelSet.equals(checkedLevelSet)) {
+        userManager.setFilterLevels(checkedLevels);
         levelsChanged = true;
       }
     }

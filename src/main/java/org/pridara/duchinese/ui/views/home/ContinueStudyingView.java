@@ -81,7 +81,7 @@ public class ContinueStudyingView extends ConstraintLayout {
 
     // Bind buttons
     findViewById(R.id.details_layout).setOnClickListener(this::onPrimaryButtonClick);
-    continueButton.setOnClickListener(this::onDetailsClick);
+    continueButton.setOnClickListener(this::onContinueClick);
 
     // The dismiss and skip buttons may be absent from the layout; when missing, they are simply
     // not bound.
@@ -122,7 +122,7 @@ public class ContinueStudyingView extends ConstraintLayout {
     throw null;
   }
 
-  private void onDetailsClick(View view) {
+  private void onContinueClick(View view) {
     throw null;
   }
 

@@ -79,7 +79,7 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
         // The typed getSerializableExtra exists from API 33; older releases use the untyped form
         // and a cast.
         val words =
-            if (Build.VERSION.SDK_INT >= 33) intent.getSerializableExtra(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getSerializableExtra(
                 "reading_words",
                 ReadWordList::class.java
             )?.words else (intent.getSerializableExtra("reading_words") as? ReadWordList)?.words

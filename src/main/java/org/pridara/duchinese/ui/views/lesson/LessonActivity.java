@@ -60,7 +60,7 @@ public class LessonActivity
 
     /**
      * Carries only the document id and source, so onCreate fetches the lesson and shows a
-     * LessonDocumentFragment until the response arrives
+     * LoadingFragment until the response arrives
      */
     public static Intent intentForDocumentId(Context context, String documentId, Source source) {
         Intent intent = new Intent(context, LessonActivity.class);
@@ -70,22 +70,22 @@ public class LessonActivity
         return intent;
     }
 
-    public static Intent intentForLesson(Context source, JsonLesson lesson, Source from) {
-        return buildLessonIntent(source, lesson, from, null, null);
+    public static Intent intentForLesson(Context context, JsonLesson lesson, Source from) {
+        return buildLessonIntent(context, lesson, from, null, null);
     }
 
-    public static Intent intentForLessonWithSearch(Context source, JsonLesson lesson, Source from, List<String> searchTerms) {
-        return buildLessonIntent(source, lesson, from, null, searchTerms);
+    public static Intent intentForLessonWithSearch(Context context, JsonLesson lesson, Source from, List<String> searchTerms) {
+        return buildLessonIntent(context, lesson, from, null, searchTerms);
     }
 
     /**
      * Every key written here must match the one read in lessonFromIntent. The lesson must be
      * non-null; course and searchTerms may be null
      */
-    public static Intent buildLessonIntent(Context source, JsonLesson lesson,
+    public static Intent buildLessonIntent(Context context, JsonLesson lesson,
                                            Source from, JsonCourse course,
                                            List<String> searchTerms) {
-        Intent intent = new Intent(source, LessonActivity.class);
+        Intent intent = new Intent(context, LessonActivity.class);
         intent.putExtra("org.pridara.duchinese.LESSON_ID", lesson.getIdentifier());
         intent.putExtra("org.pridara.duchinese.LESSON_TITLE", lesson.getTitle());
         intent.putExtra("org.pridara.duchinese.LESSON_COLOR_ID", lesson.getColorId());
@@ -116,7 +116,7 @@ public class LessonActivity
         if (null != course) {
             // Merges the course intent's extras into this one, and that COURSE_ID extra is what
             // makes onCreate load the course and its cached lessons
-            intent.putExtras(CourseActivity.newIntent(source, course, from));
+            intent.putExtras(CourseActivity.newIntent(context, course, from));
         }
 
         return intent;
@@ -197,9 +197,9 @@ public class LessonActivity
             fetchLesson(lessonDocumentId);
 
             if (savedInstanceState == null) {
-                LoadingFragment lessonDocumentFragment = LoadingFragment.newInstance();
+                LoadingFragment loadingFragment = LoadingFragment.newInstance();
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.fragment_container, lessonDocumentFragment)
+                        .add(R.id.fragment_container, loadingFragment)
                         .commit();
             }
         } else {
@@ -221,17 +221,17 @@ public class LessonActivity
         // give base + "/documents/abc"
         Uri.Builder builder = apiClient.buildApiUri().appendEncodedPath(String.format("%s/%s", serverDocumentsPath, lessonDocumentId));
 
-        String tag = ClientLogger.getTrackingId(this);
-        if (tag != null) {
-            builder.appendQueryParameter("t", tag);
+        String trackingId = ClientLogger.getTrackingId(this);
+        if (trackingId != null) {
+            builder.appendQueryParameter("t", trackingId);
         }
 
-        UserManager session = UserManager.getInstance(this);
+        UserManager userManager = UserManager.getInstance(this);
 
         // Credentials go into the query only for an authenticated session
-        if ((session != null) && session.isRegistered()) {
-            builder.appendQueryParameter("user[uuid]", session.getUuid());
-            builder.appendQueryParameter("user[token]", session.getToken());
+        if ((userManager != null) && userManager.isRegistered()) {
+            builder.appendQueryParameter("user[uuid]", userManager.getUuid());
+            builder.appendQueryParameter("user[token]", userManager.getToken());
         }
 
         // The reference is kept so onDestroy can cancel the request, and HIGH priority lets it go

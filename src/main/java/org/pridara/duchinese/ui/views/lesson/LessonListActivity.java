@@ -28,10 +28,10 @@ public class LessonListActivity extends BaseActivity
         setTitle(intent.getStringExtra("org.pridara.duchinese.TITLE"));
 
         // The fragment is declared in the layout, so it exists right after setContentView. A
-        // missing source filters as UNKNOWN
+        // missing source falls back to UNKNOWN
         LessonListFragment fragment = (LessonListFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
         Source from = (Source) intent.getParcelableExtra("org.pridara.duchinese.SOURCE");
-        fragment.applyFilter(null == from ? Source.UNKNOWN : from);
+        fragment.setSource(null == from ? Source.UNKNOWN : from);
     }
 
     @Override

@@ -34,14 +34,14 @@ public class LicenseActivity extends AppCompatActivity {
 
   private String readLicenseText() {
     InputStream inputStream = getResources().openRawResource(licenseResId);
-    String responseString = null;
+    String licenseText = null;
     try {
       // The buffer is sized from available() and filled by a single read.
       byte[] buffer = new byte[inputStream.available()];
       int bytesRead = inputStream.read(buffer);
       if (bytesRead > 0) {
         // Decoded with the platform default charset.
-        responseString = new String(buffer);
+        licenseText = new String(buffer);
       }
     } catch (IOException e) {
     } finally {
@@ -51,7 +51,7 @@ public class LicenseActivity extends AppCompatActivity {
       }
     }
     // An empty or unreadable file falls back to the load-error string.
-    return responseString != null ? responseString : getString(R.string.license_load_error);
+    return licenseText != null ? licenseText : getString(R.string.license_load_error);
   }
 
 }

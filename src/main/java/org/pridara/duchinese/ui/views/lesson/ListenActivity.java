@@ -45,8 +45,8 @@ public class ListenActivity
      * A lesson launch carries only LESSON_ID, and back-navigation decides the parent screen from
      * which id is present
      */
-    public static Intent intentForLesson(Context source, JsonLesson lesson, Source from) {
-        Intent intent = new Intent(source, ListenActivity.class);
+    public static Intent intentForLesson(Context context, JsonLesson lesson, Source from) {
+        Intent intent = new Intent(context, ListenActivity.class);
         intent.putExtra("org.pridara.duchinese.LESSON_ID", lesson.getIdentifier());
         intent.putExtra("org.pridara.duchinese.SOURCE", from);
 
@@ -121,7 +121,7 @@ public class ListenActivity
     public void onBackPressed() {
         Intent launchingIntent = getIntent();
 
-        Intent parentIntent = intentForCurrentItem();
+        Intent currentItemIntent = intentForCurrentItem();
 
         ListenFragment fragment = (ListenFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -132,9 +132,9 @@ public class ListenActivity
 
         // Same kind as the launcher (lesson to lesson, course to course) means the current item is
         // returned as a result for the launcher to show in place
-        if (   (launchingIntent.hasExtra("org.pridara.duchinese.COURSE_ID") && parentIntent.hasExtra("org.pridara.duchinese.COURSE_ID"))
-            || (launchingIntent.hasExtra("org.pridara.duchinese.LESSON_ID") && parentIntent.hasExtra("org.pridara.duchinese.LESSON_ID"))) {
-            setResult(RESULT_OK, parentIntent);
+        if (   (launchingIntent.hasExtra("org.pridara.duchinese.COURSE_ID") && currentItemIntent.hasExtra("org.pridara.duchinese.COURSE_ID"))
+            || (launchingIntent.hasExtra("org.pridara.duchinese.LESSON_ID") && currentItemIntent.hasExtra("org.pridara.duchinese.LESSON_ID"))) {
+            setResult(RESULT_OK, currentItemIntent);
             super.finish();
         } else {
 
@@ -143,7 +143,7 @@ public class ListenActivity
             setResult(RESULT_OK, launchingIntent);
             finish();
 
-            startActivity(parentIntent);
+            startActivity(currentItemIntent);
 
             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 

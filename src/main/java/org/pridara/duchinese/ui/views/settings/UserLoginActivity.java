@@ -126,7 +126,7 @@ public class UserLoginActivity extends AppCompatActivity {
         });
   }
 
-  private void showFormattedErrorDialog(String formatArgument) {
+  private void showLoggedInDialog(String email) {
     if (isFinishing() || isDestroyed()) {
       return;
     }
@@ -139,12 +139,12 @@ public class UserLoginActivity extends AppCompatActivity {
       imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
           InputMethodManager.HIDE_NOT_ALWAYS);
     }
-    String errorMessage = String.format(getString(2131952140), formatArgument);
+    String message = String.format(getString(2131952140), email);
     // Any dismissal of this dialog, by OK or otherwise, navigates back through the
     // OnDismissListener.
     new AlertDialog.Builder(UserLoginActivity.this, 2132017162)
         .setTitle(2131952502)
-        .setMessage(errorMessage)
+        .setMessage(message)
         .setPositiveButton("OK", null)
         .setOnDismissListener(new DialogInterface.OnDismissListener() {
           @Override
@@ -226,7 +226,7 @@ public class UserLoginActivity extends AppCompatActivity {
               if (activity == null) {
                 return;
               }
-              notifyVerificationNeeded(activity, email);
+              notifyLoggedIn(activity, email);
               Analytics.logUserLoggedIn();
             }
           });
@@ -239,9 +239,9 @@ public class UserLoginActivity extends AppCompatActivity {
    * These static helpers take the activity explicitly, so callers pass the instance recovered from
    * the weak reference.
    */
-  private static void notifyVerificationNeeded(UserLoginActivity activity, String email)
+  private static void notifyLoggedIn(UserLoginActivity activity, String email)
   {
-    activity.showFormattedErrorDialog(email);
+    activity.showLoggedInDialog(email);
   }
 
   private static void notifyLoginError(UserLoginActivity activity, String error)

@@ -45,7 +45,7 @@ public class UserSignUpActivity extends AppCompatActivity
   private RadioButton radioOption1;
   private RadioButton radioOption2;
   private CheckBox termsCheckBox;
-  private TextView genderErrorView;
+  private TextView choiceErrorView;
   private View formView;
   private View progressView;
 
@@ -79,7 +79,7 @@ public class UserSignUpActivity extends AppCompatActivity
     emailField.setError(null);
     passwordField.setError(null);
     termsCheckBox.setError(null);
-    genderErrorView.setError(null);
+    choiceErrorView.setError(null);
 
     // Store values at the time of the sign-up attempt.
     String email = emailField.getText().toString();
@@ -92,8 +92,8 @@ public class UserSignUpActivity extends AppCompatActivity
 
     // Check for a valid option
     if (!radioOption1.isChecked() && !radioOption2.isChecked()) {
-      genderErrorView.setError(getString(2131951798));
-      focusView = genderErrorView;
+      choiceErrorView.setError(getString(2131951798));
+      focusView = choiceErrorView;
       cancel = true;
     }
 
@@ -219,8 +219,8 @@ public class UserSignUpActivity extends AppCompatActivity
     termsCheckBox.setOnClickListener(this::clearTermsError);
     ViewUtils.linkifyText(this, termsCheckBox, this::openTermsOfService, this::openPrivacyPolicy);
 
-    // Setup radio buttons and gender error
-    genderErrorView = (TextView) findViewById(R.id.gender_error);
+    // Setup radio buttons and their error view
+    choiceErrorView = (TextView) findViewById(R.id.gender_error);
     radioOption1 = (RadioButton) findViewById(R.id.radio_option_1);
     radioOption2 = (RadioButton) findViewById(R.id.radio_option_2);
     // Both options clear the same shared error view.
@@ -248,12 +248,12 @@ public class UserSignUpActivity extends AppCompatActivity
 
   private void clearRadioOption2Error(View view)
   {
-    genderErrorView.setError(null);
+    choiceErrorView.setError(null);
   }
 
   private void clearRadioOption1Error(View view)
   {
-    genderErrorView.setError(null);
+    choiceErrorView.setError(null);
   }
 
   private void openPrivacyPolicy(View view)

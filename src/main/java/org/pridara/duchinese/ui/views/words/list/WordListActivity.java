@@ -52,9 +52,7 @@ public class WordListActivity extends AppCompatActivity implements WordListFragm
         WordListFragment fragment = listFragment;
 
         if (fragment != null) {
-            boolean handler = fragment.handleBackPressed();
-
-            if (handler) {
+            if (fragment.handleBackPressed()) {
                 return;
             }
         }
