@@ -106,12 +106,12 @@ public class CourseFragment extends Fragment implements LessonListFragment.Lesso
     }
 
     @Override
-    public void onLessonSelected(JsonLesson item, Content.ListableSection section, Source filter) {
-        ((Host) requireActivity()).openLesson(item, section, filter);
+    public void onLessonSelected(JsonLesson item, Content.ListableSection section, Source from) {
+        ((Host) requireActivity()).openLesson(item, section, from);
     }
 
     @Override
-    public void onCourseSelected(JsonCourse item, Content.ListableSection section, Source filter) {
-        ((Host) requireActivity()).openCourse(item, section, filter);
+    public void onCourseSelected(JsonCourse item, Content.ListableSection section, Source from) {
+        ((Host) requireActivity()).openCourse(item, section, from);
     }
 }

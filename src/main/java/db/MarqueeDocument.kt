@@ -198,23 +198,23 @@ class MarqueeDocument(
         }
         // This requires sentenceIndices to be non-empty; parseCrd always prepends 0. With indices
         // [0,3,7] and 10 words, word 5 gives (3,7) and word 8 gives (7,10).
-        var sentence = 0
+        var start = 0
         var end = 1
         for (s in 0 until sentenceIndices.size) {
             end = sentenceIndices[s]
-            if (sentence <= wordIndex && end > wordIndex) {
+            if (start <= wordIndex && end > wordIndex) {
                 break
             }
-            sentence = sentenceIndices[s]
+            start = sentenceIndices[s]
         }
 
         // If the last index is the start of a sentence, then we want to override
         // the bogus range end for that index to actually be up as far as
         // the wordcount.
-        if (sentence == sentenceIndices[sentenceIndices.size - 1]) {
+        if (start == sentenceIndices[sentenceIndices.size - 1]) {
             end = marqueeWords.size
         }
-        return Range(sentence, end)
+        return Range(start, end)
     }
 
     /**
@@ -602,10 +602,10 @@ class MarqueeDocument(
                 val atVoiceTime =
                     if (currentWordNum < syllableTimes!!.size) syllableTimes[currentWordNum] else 0.0f
 
-                // If voice time is valid and the same as the next word, show as a multi-character
-                // token.
+                // If voice time is valid and the same as the next word, the token takes no time and
+                // is marked silent.
                 val numWordsInToken: Int
-                val isMultiCharacterToken: Boolean
+                val isSilent: Boolean
                 if (pinyin != null) {
                     val isDigits = isDigits(pinyin)
                     // All-digit pinyin is read as a syllable count, for example "3" gives 3.
@@ -618,18 +618,18 @@ class MarqueeDocument(
                         0
                     }
                     val nextWordNum = currentWordNum + numWordsInToken
-                    // The token is marked multi-character when the time after its syllables equals
-                    // its own start time.
-                    isMultiCharacterToken =
+                    // The token is marked silent when the time after its syllables equals its own
+                    // start time.
+                    isSilent =
                         nextWordNum < syllableTimes.size && syllableTimes[nextWordNum] == atVoiceTime
                 } else {
                     // A word without pinyin does not advance the syllable position, so it reads
                     // the same time as the following word.
                     numWordsInToken = 0
-                    isMultiCharacterToken = false
+                    isSilent = false
                 }
                 currentWordNum += numWordsInToken
-                val complexWord = MarqueeWord2(
+                val word = MarqueeWord2(
                     hanzi!!,
                     tcHanzi!!,
                     useTcHanzi,
@@ -637,7 +637,7 @@ class MarqueeDocument(
                     meaning,
                     hskLevel,
                     atVoiceTime,
-                    isMultiCharacterToken,
+                    isSilent,
                     false,
                     grammarId,
                     isGrammarHighlightHidden,
@@ -649,8 +649,8 @@ class MarqueeDocument(
                 // absent.
                 val lemmaOffset: Int? =
                     if (chunkNode.has("o")) chunkNode.path("o").asInt() else null
-                complexWord.setLemma(simplifiedLemma, traditionalLemma, lemmaPinyin, lemmaOffset)
-                words.add(complexWord)
+                word.setLemma(simplifiedLemma, traditionalLemma, lemmaPinyin, lemmaOffset)
+                words.add(word)
             }
         }
         return ArrayList(words)

@@ -27,18 +27,15 @@ class SyncNotificationObserver(private val sync: SyncManager) {
             NotificationCenter.events.collect(FlowCollector { notification ->
                 when (notification) {
                     is Notification2.NeedSync -> {
-                        val sync = sync
                         sync.scheduleSyncIfDue(false)
                     }
 
                     is Notification2.SubscriptionChanged -> {
-                        val sync = sync
                         sync.resetAndSync()
                     }
 
                     is Notification2.NoSpaceLeft -> {
-                        val sync = sync
-                        sync.refreshFavoriteDocument(
+                        sync.deleteFavoriteDownload(
                             notification.documentId,
                             notification.documentType,
                         )

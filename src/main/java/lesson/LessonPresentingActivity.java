@@ -71,10 +71,9 @@ public abstract class LessonPresentingActivity extends AppCompatActivity {
         // before the activity starts.
         SessionStore.getInstance(this).save(SessionStore.Entry.ReadingList, readingList);
         Analytics.logViewDocument(documentId, documentLevel, source);
-        ReadingSessionSync sync = ReadingSessionSync.getInstance();
         // Formatting yyyy-MM-dd with Locale.US keeps the date digits the same whatever the device
         // locale.
-        sync.save(this, new UserReadingSession(
+        ReadingSessionSync.getInstance().save(this, new UserReadingSession(
                 UUID.randomUUID().toString(),
                 false,
                 new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()),

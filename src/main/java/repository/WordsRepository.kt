@@ -23,7 +23,7 @@ class WordsRepository(
 
     override fun saveWords(words: List<MatchingWord>): Boolean {
         val document = document ?: return false
-        // containsWords inserts one row per document word index (false if any insert failed).
-        return wordRepository.containsWords(words.map { it.index }, document)
+        // insertWords inserts one row per document word index (false if any insert failed).
+        return wordRepository.insertWords(words.map { it.index }, document)
     }
 }

@@ -27,7 +27,7 @@ class UserPreferenceStore private constructor(private val context: Context) {
     }
 
     // Stores the value for an existing entry and flags it as pending sync.
-    fun putPreference(key: String, value: String) {
+    fun updatePreference(key: String, value: String) {
         // An absent key is left untouched here: nothing is inserted and no sync or change
         // notification is posted.
         val existing = context.contentResolver.query(

@@ -13,7 +13,7 @@ import app.reader.study.WordRecordMapper
 import app.reader.study.WordSessionState
 import app.reader.study.WordUpdateMapper
 import app.resources.ReleaseFlags
-import app.text.searchSelectionArgs
+import app.text.searchSelection
 import app.text.searchSelectionArgsCount
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.JsonNode
@@ -65,7 +65,7 @@ class WordRepository private constructor(context: Context) : WordSessionState {
             val columnCount = CoreWord.WordColumns.searchSelectionArgsCount()
             val llapWordArgs = ArrayList<String>(filterKeywords.size * columnCount)
             for (keyword in filterKeywords) {
-                selection.append(" AND ").append(CoreWord.WordColumns.searchSelectionArgs())
+                selection.append(" AND ").append(CoreWord.WordColumns.searchSelection())
                 val arg = "%$keyword%"
                 for (i in 0 until columnCount) {
                     llapWordArgs.add(arg)
@@ -315,7 +315,7 @@ class WordRepository private constructor(context: Context) : WordSessionState {
      * insert returned null. Notifies even when nothing was inserted, and an empty list returns
      * true.
      */
-    override fun containsWords(wordIndexes: List<Int>, document: MarqueeDocument): Boolean {
+    override fun insertWords(wordIndexes: List<Int>, document: MarqueeDocument): Boolean {
         var result = true
         for (wordIndex in wordIndexes) {
             val values = WordRecordMapper.toDocumentValues(wordIndex, document)

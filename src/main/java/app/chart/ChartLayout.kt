@@ -38,7 +38,7 @@ internal val ChartMode.isExpand: Boolean
 /**
  * Only logs which breakdown was opened; BASIC logs nothing.
  */
-internal fun ChartMode.refreshChart() {
+internal fun ChartMode.logChartExpanded() {
     when (this) {
         ChartMode.EXPAND_WORDS -> Analytics.logStatisticsBarShowWords()
         ChartMode.EXPAND_CHARACTERS -> Analytics.logStatisticsBarShowCharacters()

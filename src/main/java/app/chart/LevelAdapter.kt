@@ -17,22 +17,22 @@ internal class LevelAdapter(private val context: Context?, values: List<LevelCou
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val level = items[position]
+        val levelCount = items[position]
         // The cast holds because onCreateViewHolder only creates WordViewHolder.
         val holder = holder as WordViewHolder
-        holder.labelView.text = level.level.title
+        holder.labelView.text = levelCount.level.title
         // Counts of zero or below show a dash and the muted tertiary colors.
         holder.valueView.text = when {
-            level.count > 0 -> level.count.toString()
+            levelCount.count > 0 -> levelCount.count.toString()
             else -> "-"
         }
         context?.let {
-            holder.colorBar.setBackgroundColor(ContextCompat.getColor(it, level.level.colorResId))
+            holder.colorBar.setBackgroundColor(ContextCompat.getColor(it, levelCount.level.colorResId))
             holder.labelView.setTextColor(
                 ContextCompat.getColor(
                     it,
                     when {
-                        level.count > 0 -> R.color.font_dark_primary
+                        levelCount.count > 0 -> R.color.font_dark_primary
                         else -> R.color.font_dark_tertiary
                     }
                 )
@@ -41,7 +41,7 @@ internal class LevelAdapter(private val context: Context?, values: List<LevelCou
                 ContextCompat.getColor(
                     it,
                     when {
-                        level.count > 0 -> R.color.font_dark_tertiary_six_characters
+                        levelCount.count > 0 -> R.color.font_dark_tertiary_six_characters
                         else -> R.color.font_dark_tertiary
                     }
                 )

@@ -18,7 +18,7 @@ val ExpandType.chartTitleResId: Int
 /**
  * Relative endpoint path for each type's chart data.
  */
-val ExpandType.endpointResId: String
+val ExpandType.endpointPath: String
     get() = when (this) {
         ExpandType.WORD -> "statistics/words_chart_data"
         ExpandType.CHARACTER -> "statistics/characters_chart_data"

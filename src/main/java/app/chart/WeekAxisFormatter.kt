@@ -7,16 +7,16 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.formatter.ValueFormatter
 
 class WeekAxisFormatter(values: List<Entry>) : ValueFormatter() {
-    private val dates: List<Entry>
+    private val entries: List<Entry>
 
     init {
-        this.dates = values
+        this.entries = values
     }
 
     /**
      * Needs an exact float match with an entry's x; unmatched axis values get an empty label.
      */
     override fun getAxisLabel(value: Float, axis: AxisBase?): String {
-        return dates.firstOrNull { it.x == value }?.let { (it.data as Date).toWeekdayName() } ?: ""
+        return entries.firstOrNull { it.x == value }?.let { (it.data as Date).toWeekdayName() } ?: ""
     }
 }

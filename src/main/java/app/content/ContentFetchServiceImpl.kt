@@ -22,14 +22,14 @@ import org.pridara.duchinese.models.json.ListDocumentExtensions
 class ContentFetchServiceImpl(context: Context) : LessonRepository {
 
     private val logTag = "ContentFetchService"
-    private val lessonsCache: FetchService<LessonsResponse> = VolleyFetchService(context,
+    private val lessonsFetcher: FetchService<LessonsResponse> = VolleyFetchService(context,
         LessonsResponse(
             emptyList()
         )
     )
-    private val contentCache = VolleyFetchService(context, DocumentListResponse()) // For API endpoints
-    private val lessonCache = VolleyFetchService(context, ListDocumentExtensions.empty()) // For single lessons
-    private val collectionCache = VolleyFetchService(context, CRCollectionExtensions.empty()) // For collections
+    private val contentFetcher = VolleyFetchService(context, DocumentListResponse()) // For API endpoints
+    private val lessonFetcher = VolleyFetchService(context, ListDocumentExtensions.empty()) // For single lessons
+    private val collectionFetcher = VolleyFetchService(context, CRCollectionExtensions.empty()) // For collections
     private val cacheStore: CourseLessonCache = CourseLessonCache.getInstance(context)
     /**
      * Resolved on first use rather than at construction, then reused.
@@ -51,7 +51,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
         }
 
         // Fetch lessons from network
-        lessonsCache.fetch(
+        lessonsFetcher.fetch(
             parameters = emptyMap<String, String>(),
             path = endpoint
         ).collect { response ->
@@ -69,7 +69,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     ): Flow<Resource<DocumentListResponse>> = flow {
         emit(Resource.Loading)
 
-        contentCache.fetch(
+        contentFetcher.fetch(
             parameters = additionalParams,
             path = fullUrl
         ).collect {
@@ -80,12 +80,12 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     override fun loadLesson(lessonId: String): Flow<Resource<ListDocument>> = flow {
         emit(Resource.Loading)
 
-        // Use the lessonCache to fetch a single lesson by ID
+        // Use the lessonFetcher to fetch a single lesson by ID
         val additionalParams = mapOf("id" to lessonId)
         // The id goes both into the path and into the "id" parameter.
         val endpoint = "documents/$lessonId"
 
-        lessonCache.fetch(
+        lessonFetcher.fetch(
             parameters = additionalParams,
             path = apiBaseUrl + endpoint
         ).collect {
@@ -97,10 +97,10 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
      * Cancels in-flight requests on all four services, not only the one most recently used.
      */
     override fun cancel() {
-        lessonsCache.cancel()
-        contentCache.cancel()
-        lessonCache.cancel()
-        collectionCache.cancel()
+        lessonsFetcher.cancel()
+        contentFetcher.cancel()
+        lessonFetcher.cancel()
+        collectionFetcher.cancel()
     }
 
     override fun fetchFromPath(
@@ -118,7 +118,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
             apiBaseUrl + path.removePrefix("/")
         }
 
-        contentCache.fetch(
+        contentFetcher.fetch(
             parameters = parameters,
             path = fullUrl
         ).collect {
@@ -129,11 +129,11 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
     override fun loadCollection(collectionId: String): Flow<Resource<CRCollection>> = flow {
         emit(Resource.Loading)
 
-        // Use the collectionCache to fetch a single collection by ID
+        // Use the collectionFetcher to fetch a single collection by ID
         val additionalParams = mapOf("id" to collectionId)
         val endpoint = "courses/$collectionId"
 
-        collectionCache.fetch(
+        collectionFetcher.fetch(
             parameters = additionalParams,
             path = apiBaseUrl + endpoint
         ).collect {
@@ -155,8 +155,7 @@ class ContentFetchServiceImpl(context: Context) : LessonRepository {
             // The list is wrapped in LessonsResponse so that loadLessonsNow can decode it with the
             // same serializer; both sides must keep this shape.
             val response = LessonsResponse(lessons)
-            val json = AppSerializers.json
-            val updatedJson = json.encodeToString(LessonsResponse.serializer(), response)
+            val updatedJson = AppSerializers.json.encodeToString(LessonsResponse.serializer(), response)
             // The key (type, identifier) must match the one loadLessonsNow reads.
             cacheStore.put(collection.type, collection.identifier, updatedJson)
         } catch (e: Exception) {

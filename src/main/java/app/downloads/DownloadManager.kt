@@ -25,7 +25,7 @@ interface DownloadManager {
     fun getLessonsByType(type: LessonListType): List<Studiable>
     fun getCollectionLessons(forCollection: CRCollection): List<ListDocument>
     fun downloadCollection(collection: CRCollection, lessons: List<ListDocument>): Boolean
-    fun isDownloaded(lesson: Studiable): Boolean
+    fun isBookmarked(lesson: Studiable): Boolean
     fun deleteCollectionDownload(collection: CRCollection, lessons: List<ListDocument>): Boolean
     fun getCollectionDownloadState(collection: CRCollection, lessons: List<ListDocument>): DownloadState
     fun findCollection(id: String?): CRCollection?

@@ -19,7 +19,7 @@ enum class LessonListType {
         }
 
     /** The source for the lesson list type */
-    val icon: Source
+    val source: Source
         get() = when (this) {
             DOWNLOADED -> Source.DOWNLOADS
             BOOKMARKED -> Source.FAVORITES

@@ -13,7 +13,7 @@ class NoOpUserLessonService : DownloadManager {
         return true
     }
 
-    override fun isDownloaded(lesson: Studiable): Boolean {
+    override fun isBookmarked(lesson: Studiable): Boolean {
         return true
     }
 

@@ -26,7 +26,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         FavoriteStore.getInstance(context)
     private val readStatus: ReadStore =
         ReadStore.getInstance(context)
-    private val collectionStore: MediaCache =
+    private val mediaCache: MediaCache =
         MediaCache.getInstance(context)
 
     /**
@@ -77,7 +77,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
         return downloadRepository.downloadCourse(collection, lessons)
     }
 
-    override fun isDownloaded(lesson: Studiable): Boolean {
+    override fun isBookmarked(lesson: Studiable): Boolean {
         return downloadRepository.isFavoriteIdentifier(lesson.identifier)
     }
 
@@ -131,19 +131,19 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
      * This answers only downloaded or notDownloaded, never downloading.
      */
     override fun getDownloadState( studiable: Studiable): DownloadState {
-        var success : Boolean
+        var downloaded : Boolean
         // This when has no else, so it compiles only because ListDocument and CRCollection cover
-        // every Studiable. success is therefore assigned on every path.
+        // every Studiable. downloaded is therefore assigned on every path.
         when (studiable) {
             is ListDocument -> {
-                success = this.downloadRepository.isLessonDownloaded(studiable)
+                downloaded = this.downloadRepository.isLessonDownloaded(studiable)
             }
             is CRCollection -> {
-                success = downloadRepository.isCourseDownloaded(studiable)
+                downloaded = downloadRepository.isCourseDownloaded(studiable)
             }
         }
 
-        if (success) {
+        if (downloaded) {
             return DownloadState.downloaded
         } else {
             return DownloadState.notDownloaded
@@ -262,7 +262,7 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
             val success: Boolean = downloadRepository.downloadLesson(lesson)
             if (success) {
                 onDownloadState(
-                    if (collectionStore.isDocumentComplete(lesson, true)) {
+                    if (mediaCache.isDocumentComplete(lesson, true)) {
                         DownloadState.downloaded
                     } else {
                         DownloadState.downloading

@@ -39,12 +39,12 @@ class WeeklyGoalViewModel(
      * Marks today with no read days until refreshGoal fills in the real week.
      */
     private val goalState = mutableStateOf(
-        WeeklyCalendar(markedWeekday = currentWeekday(), markedDates = emptySet())
+        WeeklyCalendar(markedWeekday = currentWeekday(), markedDays = emptySet())
     )
     private val goalProgress = mutableStateOf<WeeklyGoal?>(null)
-    private val recentSessions = mutableStateOf<List<WeeklyReadingAchievement>>(emptyList())
-    private val reminderScheduler = ReminderPreferences(application)
-    private val reminderSettings = mutableStateOf(reminderScheduler.load())
+    private val pastAchievements = mutableStateOf<List<WeeklyReadingAchievement>>(emptyList())
+    private val reminderPreferences = ReminderPreferences(application)
+    private val reminderSettings = mutableStateOf(reminderPreferences.load())
     private val weekStart = mutableStateOf<Date>(mondayOf(Date()))
     private val weekLabel = mutableStateOf<String>(formatWeekRange(mondayOf(Date())))
     private val lastReadDate = mutableStateOf<Date?>(null)
@@ -52,7 +52,7 @@ class WeeklyGoalViewModel(
      * This is the Monday of the week when the view model was built, not today's date, and it is
      * never recomputed.
      */
-    private val today = mondayOf(Date())
+    private val currentWeekStart = mondayOf(Date())
 
     /**
      * Must stay below the property initializers: refreshGoal reads weekStart and the stores, which
@@ -71,7 +71,7 @@ class WeeklyGoalViewModel(
                     is Notification2.UserChanged -> {
                         // A new user must not inherit reminders: the saved settings, the in-memory
                         // copy and the scheduled reminder are all dropped before reloading.
-                        reminderScheduler.clear()
+                        reminderPreferences.clear()
                         setReminderSettings(null)
                         ReminderScheduler.cancel(getApplication<Application>())
                         selectCurrentWeek()
@@ -92,8 +92,8 @@ class WeeklyGoalViewModel(
         }
     }
 
-    private fun setRecentSessions(value: List<WeeklyReadingAchievement>) {
-        recentSessions.value = value
+    private fun setPastAchievements(value: List<WeeklyReadingAchievement>) {
+        pastAchievements.value = value
     }
 
     private fun setReminderSettings(value: ReminderSettings?) {
@@ -155,13 +155,12 @@ class WeeklyGoalViewModel(
      * Always measures the current week from today, whatever week is selected.
      */
     private fun buildGoalProgress(goalValue: Int): WeeklyGoal {
-        val startDateKey = formatDateOnly(today)
+        val startDateKey = formatDateOnly(currentWeekStart)
         val calendar = newWeekCalendar()
-        calendar.time = today
+        calendar.time = currentWeekStart
         // Monday plus 6 days gives the Sunday key, so the query spans all seven days.
         calendar.add(Calendar.DAY_OF_YEAR, 6)
-        val endDate = calendar.time
-        val endDateKey = formatDateOnly(endDate)
+        val endDateKey = formatDateOnly(calendar.time)
         val completedDays = collectWeekdays(
             readingSessionStore.queryBetween(
                 getApplication<Application>().applicationContext,
@@ -186,8 +185,7 @@ class WeeklyGoalViewModel(
         val calendar = newWeekCalendar()
         calendar.time = this.getWeekStart()
         calendar.add(Calendar.DAY_OF_YEAR, 6)
-        val endDate = calendar.time
-        val endDateKey = formatDateOnly(endDate)
+        val endDateKey = formatDateOnly(calendar.time)
         // Only the current week marks today's weekday; other weeks pass null.
         val isThisWeek = isSameWeek(this.getWeekStart(), Date())
 
@@ -212,13 +210,13 @@ class WeeklyGoalViewModel(
         now.firstDayOfWeek = Calendar.MONDAY
         // One week before now, keeping the weekday and time, not a Monday.
         now.add(Calendar.WEEK_OF_YEAR, -1)
-        val lastWeekStart = now.time
+        val oneWeekAgo = now.time
 
         val achievements = weeklyReadingAchievementStore.queryWeeksBefore(
             getApplication<Application>().applicationContext,
-            lastWeekStart
+            oneWeekAgo
         )
-        this.setRecentSessions(achievements)
+        this.setPastAchievements(achievements)
 
         val storedValue = userPreferencesStore.getValue("weekly_reading_goal")
         if (storedValue == null) {
@@ -248,12 +246,12 @@ class WeeklyGoalViewModel(
     }
 
     fun selectCurrentWeek() {
-        selectWeek(today)
+        selectWeek(currentWeekStart)
     }
 
     fun setReminder(type: ReminderType, hour: Int, minute: Int, days: Set<Int>) {
         val settings = ReminderSettings(type, hour, minute, days)
-        reminderScheduler.save(type, hour, minute, days)
+        reminderPreferences.save(type, hour, minute, days)
         setReminderSettings(settings)
         // EVERYDAY is logged as 7 days whatever the days set holds.
         Analytics.logWeeklyReadingReminderSet(if (type == ReminderType.EVERYDAY) 7 else days.size)
@@ -262,35 +260,35 @@ class WeeklyGoalViewModel(
 
     fun setWeeklyGoal(goal: Int) {
         // Same "<goal>|<date>" shape that parseStoredGoal reads back, dated to this week's Monday.
-        val value = "$goal|${formatDateOnly(today)}"
+        val value = "$goal|${formatDateOnly(currentWeekStart)}"
         userPreferencesStore.putLocalPreference("weekly_reading_goal", value)
         Analytics.logWeeklyReadingGoalSet(goal)
         refreshGoal()
     }
 
     fun clearWeeklyGoal() {
-        val value = "0|${formatDateOnly(today)}"
-        userPreferencesStore.putPreference("weekly_reading_goal", value)
+        val value = "0|${formatDateOnly(currentWeekStart)}"
+        userPreferencesStore.updatePreference("weekly_reading_goal", value)
         Analytics.logWeeklyReadingGoalRemoved()
         refreshGoal()
     }
 
     fun cancelReminder() {
-        reminderScheduler.clear()
+        reminderPreferences.clear()
         setReminderSettings(null)
         Analytics.logWeeklyReadingReminderRemoved()
         ReminderScheduler.cancel(getApplication<Application>())
     }
 
-    fun getRecentSessions(): List<WeeklyReadingAchievement> {
-        return recentSessions.value
+    fun getPastAchievements(): List<WeeklyReadingAchievement> {
+        return pastAchievements.value
     }
 
     fun getActivityCount(): Int? {
         // Past achievements plus one if this week's goal is met, e.g. 3 and met gives 4; a total
         // of 0 returns null.
-        val goal = this.getRecentSessions().size + if (this.getGoalProgress()?.isGoalReached() == true) 1 else 0
-        return if (goal > 0) goal else null
+        val count = this.getPastAchievements().size + if (this.getGoalProgress()?.isGoalReached() == true) 1 else 0
+        return if (count > 0) count else null
     }
 
     fun isWeekAfterLastRead(): Boolean {
@@ -301,7 +299,7 @@ class WeeklyGoalViewModel(
 
     fun isWeekBeforeToday(): Boolean {
         // True for every week before the current one.
-        return this.getWeekStart().before(today)
+        return this.getWeekStart().before(currentWeekStart)
     }
 
     fun getReminderSettings(): ReminderSettings? {
@@ -331,10 +329,10 @@ class WeeklyGoalViewModel(
     fun hasSessionsInPreviousWeek(): Boolean {
         val selectedWeekStart = this.getWeekStart()
         // The current week never counts as a previous week.
-        if (isSameWeek(selectedWeekStart, today)) {
+        if (isSameWeek(selectedWeekStart, currentWeekStart)) {
             return false
         }
-        val data = this.getRecentSessions()
+        val data = this.getPastAchievements()
         if (data.isEmpty()) {
             return false
         }

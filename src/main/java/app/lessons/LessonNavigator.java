@@ -60,7 +60,7 @@ public class LessonNavigator {
          */
         private final Studiable source;
         private final String title;
-        private final String subtitle;
+        private final String localImagePath;
         private final String largeImageUrl;
         private final String mediumImageUrl;
         private final CharSequence levels;
@@ -86,7 +86,7 @@ public class LessonNavigator {
             this.overrideDocument = document;
             this.title = overrideDocument.getTitle();
             this.levels = PinyinUtils.colorizeWords(context, new String[]{overrideDocument.getLevel()});
-            this.subtitle = mediaCache.getDocumentPath(overrideDocument.getIdentifier());
+            this.localImagePath = mediaCache.getDocumentPath(overrideDocument.getIdentifier());
             this.largeImageUrl = overrideDocument.getLargeImageUrl();
             this.mediumImageUrl = overrideDocument.getThumbImageUrl();
         }
@@ -103,7 +103,7 @@ public class LessonNavigator {
             } else {
                 this.levels = "";
             }
-            this.subtitle = mediaCache.getCollectionPath(this.collection);
+            this.localImagePath = mediaCache.getCollectionPath(this.collection);
             this.largeImageUrl = this.collection.getLargeImageUrl();
             // Falls back to the large image when no medium one is given.
             this.mediumImageUrl = this.collection.getMediumImageUrl() != null
@@ -351,8 +351,8 @@ public class LessonNavigator {
             return title;
         }
 
-        public String getSubtitle() {
-            return subtitle;
+        public String getLocalImagePath() {
+            return localImagePath;
         }
 
         public String getLargeImageUrl() {

@@ -95,7 +95,7 @@ public class ApiClient {
 
     private void applyRetryPolicy(Request<?> req) {
         // 2500 ms is Volley's default timeout, so a request that set its own policy keeps it.
-        if (req.getRetryPolicy().getCurrentTimeout() != 2500) {
+        if (req.getRetryPolicy().getCurrentTimeout() != DefaultRetryPolicy.DEFAULT_TIMEOUT_MS) {
             return;
         }
 
@@ -118,7 +118,7 @@ public class ApiClient {
         if (!apply) {
             return;
         }
-        for (Map.Entry<String, String> param : filter.getLessonTitles(filter.getFilters(), filter.isHideStudiedLessons(), null).entrySet()) {
+        for (Map.Entry<String, String> param : filter.getFilterParams(filter.getFilters(), filter.isHideStudiedLessons(), null).entrySet()) {
             builder.appendQueryParameter(param.getKey(), param.getValue());
         }
     }

@@ -136,8 +136,7 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadRequest, Void, 
                 // An unknown length (-1) or an empty body reports no progress. Example: 32768 of
                 // 131072 bytes gives 0.25.
                 if (fileLength > 0) {
-                    final float newProgress = (float) total / fileLength;
-                    this.updateProgress(newProgress);
+                    this.updateProgress((float) total / fileLength);
                 }
             }
 

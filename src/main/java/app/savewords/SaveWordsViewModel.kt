@@ -29,7 +29,7 @@ class SaveWordsViewModel(
         NEW,
         LEARNED;
 
-        val tint: Source
+        val source: Source
             get() = when (this) {
                 NEW -> Source.NEW_WORDS
                 LEARNED -> Source.LEARNED_WORDS
@@ -52,7 +52,7 @@ class SaveWordsViewModel(
 
     val sections: MutableState<List<ReadSectionViewModel>> = mutableStateOf(listOf())
     val saveEnabledState = mutableStateOf(false)
-    val navigateState = mutableStateOf(false)
+    val confirmSaveShown = mutableStateOf(false)
     val savedMessageState = mutableStateOf(false)
     /**
      * Null unless save mode is on and both sections exist.
@@ -145,10 +145,10 @@ class SaveWordsViewModel(
     }
 
     fun onSaveClicked() {
-        // After a section selection, the code only sets navigateState; a word-only selection saves
+        // After a section selection, the code only sets confirmSaveShown; a word-only selection saves
         // at once.
         if (sectionSelected.value) {
-            navigateState.value = true
+            confirmSaveShown.value = true
         } else {
             saveSelected()
         }
@@ -169,7 +169,7 @@ class SaveWordsViewModel(
         showSaved(success)
 
         // Logs the number of words attempted, whatever saveWords returned.
-        Analytics.logLessonFinishedSaveWords(matchingWords.size, listType.tint)
+        Analytics.logLessonFinishedSaveWords(matchingWords.size, listType.source)
     }
 
     fun selectSection(section: ReadSectionViewModel) {

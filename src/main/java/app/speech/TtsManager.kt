@@ -33,7 +33,7 @@ object TtsManager {
             val locale = if (ReleaseFlags.isStable()) Locale.CHINA else Locale.JAPAN
             val result = tts?.setLanguage(locale)
             // Negative results mean the language data is missing or unsupported.
-            if (result != null && result >= 0) {
+            if (result != null && result >= TextToSpeech.LANG_AVAILABLE) {
                 tts?.setSpeechRate(0.75f)
                 _languageAvailable.postValue(true)
             } else {

@@ -31,7 +31,7 @@ class FilterViewModel(
         get() = filters.value.filter { it.isSelected }.map { it.level.label }.toSet()
 
     val queryParams: Map<String, String>
-        get() = filterService.getLessonTitles(selectedTags, getHideReadLessons(), sortOption.value)
+        get() = filterService.getFilterParams(selectedTags, getHideReadLessons(), sortOption.value)
 
     fun buildQueryParams(
         filters: List<FilterLevel>? = null,
@@ -47,7 +47,7 @@ class FilterViewModel(
         }
         val hide = hideReadLessons ?: getHideReadLessons()
         val sort = sortOption ?: getSortOption()
-        return filterService.getLessonTitles(tags, hide, sort)
+        return filterService.getFilterParams(tags, hide, sort)
     }
 
     init {
@@ -111,10 +111,10 @@ class FilterViewModel(
         if (suppressUpdates) {
             return
         }
-        // Both settings are stored before resetFilters is called.
+        // Both settings are stored before syncFilters is called.
         filterService.setFilters(selectedTags)
         filterService.setHideStudiedLessons(getHideReadLessons())
-        filterService.resetFilters()
+        filterService.syncFilters()
     }
 
     fun setHideReadLessons(value: Boolean) {

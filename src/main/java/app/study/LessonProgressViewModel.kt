@@ -38,7 +38,7 @@ class LessonProgressViewModel private constructor() : ViewModel() {
             val collection = favorite.collection ?: return null
             val model = LessonProgressViewModel()
             model.updateLessonCount(collection.lessonCount)
-            // A lesson counts as read when its document is downloaded.
+            // A lesson counts as read when the download manager reports its document read.
             model.updateLessonsRead(collection.countCompletedLessons(userLessonService))
             model.updateLevel(CollectionLevelMapper.toLevel(collection))
             model.updateItemName(collection.type.itemName())

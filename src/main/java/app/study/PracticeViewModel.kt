@@ -62,7 +62,7 @@ class PracticeViewModel(
 
     fun speak(phrase: String) {
         // Nothing is spoken while isPlaying holds false.
-        if (speechService.playingState().value == false) {
+        if (speechService.languageAvailable().value == false) {
             return
         }
         speechService.speak(phrase)

@@ -27,13 +27,13 @@ class ReviewSession(
          * Only the callback is stored here. Initializers run in declaration order, so the lists
          * below are built after this block returns.
          */
-        flashcardsViewModel.onCardFinished = { word -> onWordSelected(word) }
+        flashcardsViewModel.onCardFinished = { word -> onWordFinished(word) }
     }
 
     /**
      * A null flag counts as disabled. It is read once at construction and not observed afterwards.
      */
-    val enabled = flashcardsViewModel.getSpeechService().playingState().value ?: false
+    val enabled = flashcardsViewModel.getSpeechService().languageAvailable().value ?: false
     val state = mutableStateOf<FlashcardRating?>(null)
     /**
      * Membership depends only on card.isNew, not on memoryState, so a word can be in this list and
@@ -50,7 +50,7 @@ class ReviewSession(
      */
     val reviewedCards = buildItems(practicedCards, null)
 
-    private fun onWordSelected(word: CoreWord) {
+    private fun onWordFinished(word: CoreWord) {
         removeWord(word)
     }
 

@@ -106,7 +106,7 @@ private fun WordViewModel.setCharacterMatches(matches: List<DictionaryEntryViewM
 
 fun WordViewModel.speakWordIfEnabled() {
     // Only an explicit false skips speaking; an unset state still speaks
-    if (!(speechService.playingState().value == false)) {
+    if (!(speechService.languageAvailable().value == false)) {
         speechService.speak(word.speakWord)
     }
 }

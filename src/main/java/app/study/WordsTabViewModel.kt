@@ -89,7 +89,7 @@ class WordsTabViewModel(
             else -> DailyGoalStatus.NONE
         }
 
-    val achievedText: String
+    val targetCountText: String
         get() = targetCount.toString()
 
     val shouldShowProgress: Boolean

@@ -6,8 +6,8 @@ package app.weekly
  */
 class WeeklyCalendar(
     markedWeekday: Weekday?,
-    markedDates: Set<Weekday>,
+    markedDays: Set<Weekday>,
 ) {
     val todaysDay: Weekday? = markedWeekday
-    val selectedDays: Set<Weekday> = markedDates
+    val selectedDays: Set<Weekday> = markedDays
 }

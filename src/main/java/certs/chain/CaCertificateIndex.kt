@@ -20,8 +20,8 @@ class CaCertificateIndex(vararg caCerts: X509Certificate) : TrustRootIndex {
     }
 
     override fun findIssuer(cert: X509Certificate): X509Certificate? {
-        val subject = cert.issuerX500Principal
-        val subjectCaCerts = subjectToCerts[subject] ?: return null
+        val issuer = cert.issuerX500Principal
+        val subjectCaCerts = subjectToCerts[issuer] ?: return null
         for (caCert in subjectCaCerts) {
             // A failed verify means this candidate did not sign cert, so the next one with that
             // subject is tried.

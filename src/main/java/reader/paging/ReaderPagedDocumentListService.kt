@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.flow
 import org.pridara.duchinese.models.json.Studiable
 
 class ReaderPagedDocumentListService(context: Context, private val baseUrl: String) : PagedDocumentSource {
-    private val database = LessonRepository.getInstance(context)
+    private val lessonRepository = LessonRepository.getInstance(context)
 
     private var currentPage: DocumentListResponse? = null
     private var source = Source()
@@ -30,16 +30,16 @@ class ReaderPagedDocumentListService(context: Context, private val baseUrl: Stri
             // initialUrl wins over nextPage. The old nextPageUrl stays until this load succeeds.
             val result = if (initialUrl != null) {
                 source.initialUrl = initialUrl
-                database.fetchFromPath(additionalParams, initialUrl)
+                lessonRepository.fetchFromPath(additionalParams, initialUrl)
             } else if (nextPage && source.nextPageUrl != null) {
                 // Put the next page's path and query onto the base URL
-                val nextPageBuilder = Uri.parse(baseUrl)
+                val baseUri = Uri.parse(baseUrl)
                 // Only the path and query are taken from nextPageUrl; scheme and host come from
                 // baseUrl.
                 val nextPageUri = Uri.parse(source.nextPageUrl!!)
 
                 // encodedQuery keeps the query as already encoded, so it is not encoded twice.
-                val builder = nextPageBuilder.buildUpon()
+                val builder = baseUri.buildUpon()
                     .path(nextPageUri.path)
                     .encodedQuery(nextPageUri.encodedQuery)
 
@@ -58,7 +58,7 @@ class ReaderPagedDocumentListService(context: Context, private val baseUrl: Stri
                 params.putAll(additionalParams)
 
                 // The query is removed here because params already carry it.
-                database.fetchFromUrl(url.buildUpon().clearQuery().build().toString(), params)
+                lessonRepository.fetchFromUrl(url.buildUpon().clearQuery().build().toString(), params)
             } else {
                 // Thrown inside the flow builder, so it only surfaces when the flow is collected.
                 throw IllegalStateException("No valid URL for fetching data.")

@@ -18,8 +18,8 @@ class DictionaryLookupImpl(context: Context, useTcHanzi: Boolean) : DictionaryLo
         this.useTraditional = useTcHanzi
     }
 
-    private fun searchCharacters(findTcHanzi: String, entriesCallback: (List<DictionaryEntryViewModel>) -> Unit) {
-        searcher.lookupEachCharacter(findTcHanzi) { collectCharEntries(entriesCallback, it) }
+    private fun searchCharacters(text: String, entriesCallback: (List<DictionaryEntryViewModel>) -> Unit) {
+        searcher.lookupEachCharacter(text) { collectCharEntries(entriesCallback, it) }
     }
 
     /**
@@ -35,8 +35,8 @@ class DictionaryLookupImpl(context: Context, useTcHanzi: Boolean) : DictionaryLo
     }
 
 
-    private fun searchWords(findTcHanzi: String, entriesCallback: (List<DictionaryEntryViewModel>) -> Unit) {
-        searcher.lookup(findTcHanzi) { collectWordEntries(entriesCallback, it) }
+    private fun searchWords(text: String, entriesCallback: (List<DictionaryEntryViewModel>) -> Unit) {
+        searcher.lookup(text) { collectWordEntries(entriesCallback, it) }
     }
 
     private fun collectWordEntries(

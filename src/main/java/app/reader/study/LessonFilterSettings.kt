@@ -9,7 +9,7 @@ interface LessonFilterSettings {
     /**
      * Filters and the hide flag come in as arguments, separate from the stored properties above.
      */
-    fun getLessonTitles(
+    fun getFilterParams(
         filters: Set<String>,
         hideStudiedLessons: Boolean,
         sortOption: SortOrder?,
@@ -17,7 +17,7 @@ interface LessonFilterSettings {
 
     fun setFilters(filters: Set<String>)
 
-    fun resetFilters()
+    fun syncFilters()
 
     fun setHideStudiedLessons(hide: Boolean)
 }

@@ -19,7 +19,7 @@ class LessonFilterSettings2(private val user: UserManager) : LessonFilterSetting
         user.isFilterHideStudied = hide
     }
 
-    override fun getLessonTitles(
+    override fun getFilterParams(
         filters: Set<String>,
         hideStudiedLessons: Boolean,
         sortOption: SortOrder?,
@@ -39,7 +39,7 @@ class LessonFilterSettings2(private val user: UserManager) : LessonFilterSetting
         return params
     }
 
-    override fun resetFilters() {
+    override fun syncFilters() {
         user.resetSync()
     }
 }

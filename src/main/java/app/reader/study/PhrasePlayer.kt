@@ -10,5 +10,5 @@ interface PhrasePlayer {
     /**
      * Read-only LiveData that callers observe for the playing state.
      */
-    fun playingState(): LiveData<Boolean>
+    fun languageAvailable(): LiveData<Boolean>
 }

@@ -4,12 +4,12 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 /**
- * Does no playback, yet playingState always reports true.
+ * Does no playback, yet languageAvailable always reports true.
  */
 class StubPhrasePlayer : PhrasePlayer {
     override fun speak(phrase: String) = Unit
 
-    override fun playingState(): LiveData<Boolean> = MutableLiveData(true)
+    override fun languageAvailable(): LiveData<Boolean> = MutableLiveData(true)
 
     override fun stop() = Unit
 }

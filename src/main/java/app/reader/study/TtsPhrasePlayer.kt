@@ -26,7 +26,7 @@ class TtsPhrasePlayer : PhrasePlayer {
         lastPhrase = phrase
     }
 
-    override fun playingState(): LiveData<Boolean> = TtsManager.languageAvailable
+    override fun languageAvailable(): LiveData<Boolean> = TtsManager.languageAvailable
     fun getEnabledState(): LiveData<Boolean> = TtsManager.initStatus
 
     val isSpeaking: Boolean

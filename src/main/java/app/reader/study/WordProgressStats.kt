@@ -19,7 +19,7 @@ class WordProgressStats(
     /**
      * Always false, whatever indexes or document are passed.
      */
-    override fun containsWords(wordIndexes: List<Int>, document: MarqueeDocument): Boolean = false
+    override fun insertWords(wordIndexes: List<Int>, document: MarqueeDocument): Boolean = false
 
     override fun markWordLearned(word: CoreWord) = Unit
 

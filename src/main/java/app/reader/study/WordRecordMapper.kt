@@ -22,9 +22,9 @@ object WordRecordMapper {
         val now = System.currentTimeMillis()
         val word = document.marqueeWords[wordIndex]
         val sentenceWords = document.getWordsInSentence(wordIndex)
-        val sentenceJa = document.getWordTextJa(wordIndex)
+        val sentenceSimplified = document.getWordTextJa(wordIndex)
         val sentenceZh = document.getWordTextZh(wordIndex)
-        val sentenceLemmaRomaji = document.getWordPronunciation(wordIndex)
+        val sentenceTranslit = document.getWordPronunciation(wordIndex)
         val sentenceTranslation = document.getSentenceTranslation(wordIndex)
         val sentenceIdx = sentenceWords.wordOffsetsJson(wordIndex, document.getSentenceRange(wordIndex).start)
         val documentIdentifier = document.identifier
@@ -40,9 +40,9 @@ object WordRecordMapper {
             put("level", word.level.rank)
             put("document_identifier", documentIdentifier)
             put("document_title", documentTitle)
-            put("sentence_sc", sentenceJa)
+            put("sentence_sc", sentenceSimplified)
             put("sentence", sentenceZh)
-            put("sentence_translit", sentenceLemmaRomaji)
+            put("sentence_translit", sentenceTranslit)
             put("sentence_meaning", sentenceTranslation)
             put("sentence_idx", sentenceIdx)
             // Written only when buildAnnotationJson returns non-null; otherwise the column is left

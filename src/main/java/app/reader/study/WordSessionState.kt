@@ -18,5 +18,5 @@ interface WordSessionState {
     
     fun findWord(marqueeWord: BaseMarqueeWord, checkMeaning: Boolean, equalMeaning: Boolean): CoreWord?
     fun markWordLearned(word: CoreWord)
-    fun containsWords(wordIndexes: List<Int>, document: MarqueeDocument): Boolean
+    fun insertWords(wordIndexes: List<Int>, document: MarqueeDocument): Boolean
 }

@@ -23,9 +23,9 @@ object WordUpdateMapper {
             val now = System.currentTimeMillis()
             val word = document.marqueeWords[newWordIndex]
             val sentenceWords = document.getWordsInSentence(newWordIndex)
-            val sentenceJa = document.getWordTextJa(newWordIndex)
+            val sentenceSimplified = document.getWordTextJa(newWordIndex)
             val sentenceZh = document.getWordTextZh(newWordIndex)
-            val sentenceLemmaRomaji = document.getWordPronunciation(newWordIndex)
+            val sentenceTranslit = document.getWordPronunciation(newWordIndex)
             val sentenceTranslation = document.getSentenceTranslation(newWordIndex)
             val sentenceIdx = sentenceWords.wordOffsetsJson(newWordIndex, document.getSentenceRange(newWordIndex).start)
 
@@ -38,13 +38,13 @@ object WordUpdateMapper {
             put("level", word.level.rank)
             put("document_identifier", document.identifier)
             put("document_title", document.title)
-            put("sentence_sc", sentenceJa)
+            put("sentence_sc", sentenceSimplified)
             // When null, the column is omitted, so an update leaves the stored annotation
             // unchanged.
             sentenceWords.buildAnnotationJson()?.let { put("sentence_pinyined_string", it) }
             put("sentence_idx", sentenceIdx)
             put("sentence", sentenceZh)
-            put("sentence_translit", sentenceLemmaRomaji)
+            put("sentence_translit", sentenceTranslit)
             put("sentence_meaning", sentenceTranslation)
             // uuid and saved_at are not included, so the record keeps its identity and save time
             // and is only flagged for sync.

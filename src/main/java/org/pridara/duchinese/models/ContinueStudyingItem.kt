@@ -21,10 +21,9 @@ data class ContinueStudyingItem(
     
     fun title(isSoon: Boolean = false): String {
         return if (session.collection?.type == CRCollection.Type.STORY) {
-            val index = indexOfSuggestedLesson
             // indexOfSuggestedLesson is zero-based, so index 2 gives "Chapter 3", and isSoon names
             // the following one, "Chapter 4".
-            val chapter = index + if (isSoon) 2 else 1
+            val chapter = indexOfSuggestedLesson + if (isSoon) 2 else 1
             "Chapter $chapter"
         }
         else {
@@ -72,8 +71,7 @@ data class ContinueStudyingItem(
         }
     
     fun toItemModel(): ItemModel {
-        val collection = session.collection
-        val model = ItemModel(suggestedLesson, ItemModel.ItemType.SINGLE_LESSON, collection?.type,
+        val model = ItemModel(suggestedLesson, ItemModel.ItemType.SINGLE_LESSON, session.collection?.type,
             session.collection, Source.CONTINUE_STUDYING)
 
         // Null or empty lists leave parentCollectionDocuments unset.

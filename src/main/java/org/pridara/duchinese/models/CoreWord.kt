@@ -132,8 +132,8 @@ abstract class CoreWord(
             if (isDue) studiedAt = now
             // Score is in hundredths of a day: 400 - 5 = 395 gives 3.95 days, and 100 gives 95 /
             // 100 of a day, about 22.8 hours.
-            val days = (score - SLACK)
-            dueAt = now + ((days.toLong() * spacing) / 100)
+            val hundredthsOfDay = (score - SLACK)
+            dueAt = now + ((hundredthsOfDay.toLong() * spacing) / 100)
         }
     }
 

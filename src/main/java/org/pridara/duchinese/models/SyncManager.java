@@ -371,8 +371,8 @@ public class SyncManager {
         return instance;
     }
 
-    public boolean prepareLocalData(UserManager um, String newEmail, boolean sync) {
-        if (sync) {
+    public boolean prepareLocalData(UserManager um, String newEmail, boolean wipeLocalData) {
+        if (wipeLocalData) {
             um.reset();
             // The email stays "-1" if the delete batch fails, because newEmail is set only after
             // it succeeds.
@@ -461,7 +461,7 @@ public class SyncManager {
         return pending;
     }
 
-    private void stopDownloads() {
+    private void clearCourseLessonCache() {
         if (context != null) {
             CourseLessonCache cache = CourseLessonCache.getInstance(context);
             if (cache != null) {
@@ -471,8 +471,8 @@ public class SyncManager {
     }
 
     public void resetAndSync() {
-        // Downloads are cancelled before the sync is requested.
-        this.stopDownloads();
+        // The cached course lesson lists are cleared before the sync is requested.
+        this.clearCourseLessonCache();
         sync(null);
     }
 
@@ -495,7 +495,7 @@ public class SyncManager {
      * @param resource the resource of the document
      * @param type     the document type of the resource
      */
-    public void refreshFavoriteDocument(String resource, Notification2.NoSpaceLeft.DocumentType type) {
+    public void deleteFavoriteDownload(String resource, Notification2.NoSpaceLeft.DocumentType type) {
         if (resource == null || type == null) {
             return;
         }

@@ -43,6 +43,7 @@ import app.reader.study.IntHolder;
 
 import app.resources.BooleanFlags;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -316,7 +317,7 @@ public class UserManager implements IntHolder {
                 if (error.networkResponse == null) {
                     handler.postDelayed(retry, 5000);
                 }
-                else if (error.networkResponse.statusCode == 401) {
+                else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     callback.onFailure();
                 }
                 else {
@@ -532,8 +533,7 @@ public class UserManager implements IntHolder {
 
         ContinueStudyingService.Companion.obtain(context).resetStorage();
 
-        ReadStatisticsStore stats = ReadStatisticsStore.getInstance(context);
-        stats.reset();
+        ReadStatisticsStore.getInstance(context).reset();
 
         // Introductory offers
         IntroductoryOfferCache.getInstance(context).clearOffer();
@@ -598,8 +598,7 @@ public class UserManager implements IntHolder {
         if (token == null)
             return false;
 
-        String gcmToken = getGcmToken();
-        if (token.equals(gcmToken))
+        if (token.equals(getGcmToken()))
             return true;
 
         boolean updated = getPreferences().edit().putString("gcmToken", token).commit();
@@ -698,14 +697,12 @@ public class UserManager implements IntHolder {
         // on the next launch.
         if (lastVersion <= 3030) {
             // Reset cached content
-            ReadingCache readingCache = ReadingCache.from(context);
-            readingCache.clear();
+            ReadingCache.from(context).clear();
         }
 
         if (lastVersion <= 3580) {
             try {
-                StudySessionStore store = StudySessionStore.from(context);
-                store.purgeDeleted(null);
+                StudySessionStore.from(context).purgeDeleted(null);
             }
             catch (Exception ignored) {}
         }

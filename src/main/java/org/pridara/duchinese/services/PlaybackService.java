@@ -89,7 +89,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 .putString("ITEM_LESSON_ID", identifier)
                 .putString("ITEM_TITLE", lessonItem.getLessonTitle())
                 .putText("ITEM_LEVEL", lessonItem.getLevels())
-                .putString("ITEM_LOCAL_IMAGE_PATH", lessonItem.getSubtitle())
+                .putString("ITEM_LOCAL_IMAGE_PATH", lessonItem.getLocalImagePath())
                 .putText("android.media.metadata.DISPLAY_SUBTITLE", lessonItem.getLevels())
                 .putString("ITEM_AUDIO_URL", lessonItem.getAudioUrl())
                 .putString("ITEM_AUDIO_FINGERPRINT", lessonItem.getAudioFingerprint())
@@ -130,7 +130,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
      * Each call replaces the completion listener, and the sound starts 500 ms later on the main
      * looper.
      */
-    private void playAfterCompletion(CompletionListener listener) {
+    private void playSoundThen(CompletionListener listener) {
         if (mediaPlayer == null || listener == null || mediaPlayer.isPlaying()) return;
         mediaPlayer.setOnCompletionListener(mp -> listener.onComplete());
 
@@ -173,8 +173,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
         // Story items publish their metadata up front, with a duration of 0.
         if (item.isStory()) {
-            MediaMetadataCompat metadata = buildMetadata(item, false);
-            mediaSession.setMetadata(metadata);
+            mediaSession.setMetadata(buildMetadata(item, false));
         }
         player.skipToNext();
         // Resolve the item off the main thread
@@ -189,7 +188,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
     }
 
     private void resumeAfterSound() {
-        playAfterCompletion(this::resumeIfPending);
+        playSoundThen(this::resumeIfPending);
     }
 
     private void resumeIfPending() {
@@ -246,8 +245,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         if (player.playItem(audioEntry)) {
             ready = true;
         } else {
-            MediaMetadataCompat metadata = buildMetadata(playlist.getItem(), true);
-            mediaSession.setMetadata(metadata);
+            mediaSession.setMetadata(buildMetadata(playlist.getItem(), true));
             ready = true;
         }
     }
@@ -327,8 +325,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     // Later connections do not move the playlist. They only republish the current
                     // item, flagged as coming from the notification.
                     if (playlistIndex != -1) {
-                        MediaMetadataCompat metadata = buildMetadataInternal(playlist.getItem(), true, true);
-                        mediaSession.setMetadata(metadata);
+                        mediaSession.setMetadata(buildMetadataInternal(playlist.getItem(), true, true));
                     }
                 }
             } else {
@@ -360,13 +357,12 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 | PlaybackStateCompat.ACTION_PLAY);
         mediaSession.setPlaybackState(stateBuilder.build());
 
-        MediaSessionCallback mediaSessionCallback = new MediaSessionCallback();
-        mediaSession.setCallback(mediaSessionCallback);
+        mediaSession.setCallback(new MediaSessionCallback());
         setSessionToken(mediaSession.getSessionToken());
 
         player = new PlaybackEngine(this, new PlayerListener());
         notifier = new MediaNotificationReceiver(this);
-        // MediaPlayer.create returns null when the sound cannot be created. playAfterCompletion
+        // MediaPlayer.create returns null when the sound cannot be created. playSoundThen
         // and startMediaPlayer check for that.
         mediaPlayer = MediaPlayer.create(this, R.raw.welcome_sound);
     }
@@ -612,8 +608,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         private void onUriReady(LessonNavigator.LessonItem item, Uri audioUri, PendingAction pendingAction) {
             if (item.isCancelled() || service.player == null) return;
             if (!service.player.playUri(audioUri)) {
-                MediaMetadataCompat metadata = buildMetadata(service.playlist.getItem(), true);
-                service.mediaSession.setMetadata(metadata);
+                service.mediaSession.setMetadata(buildMetadata(service.playlist.getItem(), true));
             }
             // Marked ready even when playUri returns false. The action runs here directly rather
             // than waiting for onPrepared.

@@ -46,8 +46,7 @@ object FontDownloader {
         } catch (e: IOException) {
             // Running out of disk space gets its own error so callers can tell it apart from
             // network failures.
-            val isDiskFull = MediaCache.isDiskFull(e)
-            return if (isDiskFull) {
+            return if (MediaCache.isDiskFull(e)) {
                 Result.Error(DownloadError.ZIP_DOWNLOAD_OUT_OF_SPACE_ERROR)
             } else {
                 Result.Error(DownloadError.ZIP_DOWNLOAD_GENERIC_ERROR)

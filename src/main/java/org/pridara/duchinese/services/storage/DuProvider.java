@@ -400,107 +400,107 @@ public class DuProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder building = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         String limit = null;
         switch (uriMatcher.match(uri)) {
         case 2: {
-            building.setTables("courses");
+            queryBuilder.setTables("courses");
             String id = uri.getPathSegments().get(1);
             // appendWhere puts this _id restriction into the WHERE clause, and the builder ANDs
             // the caller's selection with it.
-            building.appendWhere("_id=" + id);
+            queryBuilder.appendWhere("_id=" + id);
             break;
         }
         case 1:
-            building.setTables("courses");
+            queryBuilder.setTables("courses");
             break;
         case 8: {
-            building.setTables("favorites");
+            queryBuilder.setTables("favorites");
             String id = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + id);
+            queryBuilder.appendWhere("_id=" + id);
             break;
         }
         case 7:
-            building.setTables("favorites");
+            queryBuilder.setTables("favorites");
             break;
         case 6:
             // Saved items joined with their course or lesson rows
-            building.setTables("saves LEFT JOIN courses ON saves.type = 'course' AND saves.identifier = courses.identifier AND saves.is_download = courses.is_download LEFT JOIN favorites ON saves.type = 'lesson' AND saves.identifier = favorites.identifier AND saves.is_download = favorites.is_download AND favorites.collection_identifier IS NULL");
+            queryBuilder.setTables("saves LEFT JOIN courses ON saves.type = 'course' AND saves.identifier = courses.identifier AND saves.is_download = courses.is_download LEFT JOIN favorites ON saves.type = 'lesson' AND saves.identifier = favorites.identifier AND saves.is_download = favorites.is_download AND favorites.collection_identifier IS NULL");
             // Same join as favorites_with_documents, but capped at six rows. They are newest first
             // unless the caller passes a sortOrder.
             limit = "6";
             break;
         case 5:
             // Same join as favorites_sample, without a row limit.
-            building.setTables("saves LEFT JOIN courses ON saves.type = 'course' AND saves.identifier = courses.identifier AND saves.is_download = courses.is_download LEFT JOIN favorites ON saves.type = 'lesson' AND saves.identifier = favorites.identifier AND saves.is_download = favorites.is_download AND favorites.collection_identifier IS NULL");
+            queryBuilder.setTables("saves LEFT JOIN courses ON saves.type = 'course' AND saves.identifier = courses.identifier AND saves.is_download = courses.is_download LEFT JOIN favorites ON saves.type = 'lesson' AND saves.identifier = favorites.identifier AND saves.is_download = favorites.is_download AND favorites.collection_identifier IS NULL");
             break;
         case 4: {
-            building.setTables("saves");
+            queryBuilder.setTables("saves");
             selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
             break;
         }
         case 3:
-            building.setTables("saves");
+            queryBuilder.setTables("saves");
             break;
         case 10:
-            building.setTables("read_documents");
+            queryBuilder.setTables("read_documents");
             // The case labels below share one block scope, so each single-row case declares its
             // own variable name. A new case here needs a fresh name or braces.
             String id = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + id);
+            queryBuilder.appendWhere("_id=" + id);
             break;
         case 9:
-            building.setTables("read_documents");
+            queryBuilder.setTables("read_documents");
             break;
         case 12:
-            building.setTables("words");
+            queryBuilder.setTables("words");
             String wordId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + wordId);
+            queryBuilder.appendWhere("_id=" + wordId);
             break;
         case 11:
-            building.setTables("words");
+            queryBuilder.setTables("words");
             break;
         case 14:
-            building.setTables("ratings");
+            queryBuilder.setTables("ratings");
             String ratingId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + ratingId);
+            queryBuilder.appendWhere("_id=" + ratingId);
             break;
         case 13:
-            building.setTables("ratings");
+            queryBuilder.setTables("ratings");
             break;
         case 16:
-            building.setTables("study_sessions");
+            queryBuilder.setTables("study_sessions");
             String studySessionId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + studySessionId);
+            queryBuilder.appendWhere("_id=" + studySessionId);
             break;
         case 15:
-            building.setTables("study_sessions");
+            queryBuilder.setTables("study_sessions");
             break;
 
         case 18:
-            building.setTables("reading_sessions");
+            queryBuilder.setTables("reading_sessions");
             String sessionId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + sessionId);
+            queryBuilder.appendWhere("_id=" + sessionId);
             break;
         case 17:
-            building.setTables("reading_sessions");
+            queryBuilder.setTables("reading_sessions");
             break;
         case 20:
-            building.setTables("user_preferences");
+            queryBuilder.setTables("user_preferences");
             String appSettingId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + appSettingId);
+            queryBuilder.appendWhere("_id=" + appSettingId);
             break;
         case 19:
-            building.setTables("user_preferences");
+            queryBuilder.setTables("user_preferences");
             break;
         case 22:
-            building.setTables("weekly_reading_achievements");
+            queryBuilder.setTables("weekly_reading_achievements");
             String achievementId = uri.getPathSegments().get(1);
-            building.appendWhere("_id=" + achievementId);
+            queryBuilder.appendWhere("_id=" + achievementId);
             break;
         case 21:
-            building.setTables("weekly_reading_achievements");
+            queryBuilder.setTables("weekly_reading_achievements");
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
@@ -518,7 +518,7 @@ public class DuProvider extends ContentProvider {
         } else
             ordering = sortOrder;
         // limit is null except for favorites_sample, which sets "6".
-        Cursor queryCursor = building.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, ordering, limit);
+        Cursor queryCursor = queryBuilder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, ordering, limit);
         if (getContext() == null)
             throw new IllegalStateException("Context cannot be null");
         // Cursor.setNotificationUri also registers for descendant URIs. Per-row notifications sent
