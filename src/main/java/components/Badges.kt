@@ -49,22 +49,22 @@ fun FreeUntilBadge(label: String, modifier: Modifier = Modifier, visible: Boolea
 }
 
 @Composable
-fun NewBadge(isLarge: Boolean = false, modifier: Modifier = Modifier) {
+fun NewBadge(isCompact: Boolean = false, modifier: Modifier = Modifier) {
 
     // The background comes before padding, so the coloured pill includes the 2dp or 4dp side
     // padding. The corner radius is half of AppTheme.dimens.small.
     Text(
         text = "NEW",
         color = AppTheme.colors.onPrimary,
-        // isLarge selects the compact variant: smaller font and tighter padding
-        fontSize = if (isLarge) convertEmToSp(8.sp) else convertEmToSp(13.sp),
+        // The compact variant has a smaller font and tighter padding
+        fontSize = if (isCompact) convertEmToSp(8.sp) else convertEmToSp(13.sp),
         fontFamily = FontFamily(Font(R.font.badge_font)),
         modifier = modifier
             .background(
                 AppTheme.colors.primary,
                 RoundedCornerShape(AppTheme.dimens.small / 2)
             )
-            .padding(horizontal = if (isLarge) 2.dp else 4.dp)
+            .padding(horizontal = if (isCompact) 2.dp else 4.dp)
     )
 
 }

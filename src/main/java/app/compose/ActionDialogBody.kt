@@ -60,7 +60,7 @@ internal fun ActionDialogBody(
                 borderColor = Color(0xFF69080D),
                 enabled = true,
                 showBorder = true,
-                content = { ActionDialogMessage(cancelText) },
+                content = { ActionDialogCancelLabel(cancelText) },
                 onClick = onCancel,
             )
             LabelButton(

@@ -8,7 +8,7 @@ import app.dictionary.views.AppTheme
  * Cancel label, coloured to sit on the secondary button colour.
  */
 @Composable
-internal fun ActionDialogMessage(
+internal fun ActionDialogCancelLabel(
     text: String,
 ) = Text(
     text = text,

@@ -59,10 +59,10 @@ fun ContinueStudyingCarousel(
     // snapping layout.
     val isWideScreen = configuration.screenWidthDp >= 600
     val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-    val useMacLayout = isWideScreen || isLandscape
+    val useWideLayout = isWideScreen || isLandscape
 
-    if (useMacLayout) {
-        MacCarouselView(
+    if (useWideLayout) {
+        WideCarouselView(
             items = visibleItems,
             modifier = modifier,
             onDelete = onDelete,
@@ -105,7 +105,7 @@ private fun studyItem(
 // Wide screen / landscape mode — fixed card width
 
 @Composable
-private fun MacCarouselView(
+private fun WideCarouselView(
     items: List<ContinueStudyingViewModel>,
     onDelete: (ContinueStudyingViewModel) -> Unit,
     onShowDetails: (ItemModel) -> Unit,
@@ -200,9 +200,9 @@ private fun SnapCarouselView(
         currentItems = items
     }
 
-    // This holds the index of the centered card, not a color. derivedStateOf only notifies readers
-    // when that index changes, not on every scroll frame.
-    val pageIndicatorColor = remember { derivedStateOf { findCenteredIndex(listState) } }
+    // The index of the centered card. derivedStateOf only notifies readers when that index
+    // changes, not on every scroll frame.
+    val centeredIndex = remember { derivedStateOf { findCenteredIndex(listState) } }
 
     Column(
         modifier = modifier,
@@ -243,7 +243,7 @@ private fun SnapCarouselView(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 items.forEachIndexed { i, _ ->
-                    val targetColor = if (i == pageIndicatorColor.value) {
+                    val targetColor = if (i == centeredIndex.value) {
                         AppTheme.colors.primary
                     } else {
                         AppTheme.colors.primary.copy(alpha = 0.5f)

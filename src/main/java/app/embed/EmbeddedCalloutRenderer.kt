@@ -169,7 +169,7 @@ class EmbeddedCalloutRenderer(applicationContext: Context?, private val embedded
             // This keeps the asset's aspect ratio against the view's layout width. For example,
             // width 200 with an asset of 100x50 gives a ratio of 2.0 and a height of 100.
             val ratio =
-                (imageView.layoutParams.width.toDouble() / size.getWidth()).toDouble()
+                imageView.layoutParams.width.toDouble() / size.getWidth()
             val height = ratio * size.getHeight()
             imageView.layoutParams.height = height.toInt()
         }

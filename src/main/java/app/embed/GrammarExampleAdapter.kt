@@ -166,9 +166,9 @@ class GrammarExampleAdapter(context: Context, private val examples: List<Example
     }
 
     private fun textHeightLarge(context: Context, typeface: Typeface, tcHanzi: Boolean): Float {
-        val textSizeSmall = context.getDimension2(2131165359)
-        val fontMetricsSmall = createPaint(typeface, textSizeSmall, tcHanzi).getFontMetrics()
-        return fontMetricsSmall.descent - fontMetricsSmall.ascent
+        val textSizeLarge = context.getDimension2(2131165359)
+        val fontMetricsLarge = createPaint(typeface, textSizeLarge, tcHanzi).getFontMetrics()
+        return fontMetricsLarge.descent - fontMetricsLarge.ascent
     }
 
     private fun textHeightSmall(context: Context, typeface: Typeface, tcHanzi: Boolean): Float {

@@ -191,8 +191,8 @@ fun SentenceSection(
     onSpeakTap: () -> Unit
 ) {
     val highlight = AppTheme.colors.highlight
-    val accent = AppTheme.colors.cardBorder
-    val sentenceColor by remember { derivedStateOf { if (highlighted) highlight else accent } }
+    val cardBorder = AppTheme.colors.cardBorder
+    val sentenceColor by remember { derivedStateOf { if (highlighted) highlight else cardBorder } }
     Column(modifier = Modifier.padding(horizontal = AppTheme.dimens.cardPadding)) {
         CardDivider()
         Row(modifier = Modifier.padding(vertical = 8.dp)) {
@@ -450,7 +450,7 @@ fun CardView(
                         // finger pixel for pixel; every delta then recomputes the swipe fractions
                         // and writes them to both the shared dragState and the local swipeState.
                         offset.snapTo(offset.value + delta)
-                        val state = computeDragOffset(threshold, offset.value)
+                        val state = computeSwipeState(threshold, offset.value)
                         dragState.value = state
                         swipeState = state
                     }
@@ -547,7 +547,7 @@ fun CardView(
  * anything else fills the left field. With a 144px threshold, 72px gives right 0.5 and -216px
  * gives left 1.0.
  */
-private fun computeDragOffset(threshold: Float, offset: Float): CardSwipeState {
+private fun computeSwipeState(threshold: Float, offset: Float): CardSwipeState {
     val fraction = min(abs(offset) / threshold, 1f)
     return if (offset > 0f) CardSwipeState(0f, 0f, fraction) else CardSwipeState(fraction, 0f, 0f)
 }

@@ -22,7 +22,7 @@ import org.pridara.duchinese.ui.views.dictionary.navigateToFlashcardDictionary
 @Composable
 fun PracticeView(viewModel: PracticeViewModel, navController: NavController) {
     val dragState = remember { mutableStateOf(CardSwipeState(0f, 0f, 0f)) }
-    val canSpeak = viewModel.getSpeechService().playingState().value
+    val canSpeak = viewModel.getSpeechService().languageAvailable().value
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val cardWidth = maxWidth - 32.dp
         // An upward drag longer than a fifth of the card width counts as a swipe up.

@@ -228,18 +228,18 @@ fun AnimatedSelectionIndicatorBorder(
     }
 }
 
-fun FlashcardRating.dimmedSegmentColor(shades: ThemeColors): Color = when (this) {
-    FlashcardRating.NEW -> shades.newDimmed
-    FlashcardRating.GOT_IT -> shades.gotItDimmed
-    FlashcardRating.ALMOST -> shades.almostDimmed
-    FlashcardRating.FORGOT -> shades.forgotDimmed
+fun FlashcardRating.dimmedSegmentColor(colors: ThemeColors): Color = when (this) {
+    FlashcardRating.NEW -> colors.newDimmed
+    FlashcardRating.GOT_IT -> colors.gotItDimmed
+    FlashcardRating.ALMOST -> colors.almostDimmed
+    FlashcardRating.FORGOT -> colors.forgotDimmed
 }
 
-fun FlashcardRating.segmentColor(shades: ThemeColors): Color = when (this) {
-    FlashcardRating.NEW -> shades.new
-    FlashcardRating.GOT_IT -> shades.gotIt
-    FlashcardRating.ALMOST -> shades.almost
-    FlashcardRating.FORGOT -> shades.forgot
+fun FlashcardRating.segmentColor(colors: ThemeColors): Color = when (this) {
+    FlashcardRating.NEW -> colors.new
+    FlashcardRating.GOT_IT -> colors.gotIt
+    FlashcardRating.ALMOST -> colors.almost
+    FlashcardRating.FORGOT -> colors.forgot
 }
 
 /**

@@ -52,8 +52,8 @@ class ChipDrawable(private val context: Context, private val style: ToolTab) : D
 
     private val textPaint: Paint = createTextPaint()
 
-    private val offColor = style.backgroundColorRes(context, false)
-    private val onColor = style.backgroundColorRes(context, true)
+    private val offColor = style.backgroundColor(context, false)
+    private val onColor = style.backgroundColor(context, true)
 
     private fun  dimen(id: Int): Float = context.resources.getDimension(id)
 
@@ -107,8 +107,8 @@ class ChipDrawable(private val context: Context, private val style: ToolTab) : D
         bounds.set(getBounds())
         canvas.drawRoundRect(bounds, radius.toFloat(), radius.toFloat(), backgroundPaint)
 
-        val backColorOff = style.backgroundColorRes(context, false)
-        val backColorOn = style.backgroundColorRes(context, true)
+        val backColorOff = style.backgroundColor(context, false)
+        val backColorOn = style.backgroundColor(context, true)
         val backColor = evaluator.evaluate(focusFraction, backColorOff, backColorOn) as Int
         // Throws if the selector drawable fails to load. SRC_ATOP keeps the drawable's shape and
         // replaces its colour.
@@ -121,7 +121,7 @@ class ChipDrawable(private val context: Context, private val style: ToolTab) : D
             // Two thirds of the dimension, truncated, e.g. 3px gives 2. A result of 0 draws a
             // hairline.
             val strokeWidth = (0.67 * dimen(R.dimen.dic_toolbar_stroke_width)).toInt()
-            val strokeColor = style.textColorRes(context, focused)
+            val strokeColor = style.textColor(context, focused)
             val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
             strokePaint.color = strokeColor
             strokePaint.style = Paint.Style.STROKE
@@ -138,13 +138,13 @@ class ChipDrawable(private val context: Context, private val style: ToolTab) : D
         val iconWidth = dimen(R.dimen.dic_icon_size).toInt()
 
         val localIcon = style.loadIcon(context, selected)
-        localIcon.setTint(style.textColorRes(context, focused))
+        localIcon.setTint(style.textColor(context, focused))
         localIcon.setBounds(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconWidth)
         localIcon.draw(canvas)
 
 
-        val textColorOff = style.iconTintRes(context, false)
-        val textColorOn = style.iconTintRes(context, true)
+        val textColorOff = style.iconTint(context, false)
+        val textColorOn = style.iconTint(context, true)
         val textColor = evaluator.evaluate(focusFraction, textColorOff, textColorOn) as Int
         textPaint.color = textColor
 

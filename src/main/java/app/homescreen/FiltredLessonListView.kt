@@ -42,13 +42,13 @@ fun FiltredLessonListView(
     viewModel: LessonListViewModel,
     navController: NavController,
     modifier: Modifier = Modifier,
-    useEntryAnimation: Boolean = true
+    showScaffold: Boolean = true
 ) {
     LessonsPagedListView(
         viewModel.lessonList,
         navController,
         modifier,
-        useEntryAnimation,
+        showScaffold,
         headerContent = {
             FilterView(filterState = viewModel.filterState, modifier = Modifier)
         }

@@ -188,7 +188,7 @@ public fun LocalLessonListView(viewModel: LessonTypeViewModel, modifier: Modifie
                 .padding(it),
               header = {},
               footer = {
-                LessonsListEmptyView(viewModel.lessonsType.listType())
+                LessonsListEmptyView(viewModel.lessonsType.emptyState())
               },
           )
         }
@@ -197,7 +197,7 @@ public fun LocalLessonListView(viewModel: LessonTypeViewModel, modifier: Modifie
   }
 }
 
-fun LessonListType.listType(): EmptyState {
+fun LessonListType.emptyState(): EmptyState {
   // The when has no else, so a new LessonListType value fails to compile here until it is mapped.
   return when (this) {
     LessonListType.DOWNLOADED -> EmptyState.DOWNLOADED

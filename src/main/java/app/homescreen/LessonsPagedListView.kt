@@ -90,7 +90,7 @@ fun <Header, EmptyState> LessonsPagedListView(
                     isEmptyState = isEmptyState,
                     emptyState = emptyState,
                     viewModel = viewModel,
-                    helper = layoutValues,
+                    layoutValues = layoutValues,
                     navController = navController,
                     innerPadding = innerPadding
                 )
@@ -105,7 +105,7 @@ fun <Header, EmptyState> LessonsPagedListView(
                 isEmptyState = isEmptyState,
                 emptyState = emptyState,
                 viewModel = viewModel,
-                helper = layoutValues,
+                layoutValues = layoutValues,
                 navController = navController,
                 innerPadding = PaddingValues(0.dp)
             )
@@ -121,7 +121,7 @@ private fun <Header, EmptyState> showLessonsContent(
     isEmptyState: Boolean,
     emptyState: (@Composable () -> EmptyState)?,
     viewModel: LessonPagedListViewModel,
-    helper: DuLayoutValues,
+    layoutValues: DuLayoutValues,
     navController: NavController,
     innerPadding: PaddingValues
 ) {
@@ -147,7 +147,7 @@ private fun <Header, EmptyState> showLessonsContent(
                 isEmptyState = isEmptyState,
                 viewModel = viewModel,
                 emptyState = emptyState,
-                helper = helper,
+                layoutValues = layoutValues,
                 navController = navController,
                 context = context,
                 boxScope = this@Box
@@ -185,7 +185,7 @@ private fun <Header, EmptyState> LazyListScope.populateLazyColumn(
     isEmptyState: Boolean,
     viewModel: LessonPagedListViewModel,
     emptyState: (@Composable () -> EmptyState)?,
-    helper: DuLayoutValues,
+    layoutValues: DuLayoutValues,
     navController: NavController,
     context: Context,
     boxScope: BoxScope
@@ -206,7 +206,7 @@ private fun <Header, EmptyState> LazyListScope.populateLazyColumn(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = helper.hPadding)
+                    .padding(horizontal = layoutValues.hPadding)
             ) {
                 MediumLessonItemView(
                     value,

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat.getDrawable
 enum class ToolTab {
     GRAMMAR, INFO, SAVE;
 
-    fun backgroundColorRes(context: Context, isFocused: Boolean): Int = when (isFocused) {
+    fun backgroundColor(context: Context, isFocused: Boolean): Int = when (isFocused) {
         true -> when (this) {
             GRAMMAR -> getColor(context, R.color.background_tab_focused_first)
             INFO,
@@ -28,7 +28,7 @@ enum class ToolTab {
         }
     }
 
-    fun textColorRes(context: Context, isFocused: Boolean): Int = when (isFocused) {
+    fun textColor(context: Context, isFocused: Boolean): Int = when (isFocused) {
         true -> when (this) {
             GRAMMAR -> getColor(context, R.color.text_tab_focused_first)
             INFO,
@@ -60,7 +60,7 @@ enum class ToolTab {
     /**
      * The tint depends on focus alone and is the same for every tab.
      */
-    fun iconTintRes(context: Context, isFocused: Boolean): Int = when (isFocused) {
+    fun iconTint(context: Context, isFocused: Boolean): Int = when (isFocused) {
         true -> getColor(context, R.color.tab_icon_tint_focused)
         false -> getColor(context, R.color.tab_icon_tint)
     }

@@ -160,7 +160,7 @@ public class ListenFragment extends Fragment {
     private int currentChapterIndex;
     private boolean isPlaying;
     private ListenMetadata metadata;
-    private float previousVolume;
+    private float previousSpeed;
     private boolean isSeeking;
 
     private ResumeState resumeState;
@@ -304,7 +304,7 @@ public class ListenFragment extends Fragment {
                 return;
             }
             // Halt playback while the user drags the seek bar; restored on release.
-            previousVolume = audioController.getCurrentSpeed();
+            previousSpeed = audioController.getCurrentSpeed();
             audioController.setSpeed(0);
             isSeeking = true;
         }
@@ -324,7 +324,7 @@ public class ListenFragment extends Fragment {
             }
             // Puts back the speed saved in onStartTrackingTouch. isSeeking is cleared after this
             // so position callbacks resume updating the bar.
-            audioController.setSpeed(previousVolume);
+            audioController.setSpeed(previousSpeed);
             isSeeking = false;
         }
     }
@@ -351,8 +351,7 @@ public class ListenFragment extends Fragment {
                 if (imageView == null) {
                     return;
                 }
-                Bitmap bitmap = response.getBitmap();
-                showBitmap(bitmap);
+                showBitmap(response.getBitmap());
             }
         });
     }
@@ -440,8 +439,8 @@ public class ListenFragment extends Fragment {
         final View pauseButton = view.findViewById(R.id.pause);
         pauseButton.setOnClickListener(new PauseClickListener());
 
-        final View backgroundSkip = view.findViewById(R.id.backgroundSkip30Back);
-        backgroundSkip.setOnClickListener(new SkipClickListener(-30));
+        final View longBackSkip = view.findViewById(R.id.backgroundSkip30Back);
+        longBackSkip.setOnClickListener(new SkipClickListener(-30));
 
         final View shortSkip = view.findViewById(R.id.backgroundSkip5Back);
         shortSkip.setOnClickListener(new SkipClickListener(-5));

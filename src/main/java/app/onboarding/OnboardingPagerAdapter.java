@@ -28,7 +28,7 @@ public class OnboardingPagerAdapter extends FragmentPagerAdapter {
         public static Step[] getSteps() {
             // NOTIFICATION is included only on API 33 and up, so REGISTRATION sits at position 4
             // there and at 3 below. Code should go through getPages() rather than fixed indexes.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return new Step[]{ONBOARDING, LEVEL, CHARSET, NOTIFICATION, REGISTRATION};
             }
             return new Step[]{ONBOARDING, LEVEL, CHARSET, REGISTRATION};

@@ -42,7 +42,7 @@ public class DocumentCardFragment extends Fragment {
         }
     }
 
-    private void onInfoClicked(View v) {
+    private void onDismissClicked(View v) {
         if (listener != null) {
             listener.onSecondaryAction();
         }
@@ -133,7 +133,7 @@ public class DocumentCardFragment extends Fragment {
         cardView = view.findViewById(R.id.cardContainer);
 
         cardView.setOnClickListener(v -> onCardClicked(v));
-        view.findViewById(R.id.actionDismiss).setOnClickListener(v -> onInfoClicked(v));
+        view.findViewById(R.id.actionDismiss).setOnClickListener(v -> onDismissClicked(v));
 
         if (document != null) {
             bindDocument(ctx, document);

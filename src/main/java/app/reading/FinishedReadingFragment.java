@@ -239,7 +239,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         this.newWordsView.setWordsCountColor(2131099848);
         // A count of -1 stands until chart data arrives, and onChartError puts it back.
         this.newWordsView.setWordsCount(-1);
-        this.newWordsView.setOnClickListener((FinishedLessonReadingExtraView.OnWordsClickListener) clickedView -> onWordsClicked(clickedView));
+        this.newWordsView.setOnClickListener((FinishedLessonReadingExtraView.OnWordsClickListener) clickedView -> onNewWordsClicked(clickedView));
         this.learnedWordsView = view.findViewById(2131362220);
         this.learnedWordsView.setTitle(2131952389);
         this.learnedWordsView.setSubtitle(2131951828);
@@ -329,7 +329,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         if (this.isFinished && this.headerText != null) {
             this.headerText.setText(getHeaderResource(list));
         }
-        if (!this.isFinished && this.chartContainer.getVisibility() == 0) {
+        if (!this.isFinished && this.chartContainer.getVisibility() == View.VISIBLE) {
             ReadingChartFragment newFragment = getChartFragment();
             getChildFragmentManager().beginTransaction().replace(2131361986, newFragment).commit();
             // A stored response is reused when the view is rebuilt, instead of fetching again.
@@ -357,7 +357,7 @@ public class FinishedReadingFragment extends Fragment implements CardActionListe
         }
     }
 
-    private void onWordsClicked(FinishedLessonReadingExtraView view) {
+    private void onNewWordsClicked(FinishedLessonReadingExtraView view) {
         // Clicks do nothing until chart data has loaded.
         if (this.listener != null && this.chartResponse != null) {
             this.listener.onNewWordsSelected(this.chartResponse.getNewWords());

@@ -1,5 +1,6 @@
 package app.reading
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -46,20 +47,20 @@ class ReadingChartFragment : Fragment() {
         val xAxis = lineChart.getXAxis()
         xAxis.setDrawLabels(false)
         xAxis.setDrawGridLines(false)
-        xAxis.setAxisLineColor(0)
+        xAxis.setAxisLineColor(Color.TRANSPARENT)
         xAxis.setAvoidFirstLastClipping(true)
 
         val axisLeft = lineChart.getAxisLeft()
         axisLeft.setDrawLabels(false)
         axisLeft.setDrawGridLines(false)
-        axisLeft.setAxisLineColor(0)
+        axisLeft.setAxisLineColor(Color.TRANSPARENT)
 
         axisLeft.setGranularity(1.0f)
 
         val axisRight = lineChart.getAxisRight()
         axisRight.setDrawGridLines(false)
         axisRight.setDrawLabels(false)
-        axisRight.setAxisLineColor(0)
+        axisRight.setAxisLineColor(Color.TRANSPARENT)
 
         return view
     }

@@ -182,7 +182,7 @@ class ArticleFragment : Fragment() {
 
         titleView?.requestFocus()
 
-        configureDarkMode(view)
+        configureUpgradeBanners(view)
 
         return view
     }
@@ -267,8 +267,7 @@ class ArticleFragment : Fragment() {
             // header already visible and no image requested.
             val width = (image as? LinkedTreeMap<*, *>)?.get("width") as? Double?:return
             val height = (image as? LinkedTreeMap<*, *>)?.get("height") as? Double?:return
-            val metrics = context.resources.displayMetrics
-            val density = metrics.density
+            val density = context.resources.displayMetrics.density
 
             val imageView = headerImage ?: return
             // Width and height are only valid once the view is laid out with no layout pending;
@@ -354,7 +353,7 @@ class ArticleFragment : Fragment() {
         ApiClient.getInstance(context).imageLoader.get(url, ImageLoadListener(weakImageView, scaleType))
     }
 
-    private fun configureDarkMode(view: View) {
+    private fun configureUpgradeBanners(view: View) {
 
         val minimumAndroidBuild = article.minimumBuildAndroid ?: 0
         // A missing minimum build counts as 0, so the banner stays hidden unless the article

@@ -64,11 +64,11 @@ class ListRenderer(
                         }
                     } else {
                         // Process Nested list case
-                        val unwrappedList = context.path() ?: emptyList() // path may be null
+                        val path = context.path() ?: emptyList() // path may be null
                         // A path of more than one node means this list sits inside another block.
                         // In that case the non-text child is wrapped in the nested-item container
                         // before being added.
-                        if (unwrappedList.size > 1) {
+                        if (path.size > 1) {
                             val view = context.inflater().inflate(R.layout.nested_list_item_container, null, false)
                             val inner = view.findViewById<View>(R.id.list_container) as ViewGroup
                             inner.addView(output)

@@ -165,10 +165,10 @@ class RichTextRenderer(
                         // With more than one node in the context, each non-text view is wrapped in
                         // layout_rich_image's viewContent group. A single node is added unwrapped.
                         if (nodes != null && nodes.size > 1) {
-                            val nb = context.inflater().inflate(R.layout.layout_rich_image, null, false)
-                            val contentView = nb.findViewById<View>(R.id.viewContent) as ViewGroup
+                            val wrapperView = context.inflater().inflate(R.layout.layout_rich_image, null, false)
+                            val contentView = wrapperView.findViewById<View>(R.id.viewContent) as ViewGroup
                             contentView.addView(view)
-                            container.addView(nb)
+                            container.addView(wrapperView)
                         } else {
                             container.addView(view)
                         }

@@ -91,7 +91,7 @@ class TextRenderer(
                 text.setSpan(AbsoluteSizeSpan(textSize - 2, true), 0, text.length, 0) // 0 for default flags
 
                 text.setSpan(
-                    TextAppearanceSpan("monospace", 0, 0, null, null),
+                    TextAppearanceSpan("monospace", Typeface.NORMAL, 0, null, null),
                     0,
                     text.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,

@@ -96,7 +96,7 @@ class DocumentViewModel(
 
     fun openCollection(navController: NavController, context: Context) {
         getItemModel()?.collectionToOpen?.let { collection ->
-            val itModel = ItemModel(
+            val collectionModel = ItemModel(
                 item = collection,
                 type = ItemModel.ItemType.COLLECTION,
                 collectionType = collection.type,
@@ -105,7 +105,7 @@ class DocumentViewModel(
             )
 
             SessionStore.getInstance(context).save(SessionStore.Entry.Section, section)
-            navController.navigateToItem(itModel)
+            navController.navigateToItem(collectionModel)
         }
 
         // reset runs even when there is no collection to open, so the chooser always closes.

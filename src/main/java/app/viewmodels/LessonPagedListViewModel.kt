@@ -30,7 +30,7 @@ open class LessonPagedListViewModel(
 ) : LessonListViewModel2(title, sectionName, source, userLessonService) {
 
     // Dependencies
-    private val apiClient: PagedDocumentSource = ReaderPagedDocumentListService(
+    private val documentSource: PagedDocumentSource = ReaderPagedDocumentListService(
         context,
         ApiClient.baseUrl
     )
@@ -104,12 +104,12 @@ open class LessonPagedListViewModel(
             state = LessonListState.Loading
             val body = additionalParams.toStringMap()
             try {
-                apiClient
+                documentSource
                     .fetch(initialUrlPath, false, body)
                     .catch { showError(it) }
                     .collect { documents ->
                         showDocuments(ArrayList(documents), false)
-                        setTotalCount(apiClient.totalCount)
+                        setTotalCount(documentSource.totalCount)
                     }
             } finally {
                 // Reset only if this job is still the current one and nothing replaced Loading. A
@@ -136,7 +136,7 @@ open class LessonPagedListViewModel(
             if(state is LessonListState.Content) state = (state as LessonListState.Content).copy(isLoadingMore = true)
             val body = additionalParams.toStringMap()
             try {
-                apiClient
+                documentSource
                     .fetch(null, true, body)
                     .catch { showError(it) }
                     .collect { documents ->

@@ -10,7 +10,7 @@ class LessonTypeViewModel(
 ) : LessonListViewModel2(
     lessonsType.title,
     lessonsType.label,
-    lessonsType.icon,
+    lessonsType.source,
     userLessonService
 ) {
 

@@ -41,8 +41,8 @@ class ReadViewModel(
     private var continueStudyingSessionChangedJob: Job? = null
     private var userChangedJob: Job? = null
 
-    private val _readViewModels = mutableStateOf(emptyList<ContinueStudyingViewModel>())
-    val readLessons: List<ContinueStudyingViewModel> get() = _readViewModels.value
+    private val _continueStudyingViewModels = mutableStateOf(emptyList<ContinueStudyingViewModel>())
+    val continueStudyingViewModels: List<ContinueStudyingViewModel> get() = _continueStudyingViewModels.value
     val isSearching: Boolean get() = searching.value
 
     init {
@@ -61,9 +61,9 @@ class ReadViewModel(
 
                 val viewModels = continueStudyingItems.map { ContinueStudyingViewModel(it) }
 
-                setReadLessons(viewModels)
+                setContinueStudyingViewModels(viewModels)
             } catch (e: Exception) {
-                setReadLessons(emptyList())
+                setContinueStudyingViewModels(emptyList())
             }
         }
     }
@@ -111,14 +111,14 @@ class ReadViewModel(
 
         // The list is trimmed at once rather than reloaded, which drops every entry sharing this
         // sessionId.
-        val list = readLessons.filter {
+        val list = continueStudyingViewModels.filter {
             it.sessionId != viewModel.sessionId
         }
-        setReadLessons(list)
+        setContinueStudyingViewModels(list)
     }
 
-    fun setReadLessons(value: List<ContinueStudyingViewModel>) {
-        _readViewModels.value = value
+    fun setContinueStudyingViewModels(value: List<ContinueStudyingViewModel>) {
+        _continueStudyingViewModels.value = value
     }
 
     fun setSearching(value: Boolean) {

@@ -85,7 +85,7 @@ fun ListSectionView(
                     )
                 }
             } else {
-                // The link appears only when subtitle is non-null, and subtitle is what
+                // The link appears only when moreUrl is non-null, and moreUrl is what
                 // onMoreClick receives rather than displayed text.
                 viewModel.moreUrl?.let {
                     Text(
@@ -123,7 +123,7 @@ fun ListSectionView(
             horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             // The click passes item.itemState, not the item, and every item gets the same
-            // hasExtraInfo flag.
+            // isFreeText flag.
             viewModel.visibleItems.forEach { item ->
                 SmallLessonItem(
                     viewModel = item,

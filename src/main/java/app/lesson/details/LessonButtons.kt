@@ -55,8 +55,8 @@ import org.pridara.duchinese.models.json.CRCollection
 
 @Composable
 fun actionButtons(
-  premium: Boolean,
-  showBookmark: Boolean,
+  bookmarked: Boolean,
+  read: Boolean,
   downloadState: DownloadState,
   modifier: Modifier = Modifier,
   hasPremium: Boolean = false,
@@ -73,12 +73,12 @@ fun actionButtons(
     Row(
       horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-      // Each child takes its premium flag from a different parameter: bookmark uses premium,
-      // download uses hasPremium, and mark-read uses showBookmark.
+      // Each child takes its premium flag from a different parameter: bookmark uses bookmarked,
+      // download uses hasPremium, and mark-read uses read.
       actionButton(
         title = "Bookmark",
         icon = R.drawable.out_icon_bookmark,
-        premium = premium,
+        premium = bookmarked,
         onTap = onBookmarkClick
       )
 
@@ -91,7 +91,7 @@ fun actionButtons(
       actionButton(
         title = "Mark as read",
         icon = R.drawable.out_icon_mark_read_icon,
-        premium = showBookmark,
+        premium = read,
         onTap = onMarkReadClick
       )
     }

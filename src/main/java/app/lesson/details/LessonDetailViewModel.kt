@@ -207,7 +207,7 @@ class LessonDetailViewModel(
             }
             LessonFilterMode.BOOKMARKED -> {
                 val doc = mutableState.value.document ?: return
-                mutableState.update { it.copy(bookmarked = userLessonService.isDownloaded(doc)) }
+                mutableState.update { it.copy(bookmarked = userLessonService.isBookmarked(doc)) }
             }
         }
     }

@@ -270,7 +270,7 @@ fun LessonDetailsView(
  * JLPT and furigana.
  */
 fun openDictionary(word: KeywordItem, context: Context) {
-    val shouldExposeHskLevel = AppPreferences.requireInstance().isHskEnabled()
+    val useComplexScript = AppPreferences.requireInstance().isHskEnabled()
     val intent =
         Intent(context, DictionaryActivity::class.java).apply {
             val isProduction = ReleaseFlags.isStable
@@ -282,7 +282,7 @@ fun openDictionary(word: KeywordItem, context: Context) {
                     MarqueeWord2(
                         scHanzi = word.scHanzi.orEmpty(),
                         tcHanzi = word.tcHanzi.orEmpty(),
-                        useTcHanzi = shouldExposeHskLevel,
+                        useTcHanzi = useComplexScript,
                         pinyin = word.pinyin,
                         meaning = word.meaning,
                         hskLevel = word.hsk ?: 0,
@@ -307,7 +307,7 @@ fun openDictionary(word: KeywordItem, context: Context) {
                         furiganaTextDict = word.furigana,
                         accent = null,
                         dictionaryId = null,
-                        useComplexScript = shouldExposeHskLevel,
+                        useComplexScript = useComplexScript,
                     )
                 }
 

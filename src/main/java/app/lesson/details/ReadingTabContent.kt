@@ -66,8 +66,8 @@ fun ReadingTabContent(
         // When showActions is false, actionButtons is never called and showDownload has no effect.
         if (showActions) {
             actionButtons(
-                premium = uiState.bookmarked,
-                showBookmark = uiState.read,
+                bookmarked = uiState.bookmarked,
+                read = uiState.read,
                 downloadState = uiState.downloadState,
                 modifier = Modifier.padding(vertical = 8.dp),
                 hasPremium = showDownload,

@@ -37,7 +37,7 @@ object FlashcardsTabComposables {
      * Rebuilds the typed FlashcardsRoute from the back stack entry's arguments before building its
      * host.
      */
-    val flashcardsTabContent: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    val flashcardSessionContent: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
         val flashcards = it.toRoute<FlashcardsRoute>()
         flashcardsNavHost(flashcards)
     }
@@ -60,7 +60,7 @@ object FlashcardsTabComposables {
 
 /** Registers the flashcard session, which navigateToFlashcards opens. */
 fun addFlashcardsRoute(builder: NavGraphBuilder) {
-    builder.composable<FlashcardsRoute>(content = FlashcardsTabComposables.flashcardsTabContent)
+    builder.composable<FlashcardsRoute>(content = FlashcardsTabComposables.flashcardSessionContent)
 }
 
 /**

@@ -90,25 +90,25 @@ fun NavGraphBuilder.homeTab(
 ) {
     navigation<HomeTabBaseRoute>(
         startDestination = HomeTab,
-        enterTransition = { flashcardsEnterTransition() },
-        exitTransition = { flashcardsExitTransition() },
-        popEnterTransition = { flashcardsNestedEnterTransition() },
-        popExitTransition = { flashcardsNestedExitTransition() }
+        enterTransition = { tabGraphEnterTransition() },
+        exitTransition = { tabGraphExitTransition() },
+        popEnterTransition = { tabGraphNestedEnterTransition() },
+        popExitTransition = { tabGraphNestedExitTransition() }
     ) {
         addHomeTabSubgraph(subpageDestination)
     }
 }
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsEnterTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabGraphEnterTransition() =
     EnterTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsExitTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabGraphExitTransition() =
     ExitTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsNestedEnterTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabGraphNestedEnterTransition() =
     EnterTransition.None
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.flashcardsNestedExitTransition() =
+private fun AnimatedContentTransitionScope<NavBackStackEntry>.tabGraphNestedExitTransition() =
     ExitTransition.None
 
 private fun NavGraphBuilder.addHomeTabSubgraph(
@@ -117,10 +117,10 @@ private fun NavGraphBuilder.addHomeTabSubgraph(
     // The HomeTab start destination renders ReadTabComposables.homeScreenContent, which shows
     // HomeScreen.
     composable<HomeTab>(
-        enterTransition = { flashcardsEnterTransition() },
-        exitTransition = { flashcardsExitTransition() },
-        popEnterTransition = { flashcardsNestedEnterTransition() },
-        popExitTransition = { flashcardsNestedExitTransition() },
+        enterTransition = { tabGraphEnterTransition() },
+        exitTransition = { tabGraphExitTransition() },
+        popEnterTransition = { tabGraphNestedEnterTransition() },
+        popExitTransition = { tabGraphNestedExitTransition() },
         content = ReadTabComposables.homeScreenContent
     )
     subpageDestination()
@@ -137,10 +137,10 @@ fun NavGraphBuilder.flashcardsTab(
 ) {
     navigation<FlashcardsTabBaseRoute>(
         startDestination = FlashcardsTab,
-        enterTransition = { flashcardsEnterTransition() },
-        exitTransition = { flashcardsExitTransition() },
-        popEnterTransition = { flashcardsNestedEnterTransition() },
-        popExitTransition = { flashcardsNestedExitTransition() }
+        enterTransition = { tabGraphEnterTransition() },
+        exitTransition = { tabGraphExitTransition() },
+        popEnterTransition = { tabGraphNestedEnterTransition() },
+        popExitTransition = { tabGraphNestedExitTransition() }
     ) {
         composable<FlashcardsTab> {
             val context = LocalContext.current

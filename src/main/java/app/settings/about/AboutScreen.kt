@@ -93,21 +93,18 @@ fun AboutScreen(
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
       ) {
         Column {
-          val label_feedback = stringResource(R.string.lesson_help_us_feedback)
           AboutItem(
-            title = label_feedback,
+            title = stringResource(R.string.lesson_help_us_feedback),
             onClick = { sendFeedback(context) }
           )
           Divider()
-          val label_facebook = stringResource(R.string.lesson_help_us_facebook)
           AboutItem(
-            title = label_facebook,
+            title = stringResource(R.string.lesson_help_us_facebook),
             onClick = { openFacebookPage(facebook_page_id, facebook_url, context) },
           )
           Divider()
-          val label_instagram = stringResource(R.string.lesson_help_us_instagram)
           AboutItem(
-            title = label_instagram,
+            title = stringResource(R.string.lesson_help_us_instagram),
             onClick = { openInstagramProfile(instagram_username, context) }
           )
           Divider()
@@ -121,9 +118,8 @@ fun AboutScreen(
             onClick = { rateApp(context) }
           )
           Divider()
-          val label_copyright_notice = stringResource(app.content2.R.string.content2_menu_copyright_notice)
           AboutItem(
-            title = label_copyright_notice,
+            title = stringResource(app.content2.R.string.content2_menu_copyright_notice),
             onClick = { openLicense(context) }
           )
           Divider()

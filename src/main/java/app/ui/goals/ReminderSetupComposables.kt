@@ -35,7 +35,7 @@ object ReminderSetupComposables {
     }
 
     /**
-     * Only this variant and chosenDaysDialogLambda pass onDelete, and both pass true as the second
+     * Only this variant and chosenDaysDialogLambda pass onExtra, and both pass true as the second
      * argument.
      */
     val dialogWithButtonsLambda: @Composable () -> Unit = {

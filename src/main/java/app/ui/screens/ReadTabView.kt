@@ -194,7 +194,7 @@ private fun ReadContent(
 
             // This is read directly on each recomposition of ReadContent, not collected as state
             // like `items`.
-            val lessons = viewModel.readLessons
+            val lessons = viewModel.continueStudyingViewModels
 
             ContinueStudyingCarousel(
                 continueStudies = lessons,

@@ -20,7 +20,7 @@ class GoalCardRowContent(
         if (vm.shouldShowProgress) {
             textFlashcardsProgress(
                 studied = vm.learnedText,
-                goal = vm.achievedText,
+                goal = vm.targetCountText,
             )
         } else {
             // The goal label as title over the empty-state title in body style, centred

@@ -99,7 +99,7 @@ fun openDictionary(
         dictionaryIntent.putExtra(DictionaryActivity.documentExtra, documentJson)
     }
 
-    Analytics.logWordDetailsOpened(listType.tint)
+    Analytics.logWordDetailsOpened(listType.source)
     context.startActivity(
         dictionaryIntent,
     )
@@ -116,16 +116,16 @@ fun GreatJobListView(
     // still updates, but a new viewModel instance passed later would not be picked up.
     val savableCount = remember { viewModel.savableCount }
     val sections = remember { viewModel.sections }
-    val navigateState = remember { viewModel.navigateState }
+    val confirmSaveShown = remember { viewModel.confirmSaveShown }
     val saveState = remember { viewModel.saveEnabledState }
 
-    val showConfirm by navigateState
+    val showConfirm by confirmSaveShown
 
     if (showConfirm) {
-        // The dialog is composed only while navigateState is true, and it receives that same state
+        // The dialog is composed only while confirmSaveShown is true, and it receives that same state
         // object as its visibility.
         ActionDialog(
-            show = viewModel.navigateState,
+            show = viewModel.confirmSaveShown,
             title = "Confirm Save",
             message = viewModel.saveDialogMessage,
             confirmAction = { viewModel.saveSelected() },

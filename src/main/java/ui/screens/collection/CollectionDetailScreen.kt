@@ -61,7 +61,7 @@ fun CollectionDetailScreen(
     val backAction: () -> Unit = onBack ?: { navController.popBackStackIfPossible() }
 
     // Keyed on the identifier, so the view is logged once per collection rather than on every
-    // recomposition. A new identifier logs again. The level is read when the effect starts.
+    // recomposition. A new identifier logs again. The source is read when the effect starts.
     uiState.collection?.let { collection ->
         LaunchedEffect(collection.identifier) {
             Analytics.logViewCourse(collection.identifier, uiState.source)

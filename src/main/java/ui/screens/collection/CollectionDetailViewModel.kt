@@ -64,7 +64,7 @@ class CollectionDetailViewModel(
     /**
      * Null when no Context is passed. areAllLessonsDownloaded then always reports false.
      */
-    private val downloadManager = context?.let { MediaCache.getInstance(it) }
+    private val mediaCache = context?.let { MediaCache.getInstance(it) }
 
     init {
         when {
@@ -112,7 +112,7 @@ class CollectionDetailViewModel(
 
             val downloadState = userLessonService.getCollectionDownloadState(collection, emptyList())
             // Runs before the state snapshot below, so isBookmarked already reflects this change.
-            if (userLessonService.isDownloaded(collection)) collection.isFavorite = true
+            if (userLessonService.isBookmarked(collection)) collection.isFavorite = true
 
             state.update {
                 it.copy(
@@ -306,7 +306,7 @@ class CollectionDetailViewModel(
     private fun areAllLessonsDownloaded(): Boolean {
         val collection = state.value.collection ?: return true
         val lessons = state.value.lessons
-        val downloader = downloadManager ?: return false
+        val downloader = mediaCache ?: return false
 
         val imageComplete = downloader.hasCollectionImage(collection)
         if (!imageComplete) return false
