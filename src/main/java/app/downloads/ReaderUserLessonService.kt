@@ -187,7 +187,6 @@ class ReaderUserLessonService private constructor(context: Context) : DownloadMa
     }
 
     override fun isReadById(id: String?): Boolean {
-        // This answers from the read store, not from the download store.
         return this.readStatus.isRead(id)
     }
 
