@@ -108,7 +108,9 @@ public class SessionStore {
         ReadingList,
         DocumentOpenSettings,
         ParentCollectionDocuments,
-        LessonList;
+        LessonList,
+        SearchResults,
+        MarkedReadList;
 
         /**
          * Returns null only when context is null.
@@ -159,6 +161,8 @@ public class SessionStore {
                 case ParentCollectionDocuments:
                     return new TypeReference<List<ListDocument>>() {};
                 case LessonList:
+                case SearchResults:
+                case MarkedReadList:
                     return new TypeReference<List<DocumentWrapper.Document>>() {};
                 default:
                     return null;

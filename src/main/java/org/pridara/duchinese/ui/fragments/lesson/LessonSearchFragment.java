@@ -180,9 +180,7 @@ public class LessonSearchFragment extends Fragment {
     private boolean restoreState(Context context, Bundle savedInstanceState) {
         query = savedInstanceState.getString("Query");
 
-        // Uses the same cache key as LessonListFragment, so it restores whatever list was stored
-        // last under that key.
-        List<DocumentWrapper.Document> lessons = SessionStore.getInstance(context).load(SessionStore.Entry.LessonList);
+        List<DocumentWrapper.Document> lessons = SessionStore.getInstance(context).load(SessionStore.Entry.SearchResults);
         if (lessons == null) {
             return false;
         }
@@ -268,7 +266,7 @@ public class LessonSearchFragment extends Fragment {
 
         // The list goes to SessionStore; the bundle holds only the query and the first-load flag.
         SessionStore.getInstance(context)
-                .save(SessionStore.Entry.LessonList, DocumentWrapper.wrap(adapter.getItems()));
+                .save(SessionStore.Entry.SearchResults, DocumentWrapper.wrap(adapter.getItems()));
 
         state.putBoolean("IsFirstLoad", firstLoad);
         state.putString("Query", query);

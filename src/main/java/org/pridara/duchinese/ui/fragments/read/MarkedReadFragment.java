@@ -191,7 +191,7 @@ public class MarkedReadFragment extends Fragment {
         }
 
         // Save lessons
-        SessionStore.getInstance(context).save(SessionStore.Entry.LessonList, DocumentWrapper.wrap(adapter.getItems()));
+        SessionStore.getInstance(context).save(SessionStore.Entry.MarkedReadList, DocumentWrapper.wrap(adapter.getItems()));
 
         // Store nextPageUrl
         outState.putString("NextPageUrl", nextPageUrl);
@@ -235,7 +235,7 @@ public class MarkedReadFragment extends Fragment {
     private void restoreState(Context context, Bundle savedInstanceState) {
         // Restore saved lessons from persistent storage, if any
         List<DocumentWrapper.Document> lessons =
-                SessionStore.getInstance(context).load(SessionStore.Entry.LessonList);
+                SessionStore.getInstance(context).load(SessionStore.Entry.MarkedReadList);
         // With no cached list, nextPageUrl and isFirstLoad keep their defaults, so the first page
         // is fetched again.
         if (null == lessons) {

@@ -5,6 +5,7 @@ import android.app.SearchManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.service.media.MediaBrowserService
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -81,6 +82,24 @@ class LessonScreensTest {
         StandIn.sync(context)
         val activity = open(Intent(context, MarkedReadActivity::class.java))
         assertEquals(listOf("Studied lessons", "我的家"), listed(activity, "我的家"))
+    }
+
+    @Test
+    fun studiedLessonsComeBackAsTheyWereAfterASearchSavedItsResults() {
+        StandIn.registeredUser(context)
+        ReadStore.getInstance(context).markRead("102")
+        StandIn.sync(context)
+        val studied = Robolectric.buildActivity(MarkedReadActivity::class.java).setup()
+        listed(studied.get(), "我的家")
+        val saved = Bundle()
+        studied.saveInstanceState(saved)
+        // A search opened above it saves its own results.
+        val search = Robolectric.buildActivity(LessonSearchActivity::class.java, Intent(context, LessonSearchActivity::class.java)
+            .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "小猫")).setup()
+        listed(search.get(), "小猫找朋友（一）")
+        search.saveInstanceState(Bundle())
+        val restored = Robolectric.buildActivity(MarkedReadActivity::class.java).setup(saved).get()
+        assertEquals(listOf("Studied lessons", "我的家"), listed(restored, "我的家"))
     }
 
     @Test
