@@ -58,6 +58,14 @@ class LessonDetailTest {
     }
 
     @Test
+    fun aLessonWithoutGrammarShowsTheEmptyGrammarPlaceholder() {
+        compose.openFromRead("你好！")
+        compose.awaitNode("Two people meet and ask each other's names.")
+        compose.onNodeWithText("Grammar").performClick()
+        compose.awaitNode("No grammar")
+    }
+
+    @Test
     fun theGrammarTabOpensTheLessonsGrammarArticle() {
         compose.openFromRead("Everyday Chinese", "我的家")
         compose.awaitNode("Xiaoming talks about his home and family.")

@@ -29,7 +29,7 @@ import app.dictionary.views.AppTheme
 import org.pridara.duchinese.R
 import org.pridara.duchinese.models.json.GrammarItem
 
-// GrammarTabContent — grammar tab. Handles loading/error/success states of GrammarState.
+// GrammarTabContent — grammar tab. Handles loading/empty/error/success states of GrammarState.
 
 @Composable
 fun GrammarTabContent(
@@ -41,6 +41,7 @@ fun GrammarTabContent(
         is GrammarState.Loading -> {
             LoadingView(visible = true)
         }
+        is GrammarState.Empty -> GrammarEmptyState()
         is GrammarState.Error -> {
             // Error renders a centred message, so a failed load does not look like one still in
             // progress.

@@ -51,6 +51,16 @@ fun KeywordsTabContent(
             onVoteClick = onVoteForKeywordsClick,
             visible = !isVoted,
         )
+        is LessonKeywordsState.Error -> Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text = "Could not load keywords",
+                color = AppTheme.colors.text,
+                style = AppTheme.typography.body,
+            )
+        }
         is LessonKeywordsState.Success -> {
             Column(
                 modifier = Modifier.fillMaxWidth(),

@@ -138,7 +138,7 @@ class LessonDetailViewModel(
             mutableState.update {
                 it.copy(
                     keywordsState = LessonKeywordsState.Empty,
-                    grammarState = GrammarState.Loading,
+                    grammarState = GrammarState.Empty,
                     namesState = LessonNamesState.Idle,
                 )
             }
@@ -165,7 +165,7 @@ class LessonDetailViewModel(
             if (result == null) {
                 mutableState.update {
                     it.copy(
-                        keywordsState = LessonKeywordsState.Loading,
+                        keywordsState = LessonKeywordsState.Error,
                         grammarState = GrammarState.Error,
                         namesState = LessonNamesState.Idle,
                     )
@@ -180,7 +180,7 @@ class LessonDetailViewModel(
                     it.copy(
                         keywordsState = if (keywords.isEmpty()) LessonKeywordsState.Empty
                             else LessonKeywordsState.Success(keywords),
-                        grammarState = if (grammar.isEmpty()) GrammarState.Loading
+                        grammarState = if (grammar.isEmpty()) GrammarState.Empty
                             else GrammarState.Success(grammar),
                         namesState = if (names.isEmpty()) LessonNamesState.Idle
                             else LessonNamesState.Success(names),

@@ -80,7 +80,7 @@ fun LessonDetailsView(
                 )
             LessonTab.GRAMMAR ->
                 Analytics.logLessonOverviewGrammarTabOpened(
-                    state.grammarState is GrammarState.Loading,
+                    state.grammarState is GrammarState.Empty,
                 )
             else -> {}
         }

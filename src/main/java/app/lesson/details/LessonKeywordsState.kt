@@ -11,4 +11,6 @@ sealed class LessonKeywordsState {
   object Loading : LessonKeywordsState()
 
   object Empty : LessonKeywordsState()
+
+  object Error : LessonKeywordsState()
 }
