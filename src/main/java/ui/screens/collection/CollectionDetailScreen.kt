@@ -182,7 +182,7 @@ fun CollectionDetailScreen(
                                 LessonsList(
                                     lessons = uiState.lessons,
                                     readLessons = uiState.readLessons,
-                                    isDownloading = uiState.updatesSuppressed,
+                                    isDownloading = uiState.isLoadingLessons,
                                     collectionType = collection.type,
                                     placeholderCount = collection.placeholderCount,
                                     lessonCount = collection.lessonCount,

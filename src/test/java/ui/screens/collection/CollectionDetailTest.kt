@@ -9,12 +9,15 @@ import androidx.compose.ui.test.performClick
 import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.test.core.app.ApplicationProvider
 import app.cache.ReadStore
+import app.content2.DownloadNotifier
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.pridara.duchinese.R
+import org.pridara.duchinese.models.json.JsonFavorite
 import org.pridara.duchinese.ui.navigation.LessonDetailRoute
 import org.pridara.duchinese.ui.views.AppLauncher.Companion.openFromRead
 import org.pridara.duchinese.ui.views.AppLauncher.Companion.rootNav
@@ -64,5 +67,14 @@ class CollectionDetailTest {
             compose.waitUntil(15_000) { markOf102(read) != null }
             assertEquals(read, store.isRead("102"))
         }
+    }
+
+    @Test
+    fun runningOutOfSpaceOffersTheStorageSettingsAndKeepsTheLessonsListed() {
+        compose.openFromRead("Everyday Chinese")
+        compose.awaitNode("在饭馆")
+        DownloadNotifier.postNoSpaceLeft("201", JsonFavorite.DocumentType.COURSE)
+        compose.awaitNode(context.getString(R.string.open_settings))
+        compose.onNodeWithText("在饭馆").assertExists()
     }
 }
