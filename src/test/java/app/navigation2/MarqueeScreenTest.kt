@@ -3,6 +3,7 @@ package app.navigation2
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Point
 import android.graphics.Rect
 import android.os.SystemClock
@@ -294,6 +295,13 @@ class MarqueeScreenTest {
         val words = Robolectric.buildActivity(FinishedReadingWordsActivity::class.java, started).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return words
+    }
+
+    @Test
+    fun theNewWordsListOpenedWithoutItsLessonClosesInsteadOfCrashing() {
+        val words = Robolectric.buildActivity(FinishedReadingWordsActivity::class.java,
+            Intent(context, FinishedReadingWordsActivity::class.java).putExtra("list_type", "NEW")).setup().get()
+        assertTrue(words.isFinishing)
     }
 
     @Test

@@ -84,6 +84,11 @@ class FinishedReadingWordsActivity : androidx.activity.ComponentActivity() {
                 ReadWordList::class.java
             )?.words else (intent.getSerializableExtra("reading_words") as? ReadWordList)?.words
         loadDocument(intent.getStringExtra("reading_words_document"))
+        // Without a document there are no words to list; the screen closes after the report.
+        if (document == null) {
+            finish()
+            return
+        }
 
         initViewModel(words, document, listType)
 
