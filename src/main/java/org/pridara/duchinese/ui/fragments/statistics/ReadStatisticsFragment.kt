@@ -61,7 +61,8 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
 
     private var mLoadPending: Boolean = false
     private lateinit var readStatisticsStore: ReadStatisticsStore
-    private var statisticType: ExpandType = ExpandType.LESSON
+    private val statisticType: ExpandType
+        get() = arguments?.getSerializable("statisticType") as? ExpandType ?: ExpandType.LESSON
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -334,7 +335,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
             }
         }
 
-        // mLoadPending is set when requestLoad ran before the fragment was resumed. The delayed
+        // mLoadPending is set when requestLoad ran before the fragment had its view. The delayed
         // reload re-checks isAdded, because the fragment may be gone by then.
         if (mLoadPending) {
             mLoadPending = false
@@ -401,9 +402,9 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
     }
 
     fun requestLoad() {
-        // Before the fragment is resumed, the load is deferred to onCreateView through
+        // Before the fragment has its view, the load is deferred to onCreateView through
         // mLoadPending.
-        if (isResumed) {
+        if (view != null) {
             reload()
         } else {
             mLoadPending = true
@@ -418,7 +419,7 @@ class ReadStatisticsFragment : Fragment(), ReadStatisticsTimeSegmentView.OnTimeS
     companion object {
         fun create(statisticType: ExpandType): ReadStatisticsFragment {
             val fragment = ReadStatisticsFragment()
-            fragment.statisticType = statisticType
+            fragment.arguments = Bundle().apply { putSerializable("statisticType", statisticType) }
             return fragment
         }
     }
