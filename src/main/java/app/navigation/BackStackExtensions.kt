@@ -8,11 +8,9 @@ import androidx.navigation.NavController
  * @return true if the back stack was popped, false if it wasn't possible
  */
 fun NavController.popBackStackIfPossible(): Boolean {
-    // Returns true whenever a current entry exists, regardless of what popBackStack itself
-    // reports.
+    // With a current entry, the result is what popBackStack itself reports.
     return if (currentBackStackEntry != null) {
         popBackStack()
-        true
     } else {
         false
     }
@@ -33,7 +31,6 @@ fun NavController.popBackStackTo(route: Any, inclusive: Boolean): Boolean {
     return try {
         if (currentBackStackEntry != null) {
             popBackStack(route, inclusive)
-            true
         } else {
             false
         }

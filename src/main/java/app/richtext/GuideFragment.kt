@@ -24,8 +24,8 @@ class GuideFragment : Fragment(), GuideAdapter.OnArticleClickListener {
     /**
      * After this point, clicks are ignored through the null-safe call in onArticleClick.
      */
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDetach() {
+        super.onDetach()
         listener = null
     }
 

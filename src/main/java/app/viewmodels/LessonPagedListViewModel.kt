@@ -130,8 +130,8 @@ open class LessonPagedListViewModel(
         if(nextPageKey == items.lastOrNull()?.getIdentifier()) return
         if(items.isEmpty() || isBusy()) return
         setNextPageKey(items.lastOrNull()?.getIdentifier())
-        // Later subscription-triggered re-fetches use these parameters.
-        fetchParams = additionalParams
+        // Later subscription-triggered re-fetches keep the list's own parameters, plus these.
+        fetchParams = fetchParams + additionalParams
         nextPageJob = viewModelScope.launch {
             if(state is LessonListState.Content) state = (state as LessonListState.Content).copy(isLoadingMore = true)
             val body = additionalParams.toStringMap()
