@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
@@ -43,6 +44,7 @@ public final class GrammarActivity extends AppCompatActivity {
     private String grammarSlug;
     private boolean loadStarted;
     private int retryCount;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     public static final class Companion {
         private Companion() {
@@ -65,8 +67,7 @@ public final class GrammarActivity extends AppCompatActivity {
         final GrammarActivity grammarActivity = this;
         long delay = ApiClient.retryDelay(this.retryCount);
         // The retry is posted on the main looper and reads the slug again when it runs.
-        Handler handler = new Handler(getApplicationContext().getMainLooper());
-        handler.postDelayed(new Runnable() {
+        retryHandler.postDelayed(new Runnable() {
             @Override public final void run() {
                 GrammarActivity.retryLoad(grammarActivity);
             }
@@ -183,6 +184,12 @@ public final class GrammarActivity extends AppCompatActivity {
         }
         i().f();
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

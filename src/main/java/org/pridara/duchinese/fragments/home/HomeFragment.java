@@ -601,6 +601,7 @@ public class HomeFragment extends Fragment {
     public void C1() {
         super.C1();
         this.listener = null;
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(resumeObserver);
 
         if (k0() != null) {
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.b(k0());

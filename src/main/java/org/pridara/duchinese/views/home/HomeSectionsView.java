@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import dg.Refreshable;
+import refresh.Refreshable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class HomeSectionsView extends LinearLayout {
 	public void refreshSections() {
 		if(sectionViews != null) {
 			for(Refreshable r : sectionViews) {
-				r.refresh();
+				r.refreshReadState();
 			}
 		}
 	}
